@@ -1,0 +1,70 @@
+import javax.microedition.lcdui.Graphics;
+
+public class BrowserScreen extends BaseItem {
+  private String spinnerPath = "/spinner.png";
+  private int frameSize = 12;
+  private int width = 0;
+  private int height = 0;
+
+  private boolean active = true;
+  private volatile boolean loading = false;
+
+
+  public BrowserScreen(int width, int height) {
+    super(null);
+    this.width = width;
+    this.height = height;
+  }
+
+
+  public synchronized void start() {
+    loading = true;
+    SpriteCache.getInstance().releaseSprite(spinnerPath, this);
+  }
+
+
+  public int computeHeight(int width) {
+    return height;
+  }
+
+
+  public int computeWidth(int width) {
+    return this.width;
+  }
+
+
+  public void paint(Graphics g, int width, int height) {
+    synchronized (this) {
+      if (!loading) {
+        SpriteEntry spinner = null;
+
+        spinner = SpriteCache.getInstance().loadSprite(spinnerPath, frameSize,
+            this);
+
+        if (spinner.sprite != null) {
+          spinner.sprite.setPosition((width - spinner.width) / 2,
+              (height - spinner.height) / 2);
+          spinner.sprite.paint(g);
+        }
+      }
+    }
+  }
+
+
+  public boolean animate() {
+    synchronized (this) {
+      if (!loading) {
+        SpriteEntry entry = SpriteCache.getInstance().loadSprite(spinnerPath,
+            frameSize, this);
+
+        if ((entry.sprite != null) && active) {
+          relayout();
+
+          return true;
+        }
+      }
+
+      return false;
+    }
+  }
+}

@@ -1,0 +1,75 @@
+import java.util.Hashtable;
+
+public abstract class Component
+{
+    public boolean enabled;
+    public Hashtable attributes;
+    
+    public boolean busy;
+    
+    public Component()
+    {
+        enabled = false;
+    }
+    
+    public void disable()
+    {
+        enabled = false;
+    }
+    
+    public void enable()
+    {
+        enabled = true;
+    }
+    
+    public abstract boolean handle( int type, int cursorPositionInBuffer, RichTextFlow cartridge );
+    
+    public abstract Component copy();
+    
+    public abstract int getType();
+    
+    public boolean isEnabled()
+    {
+        return( enabled );
+    }
+    
+    public Hashtable getAttributes()
+    {
+        return( attributes );
+    }
+        
+    public void clearAttributes()
+    {
+        attributes = null;
+    }
+    
+    public boolean isBusy()
+    {
+    	return( false );
+    }
+    
+    public void setFocus( boolean enable )
+    {
+        int i = 1;
+    }
+    
+    public void onHide()
+    {
+        
+    }
+    
+    public void onShow()
+    {
+        
+    }
+    
+    public ContentCommand getLayer()
+    {
+        return( null );
+    }
+    
+    public String toString()
+    {
+    	return "" ;
+    }
+}

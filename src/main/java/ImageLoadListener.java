@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+   Receives the loaded images and sprites and stores them in the ImageCache.
+*/
+
+public class ImageLoadListener
+implements SpriteHandler {
+   private ImageLoadListener() {
+
+   }
+
+
+   // callback for sprites
+   public void applySprite(Sprite sprite, String key) {
+      synchronized (ImageCache.getLock()) {
+         ImageCache.allocateSpriteSlot();
+         ImageCache.getImages().put(key, sprite);
+         ImageCache.requestRedraw();
+      }
+   }
+
+
+   public void onLoadError(int errorCode, String key) {
+      ImageCache.getLoaders().remove(key);
+   }
+
+
+   // callback for classic images
+   public void onImageLoaded(Image image, String key) {
+      synchronized (ImageCache.getLock()) {
+         ImageCache.getLoaders().remove(key);
+         Object value = ImageCache.getRefCounts().get(key);
+         if (value != null) {
+            ImageCache.getImages().put(key, image);
+            ImageCache.requestRedraw();
+         }
+      }
+   }
+
+   public ImageLoadListener(ImageCacheArg marker) {
+      this();
+   }
+}

@@ -1,0 +1,185 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Vector;
+
+/**
+ * Requests media and smile images over the "image" channel and hands the
+ * received image data to the decoding queue.
+ */
+
+public class ImageStreamLoader implements Connection {
+  private ByteCursor buffer = null;
+  // keys queued until the channel is ready
+  private Vector pending;
+  // keep track of the channel status
+  private static boolean ready = false;
+  private static boolean requested = false;
+  private int state = 0;
+  private int frameCount = 0;
+
+
+  // state 0 --> reading the 4 byte length of the next message,
+  // 1 --> reading the message of that length
+  private ImageStreamLoader() {
+    pending = new Vector();
+  }
+
+
+  // Requests an image; the request is queued and the channel opened
+  // if the channel is not ready yet.
+  public void request(String key) {
+    synchronized (this) {
+      if (!ready) {
+        pending.addElement(key);
+
+        if (!requested) {
+          requested = true;
+          SocketConnectionManager.getInstance().openConnection(
+              "image", this);
+        }
+      } else {
+        sendImage(key);
+      }
+    }
+  }
+
+
+  private void sendImage(String key) {
+    ByteArrayOutputStream bytesOut = null;
+
+    bytesOut = new ByteArrayOutputStream();
+
+    DataOutputStream dataOut = new DataOutputStream(bytesOut);
+    try {
+      dataOut.writeUTF(key);
+      SocketConnectionManager.getInstance().sendData("image",
+          bytesOut.toByteArray());
+
+      bytesOut.close();
+      bytesOut = null;
+
+      dataOut.close();
+      dataOut = null;
+
+    } catch (IOException e) {
+      Logger2
+      .log(
+          "error",
+          "com.service2media.m2active.FlowImageLoader",
+          275,
+      "IOE: Should not happen!");
+    }
+  }
+
+
+  // callback for the reset event
+  public void reset(String key) {
+    synchronized (this) {
+      state = 0;
+
+      ready = false;
+      requested = false;
+    }
+  }
+
+
+  public void onReady(String key) {
+    synchronized (this) {
+      // the channel is now live, send the key followed by all queued
+      // requests
+      sendImage(AppConfig.getInstance().authKey);
+
+      while (pending.size() > 0) {
+        String pendingKey = (String) pending.elementAt(0);
+        pending.removeElementAt(0);
+
+        sendImage(pendingKey);
+      }
+
+      // subsequent requests can be sent immediately
+      ready = true;
+      requested = false;
+    }
+  }
+
+
+  public void onCancel(String key) {
+    requested = false;
+
+  }
+
+
+  public void start() {
+    synchronized (this) {
+      ready = false;
+      requested = true;
+
+      state = 0;
+
+      SocketConnectionManager.getInstance().openConnection(
+          "image", this);
+    }
+  }
+
+
+  // overrides Connection
+  public void process(String s) {
+    // the 4-byte length of the next message
+    if (state == 0) {
+      try {
+        ByteArrayInputStream bytesIn = new ByteArrayInputStream(
+            buffer.getData());
+
+        DataInputStream dataIn = new DataInputStream(bytesIn);
+
+        frameCount = dataIn.readInt();
+      } catch (IOException ioe) {
+        SocketConnectionManager.getInstance().closeConnection(
+            "image");
+      }
+
+      if (frameCount < 0) {
+        frameCount = 0;
+        SocketConnectionManager.getInstance().closeConnection(
+            "image");
+        buffer = null;
+        return;
+      }
+
+      state = 1;
+    } else if (state == 1) {
+      ImageDecodeTask imageTask = null;
+
+      imageTask = new ImageDecodeTask(buffer.getData());
+      ImageCache.getScheduler().enqueue(imageTask);
+
+      state = 0;
+
+    }
+
+    buffer = null;
+  }
+
+
+  // overrides Connection
+  public ByteCursor getBuffer() {
+
+    // allocate big enough buffer
+    if (buffer == null) {
+      if (state == 0) {
+        buffer = new ByteCursor(4);
+      } else if (state == 1) {
+        buffer = new ByteCursor(frameCount);
+      }
+    }
+
+    return buffer;
+  }
+
+  public ImageStreamLoader(ImageCacheArg marker) {
+    this();
+  }
+}

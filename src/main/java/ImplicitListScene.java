@@ -1,0 +1,175 @@
+import java.io.IOException;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Scene built from XML that collects list items, a title and a list type, then shows them in an
+ * ItemList.
+ */
+public class ImplicitListScene extends Scene implements CommandListener {
+    public ItemList listView;
+
+    public Vector items = new Vector();
+
+    public String title = null;
+
+    public ImplicitListScene(ResponseHandler responsehandler, String name, M2Active m2active) throws ProcessException, IOException {
+        super(responsehandler, name, m2active);
+    }
+
+    public void parseElement(XmlReader reader) throws ProcessException, IOException {
+        if (reader.getName().equals("implicitlistitem")) {
+            ImplicitListItem item = parseCommands(reader);
+            if (item != null) {
+                items.addElement(item);
+            }
+        } else if (reader.getName().equals("title")) {
+            reader.next();
+            title = reader.getText();
+        } else if (reader.getName().equals("type")) {
+            reader.next();
+            String type = reader.getText();
+            // Only "menu" and "general" create a view. Any other type leaves listView null, and
+            // onParsed then throws.
+            if (type.equals("menu")) {
+                listView = new ItemList(this, owner, true);
+            } else if (type.equals("general")) {
+                listView = new ItemList(this, owner);
+            }
+        } else {
+            super.parseElement(reader);
+        }
+    }
+
+    /**
+     * Needs a parsed "type" element. Title and items are set before super.onParsed, and pending is
+     * set after it.
+     */
+    public void onParsed(FormItem ico) throws ProcessException, IOException {
+        if (listView != null) {
+            if (null != title) {
+                listView.setTitle(title);
+            }
+            listView.setItems(items);
+            screen = listView;
+
+            super.onParsed(ico);
+            pending = true;
+        } else {
+            throw new ProcessException("Invalid implicitlistscene");
+        }
+    }
+
+    /**
+     * Reads child elements until event 3 arrives with this element's name. Elements are handled
+     * only on event 2.
+     */
+    private ImplicitListItem parseCommands(XmlReader reader) throws ProcessException, IOException {
+        Object action = null;
+        ImplicitListItem item = null;
+        boolean notSelAnimated = false;
+        int notSelInterval = 0;
+        int notSelFrames = -1;
+        String notSelImageUrl = null;
+
+        String selImageUrl = null;
+        boolean selAnimated = false;
+        int selInterval = 0;
+        int selFrames = -1;
+
+        StyledText line = null;
+        Colour notSelBackground = null;
+        Colour selBackground = null;
+        String styleName = null;
+
+        int next = reader.next();
+        while (next != 3 || !reader.getName().equals("implicitlistitem")) {
+            if (2 == next) {
+                if (reader.getName().equals("line")) {
+                    line = parseText(reader);
+                } else if (reader.getName().equals("url")) {
+                    reader.next();
+                    action = reader.getText();
+                } else if (reader.getName().equals("notselimg")) {
+                    // Interval and frames are read only for sprites; otherwise frames stays -1.
+                    notSelAnimated = readBoolAttr(reader, "sprite");
+                    if (notSelAnimated) {
+                        notSelInterval = readIntAttr(reader, "interval");
+                        notSelFrames = readIntAttr(reader, "frames");
+                    }
+
+                    reader.next();
+                    notSelImageUrl = reader.getText();
+                } else if (reader.getName().equals("selimg")) {
+                    selAnimated = readBoolAttr(reader, "sprite");
+                    if (selAnimated) {
+                        selInterval = readIntAttr(reader, "interval");
+                        selFrames = readIntAttr(reader, "frames");
+                    }
+
+                    reader.next();
+                    selImageUrl = reader.getText();
+                } else if (reader.getName().equals("notselbgcolor")) {
+                    notSelBackground = parseColor(reader);
+                } else if (reader.getName().equals("selbgcolor")) {
+                    selBackground = parseColor(reader);
+                } else if (reader.getName().equals("interesting")) {
+                    // requiresAction is a scene field. It is reset before returning so one item's
+                    // flag does not carry over to the next.
+                    requiresAction = true;
+                } else if (reader.getName().equals("style")) {
+                    reader.next();
+                    styleName = reader.getText();
+                } else if (reader.getName().equals("command")) {
+                    reader.next();
+                    action = parseCommand(reader);
+                } else {
+                    super.parseElement(reader);
+                }
+            }
+            next = reader.next();
+        }
+
+        // An item missing its line or action yields null and is not added. With a style name, the
+        // style comes from the registry.
+        if ((null != line) && (null != action) && (styleName == null)) {
+            item = new ImplicitListItem(line, action, requiresAction,
+                    notSelImageUrl, notSelAnimated, notSelInterval, notSelFrames,
+                    selImageUrl, selAnimated, selInterval, selFrames,
+                    notSelBackground, selBackground);
+        } else if ((null != line) && (null != action)) {
+            GameConfig style = StyleRegistry.getStyle(styleName);
+            item = new ImplicitListItem(line, action, requiresAction,
+                    notSelImageUrl, notSelAnimated, notSelInterval, notSelFrames,
+                    selImageUrl, selAnimated, selInterval, selFrames,
+                    notSelBackground, selBackground, style);
+        }
+
+        requiresAction = false;
+        return item;
+    }
+
+    /**
+     * The list view gets the command first; only unhandled commands reach the scene.
+     */
+    public void commandAction(Command command, Displayable displayable) {
+        if (!listView.commandAction(command, displayable)) {
+            super.commandAction(command, displayable);
+        }
+    }
+
+    /**
+     * The list view is disposed before the scene itself.
+     */
+    public void dispose() {
+        listView.dispose();
+        listView = null;
+        super.dispose();
+    }
+
+    public void releaseResources() {
+    }
+}

@@ -1,0 +1,61 @@
+import java.util.Hashtable;
+
+public class InlineStyle extends Component {
+
+    /**
+     * Create the inline style component.  Adding this gives the css style to render text inline.
+     */
+    public InlineStyle() {
+        attributes = new Hashtable();
+        attributes.put("display", "inline");
+    } // InlineStyle
+
+    /**
+     * Create a copy of the object.
+     * @return a copy.
+     */
+    public Component copy() {
+        return new InlineStyle();
+    } // copy
+
+    /**
+     * Lay out this component as an inline box.
+     * @param chars not used
+     * @param index not used
+     * @param layout layout handler
+     * @return true if handled
+     */
+    public boolean handle(int chars, int index, RichTextFlow layout) {
+        layout.layoutBox(new Callback(this) {
+
+            public boolean isBreak() {
+                return false;
+            } // isBreak
+
+            public int getSpan(int chars2) {
+                return 0;
+            } // getSpan
+
+            public int getCount() {
+                return 1;
+            } // getCount
+
+            public boolean isSelectable() {
+                return false;
+            } // isSelectable
+        });
+        return true;
+    } // handle
+
+    /**
+     * Get the component type
+     * @return the type
+     */
+    public int getType() {
+        return 1;
+    } // getType
+
+    public String toString() {
+        return "\n";
+    } // toString
+} // InlineStyle

@@ -1,0 +1,63 @@
+/**
+ * Input component that can be shown, hidden and focused and that receives
+ * key and pointer events.
+ */
+public interface InputHandler {
+
+	void hide();
+
+	void show();
+
+	/**
+	 * dir gives the direction the focus moved in, as passed by the caller.
+	 */
+	void setFocus(boolean focus, int dir);
+
+	/**
+	 * Tells whether the component is currently taking input.
+	 */
+	boolean isActive();
+
+	/**
+     * Called on pointer press event, i.e. when the touch screen has been
+     * pressed
+     * 
+     * @param x
+     *            the x position of the pen press
+     * @param y
+     *            the y position of the pen press
+     **/
+	boolean onPointerPressed(int x, final int y);
+
+	/**
+     * Called on pointer drag event, i.e. when the touch screen has been dragged
+     * after being pressed
+     * 
+     * @param x
+     *            the x position of the pen drag
+     * @param y
+     *            the y position of the pen drag
+     */
+	boolean onPointerDragged(int x, int y);
+
+	/**
+     * Called on pointer release event, i.e. when the touch screen has been
+     * released
+     * 
+     * @param x
+     *            the x position of the pen release
+     * @param y
+     *            the y position of the pen release
+     */
+	boolean onPointerReleased(int x, int y);
+
+	/**
+	 * Receives the raw key code of a pressed key.
+	 */
+	void onKeyPressed(int i);
+
+	/**
+	 * Returns the component to its starting state.
+	 */
+	void reset();
+}

@@ -1,0 +1,270 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * List screen whose entries are built from ListItem objects.
+ */
+public class ItemList extends ListScreen
+{
+
+    public Vector items;
+
+    public M2Active browser;
+
+    public Scene commandListener;
+
+    public boolean compact;
+
+
+	/**
+	 * Index last seen as selected, used to repaint only the old and new entries; -1 before the
+	 * first showNotify.
+	 */
+	private int selectedIndex = -1;
+
+
+    public ItemList( Scene cl, M2Active browser )
+    {
+    	super("", Choice.IMPLICIT, StyleRegistry.LIST_STYLE);
+        this.browser = browser;
+        this.commandListener = cl;
+        this.compact = false;
+    }
+
+    public ItemList( Scene cl, M2Active browser, boolean compact )
+    {
+    	super("", Choice.IMPLICIT, StyleRegistry.LIST_STYLE_COMPACT);
+        this.browser = browser;
+        this.commandListener = cl;
+        // Always true here, regardless of the compact argument's value.
+        this.compact = true;
+    }
+
+    /**
+     * Appends one ChoiceElement per ListItem, in the same order, so list indexes match indexes
+     * into items. Calling it twice appends a second set of elements.
+     */
+    public void setItems( Vector items )
+    {
+        this.items = items;
+        
+        for ( int i = 0; i < items.size(); i++ )
+        {
+            ListItem li = (ListItem) items.elementAt( i );
+            li.setOwner(this);
+            
+            ChoiceElement el;
+
+            if ( compact )
+            {
+            	// Items without iconSet use iconConfig as the element's style when present; items
+            	// with iconSet take the GameConfig returned by getObject(-1). Otherwise a compact
+            	// or plain default style is used, with or without an icon.
+            	if (li.iconSet == false) {
+            		if (li.iconConfig != null) {
+            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, li.iconConfig );
+            		}
+            		else {
+            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE );
+            		}
+            	}
+            	else {
+            		if (li.iconConfig != null && li.iconConfig.getObject(-1) != null) {
+            			GameConfig iconObj = (GameConfig) li.iconConfig.getObject(-1);
+             			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, iconObj );
+            		}
+            		else {
+            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_ICON );
+            		}
+            	}
+            }
+            else
+            {
+                if ( li.iconSet == false )
+                {
+                	if (li.iconConfig != null) {
+                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, li.iconConfig );
+                	}
+                	else {
+                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN );
+                	}
+                }
+                else {
+                	if (li.iconConfig != null && li.iconConfig.getObject(-1) != null) {
+                		GameConfig iconObj = (GameConfig) li.iconConfig.getObject(-1);
+                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, iconObj );
+                	}
+                	else {
+                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN_ICON );
+                	}
+                }
+            }
+            // -1 in the style colors means keep the element's default color.
+            if ( li.style.fgColor != -1 )
+            {
+                el.setForeground( li.style.fgColor );
+            }
+
+            if ( li.style.bgColor != -1 )
+            {
+                el.setBackground( li.style.bgColor );
+            }
+            if ( li.style.tooltip != null )
+            {
+                el.setTooltip(li.style.tooltip );
+            }
+
+            if ( li.extras != null )
+            {
+                el.setExtras( li.extras );
+            }
+            
+            if ( li.command != null )
+            {
+                el.setCommand( li.command );
+            }
+
+            this.append( el );
+        }
+    }
+
+    public void showNotify()
+    {
+        super.showNotify();
+        for ( int i = 0; i < items.size(); i++ )
+            updateItem( i, (ListItem) items.elementAt( i ) );
+
+        // Stored so that updateSelection only reacts to later changes.
+        selectedIndex = getSelectType();
+    }
+
+    private void updateItem( int i, ListItem li )
+    {
+    	// Local copy shadows the field, so this compares against the current selection, not the
+    	// stored one.
+    	int selectedIndex = getSelectType();
+        ChoiceElement el = (ChoiceElement) getItem( i );
+        if ( selectedIndex == i )
+        {
+            if ( li.image != null )
+            {
+                el.setImage( li.image );
+            }
+            else if ( li.sprite != null )
+            {
+                el.setSprite( li.sprite, li.spriteFrame );
+            }
+            else
+            {
+                // Both are cleared so no image or sprite from an earlier state stays visible.
+                el.setImage( (Image) null );
+                el.setSprite( (Sprite) null,  -1);
+            }
+
+        }
+        else
+        {
+            if ( li.unselectedImage != null )
+            {
+                el.setImage( li.unselectedImage );
+            }
+            else if ( li.unselectedSprite != null )
+            {
+                el.setSprite( li.unselectedSprite, li.unselectedFrame );
+            }
+            else
+            {
+                el.setImage( (Image) null );
+                el.setSprite( (Sprite) null, -1 );
+            }
+        }
+
+    }
+
+    public boolean commandAction( Command c, Displayable d )
+    {
+        if ( c == SELECT_COMMAND )
+        {
+        	int selectedIndex = getSelectType();
+            // Throws if nothing is selected, since the index would be -1.
+            ListItem li = (ListItem) items.elementAt( selectedIndex );
+            if ( null != li.action )
+            {
+                if (li.action instanceof ContentCommand) {
+                    this.commandListener.commandAction((ContentCommand) li.action, this);
+                }
+                else if ( ((String)li.action).startsWith( "cmd://" ) )
+                {
+                    this.browser.handleCommand( ((String)li.action).substring( "cmd://".length() ) );
+                }
+                else
+                {
+                    this.browser.loadUrl( (String)li.action );
+                }
+            }
+            // SELECT_COMMAND is reported as handled even when the item has no action.
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Lets the command listener handle the pointer press first, then the list.
+     */
+
+    public boolean onPointerPressed(final int x, final int y)
+    {
+        // The command listener sees the press first; the list only handles it if the listener did
+        // not.
+        boolean handled = this.commandListener.handleKey(x,y);
+        if (false == handled)
+            handled = super.onPointerPressed( x, y );
+        return handled;
+    }
+
+    private void updateSelection() {
+    	int selectedIndex = getSelectType();
+        if (selectedIndex != this.selectedIndex) {
+        	// Bounds are checked against getSelectedIndex(), and only entries inside them are
+        	// refreshed.
+        	if (this.selectedIndex >= 0 && this.selectedIndex < getSelectedIndex()) {
+        		updateItem(this.selectedIndex, (ListItem)items.elementAt(this.selectedIndex));
+        	}
+        	if (selectedIndex >= 0 && selectedIndex < getSelectedIndex()) {
+        		updateItem(selectedIndex, (ListItem)items.elementAt(selectedIndex));
+        	}
+        	// Updated even when neither entry was refreshed, so the same change is not processed
+        	// twice.
+        	this.selectedIndex = selectedIndex;
+        }
+    }
+
+	public void keyPressed(int keyCode) {
+		super.keyPressed(keyCode);
+
+		updateSelection();
+	}
+
+    public void keyRepeated(int keyCode) {
+    	super.keyRepeated(keyCode);
+    	
+    	updateSelection();
+    }
+
+    public void dispose()
+    {
+        this.browser = null;
+        this.commandListener = null;
+        for ( int i = 0; i < items.size(); i++ )
+            ((ListItem) items.elementAt( i )).dispose();
+        // After this, showNotify, setItems-based updates and commandAction fail on the null items.
+        items = null;
+        super.releaseCore();
+    }
+}

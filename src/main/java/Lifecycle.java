@@ -1,0 +1,174 @@
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+/**
+ * Shared screen that paints a background image, an optional sprite and a caption, and forwards key
+ * presses to its Scene.
+ */
+public class Lifecycle extends ContentForm {
+
+    private String loadingText = "Loading...";
+    private Scene keyHandler;
+    private int mode;
+    public static Lifecycle instance;
+    public boolean shown;
+    private volatile boolean imageLoaded;
+    private Sprite sprite;
+    private int spriteX, spriteY;
+    private String caption;
+    private boolean spriteVisible;
+
+    /**
+     * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
+     * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
+     */
+    public static Lifecycle obtain(Scene keyHandler, int mode, GameConfig style) {
+        if (null == instance)
+            instance = new Lifecycle(keyHandler, mode, style);
+        else {
+            instance.keyHandler = keyHandler;
+            instance.mode = mode;
+            instance.sprite = null;
+            ScreenHelper.setListener(instance, style);
+        }
+        return instance;
+    }
+
+    public Lifecycle(Scene keyHandler, int mode, GameConfig style) {
+        super("", style, true);
+        this.shown = false;
+        this.caption = null;
+        this.spriteVisible = true;
+        this.keyHandler = keyHandler;
+        this.mode = mode;
+        this.imageLoaded = false;
+    }
+
+    /**
+     * A null image clears the loaded flag, so paint then skips the background and sprite. A
+     * non-null image sets the flag and repaints. The background is only updated when it is an
+     * ImageBackground.
+     */
+    public void setImage(Image image) {
+        if (null == image)
+            imageLoaded = false;
+        if (ScreenHelper.getListener(this).background instanceof ImageBackground)
+            ((ImageBackground) ScreenHelper.getListener(this).background).setImage(image);
+        if (null != image) {
+            this.imageLoaded = true;
+            this.repaint();
+        }
+    }
+
+    /**
+     * A negative spriteX or spriteY counts back from the right or bottom edge. For example, -40 on
+     * a 240-wide screen gives x 200. The sprite must not be null.
+     */
+    public void setSprite(Sprite sprite) {
+        this.sprite = sprite;
+        int x = spriteX, y = spriteY;
+        if (spriteX < 0) x += screenWidth;
+        if (spriteY < 0) y += screenHeight;
+        this.sprite.setPosition(x, y);
+    }
+
+    /**
+     * The background and sprite are drawn only once an image has loaded. The caption is drawn
+     * either way, centred 12 pixels from the top.
+     */
+    public void paint(Graphics g) {
+        if (this.imageLoaded) {
+            super.paint(g);
+            if (spriteVisible && sprite != null)
+                sprite.paint(g);
+        }
+        if (this.caption != null) {
+            g.setColor(0x00000000);//Color.BLACK
+            g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString(caption, getWidth() / 2, 12, Graphics.TOP | Graphics.HCENTER);
+        }
+    }
+
+    public void setLoadingText(String text) {
+        this.loadingText = text;
+        this.repaint();
+    }
+
+    public void keyPressed(int keyCode) {
+        super.keyPressed(keyCode);
+        this.keyHandler.handleKey(keyCode, getGameAction(keyCode));
+    }
+
+    public void keyRepeated(int keyCode) {
+        super.keyRepeated(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        super.keyReleased(keyCode);
+    }
+
+    public void showNotify() {
+        super.showNotify();
+    }
+
+    public void hideNotify() {
+        super.hideNotify();
+    }
+
+    /**
+     * Repositions the sprite with the same edge-relative rule, because screenWidth and
+     * screenHeight change with the size.
+     */
+    public void sizeChanged(int w, int h) {
+        super.sizeChanged(w, h);
+        if (keyHandler instanceof PhotoScene)
+            ((PhotoScene) keyHandler).onResize(w, h);
+        if (sprite != null) {
+            int x = spriteX, y = spriteY;
+            if (spriteX < 0) x += screenWidth;
+            if (spriteY < 0) y += screenHeight;
+            sprite.setPosition(x, y);
+        }
+    }
+
+    public String styleName() {
+        return "PhotoCanvasStyle";
+    }
+
+    public void setStyle(GameConfig style) {
+        super.setStyle(style);
+        if (sprite != null) {
+            int x = spriteX, y = spriteY;
+            if (spriteX < 0) x += screenWidth;
+            if (spriteY < 0) y += screenHeight;
+            sprite.setPosition(x, y);
+        }
+    }
+
+    public void hideSprite() {
+        this.spriteVisible = false;
+    }
+
+    public void showSprite() {
+        this.spriteVisible = true;
+    }
+
+    public void setCaption(String text) {
+        this.caption = text;
+        this.repaint();
+    }
+
+    /**
+     * Returns true only when a sprite exists. It advances the frame even while the sprite is
+     * hidden.
+     */
+    public boolean advanceSprite() {
+        if (sprite != null) {
+            sprite.nextFrame();
+            return true;
+        } else
+            return false;
+    }
+}

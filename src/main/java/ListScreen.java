@@ -1,0 +1,91 @@
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen list whose single ChoiceGroupItem body fills the form; the list type is fixed at
+ * construction.
+ */
+public class ListScreen extends ContentForm {
+
+	public static final Command SELECT_COMMAND = new Command("Select", Command.ITEM, 3);
+	
+	private Command selectCommand = SELECT_COMMAND;
+	private int listType;
+	private ChoiceGroupItem listCore;
+	
+	public ListScreen(String title, int type, GameConfig config) {
+		this(title, type, new String[0], new Image[0], config);
+	}
+
+	public ListScreen(String title, int type, String[] strings, Image[] images, GameConfig config) {
+		this(title, type, ChoiceGroupItem.createItems(strings, images, type, config), config);
+	}
+	
+	/**
+	 * Type must be 1, 2 or 3; any other value throws before the superclass state is used.
+	 */
+	public ListScreen(String title, int type, ChoiceElement[] items, GameConfig config) {
+		super(title, config, false);
+		// 1: exclusive, 2: multiple, 3: implicit
+		if(type != 1 && type != 2 && type != 3)
+			throw new IllegalArgumentException("invalid list-type: " + type);
+		listType = type;
+
+		// The core scrolls by itself and keeps a fixed size, so the form does not lay it out as a
+		// normal item.
+		listCore = new ChoiceGroupItem(null, listType, items, config, true);
+		listCore.scrollable = true;
+		listCore.owner = this;
+		listCore.fixedSize = true;
+		body = listCore;
+	}
+	
+	public int getSelectedIndex() { return body.getSelectedIndex(); }
+	public ChoiceElement getItem(int index) { return (ChoiceElement)listCore.getItemAt(index); }
+
+	/**
+	 * Only the first append (index 0) attaches the list: an implicit list with a select command
+	 * gains that command, any other list adds the core as a visible item.
+	 */
+	public int append2(ChoiceElement item) {
+		int index = listCore.appendItem(item);
+		if(index == 0) {
+			if(listType == 3 && selectCommand != null)
+				addCommand(selectCommand);
+			else
+				addItem(listCore);
+		}
+		return index;
+	}
+	
+	/**
+	 * Mirrors append2: it detaches whatever the first append attached, so a later append at index
+	 * 0 attaches it again.
+	 */
+	public void clearItems() {
+		listCore.resetSelection();
+		if(listType == 3 && selectCommand != null)
+			super.removeCommand(selectCommand);
+		else
+			removeItem(listCore);
+	}
+	
+	public int getSelectType() { return listCore.getSelectType(); }
+	
+	public int countSelected(boolean[] selected) {
+		return listCore.getSelectedFlags(selected);
+	}
+	
+	/**
+	 * Removing the select command clears it for good, so later appends and clears of an implicit
+	 * list fall back to adding or removing the core item.
+	 */
+	public void removeCommand(Command command) {
+		if(command == selectCommand) selectCommand = null;
+		super.removeCommand(command);
+	}
+	
+	public String getTypeName() {
+		return "list";
+	}
+}

@@ -1,0 +1,1193 @@
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Full-screen map view: a scrollable tile map with hotspots and a cursor, plus an optional title
+ * bar and footer. A separate thread animates the scroll offset towards the target scroll position.
+ */
+public class MapCanvas extends Canvas implements Runnable, CanvasListener, ImageCallback {
+  private M2Active navigator;
+  private TileMap viewport;
+  private Hotspot[] hotspots;
+  private int selectedIndex;
+  private int normalMarkerColor, activeMarkerColor;
+  private Image normalCursorImage, activeCursorImage;
+  private Image backgroundImage;
+  private int backgroundColor;
+  private int viewTop, viewBottom;
+  private int screenWidth, screenHeight;
+  private int visibleWidth, visibleHeight;
+  private int halfVisibleWidth, halfVisibleHeight;
+  private int mapWidth, mapHeight;
+  /**
+   * Target top-left of the visible map area, in map pixels. Key and pointer handlers change these,
+   * and the render thread eases viewOffsetX/Y towards them.
+   */
+  private int scrollX = 0, scrollY = 0;
+  private int cursorX, cursorY;
+  private int scrollStep = 10;
+  private boolean hasTitleBar = false;
+  private int titleBarY, titleBarBottom;
+  private int titleBarHeight = -1;
+  private byte titleBarAlignment;
+  private byte textAlignment;
+  private int titleBarColor = -1;
+  private Image titleBarImage;
+  private int titleBarSeparatorHeight;
+  private int titleBarSeparatorColor = -1;
+  private String fallbackText;
+  private String[] fallbackTexts;
+  private int[] fallbackFontStyles;
+  private int[] fallbackFontSizes;
+  private int[] fallbackColors;
+  private int textOffsetY = 1, textPaddingBottom = 1, textOffsetX = 1, textPaddingRight = 1, textGap = 1;
+  private ImageLoader2 imageLoader;
+  private Image polyImage;
+  private String currentPolyName = "";
+  private boolean polyLoadingEnabled = true;
+  private boolean hasFooterText;
+  private int footerHeight;
+  private int footerY, footerBottom;
+  private int footerColor = -1;
+  private Image footerImage;
+  private int textColor = -1;
+  private int fontStyle;
+  private int fontSize;
+  private Font textFont;
+  private String leftLabel;
+  private String leftCommand;
+  private String rightLabel;
+  private String rightCommand;
+  private boolean footerOverlaps;
+  private int footerSeparatorHeight = -1;
+  private int footerSeparatorColor;
+  // scroll position in 1/10000 pixel units, animated towards scrollX/scrollY
+  public int animScrollX = 0;
+  public int animScrollY = 0;
+  public int viewOffsetX = 0;
+  public int viewOffsetY = 0;
+  private Thread renderThread;
+  private Object renderLock = new Object();
+  // render thread state: 1 = new scroll target, 2 = animating, 0 and 3 = idle, 4 = released
+  private volatile byte renderState;
+  public int animSmoothing = 10;
+  public int animFrameDelay = 100;
+  /**
+   * 0 = view pinned at the start edge with the cursor moving freely, 1 = cursor held at the view
+   * centre while the map scrolls, 2 = view pinned at the far edge with the cursor moving freely.
+   */
+  public byte scrollStateX;
+  public byte scrollStateY;
+  public byte navigationMode;
+  public byte displayMode;
+
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int footerHeight, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+    this.setFullScreenMode(true);
+    this.navigator = navigator;
+    this.viewport = viewport;
+    // Attach before reading width and height, so the map size below comes from the attached
+    // viewport.
+    viewport.attach(this, this.getDesignWidth(), this.getDesignHeight());
+    this.mapWidth = viewport.width;
+    this.mapHeight = viewport.height;
+    this.hotspots = hotspots;
+    this.selectedIndex = selectedIndex;
+    // A selection saved earlier under selectionKey overrides the selectedIndex argument.
+    Integer savedIndex = (Integer)selection.get(selectionKey);
+    if(savedIndex != null) {
+      this.selectedIndex = savedIndex.intValue();
+    }
+
+    for(int i = 0; i < hotspots.length; ++i) {
+      hotspots[i].attach(this, this.getDesignWidth(), this.getDesignHeight());
+    }
+
+    this.normalMarkerColor = normalMarkerColor;
+    this.activeMarkerColor = activeMarkerColor;
+    // If a cursor, background or footer image fails to load, its field stays null and that part is
+    // simply not drawn.
+    if(normalCursorPath != null) {
+      try {
+        normalCursorImage = Image.createImage(normalCursorPath);
+      }
+      catch(IOException e) {
+        ;
+      }
+    }
+
+    if(activeCursorPath != null) {
+      try {
+        activeCursorImage = Image.createImage(activeCursorPath);
+      }
+      catch(IOException e) {
+        ;
+      }
+    }
+
+    this.navigationMode = (byte)navigationMode;
+    this.displayMode = displayMode;
+    if(backgroundPath != null) {
+      try {
+        backgroundImage = Image.createImage(backgroundPath);
+      }
+      catch(IOException e) {
+        ;
+      }
+    }
+
+    backgroundColor = 0;
+    this.hasTitleBar = hasTitleBar;
+    this.fallbackText = fallbackText;
+    this.fallbackTexts = fallbackTexts;
+    this.fallbackFontStyles = fallbackFontStyles;
+    this.fallbackFontSizes = fallbackFontSizes;
+    this.fallbackColors = fallbackColors;
+    this.leftLabel = leftLabel;
+    this.leftCommand = leftCommand;
+    this.rightLabel = rightLabel;
+    this.rightCommand = rightCommand;
+    this.footerOverlaps = footerOverlaps;
+    this.footerColor = footerColor;
+    if(footerPath != null) {
+      try {
+        footerImage = Image.createImage(footerPath);
+      }
+      catch(IOException e) {
+        ;
+      }
+    }
+
+    // Attributes must come before layout, which needs textFont, the title bar height and the
+    // separator heights.
+    this.applyAttributes(Globals.config);
+    this.layout();
+  }
+
+  public int getDesignWidth() {
+    return 240;
+  }
+
+  public int getDesignHeight() {
+    return 320;
+  }
+
+  private void applyAttributes(GameConfig config) {
+    Integer titleBarHeightValue = config.getInteger(277);
+    if(titleBarHeightValue != null) {
+      titleBarHeight = titleBarHeightValue.intValue();
+    }
+
+    Integer titleBarAlignmentValue = config.getInteger(317);
+    if(titleBarAlignmentValue != null) {
+      titleBarAlignment = titleBarAlignmentValue.byteValue();
+    }
+
+    Integer textAlignmentValue = config.getInteger(302);
+    if(textAlignmentValue != null) {
+      textAlignment = textAlignmentValue.byteValue();
+    }
+
+    Integer titleBarColorValue = config.getInteger(291);
+    if(titleBarColorValue != null) {
+      titleBarColor = titleBarColorValue.intValue();
+    }
+
+    Integer titleBarSeparatorHeightValue = config.getInteger(319);
+    if(titleBarSeparatorHeightValue != null) {
+      titleBarSeparatorHeight = titleBarSeparatorHeightValue.intValue();
+    }
+
+    Integer titleBarSeparatorColorValue = config.getInteger(229);
+    if(titleBarSeparatorColorValue != null) {
+      titleBarSeparatorColor = titleBarSeparatorColorValue.intValue();
+    }
+
+    Integer footerColorValue = config.getInteger(316);
+    if(footerColorValue != null) {
+      footerColor = footerColorValue.intValue();
+    }
+
+    Integer textColorValue = config.getInteger(294);
+    if(textColorValue != null) {
+      textColor = textColorValue.intValue();
+    }
+
+    Integer fontStyleValue = config.getInteger(270);
+    if(fontStyleValue != null) {
+      fontStyle = fontStyleValue.intValue();
+    }
+
+    Integer fontSizeValue = config.getInteger(272);
+    if(fontSizeValue != null) {
+      fontSize = fontSizeValue.intValue();
+    }
+
+    Integer footerSeparatorHeightValue = config.getInteger(246);
+    if(footerSeparatorHeightValue != null) {
+      footerSeparatorHeight = footerSeparatorHeightValue.intValue();
+    }
+
+    Integer footerSeparatorColorValue = config.getInteger(229);
+    if(footerSeparatorColorValue != null) {
+      footerSeparatorColor = footerSeparatorColorValue.intValue();
+    }
+
+    // The 0/1/2 code becomes 8/0/16. It is passed as the size argument of Font.getFont
+    // (SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE). Unknown codes give 0.
+    switch(fontStyle) {
+      case 0:
+        fontStyle = 8;
+        break;
+      case 1:
+        fontStyle = 0;
+        break;
+      case 2:
+        fontStyle = 16;
+        break;
+      default:
+        fontStyle = 0;
+    }
+
+    // The 0..3 code becomes 0/1/2/4. It is passed as the style argument (STYLE_PLAIN, BOLD,
+    // ITALIC, UNDERLINED).
+    switch(fontSize) {
+      case 0:
+        fontSize = 0;
+        break;
+      case 1:
+        fontSize = 1;
+        break;
+      case 2:
+        fontSize = 2;
+        break;
+      case 3:
+        fontSize = 4;
+        break;
+      default:
+        fontSize = 0;
+    }
+
+    // 64 is FACE_PROPORTIONAL. Note the argument order is face, style, size.
+    textFont = Font.getFont(64, fontSize, fontStyle);
+    textOffsetY = config.top;
+    textPaddingBottom = config.left;
+    textOffsetX = config.width;
+    textPaddingRight = config.bottom;
+    textGap = config.marginY;
+  }
+
+  private void layout() {
+    this.screenWidth = this.getDesignWidth();
+    this.screenHeight = this.getDesignHeight();
+    int availableHeight = this.screenHeight;
+    // The footer is laid out when a label has a command, or when a footer image has at least one
+    // command.
+    this.hasFooterText = this.leftLabel != null && this.leftCommand != null || this.rightLabel != null && this.rightCommand != null;
+    if(!this.hasFooterText) {
+      this.hasFooterText = this.footerImage != null && (this.leftCommand != null || this.rightCommand != null);
+    }
+
+    if(this.hasFooterText && this.textFont != null) {
+      // Footer height is the font height plus 2 plus the separator height, but never less than the
+      // footer image. Example: font 16, separator 1 gives 19, so footerY = 301 and footerBottom =
+      // 319 on the 320-pixel design height.
+      this.footerHeight = this.textFont.getHeight() + 2 + this.footerSeparatorHeight;
+      if(this.footerImage != null && this.footerHeight < this.footerImage.getHeight()) {
+        this.footerHeight = this.footerImage.getHeight();
+      }
+
+      this.footerY = availableHeight - this.footerHeight;
+      this.footerBottom = this.footerY + this.footerHeight - 1;
+      // An overlapping footer is drawn over the map, so the map keeps the full height.
+      if(!this.footerOverlaps) {
+        availableHeight -= this.footerHeight;
+      }
+    }
+
+    if(this.hasTitleBar) {
+      availableHeight -= this.titleBarHeight;
+      // Alignment 0 puts the title bar at the top and the map below it. Any other value puts the
+      // bar directly above the footer, or at the bottom edge, and the map starts at y = 0.
+      if(this.titleBarAlignment == 0) {
+        this.titleBarY = 0;
+        this.titleBarBottom = this.titleBarHeight - 1;
+        this.viewTop = this.titleBarHeight;
+        this.viewBottom = this.titleBarHeight + availableHeight - 1;
+      } else {
+        if(this.hasFooterText) {
+          this.titleBarY = this.footerY - this.titleBarHeight;
+          this.titleBarBottom = this.footerY - 1;
+        } else {
+          this.titleBarY = availableHeight;
+          this.titleBarBottom = availableHeight + this.titleBarHeight - 1;
+        }
+
+        this.viewTop = 0;
+        this.viewBottom = availableHeight - 1;
+      }
+    } else {
+      this.viewTop = 0;
+      if(this.hasFooterText) {
+        this.viewBottom = this.footerY - 1;
+      } else {
+        this.viewBottom = availableHeight - 1;
+      }
+    }
+
+    this.visibleWidth = this.screenWidth;
+    this.visibleHeight = availableHeight;
+    // A map smaller than the screen shrinks the visible area, so scrolling never shows space past
+    // the map.
+    if(this.visibleWidth > this.mapWidth) {
+      this.visibleWidth = this.mapWidth;
+    }
+
+    if(this.visibleHeight > this.mapHeight) {
+      this.visibleHeight = this.mapHeight;
+    }
+
+    this.halfVisibleWidth = this.visibleWidth / 2;
+    this.halfVisibleHeight = this.visibleHeight / 2;
+    // A valid saved or given index centres on that hotspot without animation. Otherwise the cursor
+    // starts mid-view with both axes in centre-scroll state.
+    if(this.selectedIndex != -1 && this.selectedIndex < this.hotspots.length) {
+      this.focusCursor(this.hotspots[this.selectedIndex].centerX, this.hotspots[this.selectedIndex].centerY);
+    } else {
+      this.cursorX = this.visibleWidth / 2;
+      this.cursorY = this.visibleHeight / 2;
+      this.scrollStateX = 1;
+      this.scrollStateY = 1;
+    }
+
+  }
+
+  /**
+   * Stores the index of the first selected hotspot. Nothing is stored when none is selected, so
+   * any earlier value for the key stays.
+   */
+  public void saveSelection(String key, Hashtable selection) {
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      if(this.hotspots[i].selected) {
+        selection.put(key, new Integer(i));
+        break;
+      }
+    }
+
+  }
+
+  public void release() {
+    // State 4 must be set before notify, so the woken render thread leaves its loop instead of
+    // waiting again. paint also checks state 4 and stops drawing once the arrays below are
+    // cleared.
+    this.renderState = 4;
+    synchronized(this.renderLock) {
+      this.renderLock.notify();
+    }
+
+    this.polyLoadingEnabled = false;
+    if(this.imageLoader != null) {
+      try {
+        this.imageLoader.dispose();
+      } catch (Exception e) {
+        ;
+      }
+
+      this.imageLoader = null;
+    }
+
+    this.viewport.dispose();
+    this.viewport = null;
+
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      this.hotspots[i].release();
+    }
+
+    this.hotspots = null;
+    this.backgroundImage = null;
+    this.normalCursorImage = null;
+    this.activeCursorImage = null;
+    this.polyImage = null;
+    this.titleBarImage = null;
+  }
+
+  public void start() {
+    // Only one render thread is ever created. State 1 makes its first pass compute a scroll
+    // target.
+    if(this.renderThread == null) {
+      this.renderThread = new Thread(this);
+      this.renderState = 1;
+      this.renderThread.start();
+    }
+
+    this.polyLoadingEnabled = true;
+    this.viewport.setActive(true);
+
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      this.hotspots[i].setActive(true);
+    }
+
+  }
+
+  public void stop() {
+    this.polyLoadingEnabled = false;
+    if(this.imageLoader != null) {
+      this.imageLoader.dispose();
+    }
+
+    this.viewport.setActive(false);
+
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      this.hotspots[i].setActive(false);
+    }
+
+  }
+
+  /**
+   * Layout is rebuilt from the fixed design size, so width and height are not used.
+   */
+  public void sizeChanged(int width, int height) {
+    this.layout();
+    this.requestRender();
+  }
+
+  public void showNotify() {
+  }
+
+  public void hideNotify() {
+  }
+
+  private void handleCommand(String action) {
+    if(action.equals("currentpoly")) {
+      for(int i = 0; i < this.hotspots.length; ++i) {
+        if(this.hotspots[i].selected && this.hotspots[i].action != null) {
+          action = this.hotspots[i].action;
+          break;
+        }
+      }
+    }
+
+    if(!action.equals("currentpoly")) {
+      if(action.startsWith("cmd://")) {
+        this.navigator.executeCommand(action.substring("cmd://".length()));
+      } else {
+        this.navigator.openLink(action);
+      }
+    }
+
+  }
+
+  public void keyPressed(int keyCode) {
+    // -6 and -7 are the usual left and right soft-key codes. Other keys go through the game-action
+    // mapping.
+    if(keyCode == -6 && this.leftCommand != null) {
+      this.handleCommand(this.leftCommand);
+    } else if(keyCode == -7 && this.rightCommand != null) {
+      this.handleCommand(this.rightCommand);
+    } else {
+      int gameAction = this.getGameAction(keyCode);
+      this.handleKey(keyCode, gameAction);
+    }
+
+  }
+
+  private void handleKey(int keyCode, int gameAction) {
+    // In modes 2, 3 and 4, keys '1'..'9' (codes 49..57) jump to hotspots 0..8. Digits beyond the
+    // hotspot count are ignored.
+    if((this.navigationMode == 2 || this.navigationMode == 3 || this.navigationMode == 4) && keyCode >= 49 && keyCode <= 57) {
+      if(keyCode - 49 < this.hotspots.length) {
+        this.setCursorPosition(this.hotspots[keyCode - 49].centerX, this.hotspots[keyCode - 49].centerY);
+      }
+    } else if(gameAction == 8) {
+      for(int i = 0; i < this.hotspots.length; ++i) {
+        if(this.hotspots[i].selected && this.hotspots[i].action != null) {
+          this.handleCommand(this.hotspots[i].action);
+          break;
+        }
+      }
+    } else if(this.navigationMode == 1 || this.navigationMode == 4) {
+      this.selectByAction(gameAction);
+    } else if(this.navigationMode == 0 || this.navigationMode == 3) {
+      // DOWN: near the top edge the cursor moves until it reaches the view centre. It then scrolls
+      // the map, but never past mapHeight - 1. After that the cursor moves on alone, up to the
+      // last row.
+      if(gameAction == 6) {
+        if(this.scrollStateY == 0) {
+          this.cursorY += this.scrollStep;
+          if(this.cursorY - this.scrollY >= this.halfVisibleHeight) {
+            this.cursorY = this.scrollY + this.halfVisibleHeight;
+            this.scrollStateY = 1;
+          }
+        } else if(this.scrollStateY == 1) {
+          if(this.scrollY + this.visibleHeight < this.mapHeight - 1) {
+            // Example: mapHeight 500, visibleHeight 301, scrollY 195 gives min(10, 499 - 496) = 3,
+            // so the map stops exactly at the edge.
+            int scrollAmount = Math.min(this.scrollStep, this.mapHeight - 1 - (this.scrollY + this.visibleHeight));
+            this.scrollY += scrollAmount;
+            this.cursorY += scrollAmount;
+          } else if(this.cursorY < this.mapHeight - 1) {
+            this.cursorY += Math.min(this.scrollStep, this.mapHeight - 1 - this.cursorY);
+            this.scrollStateY = 2;
+          }
+        } else if(this.cursorY < this.mapHeight - 1) {
+          this.cursorY += Math.min(this.scrollStep, this.mapHeight - 1 - this.cursorY);
+        }
+
+        this.requestRender();
+      } else if(gameAction == 1) {
+        // UP mirrors DOWN: from the bottom edge back to the centre, then scroll towards 0, then
+        // free cursor movement down to row 0.
+        if(this.scrollStateY == 2) {
+          this.cursorY -= this.scrollStep;
+          if(this.cursorY - this.scrollY <= this.halfVisibleHeight) {
+            this.cursorY = this.scrollY + this.halfVisibleHeight;
+            this.scrollStateY = 1;
+          }
+        } else if(this.scrollStateY == 1) {
+          if(this.scrollY > 0) {
+            int scrollAmount = Math.min(this.scrollStep, this.scrollY);
+            this.scrollY -= scrollAmount;
+            this.cursorY -= scrollAmount;
+          } else if(this.cursorY > 0) {
+            this.cursorY -= Math.min(this.scrollStep, this.cursorY);
+            this.scrollStateY = 0;
+          }
+        } else if(this.cursorY > 0) {
+          this.cursorY -= Math.min(this.scrollStep, this.cursorY);
+        }
+
+        this.requestRender();
+      } else if(gameAction == 5) {
+        // RIGHT and LEFT follow the same three-state scheme on the x axis.
+        if(this.scrollStateX == 0) {
+          this.cursorX += this.scrollStep;
+          if(this.cursorX - this.scrollX >= this.halfVisibleWidth) {
+            this.cursorX = this.scrollX + this.halfVisibleWidth;
+            this.scrollStateX = 1;
+          }
+        } else if(this.scrollStateX == 1) {
+          if(this.scrollX + this.visibleWidth < this.mapWidth - 1) {
+            int scrollAmount = Math.min(this.scrollStep, this.mapWidth - 1 - this.scrollX - this.visibleWidth);
+            this.scrollX += scrollAmount;
+            this.cursorX += scrollAmount;
+          } else if(this.cursorX < this.mapWidth - 1) {
+            this.cursorX += Math.min(this.scrollStep, this.mapWidth - 1 - this.cursorX);
+            this.scrollStateX = 2;
+          }
+        } else if(this.cursorX < this.mapWidth - 1) {
+          this.cursorX += Math.min(this.scrollStep, this.mapWidth - 1 - this.cursorX);
+        }
+
+        this.requestRender();
+      } else if(gameAction == 2) {
+        if(this.scrollStateX == 2) {
+          this.cursorX -= this.scrollStep;
+          if(this.cursorX - this.scrollX <= this.halfVisibleWidth) {
+            this.cursorX = this.scrollX + this.halfVisibleWidth;
+            this.scrollStateX = 1;
+          }
+        } else if(this.scrollStateX == 1) {
+          if(this.scrollX > 0) {
+            int scrollAmount = Math.min(this.scrollStep, this.scrollX);
+            this.scrollX -= scrollAmount;
+            this.cursorX -= scrollAmount;
+          } else if(this.cursorX > 0) {
+            this.cursorX -= Math.min(this.scrollStep, this.cursorX);
+            this.scrollStateX = 0;
+          }
+        } else if(this.cursorX > 0) {
+          this.cursorX -= Math.min(this.scrollStep, this.cursorX);
+        }
+
+        this.requestRender();
+      }
+    }
+
+  }
+
+  public void keyReleased(int keyCode) {
+  }
+
+  /**
+   * Follows the up/left/right/down neighbour index of the selected hotspot. It does nothing when
+   * no hotspot is selected or the neighbour is -1.
+   */
+  public void selectByAction(int gameAction) {
+    int activeIndex = -1;
+    int nextIndex = -1;
+
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      if(this.hotspots[i].selected) {
+        activeIndex = i;
+        break;
+      }
+    }
+
+    if(activeIndex != -1) {
+      switch(gameAction) {
+        case 1:
+          nextIndex = this.hotspots[activeIndex].upIndex;
+          break;
+        case 2:
+          nextIndex = this.hotspots[activeIndex].leftIndex;
+          break;
+        case 5:
+          nextIndex = this.hotspots[activeIndex].rightIndex;
+          break;
+        case 6:
+          nextIndex = this.hotspots[activeIndex].downIndex;
+      }
+
+      if(nextIndex != -1) {
+        this.setCursorPosition(this.hotspots[nextIndex].centerX, this.hotspots[nextIndex].centerY);
+      }
+    }
+
+  }
+
+  /**
+   * Picks the scroll that keeps (x, y) centred and clamps it at the map edges. Example:
+   * halfVisibleWidth 120, mapWidth 500: x = 50 gives scrollX 0, x = 300 gives 180, x = 450 gives
+   * 500 - 240 = 260.
+   */
+  public void setCursorPosition(int x, int y) {
+    if(x < this.halfVisibleWidth) {
+      this.scrollX = 0;
+      this.scrollStateX = 0;
+    } else if(x + this.halfVisibleWidth <= this.mapWidth - 1) {
+      this.scrollX = x - this.halfVisibleWidth;
+      this.scrollStateX = 1;
+    } else {
+      this.scrollX = this.mapWidth - this.visibleWidth;
+      this.scrollStateX = 2;
+    }
+
+    if(y < this.halfVisibleHeight) {
+      this.scrollY = 0;
+      this.scrollStateY = 0;
+    } else if(y + this.halfVisibleHeight <= this.mapHeight - 1) {
+      this.scrollY = y - this.halfVisibleHeight;
+      this.scrollStateY = 1;
+    } else {
+      this.scrollY = this.mapHeight - this.visibleHeight;
+      this.scrollStateY = 2;
+    }
+
+    this.cursorX = x;
+    this.cursorY = y;
+    this.requestRender();
+  }
+
+  /**
+   * Also snaps the animated offset to the target, so the view jumps there without easing.
+   */
+  public void focusCursor(int x, int y) {
+    this.setCursorPosition(x, y);
+    this.animScrollX = this.scrollX * 10000;
+    this.animScrollY = this.scrollY * 10000;
+  }
+
+  public void keyRepeated(int keyCode) {
+    this.keyPressed(keyCode);
+  }
+
+  public void pointerPressed(int x, int y) {
+    // Screen y is turned into map y by removing viewTop and adding the current animated offset.
+    if(y >= this.viewTop && y < this.viewBottom) {
+      for(int i = 0; i < this.hotspots.length; ++i) {
+        if(this.hotspots[i].selected) {
+          if(this.hotspots[i].contains(this.viewOffsetX + x, this.viewOffsetY + y - this.viewTop) && this.hotspots[i].action != null) {
+            this.handleCommand(this.hotspots[i].action);
+            break;
+          }
+        } else if((this.navigationMode == 1 || this.navigationMode == 4) && this.hotspots[i].contains(this.viewOffsetX + x, this.viewOffsetY + y - this.viewTop)) {
+          this.setCursorPosition(this.hotspots[i].centerX, this.hotspots[i].centerY);
+          break;
+        }
+      }
+
+      // In the other modes every tap in the map moves the cursor to the tapped point, even after a
+      // hotspot action has run.
+      if(this.navigationMode != 1 && this.navigationMode != 4) {
+        this.setCursorPosition(this.viewOffsetX + x, this.viewOffsetY + y - this.viewTop);
+      }
+    } else if(y >= this.footerY && y <= this.footerBottom) {
+      // the middle of the footer acts as a direction pad
+      if(x > this.visibleWidth / 2 - this.footerHeight / 2 && x < this.visibleWidth / 2 + this.footerHeight / 2) {
+        int dx = x - this.visibleWidth / 2;
+        int dy = y - (this.visibleHeight - this.footerHeight / 2);
+        if(dx < 0) {
+          if(dy < dx) {
+            this.handleKey(-1, 1);
+          } else if(dy > -dx) {
+            this.handleKey(-1, 6);
+          } else {
+            this.handleKey(-1, 2);
+          }
+        } else if(dy < -dx) {
+          this.handleKey(-1, 1);
+        } else if(dy > dx) {
+          this.handleKey(-1, 6);
+        } else {
+          this.handleKey(-1, 5);
+        }
+      } else if(x <= this.visibleWidth / 2) {
+        if(this.leftCommand != null) {
+          this.handleCommand(this.leftCommand);
+        }
+      } else if(this.rightCommand != null) {
+        this.handleCommand(this.rightCommand);
+      }
+    }
+
+  }
+
+  public void pointerDragged(int x, int y) {
+    if(y >= this.viewTop && y < this.viewBottom && this.navigationMode != 1 && this.navigationMode != 4) {
+      this.setCursorPosition(this.viewOffsetX + x, this.viewOffsetY + y - this.viewTop);
+    }
+
+  }
+
+  public void pointerReleased(int x, int y) {
+    if(y >= this.viewTop && y < this.viewBottom && this.navigationMode != 1 && this.navigationMode != 4) {
+      this.setCursorPosition(this.viewOffsetX + x, this.viewOffsetY + y - this.viewTop);
+    }
+
+  }
+
+  /**
+   * Marks a new target and wakes the render thread. A new target during an animation restarts the
+   * easing from the current offset.
+   */
+  private void requestRender() {
+    this.renderState = 1;
+    synchronized(this.renderLock) {
+      this.renderLock.notify();
+    }
+
+  }
+
+  /**
+   * One unit is 1/10000 pixel. Example with smoothing 10: a 50-pixel move (500000) steps 50000 per
+   * frame. When a step would be 1 pixel or less, the whole distance is covered in one frame.
+   */
+  public void run() {
+    int deltaX = 0;
+    int deltaY = 0;
+    int targetX = 0;
+    int targetY = 0;
+
+    while(this.renderState != 4) {
+      switch(this.renderState) {
+        case 1:
+          targetX = this.scrollX * 10000;
+          targetY = this.scrollY * 10000;
+          int diffX = targetX - this.animScrollX;
+          int diffY = targetY - this.animScrollY;
+          if(this.animSmoothing > 0) {
+            deltaX = diffX / this.animSmoothing;
+            deltaY = diffY / this.animSmoothing;
+          } else {
+            deltaX = diffX;
+            deltaY = diffY;
+          }
+
+          if(Math.abs(deltaX) <= 10000) {
+            deltaX = diffX;
+          }
+
+          if(Math.abs(deltaY) <= 10000) {
+            deltaY = diffY;
+          }
+
+          // No break here on purpose: state 1 falls through into the animation loop with the new
+          // deltas.
+          this.renderState = 2;
+        case 2:
+          while(this.renderState == 2) {
+            this.animScrollX += deltaX;
+            // Snaps to the target once the remaining distance is within one step, so it cannot
+            // overshoot or oscillate.
+            if(Math.abs(targetX - this.animScrollX) <= Math.abs(deltaX)) {
+              this.animScrollX = targetX;
+            }
+
+            this.animScrollY += deltaY;
+            if(Math.abs(targetY - this.animScrollY) <= Math.abs(deltaY)) {
+              this.animScrollY = targetY;
+            }
+
+            this.viewOffsetX = this.animScrollX / 10000;
+            this.viewOffsetY = this.animScrollY / 10000;
+            this.repaint();
+            if(this.animScrollX == targetX && this.animScrollY == targetY) {
+              this.renderState = 0;
+            } else {
+              try {
+                Thread.sleep((long)this.animFrameDelay);
+              } catch (InterruptedException e) {
+                e.printStackTrace();
+              }
+            }
+          }
+          break;
+        default:
+          break;
+      }
+
+      // Idle states sleep until requestRender or release notifies.
+      if(this.renderState == 0 || this.renderState == 3) {
+        try {
+          synchronized(this.renderLock) {
+            this.renderLock.wait();
+          }
+        } catch (InterruptedException e) {
+          e.printStackTrace();
+        }
+      }
+    }
+
+  }
+
+  public void paint(Graphics graphics) {
+    if(this.renderState != 4) {
+      // Resets any translation to the absolute screen origin before drawing.
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+      boolean cursorOnHotspot = false;
+
+      // Selection is recomputed on every paint: only the first hotspot containing the cursor is
+      // selected. saveSelection, FIRE and the title bar read this result.
+      for(int i = 0; i < this.hotspots.length; ++i) {
+        if(this.hotspots[i].contains(this.cursorX, this.cursorY) && !cursorOnHotspot) {
+          this.hotspots[i].selected = true;
+          cursorOnHotspot = true;
+        } else {
+          this.hotspots[i].selected = false;
+        }
+      }
+
+      if(this.backgroundImage != null) {
+        // Anchor 20 is TOP|LEFT.
+        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+      } else if(this.backgroundColor != -1) {
+        graphics.setColor(this.backgroundColor);
+        graphics.fillRect(0, this.viewTop, this.visibleWidth, this.visibleHeight);
+      }
+
+      if(this.hasFooterText) {
+        this.drawFooter(graphics);
+      }
+
+      if(this.hasTitleBar) {
+        this.drawTitleBar(graphics);
+      }
+
+      if(!this.footerOverlaps) {
+        graphics.setClip(0, this.viewTop, this.visibleWidth, this.visibleHeight);
+      } else {
+        // With an overlapping footer, the map clip stops above it so the footer stays visible.
+        graphics.setClip(0, this.viewTop, this.visibleWidth, this.visibleHeight - this.footerHeight);
+      }
+
+      // Shifts the origin so map coordinates land on screen: screen = map - viewOffset + viewTop.
+      graphics.translate(-this.viewOffsetX - graphics.getTranslateX(), -this.viewOffsetY + this.viewTop - graphics.getTranslateY());
+      this.viewport.paint(graphics, this.viewOffsetX, this.viewOffsetY, this.visibleWidth, this.visibleHeight);
+
+      for(int i = 0; i < this.hotspots.length; ++i) {
+        // Only hotspots overlapping the visible map rectangle are painted.
+        if(this.hotspots[i].intersects(this.viewOffsetX, this.viewOffsetY, this.viewOffsetX + this.visibleWidth - 1, this.viewOffsetY + this.visibleHeight - 1)) {
+          this.hotspots[i].paint(graphics);
+        }
+      }
+
+      graphics.setColor(11184810);
+      if(cursorOnHotspot) {
+        if(this.activeCursorImage != null) {
+          graphics.drawImage(this.activeCursorImage, this.cursorX, this.cursorY, 20);
+        }
+
+        if(this.activeMarkerColor != -1) {
+          graphics.setColor(this.activeMarkerColor);
+          graphics.drawLine(this.cursorX - 2, this.cursorY - 2, this.cursorX + 2, this.cursorY + 2);
+          graphics.drawLine(this.cursorX - 2, this.cursorY + 2, this.cursorX + 2, this.cursorY - 2);
+        }
+      } else {
+        if(this.normalCursorImage != null) {
+          graphics.drawImage(this.normalCursorImage, this.cursorX, this.cursorY, 20);
+        }
+
+        if(this.normalMarkerColor != -1) {
+          graphics.setColor(this.normalMarkerColor);
+          graphics.drawLine(this.cursorX - 2, this.cursorY - 2, this.cursorX + 2, this.cursorY + 2);
+          graphics.drawLine(this.cursorX - 2, this.cursorY + 2, this.cursorX + 2, this.cursorY - 2);
+        }
+      }
+
+      graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
+    }
+
+  }
+
+  private void drawFooter(Graphics graphics) {
+    if(this.footerImage != null) {
+      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
+    }
+
+    if(this.footerColor != -1) {
+      graphics.setColor(this.footerColor);
+      graphics.fillRect(0, this.footerY, this.screenWidth, this.footerHeight);
+    }
+
+    if(this.footerSeparatorColor != -1 && this.footerSeparatorHeight > 0) {
+      graphics.setColor(this.footerSeparatorColor);
+
+      for(int i = 0; i < this.footerSeparatorHeight; ++i) {
+        graphics.drawLine(0, this.footerY + i, this.screenWidth, this.footerY + i);
+      }
+    }
+
+    if(this.textColor != -1) {
+      graphics.setColor(this.textColor);
+      graphics.setFont(this.textFont);
+      if(this.leftLabel != null) {
+        // Labels are placed at 5% and 95% of the width on the footer's bottom row, with anchors
+        // BOTTOM|LEFT (36) and BOTTOM|RIGHT (40).
+        graphics.drawString(this.leftLabel, this.screenWidth * 500 / 10000, this.footerBottom, 36);
+      }
+
+      if(this.rightLabel != null) {
+        graphics.drawString(this.rightLabel, this.screenWidth * 9500 / 10000, this.footerBottom, 40);
+      }
+    }
+
+  }
+
+  private void drawTitleBar(Graphics graphics) {
+    boolean hasContent = false;
+    // The clip confines the bar fill to the title bar area.
+    graphics.setClip(0, this.titleBarY, this.screenWidth, this.titleBarHeight);
+    if(this.titleBarColor != -1) {
+      graphics.setColor(this.titleBarColor);
+      graphics.fillRect(0, this.titleBarY, this.screenWidth, this.titleBarHeight);
+    }
+
+    if(this.titleBarImage != null) {
+      graphics.drawImage(this.titleBarImage, 0, this.titleBarY, 20);
+    }
+
+    if(this.titleBarSeparatorColor != -1) {
+      graphics.setColor(this.titleBarSeparatorColor);
+      // The separator sits on the edge next to the map: the bottom of a top bar, or the top of a
+      // bottom bar.
+      int separatorTop = this.titleBarAlignment == 0?this.titleBarBottom - this.titleBarSeparatorHeight + 1:this.titleBarY;
+
+      for(int i = 0; i < this.titleBarSeparatorHeight; ++i) {
+        graphics.drawLine(0, separatorTop + i, this.screenWidth, separatorTop + i);
+      }
+    }
+
+    int textAreaTop = this.titleBarAlignment == 0?0:this.titleBarY + this.titleBarSeparatorHeight;
+    int textAreaBottom = this.titleBarAlignment == 0?this.titleBarBottom - this.titleBarSeparatorHeight:this.titleBarY + this.titleBarHeight;
+    graphics.setClip(0, textAreaTop, this.screenWidth, textAreaBottom + 1);
+
+    // Content comes from the first selected hotspot. The fallback text is used when no hotspot is
+    // selected or it has neither a label nor texts.
+    for(int i = 0; i < this.hotspots.length; ++i) {
+      if(this.hotspots[i].selected) {
+        String polyName = this.hotspots[i].label;
+        String[] texts = this.hotspots[i].texts;
+        int[] fontStyles = this.hotspots[i].fontStyles;
+        int[] fontSizes = this.hotspots[i].fontSizes;
+        int[] colors = this.hotspots[i].colors;
+        if(polyName != null || texts != null && texts.length > 0) {
+          if(polyName != null) {
+            this.drawPolyImage(graphics, textAreaTop, textAreaBottom, polyName);
+          }
+
+          if(texts != null && texts.length > 0) {
+            this.drawTextLines(graphics, textAreaTop, textAreaBottom, texts, fontStyles, fontSizes, colors);
+          }
+
+          hasContent = true;
+        }
+        break;
+      }
+    }
+
+    if(!hasContent) {
+      if(this.fallbackText != null) {
+        this.drawPolyImage(graphics, textAreaTop, textAreaBottom, this.fallbackText);
+      }
+
+      if(this.fallbackTexts != null && this.fallbackTexts.length > 0) {
+        this.drawTextLines(graphics, textAreaTop, textAreaBottom, this.fallbackTexts, this.fallbackFontStyles, fallbackFontSizes, fallbackColors);
+      }
+    }
+
+  }
+
+  private void drawPolyImage(Graphics graphics, int top, int bottom, String polyName) {
+    try {
+      // A new loader starts only when the name changes. Until setPolyImage arrives, polyImage is
+      // null and nothing is drawn. After stop or release, no further loads start.
+      if(!this.currentPolyName.equals(polyName) && this.polyLoadingEnabled) {
+        if(this.imageLoader != null) {
+          this.imageLoader.dispose();
+          this.imageLoader = null;
+        }
+
+        this.imageLoader = new ImageLoader2();
+        this.polyImage = null;
+        this.currentPolyName = polyName;
+
+        try {
+          this.polyImage = this.imageLoader.loadImageWithPrefix("/poly/240x320/", polyName, this);
+        } catch (TransferException e) {
+          ;
+        }
+      }
+
+      if(this.polyImage != null) {
+        graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight, bottom - this.textPaddingBottom);
+        if(this.textAlignment == 0) {
+          graphics.drawImage(this.polyImage, this.textOffsetX, top + this.textOffsetY, 20);
+        } else {
+          // Anchor 24 is TOP|RIGHT, so the image ends at the right padding.
+          graphics.drawImage(this.polyImage, this.visibleWidth - this.textPaddingRight, top + this.textOffsetY, 24);
+        }
+
+        graphics.setClip(0, top, this.visibleWidth, bottom + 1);
+      }
+
+    } catch (IOException e) {
+      ;
+    }
+  }
+
+  private void drawTextLines(Graphics graphics, int top, int bottom, String[] texts, int[] fontStyles, int[] fontSizes, int[] colors) {
+    int currentY = top;
+    int offsetX = 0;
+    // Text starts past the poly image plus textGap when one is shown.
+    if(this.polyImage != null) {
+      offsetX = this.polyImage.getWidth() + this.textGap;
+    }
+
+    String[] wrappedLines = null;
+    int[] wrappedSizes = null;
+    // a single text is word-wrapped to at most three lines
+    if(texts.length == 1) {
+      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
+      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      wrappedLines = StringUtil.wrapText(texts[0], font, this.screenWidth, this.screenWidth);
+      if(wrappedLines.length > 3) {
+        wrappedLines = new String[]{wrappedLines[0], wrappedLines[1], wrappedLines[2]};
+      }
+
+      texts = wrappedLines;
+      int sizeValue = fontSizes[0];
+      int styleValue = fontStyles[0];
+      wrappedSizes = new int[texts.length];
+      int[] wrappedStyles = new int[texts.length];
+
+      for(int i = 0; i < texts.length; ++i) {
+        wrappedSizes[i] = sizeValue;
+        wrappedStyles[i] = styleValue;
+      }
+
+      fontSizes = wrappedSizes;
+      fontStyles = wrappedStyles;
+    }
+
+    for(int i = 0; i < texts.length; ++i) {
+      // A missing colour keeps the colour of the previous line.
+      if(colors != null && i < colors.length) {
+        graphics.setColor(colors[i]);
+      }
+
+      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, i);
+      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      graphics.setFont(font);
+      // Each line moves down by its own font height and is drawn on its baseline (anchor 68 is
+      // BASELINE|LEFT).
+      currentY += graphics.getFont().getHeight();
+      if(this.textAlignment == 0) {
+        graphics.setClip(this.textOffsetX + offsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
+        graphics.drawString(texts[i], this.textOffsetX + offsetX, currentY, 68);
+      } else {
+        graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
+        graphics.drawString(texts[i], this.textOffsetX, currentY, 68);
+      }
+    }
+
+    graphics.setClip(0, top, this.visibleWidth, bottom + 1);
+  }
+
+  /**
+   * Loader callback: shows the image and drops the loader reference.
+   */
+  public void setPolyImage(Image image, String path) {
+    this.polyImage = image;
+    this.imageLoader = null;
+    this.repaint();
+  }
+
+  /**
+   * Loader failure callback: no image is drawn until a different name triggers a new load.
+   */
+  public void clearPolyImage(int responseCode, String errorText) {
+    this.imageLoader = null;
+    this.polyImage = null;
+  }
+
+  // maps configured codes to Font constants: result[0] is the size, result[1] the style
+  private int[] resolveFont(int[] fontStyles, int[] fontSizes, int index) {
+    int styleCode = 1;
+    int sizeCode = 0;
+    // Missing or short arrays fall back to codes 1 and 0 for that line.
+    if(fontStyles != null && index < fontStyles.length && fontSizes != null && index < fontSizes.length) {
+      styleCode = fontStyles[index];
+      sizeCode = fontSizes[index];
+    }
+
+    int styleConstant;
+    switch(styleCode) {
+      case 0:
+        styleConstant = 8;
+        break;
+      case 1:
+        styleConstant = 0;
+        break;
+      case 2:
+        styleConstant = 16;
+        break;
+      default:
+        styleConstant = 0;
+    }
+
+    int sizeConstant;
+    switch(sizeCode) {
+      case 0:
+        sizeConstant = 0;
+        break;
+      case 1:
+        sizeConstant = 1;
+        break;
+      case 2:
+        sizeConstant = 2;
+        break;
+      case 3:
+        sizeConstant = 4;
+        break;
+      default:
+        sizeConstant = 0;
+    }
+
+    int[] result = new int[]{styleConstant, sizeConstant};
+    return result;
+  }
+}

@@ -1,0 +1,271 @@
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+
+/**
+ * Item built from ResultEntry children. If any child is cacheable, the field is exclusive: while
+ * enabled is true, cacheable children are left out of the displayed items.
+ */
+public class MultiValueField extends FormItem implements CommandHandler, Focusable {
+
+    public Vector children;
+    private boolean enabled;
+    private boolean open;
+    private boolean pending;
+    private boolean armed;
+    private boolean autoReset;
+    private boolean exclusive;
+    private Scene host;
+
+    public MultiValueField(boolean rendersImage, Vector children, Scene host, GameConfig style) {
+        super(rendersImage, style);
+        this.enabled = true;
+        this.open = true;
+        this.pending = false;
+        this.armed = false;
+        this.autoReset = true;
+        this.exclusive = false;
+        // Key mode stays 0 unless a cacheable child switches it to 3 below.
+        this.setKeyMode(0);
+        this.children = children;
+        this.setHost(host);
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                ResultEntry child = (ResultEntry) children.elementAt(i);
+                if (child.cacheable) {
+                    this.setKeyMode(3);
+                    this.exclusive = true;
+                }
+            }
+        }
+    }
+
+    /**
+     * Releases every child screen, then drops the vector and the host. Later calls do nothing.
+     * handleCommand expects children to be non-null.
+     */
+    public void release() {
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                ResultEntry child = (ResultEntry) children.elementAt(i);
+                child.screen.release();
+            }
+            children.removeAllElements();
+            children = null;
+            host = null;
+        }
+    }
+
+    public void reattachChildren() {
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                ResultEntry child = (ResultEntry) children.elementAt(i);
+                resetChild(child.screen);
+            }
+        }
+    }
+
+    public void resetChild(Item child) {
+        if (child instanceof ItemsContainer)
+            ((ItemsContainer) child).leaveScreen();
+    }
+
+    /**
+     * True when there are no children.
+     */
+    public boolean isComplete() {
+        if (children != null) {
+            for (int i = 0; i < children.size(); i++) {
+                ResultEntry child = (ResultEntry) children.elementAt(i);
+                if (!child.screen.isComplete())
+                    return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Only the child whose screen is selected is considered. A command matching one of its extras
+     * goes to the host. Otherwise a ContentCommand payload goes to the host, a String payload is
+     * loaded as a URL, and any other payload is ignored.
+     */
+    public void handleCommand(Command command, Item selected) {
+        if (selected == null)
+            return;
+        for (int i = 0; i < children.size(); i++) {
+            ResultEntry child = (ResultEntry) children.elementAt(i);
+            if (child.screen == selected) {
+                if (child.extras != null) {
+                    for (int j = 0; j < child.extras.size(); j++) {
+                        ContentCommand c = (ContentCommand) child.extras.elementAt(j);
+                        if (c == command) {
+                            this.getHost().commandAction(c, null);
+                            return;
+                        }
+                    }
+                }
+                if (child.payload instanceof ContentCommand)
+                    this.getHost().commandAction((ContentCommand) child.payload, null);
+                else if (child.payload instanceof String)
+                    this.getHost().owner.loadUrl((String) child.payload);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Joins the titles of LabeledItem entries with "&". For example, titles "a" and "b" give
+     * "a&b". One missing title makes the whole result null. No labelled items gives "".
+     */
+    public String toQueryString() {
+        String payload = null;
+        String queryPart = "";
+        for (int i = 0; i < this.itemCount(); i++) {
+            if (this.getItem(i) instanceof LabeledItem) {
+                LabeledItem item = (LabeledItem) this.getItem(i);
+                String name = item.getTitle();
+                if (name == null) {
+                    return null;
+                } else {
+                    if (!queryPart.equals(""))
+                        queryPart += "&";
+                    queryPart += name;
+                }
+            }
+        }
+        return queryPart;
+    }
+
+    public String getKey() {
+        return "";
+    }
+
+    public String getValue() {
+        return "";
+    }
+
+    public void setStyle(GameConfig style) {
+        super.setStyle(style);
+    }
+
+    /**
+     * Maps each subtitle to a one-element array holding the detail. Items without a subtitle are
+     * skipped, and a repeated subtitle keeps the last value.
+     */
+    public Hashtable toHashtable() {
+        Hashtable payload = new Hashtable();
+        for (int i = 0; i < this.itemCount(); i++) {
+            if (this.getItem(i) instanceof LabeledItem) {
+                LabeledItem item = (LabeledItem) this.getItem(i);
+                String name = item.getSubtitle();
+                String[] value = {item.getDetail()};
+                if (name != null) {
+                    payload.put(name, value);
+                }
+            }
+        }
+        return payload;
+    }
+
+    public Vector getChildren() {
+        return children;
+    }
+
+    /**
+     * Replaces result with entry.screen wherever it appears, recursing into nested fields. Each
+     * level then requests re-initialisation.
+     */
+    public void notifyChild(MixScene mixScene, ResultEntry entry, Item result) {
+        for (int i = 0; i < this.itemCount(); i++) {
+            if (this.getItem(i) == result) {
+                mixScene.prepareItem(entry);
+                setItem(i, entry.screen);
+            } else if (this.getItem(i) instanceof MultiValueField) {
+                ((MultiValueField) getItem(i)).notifyChild(mixScene, entry, result);
+            }
+        }
+        this.requestInit();
+    }
+
+    public GameConfig initStyle(GameConfig style, int elementHeight) {
+        // A pending field leaves exclusive state before styling.
+        if (pending) {
+            disableExclusive();
+        }
+        return super.initStyle(style, elementHeight);
+    }
+
+    public void applyStyle(GameConfig style) {
+        super.applyStyle(style);
+        // autoReset starts true, so each style application re-enters exclusive state.
+        if (autoReset)
+            enableExclusive();
+    }
+
+    public void layoutContent(int contentWidth, int contentHeight) {
+        super.layoutContent(contentWidth, contentHeight);
+    }
+
+    public boolean handleKeyPressed(int keyCode, int gameAction) {
+        boolean done = super.handleKeyPressed(keyCode, gameAction);
+        // directions only count when given by their number key; soft keys are ignored
+        if ((gameAction != 6 || keyCode == '8') && (gameAction != 1 || keyCode == '2')
+                && (gameAction != 2 || keyCode == '4') && (gameAction != 5 || keyCode == '6')
+                && keyCode != -6 && keyCode != -7) {
+            // An open, enabled field leaves exclusive state on a qualifying key. A disabled field
+            // re-enters it only when armed.
+            if (enabled && open) {
+                disableExclusive();
+            } else if (!enabled && armed) {
+                enableExclusive();
+            }
+        }
+        return done;
+    }
+
+    private void enableExclusive() {
+        setExclusiveState(true);
+    }
+
+    public void disableExclusive() {
+        setExclusiveState(false);
+    }
+
+    /**
+     * Does nothing unless the field is exclusive and the state actually changes. Items are rebuilt
+     * from children, and focus returns to the previously focused screen if it is still shown. The
+     * index counts only added items: with [A cacheable, B], enabling puts B at index 0.
+     */
+    private void setExclusiveState(boolean newState) {
+        if (exclusive && newState != enabled) {
+            if (this.children != null) {
+                Item keep = this.focusedItem;
+                int focus = -1;
+                int activeIndex = 0;
+                clearItems();
+                this.enabled = newState;
+                for (int i = 0; i < this.children.size(); i++) {
+                    ResultEntry child = (ResultEntry) children.elementAt(i);
+                    if (newState && child.cacheable)
+                        continue;
+                    addItem(child.screen);
+                    if (child.screen == keep)
+                        focus = activeIndex;
+                    activeIndex++;
+                }
+                if (focus != -1)
+                    setFocusIndex(focus);
+                refresh();
+            }
+        }
+    }
+
+    public void setHost(Scene host) {
+        this.host = host;
+    }
+
+    public Scene getHost() {
+        return this.host;
+    }
+}

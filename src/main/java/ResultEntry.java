@@ -1,0 +1,36 @@
+import java.util.Vector;
+
+public class ResultEntry 
+{
+    public Item screen;
+    public int code;
+    public Object payload;
+    public String message;
+    public Vector extras;
+    
+    public boolean forceReload=false;
+    public boolean cacheable=false;
+    
+    public ResultEntry(
+        Item s /* screen */, int c /* code */, 
+        Object p /* payload */, String m /* message */ )
+    {
+        this.screen=s;
+        this.code=c;
+        this.payload=p;
+        this.message=m;
+        this.extras=null;
+    }
+
+    public ResultEntry(
+        Item s /* screen */, int c /* code */, 
+        Object p /* payload */, String m /* message */, Vector e /* extras */ )
+    {
+        this.screen=s;
+        this.code=c;
+        this.payload=p;
+        this.message=m;
+        this.extras=e;
+    }
+
+}

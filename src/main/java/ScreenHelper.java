@@ -1,0 +1,63 @@
+import javax.microedition.lcdui.Command;
+
+public final class ScreenHelper
+{
+    private ScreenHelper()
+    {
+    }
+
+    public static int getSelectedIndex(ContentForm screen)
+    {
+        return screen.items != null ? screen.items.getSelectedIndex() : -1;
+    }
+
+    public static Item getCurrent(ContentForm screen)
+    {
+        return screen.getCurrent();
+    }
+
+    public static void setListener(ContentForm screen, GameConfig listener)
+    {
+        screen.setListener(listener);
+    }
+
+    public static GameConfig getListener(ContentForm screen)
+    {
+        return screen.listener;
+    }
+    
+    public static boolean handleKey(Item screen, int keyCode, int gameAction)
+    {
+    	return screen.handleKeyEvent(keyCode, gameAction);
+    }
+
+    public static void moveTo(TextItem screen, int value)
+    {
+    	screen.moveTo(value);
+    }
+    
+    public static void setCommands(Command cancel, Command options, ContentForm screen)
+    {
+    	screen.setCommands(cancel, options);
+    }
+    
+    public static void setCommands(Command cancel, Command options, ContentForm screen,GameConfig listener)
+    {
+        screen.setCommands(cancel, options, listener);
+    }
+    
+    public static void refresh(ContentForm item)
+    {
+    	item.refresh();
+    }
+    
+    public static void setMode(ContentForm item, int mode)
+    {
+    	item.setMode(mode);
+    }
+    
+    public static void attachItem(ContentForm item, Item labeledItem)
+    {
+    	item.attachItem(labeledItem);
+    }
+}

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Text with its size, colour, font and a style bitmap.
+ */
+public class StyledText {
+
+	public String text;
+	public int textSize;
+	public int textColor;
+	public Font font;
+	public Bitmap style;
+	
+	public StyledText(String text, int textSize, int textColor, Font font, Bitmap style) {
+		this.text = text;
+		this.textSize = textSize;
+		this.textColor = textColor;
+		this.font = font;
+		this.style = style;
+	}
+}

@@ -1,0 +1,4 @@
+public interface Updatable
+{
+    public void update();
+}

@@ -1,0 +1,227 @@
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
+
+/**
+ * Choice field that maps its selection to request parameters and can keep checked states in a
+ * record store named after the field.
+ */
+public class FormChoiceField extends ChoiceInput 
+    implements FormField 
+{
+    // Field parameters
+    private String recordName;
+    private boolean allowEmpty = false;
+    // Choice type
+    private int mode;
+    private boolean persistent = false;
+    private boolean defaultChecked = false;
+    private boolean submitOnSelect = false;
+    // Label of the first item
+    private String firstValue = null;
+
+    /**
+     * Create a new popup list.
+     */
+    public FormChoiceField(String title, 
+            int type, String[] items,
+            String name, boolean empty,
+            boolean persistent, boolean defaultChecked, 
+            boolean multiSelectable, boolean selectFirst, 
+            boolean submitOnSelect,
+            ItemStyle layout) {
+
+        super(title, type, items, 
+            (Image[])null, layout, multiSelectable);
+
+        this.recordName = name;
+        this.mode = type;
+        this.allowEmpty = empty;
+        this.persistent = persistent;
+        this.submitOnSelect = submitOnSelect;
+        this.defaultChecked = defaultChecked;
+        this.firstValue = (items != null &&
+            items.length > 0) ? items[0] : null;
+        
+        // If selected check
+        if (items != null && items.length > 0 && selectFirst && (type == 1 || type == 4 || type == 3)) {
+            this.setItemSelected(0, true);
+        } else if (!selectFirst && type == 3) {
+
+            // Be certain we don't cycle back to first item.
+            this.wrapAround = false;
+        }
+        // Initialize from the record store
+        this.collapsePopup();
+    }
+
+    /**
+     * Restores states from the store by index; entries other than "true" or "false" use
+     * defaultChecked, but only in mode 2.
+     */
+    public void collapsePopup() {
+
+        UiItem[] itemlist = this.getItems();
+
+        // If storing persistent list do it...
+        if (this.persistent) {
+            RecordStorage store;
+            try {
+                store = new RecordStorage(this.recordName);
+            } catch (RecordStoreException e) {
+                store = null;
+            }
+
+            if (store != null) {
+                // Read stored
+                for (int i = 0; i < itemlist.length; i++) {
+                    String check = store.getEntry("" + i);
+                    if (check != null && check.equals("true")) {
+                        super.setItemSelected(i, true);
+                    } else if (check != null && check.equals("false")) {
+                        super.setItemSelected(i, false);
+                    } else if (this.mode == 2) {
+                        super.setItemSelected(i, this.defaultChecked);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Saves each item's state, except in mode 3.
+     */
+    public void expandPopup() {
+        // Store current state
+        if (this.mode != 3) {
+            for (int i = 0; i < size(); i++) {
+                this.saveSelection(i, this.isSelected(i));
+            }
+        }
+    }
+
+    /**
+     * Each entry is written and the store saved at once; a save failure shows an error alert.
+     */
+    private void saveSelection(int i, boolean value) {
+
+        if (this.persistent) {
+            RecordStorage store;
+            try {
+                store = new RecordStorage(recordName);
+            } catch (RecordStoreException e) {
+                store = null;
+            }
+
+            if (store != null) {
+                String txt = value ? "true" : "false";
+                store.putEntry("" + i, txt);
+                try {
+                    store.saveRecords();
+                } catch (RecordStoreException rse) {
+                    M2Active.getInstance().showAlert(
+                        AlertType.ERROR, null,
+                        "Unable to save data to recordstore", null, null);
+                }
+            }
+        }
+    }
+
+    public String getTitle() {
+        if (mode == 1 || mode == 4) {
+            if (this.isSelected(getSelectedIndex())) {
+                // Single choice sends the label and a one-based id, for example name=Red&name_id=2
+                // for the second item.
+                return recordName + "=" + UrlEncoder.encode(getLabel(getSelectedIndex())) + "&" + recordName + "_id=" + Integer.toString(getSelectedIndex() + 1);
+            } else {
+                return null;
+            }
+        } else if (mode == 3) {
+            // Mode 3 sends the label without URL encoding.
+            return recordName + "=" + getLabel(getSelectedIndex());
+        } else {
+            // Don't send selection for none-selected in list
+            boolean[] sel = new boolean[size()];
+            // Multiple choice sends name_0, name_1 and so on, numbered over selected items only.
+            int count = getSelectedFlags(sel);
+            // If nothing selected and nothing to be send,
+            // send nothing...
+            if (count == 0 && this.allowEmpty) {
+                return null;
+            } else if (count == 0) {
+                return "";
+            } else {
+                String command = "";
+                int val = 0;
+                for (int i = 0; i < sel.length; i++) {
+                    if (sel[i]) {
+                        if (val > 0) {
+                            command += "&";
+                        }
+                        command += recordName + "_" + val + "=" +
+                            UrlEncoder.encode(getLabel(i));
+                            
+                        val++;
+                    }
+                }
+                return command;
+            }
+        }
+    }
+
+    public String getSubtitle() {
+
+        return this.recordName;
+    }
+
+    /**
+     * Detail gives the one-based index for single choice, or zero-based selected indexes joined by
+     * ";" otherwise.
+     */
+    public String getDetail() {
+        if (mode == 1 || mode == 4 || mode == 3) {
+            return (getSelectedIndex() >= 0) ? 
+                Integer.toString(getSelectedIndex() + 1) : null;
+
+        } else {
+            // Could be multi
+            boolean[] sel = new boolean[size()];
+            int count = getSelectedFlags(sel);
+            // If nothing selected and nothing to be send,
+            // send nothing...
+            if (count == 0 && this.allowEmpty) {
+                return null;
+            } else if (count == 0) {
+                return "";
+            } else {
+                String command = "";
+                int val = 0;
+
+                for (int i = 0; i < sel.length; i++) {
+                    if (sel[i]) {
+                        if (val > 0) {
+                            command += ";";
+                        }
+                        command += "" + i;
+                        val++;
+                    }
+                }
+                return command;
+            }
+        }
+    }
+
+    public boolean handleKey(int k, int e) {
+        boolean result = super.handleKey(k, e);
+
+        // Keys other than event 8 select the focused item when submitOnSelect is set in mode 1.
+        if (result && this.submitOnSelect && mode == 1 && e != 8) {
+            super.setItemSelected(focusedIndex, true);
+        }
+        return result;
+    }
+
+    public void applyLayout(ItemStyle layut) {
+        super.applyLayout(layut);
+    }
+}

@@ -1,0 +1,153 @@
+import javax.microedition.lcdui.Font;
+
+/**
+ * Holds layout values and a set of keyed settings; keys[i] pairs with values[i].
+ */
+public class GameConfig {
+	public static final Boolean TRUE_VALUE = Boolean.TRUE;
+	public static final Boolean FALSE_VALUE = Boolean.FALSE;
+	public String title;
+	public final Background updater;
+	public final Border spriteSet;
+	public final Font font;
+	public final int defaultHeight;
+	private final Colour heightProvider;
+	public int paddingLeft, paddingRight, paddingTop, spacing, marginX, marginY;
+	public int left, width, top, height;
+	public final int columns;
+	private final Object[] values;
+	/**
+	 * Lookups scan keys in order and return the first match, so with duplicate keys only the first
+	 * counts.
+	 */
+	private final short[] keys;
+	
+	public GameConfig(int left, int top, int width, int height, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
+			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+		this(left, top, width, height, 
+				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, cols, defaultHeight, 
+				null, font, updater, spriteSet, keys, values);
+	}
+
+	public GameConfig(int left, int top, int width, int height, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
+			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+		this.left = left;
+		this.top = top;
+		this.width = width;
+		this.height = height;
+		this.paddingLeft = paddingLeft;
+		this.paddingTop = paddingTop;
+		this.paddingRight = paddingRight;
+		this.spacing = spacing;
+		this.marginX = marginX;
+		this.marginY = marginY;
+		this.columns = cols;
+		this.defaultHeight = defaultHeight;
+		this.heightProvider = heightProvider;
+		this.font = font;
+		this.updater = updater;
+		this.spriteSet = spriteSet;
+		this.values = values;
+		this.keys = keys;
+	}
+
+	/**
+	 * Returns null both for an absent key and for a key stored with a null value.
+	 */
+	public String getString(int key) {
+		if (keys == null) {
+			return null;
+		}
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == key) {
+				Object val = values[i];
+				if (val != null) {
+					return val.toString();
+				} else {
+					return null;
+				}
+			}
+		}
+		return null;
+	}
+
+	public Object getObject(int key) {
+		if (keys == null) {
+			return null;
+		}
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == key) {
+				return values[i];
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * A Colour entry yields its current value; any other non-Integer value makes the cast throw
+	 * ClassCastException.
+	 */
+	public Integer getInteger(int key) {
+		if (keys == null) {
+			return null;
+		}
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == key) {
+				Object val = values[i];
+				if (val instanceof Colour) {
+					return ((Colour) val).getValue();
+				} else {
+					return (Integer) values[i];
+				}
+			}
+		}
+		return null;
+	}
+	
+	/**
+	 * Throws ClassCastException if the entry is not a Colour.
+	 */
+	public Colour getProvider(int key) {
+		if (keys == null) {
+			return null;
+		}
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == key) {
+				return (Colour) values[i];
+			}
+		}
+		return null;
+		
+	}
+	
+	public Boolean getBoolean(int key) {
+		if (keys == null) {
+			return null;
+		}
+		for (int i = 0; i < keys.length; i++) {
+			if (keys[i] == key) {
+				return (Boolean) values[i];
+			}
+		}
+		return null;
+	}
+	
+	public void notifyUpdate() {
+		if (updater != null) {
+			updater.reset();
+		}
+	}
+
+	/**
+	 * A height provider, when given, overrides the fixed default height on every call.
+	 */
+	public int getHeight() {
+		if (heightProvider != null) {
+			return heightProvider.getSize();
+		} else {
+			return defaultHeight;
+		}
+	}
+}

@@ -1,0 +1,239 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Item that lays out a list of inline elements and forwards selection and navigation to them.
+ */
+public class RichTextItem extends CanvasItem implements LayoutListener {
+
+    public boolean dirty = true;
+    public int lastWidth = -1;
+    public InlineLayout items;
+    
+    public RichTextItem(String type, Vector items, ItemStyle layout) {
+        super(type, layout);
+        
+        this.items = new InlineLayout(items);
+        this.items.addListener(this);
+    }
+
+
+    /**
+     * Relayout happens only when the width changes or the item is marked dirty; otherwise 1 is
+     * returned as height.
+     */
+    public int computeHeight(int width) {
+
+        if (items == null) {
+            return 0;
+        }
+        
+        // Widths of zero or below are laid out as 1.
+        if (width <= 0) {
+            width = 1;
+        }
+        
+        if (width != lastWidth) {
+            dirty = true;
+            lastWidth = width;
+        }
+        
+        if (items != null && dirty) {
+            items.relayout(width);
+            dirty = false;
+
+            return items.getContentHeight();        
+        } else {
+            
+            return 1;
+        }
+    }
+    
+    public int computeWidth(int maxWidth) {
+        return 1024;
+    }
+
+    public void paint(Graphics g, int x, int y) {
+
+        if (items != null) {
+            items.paint(g);
+        }
+    }
+
+    public void onKeyPressed(int keyCode) {
+
+        if (items == null) {
+            return;
+        }
+
+        try {
+            // Game action 8 or key -5 triggers the command of the selected link.
+            if (toGameAction(keyCode) == 8 || keyCode == -5) {
+                LinkCommand command = items.getSelectedCommand();
+
+                if (command != null) {
+                    M2Active.getInstance().commandAction(command, Display.getDisplay(M2Active.getInstance()).getCurrent());
+                }
+            }
+            super.onKeyPressed(keyCode);
+        } catch (Exception e) {
+        }
+    }
+
+    public boolean handleInput(int action, int direction, int totalWidth, int[] min) {
+
+        // no action given: use action 6
+        if (action == 0) {
+            action = 6;
+        }
+
+        if (this.items == null) {
+            return true;
+        }
+
+        InlineElement oldBusy = null;
+        // Finds the selected element by counting only busy elements, as the selected index counts
+        // only those.
+        if (this.items.getSelectedIndex() >= 0) {
+            int index = 0;
+            for(int i = 0; i < items.items.size(); i++) {
+                if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                    if (index == this.items.getSelectedIndex()) {
+                        oldBusy = (InlineElement) items.items.elementAt(i);
+                        break;
+                    }
+                    ++index;
+                }
+            }
+        }
+
+        // Navigation that was used marks the layout for a rebuild.
+        boolean bUsed = items.handleNavigation(action, direction, totalWidth, min);
+
+        if (bUsed) {
+            dirty = true;
+        }
+
+        InlineElement newBusy = null;
+        if (this.items.getSelectedIndex() >= 0) {
+            int index = 0;
+            for(int i = 0; i < items.items.size(); i++) {
+                if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                    if (index == this.items.getSelectedIndex()) {
+                        newBusy = (InlineElement) items.items.elementAt(i);
+                        break;
+                    }
+                    ++index;
+                }
+            }
+        }
+
+        if (bUsed && oldBusy != null) {
+            if (null != oldBusy.getLayer()) {
+            }
+        }
+        if (newBusy != null && newBusy.getLayer() != null) {
+            if (newBusy != oldBusy) {
+            }
+        }
+        return bUsed;
+    }
+
+    public void onEnter() {
+        
+        if (this.items != null) {
+            InlineElement oldBusy = null;
+            if (this.items.getSelectedIndex() >= 0) {
+                int index = 0;
+                for(int i = 0; i < items.items.size(); i++) {
+                    if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                        if (index == items.getSelectedIndex()) {
+                            oldBusy = (InlineElement) items.items.elementAt(i);
+                            break;
+                        }
+                        ++index;
+                    }
+                }
+            }
+            if (oldBusy != null) {
+                if (null != oldBusy.getLayer()) {
+                    items.clearSelection();
+                }
+            }
+            dirty = true;
+        }
+    }
+
+
+    public void update() {
+
+        dirty = true;
+        
+        relayout();
+
+        repaint();
+    }
+
+    public boolean update2() {
+        if (items != null) {
+            // Any active box marks the item dirty so it is laid out again.
+            boolean dirty = items.anyBoxActive();
+            if (dirty) {
+                this.dirty = true;
+            }
+            return dirty;
+        }
+        return false;
+    }
+
+
+    public void releaseItems() {
+
+        if (items != null) {
+            items.dispose();
+            items = null;
+        }
+    }
+
+
+    public void leaveScreen() {
+
+        if (this.items != null) {
+            InlineElement oldBusy = null;
+            if (this.items.getSelectedIndex() >= 0) {
+                int index = 0;
+                for(int i = 0; i < items.items.size(); i++) {
+                    if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                        if (index == items.getSelectedIndex()) {
+                            oldBusy = (InlineElement) items.items.elementAt(i);
+                            break;
+                        }
+                        ++index;
+                    }
+                }
+            }
+            if (oldBusy != null) {
+                if (null != oldBusy.getLayer()) {
+                }
+            }
+            // Items are reset before disposal, and the item holds no layout afterwards.
+            items.resetItems();
+        }
+        if (items != null) {
+            items.dispose();
+            items = null;
+        }
+    }
+
+    public void onShow() {
+        dirty = true;
+        super.onShow();
+    }
+    
+    public void onSizeAdjusted(int width, int height) {
+        dirty = true;
+        super.onSizeAdjusted(width, height);
+    }
+}
