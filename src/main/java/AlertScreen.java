@@ -25,16 +25,17 @@ public class AlertScreen extends ContentForm implements CommandListener {
 
     public AlertScreen(String title, String text, Image image, AlertType type, GameConfig style) {
         super(title, style, true);
+        this.alertType = type;
         if ((text != null) || (image != null)) {
             buildMessage(text, image, null);
         }
-        addCommand(closeCommand);
+        super.addCommand(closeCommand);
         super.setCommandListener(this);
     }
 
     /**
-     * The constructor's closeCommand counts, so the count is 1 after construction. Adding any
-     * command removes closeCommand and brings the count to 2, which cancels the timeout.
+     * Only user commands count; the first one replaces closeCommand, and a second one cancels the
+     * timeout.
      */
     public void addCommand(Command command) {
         super.removeCommand(closeCommand);
@@ -71,7 +72,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
         else
             this.messageItem = new FileListScreen(text, image, style);
         this.messageItem.mode = 0;
-        this.container.addItem(this.messageItem);
+        this.items.add(this.messageItem);
     }
 
     public void setTimeout(int timeout) {
@@ -86,13 +87,13 @@ public class AlertScreen extends ContentForm implements CommandListener {
         this.alertType = alertType;
     }
 
-    public String styleName() {
+    public String getTypeName() {
         return "alert";
     }
 
-    public boolean advanceSprite() {
+    public boolean flushIfPending() {
         boolean hasIndicator = false;
-        hasIndicator = super.advanceSprite();
+        hasIndicator = super.flushIfPending();
         if (this.messageItem != null) {
             hasIndicator |= this.messageItem.animate();
         }

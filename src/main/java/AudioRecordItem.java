@@ -233,7 +233,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                 // Paint the images
                 paintButtons(g);
             } catch (Exception e) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         187,
                         "Ex: " + e.getClass().getName() + " - ",
@@ -366,7 +366,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                 // byte array
                 recordControl.commit();
             } catch (MediaException me) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         317,
                         "Media exception: ",
@@ -405,11 +405,10 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     }
 
     private void playRecording() {
-        state = 3;
-
-        // recordedData is null until the first RECORD_STOPPED event, so reaching here before that
-        // throws a NullPointerException.
-        if (recordedData.length > 0) {
+        // recordedData is null until the first RECORD_STOPPED event; until then FIRE plays nothing
+        // and the item stays in the recorded state.
+        if (recordedData != null && recordedData.length > 0) {
+            state = 3;
             ByteArrayInputStream bais;
             bais = new ByteArrayInputStream(recordedData);
             try {
@@ -423,13 +422,13 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                     volume.setLevel(80);
                 }
             } catch (IOException e) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         376,
                         "IOException: ",
                         e.getMessage());
             } catch (MediaException e) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         379,
                         "IOException: ",
@@ -501,10 +500,10 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     public void playerUpdate(Player player, String event, Object eventData) {
         if (event == PlayerListener.STOPPED_AT_TIME && player == recorder) {
             stopRecording();
-            invalidate();
-        } else if (event == PlayerListener.END_OF_MEDIA && player == player) {
+            relayout();
+        } else if (event == PlayerListener.END_OF_MEDIA && player == this.player) {
             stopRecording();
-            invalidate();
+            relayout();
         }
 
         if (event == PlayerListener.RECORD_STOPPED) {
@@ -521,7 +520,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         return new byte[0];
     }
 
-    public String getName2() {
+    public String getName() {
         return label;
     }
 

@@ -34,13 +34,13 @@ public abstract class BaseItem
 	 * The canvas is looked up lazily; 0 means no game action when the item is not yet on a canvas.
 	 */
 	public int getGameAction(int keyCode) {
-		if (canvas == null) {
-			canvas = findCanvas();
-			if (canvas == null) {
+		if (owner == null) {
+			owner = getForm();
+			if (owner == null) {
 				return 0;
 			}
 		}
-		return canvas.getGameAction(keyCode);
+		return owner.getGameAction(keyCode);
 	}
 
 	/**
@@ -115,18 +115,18 @@ public abstract class BaseItem
 		if (reSize) {
 			onSizeAdjusted(w, h);
 		}
-		// Shrinking an item inside an ItemPanel resets the panel's viewport to the new size.
-		if ((height > h) && ((container instanceof ItemPanel))) {
-			ItemPanel panel = (ItemPanel) container;
+		// Shrinking an item inside a FormItem resets the panel's viewport to the new size.
+		if ((height > h) && ((parent instanceof FormItem))) {
+			FormItem panel = (FormItem) parent;
 
-			panel.setViewport(0, 0, 0, w, h);
+			panel.setViewport(0, this.x, this.y, w, h);
 		}
 
 		width = w;
 		height = h;
 	}
 
-	public void paintAt(int x, int y, int X, int W, Graphics g)
+	public void paintItem(int x, int y, int X, int W, Graphics g)
 	{
 		// The clip size is kept in fields so that traverse and handleKeyEvent can pass it on to
 		// handleInput later.

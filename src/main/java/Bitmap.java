@@ -93,7 +93,7 @@ public final class Bitmap {
                 imageHeight, spaceIndex, 1);
     }
 
-    public static Bitmap forPath(String path) {
+    public static Bitmap load(String path) {
         Bitmap f = (Bitmap) cache.get(path);
 
         if (f == null) {

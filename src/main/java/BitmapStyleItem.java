@@ -18,9 +18,9 @@ public class BitmapStyleItem extends WrappedTextItem
     {
         super(attribs, text, title);
         this.style = lyr;
-        // bitmap used while focused
-        this.selectedImage =   Bitmap.load("/"+imageUrl+".bmf");
         this.defaultImage = this.font;
+        // bitmap used while focused; without a selected font the default one stays
+        this.selectedImage = (imageUrl != null) ? Bitmap.load("/"+imageUrl+".bmf") : this.font;
     }
 
     public ContentCommand getLayer()
@@ -33,6 +33,7 @@ public class BitmapStyleItem extends WrappedTextItem
      */
     public void setFocus(boolean clear)
     {
+        busy = clear;
         if (clear == true)
         {
             font = this.selectedImage;

@@ -26,8 +26,8 @@ public class BorderPainter extends Background
 		// later changes to them are not picked up.
 		if (!initialized)
 		{
-			fillColor = fillColorSource.getColor();
-			borderColor = borderColorSource.getColor();
+			fillColor = fillColorSource.getRgb();
+			borderColor = borderColorSource.getRgb();
 			initialized = true;
 			
 			fillColorSource = null;

@@ -17,7 +17,7 @@ public class BrowserScreen extends BaseItem {
   }
 
 
-  public synchronized void start() {
+  public synchronized void release() {
     loading = true;
     SpriteCache.getInstance().releaseSprite(spinnerPath, this);
   }

@@ -1,11 +1,11 @@
 /**
- * Callbacks receiving an entry with its form state, an int code, or raw bytes.
+ * Listener of a download: the response with its form state, an error code, or raw bytes.
  */
 public interface Cancellable {
-    public abstract void onEntry(FormState formstate, String s,
+    public abstract void onResponse(FormState formstate, String s,
                                  String info);
 
-    public abstract void onCode(int i);
+    public abstract void onHttpError(int i);
 
-    public abstract void onBytes(byte[] bs);
+    public abstract void onData(byte[] bs);
 }

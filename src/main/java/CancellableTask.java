@@ -11,7 +11,7 @@ public abstract class CancellableTask
 	public void cancel() {
 		cancelled = true;
 		if (cancelTarget != null) {
-			cancelTarget.abort();
+			cancelTarget.cancel();
 		}
 	}
 }

@@ -7,7 +7,7 @@ public class ChoiceGroupItem
    extends FormItem {
 
 	
-	private int selectedIndex;
+	private int selectedIndex = -1;
    private boolean exclusive;
   private boolean multipleSelect;
   private boolean popup;
@@ -55,7 +55,7 @@ public class ChoiceGroupItem
 
   	  	this.popupItem = new FileListScreen(null, null, paramGameConfig);
     	 this.popupItem.setListType(8);
-    	 this.popupItem.setChoiceType(2);
+    	 this.popupItem.setMode(2);
     	 this.popupItem.parent = this;
     	 break;
     
@@ -134,7 +134,7 @@ public class ChoiceGroupItem
    }
    
    public String getLabel(int paramInt) {
-      return( (ChoiceElement)this.items.elementAt( paramInt ) ).getText();
+      return( (ChoiceElement)this.items.get( paramInt ) ).getText();
    }
 
    
@@ -154,10 +154,10 @@ public class ChoiceGroupItem
  
 
    public int appendItemStyled(ChoiceElement paramItemOption, GameConfig paramGameConfig) {
-      addElement( paramItemOption );
+      add( paramItemOption );
 
       if( paramGameConfig != null )
-         paramItemOption.storeStyle( paramGameConfig );
+         paramItemOption.setForm( paramGameConfig );
 
       // The first item added to a popup with nothing chosen becomes its shown text and selection
       // 0.
@@ -172,7 +172,7 @@ public class ChoiceGroupItem
    
 
    public void resetSelection() {
-      removeAll();
+      clear();
       selectedIndex = -1;
    }
 
@@ -180,7 +180,7 @@ public class ChoiceGroupItem
   
 
    public boolean isSelected(int paramInt) {
-      return((ChoiceElement)items.elementAt(paramInt)).selected;
+      return((ChoiceElement)items.get(paramInt)).selected;
    }
 
 
@@ -226,13 +226,13 @@ public class ChoiceGroupItem
    public void setItemSelected(int paramInt, boolean paramBoolean) {
    
 	   if( exclusive ) {
-          ((ChoiceElement)this.items.elementAt(paramInt)).setSelected(paramBoolean);
+          ((ChoiceElement)this.items.get(paramInt)).setSelected(paramBoolean);
       } else if( paramBoolean ) {
          // Single choice: the previous item is cleared first, so at most one stays selected.
          if(selectedIndex != -1)
-             ((ChoiceElement)this.items.elementAt( selectedIndex )).setSelected(false);
+             ((ChoiceElement)this.items.get( selectedIndex )).setSelected(false);
 
-          ChoiceElement item = ((ChoiceElement)this.items.elementAt( paramInt ));
+          ChoiceElement item = ((ChoiceElement)this.items.get( paramInt ));
 
           item.setSelected(true);
           selectedIndex = paramInt;
@@ -289,7 +289,7 @@ public class ChoiceGroupItem
 	   
 	   // move a collapsed popup item 
 	   if (popup && !expanded) {
-		   // Restores the offsets saved in layoutItem so the collapsed popup does not drift with
+		   // Restores the offsets saved in updateSize so the collapsed popup does not drift with
 		   // the form's scroll.
 		   this.x+=this.baseX-this.offsetX;
 		   this.y+=this.baseY-this.offsetY;
@@ -298,20 +298,20 @@ public class ChoiceGroupItem
    }
 
  
-   public void layoutItem(int freeWidth, int freeHeight) {
-	   super.layoutItem(freeWidth, freeHeight);
+   public void updateSize(int freeWidth, int freeHeight) {
+	   super.updateSize(freeWidth, freeHeight);
 
 		if (delegate != null)
 			return;
 
 		if (popup) {
 			if (popupItem.icon == null)
-				this.popupItem.setIcon(createMarkerImage());
+				this.popupItem.setImage(createMarkerImage());
 
 			if (expanded) {
 				
 				 if( this.popupItem.getText()  == null && items.size() > 0) {
-			   		ChoiceElement img = (ChoiceElement)this.items.elementAt( 0 );
+			   		ChoiceElement img = (ChoiceElement)this.items.get( 0 );
 			    			this.popupItem.setText(img.getText());
 			    	}
 
@@ -319,7 +319,7 @@ public class ChoiceGroupItem
 
 					// Places the inner popup item inside this item's decorations: margin, both
 					// borders, padding, indent and gap.
-					int offset = margin + border + padding + indent + border + gap;
+					int offset = marginLeft + borderWidth + paddingLeft + indent + borderWidth + paddingHorizontal;
 
 					popupItem.shiftLayout(freeWidth + offset, freeHeight + offset);
 				}
@@ -347,7 +347,7 @@ public class ChoiceGroupItem
 		if (parent instanceof FormItem) {
 			((FormItem) parent).setScrollOffset( savedScroll );
 			// Sentinel top that clears the focus rectangle kept while open.
-			focusTop = -9999;
+			visibleY = NO_POSITION;
 		}
 	}
    
@@ -359,34 +359,34 @@ public class ChoiceGroupItem
 	   
 		expanded = false;
 		
-		// Assumes selectedIndex is a valid row; -1 would index panels out of bounds.
+		// selectedIndex is a valid row here: the first row appended to a popup becomes selected.
 		ensurePanel( selectedIndex);
 		Item focus = panels[ selectedIndex ];
 		if (focus.layoutValid) {
-		focusLeft = focus.left;
-		focusHeight = focus.height;
-		focusTop = focus.top;
-		focusWidth = focus.width;
+		visibleX = focus.x;
+		visibleHeight = focus.itemHeight;
+		visibleY = focus.y;
+		visibleWidth = focus.itemWidth;
 		}
 		else {
-			focusTop = 0;
-			focusLeft = 0;
+			visibleY = 0;
+			visibleX = 0;
 			// Before layout, the focus box is estimated from this item's own size, 20 pixels
 			// taller.
-			focusHeight = height + 20;
-			focusWidth = width;
+			visibleHeight = height + 20;
+			visibleWidth = width;
 		}
 
 	}
    
-   public boolean handleKey( int keyCode, int type ) {
+   public boolean handleKeyEvent( int keyCode, int type ) {
 	   
 	   if (items.size()==0)
-		   return super.handleKey(keyCode, type);
+		   return super.handleKeyEvent(keyCode, type);
 	   
 	   // FIRE runs the item command directly unless an open popup list must take it first.
 	   if( type == Canvas.FIRE && (!popup || expanded ) && this.itemCommand != null && commandListener != null ) {
-	           commandListener.commandAction( itemCommand, this );
+	           commandListener.handleCommand( itemCommand, this );
 	           return true;
 	     }
 	   
@@ -398,7 +398,7 @@ public class ChoiceGroupItem
 	
 	   
 	   if (!popup || !expanded)
-		   handled=super.handleKey( keyCode, type );
+		   handled=super.handleKeyEvent( keyCode, type );
 
 	   if (!handled) {
 
@@ -410,7 +410,7 @@ public class ChoiceGroupItem
 
 		      switch( this.type ) {		      
 		      case 2:
-		    	  ((ChoiceElement)focusedElement).toggle();
+		    	  ((ChoiceElement)focusedItem).toggle();
 		         break;
 		      
 		      case 4:
@@ -422,7 +422,7 @@ public class ChoiceGroupItem
 		    		  	this.setItemSelected(this.focusIndex, true);
 		    		  	collapsePopup();
 			    	  }
-		    		  invalidateLayout();
+		    		  requestLayout();
 		    	  
 		         break;
 
@@ -430,7 +430,7 @@ public class ChoiceGroupItem
 		    	  this.setItemSelected(this.focusIndex, true);
 		    	  if ( multipleSelect ) {
 		           
-		         FormX form = this.getForm();
+		         ContentForm form = this.getForm();
 		      
 		         if (form!=null) {
 			          Command cmd = selectCommand;
@@ -466,7 +466,7 @@ public class ChoiceGroupItem
 		    		  notifyStateChanged();
 		         
 		         if( multipleSelect ) {
-			        FormX form = this.getForm();
+			        ContentForm form = this.getForm();
 			      
 			         if (form!=null) {
 			          Command cmd = selectCommand;
@@ -499,21 +499,22 @@ public class ChoiceGroupItem
 	   return handled;
 	}
    
-   public  void applyStyle(GameConfig paramInt) {
+   public  void onAttach(GameConfig paramInt) {
 	   if (popup) {
+		   this.focused = false;
 		   // update styling of sub-item
 		   if (expanded) {
-			   popupItem.storeStyle( paramInt );
+			   popupItem.setForm( paramInt );
 		   }
 		   else {
 			   // force item to be laid out again			
 			   expanded = true;
 			   
-			   invalidateLayout();
+			   requestLayout();
 		   }
 		   
-		   	storeStyle( paramInt );
-	   	FormX localForm = getForm();
+		   	setForm( paramInt );
+	   	ContentForm localForm = getForm();
 	   	if( localForm != null ) {			
 			localForm.styleApplied( this );
 		}
@@ -527,18 +528,19 @@ public class ChoiceGroupItem
 			   s = StyleRegistry.defaultStyle;
 		 
 		 if (scrollBar != null && s!=null && scrollBar.style!=s ) {
-			scrollBar.storeStyle(s);
+			scrollBar.setForm(s);
 		}
 		  
 	   	
 	   } else {
-	   super.applyStyle(paramInt);
+	   super.onAttach(paramInt);
 	   }
    }
    
-   public GameConfig swapStyle(GameConfig style, int index) {
+   public GameConfig traverse(GameConfig style, int index) {
 	   if (popup) {
 		   if (expanded) {      
+			  this.focused = true;
 			  if( ownStyle != null ) {
 		            // An item-level style overrides the style passed in.
 		            style = ownStyle; // item might have an own style, override style-argument
@@ -546,39 +548,39 @@ public class ChoiceGroupItem
 			  
 			   // update styling of sub-item
 			   GameConfig config=this.style;	
-			   popupItem.storeStyle( style );
+			   popupItem.setForm( style );
 			   
 			   // store new style
-			   storeStyle( style );
+			   setForm( style );
 			   
-		   	FormX localForm = getForm();
+		   	ContentForm localForm = getForm();
 		   	if( localForm != null ) {			
-				localForm.styleSwapped( this );
+				localForm.styleApplied( this );
 			}
 		   	
 		   	if (scrollBar!=null) {
 				GameConfig sc = (GameConfig)style.getObject(3);
 				if (sc!=null) {	// only if we have sub-config
 					savedScrollStyle = scrollBar.style;
-					scrollBar.storeStyle( sc );		// change the style of the scrollbar
+					scrollBar.setForm( sc );		// change the style of the scrollbar
 				}
 		   	}
 		   	// Returns the previous style so the caller can swap it back.
 		   	return config;
 		   }
 		   else
-			   return super.swapStyle(style, index);
+			   return super.traverse(style, index);
 	   } 
 
 	   else {
-	   return super.swapStyle(style, index);
+	   return super.traverse(style, index);
 	   }
    }
    
-   public void setStyle( GameConfig config, boolean active ) {
-	   super.setStyle(config, active);
+   public void setForm( GameConfig config ) {
+	   super.setForm(config);
 	   if( this.popup &&  this.popupItem!=null)
-		     this.popupItem.storeStyle( config);
+		     this.popupItem.setForm( config);
 	   
 	   if( popup &&  this.popupItem.icon == null ) {
 		   String icon=config.getString( 13 );
@@ -588,10 +590,10 @@ public class ChoiceGroupItem
 	   }
    }
  
-   public  void invalidateLayout() {
+   public  void requestLayout() {
 		if (this.popupItem!=null)
-			this.popupItem.invalidateLayout();
-		super.invalidateLayout();
+			this.popupItem.requestLayout();
+		super.requestLayout();
    }
    
 }

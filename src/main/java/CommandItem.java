@@ -76,7 +76,7 @@ public class CommandItem extends FileListScreen {
                 this.subCommands = new FormItem(true);
             }
             if( this.subCommands == null ) {
-                this.subCommands = new FormItem(true, this.parent.owner);
+                this.subCommands = new FormItem(true, this.parent.style);
             } else {
             	if (this.subCommands.owner == null) {
             		this.subCommands.owner = parent.owner; 
@@ -125,17 +125,17 @@ public class CommandItem extends FileListScreen {
         return depth;
     }
     
-	public void layout(int itemWidth, int itemHeight) {
+	public void updateSize(int itemWidth, int itemHeight) {
 		if (this.hasChildren) {
 			// Indicator room is reserved before the parent class lays out, then added back to the
 			// width. The height is reduced by indicatorWidth, which equals indicatorHeight when
 			// both come from the font.
-			itemWidth -= indicatorWidth + padding;
-			itemHeight -= indicatorWidth + padding;
+			itemWidth -= indicatorWidth + paddingHorizontal;
+			itemHeight -= indicatorWidth + paddingHorizontal;
 		}
-		super.layout(itemWidth, itemHeight);
+		super.updateSize(itemWidth, itemHeight);
 		if (this.hasChildren) {
-			this.width += indicatorWidth + padding;
+			this.width += indicatorWidth + paddingHorizontal;
 			
 			// The indicator is centred vertically only when it fits; a taller indicator makes the
 			// item grow to its height instead.
@@ -147,8 +147,8 @@ public class CommandItem extends FileListScreen {
 		}	
 	}
 	
-	public void paint(int x, int y, int leftBorder, int rightBorder, Graphics g) {
-		super.paint(x,y,leftBorder,rightBorder,g);
+	public void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics g) {
+		super.paintItem(x,y,leftBorder,rightBorder,g);
 		if (this.hasChildren) {
 			if (this.indicatorImage != null) {
 				int indicatorY = this.indicatorImage.getHeight();
@@ -167,11 +167,11 @@ public class CommandItem extends FileListScreen {
 				int clipY = g.getClipY() - 1; // there's an 1 ugly px over the item...
 				int clipHeight = g.getClipHeight();
 				
-				int itemWidth = this.subCommands.measure(maxWidth, maxWidth);
-				int itemHeight = ((FormItem)this.subCommands).totalHeight;
+				int itemWidth = this.subCommands.layoutWidth(maxWidth, maxWidth);
+				int itemHeight = ((FormItem)this.subCommands).itemHeight;
 				
 				
-				int myRightBorder = rightBorder + padding;
+				int myRightBorder = rightBorder + paddingHorizontal;
 							
 				// The submenu goes right of the item if it fits in the clip; otherwise it is
 				// shifted left to the clip edge, and as a last resort it is clamped to the clip's
@@ -200,14 +200,14 @@ public class CommandItem extends FileListScreen {
 				this.subCommands.offsetY = (y - oriY);
 			
 				// pre-render
-				this.subCommands.layout(clipHeight);				
+				this.subCommands.setHeight(clipHeight);				
 				// render subCommands over myRightBorder, y;
 				this.subCommands.paint(myRightBorder, y, myRightBorder, myRightBorder + itemWidth, g );
 			}
 		}
 	}
 	
-	public boolean handleKey(int keyCode, int gameAction) {
+	public boolean handleKeyEvent(int keyCode, int gameAction) {
 		// While open, LEFT closes the submenu, and any key it does not use also closes it; every
 		// key is consumed.
 		if (this.opened) {
@@ -215,7 +215,7 @@ public class CommandItem extends FileListScreen {
 				this.setOpened(false);
 			} else {
 				
-				if (!this.subCommands.handleKey(keyCode, gameAction)) {
+				if (!this.subCommands.handleKeyEvent(keyCode, gameAction)) {
 					this.setOpened(false);
 				}
 				
@@ -232,13 +232,13 @@ public class CommandItem extends FileListScreen {
 			} else {
 				// check for standard command
 				if (gameAction == Canvas.FIRE && this.mode != 0 ) {
-					ContentForm screen = getContentForm();
-					// A null screen is only logged, so dispatchCommand then throws
+					ContentForm screen = getForm();
+					// A null screen is only logged, so fireCommand then throws
 					// NullPointerException.
 					if (screen == null) {
 						Logger2.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
 					}
-					screen.dispatchCommand(this.command);
+					screen.fireCommand(this.command);
 					return true;
 				}
 			}
@@ -252,7 +252,7 @@ public class CommandItem extends FileListScreen {
 		
 		// Opening needs subCommands to exist; only the close path checks for null.
 		if (value) {
-			this.subCommands.open(this.getX(),0);
+			this.subCommands.traverse(null, 0);
 		} else if (this.subCommands != null) {
             this.subCommands.setScrollOffset(0);
             this.subCommands.setFocusIndex(0);
@@ -260,8 +260,8 @@ public class CommandItem extends FileListScreen {
         
 	}
 	
-	public void init(GameConfig config) {
-		super.init(config);
+	public void setForm(GameConfig config) {
+		super.setForm(config);
 		if (this.hasChildren) {
 			// load image...
 			String filePath = config.getString(146);
@@ -285,11 +285,11 @@ public class CommandItem extends FileListScreen {
 		this.indent = parent.indent;
 	}
 	
-	public boolean refresh() {
-		boolean result = super.refresh();
+	public boolean animate() {
+		boolean result = super.animate();
 		if (this.opened && this.focused) {
-			// A non-short-circuit OR, so the submenu always refreshes.
-			return (result | this.subCommands.refresh());
+			// A non-short-circuit OR, so the submenu always animates.
+			return (result | this.subCommands.animate());
 		}
 		return result;
 	}

@@ -76,12 +76,12 @@ public class ConnectingIndicator implements ScreenElement {
 
 	public void hide() {
 		UpdateScheduler.getInstance().unregister(this);
-		UpdateScheduler.getInstance().refresh();
+		UpdateScheduler.getInstance().requestUpdate();
 	}
 
 	public void show() {
 		UpdateScheduler.getInstance().register(this);
-		UpdateScheduler.getInstance().refresh();
+		UpdateScheduler.getInstance().requestUpdate();
 	}
 
 }

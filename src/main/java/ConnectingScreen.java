@@ -147,11 +147,11 @@ public class ConnectingScreen implements ScreenElement {
 				connecting = "Connecting";
 			}
 			
-			statusLabel = textFont.layoutText(connecting);
+			statusLabel = textFont.layout(connecting);
 			// Lines wrap to the screen width minus a 10 pixel margin.
 			statusLabel.layout(width - 10, width - 10, 2, 1);
 
-			quitButton = textFont.layoutText("Quit while connecting");
+			quitButton = textFont.layout("Quit while connecting");
 			quitButton.layout(width - 10, width - 10, 2, 1);
 
 			// Find height
@@ -163,17 +163,17 @@ public class ConnectingScreen implements ScreenElement {
 		M2Active.getInstance().resumeScene();
 		
 		UpdateScheduler.getInstance().register(this);
-		UpdateScheduler.getInstance().registerKeyListener(this);
-		UpdateScheduler.getInstance().refresh();
+		UpdateScheduler.getInstance().activate(this);
+		UpdateScheduler.getInstance().requestUpdate();
 	}
 	
 	public void onHide(){
-		UpdateScheduler.getInstance().unregisterKeyListener(this);
+		UpdateScheduler.getInstance().deactivate(this);
 		UpdateScheduler.getInstance().unregister(this);
 		
 		M2Active.getInstance().pauseScene();
 		
-		UpdateScheduler.getInstance().refresh();
+		UpdateScheduler.getInstance().requestUpdate();
 	}
 	
 

@@ -22,7 +22,7 @@ public class DateLabel extends TextItem2
 	/**
 	 * Reformats only every tenth update, so the clock text changes at most once per ten ticks.
 	 */
-	public boolean update()
+	public boolean animate()
 	{
 		boolean refresh = false;
 		tickCounter++;
@@ -36,16 +36,15 @@ public class DateLabel extends TextItem2
 				refresh = true;
 			}
 		}
-		refresh |= super.update();
+		refresh |= super.animate();
 		return refresh;
 	}
 	
 	private String formatDate()
 	{
 		Date date = new Date();
-		// Shifts the current time by offsetSeconds; the multiply is done in int, so offsets beyond
-		// about 24 days overflow.
-		date.setTime(System.currentTimeMillis() + offsetSeconds * 1000);
+		// Shifts the current time by offsetSeconds.
+		date.setTime(System.currentTimeMillis() + offsetSeconds * 1000L);
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		StringBuffer buf = new StringBuffer();
@@ -59,6 +58,9 @@ public class DateLabel extends TextItem2
 				i++;
 				switch (chs[i])
 				{
+					case '%':
+						buf.append('%');
+						break;
 					case 'M':		// minuten
 						int min = c.get(Calendar.MINUTE);
 						// Pads minutes to two digits, so 7 prints as "07"; hours and days are not

@@ -35,7 +35,7 @@ public class DateTextBlock extends Component {
     attributes.put("display", "inline");
 
     if (fontName != null) {
-      font = Bitmap.forPath("/" + fontName + ".bmf");
+      font = Bitmap.load("/" + fontName + ".bmf");
     }
 
     this.format = format;
@@ -167,7 +167,7 @@ public class DateTextBlock extends Component {
 
   private String formatDate() {
     Date date = new Date();
-    date.setTime(System.currentTimeMillis() + offset * 1000);
+    date.setTime(System.currentTimeMillis() + offset * 1000L);
 
     java.util.Calendar cal = java.util.Calendar.getInstance();
 
@@ -187,7 +187,8 @@ public class DateTextBlock extends Component {
         char prompt = format.toCharArray()[i];
         switch (prompt) {
           case '%':
-            break; // no further action required
+            text.append('%');
+            break;
           case 'd':
             text.append(cal.get(Calendar.DAY_OF_MONTH));
 

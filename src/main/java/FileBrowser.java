@@ -76,6 +76,29 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	private String currentTitle;
 	private boolean needsRedraw;
 	
+	/**
+	 * A browser in the given mode (0 browse, 1 photos, 2 videos, 3 audio) that reports to listener;
+	 * sortMode 0 leaves the order as listed. Collecting starts at once on its own thread.
+	 */
+	public FileBrowser(FileListener listener, byte mode, byte sortMode, int pageSize)
+	{
+		super("File browser", StyleRegistry.formStyle);
+		this.selectionListener = listener;
+		this.mode = mode;
+		this.sortMode = sortMode;
+		this.pageSize = pageSize;
+		rootsList = new Vector();
+		visibleRoots = new Vector();
+		visibleRootNames = new Vector();
+		searchDirs = new Vector();
+		entries = new Vector();
+		browserScreen = new BrowserScreen(getWidth(), 60);
+		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+		addCommand(cancelCommand);
+		setCommandListener(this);
+		new Thread(this).start();
+	}
+	
 	public void run()
 	{
 		synchronized (this)
@@ -669,7 +692,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 			if (this.size() > 0)
 			{
 				paintEnabled = false;
-				focusItem(0); // assure a redraw
+				setFocusedIndex(0); // assure a redraw
 				needsRedraw = false;
 				repaint();
 				paintEnabled = true;
@@ -701,7 +724,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 			}
 		}
 		// The listener call is queued as a task instead of running inside the command callback.
-		M2Active.getInstance().getTaskQueue().add(new Task()
+		M2Active.getInstance().getTaskQueue().enqueue(new Task()
 		{
 			private Command pressedCommand;
 			private Displayable currentScreen;

@@ -70,7 +70,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     public void dispose()
     {
     	app = null;
-    	screen.setHandler( null );
+    	screen.setCommandHandler( null );
     	screen = null;
     }
     
@@ -80,7 +80,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
         previewCommand = null; 
         screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     
     private void initSelect()
@@ -106,7 +106,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 		
 		screen = new FileListScreen( "", null, StyleRegistry.listItemStyle );
 		screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     
     private void initSelectWithPreview()
@@ -131,7 +131,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 		
         screen = new FileListScreen( title, app.videoIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     
     private void initSelectWithSize()
@@ -155,7 +155,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			
         screen = new FileListScreen( title, app.audioIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     
     private void initSelectWithIntSize()
@@ -179,7 +179,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			
         screen = new FileListScreen( title, app.otherIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
 
     private void initTitledOpenDir()
@@ -188,7 +188,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
         previewCommand = null;
         screen = new FileListScreen( title, app.leftIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     private void initTitledOpenDirAlt()
     {
@@ -196,14 +196,14 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
         previewCommand = null;
         screen = new FileListScreen( title, app.rightIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     private void initOpenDirAlt()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0);
         screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
-        screen.setHandler( this );
+        screen.setCommandHandler( this );
     }
     
     public boolean showPreview()
@@ -292,7 +292,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     
     public void commandAction( final Command command, final Displayable pullDownScreen )
     {
-    	M2Active.getInstance().getTaskQueue().add(
+    	M2Active.getInstance().getTaskQueue().enqueue(
     			new Task()
     			{
     				private Command pressed;
@@ -355,7 +355,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.show( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
     	    			}
     	    		}
     			}
@@ -364,7 +364,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     
     public void handleCommand( final Command command, final Item selected )
     {
-    	M2Active.getInstance().getTaskQueue().add(
+    	M2Active.getInstance().getTaskQueue().enqueue(
     			new Task()
     			{
     				private Command pressed;
@@ -427,7 +427,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.show( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
     	    			}
     	    		}
     			}
@@ -444,7 +444,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     
     private void showPreviewScreen()
     {
-    	StyleRegistry.show( Display.getDisplay( M2Active.getInstance() ), previewScreen );
+    	StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), previewScreen );
     }
     
     private void loadPreview()

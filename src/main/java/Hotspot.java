@@ -7,11 +7,11 @@ public class Hotspot implements ImageCallback
 {
 private MapCanvas parent;
 
-    // the unique name
-public String name;
+    // the url run when the polygon is chosen
+public String action;
 
     // the interactive highlight
-public boolean highlighted;
+public boolean selected;
 
     // the stroke color and fill color
 private int strokeColor;
@@ -46,29 +46,31 @@ public int maxY = 0;
 public int centerX;
 public int centerY;
 
-public int offsetX;
+    // the neighbour polygon indices
+public int leftIndex;
 
-public int offsetY;
+public int rightIndex;
 
-public int scaleX;
+public int upIndex;
 
-public int scaleY;
+public int downIndex;
 
-public String caption;
+    // the status: image, text lines and their font sizes, font types and colours
+public String label;
 
-public String[] labels;
-public int[] anchorX;
-public int[] anchorY;
-public int[] widths;
+public String[] texts;
+public int[] fontStyles;
+public int[] fontSizes;
+public int[] colors;
 
-public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
-    int[] yPoints, int mapLeft, int mapTop, int mapWidth, int mapHeight,
+public Hotspot( String url, int flagDirty, int points, int[] xPoints,
+    int[] yPoints, int left, int right, int up, int down,
     int hotspotStroke, int hotspotHighlightStroke, int hotspotFill,
     int hotspotHighlightFill, String bitmap, String highlightBitmap,
-    String hotspotCaption, String[] hotspotLabels, int[] labelLeft,
-    int[] labelTop, int[] labelWidth ) throws IllegalArgumentException
+    String statusImage, String[] statusTexts, int[] statusFontSizes,
+    int[] statusFontTypes, int[] statusColors ) throws IllegalArgumentException
 {
-    this.name = hotspotName;
+    this.action = url;
     this.pointCount = points;
     this.dirty = flagDirty;
 
@@ -88,19 +90,19 @@ public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
             "/" + xPoints.length + "/" + yPoints.length );
     }
 
-    this.offsetX = mapLeft;
-    this.offsetY = mapTop;
-    this.scaleX = mapWidth;
-    this.scaleY = mapHeight;
-    this.caption = hotspotCaption;
-    this.labels = hotspotLabels;
-    this.widths = labelWidth;
-    this.anchorX = labelLeft;
-    this.anchorY = labelTop;
+    this.leftIndex = left;
+    this.rightIndex = right;
+    this.upIndex = up;
+    this.downIndex = down;
+    this.label = statusImage;
+    this.texts = statusTexts;
+    this.colors = statusColors;
+    this.fontStyles = statusFontSizes;
+    this.fontSizes = statusFontTypes;
 }
 
     // closes the loader and drops the image
-public void dispose() 
+public void release() 
 {
     this.parent = null;
 
@@ -108,7 +110,7 @@ public void dispose()
     {
         try
         {
-            loader.close();
+            loader.cancel();
         }
         catch( Exception ioe )
         {
@@ -120,7 +122,7 @@ public void dispose()
     image = null;
 }
 
-public void setEnabled( boolean enabled )
+public void setActive( boolean enabled )
 {
     this.enabled = enabled;
 
@@ -128,17 +130,19 @@ public void setEnabled( boolean enabled )
     {
         try
         {
-            loader.close();
+            loader.cancel();
         }
         catch( Exception e )
         {
         }
 
         loader = null;
+        // the cancelled image is loaded again on the next paint
+        loadedPath = "";
     }
 }
 
-public void layout( MapCanvas canvas, int scaleX, int scaleY )
+public void attach( MapCanvas canvas, int scaleX, int scaleY )
 {
     int xSum = 0;
     int ySum = 0;
@@ -187,7 +191,7 @@ public void layout( MapCanvas canvas, int scaleX, int scaleY )
     centerY = ySum / pointCount;
 }
 
-public boolean intersectsRect(int minX, int minY, int maxX, int maxY) 
+public boolean intersects(int minX, int minY, int maxX, int maxY) 
 {
     int leftX = Math.max(minX,this.minX);
     int rightX = Math.min(maxX,this.maxX);
@@ -206,7 +210,7 @@ public void paint(Graphics g)
     int stroke;
     int fill;
 
-    if( highlighted )
+    if( selected )
     {
         path = highlightImagePath;
         stroke = highlightStrokeColor;
@@ -233,7 +237,7 @@ public void paint(Graphics g)
 
             if( loader != null )
             {
-                loader.close();
+                loader.cancel();
                 loader = null;
             }
 
@@ -278,7 +282,7 @@ public void paint(Graphics g)
     }
 }
 
-public boolean containsPoint(int px, int py) 
+public boolean contains(int px, int py) 
 {
     if( pointCount < 3 )
         return false;

@@ -140,7 +140,7 @@ public class HttpConnectionManager implements Runnable
     
     public synchronized void removeRequest( int requestId )
     {
-        if( currentRequest.requestId == requestId && busy )
+        if( currentRequest != null && currentRequest.requestId == requestId && busy )
         {
         	// current request is running
         	
@@ -158,8 +158,7 @@ public class HttpConnectionManager implements Runnable
         {
     		try
     		{
-	        	int size = queue.size();
-	            for( int i = 0; i < size; i++ )
+	            for( int i = queue.size() - 1; i >= 0; i-- )
 	            {
 					HttpRequest another = (HttpRequest)queue.elementAt( i );
 					
@@ -240,11 +239,15 @@ public class HttpConnectionManager implements Runnable
                     transport = new HttpTransport2();
     			}
     
+				// All stored cookies go in one Cookie header
+				String cookieHeader = "";
 				for( Enumeration e = cookies.elements(); e.hasMoreElements(); )
 				{
 					String cookie = (String)e.nextElement();
-					currentRequest.headers.put("Cookie", cookie);
+					cookieHeader = cookieHeader.length() == 0 ? cookie : cookieHeader + "; " + cookie;
 				}
+				if( cookieHeader.length() > 0 )
+					currentRequest.headers.put("Cookie", cookieHeader);
     			
     			if ( currentRequest.cookieStore != null )
     			{
@@ -337,7 +340,7 @@ public class HttpConnectionManager implements Runnable
                 		}
                 		
                 		String checksum = (String)hor.headers.get("x-m2active-checksum");
-                		ChecksumCache.getInstance().store(  checksum );
+                		ChecksumCache.getInstance().setSourceId(  checksum );
                 		
                 		String invalidateCache = (String)hor.headers.get("x-m2active-invalidate-cache");
                 		
@@ -351,14 +354,14 @@ public class HttpConnectionManager implements Runnable
 	                			if( ( i = invalidateCache.indexOf( '|' ) ) != -1 )
 	                			{
 	                				urlToDelete = invalidateCache.substring( 0, i );
-	                				ChecksumCache.getInstance().invalidate( urlToDelete );
+	                				ChecksumCache.getInstance().remove( urlToDelete );
 	                				CacheStore.getInstance().evict( urlToDelete );
 	                				invalidateCache = invalidateCache.substring( i + 1 , invalidateCache.length() );
 	                			}
 	                			else
 	                			{
 	                				// Last URL in the list
-	                				ChecksumCache.getInstance().invalidate( invalidateCache );
+	                				ChecksumCache.getInstance().remove( invalidateCache );
 	                				if( invalidateCache.length() > 0 )
 	                				{
 	                					CacheStore.getInstance().evict( invalidateCache );
@@ -407,12 +410,23 @@ public class HttpConnectionManager implements Runnable
             			
             			if( _cookie != null )
             			{
-            			    String [] cookiesVector = StringUtil.split( _cookie, ':' );
+            			    // HttpTransport2 joins repeated Set-Cookie headers with '\n'
+            			    String [] cookiesVector = StringUtil.split( _cookie, '\n' );
             			    
             			    for ( int cookitIndex = 0; cookitIndex < cookiesVector.length; cookitIndex++ )
-            			    if( cookies.indexOf( cookiesVector[ cookitIndex ] ) == -1 )
             			    {
-            			        cookies.addElement( cookiesVector[ cookitIndex ] );
+            			        // keep name=value only (attributes such as Path are not sent back);
+            			        // a new value replaces the stored one of the same name
+            			        String cookie = cookiesVector[ cookitIndex ];
+            			        if( cookie.indexOf( ';' ) != -1 )
+            			            cookie = cookie.substring( 0, cookie.indexOf( ';' ) );
+            			        cookie = cookie.trim();
+            			        String name = cookie.indexOf( '=' ) != -1 ? cookie.substring( 0, cookie.indexOf( '=' ) + 1 ) : cookie;
+            			        for( int i = cookies.size() - 1; i >= 0; i-- )
+            			            if( ( (String)cookies.elementAt( i ) ).startsWith( name ) )
+            			                cookies.removeElementAt( i );
+            			        if( cookie.length() > 0 )
+            			            cookies.addElement( cookie );
             			    }
             			}
 
@@ -424,6 +438,8 @@ public class HttpConnectionManager implements Runnable
                     else if( hor.statusCode == HttpConnection.HTTP_CONFLICT ) 
         			{
                         app.showNewVersion();
+                        // the requester stops waiting
+                        currentRequest.resultHandler.requestFailed( hor.statusCode );
                     } 
                     else
         			{
@@ -431,7 +447,7 @@ public class HttpConnectionManager implements Runnable
     					{
 							Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
 							if ( hor.statusCode == HttpConnection.HTTP_MOVED_TEMP )
-								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "Location" ) );
+								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
     					}
 
                         currentRequest.resultHandler.requestFailed( hor.statusCode );
@@ -456,6 +472,10 @@ public class HttpConnectionManager implements Runnable
 		catch( Throwable e )
 		{
 			Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 510, "Throwable in HttpConnectionManager run ", e.getClass().getName() );
+			// go on with the next request
+			t = null;
+			busy = false;
+			startNext();
 		}
     }
 }

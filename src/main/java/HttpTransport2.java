@@ -87,7 +87,9 @@ public class HttpTransport2 implements ContentSource {
                 name = this.connection.getHeaderFieldKey(i);
                 value = this.connection.getHeaderField(i);
                 while (null != name) {
-                    responseHeaders.put(name.toLowerCase(), value);
+                    // a repeated header (Set-Cookie) keeps all its values, joined by '\n'
+                    String previous = (String) responseHeaders.get(name.toLowerCase());
+                    responseHeaders.put(name.toLowerCase(), previous == null ? value : previous + "\n" + value);
                     i++;
                     name = connection.getHeaderFieldKey(i);
                     value = connection.getHeaderField(i);
@@ -120,6 +122,10 @@ public class HttpTransport2 implements ContentSource {
                             l = capacity - i_read; // remaining bytes till full buffer
                             l = (l > 1260) ? 1260 : l; // buffersize
                             l = input.read(data, i_read, l);
+                            if (l == -1) {
+                                // the body ended before its Content-Length
+                                throw new IOException("body shorter than its length");
+                            }
                             i_read += l;
                             if (l > 0) {
                                 state = 3;

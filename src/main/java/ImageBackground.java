@@ -102,7 +102,7 @@ public class ImageBackground extends Background {
 		this.imageLoaded = (image != null);
 	}
 
-	public void unloadImage() {
+	public void reset() {
 		// Without a URL nothing could be reloaded, so an image set through setImage is kept.
 		if (this.imageUrl != null) {
 			this.imageLoaded = false;

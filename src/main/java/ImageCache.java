@@ -46,7 +46,7 @@ public class ImageCache implements ScreenElement {
       // and create the loader for media and smile images
       synchronized (ImageCache.class) {
          if (!initialized) {
-            UpdateScheduler.getInstance().addOverlay(instance);
+            UpdateScheduler.getInstance().register(instance);
             flowLoader = new ImageStreamLoader(null);
             initialized = true;
          }
@@ -87,9 +87,10 @@ public class ImageCache implements ScreenElement {
 
                Image image = loader.loadImage(key, listener);
                if (image != null) {
-                  loaders.put(key, loader);
                   images.put(key, image);
                   ImageCache.markDirty();
+               } else {
+                  loaders.put(key, loader);
                }
             } catch (IOException e) {
             } catch (TransferException e) {
@@ -124,7 +125,7 @@ public class ImageCache implements ScreenElement {
             }
 
             if (loaders.get(imageKey) != null) {
-               ((ImageLoader2) loaders.get(imageKey)).close();
+               ((ImageLoader2) loaders.get(imageKey)).cancel();
                loaders.remove(imageKey);
             }
          } else {
@@ -155,7 +156,7 @@ public class ImageCache implements ScreenElement {
 
    // stop the animation and the decoding queue
    public static void shutdown() {
-      UpdateScheduler.getInstance().removeOverlay(instance);
+      UpdateScheduler.getInstance().unregister(instance);
 
       running = false;
       scheduler.stop();

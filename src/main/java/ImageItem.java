@@ -47,7 +47,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
     }
 
     // a failed image is replaced by a red placeholder
-    public void markFailed(int code, String reason) {
+    public void onError(int code, String reason) {
         // reason must be non-null and equal to the failing URL, or no placeholder is stored. The
         // placeholder is 10x10. Reloading afterwards continues with the remaining image.
         int size = 10;
@@ -61,7 +61,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
         this.reload();
     }
 
-    public void setLoadedImage(Image image, String url) {
+    public void onImageLoaded(Image image, String url) {
         if (url.equals(normalUrl))
             this.normalImage = image;
         else if (url.equals(focusUrl))
@@ -72,7 +72,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
     /**
      * Swaps the displayed image on each draw, so a focus change shows up on the next paint.
      */
-    public void drawContent(int x, int y, int width, int height, Graphics g) {
+    public void paintItem(int x, int y, int width, int height, Graphics g) {
         if (this.focusImage != null && this.focused) {
             if (this.getImage() != this.focusImage)
                 this.setImage(this.focusImage);
@@ -80,6 +80,6 @@ public class ImageItem extends ImageLabel implements ImageCallback {
             if (this.getImage() != this.normalImage)
                 this.setImage(this.normalImage);
         }
-        super.drawContent(x, y, width, height, g);
+        super.paintItem(x, y, width, height, g);
     }
 }

@@ -22,7 +22,7 @@ implements SpriteHandler {
    }
 
 
-   public void onLoadError(int errorCode, String key) {
+   public void onError(int errorCode, String key) {
       ImageCache.getLoaders().remove(key);
    }
 

@@ -37,27 +37,27 @@ public class ImageLoader2 extends CancellableTask {
 
         Image result = null;
         byte [] data = null;
-        Response response = (Response)CacheStore.getInstance().lookup(url);
+        FormState response = (FormState)CacheStore.getInstance().lookup(url);
 
         // A prefix set by loadImageWithPrefix stays on this loader for later loadImage calls too.
         if(response==null && this.prefix!=null){  //try prefixed url
         	String prefixed_url = this.prefix+url;
-        	response = (Response)CacheStore.getInstance().lookup(prefixed_url);
+        	response = (FormState)CacheStore.getInstance().lookup(prefixed_url);
         }
 
         if(response!=null){ //found in CacheStore
         	data = response.data;
         	// Page navigation headers stored with a cached response are copied into AppConfig, as
-        	// they would be on a fresh download.
-        	String m2active_subpages = (String)response.values.get("X-M2Active-SubPages");
+        	// they would be on a fresh download. Header names are stored lower-cased.
+        	String m2active_subpages = (String)response.values.get("x-m2active-subpages");
     		if(null != m2active_subpages)
-    			AppConfig.getInstance().subPages = m2active_subpages;
-    		String m2active_next_page = (String)response.values.get("X-M2Active-NextPage");
+    			AppConfig.getInstance().extraProperty = m2active_subpages;
+    		String m2active_next_page = (String)response.values.get("x-m2active-nextpage");
     		if(null != m2active_next_page)
-    			AppConfig.getInstance().nextPage = m2active_next_page;
-    		String m2active_prev_page = (String)response.values.get("X-M2Active-PrevPage");
+    			AppConfig.getInstance().extraText = m2active_next_page;
+    		String m2active_prev_page = (String)response.values.get("x-m2active-prevpage");
     		if(null != m2active_prev_page)
-    			AppConfig.getInstance().prevPage = m2active_prev_page;
+    			AppConfig.getInstance().extraValue = m2active_prev_page;
 
         }
 
@@ -65,14 +65,14 @@ public class ImageLoader2 extends CancellableTask {
         if(data==null){  //not found in CacheStore lets try from RMS
         	ChecksumCache cc = ChecksumCache.getInstance();
 
-        	response = cc.restore(url);
+        	response = cc.load(url);
         	if(response!=null && response.data!=null){
         		System.out.println("img restored from Rs via url: "+url);
         		data = response.data;
         	}
         	else if(this.prefix!=null){  //try prefixed url
         		String prefixed_url = this.prefix+url;
-        		response = cc.restore(prefixed_url);
+        		response = cc.load(prefixed_url);
         		if(response!=null && response.data!=null){
         			System.out.println("img restored from Rs via prefixed_url: "+prefixed_url);
         			data = response.data;
@@ -104,7 +104,7 @@ public class ImageLoader2 extends CancellableTask {
                 		return null;
                 	}
                 	if (this.listener instanceof ImageCallback) {
-                		this.listener.onImage(Image.createImage(result, 0, 0, result.getWidth(),result.getHeight() / frames, Sprite.TRANS_NONE), url);
+                		this.listener.onImageLoaded(Image.createImage(result, 0, 0, result.getWidth(),result.getHeight() / frames, Sprite.TRANS_NONE), url);
                 	}
                 }
 
@@ -120,8 +120,8 @@ public class ImageLoader2 extends CancellableTask {
             return null;
         }
         
-        // Full http URLs are downloaded directly; the result arrives later through onImageLoaded
-        // or notifyError.
+        // Full http URLs are downloaded directly; the result arrives later through onResponse
+        // or onHttpError.
         if ( url.startsWith( "http://" ) ) {
             this.cancelTarget = new Downloader();
             ((Downloader) cancelTarget).download( url, 0, this, retry );
@@ -143,17 +143,15 @@ public class ImageLoader2 extends CancellableTask {
                     
                     if ( query != null ) 
                     {
-                        // Both branches append with "&", so the query is added the same way
-                        // whether or not a "?" is present.
                         if ( (url).indexOf( "?" ) != -1 )
                             url += "&" + query;
                         else
-                            url += "&" + query;
+                            url += "?" + query;
                     }
                     // A content URL that already has a query gets the path encoded so it can be
                     // appended to it.
                     if (AppConfig.getInstance().contentUrl.indexOf("?") > 0)
-                    	url = UrlUtil.encodeQuery(url);
+                    	url = UrlEncoder.encode(url);
 
                     ((Downloader) cancelTarget).download( AppConfig.getInstance().contentUrl + url, 0, this, retry );
                 }
@@ -178,7 +176,7 @@ public class ImageLoader2 extends CancellableTask {
         return loadImage( imageUrl, callback );
     }
 
-    public void notifyError( int errorCode )
+    public void onHttpError( int errorCode )
     {
         if ( !cancelled )
             this.listener.onError( errorCode, this.url );
@@ -188,13 +186,9 @@ public class ImageLoader2 extends CancellableTask {
     {
     }
     
-    public void onImageLoaded( Response response, String checksum, String key )
+    public void onResponse( FormState response, String checksum, String key )
     {
-        // An empty body is ignored with no callback, so the listener hears neither an image nor an
-        // error.
-        if ( response.data.length == 0 )
-            return;
-        
+        // An empty body fails to decode below and is reported as error 601.
         Image i = null;
         
         try
@@ -205,7 +199,7 @@ public class ImageLoader2 extends CancellableTask {
             // a current key exists.
             CacheStore.getInstance().storeResponse(this.url, response, (int)response.data.length, key);
             
-            String sign = ChecksumCache.getInstance().currentKey();
+            String sign = ChecksumCache.getInstance().getSourceId();
             if(sign!=null){
             	ChecksumCache.getInstance().store(this.url, sign, response.data, key);
             }
@@ -221,10 +215,10 @@ public class ImageLoader2 extends CancellableTask {
             			sp.applySprite(s,url);
             		} else if (this.listener instanceof ImageCallback) {
             			int frames = (Integer.parseInt( (String)response.values.get( "x-m2active-animation-frames" ) ));
-            			this.listener.onImage(Image.createImage(i, 0, 0, i.getWidth(),i.getHeight() / frames, Sprite.TRANS_NONE), url);
+            			this.listener.onImageLoaded(Image.createImage(i, 0, 0, i.getWidth(),i.getHeight() / frames, Sprite.TRANS_NONE), url);
             		}
             	} else {
-            		this.listener.onImage( i, this.url );
+            		this.listener.onImageLoaded( i, this.url );
             	}
             }
         }

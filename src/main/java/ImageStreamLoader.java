@@ -10,7 +10,7 @@ import java.util.Vector;
  * received image data to the decoding queue.
  */
 
-public class ImageStreamLoader implements Connection {
+public class ImageStreamLoader implements ConnectionListener {
   private ByteCursor buffer = null;
   // keys queued until the channel is ready
   private Vector pending;
@@ -76,7 +76,7 @@ public class ImageStreamLoader implements Connection {
 
 
   // callback for the reset event
-  public void reset(String key) {
+  public void onClosed(String key) {
     synchronized (this) {
       state = 0;
 
@@ -86,7 +86,7 @@ public class ImageStreamLoader implements Connection {
   }
 
 
-  public void onReady(String key) {
+  public void onConnected(String key) {
     synchronized (this) {
       // the channel is now live, send the key followed by all queued
       // requests
@@ -106,13 +106,13 @@ public class ImageStreamLoader implements Connection {
   }
 
 
-  public void onCancel(String key) {
+  public void onFailed(String key) {
     requested = false;
 
   }
 
 
-  public void start() {
+  public void onSessionLost() {
     synchronized (this) {
       ready = false;
       requested = true;
@@ -125,8 +125,8 @@ public class ImageStreamLoader implements Connection {
   }
 
 
-  // overrides Connection
-  public void process(String s) {
+  // overrides ConnectionListener
+  public void onDataComplete(String s) {
     // the 4-byte length of the next message
     if (state == 0) {
       try {
@@ -164,8 +164,8 @@ public class ImageStreamLoader implements Connection {
   }
 
 
-  // overrides Connection
-  public ByteCursor getBuffer() {
+  // overrides ConnectionListener
+  public ByteCursor getCursor() {
 
     // allocate big enough buffer
     if (buffer == null) {

@@ -132,7 +132,7 @@ public class ImplicitListItem {
         disposed = true;
         try {
             if (animation != null) {
-                animation.stop();
+                animation.cancel();
                 animation = null;
             }
         } catch (Exception e) {

@@ -28,21 +28,21 @@ public class InlineStyle extends Component {
     public boolean handle(int chars, int index, RichTextFlow layout) {
         layout.layoutBox(new Callback(this) {
 
-            public boolean isBreak() {
+            public boolean isFocused() {
                 return false;
-            } // isBreak
+            } // isFocused
 
-            public int getSpan(int chars2) {
+            public int getColumnX(int chars2) {
                 return 0;
-            } // getSpan
+            } // getColumnX
 
-            public int getCount() {
+            public int getMinimumWidth() {
                 return 1;
-            } // getCount
+            } // getMinimumWidth
 
-            public boolean isSelectable() {
+            public boolean isActive() {
                 return false;
-            } // isSelectable
+            } // isActive
         });
         return true;
     } // handle

@@ -19,7 +19,7 @@ public class ItemForm
             {
                 Item item = items[i];
                 
-                this.items.append(item);
+                this.items.add(item);
             }
         }
     }
@@ -33,12 +33,11 @@ public class ItemForm
     
     public int addItem(Item item, GameConfig listener)
     {
-        item.owner = this;
-        items.append(item);
+        super.addItem(item);
 
         if (listener != null)
         {
-            item.setListener(listener);
+            item.setForm(listener);
         }
         if (isShown())
         {
@@ -70,7 +69,7 @@ public class ItemForm
     }
     public Item getItem(int i)
     {
-    	return this.items.get(i);
+    	return this.items.getItem(i);
     }
 
     public int size()
@@ -78,7 +77,7 @@ public class ItemForm
     	return this.items.size();
     }
     
-    public String getKind()
+    public String getTypeName()
     {
         return "form";
     }
@@ -107,7 +106,7 @@ public class ItemForm
             	
             	synchronized(pendingItems)
             	{
-                    item = (Item)pendingItems.get(0);
+                    item = (Item)pendingItems.remove(0);
             	}
 
                 // consecutive duplicates are reported only once

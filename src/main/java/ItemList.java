@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * List screen whose entries are built from ListItem objects.
+ * List screen whose entries are built from ImplicitListItem objects (ImplicitListScene).
  */
 public class ItemList extends ListScreen
 {
@@ -46,8 +46,8 @@ public class ItemList extends ListScreen
     }
 
     /**
-     * Appends one ChoiceElement per ListItem, in the same order, so list indexes match indexes
-     * into items. Calling it twice appends a second set of elements.
+     * Appends one ChoiceElement per ImplicitListItem, in the same order, so list indexes match
+     * indexes into items. Calling it twice appends a second set of elements.
      */
     public void setItems( Vector items )
     {
@@ -55,109 +55,106 @@ public class ItemList extends ListScreen
         
         for ( int i = 0; i < items.size(); i++ )
         {
-            ListItem li = (ListItem) items.elementAt( i );
+            ImplicitListItem li = (ImplicitListItem) items.elementAt( i );
             li.setOwner(this);
             
             ChoiceElement el;
 
             if ( compact )
             {
-            	// Items without iconSet use iconConfig as the element's style when present; items
-            	// with iconSet take the GameConfig returned by getObject(-1). Otherwise a compact
+            	// Items without an icon use their style as the element's style when present; items
+            	// with an icon take the GameConfig returned by getObject(-1). Otherwise a compact
             	// or plain default style is used, with or without an icon.
-            	if (li.iconSet == false) {
-            		if (li.iconConfig != null) {
-            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, li.iconConfig );
+            	if (!hasIcon(li)) {
+            		if (li.style != null) {
+            			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, li.style );
             		}
             		else {
-            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE );
+            			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE );
             		}
             	}
             	else {
-            		if (li.iconConfig != null && li.iconConfig.getObject(-1) != null) {
-            			GameConfig iconObj = (GameConfig) li.iconConfig.getObject(-1);
-             			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, iconObj );
+            		if (li.style != null && li.style.getObject(-1) != null) {
+            			GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+             			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
             		}
             		else {
-            			el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_ICON );
+            			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_ICON );
             		}
             	}
             }
             else
             {
-                if ( li.iconSet == false )
+                if ( !hasIcon(li) )
                 {
-                	if (li.iconConfig != null) {
-                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, li.iconConfig );
+                	if (li.style != null) {
+                		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, li.style );
                 	}
                 	else {
-                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN );
+                		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN );
                 	}
                 }
                 else {
-                	if (li.iconConfig != null && li.iconConfig.getObject(-1) != null) {
-                		GameConfig iconObj = (GameConfig) li.iconConfig.getObject(-1);
-                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, iconObj );
+                	if (li.style != null && li.style.getObject(-1) != null) {
+                		GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+                		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
                 	}
                 	else {
-                		el = new ChoiceElement( li.style.label, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN_ICON );
+                		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, StyleRegistry.ITEM_STYLE_PLAIN_ICON );
                 	}
                 }
             }
-            // -1 in the style colors means keep the element's default color.
-            if ( li.style.fgColor != -1 )
+            // A text colour of -1 and null backgrounds keep the element's default colors; the
+            // line's textSize holds its colour (see Scene.parseText).
+            if ( li.line.textSize != -1 )
             {
-                el.setForeground( li.style.fgColor );
+                el.setTextColor( li.line.textSize );
             }
 
-            if ( li.style.bgColor != -1 )
+            if ( li.notSelBackground != null )
             {
-                el.setBackground( li.style.bgColor );
+                el.setBackground( li.notSelBackground );
             }
-            if ( li.style.tooltip != null )
+            if ( li.selBackground != null )
             {
-                el.setTooltip(li.style.tooltip );
-            }
-
-            if ( li.extras != null )
-            {
-                el.setExtras( li.extras );
-            }
-            
-            if ( li.command != null )
-            {
-                el.setCommand( li.command );
+                el.setSelectedBackground( li.selBackground );
             }
 
             this.append( el );
         }
     }
 
+    /** True when the item has an image or sprite for either state. */
+    private static boolean hasIcon( ImplicitListItem li )
+    {
+        return li.notSelImage != null || li.notSelSprite != null || li.selImage != null || li.selSprite != null;
+    }
+
     public void showNotify()
     {
         super.showNotify();
         for ( int i = 0; i < items.size(); i++ )
-            updateItem( i, (ListItem) items.elementAt( i ) );
+            updateItem( i, (ImplicitListItem) items.elementAt( i ) );
 
         // Stored so that updateSelection only reacts to later changes.
-        selectedIndex = getSelectType();
+        selectedIndex = getSelectedIndex();
     }
 
-    private void updateItem( int i, ListItem li )
+    private void updateItem( int i, ImplicitListItem li )
     {
     	// Local copy shadows the field, so this compares against the current selection, not the
     	// stored one.
-    	int selectedIndex = getSelectType();
+    	int selectedIndex = getSelectedIndex();
         ChoiceElement el = (ChoiceElement) getItem( i );
         if ( selectedIndex == i )
         {
-            if ( li.image != null )
+            if ( li.selImage != null )
             {
-                el.setImage( li.image );
+                el.setImage( li.selImage );
             }
-            else if ( li.sprite != null )
+            else if ( li.selSprite != null )
             {
-                el.setSprite( li.sprite, li.spriteFrame );
+                el.setSprite( li.selSprite, -1 );
             }
             else
             {
@@ -169,13 +166,13 @@ public class ItemList extends ListScreen
         }
         else
         {
-            if ( li.unselectedImage != null )
+            if ( li.notSelImage != null )
             {
-                el.setImage( li.unselectedImage );
+                el.setImage( li.notSelImage );
             }
-            else if ( li.unselectedSprite != null )
+            else if ( li.notSelSprite != null )
             {
-                el.setSprite( li.unselectedSprite, li.unselectedFrame );
+                el.setSprite( li.notSelSprite, -1 );
             }
             else
             {
@@ -190,9 +187,9 @@ public class ItemList extends ListScreen
     {
         if ( c == SELECT_COMMAND )
         {
-        	int selectedIndex = getSelectType();
+        	int selectedIndex = getSelectedIndex();
             // Throws if nothing is selected, since the index would be -1.
-            ListItem li = (ListItem) items.elementAt( selectedIndex );
+            ImplicitListItem li = (ImplicitListItem) items.elementAt( selectedIndex );
             if ( null != li.action )
             {
                 if (li.action instanceof ContentCommand) {
@@ -229,15 +226,15 @@ public class ItemList extends ListScreen
     }
 
     private void updateSelection() {
-    	int selectedIndex = getSelectType();
+    	int selectedIndex = getSelectedIndex();
         if (selectedIndex != this.selectedIndex) {
-        	// Bounds are checked against getSelectedIndex(), and only entries inside them are
+        	// Bounds are checked against size(), and only entries inside them are
         	// refreshed.
-        	if (this.selectedIndex >= 0 && this.selectedIndex < getSelectedIndex()) {
-        		updateItem(this.selectedIndex, (ListItem)items.elementAt(this.selectedIndex));
+        	if (this.selectedIndex >= 0 && this.selectedIndex < size()) {
+        		updateItem(this.selectedIndex, (ImplicitListItem)items.elementAt(this.selectedIndex));
         	}
-        	if (selectedIndex >= 0 && selectedIndex < getSelectedIndex()) {
-        		updateItem(selectedIndex, (ListItem)items.elementAt(selectedIndex));
+        	if (selectedIndex >= 0 && selectedIndex < size()) {
+        		updateItem(selectedIndex, (ImplicitListItem)items.elementAt(selectedIndex));
         	}
         	// Updated even when neither entry was refreshed, so the same change is not processed
         	// twice.
@@ -262,7 +259,7 @@ public class ItemList extends ListScreen
         this.browser = null;
         this.commandListener = null;
         for ( int i = 0; i < items.size(); i++ )
-            ((ListItem) items.elementAt( i )).dispose();
+            ((ImplicitListItem) items.elementAt( i )).dispose();
         // After this, showNotify, setItems-based updates and commandAction fail on the null items.
         items = null;
         super.releaseCore();

@@ -54,8 +54,8 @@ public class Lifecycle extends ContentForm {
     public void setImage(Image image) {
         if (null == image)
             imageLoaded = false;
-        if (ScreenHelper.getListener(this).background instanceof ImageBackground)
-            ((ImageBackground) ScreenHelper.getListener(this).background).setImage(image);
+        if (ScreenHelper.getListener(this).updater instanceof ImageBackground)
+            ((ImageBackground) ScreenHelper.getListener(this).updater).setImage(image);
         if (null != image) {
             this.imageLoaded = true;
             this.repaint();
@@ -133,7 +133,7 @@ public class Lifecycle extends ContentForm {
         }
     }
 
-    public String styleName() {
+    public String getTypeName() {
         return "PhotoCanvasStyle";
     }
 
@@ -145,6 +145,17 @@ public class Lifecycle extends ContentForm {
             if (spriteY < 0) y += screenHeight;
             sprite.setPosition(x, y);
         }
+    }
+
+    /** The app is paused: the viewer counts as not shown until resume. */
+    public void pause() {
+        this.shown = false;
+    }
+
+    /** The app is back: the viewer is shown again and repainted. */
+    public void resume() {
+        this.shown = true;
+        this.repaint();
     }
 
     public void hideSprite() {
@@ -164,7 +175,7 @@ public class Lifecycle extends ContentForm {
      * Returns true only when a sprite exists. It advances the frame even while the sprite is
      * hidden.
      */
-    public boolean advanceSprite() {
+    public boolean flushIfPending() {
         if (sprite != null) {
             sprite.nextFrame();
             return true;

@@ -5,13 +5,15 @@ import javax.microedition.lcdui.Command;
 
 /**
  * A selectable list whose choices are stored in a Hashtable as keyPrefix + "-" + item key mapped
- * to "1" or "0".
+ * to "1" or "0". A ListItem row holds its key in order, its edit URL in name, its remove URL in
+ * description and its default flag in selectable (ListItem.create's arguments); the parent is the
+ * listscene's Form.
  */
 public class ListForm
     extends ListScreen
     implements CommandHandler {
 
-    private ParentScreen parent = null;
+    private Form parent = null;
 
     private Vector items = new Vector();
 
@@ -24,7 +26,7 @@ public class ListForm
     private Command editCommand = new Command("Edit", Command.ITEM, 4);
     private Command removeCommand = new Command("Remove", Command.ITEM, 5);
 
-    public ListForm(GameConfig displayStyle, ParentScreen parent,
+    public ListForm(GameConfig displayStyle, Form parent,
             Vector items, int formId,
             String keyPrefix, int requiredCount,
             String warning) {
@@ -49,20 +51,20 @@ public class ListForm
         parent = null;
     }
 
-    public static ListForm create(String styleName, ParentScreen parent,
+    public static ListForm create(String styleName, Form parent,
             Vector items, int formId, String keyPrefix,
             int requiredCount, String warning) {
 
         GameConfig displayStyle = null;
 
         if (null != styleName) {
-            displayStyle = Styles.get(styleName);
+            displayStyle = StyleRegistry.getStyle(styleName);
         }
         // This also runs when styleName is null, in which case the default style is used without
         // logging an error.
         if (null == displayStyle) {
             if (null != styleName) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.ListForm",
                         52,
                         "Style " + styleName,
@@ -71,9 +73,9 @@ public class ListForm
 
             // If the default style is also missing, only an error is logged, and the form is still
             // built with a null style.
-            displayStyle = Styles.get("listformstyle");
+            displayStyle = StyleRegistry.getStyle("listformstyle");
             if (null == displayStyle) {
-                Logger.log("error",
+                Logger2.log("error",
                         "com.service2media.m2active.ListForm",
                         57,
                         "ListFormStyle not found!!");
@@ -105,9 +107,9 @@ public class ListForm
             if (item.selected) {
                 // Every item writes a value, so an item that was deselected overwrites an earlier
                 // "1" with "0".
-                values.put(keyPrefix + "-" + item.key, "1");
+                values.put(keyPrefix + "-" + item.order, "1");
             } else {
-                values.put(keyPrefix + "-" + item.key, "0");
+                values.put(keyPrefix + "-" + item.order, "0");
             }
         }
 
@@ -127,23 +129,23 @@ public class ListForm
             // can assume that URL is present.
             item.setCommandHandler(this);
 
-            if (item.editUrl != null) {
+            if (item.name != null) {
                 item.addCommand(editCommand);
             }
-            if (item.removeUrl != null) {
+            if (item.description != null) {
                 item.addCommand(removeCommand);
             }
 
             // If several items are marked as default, the last one wins.
-            if (item.isDefault) {
+            if (item.selectable) {
                 defaultItem = item;
             }
 
-            append2(item);
+            append(item);
         }
 
         if (defaultItem != null) {
-            selectItem(defaultItem);
+            defaultItem.setSelected(true);
         }
 
     }
@@ -156,7 +158,7 @@ public class ListForm
 
             ListItem item = (ListItem) items.elementAt(i);
             String selected = (String) M2Active.getInstance().attributes
-                    .get(keyPrefix + "-" + item.key);
+                    .get(keyPrefix + "-" + item.order);
             // Only "1" turns selection on, and no item is ever deselected here, so selections made
             // earlier stay in place.
             if (selected != null && selected.compareTo("1") == 0) {
@@ -172,11 +174,11 @@ public class ListForm
         // instances.
         if (cmd == editCommand) {
             // Get the item's URL
-            String url = ((ListItem) item).editUrl;
+            String url = ((ListItem) item).name;
             M2Active.getInstance().loadUrl(url);
         } else if (cmd == removeCommand) {
             // Get the item's URL
-            String url = ((ListItem) item).removeUrl;
+            String url = ((ListItem) item).description;
             M2Active.getInstance().loadUrl(url);
         }
     }

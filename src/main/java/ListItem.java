@@ -40,11 +40,12 @@ public class ListItem extends ChoiceElement {
                 Logger2.log("error", "com.service2media.m2active.ListItem", 42, "ListItemStyle not found!!");
         }
         ListItem item = new ListItem(text.text, null, order, appearanceMode, name, description, style, complexWhenOpen);
-        // -1 and null mean "not set", so the style's own size, colour and font stay in effect.
+        // -1 and null mean "not set", so the style's own colour, alignment and font stay in effect.
+        // textSize holds the colour and textColor the alignment (see Scene.parseText).
         if (text.textSize != -1)
-            item.setTextSize(text.textSize);
+            item.setTextColor(text.textSize);
         if (text.textColor != -1)
-            item.setTextColor(text.textColor);
+            item.setLayout(text.textColor);
         if (text.font != null)
             item.setFont(text.font);
         return item;

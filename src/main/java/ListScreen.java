@@ -31,46 +31,39 @@ public class ListScreen extends ContentForm {
 			throw new IllegalArgumentException("invalid list-type: " + type);
 		listType = type;
 
-		// The core scrolls by itself and keeps a fixed size, so the form does not lay it out as a
-		// normal item.
+		// The core is the screen's root container: it fills the content area and scrolls by
+		// itself.
 		listCore = new ChoiceGroupItem(null, listType, items, config, true);
-		listCore.scrollable = true;
 		listCore.owner = this;
-		listCore.fixedSize = true;
-		body = listCore;
+		this.items = listCore;
 	}
 	
-	public int getSelectedIndex() { return body.getSelectedIndex(); }
-	public ChoiceElement getItem(int index) { return (ChoiceElement)listCore.getItemAt(index); }
+	public int getSelectedIndex() { return items.getSelectedIndex(); }
+	public ChoiceElement getItem(int index) { return (ChoiceElement)listCore.getItem(index); }
 
 	/**
-	 * Only the first append (index 0) attaches the list: an implicit list with a select command
-	 * gains that command, any other list adds the core as a visible item.
+	 * Only the first append (index 0) of an implicit list with a select command adds that command.
 	 */
-	public int append2(ChoiceElement item) {
+	public int append(ChoiceElement item) {
 		int index = listCore.appendItem(item);
 		if(index == 0) {
 			if(listType == 3 && selectCommand != null)
 				addCommand(selectCommand);
-			else
-				addItem(listCore);
 		}
 		return index;
 	}
 	
 	/**
-	 * Mirrors append2: it detaches whatever the first append attached, so a later append at index
-	 * 0 attaches it again.
+	 * Mirrors append: it removes the select command the first append added, so a later append at
+	 * index 0 adds it again.
 	 */
 	public void clearItems() {
 		listCore.resetSelection();
 		if(listType == 3 && selectCommand != null)
 			super.removeCommand(selectCommand);
-		else
-			removeItem(listCore);
 	}
 	
-	public int getSelectType() { return listCore.getSelectType(); }
+	public int size() { return listCore.size(); }
 	
 	public int countSelected(boolean[] selected) {
 		return listCore.getSelectedFlags(selected);

@@ -23,10 +23,11 @@ public class LogBuffer extends LogSink {
 		}
 	}
 
-	public class LogUploader implements Runnable, RequestListener {
+	public class LogUploader implements Runnable, Cancellable {
 		public void run() {
 			try {
-				HttpRequest ex = new HttpRequest();
+				Downloader ex = new Downloader();
+				ex.logErrors = false;
 				// Holding the lock while building and starting the upload keeps other threads from
 				// changing the list mid-snapshot.
 				synchronized (entries) {
@@ -37,8 +38,8 @@ public class LogBuffer extends LogSink {
 						buf.append(entry.time + " - " + entry.toString()
 								+ "(" + entry.detail + ")" + "\n");
 					}
-					ex.upload(AppConfig.getInstance().logUrl, buf
-							.toString(), 0L, this, (Object) null);
+					ex.download(AppConfig.getInstance().logUrl, buf
+							.toString(), 0L, this, null);
 				}
 			} catch (IOException e) {
 				// Network failures are ignored; only other failures are shown as fatal errors.
@@ -54,10 +55,10 @@ public class LogBuffer extends LogSink {
 
 		}
 
-		public void onProgress(int progress) {
+		public void onHttpError(int progress) {
 		}
 
-		public void onResult(ResponseInfo info, String hash, String userId) {
+		public void onResponse(FormState info, String hash, String userId) {
 		}
 
 		public void onData(byte[] aData) {

@@ -91,7 +91,7 @@ public class M2Active extends MIDlet implements CommandListener,
 
     public M2Active() {
         // Register global style context.
-        StyleRegistry.register(Display.getDisplay(this), screenLock);
+        StyleRegistry.setCurrent(Display.getDisplay(this), screenLock);
         // Gives other threads a turn right after the splash screen is registered.
         Thread.yield();
 
@@ -137,6 +137,7 @@ public class M2Active extends MIDlet implements CommandListener,
             try {
                 settings.load(this);
                 started = true;
+                Logger2.addSink(new LogBuffer());
 
                 Timer timer = new Timer();
                 // Repeats every 5000 ms from the start, for the whole life of the MIDlet.
@@ -145,7 +146,7 @@ public class M2Active extends MIDlet implements CommandListener,
 
                 StyleRegistry.alertActive = false;
 
-                QuizScene.start2(this);
+                QuizScene.start(this);
 
                 // A pending push connection (true means only those with input waiting) makes the
                 // phone vibrate for 3000 ms at start.
@@ -205,7 +206,7 @@ public class M2Active extends MIDlet implements CommandListener,
             throws MIDletStateChangeException {
         Logger2.flush();
 
-        ImageCache.clear();
+        ImageCache.shutdown();
 
         QuizScene.stop(this);
 
@@ -233,7 +234,7 @@ public class M2Active extends MIDlet implements CommandListener,
             overlay.stop();
         }
         this.currentScreen = screen;
-        StyleRegistry.register(display, screen);
+        StyleRegistry.setCurrent(display, screen);
 
     }
 
@@ -258,7 +259,7 @@ public class M2Active extends MIDlet implements CommandListener,
      * 600 and 606 mean no connection, 403 a blocked user, 4xx/500 a server fault; any other code
      * falls back to the WAP alternative.
      */
-    public void handleHttpError(int code) {
+    public void onHttpError(int code) {
         switch (code) {
             case 600:
                 showFatalError("To use the program a working internet-connection is needed.",
@@ -291,7 +292,7 @@ public class M2Active extends MIDlet implements CommandListener,
         }
     }
 
-    public void handleBytes(byte[] b) {
+    public void onData(byte[] b) {
     }
 
     public void showNewVersion() {
@@ -371,7 +372,7 @@ public class M2Active extends MIDlet implements CommandListener,
             overlay.setCommandListener(this);
         }
 
-        overlay.start3();
+        overlay.start();
 
         // alertActive is false only while the overlay is being registered, then set back to true.
         StyleRegistry.alertActive = false;
@@ -382,13 +383,13 @@ public class M2Active extends MIDlet implements CommandListener,
 
     public void resumeScene() {
         if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).resume();
+            ((Lifecycle) currentScreen).showSprite();
         }
     }
 
     public void pauseScene() {
         if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).pause();
+            ((Lifecycle) currentScreen).hideSprite();
         }
     }
 
@@ -495,7 +496,7 @@ public class M2Active extends MIDlet implements CommandListener,
             if (state == LOADED_SCENE) {
                 loadUrl(previousUrl);
             }
-        } else if (command == AlertScreen.OK_COMMAND) {
+        } else if (command == AlertScreen.closeCommand) {
 
             if (state == ERROR_GOTO) {
                 dismissAlert(false);
@@ -985,6 +986,9 @@ public class M2Active extends MIDlet implements CommandListener,
                     case 605:
                         showErrorMessage("HTTP has been disabled");
                         break;
+                    case 409:
+                        // HttpConnectionManager already shows the upgrade prompt
+                        break;
                     case 606:
                         showFatalError("To use the program a working internet-connection is needed.",
                                 true);
@@ -1049,19 +1053,19 @@ public class M2Active extends MIDlet implements CommandListener,
             });
         } else if (command.equals("PGDOWN")) {
             if (currentScene instanceof MixScene) {
-                ((MixScene) currentScene).activateForm();
+                ((MixScene) currentScene).scrollDown();
             }
         } else if (command.equals("PGUP")) {
             if (currentScene instanceof MixScene) {
-                ((MixScene) currentScene).deactivateForm();
+                ((MixScene) currentScene).scrollUp();
             }
         } else if (command.equals("AUTODOWN")) {
             if (currentScene instanceof MixScene) {
-                ((MixScene) currentScene).pauseForm();
+                ((MixScene) currentScene).scrollRight();
             }
         } else if (command.equals("AUTOUP")) {
             if (currentScene instanceof MixScene) {
-                ((MixScene) currentScene).resumeForm();
+                ((MixScene) currentScene).scrollLeft();
             }
         } else if (command.equals("BACK")) {
 
@@ -1098,13 +1102,13 @@ public class M2Active extends MIDlet implements CommandListener,
             }
 
         } else if (command.equals("CLEARCACHE")) {
-            ChecksumCache.getInstance().clear();
+            ChecksumCache.getInstance().reset();
             showAlert(AlertType.INFO, null, "Local cache cleared",
                     null, null);
         } else if (command.equals("RELOAD")) {
             this.reloading = true;
             // Dropping the checksum entry forces the reload to fetch the page from the server.
-            ChecksumCache.getInstance().invalidate(currentUrl);
+            ChecksumCache.getInstance().remove(currentUrl);
             loadUrl(currentUrl);
         }
     }

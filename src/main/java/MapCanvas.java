@@ -86,7 +86,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public byte navigationMode;
   public byte displayMode;
 
-  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int footerHeight, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
     this.setFullScreenMode(true);
     this.navigator = navigator;
     this.viewport = viewport;
@@ -140,7 +140,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       }
     }
 
-    backgroundColor = 0;
+    this.backgroundColor = backgroundColor;
     this.hasTitleBar = hasTitleBar;
     this.fallbackText = fallbackText;
     this.fallbackTexts = fallbackTexts;
@@ -164,7 +164,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     // Attributes must come before layout, which needs textFont, the title bar height and the
     // separator heights.
-    this.applyAttributes(Globals.config);
+    this.applyAttributes(StyleRegistry.titleStyle);
     this.layout();
   }
 
@@ -277,7 +277,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     textOffsetY = config.top;
     textPaddingBottom = config.left;
     textOffsetX = config.width;
-    textPaddingRight = config.bottom;
+    textPaddingRight = config.height;
     textGap = config.marginY;
   }
 
@@ -392,7 +392,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     this.polyLoadingEnabled = false;
     if(this.imageLoader != null) {
       try {
-        this.imageLoader.dispose();
+        this.imageLoader.cancel();
       } catch (Exception e) {
         ;
       }
@@ -436,7 +436,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public void stop() {
     this.polyLoadingEnabled = false;
     if(this.imageLoader != null) {
-      this.imageLoader.dispose();
+      this.imageLoader.cancel();
+      this.imageLoader = null;
+      // the cancelled image is loaded again after start
+      this.currentPolyName = "";
     }
 
     this.viewport.setActive(false);
@@ -473,9 +476,9 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     if(!action.equals("currentpoly")) {
       if(action.startsWith("cmd://")) {
-        this.navigator.executeCommand(action.substring("cmd://".length()));
+        this.navigator.handleCommand(action.substring("cmd://".length()));
       } else {
-        this.navigator.openLink(action);
+        this.navigator.loadUrl(action);
       }
     }
 
@@ -719,7 +722,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       // the middle of the footer acts as a direction pad
       if(x > this.visibleWidth / 2 - this.footerHeight / 2 && x < this.visibleWidth / 2 + this.footerHeight / 2) {
         int dx = x - this.visibleWidth / 2;
-        int dy = y - (this.visibleHeight - this.footerHeight / 2);
+        int dy = y - (this.footerY + this.footerHeight / 2);
         if(dx < 0) {
           if(dy < dx) {
             this.handleKey(-1, 1);
@@ -934,13 +937,14 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   }
 
   private void drawFooter(Graphics graphics) {
-    if(this.footerImage != null) {
-      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
-    }
-
+    // the colour first, the image over it (as in drawTitleBar)
     if(this.footerColor != -1) {
       graphics.setColor(this.footerColor);
       graphics.fillRect(0, this.footerY, this.screenWidth, this.footerHeight);
+    }
+
+    if(this.footerImage != null) {
+      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
     }
 
     if(this.footerSeparatorColor != -1 && this.footerSeparatorHeight > 0) {
@@ -1033,11 +1037,11 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
   private void drawPolyImage(Graphics graphics, int top, int bottom, String polyName) {
     try {
-      // A new loader starts only when the name changes. Until setPolyImage arrives, polyImage is
+      // A new loader starts only when the name changes. Until onImageLoaded arrives, polyImage is
       // null and nothing is drawn. After stop or release, no further loads start.
       if(!this.currentPolyName.equals(polyName) && this.polyLoadingEnabled) {
         if(this.imageLoader != null) {
-          this.imageLoader.dispose();
+          this.imageLoader.cancel();
           this.imageLoader = null;
         }
 
@@ -1083,7 +1087,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     if(texts.length == 1) {
       int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
       Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
-      wrappedLines = StringUtil.wrapText(texts[0], font, this.screenWidth, this.screenWidth);
+      wrappedLines = StringUtil.wrapString(texts[0], font, this.screenWidth, this.screenWidth);
       if(wrappedLines.length > 3) {
         wrappedLines = new String[]{wrappedLines[0], wrappedLines[1], wrappedLines[2]};
       }
@@ -1130,7 +1134,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   /**
    * Loader callback: shows the image and drops the loader reference.
    */
-  public void setPolyImage(Image image, String path) {
+  public void onImageLoaded(Image image, String path) {
     this.polyImage = image;
     this.imageLoader = null;
     this.repaint();
@@ -1139,7 +1143,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   /**
    * Loader failure callback: no image is drawn until a different name triggers a new load.
    */
-  public void clearPolyImage(int responseCode, String errorText) {
+  public void onError(int responseCode, String errorText) {
     this.imageLoader = null;
     this.polyImage = null;
   }

@@ -25,13 +25,11 @@ public class MixForm extends ItemForm
     public MixForm(MixScene host, GameConfig form, String label, String formId, String missingMessage, boolean removeEntries, boolean insertLog)
     {
         super(label, form);
-        headerItem = new FormItem(true);
-        headerItem.setFlag(insertLog);
         this.host = host;
         this.formId = formId;
         this.missingMessage = missingMessage;
         this.removeEntries = removeEntries;
-        Logger.log(formId);
+        Logger.logMessage(formId);
     }
 
     /**
@@ -70,12 +68,11 @@ public class MixForm extends ItemForm
             cachedInstance.host = host;
             // A reused form must get every per-call setting overwritten and be reset, or state
             // from its earlier use would leak into this one.
-            cachedInstance.applyStyle(gc);
+            cachedInstance.setStyle(gc);
             cachedInstance.setTitle(label);
             cachedInstance.formId = formId;
             cachedInstance.missingMessage = missingMessage;
             cachedInstance.removeEntries = removeEntries;
-            cachedInstance.headerItem.setFlag(insertLog);
             cachedInstance.reset();
             f = cachedInstance;
             cachedInstance = null;
@@ -99,12 +96,13 @@ public class MixForm extends ItemForm
             if (this.getItem(i) == item)
             {
             	host.prepareItem(entry);
-                insertItem(i, entry.screen);
+                // replaced in place: inserting would meet the old item again at i + 1, endlessly
+                super.items.setItem(i, entry.screen);
             }
             else if (getItem(i) instanceof MultiValueField)
             {
                 MultiValueField mf = (MultiValueField) getItem(i);
-                mf.applyItem(host, entry, item);
+                mf.notifyChild(host, entry, item);
             }
         }
         repaint();
@@ -140,10 +138,10 @@ public class MixForm extends ItemForm
             ResultEntry entry = (ResultEntry)items[i];
             host.prepareItem(entry);
 
-            if (entry.screen instanceof StoredTextField)
+            if (entry.screen instanceof FormTextField)
             {
                 Hashtable t = M2Active.getInstance().attributes;
-                String key = this.formId + "-" + ((StoredTextField)entry.screen).getSubtitle();
+                String key = this.formId + "-" + ((FormTextField)entry.screen).getSubtitle();
                 // With removeEntries, any value stored under this form's key is dropped instead of
                 // restored.
                 if (removeEntries)
@@ -156,9 +154,9 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     // A stored value is restored only if the field has no value yet, so a value
                     // already set is not overwritten.
-                    if (stored != null && ((StoredTextField)entry.screen).getValue() == null)
+                    if (stored != null && ((FormTextField)entry.screen).getTextLength() == 0)
                     {
-                        ((StoredTextField)entry.screen).restoreValue(stored);
+                        ((FormTextField)entry.screen).setValue(stored);
                     }
                 }
             }
@@ -177,18 +175,11 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     ((TypeaheadList)entry.screen).toString();
                     // Restores only into a list whose text is still empty.
-                    if (stored != null && ((TypeaheadList)entry.screen).toString().equals(""))
+                    if (stored != null && ((TypeaheadList)entry.screen).getText().equals(""))
                     {
                         ((TypeaheadList)entry.screen).setText(stored);
                     }
                 }
-            }
-            
-            // special-case to inform choicegroups they have been added to mixform
-            if (entry.screen instanceof ChoiceGroup)
-            {
-            	// Choice groups are told which scene owns them before they are added.
-            	entry.screen.attachTo(host);
             }
             
             // insert at end of screen
@@ -217,21 +208,11 @@ public class MixForm extends ItemForm
     }
 
     /**
-     * Same rule as pressed: unhandled releases reach the host only before dispose.
+     * Releases are not passed to the host: its keymap acts on the press alone, once per key.
      */
     public boolean released(int code, int state)
     {
         boolean handled = super.released(code, state);
-        if (false == handled)
-        {
-            synchronized (this)
-            {
-                if (!closed)
-                {
-                    handled = host.handleKey(code, state);
-                }
-            }
-        }
         return handled;
     }
 
@@ -284,9 +265,9 @@ public class MixForm extends ItemForm
             {
             	((ThumbListItem)e.screen).cancelLoad();
             }
-            if (e.screen instanceof ChoiceGroup)
+            if (e.screen instanceof FormChoiceField)
             {
-            	((ChoiceGroup)e.screen).expandPopup();
+            	((FormChoiceField)e.screen).expandPopup();
             }
         }
 
@@ -301,9 +282,9 @@ public class MixForm extends ItemForm
         String result = "";
         for (int i = 0; i < size(); i++)
         {
-            if (getItem(i) instanceof InteractiveItem)
+            if (getItem(i) instanceof LabeledItem)
             {
-                String code = ((InteractiveItem)getItem(i)).getTitle();
+                String code = ((LabeledItem)getItem(i)).getTitle();
                 if (code == null)
                     return null;
                 if (!result.equals(""))
@@ -322,11 +303,11 @@ public class MixForm extends ItemForm
     {
         for (int i = 0; i < size(); i++)
         {
-            if (getItem(i) instanceof InteractiveItem)
+            if (getItem(i) instanceof LabeledItem)
             {
                 if (getItem(i) instanceof MultiValueField)
                 {
-                    Hashtable t = ((MultiValueField)getItem(i)).getValueMap();
+                    Hashtable t = ((MultiValueField)getItem(i)).toHashtable();
                     if (t != null)
                     {
                         for (Enumeration e = t.keys(); e.hasMoreElements(); )
@@ -338,7 +319,7 @@ public class MixForm extends ItemForm
                         }
                     }
                 }
-                else if (((InteractiveItem)getItem(i)).getDetail() == null)
+                else if (((LabeledItem)getItem(i)).getDetail() == null)
                     return missingMessage;
             }
         }
@@ -354,11 +335,11 @@ public class MixForm extends ItemForm
     {
         for (int i = 0; i < size(); i++)
         {
-            if (getItem(i) instanceof InteractiveItem)
+            if (getItem(i) instanceof LabeledItem)
             {
                 if (getItem(i) instanceof MultiValueField)
                 {
-                    Hashtable t = ((MultiValueField)getItem(i)).getValueMap();
+                    Hashtable t = ((MultiValueField)getItem(i)).toHashtable();
                     if (t != null)
                     {
                         for (Enumeration e = t.keys(); e.hasMoreElements(); )
@@ -372,8 +353,8 @@ public class MixForm extends ItemForm
                 }
                 else
                 {
-                    String k = ((InteractiveItem)getItem(i)).getSubtitle();
-                    String v = ((InteractiveItem)getItem(i)).getDetail();
+                    String k = ((LabeledItem)getItem(i)).getSubtitle();
+                    String v = ((LabeledItem)getItem(i)).getDetail();
                     if (k != null && v != null)
                         attributes.put(formId + "-" + k, v);
                 }
@@ -381,7 +362,7 @@ public class MixForm extends ItemForm
             else if (getItem(i) instanceof DataSource)
             {
                 // Data sources are stored as a ByteCursor over their bytes, not as a string.
-                String k = ((DataSource)getItem(i)).getName2();
+                String k = ((DataSource)getItem(i)).getName();
                 byte[] v = ((DataSource)getItem(i)).getData();
                 ByteCursor b = new ByteCursor(v);
                 if (k != null)
@@ -399,7 +380,7 @@ public class MixForm extends ItemForm
         int sel = ScreenHelper.getSelectedIndex(this);
         for (int i = sel + 1; i < size(); i++)
         {
-            if (getItem(i) instanceof InteractiveItem)
+            if (getItem(i) instanceof LabeledItem)
             {
                 ScreenHelper.setMode(this, i);
                 return;

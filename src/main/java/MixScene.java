@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 // Parser events returned by XmlReader.next(): 1 = end of document, 2 = start tag, 3 = end tag.
-public class MixScene extends Scene implements ImageCallback, CommandHandler {
+public class MixScene extends Scene implements ImageCallback, CommandHandler, InputForm {
 
 	public MixForm form;
 	/**
@@ -162,7 +162,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				e.screen.setCommandHandler(this);
 			} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
 				e.screen.setMode(0);
-			} else if(e.screen instanceof ChoiceGroup) {
+			} else if(e.screen instanceof FormChoiceField) {
 				
 				e.screen.setCommandHandler(this);
 			}
@@ -170,7 +170,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			// Collapsable (cacheable) entries are not appended. They only switch the parent to
 			// mode 3.
 			if(!e.cacheable)
-				parent.append(e.screen);
+				parent.add(e.screen);
 			else
 				parent.setMode(3);
 		}
@@ -185,7 +185,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		if(screen != null) {
 			activeScreen = screen;
 			populateScreen(screen);
-			activeScreen.setNextUrl(nextUrl);
 		} else {
 			form = MixForm.create(styleName, this, null, formPostName, emptyString, noHistory, specialKeyPress);
 			if(noAutoFocus)
@@ -207,7 +206,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			loadPendingImages();
 		}
 		
-		// Always false here, so updateReadyState never calls onLoadFailed from this path.
+		// False here: M2Active reads isPending after onParsed. onImageLoaded passes true later.
 		boolean first = false;
 		if(screen == null) {
 			this.screen = form;
@@ -243,7 +242,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		Enumeration en = items.elements();
 		while(en.hasMoreElements()) {
 			ResultEntry e = (ResultEntry)en.nextElement();
-			if(!e.screen.isReady())
+			if(!e.screen.isComplete())
 				return;
 		}
 
@@ -252,23 +251,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			owner.onLoadFailed(this, sceneUrl);
 	}
 	
+	/**
+	 * The screen is the MixForm built in onParsed; a missing one is reported once.
+	 */
 	public void show() {
 		if(screen != null) {
-			// Native and external screens are not shown through Scene.show. Only their loading is
-			// stopped.
-			if((screen instanceof NativeScreen) || (screen instanceof ExternalScreen)) {
-				releaseItem(screen);
-			} else {
-				super.show();
-			}
+			super.show();
 		} else
 			owner.showFatalError("no screen available!", false);
-		
-		if(screen != null) {
-			for(int i = 0; i < items.size(); ++i) {
-			}
-		} else
-			owner.showFatalError("no screen available", false);
 	}
 	
 	/**
@@ -304,9 +294,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		} else if (name.equals("collapsable")) {
 			parseCollapsable(parser, items);
 		} else if (name.equals("audiorecorder")) {
-			// An audio recorder always goes to the scene's own items field, not to the vector that
-			// was passed in, because the parameter is not forwarded.
-			parseAudioRecorder(parser);
+			parseAudioRecorder(parser, items);
 		} else if (name.equals("fileitem")) {
 			parseFileItem(parser, items);
 		} else {
@@ -314,7 +302,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	    }
 	}
 
-	private void parseAudioRecorder(XmlReader parser) throws ProcessException, IOException {
+	private void parseAudioRecorder(XmlReader parser, Vector items) throws ProcessException, IOException {
 		int NEXT_TAG = parser.next();
 		int code = -1;
 		String path = "";
@@ -454,7 +442,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			if(null != styleName)
 				style = StyleRegistry.getStyle(styleName);
 			container = createContainer(type, focusFirst, subItems, style);
-			container.setStyle(style);
+			container.setForm(style);
 
 			for(int j = 0; j < subItems.size(); ++j) {
 				ResultEntry e = (ResultEntry)subItems.elementAt(j);
@@ -471,7 +459,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					e.screen.setCommandHandler(container);
 				} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
 					e.screen.setMode(0);
-				} else if(e.screen instanceof ChoiceGroup) {
+				} else if(e.screen instanceof FormChoiceField) {
 					e.screen.setCommandHandler(container);
 				}
 				
@@ -483,7 +471,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				if(e.cacheable)
 					container.setMode(3);
 				else
-					container.append(e.screen);
+					container.add(e.screen);
 			}
 			
 			items.addElement(new ResultEntry(container, code, null, null));
@@ -712,7 +700,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	}
 
 	/**
-	 * A flow layout item becomes a SmileyPicker when <editable> is present and an ItemsContainer
+	 * A flow layout item becomes a SmileyPicker when <editable> is present and a RichTextItem
 	 * otherwise. Flags are set simply by the presence of their element.
 	 */
 	private void parseFlowLayoutItem(XmlReader parser, Vector items) throws ProcessException, IOException {
@@ -779,7 +767,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					parser.next();
 					url = parser.getText();
 				} else if (name.equals("command")) {
-					parser.next();
 					url = parseCommand(parser);
 				} else if (name.equals("label")) {
 					parser.next();
@@ -815,13 +802,13 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				if(editable != 0)
 					container = new SmileyPicker(label, type, subItems, inputC, smilies, albums, filterController, multiline, passw, inputMode, maxSize, StyleRegistry.flowLayoutStyle);
 				else
-					container = new ItemsContainer(label, subItems, StyleRegistry.flowLayoutStyle);
+					container = new RichTextItem(label, subItems, StyleRegistry.flowLayoutStyle);
 
 			} else {
 				if(editable != 0)
 					container = new SmileyPicker(label, type, subItems, inputC, smilies, albums, filterController, multiline, passw, inputMode, maxSize, config);
 				else
-					container = new ItemsContainer(label, subItems, config);
+					container = new RichTextItem(label, subItems, config);
 			}
 
 			// With "nointeraction" present the item is put in mode 0.
@@ -925,7 +912,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					parser.next();
 					image = parser.getText();
 				} else if (name.equals("command")) {
-					parser.next();
 					url = parseCommand(parser);
 				} else if (name.equals("commands")) {
 					extras = new Vector();
@@ -984,16 +970,16 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				}
 			}
 			
-			Item item = new TextLabel(label, st.text, contImg, config);
+			Item item = new FileListScreen(label, st.text, contImg, config);
 			item.setMode(hasurl ? 3 : 0);
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
-			// alone.
+			// alone. textSize holds the colour and textColor the alignment (see Scene.parseText).
 			if(st.textSize != -1)
-				((TextItem2)item).setTextSize(st.textSize);
+				((TextItem2)item).setTextColor(st.textSize);
 			if(st.textColor != -1)
-				((TextItem2)item).setTextColor(st.textColor);
+				item.setLayout(st.textColor);
 			if(st.font != null)
 				((TextItem2)item).setFont(st.font);
 			if(st.style != null)
@@ -1041,7 +1027,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					parser.next();
 					action = parser.getText();
 				} else if (name.equals("command")) {
-					parser.next();
 					action = parseCommand(parser);
 				} else if (name.equals("cmdlabel")) {
 					parser.next();
@@ -1089,7 +1074,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			ResultEntry image = new ResultEntry(bs, code, action, label);
 			vecBlock.addElement(image);
 			
-			// The queued url is the same string later passed as referenceKey to imageLoaded. A
+			// The queued url is the same string later passed as referenceKey to onImageLoaded. A
 			// duplicate url replaces the earlier entry, so only the last placeholder using that
 			// url gets swapped.
 			if(!imageAvail) {
@@ -1128,7 +1113,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					parser.next();
 					action = parser.getText();
 				} else if (name.equals("command")) {
-					parser.next();
 					action = parseCommand(parser);
 				} else if (name.equals("cmdlabel")) {
 					parser.next();
@@ -1143,18 +1127,18 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			NEXT_TAG = parser.next();
 		}
 		
-		// ImageLabel2 is handed the urls themselves, so no image is loaded or queued here.
+		// ImageItem is handed the urls themselves, so no image is loaded or queued here.
 		if(key > -1 && url != null) {
 			if(layout == null)
 				layout = "center";
 
-			ImageLabel2 content;
+			ImageItem content;
 			if(layout.equals("left")) {
-				content = new ImageLabel2(null, url, hoverImage, 0, null, StyleRegistry.leftImageStyle);
+				content = new ImageItem(null, url, hoverImage, 0, null, StyleRegistry.leftImageStyle);
 			} else if(layout.equals("right")) {
-				content = new ImageLabel2(null, url, hoverImage, 0, null, StyleRegistry.rightImageStyle);
+				content = new ImageItem(null, url, hoverImage, 0, null, StyleRegistry.rightImageStyle);
 			} else {
-				content = new ImageLabel2(null, url, hoverImage, 0, null, StyleRegistry.centerImageStyle);
+				content = new ImageItem(null, url, hoverImage, 0, null, StyleRegistry.centerImageStyle);
 			}
 			ResultEntry item = new ResultEntry(content, key, action, label);
 			vecBlock.addElement(item);
@@ -1193,7 +1177,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					parser.next();
 					url = parser.getText();
 				} else if (name.equals("command")) {
-					parser.next();
 					url = parseCommand(parser);
 				} else if (name.equals("cmdlabel")) {
 					parser.next();
@@ -1278,7 +1261,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	}
 
 	/**
-	 * Builds a ChoiceGroup and records it in namedChoices under its name. It needs an idx, a type,
+	 * Builds a FormChoiceField and records it in namedChoices under its name. It needs an idx, a type,
 	 * a name and at least one value.
 	 */
 	private void parseChoiceItem(XmlReader parser, Vector vecBlock) throws ProcessException, IOException {
@@ -1341,7 +1324,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		}
 		
 		if(code > -1 && type != null && name != null && values.size() > 0) {
-			ChoiceGroup choiceItem = null;
+			FormChoiceField choiceItem = null;
 			String arr[] = null;
 			// When an item style is set, the group is built empty, and the values are appended
 			// below as styled elements.
@@ -1360,32 +1343,32 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			
 			if(null == labelStyle) {
 				if(type.equals("exclusive")) {
-					choiceItem = new ChoiceGroup(label, Choice.EXCLUSIVE, 
+					choiceItem = new FormChoiceField(label, Choice.EXCLUSIVE, 
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, StyleRegistry.exclusiveChoiceStyle);
 				} else if(type.equals("multiple")) {
-					choiceItem = new ChoiceGroup(label, Choice.MULTIPLE,
+					choiceItem = new FormChoiceField(label, Choice.MULTIPLE,
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, StyleRegistry.multipleChoiceStyle);
 				} else if(type.equals("popup")) {
-					choiceItem = new ChoiceGroup(label, Choice.POPUP, 
+					choiceItem = new FormChoiceField(label, Choice.POPUP, 
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, StyleRegistry.popupChoiceStyle);
 				} else if(type.equals("implicit")) {
 					// Implicit groups pass true in the eighth argument and always pass false for
 					// autoSelect, whatever the XML says.
-					choiceItem = new ChoiceGroup(label, Choice.IMPLICIT, 
+					choiceItem = new FormChoiceField(label, Choice.IMPLICIT, 
 						arr, name, mandatory, storevalue, checked, true, defaultNeeded, false, StyleRegistry.implicitChoiceStyle);
 				}
 			} else {
 				if(type.equals("exclusive")) {
-					choiceItem = new ChoiceGroup(label, Choice.EXCLUSIVE, 
+					choiceItem = new FormChoiceField(label, Choice.EXCLUSIVE, 
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, labelStyle);
 				} else if(type.equals("multiple")) {
-					choiceItem = new ChoiceGroup(label, Choice.MULTIPLE,
+					choiceItem = new FormChoiceField(label, Choice.MULTIPLE,
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, labelStyle);
 				} else if(type.equals("popup")) {
-					choiceItem = new ChoiceGroup(label, Choice.POPUP, 
+					choiceItem = new FormChoiceField(label, Choice.POPUP, 
 						arr, name, mandatory, storevalue, checked, false, defaultNeeded, autoSelect, labelStyle);
 				} else if(type.equals("implicit")) {
-					choiceItem = new ChoiceGroup(label, Choice.IMPLICIT, 
+					choiceItem = new FormChoiceField(label, Choice.IMPLICIT, 
 						arr, name, mandatory, storevalue, checked, true, defaultNeeded, false, labelStyle);
 				}
 			}
@@ -1400,15 +1383,15 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					
 					String content = (String)values.elementAt(i);
 					
-					choiceItem.appendElement(content, null, style);
+					choiceItem.appendLabel(content, null, style);
 				}
 				
 				// With styled elements, the first entry is preselected for single-select types
 				// unless <nodefault> was given.
 				if(defaultNeeded && (type.equals("popup") || type.equals("exclusive") || type.equals("implicit"))) {
-					choiceItem.setSelected(0, true);
+					choiceItem.setItemSelected(0, true);
 				}
-				choiceItem.commitElements();
+				choiceItem.requestLayout();
 			}
 			
 			if(choiceItem != null) {
@@ -1418,7 +1401,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					Command cmd = (Command)en.nextElement();
 					// Only one default command is kept; a later default replaces an earlier one.
 					// All the others become extras.
-					if(cmd instanceof ContentCommand && ((ContentCommand)cmd).isDefault())
+					if(cmd instanceof ContentCommand && ((ContentCommand)cmd).isAutoClose())
 						defaultCommand = cmd;
 					else
 						extras.addElement(cmd);
@@ -1428,7 +1411,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				
 				// An out-of-range selectedindex is passed straight to setSelected.
 				if(selectedIndex != -1)
-					((ChoiceGroup)choiceItem).setSelected(selectedIndex, true);
+					((FormChoiceField)choiceItem).setItemSelected(selectedIndex, true);
 			}
 		}
 	}
@@ -1566,17 +1549,17 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		}
 		
 		if(code > -1 && name != null) {
-			StoredTextField item;
+			FormTextField item;
 			// getText can return null for an empty <text> element.
 			if(defaultText == null)
 				defaultText = "";
 			
 			if(style == null)
-				item = new StoredTextField(label, defaultText, length, constraints, name, mandatory, 
+				item = new FormTextField(label, defaultText, length, constraints, name, mandatory, 
 					specialKeyBox, width, labelNewLine, inputMode, inputPattern, autoNext, storevalue, 
 					filterController, this, StyleRegistry.textFieldStyle);
 			else
-				item = new StoredTextField(label, defaultText, length, constraints, name, mandatory, 
+				item = new FormTextField(label, defaultText, length, constraints, name, mandatory, 
 					specialKeyBox, width, labelNewLine, inputMode, inputPattern, autoNext, storevalue, 
 					filterController, this, StyleRegistry.getStyle(style));
 
@@ -1649,7 +1632,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			String cookie = (String) httpm.savedCookies.get(source 	+ "-file-1");
 			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
 			fileScreen.showPreview();
-			fileScreen.screen.selectionMode = 0;			
+			fileScreen.screen.mode = 0;			
 			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, null ,null));
 		}
 	}
@@ -1701,7 +1684,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			if(ent != null && ent.screen == item)
 				return ent;
 			if(ent != null && ent.screen instanceof MultiValueField) {
-				ResultEntry sub = findItem(((MultiValueField)ent.screen).getEntries(), item);
+				ResultEntry sub = findItem(((MultiValueField)ent.screen).getChildren(), item);
 				if(sub != null)
 					return sub;
 			} else if(ent != null && ent.screen instanceof FillItem) {
@@ -1717,7 +1700,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	 * Replaces the placeholder with an ImageLabel laid out the way the parse step recorded, and
 	 * then starts the next pending load.
 	 */
-	public void imageLoaded(Image image, String referenceKey) {
+	public void onImageLoaded(Image image, String referenceKey) {
 		if(disposed)
 			return;
 		
@@ -1752,12 +1735,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		
 		// The placeholder is swapped only when it already sits in a FormItem. Otherwise rep.screen
 		// keeps the old placeholder.
-		if(old_bs.getParent() != null && old_bs.getParent() instanceof FormItem) {
+		if(old_bs.parent != null && old_bs.parent instanceof FormItem) {
 
-			FormItem parent = (FormItem)old_bs.getParent();
+			FormItem parent = (FormItem)old_bs.parent;
 			rep.screen = bs;
 			if(parent != null) {
-				for(int i = 0; i < parent.getItemCount(); ++i) {
+				for(int i = 0; i < parent.size(); ++i) {
 					if(parent.getItem(i) == old_bs) {
 						// The new label gets the same action wiring the placeholder had, along
 						// with token expansion.
@@ -1767,7 +1750,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 					}
 				}
 			} else {
-				form.replaceItem(rep, old_bs);
+				form.updateItem(rep, old_bs);
 			}
 
 		}
@@ -1775,9 +1758,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		pendingImages.remove(referenceKey);
 		imageLayouts.remove(referenceKey);
 		loadPendingImages();
+		// Once onParsed has built the screen, a scene parked until its items are ready is shown now.
+		updateReadyState(screen != null);
 	}
 	
-	public void imageLoadFailed(int status, String referenceKey) {
+	public void onError(int status, String referenceKey) {
 		if(disposed)
 			return;
 		
@@ -1785,7 +1770,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			// A failed load is shown as the bundled /error.png. If that resource cannot be loaded
 			// either, the placeholder is released and dropped.
 			Image fail = Image.createImage("/error.png");
-			imageLoaded(fail, referenceKey);
+			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
 			((BrowserScreen)((ResultEntry)pendingImages.get(referenceKey)).screen).release();
 			pendingImages.remove(referenceKey);
@@ -1804,7 +1789,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 		}
 		
 		if(null != form)
-			form.destroy();
+			form.dispose();
 		if(title != null)
 			title.release();
 		if(subtitle != null)
@@ -1826,7 +1811,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			imageLoader.cancel();
 		
 		if(form != null)
-			form.stopItems();
+			form.pause();
 
 		// Only top-level items are passed to releaseItem. Containers stop their own children.
 		for(int i = 0; i < items.size(); ++i)
@@ -1834,11 +1819,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	}
 		
 	private void releaseItem(Item item) {
-		if(item instanceof ItemsContainer) {
-			((ItemsContainer)item).stopLoading();
+		if(item instanceof RichTextItem) {
+			((RichTextItem)item).leaveScreen();
 		}
 		if(item instanceof MultiValueField) {
-			((MultiValueField)item).stopChildren();
+			((MultiValueField)item).reattachChildren();
 		}
 		if(item instanceof FillItem) {
 			((FillItem)item).stopContent();
@@ -1850,8 +1835,15 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 			form.refresh();
 	}
 
-	public int getScreenWidth() {
+	/** The width a text field's <width> percentage refers to. */
+	public int getPreferredWidth() {
 		return 240;
+	}
+
+	/** An autonext text field is full: the focus moves on to the next field. */
+	public void startLoading() {
+		if(form != null)
+			form.focusNext();
 	}
 
 	public void scrollUp() {
@@ -1880,7 +1872,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 	public void loadPendingImages() {
 		// Each pass takes whichever key the Hashtable enumerates first, so the load order is not
 		// the order of the page. A non-null return means the image was available at once, and
-		// imageLoaded then handles the next one by calling this method again. A null return means
+		// onImageLoaded then handles the next one by calling this method again. A null return means
 		// the image will arrive later through the callback, and the loop ends after that one
 		// request.
 		while(pendingImages.size() > 0 && !finished) {
@@ -1888,7 +1880,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
 				String key = (String)pendingImages.keys().nextElement();
 				Image img = imageLoader.loadImage(key, this);
 				if(null != img)
-					imageLoaded(img, key);
+					onImageLoaded(img, key);
 			} catch(TransferException e) {
 				Logger2.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
 				// The same key is tried again right away, and this repeats until the load succeeds
@@ -1909,18 +1901,20 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
     public String getFormData() {
         String data = "";
         if (form != null) {
-            data = form.getFormData();
+            data = form.getQueryString();
         } 
         if(activeScreen != null) {
-        	data = activeScreen.getFormData();
+        	// the filled container's fields (a MultiValueField is the container with form data)
+        	data = ((MultiValueField) activeScreen).toQueryString();
         }
+        // null: a mandatory field is empty; the data pairs must not hide that
+        if (data == null)
+            return null;
         Enumeration keys = this.data.keys();
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = this.data.get(key);
-            // This compares references, not contents. It works because data still points at the ""
-            // literal when neither screen supplied any data.
-            if (data != "") data = data +"&";
+            if (!data.equals("")) data = data +"&";
             data = data + key + "=" + value;
         }
         
@@ -2009,8 +2003,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
     
     /**
      * Wires an entry the same way populateScreen does: tokens expanded, selectable if it has an
-     * action, and commands routed to this scene. It additionally sets popup mode whenever extras
-     * exist.
+     * action, and commands routed to this scene.
      */
     public void prepareItem(ResultEntry resultEntry) {
         if (resultEntry.screen instanceof TextItem2) {
@@ -2030,7 +2023,6 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
     	
     	
         if(null != resultEntry.extras) {
-            resultEntry.screen.setPopup(resultEntry.forceReload);
             for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
             	resultEntry.screen.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
             }
@@ -2043,6 +2035,13 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler {
         return null;
 	}
 	
+	/**
+	 * Called by Scene.dispose for a scene with <checksettings>: drops the setting names it collected.
+	 */
+	public void releaseResources() {
+		extraCommands.removeAllElements();
+	}
+
 	public void applySettings() {
 		for(int i = 0; i < extraCommands.size(); ++i) {
 			if(extraCommands.elementAt(i).equals("usegpsbydefault")) {

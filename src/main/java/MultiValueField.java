@@ -27,14 +27,14 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         this.autoReset = true;
         this.exclusive = false;
         // Key mode stays 0 unless a cacheable child switches it to 3 below.
-        this.setKeyMode(0);
+        this.setMode(0);
         this.children = children;
         this.setHost(host);
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 ResultEntry child = (ResultEntry) children.elementAt(i);
                 if (child.cacheable) {
-                    this.setKeyMode(3);
+                    this.setMode(3);
                     this.exclusive = true;
                 }
             }
@@ -67,8 +67,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     }
 
     public void resetChild(Item child) {
-        if (child instanceof ItemsContainer)
-            ((ItemsContainer) child).leaveScreen();
+        if (child instanceof RichTextItem)
+            ((RichTextItem) child).leaveScreen();
     }
 
     /**
@@ -121,7 +121,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public String toQueryString() {
         String payload = null;
         String queryPart = "";
-        for (int i = 0; i < this.itemCount(); i++) {
+        for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) instanceof LabeledItem) {
                 LabeledItem item = (LabeledItem) this.getItem(i);
                 String name = item.getTitle();
@@ -145,8 +145,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         return "";
     }
 
-    public void setStyle(GameConfig style) {
-        super.setStyle(style);
+    public void setForm(GameConfig style) {
+        super.setForm(style);
     }
 
     /**
@@ -155,7 +155,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      */
     public Hashtable toHashtable() {
         Hashtable payload = new Hashtable();
-        for (int i = 0; i < this.itemCount(); i++) {
+        for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) instanceof LabeledItem) {
                 LabeledItem item = (LabeledItem) this.getItem(i);
                 String name = item.getSubtitle();
@@ -177,7 +177,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      * level then requests re-initialisation.
      */
     public void notifyChild(MixScene mixScene, ResultEntry entry, Item result) {
-        for (int i = 0; i < this.itemCount(); i++) {
+        for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) == result) {
                 mixScene.prepareItem(entry);
                 setItem(i, entry.screen);
@@ -185,30 +185,30 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                 ((MultiValueField) getItem(i)).notifyChild(mixScene, entry, result);
             }
         }
-        this.requestInit();
+        this.requestLayout();
     }
 
-    public GameConfig initStyle(GameConfig style, int elementHeight) {
+    public GameConfig traverse(GameConfig style, int elementHeight) {
         // A pending field leaves exclusive state before styling.
         if (pending) {
             disableExclusive();
         }
-        return super.initStyle(style, elementHeight);
+        return super.traverse(style, elementHeight);
     }
 
-    public void applyStyle(GameConfig style) {
-        super.applyStyle(style);
+    public void onAttach(GameConfig style) {
+        super.onAttach(style);
         // autoReset starts true, so each style application re-enters exclusive state.
         if (autoReset)
             enableExclusive();
     }
 
-    public void layoutContent(int contentWidth, int contentHeight) {
-        super.layoutContent(contentWidth, contentHeight);
+    public void updateSize(int contentWidth, int contentHeight) {
+        super.updateSize(contentWidth, contentHeight);
     }
 
-    public boolean handleKeyPressed(int keyCode, int gameAction) {
-        boolean done = super.handleKeyPressed(keyCode, gameAction);
+    public boolean handleKeyEvent(int keyCode, int gameAction) {
+        boolean done = super.handleKeyEvent(keyCode, gameAction);
         // directions only count when given by their number key; soft keys are ignored
         if ((gameAction != 6 || keyCode == '8') && (gameAction != 1 || keyCode == '2')
                 && (gameAction != 2 || keyCode == '4') && (gameAction != 5 || keyCode == '6')
@@ -243,22 +243,33 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                 Item keep = this.focusedItem;
                 int focus = -1;
                 int activeIndex = 0;
-                clearItems();
+                clear();
                 this.enabled = newState;
                 for (int i = 0; i < this.children.size(); i++) {
                     ResultEntry child = (ResultEntry) children.elementAt(i);
                     if (newState && child.cacheable)
                         continue;
-                    addItem(child.screen);
+                    add(child.screen);
                     if (child.screen == keep)
                         focus = activeIndex;
                     activeIndex++;
                 }
                 if (focus != -1)
                     setFocusIndex(focus);
-                refresh();
+                requestLayout();
             }
         }
+    }
+
+    /**
+     * Offers the live filter to the children that take it; true when one of them matched.
+     */
+    public boolean accept(TextMatcher matcher) {
+        for (int i = 0; i < this.size(); i++) {
+            if (this.getItem(i) instanceof Focusable && ((Focusable) this.getItem(i)).accept(matcher))
+                return true;
+        }
+        return false;
     }
 
     public void setHost(Scene host) {

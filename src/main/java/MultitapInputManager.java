@@ -25,6 +25,7 @@ public class MultitapInputManager
     public MultitapInputManager(MultitapListener listener)
     {
         this.listener = listener;
+        this.initKeyMaps();
     }
 
     public void setFocus(boolean t9Mode, int widgetType)
@@ -58,25 +59,25 @@ public class MultitapInputManager
             if (this.t9Mode && keyCode != 53 && keyCode != ' ' && gameAction == Canvas.FIRE)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.goBack();
+                if (this.enabled) this.listener.backspace();
                 return true;
             }
             else if (keyCode != 52 && gameAction == Canvas.LEFT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.pressAction(Canvas.LEFT);
+                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
                 return true;
             }
             else if (keyCode == -8)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.pressAction(Canvas.LEFT);
+                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
                 return true;
             }
             else if (keyCode != 54 && gameAction == Canvas.RIGHT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.pressOption(1);
+                if (this.enabled) this.listener.pressDigit(1);
                 return true;
             }
             else if (keyCode == '#')
@@ -102,6 +103,7 @@ public class MultitapInputManager
                 if (seq != null)
                 {
                     this.listener.typeCharacter(seq.charAt(0));
+                    result = true;
                 }
             }
         }

@@ -1,15 +1,21 @@
 public class PanelLayout extends ItemForm {
-    private ItemPanel leftItem;
-    private ItemPanel rightItem;
-    private ItemPanel topItem;
-    private ItemPanel bottomItem;
+    private FormItem leftItem;
+    private FormItem rightItem;
+    private FormItem topItem;
+    private FormItem bottomItem;
     private int savedWidth;
     private int savedHeight;
     private int savedY;
     private int savedX;
     private boolean rightFlag;
     private boolean leftFlag;
-    private ItemPanel focused;
+    private FormItem focused;
+
+    public PanelLayout(String title, GameConfig style) {
+        super(title, style);
+        // Keys go to the body until layout moves the focus to a top panel.
+        this.focused = this.items;
+    }
 
     public void layout(int x, int y, int w,
             int h) {
@@ -28,10 +34,10 @@ public class PanelLayout extends ItemForm {
         int size;
         if (this.leftItem != null) {
             // 0x2000 equals 8192, so this tests whether the single 0x2000 style flag is set.
-            this.leftFlag = ((this.leftItem.style.flags & 0x2000) == 8192);
+            this.leftFlag = ((this.leftItem.style.columns & 0x2000) == 8192);
 
             if (this.leftFlag) {
-                this.leftItem.setStyle(this.leftItem.style, true);
+                this.leftItem.setForm(this.leftItem.style);
             }
 
             // Each side panel may use at most half of the content width.
@@ -42,10 +48,10 @@ public class PanelLayout extends ItemForm {
         }
 
         if (this.rightItem != null) {
-            this.rightFlag = ((this.rightItem.style.flags & 0x2000) == 8192);
+            this.rightFlag = ((this.rightItem.style.columns & 0x2000) == 8192);
 
             if (this.rightFlag) {
-                this.rightItem.setStyle(this.rightItem.style, true);
+                this.rightItem.setForm(this.rightItem.style);
             }
 
             // The half is taken from the full content width, not from the width left after the
@@ -80,13 +86,13 @@ public class PanelLayout extends ItemForm {
 
         // The body is laid out last, so it gets whatever rectangle the four edge panels leave
         // over.
-        this.body.resetLayout();
-        this.body.layoutWidth(width, width);
+        this.items.requestLayout();
+        this.items.layoutWidth(width, width);
         this.contentX = left;
         this.contentY = top;
         this.contentWidth = width;
         this.contentHeight = height;
-        this.body.setHeight(height);
+        this.items.setHeight(height);
 
         // Focus is reset to the top panel every time layout runs, but only when a top panel
         // exists.
@@ -98,37 +104,37 @@ public class PanelLayout extends ItemForm {
      * The focused panel handles the key first; only keys it does not consume can move focus to a
      * neighbouring panel.
      */
-    public boolean moveFocus(int keyCode, int gameAction) {
+    public boolean pressed(int keyCode, int gameAction) {
         boolean handled = this.focused.handleKeyEvent(keyCode,
                 gameAction);
 
         if (!handled) {
-            ItemPanel target = null;
-            ItemPanel[] candidates = null;
+            FormItem target = null;
+            FormItem[] candidates = null;
             // Panels to try, in order, for the direction of the key
             switch (gameAction) {
                 // The game actions are 1 up, 6 down, 2 left and 5 right; each one tries the panel
                 // in that direction first, then the panels to either side.
                 case 1:
-                    candidates = new ItemPanel[] {
+                    candidates = new FormItem[] {
                             this.topItem, this.leftItem, this.rightItem
                     };
 
                     break;
                 case 6:
-                    candidates = new ItemPanel[] {
+                    candidates = new FormItem[] {
                             this.bottomItem, this.leftItem, this.rightItem
                     };
 
                     break;
                 case 2:
-                    candidates = new ItemPanel[] {
+                    candidates = new FormItem[] {
                             this.leftItem, this.topItem, this.bottomItem
                     };
 
                     break;
                 case 5:
-                    candidates = new ItemPanel[] {
+                    candidates = new FormItem[] {
                             this.rightItem, this.topItem, this.bottomItem
                     };
 
@@ -136,10 +142,10 @@ public class PanelLayout extends ItemForm {
             }
 
             for (int i = 0; (candidates != null) && (i < candidates.length); i++) {
-                ItemPanel candidate = candidates[i];
+                FormItem candidate = candidates[i];
 
                 if ((candidate != null)
-                        && ((candidate.itemCount != 0) || (candidate.focusable))) {
+                        && ((candidate.size() != 0) || (candidate.mode != Item.PLAIN))) {
                     target = candidate;
 
                     break;
@@ -157,20 +163,20 @@ public class PanelLayout extends ItemForm {
         return handled;
     }
 
-    public Item getFocusedItem() {
+    public Item getCurrent() {
         if (this.focused != null) {
-            return this.focused.selectedItem;
+            return this.focused.focusedItem;
         }
 
         return null;
     }
 
-    private void setFocus(ItemPanel panel) {
-        // Focus must not be null here; setFocus is reached only from moveFocus, which has already
+    private void setFocus(FormItem panel) {
+        // Focus must not be null here; setFocus is reached only from pressed, which has already
         // used focused.
-        this.focused.blur(this.focused.style);
+        this.focused.onAttach(this.focused.style);
 
-        panel.focus(Styles.focused, 0);
+        panel.traverse(StyleRegistry.focused, 0);
 
         this.focused = panel;
 

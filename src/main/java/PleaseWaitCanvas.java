@@ -122,9 +122,9 @@ public class PleaseWaitCanvas extends ContentForm implements Runnable
 		}
 	}
     
-	public void setItem( GameConfig item )
+	public void setStyle( GameConfig item )
 	{
-		super.setItem( item );
+		super.setStyle( item );
 	}
     
     public void start()

@@ -1,60 +1,61 @@
 /**
- * Plain data holder. The fields are public, so they can change without the setters.
+ * One quiz question: the situation, answers A-C, the explanation and the letter of the right
+ * answer, declared in the order QuizStore and the question service serialize them.
  */
 public class QuizQuestion {
 
-    public String label;
-    public String url;
-    public String text;
-    public String hint;
-    public String summary;
-    public char key;
+    public String situation;
+    public String answerA;
+    public String answerB;
+    public String answerC;
+    public String explanation;
+    public char correctAnswer;
 
-    public String getLabel() {
-        return label;
+    public String getSituation() {
+        return situation;
     }
 
-    public String getUrl() {
-        return url;
+    public String getAnswerA() {
+        return answerA;
     }
 
-    public String getText() {
-        return text;
+    public String getAnswerB() {
+        return answerB;
     }
 
-    public String getHint() {
-        return hint;
+    public String getAnswerC() {
+        return answerC;
     }
 
-    public String getSummary() {
-        return summary;
+    public String getExplanation() {
+        return explanation;
     }
 
-    public char getKey() {
-        return key;
+    public char getCorrectAnswer() {
+        return correctAnswer;
     }
 
-    public void setLabel(String label) {
-        this.label = label;
+    public void setSituation(String situation) {
+        this.situation = situation;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setAnswerA(String answerA) {
+        this.answerA = answerA;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setAnswerB(String answerB) {
+        this.answerB = answerB;
     }
 
-    public void setHint(String hint) {
-        this.hint = hint;
+    public void setAnswerC(String answerC) {
+        this.answerC = answerC;
     }
 
-    public void setSummary(String summary) {
-        this.summary = summary;
+    public void setExplanation(String explanation) {
+        this.explanation = explanation;
     }
 
-    public void setKey(char key) {
-        this.key = key;
+    public void setCorrectAnswer(char correctAnswer) {
+        this.correctAnswer = correctAnswer;
     }
 }

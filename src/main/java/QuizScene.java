@@ -53,7 +53,7 @@ public class QuizScene extends MixScene {
         if (target.startsWith("statusGoOnline")) {
             offlineMode = false;
             String begin2 = M2Active.getInstance().sceneLoader.readResource("/splash2.xml");
-            return M2Active.getInstance().sceneLoader.createScene(begin2);
+            return M2Active.getInstance().sceneLoader.parseScene(begin2);
         }
         if (target.startsWith("statusGoOffline")) {
             offlineMode = true;
@@ -61,7 +61,7 @@ public class QuizScene extends MixScene {
             int qcount = QuizStore.getInstance().getQuestionCount();
             if (qcount < 1) {
                 String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                return M2Active.getInstance().sceneLoader.createScene(noques);
+                return M2Active.getInstance().sceneLoader.parseScene(noques);
             }
 
             Hashtable context = new Hashtable();
@@ -71,12 +71,12 @@ public class QuizScene extends MixScene {
             context.put("###exit###", "Exit");
 
             String page = new TemplateLoader().loadTemplate("/offlinequizmenu.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("splash")) {
             String page = M2Active.getInstance().sceneLoader.readResource("/splash.xml");
 
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
 
         if (target.startsWith("startup")) {
@@ -89,10 +89,10 @@ public class QuizScene extends MixScene {
 
                 context.put("###onlinestatus###", "offline");
                 String page = new TemplateLoader().loadTemplate("/flightmode.xml", context);
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             } else {
                 String page = M2Active.getInstance().sceneLoader.readResource("/splash2.xml");
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
 
             }
 
@@ -110,7 +110,7 @@ public class QuizScene extends MixScene {
 
 
             String page = new TemplateLoader().loadTemplate("/flightmode.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
 
 
         }
@@ -121,7 +121,7 @@ public class QuizScene extends MixScene {
                 int qcount = QuizStore.getInstance().getQuestionCount();
                 if (qcount < 1) {
                     String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                    return M2Active.getInstance().sceneLoader.createScene(noques);
+                    return M2Active.getInstance().sceneLoader.parseScene(noques);
                 }
             }
             if (hasConnection() && offlineMode == false) {
@@ -153,16 +153,16 @@ public class QuizScene extends MixScene {
             }
 
             String page = p.loadTemplate("/question.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("quiz/answer/practice")) {
             char answer = target.charAt(target.length() - 1);
 
             if (currentQuestion == null) {
                 String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
-            char cor_answer = currentQuestion.correctAnswer();
+            char cor_answer = currentQuestion.getCorrectAnswer();
             String answerStr = null;
             switch (cor_answer) {
                 case 'A':
@@ -206,7 +206,7 @@ public class QuizScene extends MixScene {
             }
 
             String page = new TemplateLoader().loadTemplate("/answer.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("quiz/play")) {
             competeMode = false;
@@ -214,7 +214,7 @@ public class QuizScene extends MixScene {
                 int qcount = QuizStore.getInstance().getQuestionCount();
                 if (qcount < 1) {
                     String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                    return M2Active.getInstance().sceneLoader.createScene(noques);
+                    return M2Active.getInstance().sceneLoader.parseScene(noques);
                 }
             }
             if (target.startsWith("quiz/playright")) {
@@ -224,7 +224,7 @@ public class QuizScene extends MixScene {
                 context.put("###back###", "Back");
 
                 String page = new TemplateLoader().loadTemplate("/playresultexplanation.xml", context);
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
             if (target.startsWith("quiz/playwrong")) {
                 Hashtable context = new Hashtable();
@@ -233,16 +233,16 @@ public class QuizScene extends MixScene {
                 context.put("###back###", "Back");
 
                 String page = new TemplateLoader().loadTemplate("/playresultexplanation.xml", context);
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
             if ((quizState.questionNumber == 9) && (target.compareTo("quiz/playnew") != 0)) {
 
                 char answer = target.charAt(target.length() - 1);
                 if (currentQuestion == null) {
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
-                    return M2Active.getInstance().sceneLoader.createScene(page);
+                    return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.correctAnswer();
+                char cor_answer = currentQuestion.getCorrectAnswer();
 
                 if (!resultsShown) {
                     quizState.elapsedMillis = System.currentTimeMillis() - quizStartTime;
@@ -251,17 +251,18 @@ public class QuizScene extends MixScene {
                     qUseline = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
                     if (answer == cor_answer) {
                         ++quizState.rightCount;
-                        quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanationText() + "\n\n");
+                        quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                     } else {
                         ++quizState.wrongCount;
-                        quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanationText() + "\n\n");
+                        quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                     }
                 }
 
+                // Posted or saved once: visiting the results page again does neither.
                 if (hasConnection() && !offlineMode && !resultsShown) {
                     postScore((int) quizState.elapsedMillis, quizState.rightCount, "play");
 
-                } else {
+                } else if (!resultsShown) {
                     QuizResult r = new QuizResult();
                     r.elapsedMillis = (int) quizState.elapsedMillis;
                     r.correctCount = quizState.rightCount;
@@ -299,7 +300,7 @@ public class QuizScene extends MixScene {
                 }
 
                 String page = new TemplateLoader().loadTemplate("/playresults.xml", context);
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
 
 
             }
@@ -308,17 +309,17 @@ public class QuizScene extends MixScene {
 
                 if (currentQuestion == null) {
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
-                    return M2Active.getInstance().sceneLoader.createScene(page);
+                    return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.correctAnswer();
+                char cor_answer = currentQuestion.getCorrectAnswer();
                 String qUseline = "";
                 qUseline = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
                 if (answer == cor_answer) {
                     ++quizState.rightCount;
-                    quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanationText() + "\n\n");
+                    quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                 } else {
                     ++quizState.wrongCount;
-                    quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanationText() + "\n\n");
+                    quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                 }
             } else {
                 quizState.reset();
@@ -349,7 +350,7 @@ public class QuizScene extends MixScene {
             }
 
             String page = new TemplateLoader().loadTemplate("/play.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("quiz/compete")) {
             competeMode = true;
@@ -360,9 +361,9 @@ public class QuizScene extends MixScene {
                 if (currentQuestion == null) {
 
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
-                    return M2Active.getInstance().sceneLoader.createScene(page);
+                    return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.correctAnswer();
+                char cor_answer = currentQuestion.getCorrectAnswer();
 
                 if (answer == cor_answer) {
                     ++quizState.rightCount;
@@ -380,7 +381,7 @@ public class QuizScene extends MixScene {
                     quizState.elapsedMillis = System.currentTimeMillis() - quizStartTime;
                 }
                 resultsShown = true;
-                if (hasConnection()) {
+                if (hasConnection() && !offlineMode) {
                     postScore((int) quizState.elapsedMillis, quizState.rightCount, "compete");
                 } else {
                     QuizResult r = new QuizResult();
@@ -417,7 +418,7 @@ public class QuizScene extends MixScene {
                 }
 
                 String page = new TemplateLoader().loadTemplate("/competeresults.xml", context);
-                return M2Active.getInstance().sceneLoader.createScene(page);
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
 
             ++quizState.questionNumber;
@@ -443,7 +444,7 @@ public class QuizScene extends MixScene {
             }
 
             String page = new TemplateLoader().loadTemplate("/compete.xml", context);
-            return M2Active.getInstance().sceneLoader.createScene(page);
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
 
 
@@ -623,7 +624,7 @@ public class QuizScene extends MixScene {
 
         public void onResponse(FormState formstate, String ctx, String redirectUrl) {
             QuizScene.onlineFlag = true;
-            if (formstate != null) {
+            if (formstate != null && formstate.data != null) {
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(formstate.data);
 

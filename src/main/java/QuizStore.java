@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 public class QuizStore {
 
    /**
-    * Threshold in bytes checked against the question store's free space before any question or
-    * result write.
+    * Threshold in bytes checked against the free space of the store before any question or result
+    * write.
     */
    private static int minFreeMemory = 5000;
 
@@ -45,7 +45,7 @@ public class QuizStore {
 
       // Too little free space drops the question silently, apart from the log entry in
       // hasEnoughMemory.
-      if( !hasEnoughMemory() )
+      if( !hasEnoughMemory( questionStore ) )
          return;
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -54,11 +54,11 @@ public class QuizStore {
 
       try {
          // Field order here must match loadQuestion exactly: five UTF strings, then one char.
-         stream.writeUTF( question.getQuestion() );
+         stream.writeUTF( question.getSituation() );
          stream.writeUTF( question.getAnswerA() );
          stream.writeUTF( question.getAnswerB() );
          stream.writeUTF( question.getAnswerC() );
-         stream.writeUTF( question.getAnswerD() );
+         stream.writeUTF( question.getExplanation() );
          stream.writeChar( question.getCorrectAnswer() );
 
          // Get the byte array representation of the object
@@ -100,11 +100,11 @@ public class QuizStore {
 
             // Reads mirror the write order in saveQuestion; reordering either side garbles every
             // stored record.
-            result.setQuestion( stream.readUTF() );
+            result.setSituation( stream.readUTF() );
             result.setAnswerA( stream.readUTF() );
             result.setAnswerB( stream.readUTF() );
             result.setAnswerC( stream.readUTF() );
-            result.setAnswerD( stream.readUTF() );
+            result.setExplanation( stream.readUTF() );
             result.setCorrectAnswer( stream.readChar() );
 
          }
@@ -127,9 +127,7 @@ public class QuizStore {
    // store the result
 
    public void saveResult( QuizResult result ) {
-      // Uses the same free-space check as questions, so it measures the question store, not the
-      // result store.
-      if( !hasEnoughMemory() )
+      if( !hasEnoughMemory( resultStore ) )
          return;
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -137,9 +135,9 @@ public class QuizStore {
       DataOutputStream stream = new DataOutputStream( baos );
 
       try {
-         // Layout is two ints, score then total, matching loadResult.
-         stream.writeInt( result.score );
-         stream.writeInt( result.total );
+         // Layout is two ints, correct count then elapsed ms, matching loadResult.
+         stream.writeInt( result.correctCount );
+         stream.writeInt( result.elapsedMillis );
 
          // Get the byte array representation of the object
          byte[] bytes = baos.toByteArray();
@@ -173,8 +171,8 @@ public class QuizStore {
 
             DataInputStream stream = new DataInputStream( bais );
 
-            result.score = stream.readInt();
-            result.total = stream.readInt();
+            result.correctCount = stream.readInt();
+            result.elapsedMillis = stream.readInt();
 
          }
 
@@ -298,13 +296,14 @@ public class QuizStore {
    }
 
    /**
-    * Only the question store's free space is measured; any exception counts as not enough memory.
+    * Measures the free space of the store about to be written; any exception counts as not enough
+    * memory.
     */
-   public boolean hasEnoughMemory() {
+   public boolean hasEnoughMemory( RecordStorage store ) {
       int size = 0;
 
       try {
-         size = questionStore.getAvailableSize();
+         size = store.getAvailableSize();
 
          if( size >= minFreeMemory )
             return true;

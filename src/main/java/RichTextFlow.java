@@ -72,7 +72,7 @@ public class RichTextFlow implements Focusable {
         this.pendingBoxes = new Vector();
 
         Enumeration e = this.items.elements();
-        ImageCache.register(this);
+        ImageCache.addObserver(this);
         while (e.hasMoreElements()) {
             Object b = e.nextElement();
             if (b instanceof Component) {
@@ -245,7 +245,7 @@ public class RichTextFlow implements Focusable {
                         return false;
                     }
 
-                    public int computeHeight(int width) {
+                    public int getColumnX(int n) {
                         return 0;
                     }
 
@@ -284,7 +284,7 @@ public class RichTextFlow implements Focusable {
     private void reserveFloatSpace(Callback x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
-        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize() - 1; i++) {
+        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
             layout.getSlots()[i] = x.getY() + x.getHeight();
         }
     }
@@ -300,6 +300,8 @@ public class RichTextFlow implements Focusable {
                 }
             }
             this.cursorPosition = 0;
+            this.selectableCount = 0;
+            this.selectedIndex = -1;
         }
     }
 
@@ -338,11 +340,12 @@ public class RichTextFlow implements Focusable {
 
 	        this.totalLength = total;
 
-	        // A dirty flow (set by the constructor whenever the item list is non-empty) always
-	        // moves the cursor to the end; otherwise the cursor is only clamped so it never points
-	        // past totalLength.
+	        // A dirty flow (set by the constructor whenever the item list is non-empty) moves the
+	        // cursor to the end on the first layout; otherwise the cursor is only clamped so it
+	        // never points past totalLength.
 	        if (cursorPosition > totalLength || this.dirty) {
 	            cursorPosition = totalLength;
+	            this.dirty = false;
 	        }
 
             int cp = 0;
@@ -426,11 +429,11 @@ public class RichTextFlow implements Focusable {
             int start = floatSlot;
             int end = layout.getSize();
             int limit = -1;
-            // end stops one before the next column still covered by a float, so the free run is
-            // end - start; with no blocking column it runs to the full size.
+            // end is the next column still covered by a float, so the free run is end - start;
+            // with no blocking column it runs to the full size.
             for (int k = start; k < layout.getSize(); k++) {
                 if (layout.getSlots()[k] > layout.getBase()) {
-                    end = k - 1;
+                    end = k;
                     break;
                 }
             }
@@ -565,7 +568,7 @@ public class RichTextFlow implements Focusable {
                         items.addElement(tix);
                     }
                 } else if (tag.equals("datetime")) {
-                    DateItem dix = parseDatetime(xpp);
+                    DateTextBlock dix = parseDatetime(xpp);
                     if (dix != null) {
                         items.addElement(dix);
                     }
@@ -575,7 +578,7 @@ public class RichTextFlow implements Focusable {
                         items.addElement(lix);
                     }
                 } else if (tag.equals("image")) {
-                    ImageElement iix = parseImage(target, xpp);
+                    ImageLink iix = parseImage(target, xpp);
                     if (iix != null) {
                         items.addElement(iix);
                     }
@@ -617,7 +620,7 @@ public class RichTextFlow implements Focusable {
         return new WrappedTextItem(styles, content, fontSelector);
     }
 
-    private static DateItem parseDatetime(XmlReader xpp) throws ProcessException, IOException {
+    private static DateTextBlock parseDatetime(XmlReader xpp) throws ProcessException, IOException {
         String tag;
         int eventType;
         eventType = xpp.nextEvent();
@@ -645,7 +648,7 @@ public class RichTextFlow implements Focusable {
             }
             eventType = xpp.nextEvent();
         }
-        return new DateItem(styles, fontSelector, content, tzoffset);
+        return new DateTextBlock(styles, fontSelector, content, tzoffset);
     }
 
     private static BitmapStyleItem parseLink(Scene target, XmlReader xpp) throws ProcessException, IOException {
@@ -681,7 +684,7 @@ public class RichTextFlow implements Focusable {
         return new BitmapStyleItem(styles, cs, fontSelector, selectedFontSelector, content);
     }
 
-    private static ImageElement parseImage(Scene target, XmlReader xpp) throws ProcessException, IOException {
+    private static ImageLink parseImage(Scene target, XmlReader xpp) throws ProcessException, IOException {
         String tag;
         int eventType;
         eventType = xpp.nextEvent();
@@ -711,7 +714,7 @@ public class RichTextFlow implements Focusable {
             }
             eventType = xpp.nextEvent();
         }
-        return new ImageElement(styles, content, selectedContent, realPath, cs);
+        return new ImageLink(styles, content, selectedContent, realPath, cs);
     }
 
     private static Hashtable parseStyles(XmlReader xpp) throws ProcessException, IOException {
@@ -846,7 +849,7 @@ public class RichTextFlow implements Focusable {
         if (disposed) {
             return;
         }
-        ImageCache.unregister(this);
+        ImageCache.removeObserver(this);
         synchronized (items) {
             // The flag is set inside the lock so a relayout that starts afterwards returns at
             // once.
@@ -901,7 +904,7 @@ public class RichTextFlow implements Focusable {
     }
 
     public void resetItems() {
-        ImageCache.unregister(this);
+        ImageCache.removeObserver(this);
         synchronized (items) {
             Enumeration e = items.elements();
             while (e.hasMoreElements()) {
@@ -1170,8 +1173,11 @@ public class RichTextFlow implements Focusable {
                 Editable ii = (Editable) focussedObject;
                 ii.deleteChar(focussedIndex);
                 cursorPosition--;
-            } else {
+            } else if (focussedObject != null) {
                 this.items.removeElement(focussedObject);
+                if (focussedObject.isBusy()) {
+                    selectableCount--;
+                }
                 focussedObject.clearAttributes();
 
                 cursorPosition--;

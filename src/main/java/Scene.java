@@ -63,6 +63,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	public volatile boolean disposed;
 	
 	public boolean pending = false;
+	private Thread timer;
 	public int delayMs = 0;
 
 	// True if any user interaction has triggered a page load (in that case
@@ -113,10 +114,12 @@ public abstract class Scene implements CommandListener, Runnable,
 			initialized = true;
 		}
 		
-		if (delayMs > 0 || timeoutMs > 0) {
-			(new Thread(this)).start();			
+		// One timer per scene: showing it again (back from an alert or the menu) starts no second one.
+		if (timer == null && (delayMs > 0 || timeoutMs > 0)) {
+			timer = new Thread(this);
+			timer.start();
 		}
-		StyleRegistry.screenChanged = true;
+		Animator.screenChanged = true;
 	}
 
 	public void setDisplay(Display display) {
@@ -263,7 +266,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				requiresAction = true;
 			}
 		} else if (parser.getName().equals("platformreqhttp")) {
-			String httpEnabled = AppSettings.getInstance().platformRequestHttp;
+			String httpEnabled = AppConfig.getInstance().platformRequestHttp;
 
 			if (!httpEnabled.equals("true")) {
 				// Platform requests for http not enabled, do not parse any elements!
@@ -276,7 +279,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			}
 			
 		} else if (parser.getName().equals("platformreqtel")) {
-			String telEnabled = AppSettings.getInstance().platformRequestTel;
+			String telEnabled = AppConfig.getInstance().platformRequestTel;
 
 			if (!telEnabled.equals("true")) {
 				// Platform requests for telephone not enabled, do not parse any elements!
@@ -365,8 +368,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	}
 
 	/**
-	 * Stops at end of document or at an end tag named "bgaudio", not at the end of the
-	 * screencontroller block.
+	 * Stops at end of document or at the end of the screencontroller block.
 	 */
 	public void parseBlock(XmlReader parser) throws ProcessException, IOException {
 		int event = parser.next();
@@ -381,7 +383,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			}
 
 			if (3 == event
-					&& parser.getName().equals("bgaudio")) {
+					&& parser.getName().equals("screencontroller")) {
 				break;
 			}
 
@@ -435,17 +437,20 @@ public abstract class Scene implements CommandListener, Runnable,
 			if (2 == event) {
 				String key = parser.getName();
 				// The event after a key start tag decides the kind: another start tag means a
-				// nested command, anything else is read as text.
+				// nested command, text is the mapping. Whitespace before a nested command is
+				// skipped, as in the other <command> parsers.
 				event = parser.next();
+				if (4 == event && parser.getText().trim().length() == 0)
+					event = parser.next();
 				if (2 == event) {
 					if (parser.getName().equals("command")) {
-						SceneCommand cmd = parseCommand(parser);
+						ContentCommand cmd = parseCommand(parser);
 						if (cmd != null) {
 							keyMap.put(key, cmd);
 
 						}
 					}
-				} else {
+				} else if (4 == event) {
 					keyMap.put(key, parser.getText());
 				}
 			}
@@ -473,7 +478,7 @@ public abstract class Scene implements CommandListener, Runnable,
 		while (1 != event) {
 			if (2 == event) {
 				if (parser.getName().equals("command")) {
-					SceneCommand cmd = parseCommand(parser);
+					ContentCommand cmd = parseCommand(parser);
 					if (cmd != null) {
 						boolean added = false;
 
@@ -494,8 +499,8 @@ public abstract class Scene implements CommandListener, Runnable,
 									// priority in MIDP
 
 									if (((list
-											.elementAt(i) instanceof SceneCommand) && cmd
-											.getPriority() < ((SceneCommand) list
+											.elementAt(i) instanceof ContentCommand) && cmd
+											.getPriority() < ((ContentCommand) list
 											.elementAt(i)).getPriority())
 											|| ((list
 													.elementAt(i) instanceof SeparatorCommand) && cmd
@@ -523,8 +528,8 @@ public abstract class Scene implements CommandListener, Runnable,
 						for (int i = 0; i < size && !added; i++) {
 							// smaller priority number means higher priority in
 							// MIDP
-							if (((list.elementAt(i) instanceof SceneCommand) && command
-									.priority() < ((SceneCommand) list.elementAt(i))
+							if (((list.elementAt(i) instanceof ContentCommand) && command
+									.priority() < ((ContentCommand) list.elementAt(i))
 									.getPriority())
 									|| ((list.elementAt(i) instanceof SeparatorCommand) && command
 											.priority() < ((SeparatorCommand) list
@@ -583,7 +588,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	 * Reads one command element; throws ProcessException when it has neither a URL nor child
 	 * commands, or when prio is -1.
 	 */
-	public SceneCommand parseCommand(XmlReader parser) throws ProcessException, IOException {
+	public ContentCommand parseCommand(XmlReader parser) throws ProcessException, IOException {
 		int event = parser.next();
 		String url = null;
 		String nextUrl = null;
@@ -689,11 +694,11 @@ public abstract class Scene implements CommandListener, Runnable,
 			throw new ProcessException("Invalid scene");
 
 		if (prio == 0)
-			return new SceneCommand(text, Command.BACK, prio, url, primary,
+			return new ContentCommand(text, Command.BACK, prio, url, primary,
 					nextUrl, postMode, showPleaseWait, useProgress, confirm,
 					itemDefault, backward, cancelAll, style, children);
 		else
-			return new SceneCommand(text, Command.ITEM, prio, url, primary, nextUrl,
+			return new ContentCommand(text, Command.ITEM, prio, url, primary, nextUrl,
 					postMode, showPleaseWait, useProgress, confirm, itemDefault,
 					backward, cancelAll, style, children);
 	}
@@ -705,8 +710,8 @@ public abstract class Scene implements CommandListener, Runnable,
 		while (cmdEnum.hasMoreElements()) {
 			element = cmdEnum.nextElement();
 			Object children = null;
-			if (element instanceof SceneCommand) {
-				SceneCommand cmd = (SceneCommand) element;
+			if (element instanceof ContentCommand) {
+				ContentCommand cmd = (ContentCommand) element;
 
 				if (screen instanceof ContentForm
 						&& cmd.resolveResource() != null) {
@@ -722,7 +727,7 @@ public abstract class Scene implements CommandListener, Runnable,
 					Enumeration childEnum = cmd.getChildren().elements();
 
 					while (childEnum.hasMoreElements()) {
-						SceneCommand childCmd = (SceneCommand) childEnum.nextElement();
+						ContentCommand childCmd = (ContentCommand) childEnum.nextElement();
 						if (screen instanceof ContentForm
 								&& childCmd.resolveResource() != null) {
 							ScreenHelper.setCommands(
@@ -747,7 +752,10 @@ public abstract class Scene implements CommandListener, Runnable,
 	public void removeCommands(Displayable screen) {
 		Enumeration cmdEnum = commandList.elements();
 		while (cmdEnum.hasMoreElements()) {
-			screen.removeCommand((SceneCommand) cmdEnum.nextElement());
+			Object element = cmdEnum.nextElement();
+			// separators were added with addSeparator, not as commands
+			if (element instanceof ContentCommand)
+				screen.removeCommand((ContentCommand) element);
 		}
 	}
 
@@ -758,7 +766,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	public boolean handleKey(int keyCode, int gameAction) {
 		Object cmd = null;
 
-		FormField item = null;
+		Item item = null;
 		if (screen instanceof ContentForm) {
 			item = ScreenHelper
 					.getCurrent((ContentForm) screen);
@@ -767,7 +775,7 @@ public abstract class Scene implements CommandListener, Runnable,
 		// check if gameaction is for a formfield, if yes then forward it
 		// on to it and don't do any fancy command-action-translation
 
-		if (item instanceof ChoiceField || item instanceof StoredTextField) {
+		if (item instanceof FormChoiceField || item instanceof FormTextField) {
 			return false;
 		} else {
 
@@ -846,8 +854,8 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 
 				if (null != cmd) {
-					if (cmd instanceof SceneCommand) {
-						commandAction((SceneCommand) cmd, null);
+					if (cmd instanceof ContentCommand) {
+						commandAction((ContentCommand) cmd, null);
 					} else if (cmd instanceof String) {
 
 						if (screen instanceof ContentForm) {
@@ -900,55 +908,55 @@ public abstract class Scene implements CommandListener, Runnable,
 			lastCommand = c; 
 		}
 		
-		if (c instanceof SceneCommand) {
-			if ( ( (SceneCommand) c).repeatable) {
+		if (c instanceof ContentCommand) {
+			if ( ( (ContentCommand) c).repeatable) {
 				Downloader.cancelAll();
 			}
 
 			// Ask for confirmation first
-			if (( (SceneCommand) c).isExit()) {
+			if (( (ContentCommand) c).isExit()) {
 				owner.showAlertWithOptions(AlertType.WARNING,
 						"Confirm", -2,
-						( (SceneCommand) c).getText(), true);
+						( (ContentCommand) c).getText(), true);
 				// Clearing here lets the same exit command be chosen again after the confirmation
 				// alert.
 				lastCommand = null;
 				return;
 			}
 
-			if ( ( (SceneCommand) c).getText().startsWith("cmd://")) {
-				owner.handleCommand( ( (SceneCommand) c).getText().substring(
+			if ( ( (ContentCommand) c).getText().startsWith("cmd://")) {
+				owner.handleCommand( ( (ContentCommand) c).getText().substring(
 						"cmd://".length()));
-			} else if (( (SceneCommand) c).getText().startsWith(
+			} else if (( (ContentCommand) c).getText().startsWith(
 					"http://")
-					|| ( (SceneCommand) c).getText().startsWith(
+					|| ( (ContentCommand) c).getText().startsWith(
 							"tel:")) {
 				// http and tel links are opened outside the program
-				owner.openExternal(( (SceneCommand) c).getText(), ( (SceneCommand) c)
-						.getNextUrl(), false);
-			} else if (( (SceneCommand) c).getText().startsWith(
+				owner.openExternal(( (ContentCommand) c).getText(), ( (ContentCommand) c)
+						.getId(), false);
+			} else if (( (ContentCommand) c).getText().startsWith(
 					"sms:")) {
-				handleSms( (SceneCommand) c);
-			} else if (( (SceneCommand) c).getText().startsWith(
+				handleSms( (ContentCommand) c);
+			} else if (( (ContentCommand) c).getText().startsWith(
 					"reg:")) {
-				owner.registerSms( ( (SceneCommand) c).getText().substring(
+				owner.registerSms( ( (ContentCommand) c).getText().substring(
 						"reg:".length()),
-						( (SceneCommand) c).getNextUrl(), true,
-						( (SceneCommand) c).getPriority());
+						( (ContentCommand) c).getId(), true,
+						( (ContentCommand) c).getPriority());
 
-			} else if (( (SceneCommand) c).getText().startsWith(
+			} else if (( (ContentCommand) c).getText().startsWith(
 					"unreg:")) {
-				owner.registerSms( ( (SceneCommand) c).getText().substring(
+				owner.registerSms( ( (ContentCommand) c).getText().substring(
 						"unreg:".length()),
-						( (SceneCommand) c).getNextUrl(), false,
-						( (SceneCommand) c).getPriority());
+						( (ContentCommand) c).getId(), false,
+						( (ContentCommand) c).getPriority());
 
-			} else if (( (SceneCommand) c).isSelectable()) {
+			} else if (( (ContentCommand) c).isSelectable()) {
 
 				String data = getFormData();
 
 				if (data != null) {
-					owner.loadScene( ( (SceneCommand) c).getText(), data,
+					owner.loadScene( ( (ContentCommand) c).getText(), data,
 							null, (byte) 0, noPleaseWait, null);
 				} else {
 					String field = getMissingField();
@@ -968,7 +976,7 @@ public abstract class Scene implements CommandListener, Runnable,
 								field, null, null);
 					}
 				}
-			} else if ( ( (SceneCommand) c).kind != 0) {
+			} else if ( ( (ContentCommand) c).kind != 0) {
 
 				Hashtable parameters = new Hashtable();
 				// get parameters from all fields in the form
@@ -998,15 +1006,15 @@ public abstract class Scene implements CommandListener, Runnable,
 
 				if (alert == null) {
 					LoadCallback callback = null;
-					if ( ( (SceneCommand) c).backward)
+					if ( ( (ContentCommand) c).backward)
 						callback = progress;
 
 					// A backward command passes the progress callback; primary commands force the
 					// please-wait flag on.
-					owner.loadScene( ( (SceneCommand) c).getText(), null,
-							parameters, ( (SceneCommand) c).kind,
+					owner.loadScene( ( (ContentCommand) c).getText(), null,
+							parameters, ( (ContentCommand) c).kind,
 							noPleaseWait
-							|| ( ( (SceneCommand) c).primary), callback);
+							|| ( ( (ContentCommand) c).primary), callback);
 
 				} else {
 					// Data is incorrect or user
@@ -1014,11 +1022,11 @@ public abstract class Scene implements CommandListener, Runnable,
 					owner.showAlert(AlertType.ERROR, null, alert,
 							null, null);
 				}
-			} else if ( ( (SceneCommand) c).isReadonly()) {
+			} else if ( ( (ContentCommand) c).isReadonly()) {
 				String data = getFormData();
 
 				if (data != null) {
-					owner.loadUrlWithFlag( ( (SceneCommand) c).getText() + "?" + data,
+					owner.loadUrlWithFlag( ( (ContentCommand) c).getText() + "?" + data,
 							noPleaseWait);
 				} else {
 					String field = getMissingField();
@@ -1039,7 +1047,7 @@ public abstract class Scene implements CommandListener, Runnable,
 					}
 				}
 			} else {
-				owner.loadUrlWithFlag( ( (SceneCommand) c).getText(),
+				owner.loadUrlWithFlag( ( (ContentCommand) c).getText(),
 						noPleaseWait);
 			}
 		} else if (c instanceof ListenerCommand) {
@@ -1058,7 +1066,7 @@ public abstract class Scene implements CommandListener, Runnable,
 		lastCommand = null;
 	}
 
-	private void handleSms(SceneCommand c) {
+	private void handleSms(ContentCommand c) {
 		String command;
 		// The search starts at index 4, just after "sms:", so the phone number is the text between
 		// "sms:" and the next colon; e.g. "sms:12345:body" gives number "12345" and field "body".
@@ -1083,11 +1091,11 @@ public abstract class Scene implements CommandListener, Runnable,
 				dataMessage = data.substring(index + command.length() + 1);
 			}
 
-			String message = TextCodec.decode(dataMessage);
-			owner.sendSms(phoneNumber, message, c.getNextUrl());
+			String message = UrlEncoder.decode(dataMessage);
+			owner.sendSms(phoneNumber, message, c.getId());
 		} else {
 			owner.showAlertWithUrl(AlertType.ERROR, "Failed", 5000,
-					c.getNextUrl());
+					c.getId());
 		}
 	}
 
@@ -1190,14 +1198,14 @@ public abstract class Scene implements CommandListener, Runnable,
 		return false;
 	}
 
-	public FormField contentItem;
+	public Item contentItem;
 
 	private boolean noPleaseWait =true;
 
 	/**
 	 * Parse xml text block TextItem.
 	 */
-	public static TextItem parseText(XmlReader parser) throws ProcessException, IOException {
+	public static StyledText parseText(XmlReader parser) throws ProcessException, IOException {
 
 		String str = "";
 		int color = -1;
@@ -1257,10 +1265,10 @@ public abstract class Scene implements CommandListener, Runnable,
 
 		// A missing text becomes an empty string
 		if (str != null) {
-			TextItem item = new TextItem(str, color, align, font, bitmap);
+			StyledText item = new StyledText(str, color, align, font, bitmap);
 			return item;
 		} else {
-			TextItem item = new TextItem("", color, align, font, bitmap);
+			StyledText item = new StyledText("", color, align, font, bitmap);
 			return item;
 		}
 	}	
@@ -1505,19 +1513,19 @@ public abstract class Scene implements CommandListener, Runnable,
 		loader = new Downloader();
 
 		try {
-			String checksum = ContentCache.getInstance().getChecksum();
+			String checksum = ChecksumCache.getInstance().getSourceId();
 
 			if (null != checksum && !checksum.equals("")) {
-				loader.download(AppSettings.getInstance().cacheUpdateUrl,
+				loader.download(AppConfig.getInstance().cacheUpdateUrl,
 						checksum,
 						(long)0, this, progress);
 			} else {
-				ContentCache.getInstance().store(null, null, null);
+				ChecksumCache.getInstance().parseAndStore(null, null, null);
 
 				owner.loadUrlWithFlag(cacheUpdateOkUrl, noPleaseWait);
 			}
 		} catch (IOException e) {
-			ContentCache.getInstance().store(null, null, null);
+			ChecksumCache.getInstance().parseAndStore(null, null, null);
 			owner.loadUrlWithFlag(cacheUpdateFailUrl, noPleaseWait);
 		}
 	}
@@ -1530,7 +1538,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	 */
 	public void onResponse(FormState formData, String nextUrl, String content) {
 		
-		ContentCache.getInstance().store(formData, nextUrl, content);
+		ChecksumCache.getInstance().parseAndStore(formData, nextUrl, content);
 
 		if (progress != null) {
 			progress.setMaximum(100);

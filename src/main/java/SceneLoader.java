@@ -41,9 +41,9 @@ public class SceneLoader extends CancellableTask
 		try {
 			String scenedataString = null;
 			
-			// A "nocache:" prefix or forceDownload skips both caches; the prefix is stripped so
-			// the later steps see the plain URL.
-			if (!url.startsWith("nocache:") && !forceDownload)
+			// A "nocache:" prefix, forceDownload or post data skips both caches; the prefix is
+			// stripped so the later steps see the plain URL.
+			if (!url.startsWith("nocache:") && !forceDownload && postData == null && postData2 == null)
 			{
 				FormState data = (FormState)CacheStore.getInstance().lookup(url);
 				if (null != data)
@@ -53,7 +53,7 @@ public class SceneLoader extends CancellableTask
 				else
 				{
 					//check checksum
-					data = ChecksumCache.getInstance().getEntry(url);
+					data = ChecksumCache.getInstance().load(url);
 					// The checksum cache can return an entry whose data is null, so both must be
 					// checked before use.
 					if (null != data && data.data != null)
@@ -73,7 +73,7 @@ public class SceneLoader extends CancellableTask
 			if (null == sceneData)
 			{
 				// Not in cache, perform download
-				if (!cancelled && url.startsWith("http://"))
+				if (!cancelled && (url.startsWith("http://") || url.startsWith("https://")))
 				{
 					cancelTarget = new Downloader();
 					// Picks the download overload: plain GET when there is no post data, and the
@@ -114,7 +114,7 @@ public class SceneLoader extends CancellableTask
                         // is encoded so it becomes a parameter value.
                         if (AppConfig.getInstance().contentUrl.indexOf("?") > 0)
                         {
-                            url = UrlUtil.encode(url);
+                            url = UrlEncoder.encode(url);
                         }
                         if (postData == null && postData2 == null) {
                         	
@@ -227,7 +227,7 @@ public class SceneLoader extends CancellableTask
 	/**
 	 * Status reports are dropped once cancelled.
 	 */
-	public void reportStatus(int status)
+	public void onHttpError(int status)
 	{
 		if (!cancelled)
 			listener.onErrorCode(status, url);
@@ -281,7 +281,7 @@ public class SceneLoader extends CancellableTask
 			if( null != scene ) {
 				// Storing only parsed scenes keeps data that cannot be parsed out of both caches.
 				CacheStore.getInstance().storeResponse(url, response, response.data.length, url2);
-				String checksum = ChecksumCache.getInstance().getChecksum();
+				String checksum = ChecksumCache.getInstance().getSourceId();
 				if (checksum != null) {
 					ChecksumCache.getInstance().store(url, checksum, response.data, url2);
 				}
@@ -348,10 +348,13 @@ public class SceneLoader extends CancellableTask
 		
 		readBytes = inputReader.read(buffer, 0, 5);
 		
-		// A read may return fewer chars than asked for; this loops until 5 chars are in. On input
-		// shorter than 5 chars the -1 from read makes it loop forever.
-		while (readBytes < 5) {
-			readBytes += inputReader.read(buffer, readBytes, 5-readBytes);
+		// A read may return fewer chars than asked for; this loops until 5 chars are in or the
+		// input ends (shorter input is not "<?xml").
+		while (readBytes != -1 && readBytes < 5) {
+			int more = inputReader.read(buffer, readBytes, 5-readBytes);
+			if (more == -1)
+				break;
+			readBytes += more;
 		}
 		if (readBytes == 5) {
 			
@@ -446,7 +449,7 @@ public class SceneLoader extends CancellableTask
 					}
 					else if( elementName.equals("polyscene") )
 					{
-						myScene = new MapScene(listener, url, m2Active);	
+						myScene = new MapScreen(listener, url, m2Active);	
 					} 
 					else if (elementName.equals("projectscene") )
 					{

@@ -18,7 +18,7 @@ public final class ScreenHelper
 
     public static void setListener(ContentForm screen, GameConfig listener)
     {
-        screen.setListener(listener);
+        screen.setStyle(listener);
     }
 
     public static GameConfig getListener(ContentForm screen)
@@ -31,11 +31,6 @@ public final class ScreenHelper
     	return screen.handleKeyEvent(keyCode, gameAction);
     }
 
-    public static void moveTo(TextItem screen, int value)
-    {
-    	screen.moveTo(value);
-    }
-    
     public static void setCommands(Command cancel, Command options, ContentForm screen)
     {
     	screen.setCommands(cancel, options);
@@ -53,7 +48,7 @@ public final class ScreenHelper
     
     public static void setMode(ContentForm item, int mode)
     {
-    	item.setMode(mode);
+    	item.setFocusedIndex(mode);
     }
     
     public static void attachItem(ContentForm item, Item labeledItem)

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SmileyPicker 
    extends BaseItem 
-   implements ResponseHandler, Updatable, CommandListener, ScreenElement, LabeledItem, Cancellable 
+   implements Updatable, CommandListener, ScreenElement, LabeledItem, Cancellable, MultitapListener 
 {
    
    public InputHandler inputHandler = new MultitapInputManager(this);
@@ -231,14 +231,14 @@ public class SmileyPicker
 	
    public void update() {
       if(subGrid != null) {
-         subGrid.relayout(width);
+         subGrid.relayout(width - 2 * margin);
       }
       
       // typeCharacterAt and typeNewCharacter set inAutoAdvance around scrollTo, so any update
-      // fired then skips the relayout and invalidate.
+      // fired then skips the relayout and repaint.
       if (!this.inAutoAdvance) {
          this.relayout();
-         this.invalidate();
+         this.repaint();
       }
    }
    
@@ -787,7 +787,7 @@ public class SmileyPicker
        Enumeration attr = ((Vector)smileyGroups.elementAt(selectedIndex)).elements();
          while(attr.hasMoreElements()) {
            SmileyEntry smiley = (SmileyEntry)attr.nextElement();
-           table.addElement(new ImageElement(styles, smiley.url, null, smiley.code, textStyle));
+           table.addElement(new ImageLink(styles, smiley.url, null, smiley.code, textStyle));
            
            // Yields between entries so other threads can run while a large group is built.
            Thread.yield();
@@ -824,21 +824,21 @@ public class SmileyPicker
      if(mode != 0) {
          bitmap = Bitmap.load("/medium.bmf");
          
-         TextLayout left = null;
-         TextLayout right = null;
+         ImageTextLayout left = null;
+         ImageTextLayout right = null;
          
          int menuBarHeight = 0;
          
          if(mode == 1 || mode == 3)
          {
-            left = bitmap.createLayout("Open category");
-            right = bitmap.createLayout("Back");
+            left = bitmap.layout("Open category");
+            right = bitmap.layout("Back");
          }
          
          else if(mode == 2 || mode == 4)
          {
-            left = bitmap.createLayout("Insert Smiley");
-            right = bitmap.createLayout("Back");
+            left = bitmap.layout("Insert Smiley");
+            right = bitmap.layout("Back");
          }
          
          if(left != null && left.getTotalHeight() + 2 * margin > menuBarHeight) {
@@ -880,11 +880,11 @@ public class SmileyPicker
        int y = this.topMargin + margin;
        
        Enumeration groups = groupNames.elements();
-       TextLayout layout;
+       ImageTextLayout layout;
        
        graphics.setColor(textPaint.getRgb());
        
-       layout = bitmap.createLayout("l");
+       layout = bitmap.layout("l");
        
        int lineHeight = layout.getTotalHeight() + 2 * margin;
        // Rows have a fixed height measured from a one-character layout.
@@ -899,7 +899,7 @@ public class SmileyPicker
        
        while(groups.hasMoreElements()) {
          String entry = (String)groups.nextElement();
-         layout = bitmap.createLayout(entry);
+         layout = bitmap.layout(entry);
          
          if(groupIndex == selectedIndex) {
              graphics.fillRect(1, y, width - 2, lineHeight);
@@ -951,9 +951,9 @@ public class SmileyPicker
          
          while(albums.hasMoreElements()) {
         	 ResourceRef album = (ResourceRef)albums.nextElement();
-        	 TextLayout layout;
+        	 ImageTextLayout layout;
         	 // Shows each album's name with its getVersion value in brackets.
-        	 layout = bitmap.createLayout(album.getName() + "(" + album.getVersion() + ")");
+        	 layout = bitmap.layout(album.getName() + "(" + album.getVersion() + ")");
         	 
         	 if(albumIndex == selectedIndex) {
         		 graphics.fillRect(1, y, width - 2, layout.getTotalHeight() + 2 * margin);
@@ -975,19 +975,22 @@ public class SmileyPicker
    }
    
    /**
-    * Asks for the first page of rows * columns items before the empty grid exists; the answer is
+    * Creates the empty grid, then asks for the first page of rows * columns items; the answer is
     * added in onResponse.
     */
    private void openAlbum() {
 	   currentAlbum = (ResourceRef)photoAlbums.elementAt(selectedIndex);
 	   if(currentAlbum != null) {
-		   // reset counters and request the first page of photos
-		   loadedCount = 0;
-		   loadRange(0, rows * columns);
-		   
            subGrid = new RichTextFlow(new Vector());
            subGrid.addListener(this);
            subGrid.relayout(width - 2 * margin);
+
+		   // reset counters and request the first page of photos
+		   loadedCount = 0;
+		   historyOffset = 0;
+		   loadBackward = false;
+		   loadRange(0, rows * columns);
+		   
            mode = 4;
            UpdateScheduler.getInstance().requestUpdate();
 	   }
@@ -1009,9 +1012,8 @@ public class SmileyPicker
 		  if(subGrid != null && (subGrid.items.size() + plusNumberOfElements) >= range) {
 			  // delete n items from the list
 			  if(loadBackward) {
-				  // When loading backward, plusNumberOfElements items are dropped from the end,
-				  // starting one place earlier than the last n.
-				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements - 1, plusNumberOfElements);
+				  // When loading backward, the last plusNumberOfElements items are dropped.
+				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements, plusNumberOfElements);
 			  } else {
 				  subGrid.removeItems(0, plusNumberOfElements);				  
 				  //adjust the history offset
@@ -1049,7 +1051,7 @@ public class SmileyPicker
      // Integer division gives whole 75 pixel cells. For example, 240 by 320 with insets of 20
      // gives 3 columns and 4 rows.
      columns = (int)(width / 75);
-     rows = (int)((height - this.topInset - this.bottomInset) / 75);
+     rows = (int)((height - this.topMargin - this.bottomMargin) / 75);
 
      if(subGrid != null) {// a subscreen is rendered, update layout
        subGrid.relayout(width - 2 * margin);
@@ -1105,11 +1107,11 @@ public class SmileyPicker
 	  return this.name;
    }
   
-   public void onBytes(byte[] rawContents) {
+   public void onData(byte[] rawContents) {
    
    }
    
-   public void onCode(int status) {
+   public void onHttpError(int status) {
       
    }
 
@@ -1197,7 +1199,7 @@ public class SmileyPicker
 		      }	
 		      
 		      if(thumbnail != null && id != null && subGrid != null) {
-		    	  table.addElement(new ImageElement(styles, thumbnail, null, id, textStyle));
+		    	  table.addElement(new ImageLink(styles, thumbnail, null, id, textStyle));
 		    	  loadedCount++;
 		      }
 	}

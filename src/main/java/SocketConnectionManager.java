@@ -171,7 +171,8 @@ public class SocketConnectionManager implements Runnable{
 						
 						if(entry != null){
 							// Create a "disconnect" message
-							int messageLength = 1 + // message type
+							int messageLength = 4 + // connection id ZERO
+								1 + // message type
 								4; // connectionId
 							
 							ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
@@ -306,8 +307,11 @@ public class SocketConnectionManager implements Runnable{
 			
 			public void execute() {
 
-				if(connected){
 					try{
+						// Not connected: nothing is sent, the waiting caller is still released
+						if(!connected){
+							return;
+						}
 						ConnectionEntry entry = (ConnectionEntry)connectionsByName.get(name);
 						
 						if(entry == null){
@@ -334,13 +338,12 @@ public class SocketConnectionManager implements Runnable{
 					}catch(IOException e){
 					}finally{
 						// Signals the caller blocked in sendDataAndWait; done is set even when the
-						// write failed.
+						// write failed or nothing was sent.
 						synchronized(this){
 							done = true;
 							notifyAll();
 						}
 					}
-				}
 			}
 
 			public boolean isDone(){
@@ -349,8 +352,7 @@ public class SocketConnectionManager implements Runnable{
 		};
 		
 		// The task is enqueued while holding its monitor, so the worker cannot set done and notify
-		// before this thread starts waiting. If the task runs while not connected, done is never
-		// set and this loop waits forever.
+		// before this thread starts waiting.
 		synchronized(enqueued){
 			enqueue(enqueued);
 			
@@ -401,7 +403,8 @@ public class SocketConnectionManager implements Runnable{
 					private ConnectingScreen screen = new ConnectingScreen(SocketConnectionManager.this);
 					private ConnectingIndicator indicator = new ConnectingIndicator(SocketConnectionManager.this);
 					
-					private boolean dropPending;
+					// After a lost session the old channel ids are dead: drop them and tell the listeners
+					private boolean dropPending = signalLost;
 					
 					public void execute() {
 						Vector al = null;
@@ -798,7 +801,7 @@ public class SocketConnectionManager implements Runnable{
 					
 					// If the name was opened again, the name map already holds a newer entry,
 					// which must stay.
-					if(currentEntry.connectionId == connectionId){
+					if(currentEntry != null && currentEntry.connectionId == connectionId){
 						// These are the same, so no new connection with the same id exists
 						// and we can remove it
 						connectionsByName.remove(entry.name);

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Connection whose incoming data arrives as filled buffers queued in readBuffers. State codes are
  * listed above. Where both locks are held, stateLock is always taken before bufferLock.
  */
-public class StreamConnection implements Connection {
+public class StreamConnection implements ConnectionListener {
     private String url = null;
 
     // 0 closed, 1 connecting, 2 connected, 3 failed, 4 disconnecting, 5 closing
@@ -54,7 +54,7 @@ public class StreamConnection implements Connection {
         public int read() throws IOException {
             byte value;
             synchronized (bufferLock) {
-                // Woken by onWriteComplete or by a close path. Interrupts are swallowed and the
+                // Woken by onDataComplete or by a close path. Interrupts are swallowed and the
                 // condition is checked again.
                 while ((readBuffers.size() == 0) && (state == 2)) {
                     try {
@@ -199,7 +199,6 @@ public class StreamConnection implements Connection {
         if (readBuffers != null) {
             readBuffers.removeAllElements();
         }
-        readBuffers = null;
         currentBuffer = null;
     }
 
@@ -229,7 +228,7 @@ public class StreamConnection implements Connection {
      * A failure while connecting gives state 3 and wakes connect. A failure while connected or
      * disconnecting gives state 5 and wakes readers and disconnect.
      */
-    public void onConnectFailed(String url) {
+    public void onFailed(String url) {
         synchronized (stateLock) {
             if (state == 1) {
                 state = 3;
@@ -253,9 +252,10 @@ public class StreamConnection implements Connection {
     }
 
     /**
-     * Always ends in state 5. Readers are only woken if the connection was open.
+     * Always ends in state 5. Readers are only woken if the connection was open; disconnect is
+     * woken in any case.
      */
-    public void onDisconnected(String url) {
+    public void onClosed(String url) {
         synchronized (stateLock) {
             if (state == 2) {
                 state = 5;
@@ -265,14 +265,15 @@ public class StreamConnection implements Connection {
             } else {
                 state = 5;
             }
+            stateLock.notifyAll();
         }
     }
 
     /**
      * The manager has filled currentBuffer. Flipping makes it readable, and clearing the field
-     * makes getWriteBuffer create a fresh one.
+     * makes getCursor create a fresh one.
      */
-    public void onWriteComplete(String url) {
+    public void onDataComplete(String url) {
         synchronized (bufferLock) {
             currentBuffer.flip();
             readBuffers.addElement(currentBuffer);
@@ -283,9 +284,9 @@ public class StreamConnection implements Connection {
     }
 
     /**
-     * Returns the same 1024-byte buffer until onWriteComplete queues it.
+     * Returns the same 1024-byte buffer until onDataComplete queues it.
      */
-    public ByteCursor getWriteBuffer() {
+    public ByteCursor getCursor() {
         synchronized (bufferLock) {
             if (currentBuffer == null) {
                 currentBuffer = new ByteCursor(1024) {
@@ -307,7 +308,7 @@ public class StreamConnection implements Connection {
     /**
      * Forces state 5 and wakes every waiter on both locks.
      */
-    public void markClosed() {
+    public void onSessionLost() {
         synchronized (stateLock) {
             state = 5;
             synchronized (bufferLock) {

@@ -39,7 +39,7 @@ public class TextLine extends Callback {
   }
 
 
-  public boolean isSelectable() {
+  public boolean isActive() {
     return false;
   }
 
@@ -47,6 +47,7 @@ public class TextLine extends Callback {
   public void paint(Graphics graphics) {
     // the device font is only used without a bitmap font
     if ((text != null) && (glyphs == null)) {
+      graphics.setFont(font);
       graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
@@ -67,12 +68,12 @@ public class TextLine extends Callback {
   }
 
 
-  public int getType() {
+  public int getMinimumWidth() {
     return 1;
   }
 
 
-  public boolean isEnabled() {
+  public boolean isFocused() {
     return ((DateTextBlock)(owner)).busy;
   }
 }

@@ -15,7 +15,7 @@ public class TextMatcher {
 		// spaces.
 		case 5:
 			// check if any word in the item starts with pattern (case insensitive)
-			String[] words =StringUtil.splitString(str.toLowerCase(),' ');
+			String[] words =StringUtil.split(str.toLowerCase(),' ');
 			for (int i = 0; !matches && i < words.length; i++) {
 				if (words[i].startsWith(this.pattern.toLowerCase())) {
 					matches = true;
@@ -24,7 +24,7 @@ public class TextMatcher {
 			break;
 		case 4:
 			// check if any word in the item starts with pattern (case insensitive)
-			words =StringUtil.splitString(str.toLowerCase(),' ');
+			words =StringUtil.split(str.toLowerCase(),' ');
 			for (int i = 0; !matches && i < words.length; i++) {
 				if (words[i].startsWith(this.pattern.toLowerCase())) {
 					matches = true;

@@ -46,11 +46,11 @@ public class TextSegment extends Callback {
 		this.height = glyph.getTotalHeight();
 	}
 
-	public int getTextLength() {
+	public int getMinimumWidth() {
 		return text.length();
 	}
 
-	public int getWidthAt( int n ) {
+	public int getColumnX( int n ) {
 
 		if( this.customFont != null) {
 			// Bitmap text is laid out again for each call to measure the prefix of n chars.
@@ -60,32 +60,33 @@ public class TextSegment extends Callback {
 		return font.charsWidth( text.toCharArray(), 0, n );
 	}
 
-	public boolean isOwnerFlagSet() {		
-		return owner.focused;
+	public boolean isFocused() {		
+		return owner.busy;
 	}
 
-	public boolean isSelectable() { 
+	public boolean isActive() { 
 		return false;
 	}
 
-	public void paintText( Graphics g ) {
+	public void paint( Graphics g ) {
 
 
 		// Only one of the two paths draws: device font when no bitmap layout exists, the glyph
 		// layout otherwise.
 		if(text!=null && glyph==null) {
-			g.drawString(text, left, top, Graphics.LEFT | Graphics.TOP);
+			g.setFont(font);
+			g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 
 		if(glyph!=null) {
-			glyph.draw(left, top, g);
+			glyph.draw(x, y, g);
 		}
 
-		super.paintText(g);
+		super.paint(g);
 	}
 
-	public void clearContent() {
-		super.clearContent();
+	public void release() {
+		super.release();
 		this.font = null;
 		this.text = null;
 		this.customFont = null;

@@ -225,7 +225,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 int nLines;
                 // A styled entry's line height is measured from a sample layout, so every line of
                 // that entry uses the same height.
-                ImageTextLayout layout = entry.style.layoutText("DUMMY");
+                ImageTextLayout layout = entry.style.layout("DUMMY");
                 int lineHeight = layout.getTotalHeight();
                 do
                 {
@@ -400,7 +400,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             limit = thumbSize + 2 * padding;
         
         // align text vertically if height of item is greater than needed for text
-        if ((layoutFlags & 0x30) != 0)
+        if ((this.layout & 0x30) != 0)
             y = (height - textHeight + margin) / 2;
 
         // draw text lines
@@ -409,7 +409,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             StyledText line = (StyledText)lines.elementAt(i);
             ImageTextLayout layout = null;
             if (line.style != null)
-                layout = line.style.layoutText(line.text);
+                layout = line.style.layout(line.text);
             Font lineFont = (line.font == null? font : line.font);
             g.setFont(lineFont);
             // textSize holds a colour and textColor holds an alignment (1 left, 2 right, 3
@@ -423,7 +423,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             int alignment;
             if (line.textColor == -1)
             {
-                alignment = layoutFlags & 3;
+                alignment = this.layout & 3;
                 if (alignment == 0)
                     alignment = 1;
             }
@@ -579,12 +579,12 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         }
     }
 
-    public boolean isBusy()
+    public boolean animate()
     {
         synchronized (this)
         {
             if (placeholder != null)
-                return placeholder.isBusy();
+                return placeholder.animate();
             else {
                 return false;
             }

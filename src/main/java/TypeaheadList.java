@@ -30,7 +30,8 @@ public class TypeaheadList
 
     public TypeaheadList(String caption, String name, String seed, Vector labels, Hashtable searchMap, Vector values, int cols, int rows, int size, MixScene scene, int style, GameConfig listener)
     {
-        super(caption, name, new Vector(), false, null, false, false, false, style, -1, listener);
+        // cols is the field's <maxsize>
+        super(caption, name, new Vector(), false, null, false, false, false, style, cols, listener);
 
         this.setText(seed);
         
@@ -47,9 +48,10 @@ public class TypeaheadList
             list.add(item);
         }
         
-        this.list.repaintNeeded = true;
+        this.list.dirty = true;
         
-        if (TypeaheadList.indicatorImage == null)
+        // a style without the indicator image (key 13) shows none
+        if (TypeaheadList.indicatorImage == null && listener.getString(13) != null)
         {
             try
             {
@@ -79,25 +81,24 @@ public class TypeaheadList
             int cursorIndex = 0;
             if (gameAction == Canvas.UP || gameAction == Canvas.LEFT)
             {
-                cursorIndex = this.list.currentIndex-1;
+                cursorIndex = this.list.focusIndex-1;
                 if (cursorIndex < 0)
                 {
                     this.setSearching(false);
-                    if (this.smileyGrid != null) this.smileyGrid.hide();
-                    this.updateView();
+                    this.repaint();
                 }
                 else
                 {
-                    this.list.select(cursorIndex);
+                    this.list.setFocusIndex(cursorIndex);
                 }
                 result = true;
                 this.typedPrefix = "";
             }
             else if (gameAction == Canvas.DOWN || gameAction == Canvas.RIGHT)
             {
-                cursorIndex = this.list.currentIndex+1;
+                cursorIndex = this.list.focusIndex+1;
                 if (cursorIndex >= this.labels.size()) cursorIndex = this.labels.size()-1;
-                this.list.select(cursorIndex);
+                this.list.setFocusIndex(cursorIndex);
                 result = true;
                 this.typedPrefix = "";
             }
@@ -114,7 +115,7 @@ public class TypeaheadList
                     setText(selectedLabel);
                     this.currentValue = (String)this.values.elementAt(this.list.getSelectedIndex());
                     this.setSearching(false);
-                    this.updateView();
+                    this.repaint();
                 }
                 
                 typedPrefix = "";
@@ -131,12 +132,11 @@ public class TypeaheadList
             {
                 if (this.list.getSelectedIndex() == -1)
                 {
-                    this.list.select(0);
+                    this.list.setFocusIndex(0);
                 }
                 
                 this.setSearching(true);
-                if (this.smileyGrid != null) this.smileyGrid.show();
-                this.updateView();
+                this.repaint();
                 result = true;
             }
             else
@@ -190,32 +190,27 @@ public class TypeaheadList
         }
     }
 
-    public void paintItems(int x, int y, int width, int height, Graphics g)
+    public void paintItem(int x, int y, int width, int height, Graphics g)
     {
         if (this.indicatorImage != null && this.labels.size() > 0)
         {
-            super.paintItems(x, y, width, height, g);
-            int indicatorY = y + this.gap;
+            super.paintItem(x, y, width, height, g);
+            // y is below the label already
+            int indicatorY = y + this.paddingVertical;
 
-            if ((baseItem.getFlags() & 0x200) == 512)
-            {
-                Item currentItem = (Item)super.getCurrentItem();
-                indicatorY += currentItem.top;
-            }
-
-            g.drawImage(this.indicatorImage, height - indicatorImage.getWidth() - this.gap - this.inset - 1, indicatorY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(this.indicatorImage, height - indicatorImage.getWidth() - this.paddingVertical - this.paddingRight - 1, indicatorY, Graphics.TOP | Graphics.LEFT);
         }
         else
         {
-            super.paintItems(x, y, width, height, g);
+            super.paintItem(x, y, width, height, g);
         }
         
         if (this.searching && this.labels.size() > 0)
         {
             this.scrollOffset2 = 0;
-            if (this.list.getFocused() != null) this.scrollOffset2 = this.list.getFocused().height; 
+            if (this.list.focusedItem != null) this.scrollOffset2 = this.list.focusedItem.height; 
             this.list.paint(x, y-this.scrollOffset2, width, height, g);
-            this.list.repaintNeeded = true;
+            this.list.dirty = true;
         }
         
         if (this.lastKeyTime + 1100 < System.currentTimeMillis())
@@ -228,25 +223,26 @@ public class TypeaheadList
     {
     }
 
-     public void onItemChanged(int type, String src)
+     public void onError(int type, String src)
     {
     }
      
-    public void setIndicator(Image img, String name)
+    public void onImageLoaded(Image img, String name)
     {
         synchronized(this)
         {
             this.indicatorImage = img;
             this.imageLoader = null;
         }
-        this.updateView();
+        this.repaint();
     }
      
      public void typeCharacter(char c)
      {
     	if (this.searching)
     	{
-        	Item[] items = this.list.getItems();
+        	Item[] items = new Item[this.list.size()];
+        	this.list.items.toArray(items);
     		
             if (this.lastKeyTime + 1100 > System.currentTimeMillis())
             {
@@ -262,7 +258,7 @@ public class TypeaheadList
             int index = TypeaheadList.findPrefixIndex(typedPrefix, items);
             if (index != -1)
             {
-            	this.list.select(index);
+            	this.list.setFocusIndex(index);
             }
         }
         else
@@ -314,8 +310,7 @@ public class TypeaheadList
     	 if (c == this.cancelCommand) 
     	 {
     		 setSearching(false);
-    		 if (this.smileyGrid != null) this.smileyGrid.hide();
-    		 this.updateView();
+    		 this.repaint();
     	 }
      }
      
@@ -328,36 +323,21 @@ public class TypeaheadList
         this.searchMap = null;
         this.values = null;
         this.list = null;
-        this.indicatorImage = null;
         this.imageLoader = null;
         this.currentValue = null;
     }
 
-    // binary search over the sorted labels, falling back to a prefix match
+    // the first label that starts with the prefix; the labels are not sorted
     public static int findPrefixIndex(String prefix, Item[] allItems) 
     { 
-      int lo = 0; 
-      int hi = allItems.length - 1; 
-
       String prefixUpper = prefix.toUpperCase();
       
-      while (lo < hi) 
+      for (int i = 0; i < allItems.length; i++) 
       { 
-        int mid = (lo + hi)/2; 
-        int cmp = prefixUpper.compareTo(((TextItem2)allItems[mid]).getLabel().toUpperCase()); 
-        if (cmp < 0) hi = mid - 1; 
-        else if (cmp > 0) lo = mid + 1; 
-        else if (cmp == 0) return mid; 
-      } 
-      
-      if (((TextItem2)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
-      { 
-        return lo; 
-      } 
-      
-      if (lo + 1 < allItems.length && ((TextItem2)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
-      { 
-        return lo + 1; 
+        if (((ChoiceElement)allItems[i]).getText().toUpperCase().startsWith(prefixUpper)) 
+        { 
+          return i; 
+        } 
       } 
       
       return -1;

@@ -31,11 +31,11 @@ public class UpdateScheduler {
     return instance;
   }
 
-  public void addOverlay(ScreenElement overlay) {
+  public void register(ScreenElement overlay) {
     synchronized (overlays) {
       // Overlays of frontOverlayClass go first, so they paint first and sit under later ones. The
-      // class is loaded on first use, and loadClass throws NoClassDefFoundError if it is absent.
-      if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("hc")):frontOverlayClass))
+      // class is loaded on first use.
+      if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("ConnectingScreen")):frontOverlayClass))
         overlays.insertElementAt((Object) overlay, 0);
       else
         overlays.addElement((Object) overlay);
@@ -43,7 +43,7 @@ public class UpdateScheduler {
     overlay.setSize(width, height);
   }
   
-  public void removeOverlay(ScreenElement overlay) {
+  public void unregister(ScreenElement overlay) {
     synchronized (overlays) {
       overlays.removeElement(overlay);
     }
@@ -94,13 +94,13 @@ public class UpdateScheduler {
     return hasActive;
   }
   
-  public void pushModal(ScreenElement overlay) {
+  public void activate(ScreenElement overlay) {
     if (modalOverlay == null)
       modalOverlay = overlay;
     else {
-      // A new frontOverlayClass modal pushes the previous one to the bottom of the stack. popModal
-      // restores from the end.
-      if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("hc")):frontOverlayClass))
+      // A new frontOverlayClass modal pushes the previous one to the bottom of the stack.
+      // deactivate restores from the end.
+      if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("ConnectingScreen")):frontOverlayClass))
         modalStack.insertElementAt(modalOverlay,0);
       else
         modalStack.addElement(modalOverlay);
@@ -108,7 +108,7 @@ public class UpdateScheduler {
     }
   }
   
-  public void popModal(ScreenElement overlay) {
+  public void deactivate(ScreenElement overlay) {
     // Only the current modal overlay can pop itself. Any other call just logs.
     if (modalOverlay == overlay) {
       if (modalStack.size()>0) {
@@ -160,7 +160,7 @@ public class UpdateScheduler {
     return positive;
   }
 
-  public void repaintCurrent () {
+  public void requestUpdate () {
     Displayable current = Display.getDisplay(M2Active.getInstance()).getCurrent();
     if (current instanceof ContentForm)
       ((ContentForm) current).repaint();

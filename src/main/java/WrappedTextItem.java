@@ -39,7 +39,7 @@ public class WrappedTextItem extends Component implements Editable, Focusable {
 		
 	}
 
-	public int getTextLength() {
+	public int getType() {
 		return this.text.length();
 	}
 
@@ -96,7 +96,7 @@ public class WrappedTextItem extends Component implements Editable, Focusable {
 
 		boolean newline = false;
 
-		Font localFont = null;
+		Font localFont = Font.getDefaultFont();
 
 		// Joins tokens until the next one would pass availWidth; what is left is queued for the
 		// next line.
@@ -112,7 +112,7 @@ public class WrappedTextItem extends Component implements Editable, Focusable {
 			if( font != null ) {
 				textWidth = font.layout(line).getMaxWidth();
 			} else {
-				// When no bitmap font is set, localFont is still null here.
+				// Without a bitmap font the device font measures the text.
 				textWidth = localFont.stringWidth( line );
 			}
 

@@ -4,7 +4,7 @@
 public class Animator extends Thread
 {
   
-  private static ObjectList animations;
+  private static ItemQueue animations;
   public static boolean screenChanged;
   
   /**
@@ -23,9 +23,9 @@ public class Animator extends Thread
     while( true ) {
       try {
         Thread.sleep( time );
-        AppCanvas canvas = AppState.currentCanvas;
+        ContentForm canvas = StyleRegistry.currentCanvas;
           if (canvas != null ) {
-              if (canvas.animate() ) {
+              if (canvas.flushIfPending() ) {
                   canvas.repaint();
                   time = 100;
               }
@@ -33,7 +33,7 @@ public class Animator extends Thread
                   // The internal array can have trailing nulls; the first null ends the scan.
                   Object[] objs = animations.getInternalArray();
                   for (int i=0; i<objs.length; i++ ) {
-                      UiItem item = (UiItem) objs[i];
+                      Item item = (Item) objs[i];
                       if (item == null) {
                           break;
                       }
@@ -44,12 +44,12 @@ public class Animator extends Thread
               }
               // Once the screen has changed and the canvas is no longer shown, it is dropped so
               // the next pass handles the change.
-              if (screenChanged && AppState.display.getCurrent() != canvas) {
-                  AppState.currentCanvas = null;
+              if (screenChanged && StyleRegistry.display.getCurrent() != canvas) {
+                  StyleRegistry.currentCanvas = null;
               }
         } else {
           if (screenChanged) {
-            AppState.onScreenChanged();
+            StyleRegistry.onScreenChanged();
             screenChanged = false;
           }
           time = 300;
@@ -57,7 +57,7 @@ public class Animator extends Thread
       } catch (InterruptedException e ) {
         //just accept and continue
       } catch (Throwable e) {
-        Log.log("error", "de.enough.polish.ui.AnimationThread", 145, "unable to animate screen", e );
+        Logger2.log("error", "de.enough.polish.ui.AnimationThread", 145, "unable to animate screen", e );
         e.printStackTrace();
       }
     }
@@ -68,10 +68,10 @@ public class Animator extends Thread
    * 
    * @param item the item which should be animated by this thread on demand
    */
-  public static void register( UiItem item ) {
+  public static void register( Item item ) {
     // The list is created lazily; an item already registered is not added twice.
     if (Animator.animations == null) {
-      Animator.animations = new ObjectList();
+      Animator.animations = new ItemQueue();
     } 
     
     if (!Animator.animations.contains(item)) {
@@ -84,7 +84,7 @@ public class Animator extends Thread
    * 
    * @param item the item which should not be animated any longer.
    */
-  public static void unregister( UiItem item ) {
+  public static void unregister( Item item ) {
 
       if ( Animator.animations != null ) {
           Animator.animations.remove(item);

@@ -6,8 +6,8 @@ import javax.microedition.rms.RecordStoreException;
  * Choice field that maps its selection to request parameters and can keep checked states in a
  * record store named after the field.
  */
-public class FormChoiceField extends ChoiceInput 
-    implements FormField 
+public class FormChoiceField extends ChoiceGroupItem 
+    implements LabeledItem 
 {
     // Field parameters
     private String recordName;
@@ -29,7 +29,7 @@ public class FormChoiceField extends ChoiceInput
             boolean persistent, boolean defaultChecked, 
             boolean multiSelectable, boolean selectFirst, 
             boolean submitOnSelect,
-            ItemStyle layout) {
+            GameConfig layout) {
 
         super(title, type, items, 
             (Image[])null, layout, multiSelectable);
@@ -48,8 +48,7 @@ public class FormChoiceField extends ChoiceInput
             this.setItemSelected(0, true);
         } else if (!selectFirst && type == 3) {
 
-            // Be certain we don't cycle back to first item.
-            this.wrapAround = false;
+            // Be certain we don't cycle back to first item: the list never wraps around.
         }
         // Initialize from the record store
         this.collapsePopup();
@@ -61,21 +60,23 @@ public class FormChoiceField extends ChoiceInput
      */
     public void collapsePopup() {
 
-        UiItem[] itemlist = this.getItems();
+        int count = this.size();
 
         // If storing persistent list do it...
+        PrefStore store = null;
         if (this.persistent) {
-            RecordStorage store;
             try {
-                store = new RecordStorage(this.recordName);
+                store = new PrefStore(this.recordName);
             } catch (RecordStoreException e) {
                 store = null;
             }
-
-            if (store != null) {
+        }
+        // Without a store the defaults apply
+        {
+            {
                 // Read stored
-                for (int i = 0; i < itemlist.length; i++) {
-                    String check = store.getEntry("" + i);
+                for (int i = 0; i < count; i++) {
+                    String check = (store != null) ? store.getEntry("" + i) : null;
                     if (check != null && check.equals("true")) {
                         super.setItemSelected(i, true);
                     } else if (check != null && check.equals("false")) {
@@ -106,9 +107,9 @@ public class FormChoiceField extends ChoiceInput
     private void saveSelection(int i, boolean value) {
 
         if (this.persistent) {
-            RecordStorage store;
+            PrefStore store;
             try {
-                store = new RecordStorage(recordName);
+                store = new PrefStore(recordName);
             } catch (RecordStoreException e) {
                 store = null;
             }
@@ -129,7 +130,7 @@ public class FormChoiceField extends ChoiceInput
 
     public String getTitle() {
         if (mode == 1 || mode == 4) {
-            if (this.isSelected(getSelectedIndex())) {
+            if (getSelectedIndex() >= 0 && this.isSelected(getSelectedIndex())) {
                 // Single choice sends the label and a one-based id, for example name=Red&name_id=2
                 // for the second item.
                 return recordName + "=" + UrlEncoder.encode(getLabel(getSelectedIndex())) + "&" + recordName + "_id=" + Integer.toString(getSelectedIndex() + 1);
@@ -137,8 +138,11 @@ public class FormChoiceField extends ChoiceInput
                 return null;
             }
         } else if (mode == 3) {
-            // Mode 3 sends the label without URL encoding.
-            return recordName + "=" + getLabel(getSelectedIndex());
+            // Mode 3 sends the label of the chosen item, nothing when none is chosen.
+            if (getSelectedIndex() < 0) {
+                return null;
+            }
+            return recordName + "=" + UrlEncoder.encode(getLabel(getSelectedIndex()));
         } else {
             // Don't send selection for none-selected in list
             boolean[] sel = new boolean[size()];
@@ -211,17 +215,17 @@ public class FormChoiceField extends ChoiceInput
         }
     }
 
-    public boolean handleKey(int k, int e) {
-        boolean result = super.handleKey(k, e);
+    public boolean handleKeyEvent(int k, int e) {
+        boolean result = super.handleKeyEvent(k, e);
 
         // Keys other than event 8 select the focused item when submitOnSelect is set in mode 1.
         if (result && this.submitOnSelect && mode == 1 && e != 8) {
-            super.setItemSelected(focusedIndex, true);
+            super.setItemSelected(focusIndex, true);
         }
         return result;
     }
 
-    public void applyLayout(ItemStyle layut) {
-        super.applyLayout(layut);
+    public void setForm(GameConfig layut) {
+        super.setForm(layut);
     }
 }

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStoreException;
  */
 
 public class FormTextField extends TextInput 
-    implements FormField
+    implements LabeledItem
 {
     // Field parameters
     private String name;
@@ -26,10 +26,10 @@ public class FormTextField extends TextInput
     private boolean liveFilter;
     private long lastInputTime = System.currentTimeMillis();
     private String lastText = "";
-    private RecordStorage store;
+    private PrefStore store;
     private String storeKey = null;
     private String storedValue = null;
-    private FilterEvent changeEvent = null;
+    private TextMatcher changeEvent = null;
 
     /*
      * Create a new Text field.
@@ -42,7 +42,7 @@ public class FormTextField extends TextInput
             String restrictDigits, boolean submitOnFull, 
             boolean storeValue, boolean liveFilter, 
             InputForm form,
-            ItemStyle layout) {
+            GameConfig layout) {
 
         super(title, text, maxSize, numLines, layout);
 
@@ -78,7 +78,7 @@ public class FormTextField extends TextInput
         // given text in place.
         if (storeValue) {
             try {
-                store = new RecordStorage("textfield");
+                store = new PrefStore("textfield");
             } catch (RecordStoreException rse) {
                 store = null;
             }
@@ -129,7 +129,7 @@ public class FormTextField extends TextInput
         super.setValue(s);
 
         // Store value if necessary
-        if (this.storeValue) {
+        if (this.storeValue && store != null) {
             try {
                 store.putAndSave(this.storeKey, s);
             } catch (RecordStoreException e) {
@@ -157,8 +157,8 @@ public class FormTextField extends TextInput
         }
     }
 
-    public void applyLayout(ItemStyle layout) {
-        super.applyLayout(layout);
+    public void setForm(GameConfig layout) {
+        super.setForm(layout);
         if (this.maxPercent != -1) {
             // maxPercent is a percentage of the preferred width; 50 percent of 240 gives
             // 50*240*100/10000 = 120.
@@ -172,7 +172,7 @@ public class FormTextField extends TextInput
         }
         if (this.alwaysScroll && this.editor != null) {
             // The flag bit 0x200 is added to the editor flags, keeping the others.
-            this.editor.setFlags(this.editor.getFlags() | 0x200);
+            this.editor.setLayout(this.editor.getLayout() | 0x200);
         }
     }
 
@@ -181,7 +181,7 @@ public class FormTextField extends TextInput
      */
     public boolean onPointerEvent(int event, int key) {
         boolean result = super.onPointerEvent(event, key);
-        if (target != null && target instanceof FilterableList) {
+        if (parent != null && parent instanceof Focusable) {
             // If its a filterable context update timer
             if (liveFilter) {
                 lastInputTime = System.currentTimeMillis();
@@ -195,8 +195,8 @@ public class FormTextField extends TextInput
         boolean result = false;
         
         if (this.liveFilter) {
-            if (target != null && target instanceof FilterableList) {
-                String s = getInputText();
+            if (parent != null && parent instanceof Focusable) {
+                String s = getText();
                 // The filter is applied only after more than one second without input and only
                 // when the text differs from the last filtered text.
                 if (System.currentTimeMillis() - lastInputTime > 1000
@@ -204,13 +204,13 @@ public class FormTextField extends TextInput
                 {
                     // Update
                     lastText = s;
-                    FilterableList li = (FilterableList)target;
-                    // One FilterEvent is reused across updates.
+                    Focusable li = (Focusable)parent;
+                    // One TextMatcher is reused across updates.
                     if (null == changeEvent) {
-                        changeEvent = new FilterEvent();
+                        changeEvent = new TextMatcher();
                     }
                     changeEvent.pattern = s;
-                    result = li.applyFilter(changeEvent);
+                    result = li.accept(changeEvent);
                 }
             }
         }

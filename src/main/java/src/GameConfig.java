@@ -109,7 +109,7 @@ public class GameConfig {
 	/**
 	 * Throws ClassCastException if the entry is not a Colour.
 	 */
-	public Colour getProvider(int key) {
+	public Colour getColour(int key) {
 		if (keys == null) {
 			return null;
 		}
@@ -145,7 +145,7 @@ public class GameConfig {
 	 */
 	public int getHeight() {
 		if (heightProvider != null) {
-			return heightProvider.getSize();
+			return heightProvider.getRgb();
 		} else {
 			return defaultHeight;
 		}

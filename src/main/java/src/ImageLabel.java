@@ -42,11 +42,11 @@ public class ImageLabel extends Item {
 		// refresh again until something sets dirty.
 		if (dirty) {
 			dirty = false;
-			refresh();
+			requestLayout();
 		}
 	}
 	
-	public void drawContent(int left, int top, int maxWidth, int maxHeight, Graphics g) {
+	public void paintItem(int left, int top, int leftBorder, int maxWidth, Graphics g) {
 		if (image != null) {
 			top += verticalOffset;
 			if (anchored) {
@@ -70,29 +70,29 @@ public class ImageLabel extends Item {
 				g.setFont(font);
 				g.drawString(text, left, top, Graphics.TOP | Graphics.LEFT);				
 			} else {
-				bundle.getRegion(text).draw(left, top, g);
+				bundle.layout(text).draw(left, top, g);
 			}
 		}
 	}
 	
 	public void updateSize(int width, int height) {
 		if (image != null) {
-			contentHeight = image.getHeight();
-			contentWidth = image.getWidth();
+			height = image.getHeight();
+			width = image.getWidth();
 		} else if (text != null) {
 			if (font == null) {
 				font = Font.getDefaultFont();
 			}
-			contentHeight = font.getHeight();
-			contentWidth = font.stringWidth(text);
+			height = font.getHeight();
+			width = font.stringWidth(text);
 		} else {
-			contentHeight = 0;
-			contentWidth = 0;
+			height = 0;
+			width = 0;
 		}
 		// A fixed height overrides the measured height in every case, including the zero of an
 		// empty label.
 		if (fixedHeight != -1) {
-			contentHeight = fixedHeight;
+			height = fixedHeight;
 		}
 		if (bundleName != null) {
 			// The bundle is loaded again on every size update while a bundle name is configured.
@@ -104,8 +104,8 @@ public class ImageLabel extends Item {
 		return "img";
 	}
 	
-	public void applyConfig(GameConfig cfg) {
-		super.applyConfig(cfg);
+	public void setForm(GameConfig cfg) {
+		super.setForm(cfg);
 		// The text colour takes the config's height value, which comes from its height provider
 		// when set, else its default height.
 		textColor = cfg.getHeight();

@@ -5,25 +5,25 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Inline element that shows a cached image or sprite and lays it out as a deferred ImageBox; the
+ * Inline element that shows a cached image or sprite and lays it out as an ImageBox; the
  * keys are looked up in ImageCache on every layout and focus change.
  */
-public class ImageLink extends InlineElement {
+public class ImageLink extends Component {
 
     private boolean usesSprite;
     private Sprite sprite;
-    private LinkCommand command;
+    private ContentCommand command;
     public Image image;
     private String imageKey;
     private String focusedImageKey;
     private boolean released = false;
     
     private String label;
-    private InlineLayout list = null;
+    private RichTextFlow list = null;
     // Explicit size
     public int width = -1, height = -1;
 
-    public ImageLink(Hashtable attributes, String imageKey, String focusedImage, String label, LinkCommand command) {
+    public ImageLink(Hashtable attributes, String imageKey, String focusedImage, String label, ContentCommand command) {
         super();
 
         this.attributes = attributes;
@@ -43,7 +43,7 @@ public class ImageLink extends InlineElement {
      * Returns true only when the element stays inline after a wrap request with display "inline";
      * an element with nothing to show is released from the cache and returns false.
      */
-    public boolean handle(int remaining, int availWidth, InlineLayout list) {
+    public boolean handle(int remaining, int availWidth, RichTextFlow list) {
         boolean result = true;
 
         loadImage();
@@ -94,10 +94,10 @@ public class ImageLink extends InlineElement {
             h = height;
         }
 
-        // Only an element wider than the remaining space that still fits the available width asks
-        // the layout to recompute; an element wider than the whole width is deferred as is.
+        // Only an element wider than the remaining space that still fits the available width waits
+        // for the next line; an element wider than the whole width is laid out as is.
         if (w > remaining && w > remaining && w <= availWidth) {
-            list.computeAvailableWidth(this);
+            list.deferItem(this);
 
             Hashtable attr = style;
             // Reading attr assumes style is non-null here, which holds when an explicit size came
@@ -109,11 +109,11 @@ public class ImageLink extends InlineElement {
             }
         } else {
 
-            // Instantiate inner defered item - this will take some space
+            // Lay out the box of the image - this will take some space
             if (usesSprite) {
-                list.deferItem(new ImageBox(this, this, style, sprite, w, h));
+                list.layoutBox(new ImageBox(this, this, style, sprite, w, h));
             } else {
-                list.deferItem(new ImageBox(this, this, style, image, w, h));
+                list.layoutBox(new ImageBox(this, this, style, image, w, h));
             }
             result = false;
         }
@@ -132,7 +132,7 @@ public class ImageLink extends InlineElement {
         loadImage();
     }
 
-    public LinkCommand getLayer() {
+    public ContentCommand getLayer() {
 
         return command;
     }
@@ -144,12 +144,13 @@ public class ImageLink extends InlineElement {
         image = null;
         sprite = null;
         
-        if (imageKey != null) {
-            ImageCache.release(imageKey);
+        // only keys this element registered (in releaseCache) are released
+        if (imageKey != null && released) {
+            ImageCache.releaseImage(imageKey);
         }
         
-        if (focusedImageKey != null) {
-            ImageCache.release(focusedImageKey);
+        if (focusedImageKey != null && released) {
+            ImageCache.releaseImage(focusedImageKey);
         }
     }
 
@@ -160,7 +161,7 @@ public class ImageLink extends InlineElement {
      * The copy shares attributes, image, sprite and command with this element but starts unfocused
      * and detached from any layout.
      */
-    public InlineElement copy() {
+    public Component copy() {
         ImageLink i = new ImageLink();
         
         i.attributes = attributes;
@@ -200,12 +201,12 @@ public class ImageLink extends InlineElement {
         // choose adequat image
         if (busy && focusedImageKey != null) {
             
-            item = ImageCache.get(focusedImageKey);
+            item = ImageCache.getImage(focusedImageKey);
         }
         
         if (item == null && imageKey != null) {
             
-            item = ImageCache.get(imageKey);
+            item = ImageCache.getImage(imageKey);
         }
         
         if (item instanceof Image) {
@@ -230,12 +231,12 @@ public class ImageLink extends InlineElement {
             
             if (imageKey != null) {
                 
-                ImageCache.register(imageKey);
+                ImageCache.loadImage(imageKey);
             }
             
             if (focusedImageKey != null) {
                 
-                ImageCache.register(focusedImageKey);
+                ImageCache.loadImage(focusedImageKey);
             }
         }
     }
@@ -248,14 +249,13 @@ public class ImageLink extends InlineElement {
     /**
      * Box that paints the image at the laid-out position, clipped to width by height.
      */
-    private class ImageBox extends LayoutBox {
+    private class ImageBox extends Callback {
 
         private final ImageLink owner;
         public Image image;
         public Sprite sprite;
-        public int width, height;
 
-        public ImageBox(ImageLink owner, InlineElement parent, Hashtable attributes, Image image, int imageWidth, int imageHeight) {
+        public ImageBox(ImageLink owner, Component parent, Hashtable attributes, Image image, int imageWidth, int imageHeight) {
 
             super(parent);
             
@@ -267,13 +267,11 @@ public class ImageLink extends InlineElement {
 
             this.image = image;
 
-            boxWidth = imageWidth;
-            boxHeight = imageHeight;
             width = imageWidth;
             height = imageHeight;
         }
 
-        public ImageBox(ImageLink owner, InlineElement parent, Hashtable attributes, Sprite sprite, int imageWidth, int imageHeight) {
+        public ImageBox(ImageLink owner, Component parent, Hashtable attributes, Sprite sprite, int imageWidth, int imageHeight) {
 
             super(parent);
             
@@ -285,19 +283,19 @@ public class ImageLink extends InlineElement {
 
             this.sprite = sprite;
 
-            boxWidth = imageWidth;
-            boxHeight = imageHeight;
             width = imageWidth;
             height = imageHeight;
         }
 
-        public boolean isSelectable() {
+        public boolean isActive() {
 
             return false;
         }
 
         public void paint(Graphics g) {
 
+            int left = this.x;
+            int top = this.y;
             int x = left;
             int y = top;
 
@@ -344,20 +342,20 @@ public class ImageLink extends InlineElement {
         }
 
         /**
-         * Reports boxWidth only for size kind 1; every other kind gets 0.
+         * The caret after the image stands at its right edge; before it at 0.
          */
-        public int getLayoutSize(int size) {
+        public int getColumnX(int size) {
             if (size == 1) {
-                return boxWidth;
+                return width;
             }
             return 0;
         }
 
-        public int getKind() {
+        public int getMinimumWidth() {
             return 1;
         }
 
-        public Hashtable getStyle() {
+        public Hashtable getAttributes() {
             Hashtable style = attributes;
             Hashtable mainStyle = style;
             Hashtable selStyle = mainStyle;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Scene that shows one image, with an optional animation strip loaded after the image.
  */
-public class PhotoScene extends Scene implements ImageLoadListener {
+public class PhotoScene extends Scene implements ImageCallback {
 
     private String styleName;
     private String imageUrl, spriteUrl;
@@ -14,19 +14,19 @@ public class PhotoScene extends Scene implements ImageLoadListener {
     private String message = null;
     private Image loadedImage;
     private int frameCount = 1;
-    private PhotoView photoView;
+    private Lifecycle photoView;
     private Sprite animationSprite;
-    private ImageLoader imageLoader;
+    private ImageLoader2 imageLoader;
     private boolean animated = false;
     public int bgColor = 0x00000000;
 
-    public PhotoScene(Deck deck, String url,
-            M2Active m2a) throws SceneException, IOException {
+    public PhotoScene(ResponseHandler deck, String url,
+            M2Active m2a) throws ProcessException, IOException {
 
         super(deck, url, m2a);
     }
 
-    public void parseElement(XmlParser p) throws SceneException, IOException
+    public void parseElement(XmlReader p) throws ProcessException, IOException
     {
     	if (p.getName().equals("bgcolor")) {
             p.next();
@@ -60,7 +60,7 @@ public class PhotoScene extends Scene implements ImageLoadListener {
         }
     }
 
-    private void parseAnimation(XmlParser p) throws SceneException,
+    private void parseAnimation(XmlReader p) throws ProcessException,
             IOException
     {
         // read until the closing animation tag (event 3)
@@ -77,9 +77,11 @@ public class PhotoScene extends Scene implements ImageLoadListener {
                     
                     if (null != s) {
                         try {
-                            // Text that does not parse leaves frameCount at its default of 1.
-                            frameCount = Integer
-                                .parseInt(s);
+                            // Text that does not parse, or a count below one, leaves frameCount at
+                            // its default of 1.
+                            int n = Integer.parseInt(s);
+                            if (n > 0)
+                                frameCount = n;
                         } catch (NumberFormatException nfe) {
                             // Default is one
                         }
@@ -92,26 +94,26 @@ public class PhotoScene extends Scene implements ImageLoadListener {
         }
     }
 
-    public void onParsed(ParseContext item) throws SceneException, IOException {
+    public void onParsed(FormItem item) throws ProcessException, IOException {
 
         // An image URL is required, and a timeout needs a next URL to go to.
         if (null == imageUrl ||
             (timeoutMs > 0 && null == timedNextUrl))
         {
-            throw new SceneException("Invalid photoscene");
+            throw new ProcessException("Invalid photoscene");
         }
 
         if (styleName == null) {
             if (commandList.size() == 0) {
-                photoView = PhotoView.create(this, bgColor, AppState.defaultPhotoStyle);
+                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.defaultPhotoStyle);
             } else {
-                photoView = PhotoView.create(this, bgColor, AppState.commandPhotoStyle);
+                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.commandPhotoStyle);
             }
         } else {
-            photoView = PhotoView.create(this, bgColor, AppState.getStyle(styleName));
+            photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
         }
         screen = photoView;
-        imageLoader = new ImageLoader();
+        imageLoader = new ImageLoader2();
 
         try {
             // A non-null result means the image was available at once; otherwise onImageLoaded
@@ -123,18 +125,18 @@ public class PhotoScene extends Scene implements ImageLoadListener {
                 setReady(false);
             }
         } catch (TransferException e) {
-        	Log.log("error",
+        	Logger2.log("error",
                     "com.service2media.m2active.PhotoScene",            
                     190,
                     "Failed to load image, transfer active");
-            throw new SceneException("Image failed");
+            throw new ProcessException("Image failed");
         }
 
         if (title != null) {
             photoView.setTitle(title);
         }
         if (message != null) {
-            photoView.setMessage(message);
+            photoView.setCaption(message);
         }
 
         initialized = false;
@@ -147,7 +149,7 @@ public class PhotoScene extends Scene implements ImageLoadListener {
         photoView.setImage(loadedImage);
         
         if (animationSprite != null) {
-            photoView.setAnimation(animationSprite);
+            photoView.setSprite(animationSprite);
         }
         
         super.show();
@@ -174,7 +176,7 @@ public class PhotoScene extends Scene implements ImageLoadListener {
             if (syncImage != null) {
 
                 // The strip is split vertically into frameCount frames; a 40x120 image with 3
-                // frames gives 40x40 frames. frameCount of 0 would divide by zero.
+                // frames gives 40x40 frames.
                 animationSprite = new Sprite(syncImage, syncImage.getWidth(), syncImage.getHeight() / frameCount);
                 animated = true;
                 pending = true;
@@ -205,12 +207,14 @@ public class PhotoScene extends Scene implements ImageLoadListener {
             animationSprite = new Sprite(image, image.getWidth(), image.getHeight() / frameCount);
             animated = true;
             pending = true;
+            // the strip came after parsing: the parked scene can be shown now
+            model.onLoadFailed(this, sceneUrl);
         }
     }
 
     // notification on async image loading
-    public void onImageError(int errCode, String url) {
-        photoView.showError("Failed to load image");
+    public void onError(int errCode, String url) {
+        photoView.setLoadingText("Failed to load image");
         pending = true;
         model.onLoadFailed(this, sceneUrl);
     }
@@ -236,8 +240,11 @@ public class PhotoScene extends Scene implements ImageLoadListener {
 
     public void dispose() {
 
-        removeCommands(photoView);
-        photoView.setImage((Image) null);
+        // photoView is null when onParsed failed
+        if (photoView != null) {
+            removeCommands(photoView);
+            photoView.setImage((Image) null);
+        }
         photoView = null;
 
         owner = null;

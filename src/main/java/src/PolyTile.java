@@ -47,11 +47,15 @@ public class PolyTile implements ImageCallback {
 	}
 	
 	/* Enable or suspend tile loading */
-	public void setEnabled(boolean enable) {
+	public synchronized void setEnabled(boolean enable) {
 		enabled = enable;
 		if (!enable) {
 			// Cancel any pending loader 
 			cancelLoad();
+		}
+		// A load cancelled here, or skipped while disabled, starts again from idle
+		if (image == null && state != STATE_FAILED) {
+			state = STATE_IDLE;
 		}
 	}
 	
@@ -169,7 +173,7 @@ public class PolyTile implements ImageCallback {
 	}
 
 	/* Callback for when load is complete */
-	public void onTileLoaded(Image img, String url) {
+	public void onImageLoaded(Image img, String url) {
 		// We do work asynchronously on the transfer thread, need to sequence correctly
 		synchronized (this) {
 			// If the tile was reset meanwhile (idle), the delivered image is dropped.
@@ -187,7 +191,7 @@ public class PolyTile implements ImageCallback {
 		}
 	}
 	
-	public void onTileError(int errorCode, String url) {
+	public void onError(int errorCode, String url) {
 		// We do work asynchronously on the transfer thread, need to sequence correctly
 		synchronized (this) {
 			// Request repaint, but only for deferred load requests
@@ -205,8 +209,8 @@ public class PolyTile implements ImageCallback {
 		if (state != STATE_FAILED) {
 			if (image != null) {
 				g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
-			} else if (name != null) {
-				// No image available, fill with the sprite
+			} else if (name != null && sprite != null) {
+				// No image available, fill with the sprite (once the TileMap thread has set it)
 				for (int y = ty; ((y + tileHeight) < (ty + height)); y+=(2*tileHeight)) {
 					for (int x = tx; ((x + tileWidth) < (tx + width)); x+=(2*tileWidth)) {
 						sprite.setRefPixelPosition(x, y);

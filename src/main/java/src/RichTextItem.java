@@ -6,23 +6,23 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Item that lays out a list of inline elements and forwards selection and navigation to them.
  */
-public class RichTextItem extends CanvasItem implements LayoutListener {
+public class RichTextItem extends BaseItem implements Updatable {
 
     public boolean dirty = true;
     public int lastWidth = -1;
-    public InlineLayout items;
+    public RichTextFlow items;
     
-    public RichTextItem(String type, Vector items, ItemStyle layout) {
+    public RichTextItem(String type, Vector items, GameConfig layout) {
         super(type, layout);
         
-        this.items = new InlineLayout(items);
+        this.items = new RichTextFlow(items);
         this.items.addListener(this);
     }
 
 
     /**
-     * Relayout happens only when the width changes or the item is marked dirty; otherwise 1 is
-     * returned as height.
+     * Relayout happens only when the width changes or the item is marked dirty; otherwise the
+     * height of the last layout is returned.
      */
     public int computeHeight(int width) {
 
@@ -43,12 +43,8 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
         if (items != null && dirty) {
             items.relayout(width);
             dirty = false;
-
-            return items.getContentHeight();        
-        } else {
-            
-            return 1;
         }
+        return items.getContentHeight();
     }
     
     public int computeWidth(int maxWidth) {
@@ -70,8 +66,8 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
 
         try {
             // Game action 8 or key -5 triggers the command of the selected link.
-            if (toGameAction(keyCode) == 8 || keyCode == -5) {
-                LinkCommand command = items.getSelectedCommand();
+            if (getGameAction(keyCode) == 8 || keyCode == -5) {
+                ContentCommand command = items.getSelectedCommand();
 
                 if (command != null) {
                     M2Active.getInstance().commandAction(command, Display.getDisplay(M2Active.getInstance()).getCurrent());
@@ -90,18 +86,18 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
         }
 
         if (this.items == null) {
-            return true;
+            return false;
         }
 
-        InlineElement oldBusy = null;
+        Component oldBusy = null;
         // Finds the selected element by counting only busy elements, as the selected index counts
         // only those.
         if (this.items.getSelectedIndex() >= 0) {
             int index = 0;
             for(int i = 0; i < items.items.size(); i++) {
-                if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                if(((Component) items.items.elementAt(i)).isBusy()) {
                     if (index == this.items.getSelectedIndex()) {
-                        oldBusy = (InlineElement) items.items.elementAt(i);
+                        oldBusy = (Component) items.items.elementAt(i);
                         break;
                     }
                     ++index;
@@ -116,13 +112,13 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
             dirty = true;
         }
 
-        InlineElement newBusy = null;
+        Component newBusy = null;
         if (this.items.getSelectedIndex() >= 0) {
             int index = 0;
             for(int i = 0; i < items.items.size(); i++) {
-                if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                if(((Component) items.items.elementAt(i)).isBusy()) {
                     if (index == this.items.getSelectedIndex()) {
-                        newBusy = (InlineElement) items.items.elementAt(i);
+                        newBusy = (Component) items.items.elementAt(i);
                         break;
                     }
                     ++index;
@@ -144,13 +140,13 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
     public void onEnter() {
         
         if (this.items != null) {
-            InlineElement oldBusy = null;
+            Component oldBusy = null;
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
-                    if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                    if(((Component) items.items.elementAt(i)).isBusy()) {
                         if (index == items.getSelectedIndex()) {
-                            oldBusy = (InlineElement) items.items.elementAt(i);
+                            oldBusy = (Component) items.items.elementAt(i);
                             break;
                         }
                         ++index;
@@ -201,13 +197,13 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
     public void leaveScreen() {
 
         if (this.items != null) {
-            InlineElement oldBusy = null;
+            Component oldBusy = null;
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
-                    if(((InlineElement) items.items.elementAt(i)).isBusy()) {
+                    if(((Component) items.items.elementAt(i)).isBusy()) {
                         if (index == items.getSelectedIndex()) {
-                            oldBusy = (InlineElement) items.items.elementAt(i);
+                            oldBusy = (Component) items.items.elementAt(i);
                             break;
                         }
                         ++index;
@@ -229,7 +225,6 @@ public class RichTextItem extends CanvasItem implements LayoutListener {
 
     public void onShow() {
         dirty = true;
-        super.onShow();
     }
     
     public void onSizeAdjusted(int width, int height) {

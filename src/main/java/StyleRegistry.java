@@ -1,0 +1,149 @@
+import java.io.IOException;
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The app's named styles and the current Display. Every style the code names is a plain style:
+ * dark text, small paddings, no font (items fall back to the default font); screens get a white
+ * background and focused rows a light highlight with a border. Look-ups by name ignore case;
+ * an unknown name gives null, so callers fall back to their default style.
+ */
+public class StyleRegistry {
+
+	private static final int TEXT = 0x000000;
+	private static final int PAPER = 0xFFFFFF;
+	private static final int HIGHLIGHT = 0xCCE0FF;
+	private static final int FRAME = 0x3366CC;
+	/** Item layout values (MIDP Item.LAYOUT_*). */
+	private static final int LEFT = 1, RIGHT = 2, CENTER = 3;
+
+	public static Display display;
+	/** True while the app shows one of its alerts. */
+	public static boolean alertActive;
+	/** The canvas the animation thread ticks, null when none. */
+	public static ContentForm currentCanvas;
+
+	public static final Command closeCommand = new Command("OK", Command.OK, 1);
+
+	/** Items and rows. */
+	public static final GameConfig defaultStyle = item(TEXT, 0);
+	public static final GameConfig focused = focusedItem();
+	public static final GameConfig bodyStyle = item(TEXT, 0);
+	public static final GameConfig subtitleStyle = item(TEXT, CENTER);
+	public static final GameConfig imageLabelStyle = item(TEXT, 0);
+	public static final GameConfig leftImageStyle = item(TEXT, LEFT);
+	public static final GameConfig rightImageStyle = item(TEXT, RIGHT);
+	public static final GameConfig centerImageStyle = item(TEXT, CENTER);
+	public static final GameConfig listItemStyle = item(TEXT, 0);
+	public static final GameConfig itemStyle = item(TEXT, 0);
+	public static final GameConfig ITEM_STYLE = item(TEXT, 0);
+	public static final GameConfig ITEM_STYLE_ICON = item(TEXT, 0);
+	public static final GameConfig ITEM_STYLE_PLAIN = item(TEXT, 0);
+	public static final GameConfig ITEM_STYLE_PLAIN_ICON = item(TEXT, 0);
+	public static final GameConfig dateTimeStyle = item(TEXT, 0);
+	public static final GameConfig textFieldStyle = item(TEXT, 0);
+	public static final GameConfig editablePopupStyle = item(TEXT, 0);
+	public static final GameConfig progressStyle = item(TEXT, 0);
+	public static final GameConfig audioRecorderStyle = item(TEXT, 0);
+	public static final GameConfig exclusiveChoiceStyle = item(TEXT, 0);
+	public static final GameConfig multipleChoiceStyle = item(TEXT, 0);
+	public static final GameConfig popupChoiceStyle = item(TEXT, 0);
+	public static final GameConfig implicitChoiceStyle = item(TEXT, 0);
+
+	/** Containers and lists. */
+	public static final GameConfig containerStyle = item(TEXT, 0);
+	public static final GameConfig fillItemStyle = item(TEXT, 0);
+	public static final GameConfig flowLayoutStyle = item(TEXT, 0);
+	public static final GameConfig listStyle = item(TEXT, 0);
+	public static final GameConfig LIST_STYLE = screen(TEXT, 0);
+	public static final GameConfig LIST_STYLE_COMPACT = screen(TEXT, 0);
+
+	/** Screens. */
+	public static final GameConfig formStyle = screen(TEXT, 0);
+	public static final GameConfig titleStyle = screen(TEXT, CENTER);
+	public static final GameConfig alertStyle = screen(TEXT, CENTER);
+	public static final GameConfig overlayStyle = screen(TEXT, CENTER);
+	public static final GameConfig fallbackOverlayStyle = screen(TEXT, CENTER);
+	public static final GameConfig defaultPhotoStyle = screen(TEXT, CENTER);
+	public static final GameConfig commandPhotoStyle = screen(TEXT, CENTER);
+
+	private static final Hashtable styles = new Hashtable();
+	private static final Hashtable images = new Hashtable();
+
+	static {
+		define("mixformstyle", formStyle);
+		define("listformstyle", formStyle);
+		define("containerstyle", containerStyle);
+		define("thumblistitemstyle", listItemStyle);
+		define("listitemstyle", listItemStyle);
+		define("listitemexclusivestyle", exclusiveChoiceStyle);
+		define("listitemmultiplestyle", multipleChoiceStyle);
+		define("normaltextstyle", bodyStyle);
+		define("interactivetextstyle", itemStyle);
+	}
+
+	private static void define(String name, GameConfig style) {
+		styles.put(name, style);
+	}
+
+	/** The style of the given name, or null if there is none (or the name is null). */
+	public static GameConfig getStyle(String name) {
+		if (name == null) {
+			return null;
+		}
+		return (GameConfig) styles.get(name.toLowerCase());
+	}
+
+	/** Makes the screen current on the display and remembers both. */
+	public static void setCurrent(Display display, Displayable screen) {
+		StyleRegistry.display = display;
+		if (screen instanceof ContentForm) {
+			currentCanvas = (ContentForm) screen;
+		}
+		display.setCurrent(screen);
+	}
+
+	/** After a screen change: the current displayable becomes the animated canvas if it is one. */
+	public static void onScreenChanged() {
+		Displayable current = display.getCurrent();
+		if (current instanceof ContentForm) {
+			currentCanvas = (ContentForm) current;
+		}
+	}
+
+	/**
+	 * Loads an image resource; with cache the image is kept and handed out again for the same url.
+	 * The requesting object is not used.
+	 */
+	public static Image loadImage(String url, Object parent, boolean cache) throws IOException {
+		Image image = (Image) images.get(url);
+		if (image == null) {
+			image = Image.createImage(url);
+			if (cache) {
+				images.put(url, image);
+			}
+		}
+		return image;
+	}
+
+	/** A plain item style: paddings of 2, the given text colour and layout, no background. */
+	private static GameConfig item(int textColour, int layout) {
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, textColour, null, null, null, null, null);
+	}
+
+	/** A focused item: as a plain item, on a highlight with a one pixel frame. */
+	private static GameConfig focusedItem() {
+		BorderPainter highlight = new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1);
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, TEXT, null, highlight, null, null, null);
+	}
+
+	/** A screen: white background, paddings of 2. */
+	private static GameConfig screen(int textColour, int layout) {
+		BorderPainter paper = new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1);
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, textColour, null, paper, null, null, null);
+	}
+}

@@ -1,0 +1,163 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * ImageLoader2 (bundled resource, content server stand-in, missing image), SpriteCache strips,
+ * ImageCache decoding of channel images, local image files (ImageLoader) and the bundled bitmap
+ * font.
+ */
+public class ImagesTest {
+	private static ContentServer server;
+
+	/** Records the one ImageCallback call of a load. */
+	static class Result implements ImageCallback {
+		Image image;
+		String url;
+		int error;
+		boolean done;
+
+		public synchronized void onImageLoaded(Image image, String url) {
+			this.image = image;
+			this.url = url;
+			done = true;
+			notifyAll();
+		}
+
+		public synchronized void onError(int errorCode, String url) {
+			this.error = errorCode;
+			this.url = url;
+			done = true;
+			notifyAll();
+		}
+
+		synchronized Result await() throws InterruptedException {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done && System.currentTimeMillis() < end) {
+				wait(100);
+			}
+			assertTrue("no callback", done);
+			return this;
+		}
+	}
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		MidpHost.start();
+		// the content folder holds one image: a copy of the bundled 30x90 /sprite.png
+		File dir = Files.createTempDirectory("images").toFile();
+		InputStream in = ImagesTest.class.getResourceAsStream("/sprite.png");
+		Files.copy(in, new File(dir, "snapshot.png").toPath());
+		server = new ContentServer(0, dir, new File(dir, "log.txt"));
+		server.start();
+		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
+		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		new M2Active();
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Test
+	public void imageNamedByUrlIsFetchedFromTheContentServer() throws Exception {
+		Result r = new Result();
+		assertNull(new ImageLoader2().loadImage("/snapshot.png", r));
+		r.await();
+		assertNotNull("error " + r.error, r.image);
+		assertEquals(30, r.image.getWidth());
+		assertEquals(90, r.image.getHeight());
+		assertEquals("/snapshot.png", r.url);
+	}
+
+	@Test
+	public void bundledResourceIsReturnedAtOnceWithoutARequest() throws Exception {
+		Result r = new Result();
+		Image image = new ImageLoader2().loadImage("/error.png", r);
+		assertNotNull(image);
+		assertEquals(20, image.getWidth());
+		assertTrue(!r.done);
+	}
+
+	@Test
+	public void missingImageReachesOnError() throws Exception {
+		Result r = new Result();
+		new ImageLoader2().loadImage("/nothere.png", r);
+		r.await();
+		assertNull(r.image);
+		assertEquals(404, r.error);
+		assertEquals("/nothere.png", r.url);
+	}
+
+	@Test
+	public void spriteStripIsCutIntoItsFramesAndShared() {
+		Object a = new Object(), b = new Object();
+		SpriteEntry entry = SpriteCache.getInstance().loadSprite("/spinner.png", 12, a);
+		assertEquals(32, entry.width);
+		assertEquals(32, entry.height);
+		assertEquals(12, entry.sprite.getRawFrameCount());
+		assertSame(entry, SpriteCache.getInstance().loadSprite("/spinner.png", 12, b));
+		SpriteCache.getInstance().releaseSprite("/spinner.png", a);
+		SpriteCache.getInstance().releaseSprite("/spinner.png", b);
+		assertTrue(entry != SpriteCache.getInstance().loadSprite("/spinner.png", 12, a));
+		SpriteCache.getInstance().releaseSprite("/spinner.png", a);
+	}
+
+	@Test
+	public void missingStripGivesAnEntryWithoutSprite() {
+		assertNull(SpriteCache.getInstance().loadSprite("/nothere.png", 3, this).sprite);
+	}
+
+	@Test
+	public void inlineImageFromTheImageChannelIsDecodedIntoAnAnimatedSprite() throws Exception {
+		// the channel message: UTF key, frame count, image bytes; the key has a character outside
+		// the BMP, 6 bytes in the UTF header
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeUTF("smile:\uD83D\uDE00");
+		out.writeInt(3);
+		out.write(Files.readAllBytes(new File("src/main/resources/sprite.png").toPath()));
+		ImageCache.getScheduler().enqueue(new ImageDecodeTask(bytes.toByteArray()));
+		long end = System.currentTimeMillis() + 10000;
+		while (ImageCache.getImage("smile:\uD83D\uDE00") == null && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
+		Sprite sprite = (Sprite) ImageCache.getImage("smile:\uD83D\uDE00");
+		assertEquals(3, sprite.getRawFrameCount());
+		assertEquals(30, sprite.getWidth());
+	}
+
+	@Test
+	public void localImageFileIsDecodedAndScaledDownToTheMaximumWidth() throws Exception {
+		byte[] file = Files.readAllBytes(new File("src/main/resources/back.png").toPath());
+		Image image = new ImageLoader().loadImage(new ByteArrayInputStream(file), file.length, 120);
+		assertEquals(120, image.getWidth());
+		assertEquals(160, image.getHeight());
+	}
+
+	@Test
+	public void bundledBitmapFontLaysOutText() {
+		ImageTextLayout one = Bitmap.load("/white-small.bmf").layout("Connecting");
+		ImageTextLayout two = Bitmap.load("/white-small.bmf").layout("Connecting\nConnecting");
+		assertTrue(one.getMaxWidth() > 0);
+		assertEquals(one.getMaxWidth(), two.getMaxWidth());
+		assertEquals(2 * one.getTotalHeight() + 1, two.getTotalHeight());
+	}
+}

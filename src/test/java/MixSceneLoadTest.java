@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Loads a mixscene document through SceneLoader.parseScene, as the MIDlet does, and checks the
+ * scene it builds.
+ */
+public class MixSceneLoadTest {
+	private static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+			+ "<mixscene><title>Hi</title><formpostname>d</formpostname>"
+			+ "<data><item><name>sid</name><value>7</value></item></data>"
+			+ "<mixitems>"
+			+ "<textitem><idx>2</idx><line><text color=\"000000\" align=\"1\">Go</text></line>"
+			+ "<command><url>/go.xml</url><text>Go</text></command></textitem>"
+			+ "<textfielditem><idx>1</idx><name>user</name><label>Name</label><mandatory/></textfielditem>"
+			+ "<choiceitem><idx>3</idx><name>c</name><type>exclusive</type>"
+			+ "<values><value>A</value><value>B</value></values></choiceitem>"
+			+ "</mixitems>"
+			+ "<commands><command><text>Send</text><url>/send.jsp</url><prio>1</prio><formpost/></command>"
+			+ "<command><text>Back</text><url>cmd://BACK</url><prio>0</prio></command>"
+			+ "<separator><prio>2</prio></separator></commands>"
+			+ "<keymap><key5>/help.xml</key5><key1>\n  <command><text>K</text><url>/k.xml</url></command></key1></keymap>"
+			+ "</mixscene>";
+
+	@BeforeClass
+	public static void host() {
+		MidpHost.start();
+		// MixForm keeps field values in the MIDlet's attributes
+		if (M2Active.getInstance() == null)
+			new M2Active();
+	}
+
+	private static MixScene load() throws Exception {
+		Scene scene = new SceneLoader().parseScene(DOC);
+		assertTrue(scene instanceof MixScene);
+		return (MixScene) scene;
+	}
+
+	@Test
+	public void parseSceneBuildsItemsCommandsAndKeys() throws Exception {
+		MixScene scene = load();
+
+		assertEquals(3, scene.items.size());
+		// a compact <command> inside an item keeps its first child, the url
+		ResultEntry text = (ResultEntry) scene.items.elementAt(0);
+		assertEquals(2, text.code);
+		assertEquals("/go.xml", ((ContentCommand) text.payload).getText());
+		assertTrue(((ResultEntry) scene.items.elementAt(1)).screen instanceof FormTextField);
+
+		// prio 1 first, prio 0 (BACK) appended, the separator by its prio
+		assertEquals(3, scene.commandList.size());
+		assertEquals("/send.jsp", ((ContentCommand) scene.commandList.elementAt(0)).getText());
+		assertEquals("cmd://BACK", ((ContentCommand) scene.commandList.elementAt(1)).getText());
+		assertEquals(2, ((SeparatorCommand) scene.commandList.elementAt(2)).priority());
+
+		assertEquals("/help.xml", scene.keyMap.get("key5"));
+		// whitespace before a nested command, as in indented documents
+		assertEquals("/k.xml", ((ContentCommand) scene.keyMap.get("key1")).getText());
+	}
+
+	@Test
+	public void builtSceneIsReadyAndGuardsItsFormData() throws Exception {
+		MixScene scene = load();
+		scene.onParsed(null);
+
+		assertTrue(scene.isPending());
+		assertTrue(scene.getScreen() instanceof MixForm);
+		// the empty mandatory field is reported even though <data> pairs exist
+		assertNull(scene.getFormData());
+		// a <separator> in the command list is skipped, not cast
+		scene.removeCommands(scene.getScreen());
+	}
+}

@@ -1,0 +1,58 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * QuizStore keeps questions and offline results in record stores; what is stored must come back
+ * under the same names.
+ */
+public class QuizStoreTest {
+	@BeforeClass
+	public static void host() {
+		MidpHost.start();
+	}
+
+	@Test
+	public void storedQuestionIsPoppedWithAllItsParts() {
+		QuizStore store = QuizStore.getInstance();
+		while (store.getQuestionCount() > 0)
+			store.loadQuestion();
+
+		QuizQuestion q = new QuizQuestion();
+		q.setSituation("Ball out?");
+		q.setAnswerA("Throw-in");
+		q.setAnswerB("Corner");
+		q.setAnswerC("Goal kick");
+		q.setExplanation("Last touched by the defence");
+		q.setCorrectAnswer('B');
+		store.saveQuestion(q);
+		assertEquals(1, store.getQuestionCount());
+
+		QuizQuestion back = store.loadQuestion();
+		assertEquals(0, store.getQuestionCount());
+		assertEquals("Ball out?", back.situation);
+		assertEquals("Throw-in", back.answerA);
+		assertEquals("Corner", back.answerB);
+		assertEquals("Goal kick", back.answerC);
+		assertEquals("Last touched by the defence", back.getExplanation());
+		assertEquals('B', back.getCorrectAnswer());
+	}
+
+	@Test
+	public void offlineResultKeepsScoreAndTime() {
+		QuizStore store = QuizStore.getInstance();
+		while (store.getResultCount() > 0)
+			store.loadResult();
+
+		QuizResult r = new QuizResult();
+		r.correctCount = 7;
+		r.elapsedMillis = 41500;
+		store.saveResult(r);
+
+		QuizResult back = store.loadResult();
+		assertEquals(7, back.correctCount);
+		assertEquals(41500, back.elapsedMillis);
+		assertEquals(0, store.getResultCount());
+	}
+}
