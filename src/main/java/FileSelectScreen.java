@@ -119,6 +119,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -143,6 +145,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -167,6 +171,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = (int) fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -328,6 +334,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 1:
     	    				case 2:
     	    				case 3:
+    	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
     	    					app.notifySelected( directory + fileName );
@@ -400,6 +407,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 1:
     	    				case 2:
     	    				case 3:
+    	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
     	    					app.notifySelected( directory + fileName );
@@ -462,6 +470,9 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		ImageLoader bil = new ImageLoader();
     		
     		image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    		
+    		is.close();
+    		fc.close();
     		
     		if( image == null )
 			{

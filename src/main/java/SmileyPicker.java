@@ -975,22 +975,21 @@ public class SmileyPicker
    }
    
    /**
-    * Creates the empty grid, then asks for the first page of rows * columns items; the answer is
-    * added in onResponse.
+    * Asks for the first page of rows * columns items before the empty grid exists (so no room is
+    * made in it); the answer is added in onResponse.
     */
    private void openAlbum() {
 	   currentAlbum = (ResourceRef)photoAlbums.elementAt(selectedIndex);
 	   if(currentAlbum != null) {
-           subGrid = new RichTextFlow(new Vector());
-           subGrid.addListener(this);
-           subGrid.relayout(width - 2 * margin);
-
 		   // reset counters and request the first page of photos
 		   loadedCount = 0;
 		   historyOffset = 0;
 		   loadBackward = false;
 		   loadRange(0, rows * columns);
 		   
+           subGrid = new RichTextFlow(new Vector());
+           subGrid.addListener(this);
+           subGrid.relayout(width - 2 * margin);
            mode = 4;
            UpdateScheduler.getInstance().requestUpdate();
 	   }

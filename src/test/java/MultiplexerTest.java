@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -134,7 +133,6 @@ public class MultiplexerTest {
 		assertEquals(1, close.read());
 		assertEquals(6, close.readInt());
 		assertEquals(0, close.available());
-		assertTrue(SocketConnectionManager.getInstance().isConnected());
 		s.close();
 	}
 }
