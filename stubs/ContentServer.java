@@ -34,9 +34,12 @@ import com.sun.net.httpserver.HttpServer;
  * <li>POST {@value #LOG}: the body is appended to the log file.</li>
  * <li>GET  {@value #UPGRADE}: confirms the upgrade request.</li>
  * <li>GET  {@value #ALBUM}/name?start=S&amp;end=E: a page of the photo album content/albums/name.</li>
+ * <li>GET  {@value PolyTiles#TILES}name.index: a map tile cut from content/poly/name.png ({@link PolyTiles}).</li>
+ * <li>GET/POST {@value #CONTENT}{@value QuizService#PATH}: quiz questions and score ranks ({@link QuizService}).</li>
  * </ul>
  * Each content reply sets two cookies: session (kept from the request, else a new one) and visits
- * (the request's count + 1). Unknown path: 404; malformed request: 400; other method: 405.
+ * (the request's count + 1); a request without a user key (X-M2active-Userkey) is assigned one
+ * (x-m2active-newuserkey); a page with a file path.status is answered with the status it holds. Unknown path: 404; malformed request: 400; other method: 405.
  * Settings: port = argument 1 or -Dcontentserver.port (default 8080; 0 = any free port), content
  * folder = -Dcontentserver.dir (default stubs/content), log file = -Dcontentserver.log (default
  * target/contentserver-log.txt). Binds 127.0.0.1 only. Later endpoints are added with
@@ -87,6 +90,8 @@ public class ContentServer {
 				album(ex);
 			}
 		});
+		PolyTiles.register(this);
+		QuizService.register(this);
 	}
 
 	/**
@@ -140,6 +145,9 @@ public class ContentServer {
 				new File(System.getProperty("contentserver.dir", "stubs/content")),
 				new File(System.getProperty("contentserver.log", "target/contentserver-log.txt")));
 		s.start();
+		if (args.length > 1) {
+			Multiplexer.start(Integer.parseInt(args[1]), s);
+		}
 		System.out.println("content server on http://127.0.0.1:" + s.getPort() + " serving " + s.contentDir
 				+ ", log file " + s.logFile);
 	}
@@ -190,6 +198,19 @@ public class ContentServer {
 			throw new IllegalArgumentException("bad content path " + path);
 		}
 		setCookies(ex);
+		// the app's user key (Downloader sends it); a request with none or the placeholder is assigned one
+		String userKey = ex.getRequestHeaders().getFirst("X-M2active-Userkey");
+		System.out.println(ex.getRequestMethod() + " " + path + " userkey=" + userKey);
+		if (userKey == null || userKey.equals("S2M_ASSIGNKEY")) {
+			ex.getResponseHeaders().add("x-m2active-newuserkey", "key-" + ex.getResponseHeaders().getFirst("Set-Cookie").replaceAll("session=([^;]*).*", "$1"));
+		}
+		File status = file(path + ".status");
+		if (status.isFile()) {
+			// a page whose file path.status holds an HTTP status (e.g. 409, 500) is answered with it
+			int code = Integer.parseInt(new String(Files.readAllBytes(status.toPath()), "UTF-8").trim());
+			send(ex, code, "text/plain", bytes("status " + code + " for " + path));
+			return;
+		}
 		if (ex.getRequestMethod().equals("POST")) {
 			Map<String, String> fields = parseForm(new String(readBody(ex), "UTF-8"));
 			StringBuilder items = new StringBuilder();

@@ -80,6 +80,8 @@ public class Downloader {
 		request.progress = progress;
 		request.resultHandler = this;
 		request.logErrors = logErrors;
+		// the user key (JAD, or the one the server assigned through x-m2active-newuserkey)
+		request.headers.put("X-M2active-Userkey", AppConfig.getInstance().authKey);
 		if (forceDownload) {
 			request.headers.put("Cache-Control", "no-cache");
 		}

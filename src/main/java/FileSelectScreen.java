@@ -258,14 +258,14 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		}
     		catch( Exception e )
     		{
-				if( image == null )
+				if( image == null && null != app )
 				{
                     image = app.photoIcon;
 				}
     		}
 			catch( Error e )
 			{
-				if( image == null )
+				if( image == null && null != app )
 				{
                     image = app.photoIcon;
 				}

@@ -29,13 +29,14 @@ public class ImageStreamLoader implements ConnectionListener {
 
 
   // Requests an image; the request is queued and the channel opened
-  // if the channel is not ready yet.
+  // if the channel is not ready yet; while the socket is lost the key waits
+  // for onSessionLost to open the channel again.
   public void request(String key) {
     synchronized (this) {
-      if (!ready) {
+      if (!ready || !SocketConnectionManager.getInstance().isConnected()) {
         pending.addElement(key);
 
-        if (!requested) {
+        if (!requested && !ready) {
           requested = true;
           SocketConnectionManager.getInstance().openConnection(
               "image", this);

@@ -154,6 +154,8 @@ public class ItemList extends ListScreen
             }
             else if ( li.selSprite != null )
             {
+                // the other state's image would hide the sprite
+                el.setImage( (Image) null );
                 el.setSprite( li.selSprite, -1 );
             }
             else
@@ -172,6 +174,7 @@ public class ItemList extends ListScreen
             }
             else if ( li.notSelSprite != null )
             {
+                el.setImage( (Image) null );
                 el.setSprite( li.notSelSprite, -1 );
             }
             else
@@ -212,16 +215,14 @@ public class ItemList extends ListScreen
 
 
     /**
-     * Lets the command listener handle the pointer press first, then the list.
+     * The list handles the pointer press (x,y are no key code for the scene's keymap); the rows'
+     * images follow the new selection.
      */
 
     public boolean onPointerPressed(final int x, final int y)
     {
-        // The command listener sees the press first; the list only handles it if the listener did
-        // not.
-        boolean handled = this.commandListener.handleKey(x,y);
-        if (false == handled)
-            handled = super.onPointerPressed( x, y );
+        boolean handled = super.onPointerPressed( x, y );
+        updateSelection();
         return handled;
     }
 

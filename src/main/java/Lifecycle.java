@@ -11,7 +11,8 @@ public class Lifecycle extends ContentForm {
 
     private String loadingText = "Loading...";
     private Scene keyHandler;
-    private int mode;
+    /** RGB painted under the photo (the photoscene's bgcolor). */
+    private int bgColor;
     public static Lifecycle instance;
     public boolean shown;
     private volatile boolean imageLoaded;
@@ -21,28 +22,28 @@ public class Lifecycle extends ContentForm {
     private boolean spriteVisible;
 
     /**
-     * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
+     * Reuses the one instance if it exists: it rebinds the key handler and colour, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static Lifecycle obtain(Scene keyHandler, int mode, GameConfig style) {
+    public static Lifecycle obtain(Scene keyHandler, int bgColor, GameConfig style) {
         if (null == instance)
-            instance = new Lifecycle(keyHandler, mode, style);
+            instance = new Lifecycle(keyHandler, bgColor, style);
         else {
             instance.keyHandler = keyHandler;
-            instance.mode = mode;
+            instance.bgColor = bgColor;
             instance.sprite = null;
             ScreenHelper.setListener(instance, style);
         }
         return instance;
     }
 
-    public Lifecycle(Scene keyHandler, int mode, GameConfig style) {
+    public Lifecycle(Scene keyHandler, int bgColor, GameConfig style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
         this.spriteVisible = true;
         this.keyHandler = keyHandler;
-        this.mode = mode;
+        this.bgColor = bgColor;
         this.imageLoaded = false;
     }
 
@@ -75,11 +76,13 @@ public class Lifecycle extends ContentForm {
     }
 
     /**
-     * The background and sprite are drawn only once an image has loaded. The caption is drawn
-     * either way, centred 12 pixels from the top.
+     * The colour, background and sprite are drawn only once an image has loaded. The caption is
+     * drawn either way, centred 12 pixels below the top of the content (under the title).
      */
     public void paint(Graphics g) {
         if (this.imageLoaded) {
+            g.setColor(bgColor);
+            g.fillRect(0, 0, getWidth(), getHeight());
             super.paint(g);
             if (spriteVisible && sprite != null)
                 sprite.paint(g);
@@ -87,7 +90,7 @@ public class Lifecycle extends ContentForm {
         if (this.caption != null) {
             g.setColor(0x00000000);//Color.BLACK
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-            g.drawString(caption, getWidth() / 2, 12, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(caption, getWidth() / 2, contentY + 12, Graphics.TOP | Graphics.HCENTER);
         }
     }
 

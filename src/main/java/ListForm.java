@@ -17,7 +17,6 @@ public class ListForm
 
     private Vector items = new Vector();
 
-    private int formId = 0;
     private String keyPrefix = null;
 
     private int requiredCount;
@@ -27,12 +26,11 @@ public class ListForm
     private Command removeCommand = new Command("Remove", Command.ITEM, 5);
 
     public ListForm(GameConfig displayStyle, Form parent,
-            Vector items, int formId,
+            Vector items, int listType,
             String keyPrefix, int requiredCount,
             String warning) {
-        super(null, formId, displayStyle);
+        super(null, listType, displayStyle);
         this.parent = parent;
-        this.formId = formId;
         // The caller's Vector is kept, not copied, so later changes to it show up in saving and
         // restoring.
         this.items = items;
@@ -52,7 +50,7 @@ public class ListForm
     }
 
     public static ListForm create(String styleName, Form parent,
-            Vector items, int formId, String keyPrefix,
+            Vector items, int listType, String keyPrefix,
             int requiredCount, String warning) {
 
         GameConfig displayStyle = null;
@@ -82,7 +80,7 @@ public class ListForm
             }
         }
 
-        return new ListForm(displayStyle, parent, items, formId, keyPrefix,
+        return new ListForm(displayStyle, parent, items, listType, keyPrefix,
                 requiredCount, warning);
     }
 

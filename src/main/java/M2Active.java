@@ -477,7 +477,12 @@ public class M2Active extends MIDlet implements CommandListener,
                 exitApp();
             } else if (state == ERROR_GOTO) {
                 dismissAlert(false);
-                loadUrl(retryUrl);
+                // a confirmed cmd:// command (e.g. EXIT with <confirm/>) runs, it is no page
+                if (retryUrl != null && retryUrl.startsWith("cmd://")) {
+                    handleCommand(retryUrl.substring("cmd://".length()));
+                } else {
+                    loadUrl(retryUrl);
+                }
             }
         } else if (command == noCommand) {
             if (state == PROMPT_UPGRADE) {
@@ -789,6 +794,10 @@ public class M2Active extends MIDlet implements CommandListener,
             final String targetFrame, final Hashtable params,
             final byte flags, final boolean loadMenu,
             final LoadCallback callback, final boolean noPleaseWait) {
+        // No URL (Back or retry with no history): nothing to load, the current screen stays.
+        if (url == null) {
+            return;
+        }
         // Measured when the request is made, not when the queued task finally runs.
         final long elapsed = System.currentTimeMillis() - lastSceneTime;
         taskQueue.enqueue(new Task() {
@@ -906,7 +915,8 @@ public class M2Active extends MIDlet implements CommandListener,
     }
 
     public void onLoadFailed(Scene scene, String url) {
-        // Only a scene parked by onLoaded is shown here; in any other state it is dropped.
+        // Only a scene parked by onLoaded is shown here; one that onLoaded has yet to look at is
+        // left to it; in any other state it is dropped.
         if (state == M2Active.CONTENT_READY) {
             taskQueue.enqueue(new Task() {
                 private Scene loadedScene;
@@ -926,7 +936,9 @@ public class M2Active extends MIDlet implements CommandListener,
                     pendingScene = null;
                 }
             });
-        } else {
+        } else if (state != DOWNLOADING_CONTENT) {
+            // In DOWNLOADING_CONTENT the scene got ready before onLoaded's queued task ran; that
+            // task finds it pending and shows it, so it is not dropped here.
             scene.stop();
             scene.dispose();
         }

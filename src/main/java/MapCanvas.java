@@ -1083,11 +1083,12 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     String[] wrappedLines = null;
     int[] wrappedSizes = null;
-    // a single text is word-wrapped to at most three lines
+    // a single text is word-wrapped to at most three lines, in the width the clip below leaves it
     if(texts.length == 1) {
       int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
       Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
-      wrappedLines = StringUtil.wrapString(texts[0], font, this.screenWidth, this.screenWidth);
+      int lineWidth = this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX;
+      wrappedLines = StringUtil.wrapString(texts[0], font, lineWidth, lineWidth);
       if(wrappedLines.length > 3) {
         wrappedLines = new String[]{wrappedLines[0], wrappedLines[1], wrappedLines[2]};
       }

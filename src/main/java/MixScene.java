@@ -186,7 +186,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			activeScreen = screen;
 			populateScreen(screen);
 		} else {
-			form = MixForm.create(styleName, this, null, formPostName, emptyString, noHistory, specialKeyPress);
+			// without <emptystring> the form still reports a missing field, with the default message
+			form = MixForm.create(styleName, this, null, formPostName,
+					emptyString != null ? emptyString : "All mandatory fields must be filled in.", noHistory, specialKeyPress);
 			if(noAutoFocus)
 				form.disableAutoFocus();
 			
@@ -1905,7 +1907,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         } 
         if(activeScreen != null) {
         	// the filled container's fields (a MultiValueField is the container with form data)
-        	data = ((MultiValueField) activeScreen).toQueryString();
+        	data = ((MultiValueField) activeScreen).getTitle();
         }
         // null: a mandatory field is empty; the data pairs must not hide that
         if (data == null)
@@ -1984,9 +1986,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     
     private String resolveToken(String token) {
         if (token.startsWith("prj:")) {
-            // A "prj:" prefix is stripped and passed on, so "prj:x" looks up "x".
-            // resolveProjectValue returns null, and expandTokens then concatenates that as the
-            // text "null".
+            // A "prj:" prefix is stripped and passed on, so "prj:x" looks up "x" (QuizScene knows
+            // the values of a projectscene).
             return resolveProjectValue(token.substring(4));
         } else if ( token.compareTo("VERSION") == 0) {
             return AppConfig.getInstance().midletVersion;
@@ -2031,8 +2032,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         }
     }
 	
+	/** A mixscene has no project values: shown like an unknown token. */
 	public String resolveProjectValue(String key) {
-        return null;
+        return "INVALID (prj:" + key + ")";
 	}
 	
 	/**

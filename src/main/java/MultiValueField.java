@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * Item built from ResultEntry children. If any child is cacheable, the field is exclusive: while
  * enabled is true, cacheable children are left out of the displayed items.
  */
-public class MultiValueField extends FormItem implements CommandHandler, Focusable {
+public class MultiValueField extends FormItem implements CommandHandler, Focusable, LabeledItem {
 
     public Vector children;
     private boolean enabled;
@@ -118,7 +118,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      * Joins the titles of LabeledItem entries with "&". For example, titles "a" and "b" give
      * "a&b". One missing title makes the whole result null. No labelled items gives "".
      */
-    public String toQueryString() {
+    public String getTitle() {
         String payload = null;
         String queryPart = "";
         for (int i = 0; i < this.size(); i++) {
@@ -137,11 +137,11 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         return queryPart;
     }
 
-    public String getKey() {
+    public String getSubtitle() {
         return "";
     }
 
-    public String getValue() {
+    public String getDetail() {
         return "";
     }
 

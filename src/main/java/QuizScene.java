@@ -32,6 +32,23 @@ public class QuizScene extends MixScene {
         stopped = true;
     }
 
+    /**
+     * #*prj:x*# on a projectscene page: questions (stored questions), results (stored results not
+     * yet uploaded), rank (the last rank the server sent), status (online or offline).
+     */
+    public String resolveProjectValue(String key) {
+        if (key.equals("questions")) {
+            return Integer.toString(QuizStore.getInstance().getQuestionCount());
+        } else if (key.equals("results")) {
+            return Integer.toString(QuizStore.getInstance().getResultCount());
+        } else if (key.equals("rank")) {
+            return Integer.toString(personalRank);
+        } else if (key.equals("status")) {
+            return hasConnection() && !offlineMode ? "online" : "offline";
+        }
+        return super.resolveProjectValue(key);
+    }
+
     public static Scene route(String target, String dir, Hashtable params) throws IOException, ProcessException {
         if (target.startsWith("sendsms/")) {
             String predirect = "/smssent.xml";
@@ -116,13 +133,11 @@ public class QuizScene extends MixScene {
         }
         if (target.startsWith("quiz/practice")) {
             competeMode = false;
-            if (offlineMode) {
-
-                int qcount = QuizStore.getInstance().getQuestionCount();
-                if (qcount < 1) {
-                    String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                    return M2Active.getInstance().sceneLoader.parseScene(noques);
-                }
+            // online too: the questions always come from the store the feeder fills
+            int qcount = QuizStore.getInstance().getQuestionCount();
+            if (qcount < 1) {
+                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(noques);
             }
             if (hasConnection() && offlineMode == false) {
                 postScore(0, 1, "practice");
@@ -210,13 +225,6 @@ public class QuizScene extends MixScene {
         }
         if (target.startsWith("quiz/play")) {
             competeMode = false;
-            if (offlineMode) {
-                int qcount = QuizStore.getInstance().getQuestionCount();
-                if (qcount < 1) {
-                    String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                    return M2Active.getInstance().sceneLoader.parseScene(noques);
-                }
-            }
             if (target.startsWith("quiz/playright")) {
                 Hashtable context = new Hashtable();
 
@@ -266,6 +274,7 @@ public class QuizScene extends MixScene {
                     QuizResult r = new QuizResult();
                     r.elapsedMillis = (int) quizState.elapsedMillis;
                     r.correctCount = quizState.rightCount;
+                    r.mode = "play";
                     QuizStore.getInstance().saveResult(r);
                 }
                 resultsShown = true;
@@ -327,6 +336,11 @@ public class QuizScene extends MixScene {
                 resultsShown = false;
             }
 
+            // checked only where a question is shown, so the results still show with an empty store
+            if (QuizStore.getInstance().getQuestionCount() < 1) {
+                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(noques);
+            }
             ++quizState.questionNumber;
             currentQuestion = QuizStore.getInstance().loadQuestion();
 
@@ -387,6 +401,7 @@ public class QuizScene extends MixScene {
                     QuizResult r = new QuizResult();
                     r.elapsedMillis = (int) quizState.elapsedMillis;
                     r.correctCount = quizState.rightCount;
+                    r.mode = "compete";
                     QuizStore.getInstance().saveResult(r);
                 }
 
@@ -421,6 +436,10 @@ public class QuizScene extends MixScene {
                 return M2Active.getInstance().sceneLoader.parseScene(page);
             }
 
+            if (QuizStore.getInstance().getQuestionCount() < 1) {
+                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(noques);
+            }
             ++quizState.questionNumber;
             currentQuestion = QuizStore.getInstance().loadQuestion();
             Hashtable context = new Hashtable();
@@ -509,7 +528,7 @@ public class QuizScene extends MixScene {
                             if (store.getResultCount() > 0) {
                                 QuizResult r = store.loadResult();
 
-                                QuizScene.submitScore(r.elapsedMillis, r.correctCount, "play");
+                                QuizScene.submitScore(r.elapsedMillis, r.correctCount, r.mode);
                             } else {
 
 

@@ -135,9 +135,10 @@ public class QuizStore {
       DataOutputStream stream = new DataOutputStream( baos );
 
       try {
-         // Layout is two ints, correct count then elapsed ms, matching loadResult.
+         // Layout is two ints, correct count then elapsed ms, and the mode, matching loadResult.
          stream.writeInt( result.correctCount );
          stream.writeInt( result.elapsedMillis );
+         stream.writeUTF( result.mode );
 
          // Get the byte array representation of the object
          byte[] bytes = baos.toByteArray();
@@ -173,6 +174,7 @@ public class QuizStore {
 
             result.correctCount = stream.readInt();
             result.elapsedMillis = stream.readInt();
+            result.mode = stream.readUTF();
 
          }
 

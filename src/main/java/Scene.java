@@ -114,8 +114,9 @@ public abstract class Scene implements CommandListener, Runnable,
 			initialized = true;
 		}
 		
-		// One timer per scene: showing it again (back from an alert or the menu) starts no second one.
-		if (timer == null && (delayMs > 0 || timeoutMs > 0)) {
+		// One timer per scene: showing it again (back from an alert or the menu) starts no second one;
+		// a timeout without a timednext URL has nowhere to go and starts none.
+		if (timer == null && (delayMs > 0 || timeoutMs > 0 && timedNextUrl != null)) {
 			timer = new Thread(this);
 			timer.start();
 		}
@@ -1061,9 +1062,6 @@ public abstract class Scene implements CommandListener, Runnable,
 		} else {// Else pass the command to M2active
 			owner.commandAction(c, d);
 		}
-		
-		// Reset so a later, separate selection of the same command is not taken for a duplicate.
-		lastCommand = null;
 	}
 
 	private void handleSms(ContentCommand c) {
@@ -1510,6 +1508,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	 */
 	private void startLoading() {
 		cancelCommand = new Command("Cancel", Command.CANCEL, 0);
+		screen.addCommand(cancelCommand);
 		loader = new Downloader();
 
 		try {

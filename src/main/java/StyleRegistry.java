@@ -4,6 +4,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -64,12 +65,14 @@ public class StyleRegistry {
 
 	/** Screens. */
 	public static final GameConfig formStyle = screen(TEXT, 0);
-	public static final GameConfig titleStyle = screen(TEXT, CENTER);
+	public static final GameConfig titleStyle = titleBar();
 	public static final GameConfig alertStyle = screen(TEXT, CENTER);
 	public static final GameConfig overlayStyle = screen(TEXT, CENTER);
 	public static final GameConfig fallbackOverlayStyle = screen(TEXT, CENTER);
-	public static final GameConfig defaultPhotoStyle = screen(TEXT, CENTER);
-	public static final GameConfig commandPhotoStyle = screen(TEXT, CENTER);
+	/** The one photo viewer's picture, shared by both photo styles the viewer switches between. */
+	private static final ImageBackground photoBackground = new ImageBackground(-1, null, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
+	public static final GameConfig defaultPhotoStyle = photo();
+	public static final GameConfig commandPhotoStyle = photo();
 
 	private static final Hashtable styles = new Hashtable();
 	private static final Hashtable images = new Hashtable();
@@ -139,6 +142,29 @@ public class StyleRegistry {
 	private static GameConfig focusedItem() {
 		BorderPainter highlight = new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1);
 		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, TEXT, null, highlight, null, null, null);
+	}
+
+	/**
+	 * The title style: a screen, plus the keys the map canvas reads for its title bar and footer:
+	 * 277 bar height, 317 bar alignment (0 = top), 302 status image alignment (0 = left), 291 bar
+	 * colour, 319 bar and 246 footer separator height, 229 separator colour, 294 footer label colour,
+	 * 270 font size code (0 = small), 272 font style code (0 = plain). No footer colour (316): it
+	 * would override the scene's menu bgcolor.
+	 */
+	private static GameConfig titleBar() {
+		BorderPainter paper = new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1);
+		short[] keys = { 277, 317, 302, 291, 319, 229, 294, 270, 272, 246 };
+		Object[] values = { new Integer(40), new Integer(0), new Integer(0), new Integer(FRAME), new Integer(1),
+				new Integer(TEXT), new Integer(TEXT), new Integer(0), new Integer(0), new Integer(1) };
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, CENTER, TEXT, null, paper, null, keys, values);
+	}
+
+	/**
+	 * A photo screen (Lifecycle): the photo centred as the background, with no fill of its own, so
+	 * the photoscene's colour painted first shows around it.
+	 */
+	private static GameConfig photo() {
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, CENTER, TEXT, null, photoBackground, null, null, null);
 	}
 
 	/** A screen: white background, paddings of 2. */

@@ -600,7 +600,8 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         super.setForm(f);
         // read parameters and apply to this item
 
-        font = f.font;
+        // a style without a font leaves the default font, as Item.setForm does
+        font = f.font != null ? f.font : Font.getDefaultFont();
         textColor = f.getHeight();
 
         String p = f.getString(299);

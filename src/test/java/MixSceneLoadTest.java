@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Hashtable;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -71,7 +73,23 @@ public class MixSceneLoadTest {
 		assertTrue(scene.getScreen() instanceof MixForm);
 		// the empty mandatory field is reported even though <data> pairs exist
 		assertNull(scene.getFormData());
+		// and on the formpost path, with the default message (no <emptystring>)
+		assertEquals("All mandatory fields must be filled in.", scene.collectFormData(new Hashtable()));
 		// a <separator> in the command list is skipped, not cast
 		scene.removeCommands(scene.getScreen());
+	}
+
+	@Test
+	public void fieldsInsideAContainerArePosted() throws Exception {
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<mixscene><formpostname>d</formpostname><mixitems><container><idx>1</idx><mixitems>"
+				+ "<textfielditem><idx>1</idx><name>note</name><text>hi</text></textfielditem>"
+				+ "</mixitems></container></mixitems></mixscene>");
+		scene.onParsed(null);
+
+		assertEquals("note=hi", scene.getFormData());
+		Hashtable posted = new Hashtable();
+		assertNull(scene.collectFormData(posted));
+		assertEquals("hi", posted.get("d-note"));
 	}
 }

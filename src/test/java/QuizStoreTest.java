@@ -48,11 +48,24 @@ public class QuizStoreTest {
 		QuizResult r = new QuizResult();
 		r.correctCount = 7;
 		r.elapsedMillis = 41500;
+		r.mode = "compete";
 		store.saveResult(r);
 
 		QuizResult back = store.loadResult();
 		assertEquals(7, back.correctCount);
 		assertEquals(41500, back.elapsedMillis);
+		assertEquals("compete", back.mode);
 		assertEquals(0, store.getResultCount());
+	}
+
+	@Test
+	public void practiceCountAddsUpUntilTakenOut() {
+		QuizStore store = QuizStore.getInstance();
+		store.loadPracticeCount();
+
+		store.incrementPracticeCount();
+		assertEquals(2, store.incrementPracticeCount());
+		assertEquals(2, store.loadPracticeCount());
+		assertEquals(0, store.loadPracticeCount());
 	}
 }

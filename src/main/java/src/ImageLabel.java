@@ -75,7 +75,7 @@ public class ImageLabel extends Item {
 		}
 	}
 	
-	public void updateSize(int width, int height) {
+	public void updateSize(int firstLineWidth, int lineWidth) {
 		if (image != null) {
 			height = image.getHeight();
 			width = image.getWidth();

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The quiz pages as SceneLoader gets them for prj:// URLs: QuizScene.route on the bundled
+ * templates and the questions and results in QuizStore (offline, so nothing is posted).
+ */
+public class QuizRouteTest {
+	@BeforeClass
+	public static void host() {
+		MidpHost.start();
+		if (M2Active.getInstance() == null)
+			new M2Active();
+	}
+
+	@Before
+	public void emptyStores() {
+		QuizStore store = QuizStore.getInstance();
+		while (store.getQuestionCount() > 0)
+			store.loadQuestion();
+		while (store.getResultCount() > 0)
+			store.loadResult();
+		QuizScene.offlineMode = true;
+	}
+
+	private static void storeQuestions(int n) {
+		for (int i = 1; i <= n; i++) {
+			QuizQuestion q = new QuizQuestion();
+			q.setSituation("Situation " + i + " & more");
+			q.setAnswerA("Goal");
+			q.setAnswerB("Corner");
+			q.setAnswerC("Throw-in");
+			q.setExplanation("Because " + i);
+			q.setCorrectAnswer('A');
+			QuizStore.getInstance().saveQuestion(q);
+		}
+	}
+
+	/** The texts of the page's items, each followed by "|". */
+	private static String page(String target) throws Exception {
+		Scene scene = QuizScene.route(target, null, null);
+		assertTrue(scene instanceof QuizScene);
+		StringBuffer b = new StringBuffer();
+		for (int i = 0; i < ((MixScene) scene).items.size(); i++) {
+			Object item = ((ResultEntry) ((MixScene) scene).items.elementAt(i)).screen;
+			if (item instanceof TextItem2)
+				b.append(((TextItem2) item).getText()).append('|');
+		}
+		return b.toString();
+	}
+
+	@Test
+	public void practiceShowsAStoredQuestionAndJudgesTheAnswer() throws Exception {
+		storeQuestions(1);
+
+		String question = page("quiz/practice");
+		assertTrue(question, question.startsWith("Situation 1 & more|A: Goal|B: Corner|C: Throw-in|"));
+		assertEquals(0, QuizStore.getInstance().getQuestionCount());
+
+		assertTrue(page("quiz/answer/practiceA").startsWith("CORRECT|Situation 1 & more|Answer A: Goal|Because 1|"));
+		assertTrue(page("quiz/answer/practiceC").startsWith("INCORRECT|"));
+	}
+
+	@Test
+	public void emptyStoreShowsNoQuestionsOnlineAndOffline() throws Exception {
+		assertTrue(page("quiz/practice").startsWith("There are no quiz questions"));
+		QuizScene.offlineMode = false;
+		QuizScene.onlineFlag = true;
+		try {
+			assertTrue(page("quiz/practice").startsWith("There are no quiz questions"));
+			assertTrue(page("quiz/playnew").startsWith("There are no quiz questions"));
+			assertTrue(page("quiz/compete").startsWith("There are no quiz questions"));
+		} finally {
+			QuizScene.onlineFlag = false;
+		}
+	}
+
+	@Test
+	public void playCountsNineAnswersAndStoresOneResult() throws Exception {
+		storeQuestions(9);
+
+		assertTrue(page("quiz/playnew").startsWith("Situation "));
+		for (int i = 1; i < 9; i++)
+			page(i <= 5 ? "quiz/play/A" : "quiz/play/B");
+		// the last answer with an empty store still shows the results
+		String results = page("quiz/play/B");
+		assertTrue(results, results.indexOf("Correct answers: 5|Incorrect answers: 4|") != -1);
+		assertTrue(page("quiz/playwrong").indexOf("* Question 9/9\nSituation ") != -1);
+		// back from the explanations: the same results, not saved again
+		assertEquals(results, page("quiz/play"));
+		assertEquals(1, QuizStore.getInstance().getResultCount());
+		assertEquals("play", QuizStore.getInstance().loadResult().mode);
+	}
+
+	@Test
+	public void competeResultIsStoredAsCompete() throws Exception {
+		storeQuestions(18);
+
+		page("quiz/compete");
+		for (int i = 1; i < 18; i++)
+			page("quiz/compete/A");
+		assertTrue(page("quiz/compete/C").indexOf("Correct answers: 17|Incorrect answers: 1|") != -1);
+		QuizResult r = QuizStore.getInstance().loadResult();
+		assertEquals("compete", r.mode);
+		assertEquals(17, r.correctCount);
+	}
+
+	@Test
+	public void projectValuesAreShownOnProjectScenesOnly() throws Exception {
+		storeQuestions(2);
+		MixScene quiz = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><projectscene/>");
+		assertEquals("2 stored, offline", quiz.expandTokens("#*prj:questions*# stored, #*prj:status*#"));
+		MixScene mix = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><mixscene/>");
+		assertEquals("INVALID (prj:questions)", mix.expandTokens("#*prj:questions*#"));
+	}
+}
