@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the content server stand-in (stubs/ContentServer) and then the MIDlet in MicroEmulator's window,
 # with the app descriptor target/M2Active.jad. Settings: CONTENT_PORT (8765), MULTIPLEXER_PORT (8766).
-# Where there is no display it starts Xvfb on :99 (a screenshot: xwd -root -display :99 | convert - shot.png).
+# Where there is no display it starts Xvfb on :99 (a screenshot: xwd -root -display :99 | convert xwd:- shot.png).
 set -e
 cd "$(dirname "$0")"
 PORT=${CONTENT_PORT:-8765}

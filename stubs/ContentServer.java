@@ -28,7 +28,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>GET  {@value #CONTENT}/path (or {@value #CONTENT}?p=/path): the file content/path, with
  *      x-m2active-checksum = MD5 of the file (static page, the app may cache it).</li>
  * <li>POST {@value #CONTENT}/path, form-urlencoded: a generated mixscene naming path, every field
- *      received and every cookie received (no checksum: a dynamic page).</li>
+ *      received and every cookie received (no checksum: a dynamic page); the body is also appended
+ *      to the log file.</li>
  * <li>POST {@value #CACHE_UPDATE}: the cache-update bundle {@code name;tag@@@@@body@@@@@} of the pages
  *      whose tag differs from what the app sent ({@code name;-1@@@@@} for a page that is gone).</li>
  * <li>POST {@value #LOG}: the body is appended to the log file.</li>
@@ -212,7 +213,9 @@ public class ContentServer {
 			return;
 		}
 		if (ex.getRequestMethod().equals("POST")) {
-			Map<String, String> fields = parseForm(new String(readBody(ex), "UTF-8"));
+			byte[] body = readBody(ex);
+			record(ex, " POST " + path, body);
+			Map<String, String> fields = parseForm(new String(body, "UTF-8"));
 			StringBuilder items = new StringBuilder();
 			int idx = 1;
 			for (Map.Entry<String, String> f : fields.entrySet()) {
@@ -289,20 +292,23 @@ public class ContentServer {
 			return;
 		}
 		byte[] body = readBody(ex);
-		synchronized (this) {
-			if (logFile.getParentFile() != null) {
-				logFile.getParentFile().mkdirs();
-			}
-			OutputStream out = new FileOutputStream(logFile, true);
-			try {
-				out.write(bytes("---- " + new Date() + " from " + ex.getRemoteAddress() + "\n"));
-				out.write(body);
-				out.write('\n');
-			} finally {
-				out.close();
-			}
-		}
+		record(ex, "", body);
 		send(ex, 200, "text/plain", bytes("stored " + body.length + " bytes"));
+	}
+
+	/** Appends a request body to the log file, under a line naming when, from where and what. */
+	private synchronized void record(HttpExchange ex, String what, byte[] body) throws IOException {
+		if (logFile.getParentFile() != null) {
+			logFile.getParentFile().mkdirs();
+		}
+		OutputStream out = new FileOutputStream(logFile, true);
+		try {
+			out.write(bytes("---- " + new Date() + " from " + ex.getRemoteAddress() + what + "\n"));
+			out.write(body);
+			out.write('\n');
+		} finally {
+			out.close();
+		}
 	}
 
 	private void upgrade(HttpExchange ex) throws IOException {

@@ -32,14 +32,14 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     private String label;
 
     /**
-     * Line colour for the bar component.
+     * Line colour for the bar component: black.
      */
-    private Colour lineColor = null;
+    private Colour lineColor = new Colour(0x000000);
 
     /**
-     * Marker colour for the current play position.
+     * Marker colour for the current play position: blue.
      */
-    private Colour fillColor = null;
+    private Colour fillColor = new Colour(0x3366CC);
 
     /**
      * Current item state (-1 error, 0 ready to record, 1 recorded,
@@ -156,8 +156,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         // Check that a RecordControl instance was successfully
         // created.
         if (recordControl == null) {
-            // With no RecordControl, the state becomes -1, but startRecording still goes on to
-            // call startRecord on the null control.
+            // With no RecordControl the item cannot record: state -1, and startRecording stops.
             state = -1;
         } else {
             // Create an output stream to record to.
@@ -393,6 +392,9 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     private void startRecording() {
         try {
             createRecorder();
+            if (recordControl == null) {
+                return;
+            }
             // The state is set before recording starts, so if startRecord throws an IOException
             // the state stays at recording.
             state = 4;
@@ -456,6 +458,8 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
 
         recorder.deallocate();
         recorder.close();
+        // Closed: release() has nothing left to free.
+        recorder = null;
     }
 
     public boolean animate() {

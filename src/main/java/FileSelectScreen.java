@@ -104,7 +104,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-		screen = new FileListScreen( "", null, StyleRegistry.listItemStyle );
+		screen = new FileListScreen( title, null, StyleRegistry.listItemStyle );
 		screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }

@@ -9,9 +9,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 // Parser events returned by XmlReader.next(): 1 = end of document, 2 = start tag, 3 = end tag.
-public class MixScene extends Scene implements ImageCallback, CommandHandler, InputForm {
+public class MixScene extends Scene implements ImageCallback, CommandHandler, InputForm, FileListener {
 
 	public MixForm form;
+	/** The fileitem's `<source>`: the file chosen in its browser is kept under source + "-file-1". */
+	private String fileSource;
+	private FileSelectScreen fileScreen;
 	/**
 	 * Maps an image url to the ResultEntry whose placeholder should be replaced once that image
 	 * arrives. It is kept in step with imageLayouts, and both get the same key added and removed.
@@ -1635,8 +1638,28 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
 			fileScreen.showPreview();
 			fileScreen.screen.mode = 0;			
-			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, null ,null));
+			// Selecting the item opens a browser in the mode its type names (handleCommand); the
+			// choice comes back to onSelected.
+			fileScreen.screen.setCommandHandler(this);
+			fileSource = source;
+			this.fileScreen = fileScreen;
+			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, fileScreen ,null));
 		}
+	}
+
+	/** Entries per page of the fileitem's browser, its page links included. */
+	private static final int FILE_PAGE_SIZE = 5;
+
+	/** The browser's choice: kept under the fileitem's key, shown in the item, and the page shown again. */
+	public void onSelected(String path) {
+		HttpConnectionManager.getInstance().savedCookies.put(fileSource + "-file-1", path);
+		fileScreen.fileName = path;
+		fileScreen.showPreview();
+		show();
+	}
+
+	public void onCancelled() {
+		show();
 	}
     
 	/**
@@ -1671,6 +1694,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.commandAction((ContentCommand)entry.payload, null);
 				} else if(entry.payload instanceof String) {
 					owner.loadUrl((String)entry.payload);
+				} else if(entry.payload instanceof FileSelectScreen) {
+					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.payload).mode, (byte)0, FILE_PAGE_SIZE));
 				}
 			}			
 		}

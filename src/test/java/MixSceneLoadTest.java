@@ -92,4 +92,20 @@ public class MixSceneLoadTest {
 		assertNull(scene.collectFormData(posted));
 		assertEquals("hi", posted.get("d-note"));
 	}
+
+	@Test
+	public void imageAndThumbItemsLayOutWithThePlainStyles() throws Exception {
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<mixscene><mixitems><imageitem><idx>1</idx><img>/error.png</img></imageitem>"
+				+ "<thumbitem><idx>2</idx><block><line><text>T</text></line></block></thumbitem>"
+				+ "</mixitems></mixscene>");
+		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
+		Item thumb = ((ResultEntry) scene.items.elementAt(1)).screen;
+
+		// the image's own size, not 0x0
+		image.layoutHeight(240, 240);
+		assertEquals(((ImageLabel) image).getImage().getHeight(), image.height);
+		// a style without a font: the default font measures the text
+		assertTrue(thumb.layoutHeight(240, 240) > 0);
+	}
 }

@@ -30,6 +30,8 @@
 <textitem><idx>18</idx><line><text>Town map</text></line><url>/poly/town.xml</url></textitem>
 <textitem><idx>19</idx><line><text>Lists and photos</text></line><url>/lists/index.xml</url></textitem>
 <textitem><idx>20</idx><line><text>Images over the socket</text></line><url>/mux.xml</url></textitem>
+<textitem><idx>21</idx><line><text>Device: SMS, recorder, files</text></line><url>/device.xml</url></textitem>
+<textitem><idx>21</idx><line><text>Navigation and errors</text></line><url>/nav/index.xml</url></textitem>
 </mixitems>
 <commands>
 <command><text>Send</text><url>/send.jsp</url><prio>1</prio><formpost/></command>
@@ -38,5 +40,5 @@
 <command><text>Hello</text><url>/hello.xml</url><prio>4</prio></command>
 <command><text>Back</text><url>cmd://BACK</url><prio>0</prio></command>
 </commands>
-<keymap><key0>/hello.xml</key0><star>cmd://RELOAD</star></keymap>
+<keymap><key0>/hello.xml</key0><star>cmd://RELOAD</star><hash>cmd://CLEARCACHE</hash></keymap>
 </mixscene>
