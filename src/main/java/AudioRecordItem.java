@@ -499,8 +499,6 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
 
     public void setForm(GameConfig form) {
         super.setForm(form);
-        // bar and marker in the style's text colour (getHeight), as the other items draw their text
-        lineColor = fillColor = new Colour(form.getHeight());
     }
 
     public void playerUpdate(Player player, String event, Object eventData) {

@@ -330,7 +330,9 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		// Disposes old entries and asks for garbage collection before building a new list, to free
 		// preview images.
 		Runtime.getRuntime().gc();
-		setTitle("File search");
+		// Searches keep this title; a browsed directory replaces it (showEntries).
+		currentTitle = "File search";
+		setTitle(currentTitle);
 		addItem(browserScreen);
 	}
 

@@ -1637,9 +1637,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			String cookie = (String) httpm.savedCookies.get(source 	+ "-file-1");
 			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
 			fileScreen.showPreview();
-			fileScreen.screen.mode = 0;			
-			// Selecting the item opens a browser in the mode its type names (handleCommand); the
-			// choice comes back to onSelected.
+			// Focusable: selecting the item opens a browser in the mode its type names
+			// (handleCommand); the choice comes back to onSelected.
+			fileScreen.screen.mode = Item.INTERACTIVE;
 			fileScreen.screen.setCommandHandler(this);
 			fileSource = source;
 			this.fileScreen = fileScreen;

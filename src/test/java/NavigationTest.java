@@ -76,7 +76,7 @@ public class NavigationTest {
 	public static void start() throws Exception {
 		MidpHost.start();
 		dir = Files.createTempDirectory("nav").toFile();
-		for (String name : new String[] { "a", "b", "c", "splash" }) {
+		for (String name : new String[] { "a", "b", "c", "start" }) {
 			write(name + ".xml", page(name, item(1)));
 		}
 		write("timed.xml", page("timed", item(1)).replace("</mixitems>", "</mixitems><timeout>300</timeout><timednext>/a.xml</timednext>"));
@@ -89,7 +89,7 @@ public class NavigationTest {
 		AppConfig c = AppConfig.getInstance();
 		c.baseUrl = "http://127.0.0.1:" + server.getPort();
 		c.contentUrl = ContentServer.CONTENT;
-		c.splashUrl = "/splash.xml";
+		c.splashUrl = "/start.xml";
 		c.fallbackUrl = c.baseUrl + "/wap";
 		c.platformRequestHttp = "false";
 		c.platformRequestTel = "false";
