@@ -20,4 +20,6 @@ if [ -z "$DISPLAY" ]; then
   export DISPLAY=:99
   sleep 1
 fi
-java -cp "$CP" org.microemu.app.Main --resizableDevice 240 320 --propertiesjad target/M2Active.jad M2Active
+mkdir -p target/home/.microemulator
+sed "s|@FSROOT@|$PWD/stubs/files|" stubs/microemulator-config2.xml > target/home/.microemulator/config2.xml
+java -cp "$CP" -Duser.home="$PWD/target/home" org.microemu.app.Main --resizableDevice 240 320 --propertiesjad target/M2Active.jad M2Active

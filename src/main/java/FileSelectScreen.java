@@ -65,6 +65,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
         case 12: initOpenDirAlt();  break;
 
         }
+        // every entry is a row to choose: it takes focus
+        screen.mode = Item.HYPERLINK;
     }
     
     public void dispose()

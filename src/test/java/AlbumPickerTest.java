@@ -19,10 +19,7 @@ public class AlbumPickerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		MidpHost.start();
-		server = new ContentServer(0, new File("stubs/content"), File.createTempFile("contentlog", ".txt"));
-		server.start();
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
+		server = MidpHost.serve(new File("stubs/content"));
 		new M2Active();
 	}
 

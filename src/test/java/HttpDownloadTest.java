@@ -37,12 +37,8 @@ public class HttpDownloadTest {
 		public void onData(byte[] bs) {
 		}
 
-		synchronized Result await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done && System.currentTimeMillis() < end) {
-				wait(100);
-			}
-			assertTrue("no callback", done);
+		Result await() throws InterruptedException {
+			MidpHost.await(this, () -> done);
 			return this;
 		}
 
@@ -72,24 +68,15 @@ public class HttpDownloadTest {
 			notifyAll();
 		}
 
-		synchronized Loaded await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done && System.currentTimeMillis() < end) {
-				wait(100);
-			}
-			assertTrue("no callback", done);
+		Loaded await() throws InterruptedException {
+			MidpHost.await(this, () -> done);
 			return this;
 		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		MidpHost.start();
-		server = new ContentServer(0, new File("stubs/content"), File.createTempFile("contentlog", ".txt"));
-		server.start();
-		// the settings AppConfig.load takes from the descriptor
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
-		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		server = MidpHost.serve(new File("stubs/content"));
 		new M2Active();
 	}
 

@@ -47,27 +47,19 @@ public class ImagesTest {
 			notifyAll();
 		}
 
-		synchronized Result await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done && System.currentTimeMillis() < end) {
-				wait(100);
-			}
-			assertTrue("no callback", done);
+		Result await() throws InterruptedException {
+			MidpHost.await(this, () -> done);
 			return this;
 		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		MidpHost.start();
 		// the content folder holds one image: a copy of the bundled 30x90 /sprite.png
 		File dir = Files.createTempDirectory("images").toFile();
 		InputStream in = ImagesTest.class.getResourceAsStream("/sprite.png");
 		Files.copy(in, new File(dir, "snapshot.png").toPath());
-		server = new ContentServer(0, dir, new File(dir, "log.txt"));
-		server.start();
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
-		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		server = MidpHost.serve(dir, new File(dir, "log.txt"));
 		new M2Active();
 	}
 

@@ -24,9 +24,7 @@ public class ImplicitListSceneTest {
 
 	@BeforeClass
 	public static void host() {
-		MidpHost.start();
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 	}
 
 	@Test

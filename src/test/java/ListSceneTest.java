@@ -21,9 +21,7 @@ public class ListSceneTest {
 
 	@BeforeClass
 	public static void host() {
-		MidpHost.start();
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 	}
 
 	@Test

@@ -17,11 +17,8 @@ public class LoggerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		MidpHost.start();
 		logFile = File.createTempFile("uploadlog", ".txt");
-		server = new ContentServer(0, new File("stubs/content"), logFile);
-		server.start();
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
+		server = MidpHost.serve(new File("stubs/content"), logFile);
 		AppConfig.getInstance().logUrl = ContentServer.LOG;
 		new M2Active();
 		Logger2.addSink(new LogBuffer());

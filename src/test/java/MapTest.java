@@ -41,10 +41,7 @@ public class MapTest {
 			}
 			ImageIO.write(tile, "png", new File(tiles, "t." + i));
 		}
-		server = new ContentServer(0, dir, new File(dir, "log.txt"));
-		server.start();
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
-		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		server = MidpHost.serve(dir, new File(dir, "log.txt"));
 		new M2Active();
 	}
 
@@ -73,11 +70,8 @@ public class MapTest {
 			notifyAll();
 		}
 
-		synchronized Scene await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (scene == null && failure == null && System.currentTimeMillis() < end) {
-				wait(100);
-			}
+		Scene await() throws InterruptedException {
+			MidpHost.await(this, () -> scene != null || failure != null);
 			assertEquals(null, failure);
 			return scene;
 		}

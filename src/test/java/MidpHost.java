@@ -1,6 +1,13 @@
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
 /**
  * Test helper: sets up MicroEmulator's headless device once, so that record stores, Images and Fonts
- * work on the plain JVM as they do in the running MIDlet.
+ * work on the plain JVM as they do in the running MIDlet; the MIDlet, the content server stand-in
+ * and the wait for a callback that the tests share.
  */
 public class MidpHost {
 	private static boolean started;
@@ -10,6 +17,43 @@ public class MidpHost {
 			System.setProperty("java.awt.headless", "true");
 			org.microemu.app.Headless.main(new String[0]);
 			started = true;
+		}
+	}
+
+	/** The MIDlet the scenes talk to, made if none is there yet. */
+	public static M2Active app() {
+		start();
+		if (M2Active.getInstance() == null)
+			new M2Active();
+		return M2Active.getInstance();
+	}
+
+	/** Starts the content server stand-in on a free port, logging to a temp file. */
+	public static ContentServer serve(File contentDir) throws IOException {
+		return serve(contentDir, File.createTempFile("contentlog", ".txt"));
+	}
+
+	/**
+	 * Starts the content server stand-in on a free port and points the settings AppConfig.load takes
+	 * from the descriptor at it.
+	 */
+	public static ContentServer serve(File contentDir, File logFile) throws IOException {
+		start();
+		ContentServer server = new ContentServer(0, contentDir, logFile);
+		server.start();
+		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
+		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		return server;
+	}
+
+	/** Waits on lock, which its callbacks notify, until done holds; fails after 10 s. */
+	public static void await(Object lock, BooleanSupplier done) throws InterruptedException {
+		synchronized (lock) {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+				lock.wait(100);
+			}
+			assertTrue("no callback", done.getAsBoolean());
 		}
 	}
 }

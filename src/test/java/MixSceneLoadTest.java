@@ -30,10 +30,8 @@ public class MixSceneLoadTest {
 
 	@BeforeClass
 	public static void host() {
-		MidpHost.start();
 		// MixForm keeps field values in the MIDlet's attributes
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 	}
 
 	private static MixScene load() throws Exception {

@@ -7,7 +7,6 @@ import java.net.ServerSocket;
 
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,9 +20,7 @@ public class MultiplexerTest {
 
 	@BeforeClass
 	public static void listen() throws Exception {
-		MidpHost.start();
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 		UpdateScheduler.getInstance().setSize(240, 320); // the Connecting screen lays out its text
 		ServerSocket free = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
 		int port = free.getLocalPort();
@@ -35,10 +32,9 @@ public class MultiplexerTest {
 		AppConfig.getInstance().authKey = "key1";
 	}
 
-	@AfterClass
-	public static void close() throws Exception {
-		mux.stop();
-	}
+	// The stand-in is left running after the class: SocketConnectionManager is one per JVM, and
+	// without a server it keeps reconnecting behind the modal Connecting screen, which takes the
+	// keys of the tests that run later.
 
 	private static Image await(String key) throws InterruptedException {
 		ImageCache.loadImage(key);

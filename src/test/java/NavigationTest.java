@@ -74,7 +74,6 @@ public class NavigationTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		MidpHost.start();
 		dir = Files.createTempDirectory("nav").toFile();
 		for (String name : new String[] { "a", "b", "c", "start" }) {
 			write(name + ".xml", page(name, item(1)));
@@ -83,12 +82,8 @@ public class NavigationTest {
 		write("notnext.xml", page("notnext", item(1)).replace("</mixitems>", "</mixitems><timeout>50</timeout>"));
 		write("broken.jsp.status", "500");
 		write("old.jsp.status", "409");
-		server = new ContentServer(0, dir, File.createTempFile("contentlog", ".txt"));
-		server.start();
-		// the settings AppConfig.load takes from the descriptor
+		server = MidpHost.serve(dir);
 		AppConfig c = AppConfig.getInstance();
-		c.baseUrl = "http://127.0.0.1:" + server.getPort();
-		c.contentUrl = ContentServer.CONTENT;
 		c.splashUrl = "/start.xml";
 		c.fallbackUrl = c.baseUrl + "/wap";
 		c.platformRequestHttp = "false";

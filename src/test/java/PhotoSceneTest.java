@@ -19,9 +19,7 @@ public class PhotoSceneTest {
 
 	@BeforeClass
 	public static void host() {
-		MidpHost.start();
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 	}
 
 	private static int pixel(Image image, int x, int y) {

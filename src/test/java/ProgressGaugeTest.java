@@ -35,22 +35,14 @@ public class ProgressGaugeTest {
 		public void onData(byte[] bs) {
 		}
 
-		synchronized void await() throws InterruptedException {
-			long end = System.currentTimeMillis() + 10000;
-			while (!done && System.currentTimeMillis() < end) {
-				wait(100);
-			}
-			assertTrue("no callback", done);
+		void await() throws InterruptedException {
+			MidpHost.await(this, () -> done);
 		}
 	}
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		MidpHost.start();
-		server = new ContentServer(0, new File("stubs/content"), File.createTempFile("contentlog", ".txt"));
-		server.start();
-		AppConfig.getInstance().baseUrl = "http://127.0.0.1:" + server.getPort();
-		AppConfig.getInstance().contentUrl = ContentServer.CONTENT;
+		server = MidpHost.serve(new File("stubs/content"));
 		new M2Active();
 	}
 

@@ -12,9 +12,7 @@ import org.junit.Test;
 public class QuizRouteTest {
 	@BeforeClass
 	public static void host() {
-		MidpHost.start();
-		if (M2Active.getInstance() == null)
-			new M2Active();
+		MidpHost.app();
 	}
 
 	@Before

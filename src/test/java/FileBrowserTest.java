@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
+import org.microemu.cldc.file.FileSystem;
+
+/**
+ * FileBrowser searching the sample file system (stubs/files, MicroEmulator's JSR-75 file system) for
+ * photos, in pages.
+ */
+public class FileBrowserTest {
+
+	@BeforeClass
+	public static void host() {
+		MidpHost.start();
+		if (M2Active.getInstance() == null)
+			new M2Active();
+		Map params = new HashMap();
+		File root = new File("stubs/files");
+		assertTrue(root.isDirectory());
+		params.put("fsRoot", root.getAbsolutePath());
+		new FileSystem().registerImplementation(params);
+		MIDletSystemProperties.setPermission("javax.microedition.io.Connector.file.read", 1);
+	}
+
+	private static String row(FileBrowser b, int i) {
+		return ((FileListScreen) b.getItem(i)).getText();
+	}
+
+	@Test
+	public void photoSearchIsShownInPagesWithPrevAndNextRows() throws Exception {
+		// photos A-Z, 3 rows a page: the page links take rows of their own
+		FileBrowser b = new FileBrowser(null, (byte) 1, (byte) 1, 3);
+		for (int i = 0; i < 100 && !"File search - 1/5".equals(b.getTitle()); i++)
+			Thread.sleep(100);
+		assertEquals("File search - 1/5", b.getTitle());
+		assertEquals(3, b.size());
+		assertEquals("photo1.jpg", row(b, 0));
+		assertEquals("photo2.jpg", row(b, 1));
+		assertEquals("Next page", row(b, 2));
+
+		b.prevPage();
+		assertEquals("File search - 1/5", b.getTitle());
+		b.nextPage();
+		assertEquals("File search - 2/5", b.getTitle());
+		assertEquals("Prev page", row(b, 0));
+		assertEquals("photo3.jpg", row(b, 1));
+		assertEquals("Next page", row(b, 2));
+
+		b.nextPage();
+		b.nextPage();
+		b.nextPage();
+		assertEquals("File search - 5/5", b.getTitle());
+		assertEquals("Prev page", row(b, 0));
+		assertEquals("photo6.jpg", row(b, 1));
+		assertEquals("photo7.jpg", row(b, 2));
+		b.nextPage();
+		assertEquals("File search - 5/5", b.getTitle());
+	}
+}
