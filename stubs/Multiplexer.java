@@ -41,6 +41,7 @@ public class Multiplexer {
 	private final int port;
 	private final ContentServer content;
 	private ServerSocket server;
+	private Thread acceptThread;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private int nextId = 1;
 	private int sessions = 0;
@@ -102,20 +103,36 @@ public class Multiplexer {
 			}
 		};
 		t.setDaemon(true);
+		acceptThread = t;
 		t.start();
 		System.out.println("multiplexer on 127.0.0.1:" + getPort());
 	}
 
-	/** Closes the port and every client socket. */
-	public synchronized void stop() throws IOException {
-		if (server != null) {
-			server.close();
-			server = null;
+	/**
+	 * Closes the port and every client socket; returns when the accept thread has ended, as the
+	 * port is only free again then (a start right after would fail to bind).
+	 */
+	public void stop() throws IOException {
+		Thread t;
+		synchronized (this) {
+			if (server != null) {
+				server.close();
+				server = null;
+			}
+			for (Socket s : clients) {
+				s.close();
+			}
+			clients.clear();
+			t = acceptThread;
+			acceptThread = null;
 		}
-		for (Socket s : clients) {
-			s.close();
+		if (t != null) {
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
-		clients.clear();
 		System.out.println("multiplexer stopped");
 	}
 

@@ -30,10 +30,12 @@ public class ImageStreamLoader implements ConnectionListener {
 
   // Requests an image; the request is queued and the channel opened
   // if the channel is not ready yet; while the socket is lost the key waits
-  // for onSessionLost to open the channel again.
+  // for onSessionLost to open the channel again (the socket is connected again
+  // before the reconnect calls onSessionLost, so ready is stale until then).
   public void request(String key) {
     synchronized (this) {
-      if (!ready || !SocketConnectionManager.getInstance().isConnected()) {
+      SocketConnectionManager manager = SocketConnectionManager.getInstance();
+      if (!ready || !manager.isConnected() || manager.connecting) {
         pending.addElement(key);
 
         if (!requested && !ready) {

@@ -1,13 +1,11 @@
 import static org.junit.Assert.assertEquals;
 
-import java.io.File;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -15,18 +13,8 @@ import org.junit.Test;
  * content server stand-in and inserts the chosen photo as its id.
  */
 public class AlbumPickerTest {
-	private static ContentServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MidpHost.serve(new File("stubs/content"));
-		new M2Active();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
-	}
+	@ClassRule
+	public static final MidpHost.Content content = new MidpHost.Content();
 
 	@Test
 	public void photoChosenFromAnAlbumPageIsInsertedAsItsId() throws Exception {

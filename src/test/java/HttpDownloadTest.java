@@ -5,8 +5,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Hashtable;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -14,7 +13,8 @@ import org.junit.Test;
  * free localhost port.
  */
 public class HttpDownloadTest {
-	private static ContentServer server;
+	@ClassRule
+	public static final MidpHost.Content content = new MidpHost.Content();
 
 	/** Records the one callback of a download. */
 	static class Result implements Cancellable {
@@ -72,17 +72,6 @@ public class HttpDownloadTest {
 			MidpHost.await(this, () -> done);
 			return this;
 		}
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MidpHost.serve(new File("stubs/content"));
-		new M2Active();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	private static Result get(String path) throws Exception {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * Test helper: sets up MicroEmulator's headless device once, so that record stores, Images and Fonts
  * work on the plain JVM as they do in the running MIDlet; the MIDlet, the content server stand-in
@@ -54,6 +56,23 @@ public class MidpHost {
 				lock.wait(100);
 			}
 			assertTrue("no callback", done.getAsBoolean());
+		}
+	}
+
+	/**
+	 * As a @ClassRule: the content server stand-in over stubs/content, started with a new MIDlet
+	 * before the test class and stopped after it.
+	 */
+	public static class Content extends ExternalResource {
+		private ContentServer server;
+
+		protected void before() throws IOException {
+			server = serve(new File("stubs/content"));
+			new M2Active();
+		}
+
+		protected void after() {
+			server.stop();
 		}
 	}
 }

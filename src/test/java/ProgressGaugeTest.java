@@ -2,13 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -16,7 +13,8 @@ import org.junit.Test;
  * against the content server stand-in fills it as the body arrives.
  */
 public class ProgressGaugeTest {
-	private static ContentServer server;
+	@ClassRule
+	public static final MidpHost.Content content = new MidpHost.Content();
 
 	/** Waits for the one callback of a download. */
 	static class Done implements Cancellable {
@@ -38,17 +36,6 @@ public class ProgressGaugeTest {
 		void await() throws InterruptedException {
 			MidpHost.await(this, () -> done);
 		}
-	}
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = MidpHost.serve(new File("stubs/content"));
-		new M2Active();
-	}
-
-	@AfterClass
-	public static void stopServer() {
-		server.stop();
 	}
 
 	/** Paints the gauge 100 pixels wide on white; true for each dark pixel of the bar's middle row. */
