@@ -10,11 +10,6 @@ public abstract class Background {
 	/** Paints the background into the given area. */
 	public abstract void paint(int x, int y, int width, int height, Graphics g);
 
-	/** Steps an animated background; true when it changed and must be repainted. */
-	public boolean advance() {
-		return false;
-	}
-
 	/** Frees what the background loaded (images); the next paint loads it again. */
 	public void reset() {
 	}

@@ -75,12 +75,6 @@ public class ContentForm extends Canvas
 		requestLayout();
 	}
 
-	/** The style selector of this kind of screen. */
-	public String getTypeName()
-	{
-		return "screen";
-	}
-
 	public void setTitle(String title)
 	{
 		this.title = title;
@@ -328,9 +322,7 @@ public class ContentForm extends Canvas
 
 	public void hideNotify()
 	{
-		closeMenu();
-		if (items != null)
-			items.close();
+		releaseCore();
 	}
 
 	/**
@@ -466,7 +458,8 @@ public class ContentForm extends Canvas
 			fireCommand(back);
 	}
 
-	private void openMenu(Vector list)
+	/** Opens the command menu with the given commands (the soft-key menu, or a popup item's). */
+	public void openMenu(Vector list)
 	{
 		menu = new FormItem(true);
 		menu.owner = this;

@@ -10,6 +10,4 @@ public interface Editable {
 
     /** Keeps the text before offset and returns a new item holding the rest. */
     Editable split(int offset);
-
-    boolean isEditable();
 }

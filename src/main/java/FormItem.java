@@ -28,6 +28,8 @@ public class FormItem extends Item
 	/** Vertical scroll offset (0 or negative) and the visible height (-1: no scrolling). */
 	private int scrollOffset;
 	private int scrollHeight = -1;
+	/** A mixscene's <specialkeypress/>: digit keys stay keys and do not move the focus as 2/4/6/8/5. */
+	public boolean digitKeys;
 
 	public FormItem(boolean focusFirst)
 	{
@@ -48,7 +50,8 @@ public class FormItem extends Item
 
 	/**
 	 * Adds item at the end; a focusable item makes the container focusable, and gets the focus when
-	 * the container focuses its first item and has none focused.
+	 * the container focuses its first item and has none focused. A container that is not in a form
+	 * yet focuses it at its first layout.
 	 */
 	public void add(Item item)
 	{
@@ -56,7 +59,7 @@ public class FormItem extends Item
 		if (item.mode != PLAIN)
 			mode = INTERACTIVE;
 		items.add(item);
-		if (focusFirst && focusedItem == null && item.mode != PLAIN && item.visible)
+		if (focusFirst && focusedItem == null && item.mode != PLAIN && item.visible && getForm() != null)
 			focusElement(items.size() - 1, item, 0);
 		requestLayout();
 	}
@@ -96,11 +99,8 @@ public class FormItem extends Item
 
 	public void clear()
 	{
-		if (focusedItem != null)
-			focusedItem.onAttach(itemStyle);
+		setFocusIndex(-1);
 		items.clear();
-		focusedItem = null;
-		focusIndex = -1;
 		scrollOffset = 0;
 		panels = null;
 		requestLayout();
@@ -184,6 +184,11 @@ public class FormItem extends Item
 			visibleHeight = item.itemHeight;
 		}
 		setViewport(direction, visibleX, visibleY, visibleWidth, visibleHeight);
+	}
+
+	public void setFlag(boolean digitKeys)
+	{
+		this.digitKeys = digitKeys;
 	}
 
 	public void setScrollOffset(int offset)
@@ -297,6 +302,8 @@ public class FormItem extends Item
 	/** Gives the key to the focused item first, then moves the focus or scrolls on UP/DOWN. */
 	public boolean handleKeyEvent(int keyCode, int gameAction)
 	{
+		if (digitKeys && keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9)
+			gameAction = 0;
 		Item item = focusedItem;
 		if (item != null && item.handleKeyEvent(keyCode, gameAction)) {
 			if (layoutValid && item.layoutValid)
@@ -400,10 +407,5 @@ public class FormItem extends Item
 		if (focusedItem != null)
 			focusedItem.onAttach(itemStyle);
 		super.onAttach(originalStyle);
-	}
-
-	public String getTypeName()
-	{
-		return "container";
 	}
 }

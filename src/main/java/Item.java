@@ -15,13 +15,12 @@ public abstract class Item
 	/** Appearance modes: a PLAIN item takes no focus. */
 	public static final int PLAIN = 0;
 	public static final int HYPERLINK = 1;
-	public static final int BUTTON = 2;
 	public static final int INTERACTIVE = 3;
 
 	public String label;
 	/** Layout flags (MIDP Item.LAYOUT_*); the low two bits give the horizontal alignment. */
 	public int layout;
-	/** Appearance mode: PLAIN, HYPERLINK, BUTTON or INTERACTIVE. */
+	/** Appearance mode: PLAIN, HYPERLINK or INTERACTIVE. */
 	public int mode;
 	public GameConfig style;
 	/** A style that overrides the focus style handed in by the container. */
@@ -73,6 +72,8 @@ public abstract class Item
 	public Command itemCommand;
 	public CommandHandler commandListener;
 	public Vector commands;
+	/** FIRE opens the item's commands as a menu instead of running the default command. */
+	public boolean popup;
 
 	public Item(String label, int layout, int mode, GameConfig style)
 	{
@@ -290,6 +291,10 @@ public abstract class Item
 	/** Handles a key press; FIRE runs the default command. Returns true when the key was used. */
 	public boolean handleKeyEvent(int keyCode, int gameAction)
 	{
+		if (gameAction == Canvas.FIRE && popup && commands != null && getForm() != null) {
+			getForm().openMenu(commands);
+			return true;
+		}
 		if (gameAction == Canvas.FIRE && itemCommand != null && commandListener != null) {
 			commandListener.handleCommand(itemCommand, this);
 			return true;
@@ -367,18 +372,17 @@ public abstract class Item
 		this.commandListener = handler;
 	}
 
+	public void setPopup(boolean popup)
+	{
+		this.popup = popup;
+	}
+
 	/** Reports a change of the item's value to the form's item listener. */
 	public void notifyStateChanged()
 	{
 		ContentForm form = getForm();
 		if (form instanceof ItemForm)
 			((ItemForm) form).queueItemChange(this);
-	}
-
-	/** The style selector of this kind of item. */
-	public String getTypeName()
-	{
-		return null;
 	}
 
 	/** True while the user edits the item's value (an input field). */

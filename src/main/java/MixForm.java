@@ -25,6 +25,8 @@ public class MixForm extends ItemForm
     public MixForm(MixScene host, GameConfig form, String label, String formId, String missingMessage, boolean removeEntries, boolean insertLog)
     {
         super(label, form);
+        // the root container (ContentForm's items, made by super) takes <specialkeypress/>
+        super.items.setFlag(insertLog);
         this.host = host;
         this.formId = formId;
         this.missingMessage = missingMessage;
@@ -73,6 +75,7 @@ public class MixForm extends ItemForm
             cachedInstance.formId = formId;
             cachedInstance.missingMessage = missingMessage;
             cachedInstance.removeEntries = removeEntries;
+            ((ItemForm) cachedInstance).items.setFlag(insertLog);
             cachedInstance.reset();
             f = cachedInstance;
             cachedInstance = null;
@@ -180,6 +183,13 @@ public class MixForm extends ItemForm
                         ((TypeaheadList)entry.screen).setText(stored);
                     }
                 }
+            }
+            
+            // special-case to inform choicegroups they have been added to mixform
+            if (entry.screen instanceof FormChoiceField)
+            {
+            	// Choice groups are told which scene owns them before they are added.
+            	entry.screen.setCommandHandler(host);
             }
             
             // insert at end of screen

@@ -2029,7 +2029,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     
     /**
      * Wires an entry the same way populateScreen does: tokens expanded, selectable if it has an
-     * action, and commands routed to this scene.
+     * action, and commands routed to this scene. It additionally sets popup mode whenever extras
+     * exist.
      */
     public void prepareItem(ResultEntry resultEntry) {
         if (resultEntry.screen instanceof TextItem2) {
@@ -2049,6 +2050,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     	
     	
         if(null != resultEntry.extras) {
+            resultEntry.screen.setPopup(resultEntry.forceReload);
             for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
             	resultEntry.screen.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
             }

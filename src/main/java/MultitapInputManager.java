@@ -39,7 +39,7 @@ public class MultitapInputManager
         Thread thread = new Thread(this);
         thread.start();
 
-        this.updateModeLabel();
+        // the mode label shows once the field takes the keys (hide())
         this.started = true;
     }
     

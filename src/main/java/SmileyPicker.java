@@ -445,6 +445,7 @@ public class SmileyPicker
 		}
 		if (smileyGrid != null) {
 			smileyGrid.disableFixedHeight();
+			relayout(); // the boxes of the last layout still hold the caret
 		}
 		
 		super.onAttach(config);
@@ -461,6 +462,7 @@ public class SmileyPicker
        
     	if (smileyGrid != null) {
     		smileyGrid.enableFixedHeight();
+    		relayout(); // the caret is placed at layout
     	}
     	return super.traverse(targetScreen, direction);
     }

@@ -11,16 +11,10 @@ public class StringUtil {
 	 * Splits s at every separator; empty pieces are kept, so "a,,b" gives "a", "", "b".
 	 */
 	public static String[] split(String s, char separator) {
-		Vector parts = new Vector();
-		int start = 0;
-		int i;
-		while ((i = s.indexOf(separator, start)) != -1) {
-			parts.addElement(s.substring(start, i));
-			start = i + 1;
-		}
-		parts.addElement(s.substring(start));
+		Splitter parts = new Splitter(s, separator);
 		String[] result = new String[parts.size()];
-		parts.copyInto(result);
+		for (int i = 0; i < result.length; i++)
+			result[i] = parts.next();
 		return result;
 	}
 
@@ -28,18 +22,9 @@ public class StringUtil {
 	 * Wraps text into lines no wider than firstLineWidth (first line) and lineWidth (the others),
 	 * measured with the font. Lines break after the last space that fits and at '\n'; a word
 	 * longer than a line is cut. Each line is a piece of text as it stands, so text minus the
-	 * first line's length is the rest. An empty text gives one empty line.
+	 * first line's length is the rest. An empty text gives one empty line. font is a Font or a Bitmap.
 	 */
-	public static String[] wrapString(String text, Font font, int firstLineWidth, int lineWidth) {
-		return wrap(text, font, firstLineWidth, lineWidth);
-	}
-
-	/** As wrapString(String, Font, int, int), measured with a bitmap font. */
-	public static String[] wrapString(String text, Bitmap font, int firstLineWidth, int lineWidth) {
-		return wrap(text, font, firstLineWidth, lineWidth);
-	}
-
-	private static String[] wrap(String text, Object font, int firstLineWidth, int lineWidth) {
+	public static String[] wrapString(String text, Object font, int firstLineWidth, int lineWidth) {
 		Vector lines = new Vector();
 		int length = text.length();
 		int width = firstLineWidth;

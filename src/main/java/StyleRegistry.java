@@ -31,48 +31,52 @@ public class StyleRegistry {
 	public static final Command closeCommand = new Command("OK", Command.OK, 1);
 
 	/** Items and rows. */
-	public static final GameConfig defaultStyle = item(TEXT, 0);
-	public static final GameConfig focused = focusedItem();
-	public static final GameConfig bodyStyle = item(TEXT, 0);
-	public static final GameConfig subtitleStyle = item(TEXT, CENTER);
-	public static final GameConfig imageLabelStyle = item(TEXT, 0);
-	public static final GameConfig leftImageStyle = item(TEXT, LEFT);
-	public static final GameConfig rightImageStyle = item(TEXT, RIGHT);
-	public static final GameConfig centerImageStyle = item(TEXT, CENTER);
-	public static final GameConfig listItemStyle = item(TEXT, 0);
-	public static final GameConfig itemStyle = item(TEXT, 0);
-	public static final GameConfig ITEM_STYLE = item(TEXT, 0);
-	public static final GameConfig ITEM_STYLE_ICON = item(TEXT, 0);
-	public static final GameConfig ITEM_STYLE_PLAIN = item(TEXT, 0);
-	public static final GameConfig ITEM_STYLE_PLAIN_ICON = item(TEXT, 0);
-	public static final GameConfig dateTimeStyle = item(TEXT, 0);
-	public static final GameConfig textFieldStyle = item(TEXT, 0);
-	public static final GameConfig editablePopupStyle = item(TEXT, 0);
-	public static final GameConfig progressStyle = item(TEXT, 0);
-	public static final GameConfig audioRecorderStyle = item(TEXT, 0);
-	public static final GameConfig exclusiveChoiceStyle = item(TEXT, 0);
-	public static final GameConfig multipleChoiceStyle = item(TEXT, 0);
-	public static final GameConfig popupChoiceStyle = item(TEXT, 0);
-	public static final GameConfig implicitChoiceStyle = item(TEXT, 0);
+	public static final GameConfig defaultStyle = item(0);
+	public static final GameConfig focused = style(0, new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1), null, null);
+	public static final GameConfig bodyStyle = item(0);
+	public static final GameConfig subtitleStyle = item(CENTER);
+	public static final GameConfig imageLabelStyle = item(0);
+	public static final GameConfig leftImageStyle = item(LEFT);
+	public static final GameConfig rightImageStyle = item(RIGHT);
+	public static final GameConfig centerImageStyle = item(CENTER);
+	public static final GameConfig listItemStyle = item(0);
+	public static final GameConfig itemStyle = item(0);
+	public static final GameConfig ITEM_STYLE = item(0);
+	public static final GameConfig ITEM_STYLE_ICON = item(0);
+	public static final GameConfig ITEM_STYLE_PLAIN = item(0);
+	public static final GameConfig ITEM_STYLE_PLAIN_ICON = item(0);
+	public static final GameConfig dateTimeStyle = item(0);
+	public static final GameConfig textFieldStyle = item(0);
+	public static final GameConfig editablePopupStyle = item(0);
+	public static final GameConfig progressStyle = item(0);
+	public static final GameConfig audioRecorderStyle = item(0);
+	public static final GameConfig exclusiveChoiceStyle = item(0);
+	public static final GameConfig multipleChoiceStyle = item(0);
+	public static final GameConfig popupChoiceStyle = item(0);
+	public static final GameConfig implicitChoiceStyle = item(0);
 
 	/** Containers and lists. */
-	public static final GameConfig containerStyle = item(TEXT, 0);
-	public static final GameConfig fillItemStyle = item(TEXT, 0);
-	public static final GameConfig flowLayoutStyle = item(TEXT, 0);
-	public static final GameConfig listStyle = item(TEXT, 0);
-	public static final GameConfig LIST_STYLE = screen(TEXT, 0);
-	public static final GameConfig LIST_STYLE_COMPACT = screen(TEXT, 0);
+	public static final GameConfig containerStyle = item(0);
+	public static final GameConfig fillItemStyle = item(0);
+	public static final GameConfig flowLayoutStyle = item(0);
+	public static final GameConfig listStyle = item(0);
+	public static final GameConfig LIST_STYLE = screen(0);
+	public static final GameConfig LIST_STYLE_COMPACT = screen(0);
 
 	/** Screens. */
-	public static final GameConfig formStyle = screen(TEXT, 0);
+	public static final GameConfig formStyle = screen(0);
 	public static final GameConfig titleStyle = titleBar();
-	public static final GameConfig alertStyle = screen(TEXT, CENTER);
-	public static final GameConfig overlayStyle = screen(TEXT, CENTER);
-	public static final GameConfig fallbackOverlayStyle = screen(TEXT, CENTER);
-	/** The one photo viewer's picture, shared by both photo styles the viewer switches between. */
+	public static final GameConfig alertStyle = screen(CENTER);
+	public static final GameConfig overlayStyle = screen(CENTER);
+	public static final GameConfig fallbackOverlayStyle = screen(CENTER);
+	/**
+	 * The one photo viewer's picture (Lifecycle), shared by both photo styles the viewer switches
+	 * between: centred as the background, with no fill, so the photoscene's colour painted first
+	 * shows around it.
+	 */
 	private static final ImageBackground photoBackground = new ImageBackground(-1, null, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
-	public static final GameConfig defaultPhotoStyle = photo();
-	public static final GameConfig commandPhotoStyle = photo();
+	public static final GameConfig defaultPhotoStyle = style(CENTER, photoBackground, null, null);
+	public static final GameConfig commandPhotoStyle = style(CENTER, photoBackground, null, null);
 
 	private static final Hashtable styles = new Hashtable();
 	private static final Hashtable images = new Hashtable();
@@ -133,15 +137,9 @@ public class StyleRegistry {
 		return image;
 	}
 
-	/** A plain item style: paddings of 2, the given text colour and layout, no background. */
-	private static GameConfig item(int textColour, int layout) {
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, textColour, null, null, null, null, null);
-	}
-
-	/** A focused item: as a plain item, on a highlight with a one pixel frame. */
-	private static GameConfig focusedItem() {
-		BorderPainter highlight = new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1);
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, 0, TEXT, null, highlight, null, null, null);
+	/** A plain item style: paddings of 2, dark text, the given layout, no background. */
+	private static GameConfig item(int layout) {
+		return style(layout, null, null, null);
 	}
 
 	/**
@@ -152,24 +150,18 @@ public class StyleRegistry {
 	 * would override the scene's menu bgcolor.
 	 */
 	private static GameConfig titleBar() {
-		BorderPainter paper = new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1);
 		short[] keys = { 277, 317, 302, 291, 319, 229, 294, 270, 272, 246 };
 		Object[] values = { new Integer(40), new Integer(0), new Integer(0), new Integer(FRAME), new Integer(1),
 				new Integer(TEXT), new Integer(TEXT), new Integer(0), new Integer(0), new Integer(1) };
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, CENTER, TEXT, null, paper, null, keys, values);
-	}
-
-	/**
-	 * A photo screen (Lifecycle): the photo centred as the background, with no fill of its own, so
-	 * the photoscene's colour painted first shows around it.
-	 */
-	private static GameConfig photo() {
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, CENTER, TEXT, null, photoBackground, null, null, null);
+		return style(CENTER, new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1), keys, values);
 	}
 
 	/** A screen: white background, paddings of 2. */
-	private static GameConfig screen(int textColour, int layout) {
-		BorderPainter paper = new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1);
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, textColour, null, paper, null, null, null);
+	private static GameConfig screen(int layout) {
+		return style(layout, new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1), null, null);
+	}
+
+	private static GameConfig style(int layout, Background background, short[] keys, Object[] values) {
+		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, TEXT, null, background, null, keys, values);
 	}
 }

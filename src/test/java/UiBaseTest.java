@@ -140,6 +140,25 @@ public class UiBaseTest {
 	}
 
 	@Test
+	public void fieldInAContainerFilledBeforeTheFormIsFocusedOnlyWhenReached() {
+		form = new ItemForm("Note", StyleRegistry.formStyle);
+		choice = new ChoiceGroupItem(null, Choice.EXCLUSIVE, new String[] { "Red", "Green" }, null,
+				StyleRegistry.defaultStyle, false);
+		FormItem box = new FormItem(true);
+		ChoiceGroupItem note = new ChoiceGroupItem(null, Choice.EXCLUSIVE, new String[] { "Note" }, null,
+				StyleRegistry.defaultStyle, false);
+		box.add(note);
+		form.addItem(choice);
+		form.addItem(box);
+		form.sizeChanged(240, 320);
+		paint(form);
+		assertFalse(note.focused);
+		press(form, Canvas.DOWN);
+		press(form, Canvas.DOWN);
+		assertTrue(note.focused);
+	}
+
+	@Test
 	public void itemChangesReachTheVisitorOnce() {
 		newForm();
 		Recorder recorder = new Recorder();

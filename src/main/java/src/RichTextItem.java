@@ -225,6 +225,7 @@ public class RichTextItem extends BaseItem implements Updatable {
 
     public void onShow() {
         dirty = true;
+        super.onShow();
     }
     
     public void onSizeAdjusted(int width, int height) {

@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The mixscene flags that change how the form takes keys: <specialkeypress/> and an item's <popup/>.
+ */
+public class MixFormKeysTest {
+	private static final String ITEMS = "<mixitems>"
+			+ "<textitem><idx>1</idx><line><text>A</text></line><url>/a.xml</url>%POPUP%"
+			+ "<commands><command>\n <text>More</text><url>/more.xml</url></command></commands></textitem>"
+			+ "<textitem><idx>2</idx><line><text>B</text></line><url>/b.xml</url></textitem>"
+			+ "</mixitems>";
+
+	@BeforeClass
+	public static void host() {
+		MidpHost.app();
+	}
+
+	private static MixForm form(String flags, String popup) throws Exception {
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene>"
+				+ flags + ITEMS.replaceAll("%POPUP%", popup) + "</mixscene>");
+		scene.onParsed(null);
+		MixForm form = (MixForm) scene.getScreen();
+		// laid out as when shown: the first item takes the focus
+		form.layout(0, 0, 240, 320);
+		return form;
+	}
+
+	@Test
+	public void specialKeyPressKeepsDigitsFromMovingTheFocus() throws Exception {
+		MixForm plain = form("", "");
+		plain.pressed(Canvas.KEY_NUM8, Canvas.DOWN);
+		assertEquals(1, ScreenHelper.getSelectedIndex(plain));
+
+		MixForm special = form("<specialkeypress/>", "");
+		special.pressed(Canvas.KEY_NUM8, Canvas.DOWN);
+		assertEquals(0, ScreenHelper.getSelectedIndex(special));
+		// the navigation key itself still moves it
+		special.pressed(-2, Canvas.DOWN);
+		assertEquals(1, ScreenHelper.getSelectedIndex(special));
+	}
+
+	@Test
+	public void firePopupItemOffersItsCommandsInsteadOfRunningTheDefault() throws Exception {
+		MixForm form = form("", "<popup/>");
+		Item item = form.getItem(0);
+		final Command[] run = new Command[1];
+		item.setCommandHandler(new CommandHandler() {
+			public void handleCommand(Command c, Item i) {
+				run[0] = c;
+			}
+		});
+
+		form.pressed(-5, Canvas.FIRE);
+		assertNull(run[0]);
+		// the menu is open (laid out when painted): the left soft key runs its first entry, an
+		// item command
+		form.paint(Image.createImage(240, 320).getGraphics());
+		form.keyPressed(ContentForm.LEFT_SOFT_KEY);
+		assertEquals(true, item.commands.contains(run[0]));
+	}
+}
