@@ -40,7 +40,7 @@ import com.sun.net.httpserver.HttpServer;
  * </ul>
  * Each content reply sets two cookies: session (kept from the request, else a new one) and visits
  * (the request's count + 1); a request without a user key (X-M2active-Userkey) is assigned one
- * (x-m2active-newuserkey); a page with a file path.status is answered with the status it holds. Unknown path: 404; malformed request: 400; other method: 405.
+ * (x-m2active-newuserkey); a page with a file path.status is answered with the status it holds, one with a file path.headers with those headers too. Unknown path: 404; malformed request: 400; other method: 405.
  * Settings: port = argument 1 or -Dcontentserver.port (default 8080; 0 = any free port), content
  * folder = -Dcontentserver.dir (default stubs/content), log file = -Dcontentserver.log (default
  * target/contentserver-log.txt). Binds 127.0.0.1 only. Later endpoints are added with
@@ -211,6 +211,16 @@ public class ContentServer {
 			int code = Integer.parseInt(new String(Files.readAllBytes(status.toPath()), "UTF-8").trim());
 			send(ex, code, "text/plain", bytes("status " + code + " for " + path));
 			return;
+		}
+		File headers = file(path + ".headers");
+		if (headers.isFile()) {
+			// a page whose file path.headers holds "name: value" lines is answered with those headers too
+			for (String line : new String(Files.readAllBytes(headers.toPath()), "UTF-8").split("\n")) {
+				int colon = line.indexOf(':');
+				if (colon > 0) {
+					ex.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+				}
+			}
 		}
 		if (ex.getRequestMethod().equals("POST")) {
 			byte[] body = readBody(ex);
@@ -453,7 +463,8 @@ public class ContentServer {
 			for (File f : files) {
 				if (f.isDirectory()) {
 					names.addAll(listPages(f, prefix + "/" + f.getName()));
-				} else {
+				} else if (contentType(f.getName()).startsWith("text/xml")) {
+					// only scene documents: the bundle is text, which the app decodes as such
 					names.add(prefix + "/" + f.getName());
 				}
 			}

@@ -1895,7 +1895,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 
 	
-	// Loads the next pending image; a failed attempt is retried.
+	// Loads the next pending image; a failed one is shown as failed.
 	public void loadPendingImages() {
 		// Each pass takes whichever key the Hashtable enumerates first, so the load order is not
 		// the order of the page. A non-null return means the image was available at once, and
@@ -1903,19 +1903,19 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// the image will arrive later through the callback, and the loop ends after that one
 		// request.
 		while(pendingImages.size() > 0 && !finished) {
+			String key = (String)pendingImages.keys().nextElement();
 			try {
-				String key = (String)pendingImages.keys().nextElement();
 				Image img = imageLoader.loadImage(key, this);
 				if(null != img)
 					onImageLoaded(img, key);
 			} catch(TransferException e) {
 				Logger2.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
-				// The same key is tried again right away, and this repeats until the load succeeds
-				// or finished becomes true.
-				continue;
+				// The data can't be decoded, so trying the same key again can't help: it is shown as
+				// failed, and onError goes on with the next one.
+				onError(603, key);
 			} catch(IOException e) {
 				Logger2.log("error", "com.service2media.m2active.MixScene", 3281, "IOException while loading image");
-				continue;
+				onError(601, key);
 			}
 			break;
 		}

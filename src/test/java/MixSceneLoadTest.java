@@ -106,4 +106,17 @@ public class MixSceneLoadTest {
 		// a style without a font: the default font measures the text
 		assertTrue(thumb.layoutHeight(240, 240) > 0);
 	}
+
+	@Test(timeout = 10000)
+	public void anImageThatCannotBeDecodedShowsAsFailedAndThePageIsReady() throws Exception {
+		// the page cache holds bytes under the image's URL that are no image
+		ChecksumCache.getInstance().store("/broken.png", "t1", "no image".getBytes(), null);
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<mixscene><mixitems><imageitem><idx>1</idx><img>/broken.png</img></imageitem></mixitems></mixscene>");
+		scene.onParsed(null);
+		assertTrue(scene.isPending());
+		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
+		assertEquals(20, ((ImageLabel) image).getImage().getWidth());
+		ChecksumCache.getInstance().remove("/broken.png");
+	}
 }

@@ -80,6 +80,8 @@ public class NavigationTest {
 		}
 		write("timed.xml", page("timed", item(1)).replace("</mixitems>", "</mixitems><timeout>300</timeout><timednext>/a.xml</timednext>"));
 		write("notnext.xml", page("notnext", item(1)).replace("</mixitems>", "</mixitems><timeout>50</timeout>"));
+		write("nohist.xml", page("nohist", item(1)));
+		write("nohist.xml.headers", "x-m2active-history: false\n");
 		write("broken.jsp.status", "500");
 		write("old.jsp.status", "409");
 		server = MidpHost.serve(dir);
@@ -153,7 +155,8 @@ public class NavigationTest {
 		go("/b.xml");
 		go("/b.xml");
 		go("/c.xml");
-		// a post is kept as an "empty" marker, which BACK skips
+		// a page sent with x-m2active-history: false and a post are kept as "empty" markers, which BACK skips
+		go("/nohist.xml");
 		app.loadScene("/form", "x=1", null, (byte) 0, true, null);
 		awaitUrl("/form");
 		app.handleCommand("BACK");
