@@ -61,36 +61,12 @@ public class ContentServer {
 		this.contentDir = contentDir;
 		this.logFile = logFile;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		handle("/", new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				send(ex, 404, "text/plain", bytes("no such path: " + ex.getRequestURI().getPath()));
-			}
-		});
-		handle(CONTENT, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				content(ex);
-			}
-		});
-		handle(CACHE_UPDATE, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				cacheUpdate(ex);
-			}
-		});
-		handle(LOG, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				log(ex);
-			}
-		});
-		handle(UPGRADE, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				upgrade(ex);
-			}
-		});
-		handle(ALBUM, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				album(ex);
-			}
-		});
+		handle("/", ex -> send(ex, 404, "text/plain", bytes("no such path: " + ex.getRequestURI().getPath())));
+		handle(CONTENT, this::content);
+		handle(CACHE_UPDATE, this::cacheUpdate);
+		handle(LOG, this::log);
+		handle(UPGRADE, this::upgrade);
+		handle(ALBUM, this::album);
 		PolyTiles.register(this);
 		QuizService.register(this);
 	}

@@ -10,7 +10,6 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
 
 /**
  * Stand-in for the content server's map tile service (which can't be had): GET
@@ -35,11 +34,7 @@ public class PolyTiles {
 	/** Adds the tile endpoint to the server. */
 	public static void register(final ContentServer server) {
 		final PolyTiles tiles = new PolyTiles(server);
-		server.handle(TILES, new HttpHandler() {
-			public void handle(HttpExchange ex) throws IOException {
-				tiles.tile(ex);
-			}
-		});
+		server.handle(TILES, tiles::tile);
 	}
 
 	private void tile(HttpExchange ex) throws IOException {
