@@ -36,6 +36,7 @@ public class MultitapInputManager
         {
             this.initKeyMaps();
         }
+        this.running = true;
         Thread thread = new Thread(this);
         thread.start();
 
@@ -47,6 +48,7 @@ public class MultitapInputManager
     {
         M2Active.getInstance().forwardToForm(null);
         this.running = false;
+        this.started = false;
     }
 
     

@@ -50,4 +50,18 @@ public class MultitapTest {
 		assertEquals("2", f.getText());
 		f.close();
 	}
+
+	@Test
+	public void aPauseCommitsTheLetterAgainAfterTheFormWasHiddenAndShown() throws Exception {
+		FormTextField f = field();
+		// the form was hidden (another screen over it) and the field is focused again
+		f.close();
+		f.traverse(null, 0);
+		f.handleKeyEvent('3', 0);
+		f.handleKeyEvent('3', 0);
+		Thread.sleep(1700);
+		f.handleKeyEvent('3', 0);
+		assertEquals("ed", f.getText());
+		f.close();
+	}
 }
