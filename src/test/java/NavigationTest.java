@@ -227,10 +227,12 @@ public class NavigationTest {
 		write("r.xml", page("r", item(1)));
 		go("/r.xml");
 		write("r.xml", page("r", item(1) + item(2)));
+		Scene before = current();
 		app.loadUrl("/r.xml");
-		assertEquals(1, ((MixScene) awaitNewScene(current())).items.size());
+		assertEquals(1, ((MixScene) awaitNewScene(before)).items.size());
+		before = current();
 		app.handleCommand("RELOAD");
-		assertEquals(2, ((MixScene) awaitNewScene(current())).items.size());
+		assertEquals(2, ((MixScene) awaitNewScene(before)).items.size());
 
 		// a timed page moves on; a timeout without a next URL stays put without an error
 		go("/timed.xml");
