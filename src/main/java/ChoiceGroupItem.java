@@ -62,8 +62,10 @@ public class ChoiceGroupItem
       default:
     		  if (paramInt==3 && allowMultiple) {
   	    	 this.multipleSelect = true;
-  	    	  // Makes the first layout apply focus, so focusIndex is ready for getSelectedIndex.
+  	    	  // Makes the first layout apply focus, so focusIndex is ready for getSelectedIndex;
+  	    	  // rows appended once the list is on its screen focus the first row at once.
   	    	  this.focusPending = true;
+  	    	  this.focusFirst = true;
     		  }
     		  else
     		  throw new IllegalArgumentException( );

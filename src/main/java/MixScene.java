@@ -1638,7 +1638,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
 			fileScreen.showPreview();
 			// Focusable: selecting the item opens a browser in the mode its type names
-			// (handleCommand); the choice comes back to onSelected.
+			// (handleCommand); the choice comes back to onSelected. Its "Select" is the one the
+			// scene gives entries with a payload, not the browser row's own.
+			fileScreen.screen.removeCommand(fileScreen.screen.itemCommand);
 			fileScreen.screen.mode = Item.INTERACTIVE;
 			fileScreen.screen.setCommandHandler(this);
 			fileSource = source;

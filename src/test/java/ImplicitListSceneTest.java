@@ -41,6 +41,8 @@ public class ImplicitListSceneTest {
 		assertEquals("/wait.xml", ((ContentCommand) wait.action).getText());
 
 		list.showNotify();
+		// the first row is selected from the start, before any layout or key
+		assertEquals(20, list.getItem(0).icon.getWidth());
 		list.paint(Image.createImage(240, 320).getGraphics());
 		list.keyPressed(list.getKeyCode(Canvas.DOWN));
 		// row 0 back to its not-selected photo, row 1 shows its strip (no frames: one frame)

@@ -92,6 +92,17 @@ public class MixSceneLoadTest {
 	}
 
 	@Test
+	public void aFileItemHasOneSelectCommand() throws Exception {
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<mixscene><mixitems><fileitem><idx>1</idx><source>t</source><type>1</type></fileitem>"
+				+ "</mixitems></mixscene>");
+		scene.onParsed(null);
+		Item file = ((ResultEntry) scene.items.elementAt(0)).screen;
+		assertEquals(1, file.commands.size());
+		assertEquals("Select", file.itemCommand.getLabel());
+	}
+
+	@Test
 	public void imageAndThumbItemsLayOutWithThePlainStyles() throws Exception {
 		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 				+ "<mixscene><mixitems><imageitem><idx>1</idx><img>/error.png</img></imageitem>"
