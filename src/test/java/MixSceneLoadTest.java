@@ -34,6 +34,11 @@ public class MixSceneLoadTest {
 		MidpHost.app();
 	}
 
+	/** A mixscene document without its XML declaration, parsed as SceneLoader does. */
+	private static MixScene parse(String mixscene) throws Exception {
+		return (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>" + mixscene);
+	}
+
 	private static MixScene load() throws Exception {
 		Scene scene = new SceneLoader().parseScene(DOC);
 		assertTrue(scene instanceof MixScene);
@@ -79,8 +84,7 @@ public class MixSceneLoadTest {
 
 	@Test
 	public void fieldsInsideAContainerArePosted() throws Exception {
-		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<mixscene><formpostname>d</formpostname><mixitems><container><idx>1</idx><mixitems>"
+		MixScene scene = parse("<mixscene><formpostname>d</formpostname><mixitems><container><idx>1</idx><mixitems>"
 				+ "<textfielditem><idx>1</idx><name>note</name><text>hi</text></textfielditem>"
 				+ "</mixitems></container></mixitems></mixscene>");
 		scene.onParsed(null);
@@ -93,8 +97,7 @@ public class MixSceneLoadTest {
 
 	@Test
 	public void aFileItemHasOneSelectCommand() throws Exception {
-		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<mixscene><mixitems><fileitem><idx>1</idx><source>t</source><type>1</type></fileitem>"
+		MixScene scene = parse("<mixscene><mixitems><fileitem><idx>1</idx><source>t</source><type>1</type></fileitem>"
 				+ "</mixitems></mixscene>");
 		scene.onParsed(null);
 		Item file = ((ResultEntry) scene.items.elementAt(0)).screen;
@@ -104,8 +107,7 @@ public class MixSceneLoadTest {
 
 	@Test
 	public void imageAndThumbItemsLayOutWithThePlainStyles() throws Exception {
-		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<mixscene><mixitems><imageitem><idx>1</idx><img>/error.png</img></imageitem>"
+		MixScene scene = parse("<mixscene><mixitems><imageitem><idx>1</idx><img>/error.png</img></imageitem>"
 				+ "<thumbitem><idx>2</idx><block><line><text>T</text></line></block></thumbitem>"
 				+ "</mixitems></mixscene>");
 		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
@@ -122,8 +124,7 @@ public class MixSceneLoadTest {
 	public void anImageThatCannotBeDecodedShowsAsFailedAndThePageIsReady() throws Exception {
 		// the page cache holds bytes under the image's URL that are no image
 		ChecksumCache.getInstance().store("/broken.png", "t1", "no image".getBytes(), null);
-		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
-				+ "<mixscene><mixitems><imageitem><idx>1</idx><img>/broken.png</img></imageitem></mixitems></mixscene>");
+		MixScene scene = parse("<mixscene><mixitems><imageitem><idx>1</idx><img>/broken.png</img></imageitem></mixitems></mixscene>");
 		scene.onParsed(null);
 		assertTrue(scene.isPending());
 		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
