@@ -31,7 +31,8 @@ import com.sun.net.httpserver.HttpServer;
  *      received and every cookie received (no checksum: a dynamic page); the body is also appended
  *      to the log file.</li>
  * <li>POST {@value #CACHE_UPDATE}: the cache-update bundle {@code name;tag@@@@@body@@@@@} of the pages
- *      whose tag differs from what the app sent ({@code name;-1@@@@@} for a page that is gone).</li>
+ *      whose tag differs from what the app sent ({@code name;-1@@@@@} for a page that is gone or that
+ *      the app may not keep), with x-m2active-checksum = MD5 of the bundle.</li>
  * <li>POST {@value #LOG}: the body is appended to the log file.</li>
  * <li>GET  {@value #UPGRADE}: confirms the upgrade request.</li>
  * <li>GET  {@value #ALBUM}/name?start=S&amp;end=E: a page of the photo album content/albums/name.</li>
@@ -188,14 +189,10 @@ public class ContentServer {
 			send(ex, code, "text/plain", bytes("status " + code + " for " + path));
 			return;
 		}
-		File headers = file(path + ".headers");
-		if (headers.isFile()) {
-			// a page whose file path.headers holds "name: value" lines is answered with those headers too
-			for (String line : new String(Files.readAllBytes(headers.toPath()), "UTF-8").split("\n")) {
-				int colon = line.indexOf(':');
-				if (colon > 0) {
-					ex.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-				}
+		for (String line : headers(path).split("\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				ex.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
 			}
 		}
 		if (ex.getRequestMethod().equals("POST")) {
@@ -257,7 +254,8 @@ public class ContentServer {
 		for (Map.Entry<String, String> e : sent.entrySet()) {
 			String name = e.getKey();
 			File f = name.indexOf("..") == -1 ? file(name) : null;
-			if (f == null || !f.isFile()) {
+			// a page gone, or one the app may not keep (no-rs-cache), is dropped from its cache
+			if (f == null || !f.isFile() || headers(name).indexOf("no-rs-cache") != -1) {
 				out.write(bytes(name + ";-1@@@@@"));
 				continue;
 			}
@@ -269,6 +267,7 @@ public class ContentServer {
 				out.write(bytes("@@@@@"));
 			}
 		}
+		ex.getResponseHeaders().add("x-m2active-checksum", md5(out.toByteArray()));
 		send(ex, 200, "text/plain; charset=UTF-8", out.toByteArray());
 	}
 
@@ -425,6 +424,12 @@ public class ContentServer {
 		} catch (NoSuchAlgorithmException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** The "name: value" lines of the file path.headers that a page may have, else "". */
+	private String headers(String path) throws IOException {
+		File headers = file(path + ".headers");
+		return headers.isFile() ? new String(Files.readAllBytes(headers.toPath()), "UTF-8") : "";
 	}
 
 	/** The file of a page name such as /hello.xml. */
