@@ -88,14 +88,8 @@ public class ContentServer {
 			throw new IllegalArgumentException("bad album " + name);
 		}
 		Map<String, String> q = parseForm(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
-		int start;
-		int end;
-		try {
-			start = Integer.parseInt(q.get("start"));
-			end = Integer.parseInt(q.get("end"));
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("start and end must be numbers");
-		}
+		int start = number(q, "start");
+		int end = number(q, "end");
 		File[] files = file("/albums/" + name).listFiles();
 		if (files == null) {
 			send(ex, 404, "text/plain", bytes("no such album: " + name));
@@ -316,12 +310,7 @@ public class ContentServer {
 				session = "s" + (++sessions);
 			}
 		}
-		int visits = 0;
-		try {
-			visits = Integer.parseInt(c.containsKey("visits") ? c.get("visits") : "0");
-		} catch (NumberFormatException e) {
-			throw new IllegalArgumentException("bad visits cookie");
-		}
+		int visits = c.containsKey("visits") ? number(c, "visits") : 0;
 		ex.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
 		ex.getResponseHeaders().add("Set-Cookie", "visits=" + (visits + 1) + "; Path=/");
 	}
@@ -358,6 +347,15 @@ public class ContentServer {
 			}
 		}
 		return m;
+	}
+
+	/** The value of name as a whole number; missing or not a number throws IllegalArgumentException (400). */
+	public static int number(Map<String, String> values, String name) {
+		try {
+			return Integer.parseInt(values.get(name));
+		} catch (NumberFormatException e) {
+			throw new IllegalArgumentException(name + " must be a number");
+		}
 	}
 
 	public static String decode(String s) {

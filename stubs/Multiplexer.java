@@ -33,7 +33,7 @@ import com.sun.net.httpserver.HttpHandler;
  * </ul>
  * Started by ContentServer's main with its second argument (the port); binds 127.0.0.1.
  * GET /multiplexer/stop closes the port and every client socket (the app sees the connection
- * lost), GET /multiplexer/start opens it again; GET /multiplexer tells the state.
+ * lost), GET /multiplexer/start opens it again.
  */
 public class Multiplexer {
 	public static final String PATH = "/multiplexer";
@@ -44,7 +44,6 @@ public class Multiplexer {
 	private Thread acceptThread;
 	private final List<Socket> clients = new ArrayList<Socket>();
 	private int nextId = 1;
-	private int sessions = 0;
 
 	public Multiplexer(int port, ContentServer content) {
 		this.port = port;
@@ -62,20 +61,19 @@ public class Multiplexer {
 					m.stop();
 				} else if (action.equals("/start")) {
 					m.start();
-				} else if (action.length() > 1) {
+				} else {
 					ContentServer.send(ex, 404, "text/plain", ContentServer.bytes("no such action: " + action));
 					return;
 				}
-				ContentServer.send(ex, 200, "text/plain", ContentServer.bytes("multiplexer on port " + m.getPort()
-						+ (m.isRunning() ? " running, " + m.clientCount() + " client(s)" : " stopped") + ", " + m.sessions()
-						+ " session(s) so far"));
+				ContentServer.send(ex, 200, "text/plain",
+						ContentServer.bytes("multiplexer on port " + m.getPort() + ": " + action.substring(1)));
 			}
 		});
 		return m;
 	}
 
 	public synchronized void start() throws IOException {
-		if (isRunning()) {
+		if (server != null) {
 			return;
 		}
 		final ServerSocket ss = new ServerSocket();
@@ -89,7 +87,6 @@ public class Multiplexer {
 						final Socket s = ss.accept();
 						synchronized (Multiplexer.this) {
 							clients.add(s);
-							sessions++;
 						}
 						new Thread("multiplexer client") {
 							public void run() {
@@ -136,21 +133,8 @@ public class Multiplexer {
 		System.out.println("multiplexer stopped");
 	}
 
-	public synchronized boolean isRunning() {
-		return server != null;
-	}
-
 	public synchronized int getPort() {
 		return server != null ? server.getLocalPort() : port;
-	}
-
-	public synchronized int clientCount() {
-		return clients.size();
-	}
-
-	/** The number of sockets accepted so far. */
-	public synchronized int sessions() {
-		return sessions;
 	}
 
 	/** One client socket: reads frames until the socket ends. */

@@ -83,25 +83,13 @@ public class QuizService implements HttpHandler {
 			String query = ex.getRequestURI().getRawQuery();
 			Map<String, String> q = ContentServer.parseForm(query == null ? "" : query);
 			String key = userKey(ex, q.get("userkey"));
-			int count;
-			try {
-				count = Integer.parseInt(q.get("count"));
-			} catch (NumberFormatException e) {
-				throw new IllegalArgumentException("count must be a number");
-			}
-			ContentServer.send(ex, 200, "application/octet-stream", questions(key, count));
+			ContentServer.send(ex, 200, "application/octet-stream", questions(key, ContentServer.number(q, "count")));
 		} else if (ex.getRequestMethod().equals("POST")) {
 			Map<String, String> f = ContentServer.parseForm(new String(ContentServer.readBody(ex), "UTF-8"));
 			String key = userKey(ex, f.get("userkey"));
 			String mode = f.get("mode");
-			int score;
-			int duration;
-			try {
-				score = Integer.parseInt(f.get("score"));
-				duration = Integer.parseInt(f.get("duration"));
-			} catch (NumberFormatException e) {
-				throw new IllegalArgumentException("score and duration must be numbers");
-			}
+			int score = ContentServer.number(f, "score");
+			int duration = ContentServer.number(f, "duration");
 			if (mode == null || mode.length() == 0) {
 				throw new IllegalArgumentException("no mode");
 			}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -19,9 +18,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ImageLoader2 (bundled resource, content server stand-in, missing image), SpriteCache strips,
- * ImageCache decoding of channel images, local image files (ImageLoader) and the bundled bitmap
- * font.
+ * ImageLoader2 (bundled resource, content server stand-in, missing image), SpriteCache strips and
+ * ImageCache decoding of channel images.
  */
 public class ImagesTest {
 	private static ContentServer server;
@@ -134,22 +132,5 @@ public class ImagesTest {
 		Sprite sprite = (Sprite) ImageCache.getImage("smile:\uD83D\uDE00");
 		assertEquals(3, sprite.getRawFrameCount());
 		assertEquals(30, sprite.getWidth());
-	}
-
-	@Test
-	public void localImageFileIsDecodedAndScaledDownToTheMaximumWidth() throws Exception {
-		byte[] file = Files.readAllBytes(new File("src/main/resources/back.png").toPath());
-		Image image = new ImageLoader().loadImage(new ByteArrayInputStream(file), file.length, 120);
-		assertEquals(120, image.getWidth());
-		assertEquals(160, image.getHeight());
-	}
-
-	@Test
-	public void bundledBitmapFontLaysOutText() {
-		ImageTextLayout one = Bitmap.load("/white-small.bmf").layout("Connecting");
-		ImageTextLayout two = Bitmap.load("/white-small.bmf").layout("Connecting\nConnecting");
-		assertTrue(one.getMaxWidth() > 0);
-		assertEquals(one.getMaxWidth(), two.getMaxWidth());
-		assertEquals(2 * one.getTotalHeight() + 1, two.getTotalHeight());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -22,17 +21,10 @@ public class ImplicitListSceneTest {
 			+ "<implicitlistitem><line><text>no action</text></line></implicitlistitem>"
 			+ "</implicitlistscene>";
 
-	@BeforeClass
-	public static void host() {
-		MidpHost.app();
-	}
-
 	@Test
 	public void rowImagesFollowTheSelection() throws Exception {
-		Scene scene = new SceneLoader().parseScene(DOC);
+		Scene scene = MidpHost.ready(DOC);
 		assertTrue(scene instanceof ImplicitListScene);
-		scene.onParsed(null);
-		assertTrue(scene.isPending());
 		ItemList list = (ItemList) scene.getScreen();
 		assertEquals("Main", list.getTitle());
 		// the row without an action is left out

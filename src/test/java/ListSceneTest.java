@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -19,17 +18,10 @@ public class ListSceneTest {
 			+ "<listitem><line><text>no key</text></line></listitem>"
 			+ "</listscene>";
 
-	@BeforeClass
-	public static void host() {
-		MidpHost.app();
-	}
-
 	@Test
 	public void rowsAreSelectedAndPostedUnderTheKeyPrefix() throws Exception {
-		Scene scene = new SceneLoader().parseScene(DOC);
+		Scene scene = MidpHost.ready(DOC);
 		assertTrue(scene instanceof Form);
-		scene.onParsed(null);
-		assertTrue(scene.isPending());
 		ListForm list = (ListForm) scene.getScreen();
 		assertEquals(2, list.size());
 

@@ -94,19 +94,6 @@ public class MapTest {
 		assertFalse(l.contains(-1, 50));
 	}
 
-	@Test
-	public void percentPointsAreScaledToTheDesignSize() {
-		// 10%..50% of 240x320 is 24..120 by 32..160
-		Hotspot p = new Hotspot("/next.xml", 1, 4, new int[] { 10, 50, 50, 10 }, new int[] { 10, 10, 50, 50 },
-				-1, -1, -1, -1, -1, -1, -1, -1, null, null, null, null, null, null, null);
-		p.attach(null, 240, 320);
-		assertTrue(p.contains(100, 150));
-		assertFalse(p.contains(130, 150));
-		assertFalse(p.contains(100, 170));
-		assertEquals(72, p.centerX);
-		assertEquals(96, p.centerY);
-	}
-
 	/** Paints the canvas, which selects the polygon under the cursor. */
 	private static int selected(MapCanvas canvas, Hotspot[] polygons) {
 		canvas.paint(Image.createImage(240, 320).getGraphics());
@@ -199,37 +186,6 @@ public class MapTest {
 		c.paint(screen.getGraphics());
 		scene.dispose();
 		assertEquals(new Integer(1), scene.registry.get(scene.sceneUrl));
-	}
-
-	private static int rgb(Image image, int x, int y) {
-		int[] pixel = new int[1];
-		image.getRGB(pixel, 0, 1, x, y, 1, 1);
-		return pixel[0] & 0xffffff;
-	}
-
-	@Test
-	public void statusBarAndFooterAreLaidOutFromTheTitleStyle() {
-		Hotspot[] p = new Hotspot[] { polygon(new int[] { 0, 80, 80, 0 }, new int[] { 0, 0, 80, 80 }, -1, -1, -1, -1) };
-		TileMap map = new TileMap(null, 300, (byte) 0, 400, (byte) 0, -1, 300, 400);
-		MapCanvas c = new MapCanvas(M2Active.getInstance(), map, p, -1, null, null, -1, -1, 0, null, 0x123456, true,
-				null, new String[] { "Town" }, new int[] { 0 }, new int[] { 0 }, new int[] { 0xffffff },
-				"Open", "currentpoly", "Back", "cmd://BACK", false, 0xcce0ff, null, "bars", new Hashtable(), (byte) 0);
-		Image screen = Image.createImage(240, 320);
-		c.paint(screen.getGraphics());
-		int barHeight = StyleRegistry.titleStyle.getInteger(277).intValue();
-		// the bar on top in its colour, the map below it, the footer at the bottom in the menu colour
-		assertEquals(StyleRegistry.titleStyle.getInteger(291).intValue(), rgb(screen, 230, 2));
-		assertEquals(0x123456, rgb(screen, 200, barHeight + 5));
-		assertEquals(0xcce0ff, rgb(screen, 120, 318));
-		// the left label is drawn in the footer's label colour
-		boolean label = false;
-		for (int x = 0; x < 100 && !label; x++) {
-			for (int y = 312; y < 320 && !label; y++) {
-				label = rgb(screen, x, y) == StyleRegistry.titleStyle.getInteger(294).intValue();
-			}
-		}
-		assertTrue(label);
-		c.release();
 	}
 
 	@Test

@@ -8,8 +8,8 @@ import org.junit.rules.ExternalResource;
 
 /**
  * Test helper: sets up MicroEmulator's headless device once, so that record stores, Images and Fonts
- * work on the plain JVM as they do in the running MIDlet; the MIDlet, the content server stand-in
- * and the wait for a callback that the tests share.
+ * work on the plain JVM as they do in the running MIDlet; the MIDlet, a scene document readied for
+ * showing, the content server stand-in and the wait for a callback that the tests share.
  */
 public class MidpHost {
 	private static boolean started;
@@ -28,6 +28,15 @@ public class MidpHost {
 		if (M2Active.getInstance() == null)
 			new M2Active();
 		return M2Active.getInstance();
+	}
+
+	/** A scene document parsed as SceneLoader does and readied as M2Active does before it shows it. */
+	public static Scene ready(String doc) throws Exception {
+		app();
+		Scene scene = new SceneLoader().parseScene(doc);
+		scene.onParsed(null);
+		assertTrue(scene.isPending());
+		return scene;
 	}
 
 	/** Starts the content server stand-in on a free port, logging to a temp file. */

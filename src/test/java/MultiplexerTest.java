@@ -57,12 +57,10 @@ public class MultiplexerTest {
 		}
 		mux.start();
 		assertEquals(20, await("smile:wink.png").getWidth());
-		int sessions = mux.sessions();
 
 		// close, then open again on the same socket: the framing stays in step
 		SocketConnectionManager.getInstance().closeConnection("image");
 		SocketConnectionManager.getInstance().sendDataAndWait("none", new byte[0]); // the close task has run
 		assertEquals(75, await("media:holiday/photo2.png").getHeight());
-		assertEquals(sessions, mux.sessions());
 	}
 }

@@ -17,15 +17,21 @@ public class QuizRouteTest {
 
 	@Before
 	public void emptyStores() {
+		emptyQuizStore();
+		QuizScene.offlineMode = true;
+	}
+
+	/** Empties the quiz's stores of questions and results (QuizStoreTest uses it too). */
+	static void emptyQuizStore() {
 		QuizStore store = QuizStore.getInstance();
 		while (store.getQuestionCount() > 0)
 			store.loadQuestion();
 		while (store.getResultCount() > 0)
 			store.loadResult();
-		QuizScene.offlineMode = true;
 	}
 
-	private static void storeQuestions(int n) {
+	/** Stores n questions: "Situation i &amp; more", answers Goal, Corner, Throw-in, "Because i", A right. */
+	static void storeQuestions(int n) {
 		for (int i = 1; i <= n; i++) {
 			QuizQuestion q = new QuizQuestion();
 			q.setSituation("Situation " + i + " & more");

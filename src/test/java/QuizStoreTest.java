@@ -16,27 +16,18 @@ public class QuizStoreTest {
 	@Test
 	public void storedQuestionIsPoppedWithAllItsParts() {
 		QuizStore store = QuizStore.getInstance();
-		while (store.getQuestionCount() > 0)
-			store.loadQuestion();
-
-		QuizQuestion q = new QuizQuestion();
-		q.setSituation("Ball out?");
-		q.setAnswerA("Throw-in");
-		q.setAnswerB("Corner");
-		q.setAnswerC("Goal kick");
-		q.setExplanation("Last touched by the defence");
-		q.setCorrectAnswer('B');
-		store.saveQuestion(q);
+		QuizRouteTest.emptyQuizStore();
+		QuizRouteTest.storeQuestions(1);
 		assertEquals(1, store.getQuestionCount());
 
 		QuizQuestion back = store.loadQuestion();
 		assertEquals(0, store.getQuestionCount());
-		assertEquals("Ball out?", back.situation);
-		assertEquals("Throw-in", back.answerA);
+		assertEquals("Situation 1 & more", back.situation);
+		assertEquals("Goal", back.answerA);
 		assertEquals("Corner", back.answerB);
-		assertEquals("Goal kick", back.answerC);
-		assertEquals("Last touched by the defence", back.getExplanation());
-		assertEquals('B', back.getCorrectAnswer());
+		assertEquals("Throw-in", back.answerC);
+		assertEquals("Because 1", back.getExplanation());
+		assertEquals('A', back.getCorrectAnswer());
 	}
 
 	@Test

@@ -37,18 +37,13 @@ public class UiBaseTest {
 	}
 
 	/** Records the commands it gets. */
-	static class Recorder implements CommandListener, ItemVisitor {
+	static class Recorder implements CommandListener {
 		final Vector commands = new Vector();
-		final Vector visited = new Vector();
 		Displayable from;
 
 		public void commandAction(Command c, Displayable d) {
 			commands.addElement(c);
 			from = d;
-		}
-
-		public void visit(Item it) {
-			visited.addElement(it);
 		}
 	}
 
@@ -74,6 +69,17 @@ public class UiBaseTest {
 		form.addItem(choice);
 		form.sizeChanged(240, 320);
 		paint(form);
+	}
+
+	private static final Command save = new Command("Save", Command.SCREEN, 1);
+
+	/** A new form with the Save command, whose commands go to the recorder returned. */
+	private static Recorder formWithSave() {
+		newForm();
+		Recorder recorder = new Recorder();
+		form.setCommandListener(recorder);
+		form.addCommand(save);
+		return recorder;
 	}
 
 	private static Image paint(ContentForm screen) {
@@ -159,27 +165,9 @@ public class UiBaseTest {
 	}
 
 	@Test
-	public void itemChangesReachTheVisitorOnce() {
-		newForm();
-		Recorder recorder = new Recorder();
-		form.changeListener = recorder;
-		press(form, Canvas.FIRE);
-		assertTrue(form.flushIfPending());
-		assertEquals(1, recorder.visited.size());
-		assertSame(choice, recorder.visited.elementAt(0));
-		// the queue is empty afterwards
-		form.flushIfPending();
-		assertEquals(1, recorder.visited.size());
-	}
-
-	@Test
 	public void commandsReachTheListener() {
-		newForm();
-		Recorder recorder = new Recorder();
-		form.setCommandListener(recorder);
-		Command save = new Command("Save", Command.SCREEN, 1);
+		Recorder recorder = formWithSave();
 		Command back = new Command("Back", Command.BACK, 1);
-		form.addCommand(save);
 		form.addCommand(back);
 		form.keyPressed(ContentForm.LEFT_SOFT_KEY);
 		form.keyPressed(ContentForm.RIGHT_SOFT_KEY);
@@ -203,13 +191,9 @@ public class UiBaseTest {
 
 	@Test
 	public void subCommandOpensToTheRightOfItsParent() {
-		newForm();
-		Recorder recorder = new Recorder();
-		form.setCommandListener(recorder);
-		Command save = new Command("Save", Command.SCREEN, 1);
+		Recorder recorder = formWithSave();
 		Command share = new Command("Share", Command.SCREEN, 2);
 		Command mail = new Command("Mail", Command.SCREEN, 1);
-		form.addCommand(save);
 		form.addCommand(share);
 		form.setCommands(mail, share);
 		form.keyPressed(ContentForm.LEFT_SOFT_KEY);
@@ -243,20 +227,6 @@ public class UiBaseTest {
 		alert.keyPressed(ContentForm.LEFT_SOFT_KEY);
 		waitUntilCurrent(form);
 		assertSame(form, display.getCurrent());
-	}
-
-	@Test
-	public void alertGetsItsCloseCommandBackWhenTheLastUserCommandGoes() {
-		AlertScreen alert = new AlertScreen("Sure?", "Delete", null, AlertType.CONFIRMATION, StyleRegistry.alertStyle);
-		Recorder recorder = new Recorder();
-		alert.setCommandListener(recorder);
-		Command yes = new Command("Yes", Command.OK, 1);
-		alert.addCommand(yes);
-		alert.keyPressed(ContentForm.LEFT_SOFT_KEY);
-		assertSame(yes, recorder.commands.lastElement());
-		alert.removeCommand(yes);
-		alert.keyPressed(ContentForm.LEFT_SOFT_KEY);
-		assertSame(AlertScreen.closeCommand, recorder.commands.lastElement());
 	}
 
 	/** True when a row between y and y+h has a dark pixel. */

@@ -1,14 +1,12 @@
 // Stand-in for MicroEmulator 2.0.4's javax.microedition.media.Manager (JSR-135), whose
 // createPlayer(String) returns null for every locator, so "capture://audio" gives no recorder, and
-// which has no player for the recorded type. It keeps the host's players (sampled audio for WAV, AU,
-// MP3; MIDI; tones) and adds the microphone stand-in AmrAudioPlayer: "capture://audio" records, and
-// "audio/amr" data (what it records) plays back.
+// which has no player for the recorded type. It keeps the host's tones and adds the microphone
+// stand-in AmrAudioPlayer: "capture://audio" records, and "audio/amr" data (what it records) plays back.
 package javax.microedition.media;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.microemu.MIDletBridge;
 import org.microemu.midp.media.audio.PCTone;
 
 public final class Manager {
@@ -34,18 +32,6 @@ public final class Manager {
 	}
 
 	public static Player createPlayer(InputStream stream, String type) throws IOException, MediaException {
-		if (type.equals("audio/x-wav") || type.equals("audio/basic") || type.equals("audio/mpeg")) {
-			SampledAudioPlayer player = new SampledAudioPlayer();
-			player.open(stream, type);
-			MIDletBridge.addMediaPlayer(player);
-			return player;
-		}
-		if (type.equals("audio/midi")) {
-			MidiAudioPlayer player = new MidiAudioPlayer();
-			player.open(stream, type);
-			MIDletBridge.addMediaPlayer(player);
-			return player;
-		}
 		if (type.equals(AmrAudioPlayer.AMR_TYPE)) {
 			return new AmrAudioPlayer(stream);
 		}
