@@ -52,6 +52,13 @@ public class ContentForm extends Canvas
 	private final Vector separators = new Vector();
 	private FormItem menu;
 	private boolean menuOpen;
+	private static final int NO_KEY = Integer.MIN_VALUE;
+	/**
+	 * The key whose press the items used (see pressed), else NO_KEY. A key acts once: only that key's
+	 * release goes on (released), to the items; the release of a key that an overlay, a soft key, the
+	 * menu or the screen itself (a keymap) took, or that nothing used, goes no further.
+	 */
+	private int itemsKey = NO_KEY;
 
 	public ContentForm(String title, GameConfig style, boolean createDefaultContainer)
 	{
@@ -352,6 +359,7 @@ public class ContentForm extends Canvas
 	public void keyPressed(int keyCode)
 	{
 		message = null;
+		itemsKey = NO_KEY;
 		if (!UpdateScheduler.getInstance().dispatchKeyPressed(this, keyCode)) {
 			int gameAction = gameActionOf(keyCode);
 			if (keyCode == LEFT_SOFT_KEY)
@@ -380,7 +388,7 @@ public class ContentForm extends Canvas
 
 	public void keyReleased(int keyCode)
 	{
-		if (!UpdateScheduler.getInstance().dispatchKeyReleased(this, keyCode) && !menuOpen)
+		if (!UpdateScheduler.getInstance().dispatchKeyReleased(this, keyCode) && !menuOpen && keyCode == itemsKey)
 			released(keyCode, gameActionOf(keyCode));
 		repaint();
 	}
@@ -388,13 +396,21 @@ public class ContentForm extends Canvas
 	/** Handles a key press on the content; true when it was used. */
 	public boolean pressed(int keyCode, int gameAction)
 	{
-		return items != null && items.handleKeyEvent(keyCode, gameAction);
+		boolean used = items != null && items.handleKeyEvent(keyCode, gameAction);
+		if (used)
+			itemsKey = keyCode;
+		return used;
 	}
 
-	/** Handles a key release on the content; true when it was used. */
+	/**
+	 * Handles the release of a key whose press the items used (keyReleased passes no other): the
+	 * release is theirs, so it counts as used and acts nowhere else.
+	 */
 	public boolean released(int keyCode, int gameAction)
 	{
-		return items != null && items.onKeyHeld(keyCode, gameAction);
+		if (items != null)
+			items.onKeyHeld(keyCode, gameAction);
+		return true;
 	}
 
 	public void pointerPressed(int x, int y)

@@ -218,11 +218,21 @@ public class MixForm extends ItemForm
     }
 
     /**
-     * Releases are not passed to the host: its keymap acts on the press alone, once per key.
+     * Same rule as pressed: unhandled releases reach the host only before dispose.
      */
     public boolean released(int code, int state)
     {
         boolean handled = super.released(code, state);
+        if (false == handled)
+        {
+            synchronized (this)
+            {
+                if (!closed)
+                {
+                    handled = host.handleKey(code, state);
+                }
+            }
+        }
         return handled;
     }
 

@@ -1062,6 +1062,9 @@ public abstract class Scene implements CommandListener, Runnable,
 		} else {// Else pass the command to M2active
 			owner.commandAction(c, d);
 		}
+		
+		// Reset so a later, separate selection of the same command is not taken for a duplicate.
+		lastCommand = null;
 	}
 
 	private void handleSms(ContentCommand c) {

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -23,14 +25,17 @@ public class MixFormKeysTest {
 		MidpHost.app();
 	}
 
-	private static MixForm form(String flags, String popup) throws Exception {
+	private static MixScene scene(String flags, String popup) throws Exception {
 		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene>"
 				+ flags + ITEMS.replaceAll("%POPUP%", popup) + "</mixscene>");
 		scene.onParsed(null);
-		MixForm form = (MixForm) scene.getScreen();
 		// laid out as when shown: the first item takes the focus
-		form.layout(0, 0, 240, 320);
-		return form;
+		((MixForm) scene.getScreen()).layout(0, 0, 240, 320);
+		return scene;
+	}
+
+	private static MixForm form(String flags, String popup) throws Exception {
+		return (MixForm) scene(flags, popup).getScreen();
 	}
 
 	@Test
@@ -65,5 +70,32 @@ public class MixFormKeysTest {
 		form.paint(Image.createImage(240, 320).getGraphics());
 		form.keyPressed(ContentForm.LEFT_SOFT_KEY);
 		assertEquals(true, item.commands.contains(run[0]));
+	}
+
+	@Test
+	public void aCommandChosenTwiceInARowRunsTwiceAndOneKeyRunsItOnce() throws Exception {
+		// the form's Back command is on the right soft key; key 0 is mapped to that soft key
+		MixScene scene = scene("<keymap><key0>rsk</key0></keymap>", "");
+		MixForm form = (MixForm) scene.getScreen();
+		final int[] runs = { 0 };
+		form.addCommand(new ListenerCommand("Back", Command.BACK, 0, new CommandListener() {
+			public void commandAction(Command c, Displayable d) {
+				runs[0]++;
+			}
+		}));
+		form.setCommandListener(scene);
+
+		// chosen, then chosen again (as Send after the mandatory message): it runs both times
+		press(form, ContentForm.RIGHT_SOFT_KEY);
+		press(form, ContentForm.RIGHT_SOFT_KEY);
+		assertEquals(2, runs[0]);
+		// a keymap key, press and release, runs it once
+		press(form, Canvas.KEY_NUM0);
+		assertEquals(3, runs[0]);
+	}
+
+	private static void press(ContentForm form, int key) {
+		form.keyPressed(key);
+		form.keyReleased(key);
 	}
 }

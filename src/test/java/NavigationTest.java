@@ -211,11 +211,8 @@ public class NavigationTest {
 		go("/a.xml");
 		go("/b.xml");
 		go("/c.xml");
-		// the same command arriving twice (key press and soft key) runs once
 		Scene c = current();
-		ContentCommand back = command(c, "cmd://BACK");
-		c.commandAction(back, null);
-		c.commandAction(back, null);
+		c.commandAction(command(c, "cmd://BACK"), null);
 		awaitUrl("/b.xml");
 		Thread.sleep(300);
 		assertEquals("/b.xml", field("currentUrl"));
