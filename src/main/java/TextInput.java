@@ -121,6 +121,13 @@ public class TextInput extends Item implements MultitapListener {
         inputHandler.reset();
     }
 
+    /** Shown again with the focus (after an alert): restarts the multitap input close stopped. */
+    public void onShow() {
+        if (focused && !inputHandler.isActive()) {
+            inputHandler.setFocus(false, 0);
+        }
+    }
+
     public void backspace() {
         // FIRE only inserts with a multi-line field, which this one is not
     }

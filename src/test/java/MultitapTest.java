@@ -64,4 +64,26 @@ public class MultitapTest {
 		assertEquals("ed", f.getText());
 		f.close();
 	}
+
+	@Test
+	public void aPauseCommitsTheLetterAfterAnAlertWasShownOverTheForm() throws Exception {
+		FormTextField f = field();
+		ItemForm form = new ItemForm("Form", null);
+		form.addItem(f);
+		// an alert hides the form and shows it again; the field keeps the focus
+		form.hideNotify();
+		form.showNotify();
+		type(form, '4', 2);
+		Thread.sleep(1700);
+		type(form, '4', 3);
+		assertEquals("hi", f.getText());
+		f.close();
+	}
+
+	private static void type(ContentForm form, int key, int times) {
+		for (int i = 0; i < times; i++) {
+			form.keyPressed(key);
+			form.keyReleased(key);
+		}
+	}
 }
