@@ -58,7 +58,7 @@ public class StyleRegistry {
 	/** Containers and lists. */
 	public static final GameConfig containerStyle = item(0);
 	public static final GameConfig fillItemStyle = item(0);
-	public static final GameConfig flowLayoutStyle = item(0);
+	public static final GameConfig flowLayoutStyle = flowLayout();
 	public static final GameConfig listStyle = item(0);
 	public static final GameConfig LIST_STYLE = screen(0);
 	public static final GameConfig LIST_STYLE_COMPACT = screen(0);
@@ -154,6 +154,18 @@ public class StyleRegistry {
 		Object[] values = { new Integer(40), new Integer(0), new Integer(0), new Integer(FRAME), new Integer(1),
 				new Integer(TEXT), new Integer(TEXT), new Integer(0), new Integer(0), new Integer(1) };
 		return style(CENTER, new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1), keys, values);
+	}
+
+	/**
+	 * The flow layout style: an item, plus the keys an editable flow layout item (SmileyPicker) reads
+	 * for its smiley and album menus: 227 background, 280 selected row and 286 frame colour, 298 top
+	 * and 256 bottom margin of the menu area. The bottom margin leaves the menus' own soft-key bar
+	 * free (its image, /menubg.png, is 24 high).
+	 */
+	private static GameConfig flowLayout() {
+		short[] keys = { 227, 280, 286, 298, 256 };
+		Object[] values = { new Colour(PAPER), new Colour(HIGHLIGHT), new Colour(FRAME), new Integer(0), new Integer(24) };
+		return style(0, null, keys, values);
 	}
 
 	/** A screen: white background, paddings of 2. */

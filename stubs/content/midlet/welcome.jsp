@@ -32,6 +32,7 @@
 <textitem><idx>20</idx><line><text>Images over the socket</text></line><url>/mux.xml</url></textitem>
 <textitem><idx>21</idx><line><text>Device: SMS, recorder, files</text></line><url>/device.xml</url></textitem>
 <textitem><idx>21</idx><line><text>Navigation and errors</text></line><url>/nav/index.xml</url></textitem>
+<flowlayoutitem><idx>22</idx><name>message</name><label>Message</label><editable/><smilies/><albums><baseurl>/album/</baseurl><album><title>Holiday</title><id>holiday?start=%START%&amp;end=%END%</id><count>5</count></album></albums></flowlayoutitem>
 </mixitems>
 <commands>
 <command><text>Send</text><url>/send.jsp</url><prio>1</prio><formpost/></command>
