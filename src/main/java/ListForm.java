@@ -117,6 +117,9 @@ public class ListForm
         // The list is cleared first so that items are never appended twice when the list is
         // rebuilt.
         clearItems();
+        // As in the implicit list, the first row takes the focus as it is appended, so Select acts
+        // on a row before any arrow key.
+        super.items.focusFirst = true;
 
         // Append items to the list
         ListItem defaultItem = null;
