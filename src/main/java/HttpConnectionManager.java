@@ -140,7 +140,7 @@ public class HttpConnectionManager implements Runnable
     
     public synchronized void removeRequest( int requestId )
     {
-        if( currentRequest != null && currentRequest.requestId == requestId && busy )
+        if( currentRequest.requestId == requestId && busy )
         {
         	// current request is running
         	
@@ -239,15 +239,11 @@ public class HttpConnectionManager implements Runnable
                     transport = new HttpTransport2();
     			}
     
-				// All stored cookies go in one Cookie header
-				String cookieHeader = "";
 				for( Enumeration e = cookies.elements(); e.hasMoreElements(); )
 				{
 					String cookie = (String)e.nextElement();
-					cookieHeader = cookieHeader.length() == 0 ? cookie : cookieHeader + "; " + cookie;
+					currentRequest.headers.put("Cookie", cookie);
 				}
-				if( cookieHeader.length() > 0 )
-					currentRequest.headers.put("Cookie", cookieHeader);
     			
     			if ( currentRequest.cookieStore != null )
     			{
@@ -410,23 +406,12 @@ public class HttpConnectionManager implements Runnable
             			
             			if( _cookie != null )
             			{
-            			    // HttpTransport2 joins repeated Set-Cookie headers with '\n'
-            			    String [] cookiesVector = StringUtil.split( _cookie, '\n' );
+            			    String [] cookiesVector = StringUtil.split( _cookie, ':' );
             			    
             			    for ( int cookitIndex = 0; cookitIndex < cookiesVector.length; cookitIndex++ )
+            			    if( cookies.indexOf( cookiesVector[ cookitIndex ] ) == -1 )
             			    {
-            			        // keep name=value only (attributes such as Path are not sent back);
-            			        // a new value replaces the stored one of the same name
-            			        String cookie = cookiesVector[ cookitIndex ];
-            			        if( cookie.indexOf( ';' ) != -1 )
-            			            cookie = cookie.substring( 0, cookie.indexOf( ';' ) );
-            			        cookie = cookie.trim();
-            			        String name = cookie.indexOf( '=' ) != -1 ? cookie.substring( 0, cookie.indexOf( '=' ) + 1 ) : cookie;
-            			        for( int i = cookies.size() - 1; i >= 0; i-- )
-            			            if( ( (String)cookies.elementAt( i ) ).startsWith( name ) )
-            			                cookies.removeElementAt( i );
-            			        if( cookie.length() > 0 )
-            			            cookies.addElement( cookie );
+            			        cookies.addElement( cookiesVector[ cookitIndex ] );
             			    }
             			}
 
@@ -438,8 +423,6 @@ public class HttpConnectionManager implements Runnable
                     else if( hor.statusCode == HttpConnection.HTTP_CONFLICT ) 
         			{
                         app.showNewVersion();
-                        // the requester stops waiting
-                        currentRequest.resultHandler.requestFailed( hor.statusCode );
                     } 
                     else
         			{
@@ -472,10 +455,6 @@ public class HttpConnectionManager implements Runnable
 		catch( Throwable e )
 		{
 			Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 510, "Throwable in HttpConnectionManager run ", e.getClass().getName() );
-			// go on with the next request
-			t = null;
-			busy = false;
-			startNext();
 		}
     }
 }

@@ -998,9 +998,6 @@ public class M2Active extends MIDlet implements CommandListener,
                     case 605:
                         showErrorMessage("HTTP has been disabled");
                         break;
-                    case 409:
-                        // HttpConnectionManager already shows the upgrade prompt
-                        break;
                     case 606:
                         showFatalError("To use the program a working internet-connection is needed.",
                                 true);

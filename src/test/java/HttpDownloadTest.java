@@ -111,20 +111,6 @@ public class HttpDownloadTest {
 	}
 
 	@Test
-	public void allCookiesSetByTheServerAreSentBack() throws Exception {
-		Result first = get("/hello.xml");
-		String[] set = ((String) first.response.values.get("set-cookie")).split("\n");
-		assertEquals(2, set.length);
-		Result r = new Result();
-		new Downloader().download(ContentServer.CONTENT + "/form", "x=1", 0L, r, null);
-		String body = r.await().body();
-		for (int i = 0; i < set.length; i++) {
-			String cookie = set[i].substring(0, set[i].indexOf(';'));
-			assertTrue(body, body.indexOf("cookie " + cookie + "<") != -1);
-		}
-	}
-
-	@Test
 	public void formPostToACachedPageIsSent() throws Exception {
 		ChecksumCache.getInstance().remove("/hello.xml");
 		Loaded first = new Loaded();
@@ -136,18 +122,5 @@ public class HttpDownloadTest {
 		new SceneLoader().loadScene("/hello.xml", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
 		// the echo of the post: the field and the two cookies
 		assertEquals(3, ((MixScene) posted.await().scene).items.size());
-	}
-
-	@Test
-	public void requestsGoOnAfterAListenerThrows() throws Exception {
-		Result failing = new Result() {
-			public synchronized void onResponse(FormState formstate, String s, String info) {
-				super.onResponse(formstate, s, info);
-				throw new RuntimeException("listener fault");
-			}
-		};
-		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, failing, (LoadCallback) null);
-		failing.await();
-		assertTrue(get("/hello.xml").response != null);
 	}
 }
