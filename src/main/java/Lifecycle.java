@@ -150,15 +150,15 @@ public class Lifecycle extends ContentForm {
         }
     }
 
-    /** The app is paused: the viewer counts as not shown until resume. */
-    public void pause() {
-        this.shown = false;
+    /**
+     * M2Active.resumeScene, when the connecting screen shows over the viewer, and pauseScene, when
+     * it hides again: the viewer has nothing to do. (hideSprite here would leave the animation off
+     * once the connection is back.)
+     */
+    public void resume() {
     }
 
-    /** The app is back: the viewer is shown again and repainted. */
-    public void resume() {
-        this.shown = true;
-        this.repaint();
+    public void pause() {
     }
 
     public void hideSprite() {

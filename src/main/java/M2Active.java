@@ -383,13 +383,13 @@ public class M2Active extends MIDlet implements CommandListener,
 
     public void resumeScene() {
         if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).showSprite();
+            ((Lifecycle) currentScreen).resume();
         }
     }
 
     public void pauseScene() {
         if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).hideSprite();
+            ((Lifecycle) currentScreen).pause();
         }
     }
 
@@ -477,12 +477,7 @@ public class M2Active extends MIDlet implements CommandListener,
                 exitApp();
             } else if (state == ERROR_GOTO) {
                 dismissAlert(false);
-                // a confirmed cmd:// command (e.g. EXIT with <confirm/>) runs, it is no page
-                if (retryUrl != null && retryUrl.startsWith("cmd://")) {
-                    handleCommand(retryUrl.substring("cmd://".length()));
-                } else {
-                    loadUrl(retryUrl);
-                }
+                loadUrl(retryUrl);
             }
         } else if (command == noCommand) {
             if (state == PROMPT_UPGRADE) {
@@ -794,10 +789,6 @@ public class M2Active extends MIDlet implements CommandListener,
             final String targetFrame, final Hashtable params,
             final byte flags, final boolean loadMenu,
             final LoadCallback callback, final boolean noPleaseWait) {
-        // No URL (Back or retry with no history): nothing to load, the current screen stays.
-        if (url == null) {
-            return;
-        }
         // Measured when the request is made, not when the queued task finally runs.
         final long elapsed = System.currentTimeMillis() - lastSceneTime;
         taskQueue.enqueue(new Task() {

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Command;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -166,9 +165,6 @@ public class NavigationTest {
 		awaitUrl("/b.xml");
 		app.handleCommand("BACK");
 		awaitUrl("/a.xml");
-		// no URL to go to (nothing behind it): the current page stays
-		app.loadUrl(null);
-		assertEquals("/a.xml", field("currentUrl"));
 	}
 
 	@Test
@@ -242,13 +238,6 @@ public class NavigationTest {
 		Thread.sleep(300);
 		assertEquals("/notnext.xml", field("currentUrl"));
 		assertTrue(app.shown.toString(), app.shown.isEmpty());
-
-		// EXIT with <confirm/> asks first; Yes quits
-		current().commandAction(command(current(), "cmd://EXIT"), null);
-		Thread.sleep(200);
-		assertFalse(app.shown.contains("exit"));
-		app.commandAction((Command) field("yesCommand"), null);
-		awaitShown("exit");
 	}
 
 	@Test
