@@ -11,8 +11,7 @@ public class Lifecycle extends ContentForm {
 
     private String loadingText = "Loading...";
     private Scene keyHandler;
-    /** RGB painted under the photo (the photoscene's bgcolor). */
-    private int bgColor;
+    private int mode;
     public static Lifecycle instance;
     public boolean shown;
     private volatile boolean imageLoaded;
@@ -22,28 +21,28 @@ public class Lifecycle extends ContentForm {
     private boolean spriteVisible;
 
     /**
-     * Reuses the one instance if it exists: it rebinds the key handler and colour, drops the old
+     * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static Lifecycle obtain(Scene keyHandler, int bgColor, GameConfig style) {
+    public static Lifecycle obtain(Scene keyHandler, int mode, GameConfig style) {
         if (null == instance)
-            instance = new Lifecycle(keyHandler, bgColor, style);
+            instance = new Lifecycle(keyHandler, mode, style);
         else {
             instance.keyHandler = keyHandler;
-            instance.bgColor = bgColor;
+            instance.mode = mode;
             instance.sprite = null;
             ScreenHelper.setListener(instance, style);
         }
         return instance;
     }
 
-    public Lifecycle(Scene keyHandler, int bgColor, GameConfig style) {
+    public Lifecycle(Scene keyHandler, int mode, GameConfig style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
         this.spriteVisible = true;
         this.keyHandler = keyHandler;
-        this.bgColor = bgColor;
+        this.mode = mode;
         this.imageLoaded = false;
     }
 
@@ -76,12 +75,13 @@ public class Lifecycle extends ContentForm {
     }
 
     /**
-     * The colour, background and sprite are drawn only once an image has loaded. The caption is
-     * drawn either way, centred 12 pixels below the top of the content (under the title).
+     * The background and sprite are drawn only once an image has loaded. The caption is drawn
+     * either way, centred 12 pixels below the top of the content (under the title).
      */
     public void paint(Graphics g) {
         if (this.imageLoaded) {
-            g.setColor(bgColor);
+            // mode is the photoscene's bgcolor, painted under the photo
+            g.setColor(mode);
             g.fillRect(0, 0, getWidth(), getHeight());
             super.paint(g);
             if (spriteVisible && sprite != null)

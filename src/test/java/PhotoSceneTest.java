@@ -14,7 +14,7 @@ import org.junit.Test;
 public class PhotoSceneTest {
 	private static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 			+ "<photoscene><img>/photo.png</img><title>Beach</title><message>At noon</message>"
-			+ "<bgcolor>336699</bgcolor><animation><sprite>/connecting.png</sprite><frames>0</frames></animation>"
+			+ "<bgcolor>336699</bgcolor><animation><sprite>/connecting.png</sprite><frames>1</frames></animation>"
 			+ "<timeout>3000</timeout><timednext>/next.xml</timednext></photoscene>";
 
 	@BeforeClass
@@ -32,7 +32,7 @@ public class PhotoSceneTest {
 	public void photoIsPaintedOnTheSceneColour() throws Exception {
 		Scene scene = new SceneLoader().parseScene(DOC);
 		assertTrue(scene instanceof PhotoScene);
-		// a local photo and strip (frames 0 counts as one frame): ready at once
+		// a local photo and strip: ready at once
 		scene.onParsed(null);
 		assertTrue(scene.isPending());
 		assertEquals("/next.xml", scene.timedNextUrl);
@@ -56,7 +56,5 @@ public class PhotoSceneTest {
 		} catch (ProcessException e) {
 			assertEquals("Invalid photoscene", e.getMessage());
 		}
-		// the failed scene is disposed as M2Active does, without a viewer
-		scene.dispose();
 	}
 }

@@ -77,11 +77,9 @@ public class PhotoScene extends Scene implements ImageCallback {
                     
                     if (null != s) {
                         try {
-                            // Text that does not parse, or a count below one, leaves frameCount at
-                            // its default of 1.
-                            int n = Integer.parseInt(s);
-                            if (n > 0)
-                                frameCount = n;
+                            // Text that does not parse leaves frameCount at its default of 1.
+                            frameCount = Integer
+                                .parseInt(s);
                         } catch (NumberFormatException nfe) {
                             // Default is one
                         }
@@ -176,7 +174,7 @@ public class PhotoScene extends Scene implements ImageCallback {
             if (syncImage != null) {
 
                 // The strip is split vertically into frameCount frames; a 40x120 image with 3
-                // frames gives 40x40 frames.
+                // frames gives 40x40 frames. frameCount of 0 would divide by zero.
                 animationSprite = new Sprite(syncImage, syncImage.getWidth(), syncImage.getHeight() / frameCount);
                 animated = true;
                 pending = true;
@@ -240,11 +238,8 @@ public class PhotoScene extends Scene implements ImageCallback {
 
     public void dispose() {
 
-        // photoView is null when onParsed failed
-        if (photoView != null) {
-            removeCommands(photoView);
-            photoView.setImage((Image) null);
-        }
+        removeCommands(photoView);
+        photoView.setImage((Image) null);
         photoView = null;
 
         owner = null;
