@@ -73,7 +73,7 @@ public class SceneLoader extends CancellableTask
 			if (null == sceneData)
 			{
 				// Not in cache, perform download
-				if (!cancelled && (url.startsWith("http://") || url.startsWith("https://")))
+				if (!cancelled && url.startsWith("http://"))
 				{
 					cancelTarget = new Downloader();
 					// Picks the download overload: plain GET when there is no post data, and the
