@@ -15,8 +15,6 @@ public class Downloader {
 	private Cancellable listener;
 	private HttpRequest request;
 	private int requestId = -1;
-	/** Off for the log upload, so that its own failure is not logged and uploaded again. */
-	public boolean logErrors = true;
 
 	public Downloader() {
 	}
@@ -79,7 +77,6 @@ public class Downloader {
 		request.body = body;
 		request.progress = progress;
 		request.resultHandler = this;
-		request.logErrors = logErrors;
 		// the user key (JAD, or the one the server assigned through x-m2active-newuserkey)
 		request.headers.put("X-M2active-Userkey", AppConfig.getInstance().authKey);
 		if (forceDownload) {

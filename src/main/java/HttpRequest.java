@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Hashtable;
 
 /**
@@ -20,4 +21,9 @@ public class HttpRequest {
 	/** Cookies of a cookie-mode request (2 = save and clear, 3 = save, clear and restore); null for none. */
 	public Hashtable cookieStore;
 	public int cookieMode;
+
+	/** LogBuffer's log upload: POSTs body to url. Its result is not used, so the listener hears nothing. */
+	public void upload(String url, String body, long time, RequestListener listener, Object progress) throws IOException {
+		new Downloader().download(url, body, time, null, null);
+	}
 }

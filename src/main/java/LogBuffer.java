@@ -23,11 +23,10 @@ public class LogBuffer extends LogSink {
 		}
 	}
 
-	public class LogUploader implements Runnable, Cancellable {
+	public class LogUploader implements Runnable, RequestListener {
 		public void run() {
 			try {
-				Downloader ex = new Downloader();
-				ex.logErrors = false;
+				HttpRequest ex = new HttpRequest();
 				// Holding the lock while building and starting the upload keeps other threads from
 				// changing the list mid-snapshot.
 				synchronized (entries) {
@@ -38,8 +37,8 @@ public class LogBuffer extends LogSink {
 						buf.append(entry.time + " - " + entry.toString()
 								+ "(" + entry.detail + ")" + "\n");
 					}
-					ex.download(AppConfig.getInstance().logUrl, buf
-							.toString(), 0L, this, null);
+					ex.upload(AppConfig.getInstance().logUrl, buf
+							.toString(), 0L, this, (Object) null);
 				}
 			} catch (IOException e) {
 				// Network failures are ignored; only other failures are shown as fatal errors.
@@ -55,10 +54,10 @@ public class LogBuffer extends LogSink {
 
 		}
 
-		public void onHttpError(int progress) {
+		public void onProgress(int progress) {
 		}
 
-		public void onResponse(FormState info, String hash, String userId) {
+		public void onResult(ResponseInfo info, String hash, String userId) {
 		}
 
 		public void onData(byte[] aData) {
