@@ -274,7 +274,6 @@ public class QuizScene extends MixScene {
                     QuizResult r = new QuizResult();
                     r.elapsedMillis = (int) quizState.elapsedMillis;
                     r.correctCount = quizState.rightCount;
-                    r.mode = "play";
                     QuizStore.getInstance().saveResult(r);
                 }
                 resultsShown = true;
@@ -395,13 +394,12 @@ public class QuizScene extends MixScene {
                     quizState.elapsedMillis = System.currentTimeMillis() - quizStartTime;
                 }
                 resultsShown = true;
-                if (hasConnection() && !offlineMode) {
+                if (hasConnection()) {
                     postScore((int) quizState.elapsedMillis, quizState.rightCount, "compete");
                 } else {
                     QuizResult r = new QuizResult();
                     r.elapsedMillis = (int) quizState.elapsedMillis;
                     r.correctCount = quizState.rightCount;
-                    r.mode = "compete";
                     QuizStore.getInstance().saveResult(r);
                 }
 
@@ -528,7 +526,7 @@ public class QuizScene extends MixScene {
                             if (store.getResultCount() > 0) {
                                 QuizResult r = store.loadResult();
 
-                                QuizScene.submitScore(r.elapsedMillis, r.correctCount, r.mode);
+                                QuizScene.submitScore(r.elapsedMillis, r.correctCount, "play");
                             } else {
 
 

@@ -13,8 +13,8 @@ import javax.microedition.rms.RecordStoreException;
 public class QuizStore {
 
    /**
-    * Threshold in bytes checked against the free space of the store before any question or result
-    * write.
+    * Threshold in bytes checked against the question store's free space before any question or
+    * result write.
     */
    private static int minFreeMemory = 5000;
 
@@ -45,7 +45,7 @@ public class QuizStore {
 
       // Too little free space drops the question silently, apart from the log entry in
       // hasEnoughMemory.
-      if( !hasEnoughMemory( questionStore ) )
+      if( !hasEnoughMemory() )
          return;
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -127,7 +127,9 @@ public class QuizStore {
    // store the result
 
    public void saveResult( QuizResult result ) {
-      if( !hasEnoughMemory( resultStore ) )
+      // Uses the same free-space check as questions, so it measures the question store, not the
+      // result store.
+      if( !hasEnoughMemory() )
          return;
 
       ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -135,10 +137,9 @@ public class QuizStore {
       DataOutputStream stream = new DataOutputStream( baos );
 
       try {
-         // Layout is two ints, correct count then elapsed ms, and the mode, matching loadResult.
+         // Layout is two ints, score then total, matching loadResult.
          stream.writeInt( result.correctCount );
          stream.writeInt( result.elapsedMillis );
-         stream.writeUTF( result.mode );
 
          // Get the byte array representation of the object
          byte[] bytes = baos.toByteArray();
@@ -174,7 +175,6 @@ public class QuizStore {
 
             result.correctCount = stream.readInt();
             result.elapsedMillis = stream.readInt();
-            result.mode = stream.readUTF();
 
          }
 
@@ -298,14 +298,13 @@ public class QuizStore {
    }
 
    /**
-    * Measures the free space of the store about to be written; any exception counts as not enough
-    * memory.
+    * Only the question store's free space is measured; any exception counts as not enough memory.
     */
-   public boolean hasEnoughMemory( RecordStorage store ) {
+   public boolean hasEnoughMemory() {
       int size = 0;
 
       try {
-         size = store.getAvailableSize();
+         size = questionStore.getAvailableSize();
 
          if( size >= minFreeMemory )
             return true;

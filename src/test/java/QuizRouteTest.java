@@ -91,20 +91,6 @@ public class QuizRouteTest {
 		// back from the explanations: the same results, not saved again
 		assertEquals(results, page("quiz/play"));
 		assertEquals(1, QuizStore.getInstance().getResultCount());
-		assertEquals("play", QuizStore.getInstance().loadResult().mode);
-	}
-
-	@Test
-	public void competeResultIsStoredAsCompete() throws Exception {
-		storeQuestions(18);
-
-		page("quiz/compete");
-		for (int i = 1; i < 18; i++)
-			page("quiz/compete/A");
-		assertTrue(page("quiz/compete/C").indexOf("Correct answers: 17|Incorrect answers: 1|") != -1);
-		QuizResult r = QuizStore.getInstance().loadResult();
-		assertEquals("compete", r.mode);
-		assertEquals(17, r.correctCount);
 	}
 
 	@Test

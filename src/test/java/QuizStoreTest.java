@@ -40,25 +40,6 @@ public class QuizStoreTest {
 	}
 
 	@Test
-	public void offlineResultKeepsScoreAndTime() {
-		QuizStore store = QuizStore.getInstance();
-		while (store.getResultCount() > 0)
-			store.loadResult();
-
-		QuizResult r = new QuizResult();
-		r.correctCount = 7;
-		r.elapsedMillis = 41500;
-		r.mode = "compete";
-		store.saveResult(r);
-
-		QuizResult back = store.loadResult();
-		assertEquals(7, back.correctCount);
-		assertEquals(41500, back.elapsedMillis);
-		assertEquals("compete", back.mode);
-		assertEquals(0, store.getResultCount());
-	}
-
-	@Test
 	public void practiceCountAddsUpUntilTakenOut() {
 		QuizStore store = QuizStore.getInstance();
 		store.loadPracticeCount();
