@@ -2013,8 +2013,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     
     private String resolveToken(String token) {
         if (token.startsWith("prj:")) {
-            // A "prj:" prefix is stripped and passed on, so "prj:x" looks up "x" (QuizScene knows
-            // the values of a projectscene).
+            // A "prj:" prefix is stripped and passed on, so "prj:x" looks up "x".
+            // resolveProjectValue returns null, and expandTokens then concatenates that as the
+            // text "null".
             return resolveProjectValue(token.substring(4));
         } else if ( token.compareTo("VERSION") == 0) {
             return AppConfig.getInstance().midletVersion;
@@ -2061,9 +2062,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         }
     }
 	
-	/** A mixscene has no project values: shown like an unknown token. */
 	public String resolveProjectValue(String key) {
-        return "INVALID (prj:" + key + ")";
+        return null;
 	}
 	
 	/**

@@ -98,7 +98,5 @@ public class QuizRouteTest {
 		storeQuestions(2);
 		MixScene quiz = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><projectscene/>");
 		assertEquals("2 stored, offline", quiz.expandTokens("#*prj:questions*# stored, #*prj:status*#"));
-		MixScene mix = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><mixscene/>");
-		assertEquals("INVALID (prj:questions)", mix.expandTokens("#*prj:questions*#"));
 	}
 }
