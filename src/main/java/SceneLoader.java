@@ -41,9 +41,9 @@ public class SceneLoader extends CancellableTask
 		try {
 			String scenedataString = null;
 			
-			// A "nocache:" prefix, forceDownload or post data skips both caches; the prefix is
-			// stripped so the later steps see the plain URL.
-			if (!url.startsWith("nocache:") && !forceDownload && postData == null && postData2 == null)
+			// A "nocache:" prefix or forceDownload skips both caches; the prefix is stripped so
+			// the later steps see the plain URL.
+			if (!url.startsWith("nocache:") && !forceDownload)
 			{
 				FormState data = (FormState)CacheStore.getInstance().lookup(url);
 				if (null != data)

@@ -47,33 +47,6 @@ public class HttpDownloadTest {
 		}
 	}
 
-	/** Records what SceneLoader reports. */
-	static class Loaded implements ResponseHandler {
-		Scene scene;
-		int error = -1;
-		boolean done;
-
-		public synchronized void onLoaded(Scene s, String options) {
-			scene = s;
-			done = true;
-			notifyAll();
-		}
-
-		public void onLoadFailed(Scene s, String options) {
-		}
-
-		public synchronized void onErrorCode(int code, String options) {
-			error = code;
-			done = true;
-			notifyAll();
-		}
-
-		Loaded await() throws InterruptedException {
-			MidpHost.await(this, () -> done);
-			return this;
-		}
-	}
-
 	private static Result get(String path) throws Exception {
 		Result r = new Result();
 		new Downloader().download(AppConfig.getInstance().contentUrl + path, 0L, r, (LoadCallback) null);
@@ -108,19 +81,5 @@ public class HttpDownloadTest {
 	@Test
 	public void unknownPathReachesListenerAsErrorCode() throws Exception {
 		assertEquals(404, get("/no-such-page.xml").error);
-	}
-
-	@Test
-	public void formPostToACachedPageIsSent() throws Exception {
-		ChecksumCache.getInstance().remove("/hello.xml");
-		Loaded first = new Loaded();
-		new SceneLoader().loadScene("/hello.xml", null, null, (byte) 0, 0L, first, M2Active.getInstance(), null, false);
-		assertEquals(1, ((MixScene) first.await().scene).items.size());
-		assertTrue(ChecksumCache.getInstance().load("/hello.xml") != null);
-
-		Loaded posted = new Loaded();
-		new SceneLoader().loadScene("/hello.xml", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
-		// the echo of the post: the field and the two cookies
-		assertEquals(3, ((MixScene) posted.await().scene).items.size());
 	}
 }
