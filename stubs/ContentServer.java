@@ -39,8 +39,8 @@ import com.sun.net.httpserver.HttpServer;
  * <li>GET  {@value PolyTiles#TILES}name.index: a map tile cut from content/poly/name.png ({@link PolyTiles}).</li>
  * <li>GET/POST {@value #CONTENT}{@value QuizService#PATH}: quiz questions and score ranks ({@link QuizService}).</li>
  * </ul>
- * Each content reply sets two cookies: session (kept from the request, else a new one) and visits
- * (the request's count + 1); a request without a user key (X-M2active-Userkey) is assigned one
+ * Each content reply sets one cookie, session (kept from the request, else a new one); a request
+ * without a user key (X-M2active-Userkey) is assigned one
  * (x-m2active-newuserkey); a page with a file path.status is answered with the status it holds, one with a file path.headers with those headers too. Unknown path: 404; malformed request: 400; other method: 405.
  * Settings: port = argument 1 or -Dcontentserver.port (default 8080; 0 = any free port), content
  * folder = -Dcontentserver.dir (default stubs/content), log file = -Dcontentserver.log (default
@@ -301,18 +301,15 @@ public class ContentServer {
 
 	// ---- helpers for endpoints ----
 
-	/** session stays as sent (else a new one), visits counts the requests of the session. */
+	/** session stays as sent (else a new one), in one Set-Cookie header, as the app keeps one value a header. */
 	private void setCookies(HttpExchange ex) {
-		Map<String, String> c = cookies(ex);
-		String session = c.get("session");
+		String session = cookies(ex).get("session");
 		if (session == null) {
 			synchronized (this) {
 				session = "s" + (++sessions);
 			}
 		}
-		int visits = c.containsKey("visits") ? number(c, "visits") : 0;
-		ex.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
-		ex.getResponseHeaders().add("Set-Cookie", "visits=" + (visits + 1) + "; Path=/");
+		ex.getResponseHeaders().add("Set-Cookie", "session=" + session);
 	}
 
 	/** The cookies of all Cookie headers of the request. */

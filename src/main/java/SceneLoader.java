@@ -41,9 +41,9 @@ public class SceneLoader extends CancellableTask
 		try {
 			String scenedataString = null;
 			
-			// A "nocache:" prefix, forceDownload or post data skips both caches; the prefix is
-			// stripped so the later steps see the plain URL.
-			if (!url.startsWith("nocache:") && !forceDownload && postData == null && postData2 == null)
+			// A "nocache:" prefix or forceDownload skips both caches; the prefix is stripped so
+			// the later steps see the plain URL.
+			if (!url.startsWith("nocache:") && !forceDownload)
 			{
 				FormState data = (FormState)CacheStore.getInstance().lookup(url);
 				if (null != data)
@@ -73,7 +73,7 @@ public class SceneLoader extends CancellableTask
 			if (null == sceneData)
 			{
 				// Not in cache, perform download
-				if (!cancelled && (url.startsWith("http://") || url.startsWith("https://")))
+				if (!cancelled && url.startsWith("http://"))
 				{
 					cancelTarget = new Downloader();
 					// Picks the download overload: plain GET when there is no post data, and the

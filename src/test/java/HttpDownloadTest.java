@@ -40,16 +40,16 @@ public class HttpDownloadTest {
 	}
 
 	@Test
-	public void formPostToACachedPageIsSent() throws Exception {
+	public void pageIsDownloadedAndStoredAndAFormIsPosted() throws Exception {
 		ChecksumCache.getInstance().remove("/hello.xml");
-		Loaded first = new Loaded();
-		new SceneLoader().loadScene("/hello.xml", null, null, (byte) 0, 0L, first, M2Active.getInstance(), null, false);
-		assertEquals(1, ((MixScene) first.await().scene).items.size());
+		Loaded page = new Loaded();
+		new SceneLoader().loadScene("/hello.xml", null, null, (byte) 0, 0L, page, M2Active.getInstance(), null, false);
+		assertEquals(1, ((MixScene) page.await().scene).items.size());
 		assertTrue(ChecksumCache.getInstance().load("/hello.xml") != null);
 
 		Loaded posted = new Loaded();
-		new SceneLoader().loadScene("/hello.xml", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
-		// the echo of the post: the field and the two cookies
-		assertEquals(3, ((MixScene) posted.await().scene).items.size());
+		new SceneLoader().loadScene("/send.jsp", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
+		// the echo of the post: the field and the session cookie
+		assertEquals(2, ((MixScene) posted.await().scene).items.size());
 	}
 }

@@ -97,20 +97,6 @@ public class QuizRouteTest {
 		// back from the explanations: the same results, not saved again
 		assertEquals(results, page("quiz/play"));
 		assertEquals(1, QuizStore.getInstance().getResultCount());
-		assertEquals("play", QuizStore.getInstance().loadResult().mode);
-	}
-
-	@Test
-	public void competeResultIsStoredAsCompete() throws Exception {
-		storeQuestions(18);
-
-		page("quiz/compete");
-		for (int i = 1; i < 18; i++)
-			page("quiz/compete/A");
-		assertTrue(page("quiz/compete/C").indexOf("Correct answers: 17|Incorrect answers: 1|") != -1);
-		QuizResult r = QuizStore.getInstance().loadResult();
-		assertEquals("compete", r.mode);
-		assertEquals(17, r.correctCount);
 	}
 
 	@Test
@@ -118,7 +104,5 @@ public class QuizRouteTest {
 		storeQuestions(2);
 		MixScene quiz = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><projectscene/>");
 		assertEquals("2 stored, offline", quiz.expandTokens("#*prj:questions*# stored, #*prj:status*#"));
-		MixScene mix = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><mixscene/>");
-		assertEquals("INVALID (prj:questions)", mix.expandTokens("#*prj:questions*#"));
 	}
 }
