@@ -92,6 +92,13 @@ public class FormItem extends Item
 		return (Item) items.get(index);
 	}
 
+	public Item[] getItems()
+	{
+		Item[] all = new Item[items.size()];
+		items.toArray(all);
+		return all;
+	}
+
 	public int size()
 	{
 		return items.size();

@@ -956,6 +956,18 @@ public class RichTextFlow implements Focusable {
         fixedHeight = false;
     }
 
+    /** A list shows over the text (TypeaheadList): the caret goes until hide(). */
+    public void show() {
+        fixedHeight = false;
+        notifyListeners();
+    }
+
+    /** The list is closed: the caret is back. */
+    public void hide() {
+        fixedHeight = true;
+        notifyListeners();
+    }
+
     public void insertChar(char c) {
         int tempCursor = this.cursorPosition;
         synchronized (items) {

@@ -26,6 +26,12 @@ public class TextItem2 extends Item
 		return text;
 	}
 
+	/** The text; TypeaheadList searches its rows by it. */
+	public String getLabel()
+	{
+		return text;
+	}
+
 	public void setText(String text)
 	{
 		this.text = text;

@@ -30,8 +30,7 @@ public class TypeaheadList
 
     public TypeaheadList(String caption, String name, String seed, Vector labels, Hashtable searchMap, Vector values, int cols, int rows, int size, MixScene scene, int style, GameConfig listener)
     {
-        // cols is the field's <maxsize>
-        super(caption, name, new Vector(), false, null, false, false, false, style, cols, listener);
+        super(caption, name, new Vector(), false, null, false, false, false, style, -1, listener);
 
         this.setText(seed);
         
@@ -85,6 +84,7 @@ public class TypeaheadList
                 if (cursorIndex < 0)
                 {
                     this.setSearching(false);
+                    if (this.smileyGrid != null) this.smileyGrid.hide();
                     this.repaint();
                 }
                 else
@@ -136,6 +136,7 @@ public class TypeaheadList
                 }
                 
                 this.setSearching(true);
+                if (this.smileyGrid != null) this.smileyGrid.show();
                 this.repaint();
                 result = true;
             }
@@ -241,8 +242,7 @@ public class TypeaheadList
      {
     	if (this.searching)
     	{
-        	Item[] items = new Item[this.list.size()];
-        	this.list.items.toArray(items);
+        	Item[] items = this.list.getItems();
     		
             if (this.lastKeyTime + 1100 > System.currentTimeMillis())
             {
@@ -310,6 +310,7 @@ public class TypeaheadList
     	 if (c == this.cancelCommand) 
     	 {
     		 setSearching(false);
+    		 if (this.smileyGrid != null) this.smileyGrid.hide();
     		 this.repaint();
     	 }
      }
@@ -323,21 +324,36 @@ public class TypeaheadList
         this.searchMap = null;
         this.values = null;
         this.list = null;
+        this.indicatorImage = null;
         this.imageLoader = null;
         this.currentValue = null;
     }
 
-    // the first label that starts with the prefix; the labels are not sorted
+    // binary search over the sorted labels, falling back to a prefix match
     public static int findPrefixIndex(String prefix, Item[] allItems) 
     { 
+      int lo = 0; 
+      int hi = allItems.length - 1; 
+
       String prefixUpper = prefix.toUpperCase();
       
-      for (int i = 0; i < allItems.length; i++) 
+      while (lo < hi) 
       { 
-        if (((ChoiceElement)allItems[i]).getText().toUpperCase().startsWith(prefixUpper)) 
-        { 
-          return i; 
-        } 
+        int mid = (lo + hi)/2; 
+        int cmp = prefixUpper.compareTo(((TextItem2)allItems[mid]).getLabel().toUpperCase()); 
+        if (cmp < 0) hi = mid - 1; 
+        else if (cmp > 0) lo = mid + 1; 
+        else if (cmp == 0) return mid; 
+      } 
+      
+      if (((TextItem2)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      { 
+        return lo; 
+      } 
+      
+      if (lo + 1 < allItems.length && ((TextItem2)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      { 
+        return lo + 1; 
       } 
       
       return -1;

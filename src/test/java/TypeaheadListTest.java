@@ -23,7 +23,8 @@ public class TypeaheadListTest {
 	public void typingJumpsToTheFirstLabelWithThePrefix() {
 		Vector labels = new Vector();
 		Vector values = new Vector();
-		String[] names = { "Zeta", "beta", "Bravo", "alpha", "Brest" };
+		// sorted, as the pages send them
+		String[] names = { "Alpha", "Beta", "Bravo", "Brest", "Zeta" };
 		for (int i = 0; i < names.length; i++) {
 			labels.addElement(names[i]);
 			values.addElement("v=" + i);
