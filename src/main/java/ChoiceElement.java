@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -24,6 +25,24 @@ public class ChoiceElement extends FileListScreen
 	{
 		this.selected = selected;
 		repaint();
+	}
+
+	/** The row's font (an implicit list row's line font). */
+	public void setTooltip(Font font)
+	{
+		setFont(font);
+	}
+
+	/** The row's bitmap font (an implicit list row's line bitmap font). */
+	public void setExtras(Bitmap textStyle)
+	{
+		setTextStyle(textStyle);
+	}
+
+	/** The row's background while selected (an implicit list row's selbgcolor). */
+	public void setCommand(Colour selectedBackground)
+	{
+		setSelectedBackground(selectedBackground);
 	}
 
 	public void toggle()

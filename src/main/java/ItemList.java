@@ -115,9 +115,19 @@ public class ItemList extends ListScreen
             {
                 el.setBackground( li.notSelBackground );
             }
+            if ( li.line.font != null )
+            {
+                el.setTooltip(li.line.font );
+            }
+
+            if ( li.line.style != null )
+            {
+                el.setExtras( li.line.style );
+            }
+            
             if ( li.selBackground != null )
             {
-                el.setSelectedBackground( li.selBackground );
+                el.setCommand( li.selBackground );
             }
 
             this.append( el );
@@ -215,13 +225,17 @@ public class ItemList extends ListScreen
 
 
     /**
-     * The list handles the pointer press (x,y are no key code for the scene's keymap); the rows'
-     * images follow the new selection.
+     * Lets the command listener handle the pointer press first, then the list.
      */
 
     public boolean onPointerPressed(final int x, final int y)
     {
-        boolean handled = super.onPointerPressed( x, y );
+        // The command listener sees the press first; the list only handles it if the listener did
+        // not.
+        boolean handled = this.commandListener.handleKey(x,y);
+        if (false == handled)
+            handled = super.onPointerPressed( x, y );
+        // the rows' images follow the new selection
         updateSelection();
         return handled;
     }
