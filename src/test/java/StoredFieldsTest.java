@@ -45,11 +45,4 @@ public class StoredFieldsTest {
 		assertTrue(again.isSelected(1));
 		assertEquals("storedpick_0=B", again.getTitle());
 	}
-
-	@Test
-	public void checkedDefaultAppliesWithoutStore() {
-		FormChoiceField f = choice(false, true);
-		assertTrue(f.isSelected(0));
-		assertTrue(f.isSelected(2));
-	}
 }

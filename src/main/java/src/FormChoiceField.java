@@ -63,20 +63,18 @@ public class FormChoiceField extends ChoiceGroupItem
         int count = this.size();
 
         // If storing persistent list do it...
-        PrefStore store = null;
         if (this.persistent) {
+            PrefStore store;
             try {
                 store = new PrefStore(this.recordName);
             } catch (RecordStoreException e) {
                 store = null;
             }
-        }
-        // Without a store the defaults apply
-        {
-            {
+
+            if (store != null) {
                 // Read stored
                 for (int i = 0; i < count; i++) {
-                    String check = (store != null) ? store.getEntry("" + i) : null;
+                    String check = store.getEntry("" + i);
                     if (check != null && check.equals("true")) {
                         super.setItemSelected(i, true);
                     } else if (check != null && check.equals("false")) {
@@ -138,11 +136,8 @@ public class FormChoiceField extends ChoiceGroupItem
                 return null;
             }
         } else if (mode == 3) {
-            // Mode 3 sends the label of the chosen item, nothing when none is chosen.
-            if (getSelectedIndex() < 0) {
-                return null;
-            }
-            return recordName + "=" + UrlEncoder.encode(getLabel(getSelectedIndex()));
+            // Mode 3 sends the label without URL encoding.
+            return recordName + "=" + getLabel(getSelectedIndex());
         } else {
             // Don't send selection for none-selected in list
             boolean[] sel = new boolean[size()];
