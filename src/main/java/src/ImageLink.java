@@ -144,12 +144,11 @@ public class ImageLink extends Component {
         image = null;
         sprite = null;
         
-        // only keys this element registered (in releaseCache) are released
-        if (imageKey != null && released) {
+        if (imageKey != null) {
             ImageCache.releaseImage(imageKey);
         }
         
-        if (focusedImageKey != null && released) {
+        if (focusedImageKey != null) {
             ImageCache.releaseImage(focusedImageKey);
         }
     }
