@@ -92,6 +92,26 @@ public class FormItem extends Item
 		return (Item) items.get(index);
 	}
 
+	/**
+	 * The titles of the LabeledItem entries joined with "&" ("" with none); one missing title makes
+	 * the whole result null.
+	 */
+	public String getFormData()
+	{
+		String queryPart = "";
+		for (int i = 0; i < size(); i++) {
+			if (getItem(i) instanceof LabeledItem) {
+				String name = ((LabeledItem) getItem(i)).getTitle();
+				if (name == null)
+					return null;
+				if (!queryPart.equals(""))
+					queryPart += "&";
+				queryPart += name;
+			}
+		}
+		return queryPart;
+	}
+
 	public Item[] getItems()
 	{
 		Item[] all = new Item[items.size()];

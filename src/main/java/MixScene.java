@@ -1933,8 +1933,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
             data = form.getQueryString();
         } 
         if(activeScreen != null) {
-        	// the filled container's fields (a MultiValueField is the container with form data)
-        	data = ((MultiValueField) activeScreen).getTitle();
+        	data = activeScreen.getFormData();
         }
         // null: a mandatory field is empty; the data pairs must not hide that
         if (data == null)

@@ -119,22 +119,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      * "a&b". One missing title makes the whole result null. No labelled items gives "".
      */
     public String getTitle() {
-        String payload = null;
-        String queryPart = "";
-        for (int i = 0; i < this.size(); i++) {
-            if (this.getItem(i) instanceof LabeledItem) {
-                LabeledItem item = (LabeledItem) this.getItem(i);
-                String name = item.getTitle();
-                if (name == null) {
-                    return null;
-                } else {
-                    if (!queryPart.equals(""))
-                        queryPart += "&";
-                    queryPart += name;
-                }
-            }
-        }
-        return queryPart;
+        return getFormData();
     }
 
     public String getSubtitle() {
