@@ -47,7 +47,8 @@ public class StyleRegistry {
 	public static final GameConfig ITEM_STYLE_PLAIN_ICON = item(0);
 	public static final GameConfig dateTimeStyle = item(0);
 	public static final GameConfig textFieldStyle = item(0);
-	public static final GameConfig editablePopupStyle = item(0);
+	/** The type-ahead field: an item, plus 13, the image that marks the field as a list. */
+	public static final GameConfig editablePopupStyle = style(0, null, new short[] { 13 }, new Object[] { "/right.png" });
 	public static final GameConfig progressStyle = item(0);
 	public static final GameConfig audioRecorderStyle = item(0);
 	public static final GameConfig exclusiveChoiceStyle = item(0);

@@ -49,8 +49,7 @@ public class TypeaheadList
         
         this.list.dirty = true;
         
-        // a style without the indicator image (key 13) shows none
-        if (TypeaheadList.indicatorImage == null && listener.getString(13) != null)
+        if (TypeaheadList.indicatorImage == null)
         {
             try
             {
