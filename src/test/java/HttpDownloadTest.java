@@ -15,7 +15,6 @@ public class HttpDownloadTest {
 	/** Records what SceneLoader reports. */
 	static class Loaded implements ResponseHandler {
 		Scene scene;
-		int error = -1;
 		boolean done;
 
 		public synchronized void onLoaded(Scene s, String options) {
@@ -28,7 +27,6 @@ public class HttpDownloadTest {
 		}
 
 		public synchronized void onErrorCode(int code, String options) {
-			error = code;
 			done = true;
 			notifyAll();
 		}
