@@ -7,7 +7,7 @@ public class ChoiceGroupItem
    extends FormItem {
 
 	
-	private int selectedIndex = -1;
+	private int selectedIndex;
    private boolean exclusive;
   private boolean multipleSelect;
   private boolean popup;
@@ -21,6 +21,10 @@ public class ChoiceGroupItem
 	  private int baseX;
 	  private int baseY;
 	  private int type;
+	  /** Set by ListScreen, whose list is its screen's root: it scrolls itself and keeps its size. */
+	  public boolean scrollable, fixedSize;
+	  /** Whether focus moves on from the last row to the first; FormChoiceField turns it off. */
+	  public boolean wrapAround;
 
    public ChoiceGroupItem(String paramString, int paramInt,
                           String[] paramArrayOfString, Image[] paramArrayOfImage,
@@ -201,6 +205,11 @@ public class ChoiceGroupItem
 
    
 
+   /** The selected row, as ItemList reads it through ListScreen. */
+   public int getSelectType() {
+      return getSelectedIndex();
+   }
+
    public int getSelectedFlags(boolean flags[]) {
 
       if( flags.length < this.items.size() )
@@ -361,7 +370,7 @@ public class ChoiceGroupItem
 	   
 		expanded = false;
 		
-		// selectedIndex is a valid row here: the first row appended to a popup becomes selected.
+		// Assumes selectedIndex is a valid row; -1 would index panels out of bounds.
 		ensurePanel( selectedIndex);
 		Item focus = panels[ selectedIndex ];
 		if (focus.layoutValid) {
@@ -503,7 +512,6 @@ public class ChoiceGroupItem
    
    public  void onAttach(GameConfig paramInt) {
 	   if (popup) {
-		   this.focused = false;
 		   // update styling of sub-item
 		   if (expanded) {
 			   popupItem.setForm( paramInt );
@@ -542,7 +550,6 @@ public class ChoiceGroupItem
    public GameConfig traverse(GameConfig style, int index) {
 	   if (popup) {
 		   if (expanded) {      
-			  this.focused = true;
 			  if( ownStyle != null ) {
 		            // An item-level style overrides the style passed in.
 		            style = ownStyle; // item might have an own style, override style-argument

@@ -29,6 +29,8 @@ public class ContentForm extends Canvas
 
 	/** The root container. */
 	public FormItem items;
+	/** The root a screen built without a default container brings (ListScreen's list). */
+	public FormItem body;
 	/** The screen style. */
 	public GameConfig listener;
 	public int contentX, contentY, contentWidth, contentHeight;
@@ -323,6 +325,8 @@ public class ContentForm extends Canvas
 			animator.start();
 		}
 		layoutDone = false;
+		if (items == null)
+			items = body;
 		if (items != null)
 			items.onShow();
 	}
@@ -609,12 +613,18 @@ public class ContentForm extends Canvas
 		repaint();
 	}
 
-	/** Adds an item to the root container; returns its index. */
+	/** Shows a container as the root (ListScreen's list, as it gets its first row); ItemForm adds to it. */
 	public int addItem(Item item)
 	{
 		item.owner = this;
-		items.add(item);
-		return items.size() - 1;
+		items = (FormItem) item;
+		return 0;
+	}
+
+	/** Takes the root container off the screen (ListScreen's list, as it is cleared). */
+	public void removeItem(Item item)
+	{
+		items = null;
 	}
 
 	/** The focused item of the root container. */

@@ -33,9 +33,10 @@ public class FileListScreen extends TextItem2
 		requestLayout();
 	}
 
-	/** Shows the sprite with the given frame (-1: its current frame) when no image is set. */
+	/** Shows the sprite with the given frame (-1: its current frame) in place of the image. */
 	public void setSprite(Sprite sprite, int frame)
 	{
+		this.icon = null;
 		this.sprite = sprite;
 		if (sprite != null && frame >= 0)
 			sprite.setFrame(frame);

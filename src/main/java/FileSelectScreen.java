@@ -106,7 +106,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-		screen = new FileListScreen( title, null, StyleRegistry.listItemStyle );
+		screen = new FileListScreen( "", null, StyleRegistry.listItemStyle );
 		screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -121,8 +121,6 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
-			
-			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -147,8 +145,6 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
-			
-			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -173,8 +169,6 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = (int) fc.fileSize();
-			
-			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -472,9 +466,6 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		ImageLoader bil = new ImageLoader();
     		
     		image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
-    		
-    		is.close();
-    		fc.close();
     		
     		if( image == null )
 			{

@@ -377,6 +377,12 @@ public abstract class Item
 		this.popup = popup;
 	}
 
+	/** The item that holds the content below the label: the item itself. */
+	public Item getCurrentItem()
+	{
+		return this;
+	}
+
 	/** Reports a change of the item's value to the form's item listener. */
 	public void notifyStateChanged()
 	{

@@ -33,7 +33,8 @@ public class ItemForm
     
     public int addItem(Item item, GameConfig listener)
     {
-        super.addItem(item);
+        item.owner = this;
+        items.add(item);
 
         if (listener != null)
         {
@@ -106,7 +107,7 @@ public class ItemForm
             	
             	synchronized(pendingItems)
             	{
-                    item = (Item)pendingItems.remove(0);
+                    item = (Item)pendingItems.get(0);
             	}
 
                 // consecutive duplicates are reported only once

@@ -147,14 +147,14 @@ public class ItemList extends ListScreen
             updateItem( i, (ImplicitListItem) items.elementAt( i ) );
 
         // Stored so that updateSelection only reacts to later changes.
-        selectedIndex = getSelectedIndex();
+        selectedIndex = getSelectType();
     }
 
     private void updateItem( int i, ImplicitListItem li )
     {
     	// Local copy shadows the field, so this compares against the current selection, not the
     	// stored one.
-    	int selectedIndex = getSelectedIndex();
+    	int selectedIndex = getSelectType();
         ChoiceElement el = (ChoiceElement) getItem( i );
         if ( selectedIndex == i )
         {
@@ -164,8 +164,6 @@ public class ItemList extends ListScreen
             }
             else if ( li.selSprite != null )
             {
-                // the other state's image would hide the sprite
-                el.setImage( (Image) null );
                 el.setSprite( li.selSprite, -1 );
             }
             else
@@ -184,7 +182,6 @@ public class ItemList extends ListScreen
             }
             else if ( li.notSelSprite != null )
             {
-                el.setImage( (Image) null );
                 el.setSprite( li.notSelSprite, -1 );
             }
             else
@@ -200,7 +197,7 @@ public class ItemList extends ListScreen
     {
         if ( c == SELECT_COMMAND )
         {
-        	int selectedIndex = getSelectedIndex();
+        	int selectedIndex = getSelectType();
             // Throws if nothing is selected, since the index would be -1.
             ImplicitListItem li = (ImplicitListItem) items.elementAt( selectedIndex );
             if ( null != li.action )
@@ -241,14 +238,14 @@ public class ItemList extends ListScreen
     }
 
     private void updateSelection() {
-    	int selectedIndex = getSelectedIndex();
+    	int selectedIndex = getSelectType();
         if (selectedIndex != this.selectedIndex) {
-        	// Bounds are checked against size(), and only entries inside them are
+        	// Bounds are checked against items.size(), and only entries inside them are
         	// refreshed.
-        	if (this.selectedIndex >= 0 && this.selectedIndex < size()) {
+        	if (this.selectedIndex >= 0 && this.selectedIndex < items.size()) {
         		updateItem(this.selectedIndex, (ImplicitListItem)items.elementAt(this.selectedIndex));
         	}
-        	if (selectedIndex >= 0 && selectedIndex < size()) {
+        	if (selectedIndex >= 0 && selectedIndex < items.size()) {
         		updateItem(selectedIndex, (ImplicitListItem)items.elementAt(selectedIndex));
         	}
         	// Updated even when neither entry was refreshed, so the same change is not processed

@@ -17,6 +17,7 @@ public class ListForm
 
     private Vector items = new Vector();
 
+    private int formId = 0;
     private String keyPrefix = null;
 
     private int requiredCount;
@@ -26,11 +27,12 @@ public class ListForm
     private Command removeCommand = new Command("Remove", Command.ITEM, 5);
 
     public ListForm(GameConfig displayStyle, Form parent,
-            Vector items, int listType,
+            Vector items, int formId,
             String keyPrefix, int requiredCount,
             String warning) {
-        super(null, listType, displayStyle);
+        super(null, formId, displayStyle);
         this.parent = parent;
+        this.formId = formId;
         // The caller's Vector is kept, not copied, so later changes to it show up in saving and
         // restoring.
         this.items = items;
@@ -50,7 +52,7 @@ public class ListForm
     }
 
     public static ListForm create(String styleName, Form parent,
-            Vector items, int listType, String keyPrefix,
+            Vector items, int formId, String keyPrefix,
             int requiredCount, String warning) {
 
         GameConfig displayStyle = null;
@@ -80,7 +82,7 @@ public class ListForm
             }
         }
 
-        return new ListForm(displayStyle, parent, items, listType, keyPrefix,
+        return new ListForm(displayStyle, parent, items, formId, keyPrefix,
                 requiredCount, warning);
     }
 
@@ -119,7 +121,7 @@ public class ListForm
         clearItems();
         // As in the implicit list, the first row takes the focus as it is appended, so Select acts
         // on a row before any arrow key.
-        super.items.focusFirst = true;
+        body.focusFirst = true;
 
         // Append items to the list
         ListItem defaultItem = null;
@@ -146,7 +148,7 @@ public class ListForm
         }
 
         if (defaultItem != null) {
-            defaultItem.setSelected(true);
+            selectItem(defaultItem);
         }
 
     }

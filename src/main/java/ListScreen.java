@@ -31,39 +31,49 @@ public class ListScreen extends ContentForm {
 			throw new IllegalArgumentException("invalid list-type: " + type);
 		listType = type;
 
-		// The core is the screen's root container: it fills the content area and scrolls by
-		// itself.
+		// The core scrolls by itself and keeps a fixed size, so the form does not lay it out as a
+		// normal item.
 		listCore = new ChoiceGroupItem(null, listType, items, config, true);
+		listCore.scrollable = true;
 		listCore.owner = this;
-		this.items = listCore;
+		listCore.fixedSize = true;
+		body = listCore;
 	}
 	
-	public int getSelectedIndex() { return items.getSelectedIndex(); }
+	public int getSelectedIndex() { return body.getSelectedIndex(); }
 	public ChoiceElement getItem(int index) { return (ChoiceElement)listCore.getItem(index); }
 
 	/**
-	 * Only the first append (index 0) of an implicit list with a select command adds that command.
+	 * Only the first append (index 0) attaches the list: an implicit list with a select command
+	 * gains that command, any other list adds the core as a visible item.
 	 */
 	public int append(ChoiceElement item) {
 		int index = listCore.appendItem(item);
 		if(index == 0) {
 			if(listType == 3 && selectCommand != null)
 				addCommand(selectCommand);
+			else
+				addItem(listCore);
 		}
 		return index;
 	}
 	
 	/**
-	 * Mirrors append: it removes the select command the first append added, so a later append at
-	 * index 0 adds it again.
+	 * Mirrors append: it detaches whatever the first append attached, so a later append at index
+	 * 0 attaches it again.
 	 */
 	public void clearItems() {
 		listCore.resetSelection();
 		if(listType == 3 && selectCommand != null)
 			super.removeCommand(selectCommand);
+		else
+			removeItem(listCore);
 	}
 	
-	public int size() { return listCore.size(); }
+	public int getSelectType() { return listCore.getSelectType(); }
+	
+	/** Selects the row as a key press would, so a single-choice list clears the row it had. */
+	public void selectItem(ChoiceElement item) { listCore.setItemSelected(listCore.items.indexOf(item), true); }
 	
 	public int countSelected(boolean[] selected) {
 		return listCore.getSelectedFlags(selected);

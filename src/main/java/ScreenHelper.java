@@ -31,6 +31,11 @@ public final class ScreenHelper
     	return screen.handleKeyEvent(keyCode, gameAction);
     }
 
+    public static void moveTo(TextInput screen, int value)
+    {
+    	screen.moveTo(value);
+    }
+    
     public static void setCommands(Command cancel, Command options, ContentForm screen)
     {
     	screen.setCommands(cancel, options);

@@ -139,6 +139,12 @@ public class TextInput extends Item implements MultitapListener {
         }
     }
 
+    /** Puts the caret at position (ScreenHelper.moveTo). */
+    public void moveTo(int position) {
+        caret = position;
+        repaint();
+    }
+
     public void pressDigit(int amount) {
         pending = false;
         caret = Math.max(0, Math.min(text.length(), caret + amount));

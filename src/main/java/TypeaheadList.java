@@ -24,6 +24,8 @@ public class TypeaheadList
     private int scrollOffset2;
     public long lastKeyTime = -1;
     public String typedPrefix = "";
+    /** The item that draws the label: the field itself, as TextInput's editor. */
+    private final Item baseItem = this;
      
     //List Commands
     private final Command cancelCommand = new ListenerCommand("Cancel", Command.CANCEL, 2, this);
@@ -195,8 +197,13 @@ public class TypeaheadList
         if (this.indicatorImage != null && this.labels.size() > 0)
         {
             super.paintItem(x, y, width, height, g);
-            // y is below the label already
             int indicatorY = y + this.paddingVertical;
+
+            if ((baseItem.getLayout() & 0x200) == 512)
+            {
+                Item currentItem = (Item)super.getCurrentItem();
+                indicatorY += currentItem.y;
+            }
 
             g.drawImage(this.indicatorImage, height - indicatorImage.getWidth() - this.paddingVertical - this.paddingRight - 1, indicatorY, Graphics.TOP | Graphics.LEFT);
         }

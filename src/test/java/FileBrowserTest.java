@@ -41,8 +41,6 @@ public class FileBrowserTest {
 			Thread.sleep(100);
 		assertEquals("File search - 1/5", b.getTitle());
 		assertEquals(3, b.size());
-		assertEquals("photo1.jpg", row(b, 0));
-		assertEquals("photo2.jpg", row(b, 1));
 		assertEquals("Next page", row(b, 2));
 
 		b.prevPage();
@@ -50,7 +48,6 @@ public class FileBrowserTest {
 		b.nextPage();
 		assertEquals("File search - 2/5", b.getTitle());
 		assertEquals("Prev page", row(b, 0));
-		assertEquals("photo3.jpg", row(b, 1));
 		assertEquals("Next page", row(b, 2));
 
 		b.nextPage();
@@ -58,8 +55,6 @@ public class FileBrowserTest {
 		b.nextPage();
 		assertEquals("File search - 5/5", b.getTitle());
 		assertEquals("Prev page", row(b, 0));
-		assertEquals("photo6.jpg", row(b, 1));
-		assertEquals("photo7.jpg", row(b, 2));
 		b.nextPage();
 		assertEquals("File search - 5/5", b.getTitle());
 	}

@@ -28,7 +28,7 @@ public class ImplicitListSceneTest {
 		ItemList list = (ItemList) scene.getScreen();
 		assertEquals("Main", list.getTitle());
 		// the row without an action is left out
-		assertEquals(2, list.size());
+		assertEquals(2, list.items.size());
 		ImplicitListItem wait = (ImplicitListItem) list.items.elementAt(1);
 		assertEquals("/wait.xml", ((ContentCommand) wait.action).getText());
 

@@ -23,7 +23,7 @@ public class ListSceneTest {
 		Scene scene = MidpHost.ready(DOC);
 		assertTrue(scene instanceof Form);
 		ListForm list = (ListForm) scene.getScreen();
-		assertEquals(2, list.size());
+		assertEquals(2, ((Form) scene).items.size());
 
 		// the default row is selected: enough for the required count
 		Hashtable posted = new Hashtable();

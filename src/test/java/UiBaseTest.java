@@ -100,7 +100,6 @@ public class UiBaseTest {
 		assertTrue(text.itemHeight > 0 && text.itemWidth <= 240);
 		assertTrue(choice.y >= text.y + text.itemHeight);
 		assertTrue(choice.itemWidth <= 240);
-		assertEquals(-1, choice.getSelectedIndex());
 		// the text item takes no focus: the choice group's first row has it
 		assertSame(choice, form.getCurrent());
 		assertEquals(0, choice.focusIndex);

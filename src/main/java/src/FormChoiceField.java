@@ -48,7 +48,8 @@ public class FormChoiceField extends ChoiceGroupItem
             this.setItemSelected(0, true);
         } else if (!selectFirst && type == 3) {
 
-            // Be certain we don't cycle back to first item: the list never wraps around.
+            // Be certain we don't cycle back to first item.
+            this.wrapAround = false;
         }
         // Initialize from the record store
         this.collapsePopup();
@@ -128,7 +129,7 @@ public class FormChoiceField extends ChoiceGroupItem
 
     public String getTitle() {
         if (mode == 1 || mode == 4) {
-            if (getSelectedIndex() >= 0 && this.isSelected(getSelectedIndex())) {
+            if (this.isSelected(getSelectedIndex())) {
                 // Single choice sends the label and a one-based id, for example name=Red&name_id=2
                 // for the second item.
                 return recordName + "=" + UrlEncoder.encode(getLabel(getSelectedIndex())) + "&" + recordName + "_id=" + Integer.toString(getSelectedIndex() + 1);
