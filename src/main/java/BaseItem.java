@@ -119,7 +119,7 @@ public abstract class BaseItem
 		if ((height > h) && ((parent instanceof FormItem))) {
 			FormItem panel = (FormItem) parent;
 
-			panel.setViewport(0, this.x, this.y, w, h);
+			panel.setViewport(0, 0, 0, w, h);
 		}
 
 		width = w;

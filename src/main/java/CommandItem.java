@@ -76,7 +76,7 @@ public class CommandItem extends FileListScreen {
                 this.subCommands = new FormItem(true);
             }
             if( this.subCommands == null ) {
-                this.subCommands = new FormItem(true, this.parent.style);
+                this.subCommands = new FormItem(true, this.parent.owner);
             } else {
             	if (this.subCommands.owner == null) {
             		this.subCommands.owner = parent.owner; 
@@ -252,7 +252,7 @@ public class CommandItem extends FileListScreen {
 		
 		// Opening needs subCommands to exist; only the close path checks for null.
 		if (value) {
-			this.subCommands.traverse(null, 0);
+			this.subCommands.open(this.getX(),0);
 		} else if (this.subCommands != null) {
             this.subCommands.setScrollOffset(0);
             this.subCommands.setFocusIndex(0);

@@ -43,8 +43,9 @@ public class DateLabel extends TextItem2
 	private String formatDate()
 	{
 		Date date = new Date();
-		// Shifts the current time by offsetSeconds.
-		date.setTime(System.currentTimeMillis() + offsetSeconds * 1000L);
+		// Shifts the current time by offsetSeconds; the multiply is done in int, so offsets beyond
+		// about 24 days overflow.
+		date.setTime(System.currentTimeMillis() + offsetSeconds * 1000);
 		Calendar c = Calendar.getInstance();
 		c.setTime(date);
 		StringBuffer buf = new StringBuffer();
@@ -58,9 +59,6 @@ public class DateLabel extends TextItem2
 				i++;
 				switch (chs[i])
 				{
-					case '%':
-						buf.append('%');
-						break;
 					case 'M':		// minuten
 						int min = c.get(Calendar.MINUTE);
 						// Pads minutes to two digits, so 7 prints as "07"; hours and days are not

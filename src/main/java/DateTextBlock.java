@@ -167,7 +167,7 @@ public class DateTextBlock extends Component {
 
   private String formatDate() {
     Date date = new Date();
-    date.setTime(System.currentTimeMillis() + offset * 1000L);
+    date.setTime(System.currentTimeMillis() + offset * 1000);
 
     java.util.Calendar cal = java.util.Calendar.getInstance();
 
@@ -187,8 +187,7 @@ public class DateTextBlock extends Component {
         char prompt = format.toCharArray()[i];
         switch (prompt) {
           case '%':
-            text.append('%');
-            break;
+            break; // no further action required
           case 'd':
             text.append(cal.get(Calendar.DAY_OF_MONTH));
 

@@ -33,7 +33,13 @@ public class FormItem extends Item
 
 	public FormItem(boolean focusFirst)
 	{
-		this(focusFirst, null);
+		this(null, focusFirst, null, -1);
+	}
+
+	public FormItem(boolean focusFirst, ContentForm owner)
+	{
+		this(focusFirst);
+		this.owner = owner;
 	}
 
 	public FormItem(boolean focusFirst, GameConfig style)
@@ -414,6 +420,14 @@ public class FormItem extends Item
 	{
 		for (int i = 0; i < items.size(); i++)
 			getItem(i).close();
+	}
+
+	/** Opens the container as a popup at x,y: it takes the focus, on its first item. */
+	public void open(int x, int y)
+	{
+		this.x = x;
+		this.y = y;
+		traverse(null, 0);
 	}
 
 	public GameConfig traverse(GameConfig focusStyle, int direction)

@@ -90,6 +90,11 @@ public abstract class Item
 	/** Paints the content at x,y; leftBorder and rightBorder bound the content horizontally. */
 	public abstract void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics g);
 
+	public int getX()
+	{
+		return x;
+	}
+
 	public int getLayout()
 	{
 		return layout;

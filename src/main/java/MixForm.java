@@ -99,8 +99,7 @@ public class MixForm extends ItemForm
             if (this.getItem(i) == item)
             {
             	host.prepareItem(entry);
-                // replaced in place: inserting would meet the old item again at i + 1, endlessly
-                super.items.setItem(i, entry.screen);
+                insertItem(i, entry.screen);
             }
             else if (getItem(i) instanceof MultiValueField)
             {
@@ -157,7 +156,7 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     // A stored value is restored only if the field has no value yet, so a value
                     // already set is not overwritten.
-                    if (stored != null && ((FormTextField)entry.screen).getTextLength() == 0)
+                    if (stored != null && ((FormTextField)entry.screen).getValue() == null)
                     {
                         ((FormTextField)entry.screen).setValue(stored);
                     }

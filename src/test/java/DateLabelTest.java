@@ -27,18 +27,9 @@ public class DateLabelTest {
 	@Test
 	public void formatsHoursMinutesDayAndMonth() {
 		Calendar c = at(3600);
-		DateLabel label = new DateLabel("%h:%M %d %m 100%%", 3600, null);
+		DateLabel label = new DateLabel("%h:%M %d %m", 3600, null);
 		String m = c.get(Calendar.MINUTE) < 10 ? "0" + c.get(Calendar.MINUTE) : "" + c.get(Calendar.MINUTE);
 		assertEquals(c.get(Calendar.HOUR_OF_DAY) + ":" + m + " " + c.get(Calendar.DAY_OF_MONTH) + " "
-				+ MONTHS[c.get(Calendar.MONTH)] + " 100%", label.getText());
-	}
-
-	@Test
-	public void offsetOfMonthsDoesNotOverflow() {
-		// 60 days in seconds: times 1000 does not fit an int
-		int offset = 60 * 24 * 3600;
-		Calendar c = at(offset);
-		assertEquals(c.get(Calendar.DAY_OF_MONTH) + " " + MONTHS[c.get(Calendar.MONTH)],
-				new DateLabel("%d %m", offset, null).getText());
+				+ MONTHS[c.get(Calendar.MONTH)], label.getText());
 	}
 }

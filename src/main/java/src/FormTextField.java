@@ -112,6 +112,11 @@ public class FormTextField extends TextInput
         return name;
     }
 
+    /** The entered text, or null while the field is empty. */
+    public String getValue() {
+        return getTextLength() == 0 ? null : getText();
+    }
+
     public String getDetail() {
 
         if (this.optional && this.getTextLength() == 0) {
@@ -129,7 +134,7 @@ public class FormTextField extends TextInput
         super.setValue(s);
 
         // Store value if necessary
-        if (this.storeValue && store != null) {
+        if (this.storeValue) {
             try {
                 store.putAndSave(this.storeKey, s);
             } catch (RecordStoreException e) {

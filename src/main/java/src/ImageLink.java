@@ -341,7 +341,7 @@ public class ImageLink extends Component {
         }
 
         /**
-         * The caret after the image stands at its right edge; before it at 0.
+         * Reports width only for size kind 1; every other kind gets 0.
          */
         public int getColumnX(int size) {
             if (size == 1) {
