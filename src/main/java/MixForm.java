@@ -177,7 +177,7 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     ((TypeaheadList)entry.screen).toString();
                     // Restores only into a list whose text is still empty.
-                    if (stored != null && ((TypeaheadList)entry.screen).getText().equals(""))
+                    if (stored != null && ((TypeaheadList)entry.screen).toString().equals(""))
                     {
                         ((TypeaheadList)entry.screen).setText(stored);
                     }
