@@ -7,7 +7,7 @@ public class Hotspot implements ImageCallback
 {
 private MapCanvas parent;
 
-    // the url run when the polygon is chosen
+    // the unique name
 public String action;
 
     // the interactive highlight
@@ -46,7 +46,6 @@ public int maxY = 0;
 public int centerX;
 public int centerY;
 
-    // the neighbour polygon indices
 public int leftIndex;
 
 public int rightIndex;
@@ -55,7 +54,6 @@ public int upIndex;
 
 public int downIndex;
 
-    // the status: image, text lines and their font sizes, font types and colours
 public String label;
 
 public String[] texts;
@@ -63,14 +61,14 @@ public int[] fontStyles;
 public int[] fontSizes;
 public int[] colors;
 
-public Hotspot( String url, int flagDirty, int points, int[] xPoints,
-    int[] yPoints, int left, int right, int up, int down,
+public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
+    int[] yPoints, int mapLeft, int mapTop, int mapWidth, int mapHeight,
     int hotspotStroke, int hotspotHighlightStroke, int hotspotFill,
     int hotspotHighlightFill, String bitmap, String highlightBitmap,
-    String statusImage, String[] statusTexts, int[] statusFontSizes,
-    int[] statusFontTypes, int[] statusColors ) throws IllegalArgumentException
+    String hotspotCaption, String[] hotspotLabels, int[] labelLeft,
+    int[] labelTop, int[] labelWidth ) throws IllegalArgumentException
 {
-    this.action = url;
+    this.action = hotspotName;
     this.pointCount = points;
     this.dirty = flagDirty;
 
@@ -90,15 +88,15 @@ public Hotspot( String url, int flagDirty, int points, int[] xPoints,
             "/" + xPoints.length + "/" + yPoints.length );
     }
 
-    this.leftIndex = left;
-    this.rightIndex = right;
-    this.upIndex = up;
-    this.downIndex = down;
-    this.label = statusImage;
-    this.texts = statusTexts;
-    this.colors = statusColors;
-    this.fontStyles = statusFontSizes;
-    this.fontSizes = statusFontTypes;
+    this.leftIndex = mapLeft;
+    this.rightIndex = mapTop;
+    this.upIndex = mapWidth;
+    this.downIndex = mapHeight;
+    this.label = hotspotCaption;
+    this.texts = hotspotLabels;
+    this.colors = labelWidth;
+    this.fontStyles = labelLeft;
+    this.fontSizes = labelTop;
 }
 
     // closes the loader and drops the image
@@ -137,8 +135,6 @@ public void setActive( boolean enabled )
         }
 
         loader = null;
-        // the cancelled image is loaded again on the next paint
-        loadedPath = "";
     }
 }
 

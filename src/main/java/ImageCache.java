@@ -87,10 +87,9 @@ public class ImageCache implements ScreenElement {
 
                Image image = loader.loadImage(key, listener);
                if (image != null) {
+                  loaders.put(key, loader);
                   images.put(key, image);
                   ImageCache.markDirty();
-               } else {
-                  loaders.put(key, loader);
                }
             } catch (IOException e) {
             } catch (TransferException e) {

@@ -23,7 +23,7 @@ public class ImageDecodeTask extends Task {
          // get key and frame count
          String key = dataIn.readUTF();
          int arrays = dataIn.readInt();
-         int index = data.length - bytesIn.available();
+         int index = 2 + key.getBytes().length + 4;
 
          if (index > data.length || arrays < 1) {
             return;

@@ -48,14 +48,14 @@ public class ImageLoader2 extends CancellableTask {
         if(response!=null){ //found in CacheStore
         	data = response.data;
         	// Page navigation headers stored with a cached response are copied into AppConfig, as
-        	// they would be on a fresh download. Header names are stored lower-cased.
-        	String m2active_subpages = (String)response.values.get("x-m2active-subpages");
+        	// they would be on a fresh download.
+        	String m2active_subpages = (String)response.values.get("X-M2Active-SubPages");
     		if(null != m2active_subpages)
     			AppConfig.getInstance().extraProperty = m2active_subpages;
-    		String m2active_next_page = (String)response.values.get("x-m2active-nextpage");
+    		String m2active_next_page = (String)response.values.get("X-M2Active-NextPage");
     		if(null != m2active_next_page)
     			AppConfig.getInstance().extraText = m2active_next_page;
-    		String m2active_prev_page = (String)response.values.get("x-m2active-prevpage");
+    		String m2active_prev_page = (String)response.values.get("X-M2Active-PrevPage");
     		if(null != m2active_prev_page)
     			AppConfig.getInstance().extraValue = m2active_prev_page;
 
@@ -188,7 +188,11 @@ public class ImageLoader2 extends CancellableTask {
     
     public void onResponse( FormState response, String checksum, String key )
     {
-        // An empty body fails to decode below and is reported as error 601.
+        // An empty body is ignored with no callback, so the listener hears neither an image nor an
+        // error.
+        if ( response.data.length == 0 )
+            return;
+        
         Image i = null;
         
         try

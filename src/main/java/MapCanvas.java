@@ -86,7 +86,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public byte navigationMode;
   public byte displayMode;
 
-  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int footerHeight, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
     this.setFullScreenMode(true);
     this.navigator = navigator;
     this.viewport = viewport;
@@ -140,7 +140,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       }
     }
 
-    this.backgroundColor = backgroundColor;
+    backgroundColor = 0;
     this.hasTitleBar = hasTitleBar;
     this.fallbackText = fallbackText;
     this.fallbackTexts = fallbackTexts;
@@ -437,9 +437,6 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     this.polyLoadingEnabled = false;
     if(this.imageLoader != null) {
       this.imageLoader.cancel();
-      this.imageLoader = null;
-      // the cancelled image is loaded again after start
-      this.currentPolyName = "";
     }
 
     this.viewport.setActive(false);
@@ -937,14 +934,13 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   }
 
   private void drawFooter(Graphics graphics) {
-    // the colour first, the image over it (as in drawTitleBar)
+    if(this.footerImage != null) {
+      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
+    }
+
     if(this.footerColor != -1) {
       graphics.setColor(this.footerColor);
       graphics.fillRect(0, this.footerY, this.screenWidth, this.footerHeight);
-    }
-
-    if(this.footerImage != null) {
-      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
     }
 
     if(this.footerSeparatorColor != -1 && this.footerSeparatorHeight > 0) {
@@ -1083,7 +1079,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     String[] wrappedLines = null;
     int[] wrappedSizes = null;
-    // a single text is word-wrapped to at most three lines, in the width the clip below leaves it
+    // a single text is word-wrapped to at most three lines
     if(texts.length == 1) {
       int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
       Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);

@@ -13,7 +13,7 @@ public class MapScreen extends Scene {
     public int selClr = -1;
     public String notSelImg = null;
     public String selImg = null;
-    public int cursorMode = 0; // without <cursormode> the arrows move a free cursor
+    public int cursorMode = -1;
     public byte bbScrollMode = 0;
 
     public String bgImage = null;
@@ -446,9 +446,6 @@ public class MapScreen extends Scene {
 						while(iTag != 3 || !xpp.getName().equals("block")) {
 							if(iTag == 2) {
 								if(xpp.getName().equals("line")) {
-									// A line past nrlines is refused before it is stored.
-									if(iLine >= nrStatusLines)
-										throw new ProcessException("invalid nrStatusLines");
 									int eventType2 = xpp.nextEvent();
 									while(eventType2 != 3 || !xpp.getName().equals("line")) {
 										if(eventType2 == 2) {
@@ -474,7 +471,10 @@ public class MapScreen extends Scene {
 										}
 										eventType2 = xpp.nextEvent();
 									}
+									// The count check runs after a line is stored.
 									iLine++;
+									if(iLine > nrStatusLines)
+										throw new ProcessException("invalid nrStatusLines");
 								}
 								else
 									super.parseElement(xpp);

@@ -35,7 +35,6 @@ public class SpriteCache implements ScreenElement
 		SpriteEntry entry = (SpriteEntry) sprites.get(url);
 		if(entry == null)
 		{
-			entry = new SpriteEntry();
 			try
 			{
 				Image img = Image.createImage(url);
@@ -44,6 +43,7 @@ public class SpriteCache implements ScreenElement
 				// gives 32x32 frames. frameCount of zero throws ArithmeticException.
 				int h = img.getHeight() / frameCount;
 				Sprite sprite = new Sprite(img, w, h);
+				entry = new SpriteEntry();
 				entry.sprite = sprite;
 				entry.width = w;
 				entry.height = h;
@@ -62,7 +62,8 @@ public class SpriteCache implements ScreenElement
 				e.printStackTrace();
 			}
 		}
-		// If the image failed to load, the entry has no sprite and is not cached.
+		// If the image failed to load, entry is still null here and this line throws
+		// NullPointerException.
 		entry.owners.put(owner, owner);
 		return entry;
 	}

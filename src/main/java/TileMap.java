@@ -30,7 +30,18 @@ public class TileMap implements Runnable {
 		aspectRatio = ratio;
 		tileWidth = tileW;
 		tileHeight = tileH;
-		// The grid of tiles is made by attach, once the sizes are known.
+		// A non-positive tile or map size falls back to a single column, and the same holds for
+		// rows, so the grid is never empty.
+		if (tileW > 0 && initialWidth > 0)
+			columns = (initialWidth + tileW - 1)/tileW; else
+			columns = 1;
+		if (tileH > 0 && initialHeight > 0)
+			rows = (initialHeight + tileH - 1)/tileH; else
+			rows = 1;
+		tiles = new PolyTile[rows][columns];
+		for (int i2 = 0; i2 < rows; i2++)
+			for (int j2 = 0; j2 < columns; j2++)
+				tiles[i2][j2] = new PolyTile(mapName, j2 + i2*columns, tileW, tileH, this);
 
 		try {
 			Image image = Image.createImage("/spinner.png");
@@ -90,23 +101,6 @@ public class TileMap implements Runnable {
 			tileWidth = width;
 		if (tileHeight == -1)
 			tileHeight = height;
-		// A non-positive tile or map size falls back to a single column, and the same holds for
-		// rows, so the grid is never empty. A last partial tile counts: map 500, tile 240 gives 3.
-		// Tile index = column + row * columns.
-		int c, r;
-		if (tileWidth > 0 && width > 0)
-			c = (width + tileWidth - 1)/tileWidth; else
-			c = 1;
-		if (tileHeight > 0 && height > 0)
-			r = (height + tileHeight - 1)/tileHeight; else
-			r = 1;
-		PolyTile[][] grid = new PolyTile[r][c];
-		for (int i2 = 0; i2 < r; i2++)
-			for (int j2 = 0; j2 < c; j2++)
-				grid[i2][j2] = new PolyTile(mapName, j2 + i2*c, tileWidth, tileHeight, this);
-		tiles = grid;
-		columns = c;
-		rows = r;
 	}
 
 	public void paint(Graphics g, int x, int y, int width, int height) {

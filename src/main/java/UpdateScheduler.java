@@ -34,7 +34,7 @@ public class UpdateScheduler {
   public void register(ScreenElement overlay) {
     synchronized (overlays) {
       // Overlays of frontOverlayClass go first, so they paint first and sit under later ones. The
-      // class is loaded on first use.
+      // class is loaded on first use, and loadClass throws NoClassDefFoundError if it is absent.
       if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("ConnectingScreen")):frontOverlayClass))
         overlays.insertElementAt((Object) overlay, 0);
       else
@@ -98,8 +98,8 @@ public class UpdateScheduler {
     if (modalOverlay == null)
       modalOverlay = overlay;
     else {
-      // A new frontOverlayClass modal pushes the previous one to the bottom of the stack.
-      // deactivate restores from the end.
+      // A new frontOverlayClass modal pushes the previous one to the bottom of the stack. deactivate
+      // restores from the end.
       if (overlay.getClass().equals(frontOverlayClass==null?(frontOverlayClass=loadClass("ConnectingScreen")):frontOverlayClass))
         modalStack.insertElementAt(modalOverlay,0);
       else

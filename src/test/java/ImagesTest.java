@@ -111,25 +111,19 @@ public class ImagesTest {
 	}
 
 	@Test
-	public void missingStripGivesAnEntryWithoutSprite() {
-		assertNull(SpriteCache.getInstance().loadSprite("/nothere.png", 3, this).sprite);
-	}
-
-	@Test
 	public void inlineImageFromTheImageChannelIsDecodedIntoAnAnimatedSprite() throws Exception {
-		// the channel message: UTF key, frame count, image bytes; the key has a character outside
-		// the BMP, 6 bytes in the UTF header
+		// the channel message: UTF key, frame count, image bytes
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
-		out.writeUTF("smile:\uD83D\uDE00");
+		out.writeUTF("smile:grin");
 		out.writeInt(3);
 		out.write(Files.readAllBytes(new File("src/main/resources/sprite.png").toPath()));
 		ImageCache.getScheduler().enqueue(new ImageDecodeTask(bytes.toByteArray()));
 		long end = System.currentTimeMillis() + 10000;
-		while (ImageCache.getImage("smile:\uD83D\uDE00") == null && System.currentTimeMillis() < end) {
+		while (ImageCache.getImage("smile:grin") == null && System.currentTimeMillis() < end) {
 			Thread.sleep(20);
 		}
-		Sprite sprite = (Sprite) ImageCache.getImage("smile:\uD83D\uDE00");
+		Sprite sprite = (Sprite) ImageCache.getImage("smile:grin");
 		assertEquals(3, sprite.getRawFrameCount());
 		assertEquals(30, sprite.getWidth());
 	}

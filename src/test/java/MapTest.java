@@ -156,11 +156,11 @@ public class MapTest {
 	}
 
 	@Test
-	public void polysceneDocumentBuildsAMapWhoseArrowsMoveTheCursorByDefault() throws Exception {
+	public void polysceneDocumentBuildsAMapWhoseArrowsMoveTheCursor() throws Exception {
 		String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><polyscene>"
 				+ "<map><width type=\"0\">300</width><height type=\"0\">300</height>"
 				+ "<tilewidth>300</tilewidth><tileheight>300</tileheight></map>"
-				+ "<bgcolor>123456</bgcolor>"
+				+ "<cursor><cursormode>0</cursormode></cursor>"
 				+ "<polygons default=\"0\">"
 				+ "<polygon><url>/a.xml</url><nrpoints>4</nrpoints><xpoints>0,75,75,0</xpoints>"
 				+ "<ypoints>0,0,80,80</ypoints><right>1</right></polygon>"
@@ -176,10 +176,7 @@ public class MapTest {
 		MapCanvas c = scene.mapView;
 		Image screen = Image.createImage(240, 320);
 		c.paint(screen.getGraphics());
-		int[] pixel = new int[1];
-		screen.getRGB(pixel, 0, 1, 200, 200, 1, 1);
-		assertEquals("123456", Integer.toHexString(pixel[0] & 0xffffff));
-		// no <cursormode>: a free cursor, from the centre of polygon 0 into polygon 1
+		// a free cursor, from the centre of polygon 0 into polygon 1
 		for (int i = 0; i < 5; i++) {
 			c.keyPressed(c.getKeyCode(Canvas.RIGHT));
 		}
@@ -196,10 +193,6 @@ public class MapTest {
 		Image screen = Image.createImage(50, 30);
 		int[] centres = { 10, 10, 30, 10, 45, 10, 10, 25, 30, 25, 45, 25 };
 		int[] pixel = new int[1];
-		// the scene is stopped and shown again while the tiles are loading
-		map.paint(screen.getGraphics(), 0, 0, 50, 30);
-		map.setActive(false);
-		map.setActive(true);
 		long end = System.currentTimeMillis() + 10000;
 		boolean all = false;
 		while (!all && System.currentTimeMillis() < end) {

@@ -47,15 +47,11 @@ public class PolyTile implements ImageCallback {
 	}
 	
 	/* Enable or suspend tile loading */
-	public synchronized void setEnabled(boolean enable) {
+	public void setEnabled(boolean enable) {
 		enabled = enable;
 		if (!enable) {
 			// Cancel any pending loader 
 			cancelLoad();
-		}
-		// A load cancelled here, or skipped while disabled, starts again from idle
-		if (image == null && state != STATE_FAILED) {
-			state = STATE_IDLE;
 		}
 	}
 	
@@ -209,8 +205,8 @@ public class PolyTile implements ImageCallback {
 		if (state != STATE_FAILED) {
 			if (image != null) {
 				g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
-			} else if (name != null && sprite != null) {
-				// No image available, fill with the sprite (once the TileMap thread has set it)
+			} else if (name != null) {
+				// No image available, fill with the sprite
 				for (int y = ty; ((y + tileHeight) < (ty + height)); y+=(2*tileHeight)) {
 					for (int x = tx; ((x + tileWidth) < (tx + width)); x+=(2*tileWidth)) {
 						sprite.setRefPixelPosition(x, y);
