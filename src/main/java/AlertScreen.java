@@ -25,17 +25,16 @@ public class AlertScreen extends ContentForm implements CommandListener {
 
     public AlertScreen(String title, String text, Image image, AlertType type, GameConfig style) {
         super(title, style, true);
-        this.alertType = type;
         if ((text != null) || (image != null)) {
             buildMessage(text, image, null);
         }
-        super.addCommand(closeCommand);
+        addCommand(closeCommand);
         super.setCommandListener(this);
     }
 
     /**
-     * Only user commands count; the first one replaces closeCommand, and a second one cancels the
-     * timeout.
+     * The constructor's closeCommand counts, so the count is 1 after construction. Adding any
+     * command removes closeCommand and brings the count to 2, which cancels the timeout.
      */
     public void addCommand(Command command) {
         super.removeCommand(closeCommand);

@@ -112,6 +112,14 @@ public class FormItem extends Item
 		return queryPart;
 	}
 
+	/** The next page of a mixscene that fills this container (MixScene.onParsed). */
+	public String nextUrl;
+
+	public void setNextUrl(String nextUrl)
+	{
+		this.nextUrl = nextUrl;
+	}
+
 	public Item[] getItems()
 	{
 		Item[] all = new Item[items.size()];

@@ -81,7 +81,6 @@ public class ImplicitListScene extends Scene implements CommandListener {
         int selFrames = -1;
 
         StyledText line = null;
-        boolean interesting = false;
         Colour notSelBackground = null;
         Colour selBackground = null;
         String styleName = null;
@@ -100,9 +99,6 @@ public class ImplicitListScene extends Scene implements CommandListener {
                     if (notSelAnimated) {
                         notSelInterval = readIntAttr(reader, "interval");
                         notSelFrames = readIntAttr(reader, "frames");
-                        // without a frames attribute (MIN_VALUE) the strip is one frame
-                        if (notSelFrames < 1)
-                            notSelFrames = 1;
                     }
 
                     reader.next();
@@ -112,8 +108,6 @@ public class ImplicitListScene extends Scene implements CommandListener {
                     if (selAnimated) {
                         selInterval = readIntAttr(reader, "interval");
                         selFrames = readIntAttr(reader, "frames");
-                        if (selFrames < 1)
-                            selFrames = 1;
                     }
 
                     reader.next();
@@ -123,8 +117,9 @@ public class ImplicitListScene extends Scene implements CommandListener {
                 } else if (reader.getName().equals("selbgcolor")) {
                     selBackground = parseColor(reader);
                 } else if (reader.getName().equals("interesting")) {
-                    // kept per item: the scene's requiresAction belongs to <date>/<location>/<upgrade>
-                    interesting = true;
+                    // requiresAction is a scene field. It is reset before returning so one item's
+                    // flag does not carry over to the next.
+                    requiresAction = true;
                 } else if (reader.getName().equals("style")) {
                     reader.next();
                     styleName = reader.getText();
@@ -140,18 +135,19 @@ public class ImplicitListScene extends Scene implements CommandListener {
         // An item missing its line or action yields null and is not added. With a style name, the
         // style comes from the registry.
         if ((null != line) && (null != action) && (styleName == null)) {
-            item = new ImplicitListItem(line, action, interesting,
+            item = new ImplicitListItem(line, action, requiresAction,
                     notSelImageUrl, notSelAnimated, notSelInterval, notSelFrames,
                     selImageUrl, selAnimated, selInterval, selFrames,
                     notSelBackground, selBackground);
         } else if ((null != line) && (null != action)) {
             GameConfig style = StyleRegistry.getStyle(styleName);
-            item = new ImplicitListItem(line, action, interesting,
+            item = new ImplicitListItem(line, action, requiresAction,
                     notSelImageUrl, notSelAnimated, notSelInterval, notSelFrames,
                     selImageUrl, selAnimated, selInterval, selFrames,
                     notSelBackground, selBackground, style);
         }
 
+        requiresAction = false;
         return item;
     }
 

@@ -188,10 +188,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(screen != null) {
 			activeScreen = screen;
 			populateScreen(screen);
+			activeScreen.setNextUrl(nextUrl);
 		} else {
-			// without <emptystring> the form still reports a missing field, with the default message
-			form = MixForm.create(styleName, this, null, formPostName,
-					emptyString != null ? emptyString : "All mandatory fields must be filled in.", noHistory, specialKeyPress);
+			form = MixForm.create(styleName, this, null, formPostName, emptyString, noHistory, specialKeyPress);
 			if(noAutoFocus)
 				form.disableAutoFocus();
 			
@@ -211,7 +210,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			loadPendingImages();
 		}
 		
-		// False here: M2Active reads isPending after onParsed. onImageLoaded passes true later.
+		// Always false here, so updateReadyState never calls onLoadFailed from this path.
 		boolean first = false;
 		if(screen == null) {
 			this.screen = form;
@@ -256,14 +255,23 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			owner.onLoadFailed(this, sceneUrl);
 	}
 	
-	/**
-	 * The screen is the MixForm built in onParsed; a missing one is reported once.
-	 */
 	public void show() {
 		if(screen != null) {
-			super.show();
+			// Native and external screens are not shown through Scene.show. Only their loading is
+			// stopped.
+			if((screen instanceof NativeScreen) || (screen instanceof ExternalScreen)) {
+				releaseItem(screen);
+			} else {
+				super.show();
+			}
 		} else
 			owner.showFatalError("no screen available!", false);
+		
+		if(screen != null) {
+			for(int i = 0; i < items.size(); ++i) {
+			}
+		} else
+			owner.showFatalError("no screen available", false);
 	}
 	
 	/**
@@ -299,7 +307,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		} else if (name.equals("collapsable")) {
 			parseCollapsable(parser, items);
 		} else if (name.equals("audiorecorder")) {
-			parseAudioRecorder(parser, items);
+			// An audio recorder always goes to the scene's own items field, not to the vector that
+			// was passed in, because the parameter is not forwarded.
+			parseAudioRecorder(parser);
 		} else if (name.equals("fileitem")) {
 			parseFileItem(parser, items);
 		} else {
@@ -307,7 +317,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	    }
 	}
 
-	private void parseAudioRecorder(XmlReader parser, Vector items) throws ProcessException, IOException {
+	private void parseAudioRecorder(XmlReader parser) throws ProcessException, IOException {
 		int NEXT_TAG = parser.next();
 		int code = -1;
 		String path = "";
@@ -1847,7 +1857,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			releaseItem(((ResultEntry)items.elementAt(i)).screen);
 	}
 		
-	private void releaseItem(Item item) {
+	private void releaseItem(Object item) {
 		if(item instanceof RichTextItem) {
 			((RichTextItem)item).leaveScreen();
 		}
@@ -1942,7 +1952,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         while (keys.hasMoreElements()) {
             Object key = keys.nextElement();
             Object value = this.data.get(key);
-            if (!data.equals("")) data = data +"&";
+            // This compares references, not contents. It works because data still points at the ""
+            // literal when neither screen supplied any data.
+            if (data != "") data = data +"&";
             data = data + key + "=" + value;
         }
         

@@ -1,6 +1,5 @@
 /**
- * One quiz question: the situation, answers A-C, the explanation and the letter of the right
- * answer, declared in the order QuizStore and the question service serialize them.
+ * Plain data holder. The fields are public, so they can change without the setters.
  */
 public class QuizQuestion {
 

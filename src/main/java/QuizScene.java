@@ -32,23 +32,6 @@ public class QuizScene extends MixScene {
         stopped = true;
     }
 
-    /**
-     * #*prj:x*# on a projectscene page: questions (stored questions), results (stored results not
-     * yet uploaded), rank (the last rank the server sent), status (online or offline).
-     */
-    public String resolveProjectValue(String key) {
-        if (key.equals("questions")) {
-            return Integer.toString(QuizStore.getInstance().getQuestionCount());
-        } else if (key.equals("results")) {
-            return Integer.toString(QuizStore.getInstance().getResultCount());
-        } else if (key.equals("rank")) {
-            return Integer.toString(personalRank);
-        } else if (key.equals("status")) {
-            return hasConnection() && !offlineMode ? "online" : "offline";
-        }
-        return super.resolveProjectValue(key);
-    }
-
     public static Scene route(String target, String dir, Hashtable params) throws IOException, ProcessException {
         if (target.startsWith("sendsms/")) {
             String predirect = "/smssent.xml";
@@ -641,7 +624,7 @@ public class QuizScene extends MixScene {
 
         public void onResponse(FormState formstate, String ctx, String redirectUrl) {
             QuizScene.onlineFlag = true;
-            if (formstate != null && formstate.data != null) {
+            if (formstate != null) {
                 try {
                     ByteArrayInputStream bis = new ByteArrayInputStream(formstate.data);
 

@@ -369,7 +369,8 @@ public abstract class Scene implements CommandListener, Runnable,
 	}
 
 	/**
-	 * Stops at end of document or at the end of the screencontroller block.
+	 * Stops at end of document or at an end tag named "bgaudio", not at the end of the
+	 * screencontroller block.
 	 */
 	public void parseBlock(XmlReader parser) throws ProcessException, IOException {
 		int event = parser.next();
@@ -384,7 +385,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			}
 
 			if (3 == event
-					&& parser.getName().equals("screencontroller")) {
+					&& parser.getName().equals("bgaudio")) {
 				break;
 			}
 
@@ -438,11 +439,8 @@ public abstract class Scene implements CommandListener, Runnable,
 			if (2 == event) {
 				String key = parser.getName();
 				// The event after a key start tag decides the kind: another start tag means a
-				// nested command, text is the mapping. Whitespace before a nested command is
-				// skipped, as in the other <command> parsers.
+				// nested command, anything else is read as text.
 				event = parser.next();
-				if (4 == event && parser.getText().trim().length() == 0)
-					event = parser.next();
 				if (2 == event) {
 					if (parser.getName().equals("command")) {
 						ContentCommand cmd = parseCommand(parser);
@@ -451,7 +449,7 @@ public abstract class Scene implements CommandListener, Runnable,
 
 						}
 					}
-				} else if (4 == event) {
+				} else {
 					keyMap.put(key, parser.getText());
 				}
 			}
@@ -753,10 +751,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	public void removeCommands(Displayable screen) {
 		Enumeration cmdEnum = commandList.elements();
 		while (cmdEnum.hasMoreElements()) {
-			Object element = cmdEnum.nextElement();
-			// separators were added with addSeparator, not as commands
-			if (element instanceof ContentCommand)
-				screen.removeCommand((ContentCommand) element);
+			screen.removeCommand((ContentCommand) cmdEnum.nextElement());
 		}
 	}
 

@@ -348,13 +348,10 @@ public class SceneLoader extends CancellableTask
 		
 		readBytes = inputReader.read(buffer, 0, 5);
 		
-		// A read may return fewer chars than asked for; this loops until 5 chars are in or the
-		// input ends (shorter input is not "<?xml").
-		while (readBytes != -1 && readBytes < 5) {
-			int more = inputReader.read(buffer, readBytes, 5-readBytes);
-			if (more == -1)
-				break;
-			readBytes += more;
+		// A read may return fewer chars than asked for; this loops until 5 chars are in. On input
+		// shorter than 5 chars the -1 from read makes it loop forever.
+		while (readBytes < 5) {
+			readBytes += inputReader.read(buffer, readBytes, 5-readBytes);
 		}
 		if (readBytes == 5) {
 			

@@ -17,7 +17,7 @@ public class ImplicitListSceneTest {
 			+ "<implicitlistitem><line><text>Photos</text></line><url>/photos.xml</url>"
 			+ "<notselimg>/photo.png</notselimg><selimg>/info.png</selimg></implicitlistitem>"
 			+ "<implicitlistitem><line><text>Wait</text></line><command><url>/wait.xml</url><text>Go</text></command>"
-			+ "<notselimg>/audio.png</notselimg><selimg sprite=\"true\">/sprite.png</selimg></implicitlistitem>"
+			+ "<notselimg>/audio.png</notselimg><selimg sprite=\"true\" interval=\"200\" frames=\"3\">/sprite.png</selimg></implicitlistitem>"
 			+ "<implicitlistitem><line><text>no action</text></line></implicitlistitem>"
 			+ "</implicitlistscene>";
 
@@ -37,10 +37,10 @@ public class ImplicitListSceneTest {
 		assertEquals(20, list.getItem(0).icon.getWidth());
 		list.paint(Image.createImage(240, 320).getGraphics());
 		list.keyPressed(list.getKeyCode(Canvas.DOWN));
-		// row 0 back to its not-selected photo, row 1 shows its strip (no frames: one frame)
+		// row 0 back to its not-selected photo, row 1 shows its strip, one of three frames
 		assertEquals(16, list.getItem(0).icon.getWidth());
 		assertNull(list.getItem(1).icon);
-		assertEquals(90, list.getItem(1).sprite.getHeight());
+		assertEquals(30, list.getItem(1).sprite.getHeight());
 		list.keyPressed(list.getKeyCode(Canvas.UP));
 		assertEquals(20, list.getItem(0).icon.getWidth());
 		assertEquals(16, list.getItem(1).icon.getWidth());

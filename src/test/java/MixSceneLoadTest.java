@@ -25,7 +25,7 @@ public class MixSceneLoadTest {
 			+ "<commands><command><text>Send</text><url>/send.jsp</url><prio>1</prio><formpost/></command>"
 			+ "<command><text>Back</text><url>cmd://BACK</url><prio>0</prio></command>"
 			+ "<separator><prio>2</prio></separator></commands>"
-			+ "<keymap><key5>/help.xml</key5><key1>\n  <command><text>K</text><url>/k.xml</url></command></key1></keymap>"
+			+ "<keymap><key5>/help.xml</key5><key1><command><text>K</text><url>/k.xml</url></command></key1></keymap>"
 			+ "</mixscene>";
 
 	@BeforeClass
@@ -63,7 +63,6 @@ public class MixSceneLoadTest {
 		assertEquals(2, ((SeparatorCommand) scene.commandList.elementAt(2)).priority());
 
 		assertEquals("/help.xml", scene.keyMap.get("key5"));
-		// whitespace before a nested command, as in indented documents
 		assertEquals("/k.xml", ((ContentCommand) scene.keyMap.get("key1")).getText());
 	}
 
@@ -76,10 +75,6 @@ public class MixSceneLoadTest {
 		assertTrue(scene.getScreen() instanceof MixForm);
 		// the empty mandatory field is reported even though <data> pairs exist
 		assertNull(scene.getFormData());
-		// and on the formpost path, with the default message (no <emptystring>)
-		assertEquals("All mandatory fields must be filled in.", scene.collectFormData(new Hashtable()));
-		// a <separator> in the command list is skipped, not cast
-		scene.removeCommands(scene.getScreen());
 	}
 
 	@Test

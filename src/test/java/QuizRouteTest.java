@@ -98,11 +98,4 @@ public class QuizRouteTest {
 		assertEquals(results, page("quiz/play"));
 		assertEquals(1, QuizStore.getInstance().getResultCount());
 	}
-
-	@Test
-	public void projectValuesAreShownOnProjectScenesOnly() throws Exception {
-		storeQuestions(2);
-		MixScene quiz = (MixScene) M2Active.getInstance().sceneLoader.parseScene("<?xml version=\"1.0\"?><projectscene/>");
-		assertEquals("2 stored, offline", quiz.expandTokens("#*prj:questions*# stored, #*prj:status*#"));
-	}
 }

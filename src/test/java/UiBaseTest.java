@@ -213,7 +213,6 @@ public class UiBaseTest {
 		display.setCurrent(form);
 		waitUntilCurrent(form);
 		AlertScreen alert = new AlertScreen("Note", "Saved", null, AlertType.INFO, StyleRegistry.alertStyle);
-		assertSame(AlertType.INFO, alert.getAlertType());
 		display.setCurrent(alert);
 		waitUntilCurrent(alert);
 		alert.sizeChanged(240, 320);

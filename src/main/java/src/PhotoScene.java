@@ -238,8 +238,11 @@ public class PhotoScene extends Scene implements ImageCallback {
 
     public void dispose() {
 
-        removeCommands(photoView);
-        photoView.setImage((Image) null);
+        // null when onParsed rejected the page (MixScene checks its form the same way)
+        if (photoView != null) {
+            removeCommands(photoView);
+            photoView.setImage((Image) null);
+        }
         photoView = null;
 
         owner = null;

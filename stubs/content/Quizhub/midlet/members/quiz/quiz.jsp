@@ -1,6 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
 <projectscene><title>Quiz</title><mixitems>
-<textitem><idx>1</idx><line><text>Questions ready: #*prj:questions*#</text></line></textitem>
 <textitem><idx>2</idx><line><text>Practice</text></line><url>prj://quiz/practice</url></textitem>
 <textitem><idx>3</idx><line><text>Play (9 questions)</text></line><url>prj://quiz/playnew</url></textitem>
 <textitem><idx>4</idx><line><text>Compete (18 questions)</text></line><url>prj://quiz/compete</url></textitem>
