@@ -156,7 +156,8 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         // Check that a RecordControl instance was successfully
         // created.
         if (recordControl == null) {
-            // With no RecordControl the item cannot record: state -1, and startRecording stops.
+            // With no RecordControl, the state becomes -1, but startRecording still goes on to
+            // call startRecord on the null control.
             state = -1;
         } else {
             // Create an output stream to record to.
@@ -392,9 +393,6 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     private void startRecording() {
         try {
             createRecorder();
-            if (recordControl == null) {
-                return;
-            }
             // The state is set before recording starts, so if startRecord throws an IOException
             // the state stays at recording.
             state = 4;
@@ -505,7 +503,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         if (event == PlayerListener.STOPPED_AT_TIME && player == recorder) {
             stopRecording();
             relayout();
-        } else if (event == PlayerListener.END_OF_MEDIA && player == this.player) {
+        } else if (event == PlayerListener.END_OF_MEDIA && player == player) {
             stopRecording();
             relayout();
         }

@@ -1,5 +1,5 @@
 /**
- * Listener of a download: the response with its form state, an error code, or raw bytes.
+ * Callbacks receiving an entry with its form state, an int code, or raw bytes.
  */
 public interface Cancellable {
     public abstract void onResponse(FormState formstate, String s,

@@ -170,11 +170,11 @@ public class ChecksumCache {
     }
 
     /**
-     * Skipped when the stores failed to open, cacheControl contains "no-rs-cache" or free space is
-     * below minFreeSpace. If the size query fails, the store goes ahead.
+     * Skipped when cacheControl contains "no-rs-cache" or free space is below minFreeSpace. If the
+     * size query fails, the store goes ahead.
      */
     public void store(String s, String tag, byte[] bs, String cacheControl) {
-        if (metaStore == null || (null != cacheControl) && (cacheControl.indexOf("no-rs-cache") != -1)) {
+        if ((null != cacheControl) && (cacheControl.indexOf("no-rs-cache") != -1)) {
             return;
         }
         try {
@@ -224,7 +224,7 @@ public class ChecksumCache {
 
     public void remove(String s) {
         String id;
-        id = metaStore == null ? null : metaStore.getRecordId(s);
+        id = metaStore.getRecordId(s);
         if (id != null) {
             try {
                 dataStore.deleteRecord(Integer.parseInt(id));
@@ -235,14 +235,13 @@ public class ChecksumCache {
     }
 
     /**
-     * Returns null when no entry exists (or the stores failed to open). If the read fails, the
-     * returned FormState has null data.
+     * Returns null when no entry exists. If the read fails, the returned FormState has null data.
      */
     public FormState load(String s) {
         FormState formstate = new FormState();
         formstate.data = null;
         formstate.values = null;
-        String id = metaStore == null ? null : metaStore.getRecordId(s);
+        String id = metaStore.getRecordId(s);
         if (id == null) {
             return null;
         }

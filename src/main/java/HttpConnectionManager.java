@@ -158,7 +158,8 @@ public class HttpConnectionManager implements Runnable
         {
     		try
     		{
-	            for( int i = queue.size() - 1; i >= 0; i-- )
+	        	int size = queue.size();
+	            for( int i = 0; i < size; i++ )
 	            {
 					HttpRequest another = (HttpRequest)queue.elementAt( i );
 					
@@ -430,7 +431,7 @@ public class HttpConnectionManager implements Runnable
     					{
 							Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
 							if ( hor.statusCode == HttpConnection.HTTP_MOVED_TEMP )
-								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
+								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "Location" ) );
     					}
 
                         currentRequest.resultHandler.requestFailed( hor.statusCode );

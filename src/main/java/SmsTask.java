@@ -20,8 +20,8 @@ public class SmsTask extends Task {
         this.address = address;
         this.text = text;
         this.successUrl = successUrl;
-        // 0: no port given, a plain SMS.
-        this.port = 0;
+        // 5000 is the default port when none is given.
+        this.port = 5000;
     }
 
     public SmsTask(M2Active app, String address, String text,
@@ -42,8 +42,8 @@ public class SmsTask extends Task {
 
         try {
             String target = "sms://" + address;
-            // Without a port the address is a plain one
-            if (port != 0) {
+            // 5000 is the default port and is left out of the address
+            if (port != 5000) {
                 target += ":" + port;
             }
 

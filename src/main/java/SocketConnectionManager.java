@@ -171,8 +171,7 @@ public class SocketConnectionManager implements Runnable{
 						
 						if(entry != null){
 							// Create a "disconnect" message
-							int messageLength = 4 + // connection id ZERO
-								1 + // message type
+							int messageLength = 1 + // message type
 								4; // connectionId
 							
 							ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
@@ -307,11 +306,8 @@ public class SocketConnectionManager implements Runnable{
 			
 			public void execute() {
 
+				if(connected){
 					try{
-						// Not connected: nothing is sent, the waiting caller is still released
-						if(!connected){
-							return;
-						}
 						ConnectionEntry entry = (ConnectionEntry)connectionsByName.get(name);
 						
 						if(entry == null){
@@ -338,12 +334,13 @@ public class SocketConnectionManager implements Runnable{
 					}catch(IOException e){
 					}finally{
 						// Signals the caller blocked in sendDataAndWait; done is set even when the
-						// write failed or nothing was sent.
+						// write failed.
 						synchronized(this){
 							done = true;
 							notifyAll();
 						}
 					}
+				}
 			}
 
 			public boolean isDone(){
@@ -352,7 +349,8 @@ public class SocketConnectionManager implements Runnable{
 		};
 		
 		// The task is enqueued while holding its monitor, so the worker cannot set done and notify
-		// before this thread starts waiting.
+		// before this thread starts waiting. If the task runs while not connected, done is never
+		// set and this loop waits forever.
 		synchronized(enqueued){
 			enqueue(enqueued);
 			
@@ -801,7 +799,7 @@ public class SocketConnectionManager implements Runnable{
 					
 					// If the name was opened again, the name map already holds a newer entry,
 					// which must stay.
-					if(currentEntry != null && currentEntry.connectionId == connectionId){
+					if(currentEntry.connectionId == connectionId){
 						// These are the same, so no new connection with the same id exists
 						// and we can remove it
 						connectionsByName.remove(entry.name);

@@ -199,6 +199,7 @@ public class StreamConnection implements ConnectionListener {
         if (readBuffers != null) {
             readBuffers.removeAllElements();
         }
+        readBuffers = null;
         currentBuffer = null;
     }
 
@@ -252,8 +253,7 @@ public class StreamConnection implements ConnectionListener {
     }
 
     /**
-     * Always ends in state 5. Readers are only woken if the connection was open; disconnect is
-     * woken in any case.
+     * Always ends in state 5. Readers are only woken if the connection was open.
      */
     public void onClosed(String url) {
         synchronized (stateLock) {
@@ -265,7 +265,6 @@ public class StreamConnection implements ConnectionListener {
             } else {
                 state = 5;
             }
-            stateLock.notifyAll();
         }
     }
 

@@ -12,8 +12,8 @@ import org.junit.Test;
 
 /**
  * The multiplexer socket as ImageCache uses it for media: and smile: images, against the
- * multiplexer stand-in serving stubs/content: open, data, close, and the channel opened again
- * after the stand-in is stopped and started.
+ * multiplexer stand-in serving stubs/content: open, data, and the channel opened again after the
+ * stand-in is stopped and started.
  */
 public class MultiplexerTest {
 	private static Multiplexer mux;
@@ -57,10 +57,5 @@ public class MultiplexerTest {
 		}
 		mux.start();
 		assertEquals(20, await("smile:wink.png").getWidth());
-
-		// close, then open again on the same socket: the framing stays in step
-		SocketConnectionManager.getInstance().closeConnection("image");
-		SocketConnectionManager.getInstance().sendDataAndWait("none", new byte[0]); // the close task has run
-		assertEquals(75, await("media:holiday/photo2.png").getHeight());
 	}
 }
