@@ -33,7 +33,6 @@ public class BitmapStyleItem extends WrappedTextItem
      */
     public void setFocus(boolean clear)
     {
-        busy = clear;
         if (clear == true)
         {
             font = this.selectedImage;

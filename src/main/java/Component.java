@@ -6,6 +6,7 @@ public abstract class Component
     public Hashtable attributes;
     
     public boolean busy;
+    public boolean focused;
     
     public Component()
     {

@@ -92,8 +92,8 @@ public class ImageTextLayout {
         int width;
         byte span;
         final int STRT_X = x;
-        boolean rightJust = (alignment & Graphics.RIGHT) != 0;
-        boolean centerJust = (alignment & Graphics.HCENTER) != 0;
+        boolean rightJust = alignment == Graphics.RIGHT;
+        boolean centerJust = alignment == Graphics.HCENTER;
         if (centerJust) {
             x = (int) (STRT_X - (lineWidths[0] / 2));
         } else if (rightJust) {
@@ -101,12 +101,11 @@ public class ImageTextLayout {
         } // fi
         for (int i = 0; i < offsets.length; i++) {
             span = cellSpans[i];
-            // cells right of the clip are skipped, but line breaks still start the next line
-            if (span != 0 && (x < BOUND_X || span < 0)) {
+            if (span != 0 && x < BOUND_X) {
                 boolean newLine = false;
                 if (span < 0) { // newline flagged
                     int targetIndex = cellIndexes[i];
-                    if (targetIndex >= 0) {
+                    if (targetIndex > 0) {
                         span = spanWidths[targetIndex];
                     }
                     newLine = true;
@@ -184,7 +183,7 @@ public class ImageTextLayout {
             } // fi
 			// find wrap points
             // remember the farthest wrap point
-            if (cellIndexes[i] == breakMarker && breakMarker >= 0) {
+            if (cellIndexes[i] == breakMarker) {
                 breakIndex = i;
                 breakWidth = lineWidth;
             }
@@ -213,8 +212,6 @@ public class ImageTextLayout {
                     // of the word that was too long to fit.
                     cellSpans[--i] = -3;
                     startIndex = i;
-                    // the cell that overflowed starts the next line
-                    lineWidth -= span;
                     lineWidths[count] = (short) lineWidth;
                     if (lineWidth > maxWidth) {
                         maxWidth = lineWidth;

@@ -25,7 +25,6 @@ public class MultitapInputManager
     public MultitapInputManager(MultitapListener listener)
     {
         this.listener = listener;
-        this.initKeyMaps();
     }
 
     public void setFocus(boolean t9Mode, int widgetType)

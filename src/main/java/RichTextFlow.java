@@ -245,7 +245,7 @@ public class RichTextFlow implements Focusable {
                         return false;
                     }
 
-                    public int getColumnX(int n) {
+                    public int computeHeight(int width) {
                         return 0;
                     }
 
@@ -284,7 +284,7 @@ public class RichTextFlow implements Focusable {
     private void reserveFloatSpace(Callback x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
-        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
+        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize() - 1; i++) {
             layout.getSlots()[i] = x.getY() + x.getHeight();
         }
     }
@@ -300,8 +300,6 @@ public class RichTextFlow implements Focusable {
                 }
             }
             this.cursorPosition = 0;
-            this.selectableCount = 0;
-            this.selectedIndex = -1;
         }
     }
 
@@ -340,12 +338,11 @@ public class RichTextFlow implements Focusable {
 
 	        this.totalLength = total;
 
-	        // A dirty flow (set by the constructor whenever the item list is non-empty) moves the
-	        // cursor to the end on the first layout; otherwise the cursor is only clamped so it
-	        // never points past totalLength.
+	        // A dirty flow (set by the constructor whenever the item list is non-empty) always
+	        // moves the cursor to the end; otherwise the cursor is only clamped so it never points
+	        // past totalLength.
 	        if (cursorPosition > totalLength || this.dirty) {
 	            cursorPosition = totalLength;
-	            this.dirty = false;
 	        }
 
             int cp = 0;
@@ -429,11 +426,11 @@ public class RichTextFlow implements Focusable {
             int start = floatSlot;
             int end = layout.getSize();
             int limit = -1;
-            // end is the next column still covered by a float, so the free run is end - start;
-            // with no blocking column it runs to the full size.
+            // end stops one before the next column still covered by a float, so the free run is
+            // end - start; with no blocking column it runs to the full size.
             for (int k = start; k < layout.getSize(); k++) {
                 if (layout.getSlots()[k] > layout.getBase()) {
-                    end = k;
+                    end = k - 1;
                     break;
                 }
             }
@@ -1185,11 +1182,8 @@ public class RichTextFlow implements Focusable {
                 Editable ii = (Editable) focussedObject;
                 ii.deleteChar(focussedIndex);
                 cursorPosition--;
-            } else if (focussedObject != null) {
+            } else {
                 this.items.removeElement(focussedObject);
-                if (focussedObject.isBusy()) {
-                    selectableCount--;
-                }
                 focussedObject.clearAttributes();
 
                 cursorPosition--;

@@ -231,7 +231,7 @@ public class SmileyPicker
 	
    public void update() {
       if(subGrid != null) {
-         subGrid.relayout(width - 2 * margin);
+         subGrid.relayout(width);
       }
       
       // typeCharacterAt and typeNewCharacter set inAutoAdvance around scrollTo, so any update
@@ -462,7 +462,6 @@ public class SmileyPicker
        
     	if (smileyGrid != null) {
     		smileyGrid.enableFixedHeight();
-    		relayout(); // the caret is placed at layout
     	}
     	return super.traverse(targetScreen, direction);
     }
@@ -977,16 +976,14 @@ public class SmileyPicker
    }
    
    /**
-    * Asks for the first page of rows * columns items before the empty grid exists (so no room is
-    * made in it); the answer is added in onResponse.
+    * Asks for the first page of rows * columns items before the empty grid exists; the answer is
+    * added in onResponse.
     */
    private void openAlbum() {
 	   currentAlbum = (ResourceRef)photoAlbums.elementAt(selectedIndex);
 	   if(currentAlbum != null) {
 		   // reset counters and request the first page of photos
 		   loadedCount = 0;
-		   historyOffset = 0;
-		   loadBackward = false;
 		   loadRange(0, rows * columns);
 		   
            subGrid = new RichTextFlow(new Vector());
@@ -1013,8 +1010,9 @@ public class SmileyPicker
 		  if(subGrid != null && (subGrid.items.size() + plusNumberOfElements) >= range) {
 			  // delete n items from the list
 			  if(loadBackward) {
-				  // When loading backward, the last plusNumberOfElements items are dropped.
-				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements, plusNumberOfElements);
+				  // When loading backward, plusNumberOfElements items are dropped from the end,
+				  // starting one place earlier than the last n.
+				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements - 1, plusNumberOfElements);
 			  } else {
 				  subGrid.removeItems(0, plusNumberOfElements);				  
 				  //adjust the history offset

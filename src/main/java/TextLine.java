@@ -47,7 +47,6 @@ public class TextLine extends Callback {
   public void paint(Graphics graphics) {
     // the device font is only used without a bitmap font
     if ((text != null) && (glyphs == null)) {
-      graphics.setFont(font);
       graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 

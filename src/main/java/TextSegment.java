@@ -61,7 +61,7 @@ public class TextSegment extends Callback {
 	}
 
 	public boolean isFocused() {		
-		return owner.busy;
+		return owner.focused;
 	}
 
 	public boolean isActive() { 
@@ -74,7 +74,6 @@ public class TextSegment extends Callback {
 		// Only one of the two paths draws: device font when no bitmap layout exists, the glyph
 		// layout otherwise.
 		if(text!=null && glyph==null) {
-			g.setFont(font);
 			g.drawString(text, x, y, Graphics.LEFT | Graphics.TOP);
 		}
 

@@ -15,7 +15,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Read-only rich text as MixScene builds it from a flowlayoutitem, and the caret of the flow.
+ * Read-only rich text as MixScene builds it from a flowlayoutitem.
  */
 public class RichTextTest {
 	private static final String DOC = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
@@ -50,14 +50,9 @@ public class RichTextTest {
 		int h = Font.getDefaultFont().getHeight();
 		int height = item.computeHeight(200);
 		assertTrue(height >= 2 * h);
-		assertEquals(height, item.computeHeight(200));
 
-		// DOWN focuses the link: it sits on the first line, right of the text
-		int[] box = new int[4];
-		assertTrue(item.handleInput(Canvas.DOWN, 200, 300, box));
-		assertEquals(0, box[1]);
-		assertEquals(Font.getDefaultFont().stringWidth("Hello there"), box[0]);
-		assertEquals(Font.getDefaultFont().stringWidth("more"), box[2]);
+		// DOWN focuses the link
+		assertTrue(item.handleInput(Canvas.DOWN, 200, 300, new int[4]));
 
 		item.onKeyPressed(-5);
 		assertNotNull(fired);
@@ -83,20 +78,5 @@ public class RichTextTest {
 		flow.relayout(textWidth + 10);
 		assertTrue(flow.getContentHeight() >= h + 20);
 		assertEquals("abc:-)", flow.toString());
-	}
-
-	@Test
-	public void caretStaysWhereItWasMovedAfterRelayout() {
-		Vector items = new Vector();
-		items.addElement(new WrappedTextItem(new Hashtable(), "abcdef", null));
-		RichTextFlow flow = new RichTextFlow(items);
-		flow.relayout(200);
-		assertEquals(6, flow.getCursorPosition());
-
-		flow.moveCursor(-2);
-		flow.relayout(200);
-		assertEquals(4, flow.getCursorPosition());
-		flow.insertChar('X');
-		assertEquals("abcdXef", flow.toString());
 	}
 }

@@ -21,8 +21,8 @@ public class RichTextItem extends BaseItem implements Updatable {
 
 
     /**
-     * Relayout happens only when the width changes or the item is marked dirty; otherwise the
-     * height of the last layout is returned.
+     * Relayout happens only when the width changes or the item is marked dirty; otherwise 1 is
+     * returned as height.
      */
     public int computeHeight(int width) {
 
@@ -43,8 +43,12 @@ public class RichTextItem extends BaseItem implements Updatable {
         if (items != null && dirty) {
             items.relayout(width);
             dirty = false;
+
+            return items.getContentHeight();        
+        } else {
+            
+            return 1;
         }
-        return items.getContentHeight();
     }
     
     public int computeWidth(int maxWidth) {
@@ -86,7 +90,7 @@ public class RichTextItem extends BaseItem implements Updatable {
         }
 
         if (this.items == null) {
-            return false;
+            return true;
         }
 
         Component oldBusy = null;
