@@ -176,18 +176,18 @@ public class ContentServer {
 		if (userKey == null || userKey.equals("S2M_ASSIGNKEY")) {
 			ex.getResponseHeaders().add("x-m2active-newuserkey", "key-" + ex.getResponseHeaders().getFirst("Set-Cookie").replaceAll("session=([^;]*).*", "$1"));
 		}
+		for (String line : headers(path).split("\n")) {
+			int colon = line.indexOf(':');
+			if (colon > 0) {
+				ex.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
+			}
+		}
 		File status = file(path + ".status");
 		if (status.isFile()) {
 			// a page whose file path.status holds an HTTP status (e.g. 409, 500) is answered with it
 			int code = Integer.parseInt(new String(Files.readAllBytes(status.toPath()), "UTF-8").trim());
 			send(ex, code, "text/plain", bytes("status " + code + " for " + path));
 			return;
-		}
-		for (String line : headers(path).split("\n")) {
-			int colon = line.indexOf(':');
-			if (colon > 0) {
-				ex.getResponseHeaders().add(line.substring(0, colon).trim(), line.substring(colon + 1).trim());
-			}
 		}
 		if (ex.getRequestMethod().equals("POST")) {
 			byte[] body = readBody(ex);

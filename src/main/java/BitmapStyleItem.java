@@ -33,6 +33,7 @@ public class BitmapStyleItem extends WrappedTextItem
      */
     public void setFocus(boolean clear)
     {
+        focused = clear;
         if (clear == true)
         {
             font = this.selectedImage;

@@ -512,6 +512,7 @@ public class ChoiceGroupItem
    
    public  void onAttach(GameConfig paramInt) {
 	   if (popup) {
+		   this.focused = false;
 		   // update styling of sub-item
 		   if (expanded) {
 			   popupItem.setForm( paramInt );
@@ -550,6 +551,7 @@ public class ChoiceGroupItem
    public GameConfig traverse(GameConfig style, int index) {
 	   if (popup) {
 		   if (expanded) {      
+			  this.focused = true;
 			  if( ownStyle != null ) {
 		            // An item-level style overrides the style passed in.
 		            style = ownStyle; // item might have an own style, override style-argument

@@ -431,7 +431,7 @@ public class HttpConnectionManager implements Runnable
     					{
 							Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
 							if ( hor.statusCode == HttpConnection.HTTP_MOVED_TEMP )
-								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "Location" ) );
+								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
     					}
 
                         currentRequest.resultHandler.requestFailed( hor.statusCode );

@@ -86,7 +86,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public byte navigationMode;
   public byte displayMode;
 
-  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int footerHeight, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
     this.setFullScreenMode(true);
     this.navigator = navigator;
     this.viewport = viewport;
@@ -140,7 +140,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       }
     }
 
-    backgroundColor = 0;
+    this.backgroundColor = backgroundColor;
     this.hasTitleBar = hasTitleBar;
     this.fallbackText = fallbackText;
     this.fallbackTexts = fallbackTexts;
@@ -876,7 +876,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         graphics.drawImage(this.backgroundImage, 0, 0, 20);
       } else if(this.backgroundColor != -1) {
         graphics.setColor(this.backgroundColor);
-        graphics.fillRect(0, this.viewTop, this.visibleWidth, this.visibleHeight);
+        graphics.fillRect(0, this.viewTop, this.screenWidth, this.screenHeight);
       }
 
       if(this.hasFooterText) {

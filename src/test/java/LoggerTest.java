@@ -47,4 +47,12 @@ public class LoggerTest {
 		assertTrue(log, log.indexOf("before the error") != -1);
 		assertTrue(log, log.indexOf("LoggerTest:2 page failed: (java.io.IOException: timeout)") != -1);
 	}
+
+	@Test
+	public void redirectedPageIsLoggedWithItsLocation() throws Exception {
+		new SceneLoader().loadScene("/nav/moved.jsp", null, null, (byte) 0, 0L, new HttpDownloadTest.Loaded(),
+				M2Active.getInstance(), null, false);
+		String log = uploaded("Location: ");
+		assertTrue(log, log.indexOf("Location: /nav/b.xml") != -1);
+	}
 }

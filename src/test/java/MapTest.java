@@ -156,10 +156,10 @@ public class MapTest {
 	}
 
 	@Test
-	public void polysceneDocumentBuildsAMapWhoseArrowsMoveTheCursor() throws Exception {
+	public void polysceneDocumentBuildsAMapOnItsColourWhoseArrowsMoveTheCursor() throws Exception {
 		String doc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><polyscene>"
 				+ "<map><width type=\"0\">300</width><height type=\"0\">300</height>"
-				+ "<tilewidth>300</tilewidth><tileheight>300</tileheight></map>"
+				+ "<tilewidth>300</tilewidth><tileheight>300</tileheight></map><bgcolor>ffff00</bgcolor>"
 				+ "<cursor><cursormode>0</cursormode></cursor>"
 				+ "<polygons default=\"0\">"
 				+ "<polygon><url>/a.xml</url><nrpoints>4</nrpoints><xpoints>0,75,75,0</xpoints>"
@@ -176,6 +176,10 @@ public class MapTest {
 		MapCanvas c = scene.mapView;
 		Image screen = Image.createImage(240, 320);
 		c.paint(screen.getGraphics());
+		// below the 300 pixel high map the screen has the page's colour
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, 10, 310, 1, 1);
+		assertEquals("ffff00", Integer.toHexString(pixel[0] & 0xffffff));
 		// a free cursor, from the centre of polygon 0 into polygon 1
 		for (int i = 0; i < 5; i++) {
 			c.keyPressed(c.getKeyCode(Canvas.RIGHT));

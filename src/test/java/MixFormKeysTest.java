@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -92,6 +93,31 @@ public class MixFormKeysTest {
 		// a keymap key, press and release, runs it once
 		press(form, Canvas.KEY_NUM0);
 		assertEquals(3, runs[0]);
+	}
+
+	@Test
+	public void openPopupChoiceFramesItsFocusedRow() throws Exception {
+		MixForm form = (MixForm) MidpHost.ready("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene><mixitems>"
+				+ "<textitem><idx>1</idx><line><text>A</text></line><url>/a.xml</url></textitem>"
+				+ "<choiceitem><idx>2</idx><name>size</name><type>popup</type>"
+				+ "<values><value>S</value><value>M</value></values></choiceitem></mixitems></mixscene>").getScreen();
+		form.layout(0, 0, 240, 320);
+		form.pressed(-2, Canvas.DOWN);
+		form.pressed(-5, Canvas.FIRE);
+		form.pressed(-2, Canvas.DOWN);
+		Image screen = Image.createImage(240, 320);
+		form.paint(screen.getGraphics());
+		ChoiceGroupItem popup = (ChoiceGroupItem) ((ContentForm) form).items.focusedItem;
+		assertEquals(1, popup.focusIndex);
+		int[] row = new int[240];
+		int framed = 0;
+		for (int y = 0; y < 320; y++) {
+			screen.getRGB(row, 0, 240, 0, y, 240, 1);
+			for (int x = 0; x < 240; x++)
+				if ((row[x] & 0xffffff) == 0x3060c0)
+					framed++;
+		}
+		assertTrue(framed > 0);
 	}
 
 	private static void press(ContentForm form, int key) {

@@ -51,8 +51,10 @@ public class RichTextTest {
 		int height = item.computeHeight(200);
 		assertTrue(height >= 2 * h);
 
-		// DOWN focuses the link
-		assertTrue(item.handleInput(Canvas.DOWN, 200, 300, new int[4]));
+		// DOWN focuses the link, and its box (after "Hello there") is the area to scroll to
+		int[] box = new int[4];
+		assertTrue(item.handleInput(Canvas.DOWN, 200, 300, box));
+		assertTrue(box[0] > 0 && box[2] > 0);
 
 		item.onKeyPressed(-5);
 		assertNotNull(fired);
