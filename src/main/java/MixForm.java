@@ -298,7 +298,20 @@ public class MixForm extends ItemForm
      */
     public String getQueryString()
     {
-        return super.items.getFormData();
+        String result = "";
+        for (int i = 0; i < size(); i++)
+        {
+            if (getItem(i) instanceof LabeledItem)
+            {
+                String code = ((LabeledItem)getItem(i)).getTitle();
+                if (code == null)
+                    return null;
+                if (!result.equals(""))
+                    result += "&";
+                result += code;
+            }
+        }
+        return result;
     }
 
     /**
