@@ -562,7 +562,7 @@ public class ChoiceGroupItem
 			   popupItem.setForm( style );
 			   
 			   // store new style
-			   setForm( style );
+			   super.setForm( style );
 			   
 		   	ContentForm localForm = getForm();
 		   	if( localForm != null ) {			

@@ -95,13 +95,18 @@ public class MixFormKeysTest {
 		assertEquals(3, runs[0]);
 	}
 
-	@Test
-	public void openPopupChoiceFramesItsFocusedRow() throws Exception {
-		MixForm form = (MixForm) MidpHost.ready("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene><mixitems>"
-				+ "<textitem><idx>1</idx><line><text>A</text></line><url>/a.xml</url></textitem>"
+	/** A mixscene with a popup choice (S, M) after the given items, laid out. */
+	private static MixForm popupPage(String before) throws Exception {
+		MixForm form = (MixForm) MidpHost.ready("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene><mixitems>" + before
 				+ "<choiceitem><idx>2</idx><name>size</name><type>popup</type>"
 				+ "<values><value>S</value><value>M</value></values></choiceitem></mixitems></mixscene>").getScreen();
 		form.layout(0, 0, 240, 320);
+		return form;
+	}
+
+	@Test
+	public void openPopupChoiceFramesItsFocusedRow() throws Exception {
+		MixForm form = popupPage("<textitem><idx>1</idx><line><text>A</text></line><url>/a.xml</url></textitem>");
 		form.pressed(-2, Canvas.DOWN);
 		form.pressed(-5, Canvas.FIRE);
 		form.pressed(-2, Canvas.DOWN);
@@ -118,6 +123,16 @@ public class MixFormKeysTest {
 					framed++;
 		}
 		assertTrue(framed > 0);
+	}
+
+	@Test
+	public void popupChoiceFirstOnThePageIsFocusedAndPicksARow() throws Exception {
+		MixForm form = popupPage("");
+		ChoiceGroupItem popup = (ChoiceGroupItem) ((ContentForm) form).items.focusedItem;
+		form.pressed(-5, Canvas.FIRE);
+		form.pressed(-2, Canvas.DOWN);
+		form.pressed(-5, Canvas.FIRE);
+		assertEquals(1, popup.getSelectedIndex());
 	}
 
 	private static void press(ContentForm form, int key) {
