@@ -255,7 +255,14 @@ public abstract class Item
 			g.setFont(font);
 		g.setColor(style != null ? style.getHeight() : 0);
 		int left = x + offsetX;
-		paintItem(left, y + offsetY, left, left + Math.max(width, itemWidth - offsetX - paddingRight - borderWidth - marginRight), g);
+		int right = left + Math.max(width, itemWidth - offsetX - paddingRight - borderWidth - marginRight);
+		// A custom item is painted in a clip of its own width, the viewport it keeps for handleInput;
+		// the others keep the caller's clip (a command item opens its submenu beside itself).
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
+		if (this instanceof BaseItem)
+			g.clipRect(left, clipY, right - left, clipH);
+		paintItem(left, y + offsetY, left, right, g);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	public void setBackground(Colour colour)

@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -60,6 +61,31 @@ public class RichTextTest {
 		assertNotNull(fired);
 		assertSame(item.items.getSelectedCommand(), fired);
 		assertEquals("/more.xml", ((ContentCommand) fired).getText());
+	}
+
+	@Test
+	public void downScrollsToTheLinkWhereItIsDrawn() throws Exception {
+		// some twenty wrapped lines between two links: laid out wider than the item, the text above
+		// the second link would take a line less
+		String[] words = "The quick brown fox jumps over the lazy dog while the rain falls softly on the old town square".split(" ");
+		String text = "";
+		for (int i = 0; i < 130; i++)
+			text += " " + words[i % words.length];
+		MixForm form = (MixForm) MidpHost.ready("<?xml version=\"1.0\" encoding=\"UTF-8\"?><mixscene><mixitems>"
+				+ "<flowlayoutitem><idx>1</idx><content><text><content>The quick brown fox </content></text>"
+				+ "<link><content>more</content><command><url>/more.xml</url></command></link>"
+				+ "<text><content>" + text + " </content></text>"
+				+ "<link><content>Second</content><command><url>/b.xml</url></command></link>"
+				+ "<text><content> over the lazy dog</content></text></content></flowlayoutitem></mixitems></mixscene>").getScreen();
+		form.sizeChanged(240, 320);
+		form.paint(Image.createImage(240, 320).getGraphics());
+		form.pressed(-2, Canvas.DOWN);
+		// the box the form scrolls to is the link's box in the text laid out at the item's width
+		RichTextItem item = (RichTextItem) ((ContentForm) form).items.getItem(0);
+		int[] box = new int[4];
+		item.items.handleNavigation(Canvas.UP, item.width, 0, box);
+		item.items.handleNavigation(Canvas.DOWN, item.width, 0, box);
+		assertEquals(box[1], item.visibleY);
 	}
 
 	@Test
