@@ -156,8 +156,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         // Check that a RecordControl instance was successfully
         // created.
         if (recordControl == null) {
-            // With no RecordControl, the state becomes -1, but startRecording still goes on to
-            // call startRecord on the null control.
+            // With no RecordControl the item cannot record: state -1, and startRecording stops.
             state = -1;
         } else {
             // Create an output stream to record to.
@@ -393,6 +392,9 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
     private void startRecording() {
         try {
             createRecorder();
+            if (recordControl == null) {
+                return;
+            }
             // The state is set before recording starts, so if startRecord throws an IOException
             // the state stays at recording.
             state = 4;
@@ -422,12 +424,14 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                     volume.setLevel(80);
                 }
             } catch (IOException e) {
+                state = 1;
                 Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         376,
                         "IOException: ",
                         e.getMessage());
             } catch (MediaException e) {
+                state = 1;
                 Logger2.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         379,
