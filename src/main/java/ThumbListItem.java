@@ -135,9 +135,11 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 // load image
                 imageLoader = new ImageLoader2();
                 try {
-                    thumbnail = imageLoader.loadImage(url, this);
+                    Image image = imageLoader.loadImage(url, this);
                     // A null result means the load is asynchronous; a placeholder is shown until
-                    // onImageLoaded runs.
+                    // onImageLoaded runs, unless that has already set the thumbnail.
+                    if (image != null)
+                        thumbnail = image;
                     if (thumbnail != null)
                     {
                         // image loaded from cache, thumbnail set
@@ -153,11 +155,13 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 {
                     // failed to load image, transfer active
                     Logger2.log("error", "com.service2media.m2active.ThumbListItem", 175, "Failed to load images, transfer active");
+                    this.imageUrl = null;
                 }
                 catch (IOException ioe)
                 {
                     // image is just not displayed
                     Logger2.log("error", "com.service2media.m2active.ThumbListItem", 178, "IOException while loading image");
+                    this.imageUrl = null;
                 }
             }
         }
@@ -646,20 +650,22 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         try {
             onImageLoaded(Image.createImage("/error.png"), error);
         } catch (Exception ex) {
-            placeholder.release();
+            if (placeholder != null)
+                placeholder.release();
         }
     }
 
     /**
-     * Replaces the placeholder under the lock, then re-lays out outside the lock. Assumes a
-     * placeholder was created.
+     * Replaces the placeholder, if one was created yet, under the lock, then re-lays out outside
+     * the lock.
      */
     public void onImageLoaded(Image image, String label)
     {
         synchronized (this)
         {
             thumbnail = image;
-            placeholder.release();
+            if (placeholder != null)
+                placeholder.release();
             imageLoader = null;
             imageLoaded = true;
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -125,5 +127,18 @@ public class MixSceneLoadTest {
 		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
 		assertEquals(20, ((ImageLabel) image).getImage().getWidth());
 		ChecksumCache.getInstance().remove("/broken.png");
+	}
+
+	@Test
+	public void aThumbThatCannotBeDecodedShowsItsTextAlone() throws Exception {
+		// the same for a thumbnail, asked for at 40% of the width
+		String url = "/broken.png?scale=40&scale_to=width";
+		ChecksumCache.getInstance().store(url, "t1", "no image".getBytes(), null);
+		MixScene scene = parse("<mixscene><mixitems><thumbitem><idx>1</idx><thumb>/broken.png</thumb>"
+				+ "<block><line><text>T</text></line></block></thumbitem></mixitems></mixscene>");
+		ChecksumCache.getInstance().remove(url);
+		Item thumb = ((ResultEntry) scene.items.elementAt(0)).screen;
+		assertTrue(thumb.layoutHeight(240, 240) > 0);
+		thumb.paint(0, 0, 0, 240, Image.createImage(240, 100).getGraphics());
 	}
 }
