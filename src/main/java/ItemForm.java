@@ -107,7 +107,7 @@ public class ItemForm
             	
             	synchronized(pendingItems)
             	{
-                    item = (Item)pendingItems.get(0);
+                    item = (Item)pendingItems.remove(0);
             	}
 
                 // consecutive duplicates are reported only once

@@ -99,7 +99,7 @@ public class MixForm extends ItemForm
             if (this.getItem(i) == item)
             {
             	host.prepareItem(entry);
-                insertItem(i, entry.screen);
+                super.items.setItem(i, entry.screen);
             }
             else if (getItem(i) instanceof MultiValueField)
             {
