@@ -233,10 +233,10 @@ public class CommandItem extends FileListScreen {
 				// check for standard command
 				if (gameAction == Canvas.FIRE && this.mode != 0 ) {
 					ContentForm screen = getForm();
-					// A null screen is only logged, so fireCommand then throws
-					// NullPointerException.
+					// A null screen is only logged, and the key is left unhandled.
 					if (screen == null) {
 						Logger2.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
+						return false;
 					}
 					screen.fireCommand(this.command);
 					return true;

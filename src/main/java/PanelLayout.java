@@ -13,6 +13,8 @@ public class PanelLayout extends ItemForm {
 
     public PanelLayout(String title, GameConfig style) {
         super(title, style);
+        // Keys go to the body until layout moves the focus to a top panel.
+        this.focused = this.items;
     }
 
     public void layout(int x, int y, int w,
