@@ -25,6 +25,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
 
     public AlertScreen(String title, String text, Image image, AlertType type, GameConfig style) {
         super(title, style, true);
+        this.alertType = type;
         if ((text != null) || (image != null)) {
             buildMessage(text, image, null);
         }
