@@ -135,6 +135,12 @@ public void setActive( boolean enabled )
         }
 
         loader = null;
+
+        // an image still loading is requested again once enabled
+        if( image == null )
+        {
+            loadedPath = "";
+        }
     }
 }
 

@@ -1090,8 +1090,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       }
 
       texts = wrappedLines;
-      int sizeValue = fontSizes[0];
-      int styleValue = fontStyles[0];
+      // Missing or empty arrays give each line the fallback codes resolveFont gives the first.
+      boolean given = fontStyles != null && fontStyles.length > 0 && fontSizes != null && fontSizes.length > 0;
+      int sizeValue = given ? fontSizes[0] : 0;
+      int styleValue = given ? fontStyles[0] : 1;
       wrappedSizes = new int[texts.length];
       int[] wrappedStyles = new int[texts.length];
 

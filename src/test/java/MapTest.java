@@ -189,6 +189,43 @@ public class MapTest {
 		assertEquals(new Integer(1), scene.registry.get(scene.sceneUrl));
 	}
 
+	/** Pixels of the colour rgb on the screen. */
+	private static int count(Image screen, int rgb) {
+		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		int n = 0;
+		for (int i = 0; i < pixels.length; i++) {
+			n += (pixels[i] & 0xffffff) == rgb ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void imagesStoppedWhileLoadingShowAfterAStartAndAOneLineStatusNeedsNoFonts() throws Exception {
+		// a 20x20 red tile and a blue polygon image that no cache holds yet, a status of one line
+		// without font settings
+		Files.copy(server.file("/poly/240x320/t.0").toPath(), server.file("/poly/240x320/u.0").toPath());
+		Files.copy(server.file("/poly/240x320/t.2").toPath(), server.file("/poly/240x320/spot").toPath());
+		Hotspot[] p = { new Hotspot("/a.xml", 0, 4, new int[] { 40, 80, 80, 40 }, new int[] { 0, 0, 40, 40 }, -1, -1, -1, -1,
+				-1, -1, -1, -1, "spot", "spot", null, new String[] { "One line" }, null, null, null) };
+		MapCanvas c = new MapCanvas(M2Active.getInstance(), new TileMap("u", 300, (byte) 0, 300, (byte) 0, -1, 300, 300), p,
+				0, null, null, -1, -1, 1, null, -1, true, null, null, null, null, null, null, null, null, null, false, -1, null,
+				"map", new Hashtable(), (byte) 0);
+		Image screen = Image.createImage(240, 320);
+		c.paint(screen.getGraphics());
+		// the map stops while the image loads, and starts again
+		c.stop();
+		c.start();
+		long end = System.currentTimeMillis() + 10000;
+		while ((count(screen, 0xff0000) < 400 || count(screen, 0x0000ff) < 400) && System.currentTimeMillis() < end) {
+			Thread.sleep(50);
+			c.paint(screen.getGraphics());
+		}
+		assertEquals(400, count(screen, 0xff0000));
+		assertEquals(400, count(screen, 0x0000ff));
+		c.release();
+	}
+
 	@Test
 	public void tilesAreNumberedRowByRowIncludingTheLastPartialOnes() throws Exception {
 		// 50x30 in tiles of 20x20: 3 columns and 2 rows, the last of each only partly shown

@@ -52,6 +52,9 @@ public class PolyTile implements ImageCallback {
 		if (!enable) {
 			// Cancel any pending loader 
 			cancelLoad();
+			// a tile still loading goes back to idle, so it asks again when shown
+			if (state == STATE_LOADING || state == STATE_PENDING)
+				reset();
 		}
 	}
 	
@@ -205,8 +208,8 @@ public class PolyTile implements ImageCallback {
 		if (state != STATE_FAILED) {
 			if (image != null) {
 				g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
-			} else if (name != null) {
-				// No image available, fill with the sprite
+			} else if (name != null && sprite != null) {
+				// No image available, fill with the sprite (once the animation thread has set it)
 				for (int y = ty; ((y + tileHeight) < (ty + height)); y+=(2*tileHeight)) {
 					for (int x = tx; ((x + tileWidth) < (tx + width)); x+=(2*tileWidth)) {
 						sprite.setRefPixelPosition(x, y);
