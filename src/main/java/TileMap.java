@@ -101,6 +101,21 @@ public class TileMap implements Runnable {
 			tileWidth = width;
 		if (tileHeight == -1)
 			tileHeight = height;
+		// The grid is made again when the size known only now (percent, aspect ratio) needs more
+		// or fewer tiles, e.g. 50 percent of 240 in tiles of 20: 6 columns, not the 3 of 50.
+		int newColumns = tileWidth > 0 && width > 0 ? (width + tileWidth - 1)/tileWidth : 1;
+		int newRows = tileHeight > 0 && height > 0 ? (height + tileHeight - 1)/tileHeight : 1;
+		if (newColumns != columns || newRows != rows) {
+			PolyTile[][] grid = new PolyTile[newRows][newColumns];
+			for (int i2 = 0; i2 < newRows; i2++)
+				for (int j2 = 0; j2 < newColumns; j2++) {
+					grid[i2][j2] = new PolyTile(mapName, j2 + i2*newColumns, tileWidth, tileHeight, this);
+					grid[i2][j2].setSprite(spinner, spinnerWidth, spinnerHeight);
+				}
+			tiles = grid;
+			columns = newColumns;
+			rows = newRows;
+		}
 	}
 
 	public void paint(Graphics g, int x, int y, int width, int height) {
@@ -146,8 +161,11 @@ public class TileMap implements Runnable {
 				for (int col1 = 0; col1 < columns; col1++) {
 					// Every tile gets the current spinner frame, and one repaint is requested only
 					// if some tile reports a change.
-					details |= tiles[col][col1].setSprite(spinner,
-							spinnerWidth, spinnerHeight);
+					// dispose may have cleared the tile meanwhile
+					PolyTile tile = tiles[col][col1];
+					if (tile != null)
+						details |= tile.setSprite(spinner,
+								spinnerWidth, spinnerHeight);
 				}
 			}
 			if (details) {

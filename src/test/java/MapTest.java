@@ -228,9 +228,14 @@ public class MapTest {
 
 	@Test
 	public void tilesAreNumberedRowByRowIncludingTheLastPartialOnes() throws Exception {
-		// 50x30 in tiles of 20x20: 3 columns and 2 rows, the last of each only partly shown
-		TileMap map = new TileMap("t", 50, (byte) 0, 30, (byte) 0, -1, 20, 20);
-		map.attach(null, 240, 320);
+		// 50x30 in tiles of 20x20: 3 columns and 2 rows, the last of each only partly shown; the
+		// same in a width of 25 percent of 200
+		tilesAreNumbered(new TileMap("t", 50, (byte) 0, 30, (byte) 0, -1, 20, 20));
+		tilesAreNumbered(new TileMap("t", 25, (byte) 1, 30, (byte) 0, -1, 20, 20));
+	}
+
+	private static void tilesAreNumbered(TileMap map) throws Exception {
+		map.attach(null, 200, 320);
 		Image screen = Image.createImage(50, 30);
 		int[] centres = { 10, 10, 30, 10, 45, 10, 10, 25, 30, 25, 45, 25 };
 		int[] pixel = new int[1];
