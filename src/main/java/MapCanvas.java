@@ -384,8 +384,8 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     // State 4 must be set before notify, so the woken render thread leaves its loop instead of
     // waiting again. paint also checks state 4 and stops drawing once the arrays below are
     // cleared.
-    this.renderState = 4;
     synchronized(this.renderLock) {
+      this.renderState = 4;
       this.renderLock.notify();
     }
 
@@ -765,8 +765,8 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
    * easing from the current offset.
    */
   private void requestRender() {
-    this.renderState = 1;
     synchronized(this.renderLock) {
+      this.renderState = 1;
       this.renderLock.notify();
     }
 
@@ -785,6 +785,13 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     while(this.renderState != 4) {
       switch(this.renderState) {
         case 1:
+          // Taken before the target is read, and only from state 1, so a requestRender or release
+          // meanwhile is not overwritten: it starts the next pass or ends the loop.
+          synchronized(this.renderLock) {
+            if(this.renderState == 1) {
+              this.renderState = 2;
+            }
+          }
           targetX = this.scrollX * 10000;
           targetY = this.scrollY * 10000;
           int diffX = targetX - this.animScrollX;
@@ -807,7 +814,6 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
           // No break here on purpose: state 1 falls through into the animation loop with the new
           // deltas.
-          this.renderState = 2;
         case 2:
           while(this.renderState == 2) {
             this.animScrollX += deltaX;
@@ -826,7 +832,11 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
             this.viewOffsetY = this.animScrollY / 10000;
             this.repaint();
             if(this.animScrollX == targetX && this.animScrollY == targetY) {
-              this.renderState = 0;
+              synchronized(this.renderLock) {
+                if(this.renderState == 2) {
+                  this.renderState = 0;
+                }
+              }
             } else {
               try {
                 Thread.sleep((long)this.animFrameDelay);
@@ -840,15 +850,16 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
           break;
       }
 
-      // Idle states sleep until requestRender or release notifies.
-      if(this.renderState == 0 || this.renderState == 3) {
-        try {
-          synchronized(this.renderLock) {
+      // Idle states sleep until requestRender or release notifies; the state is checked under the
+      // lock they notify with, so a notify between the check and the wait is not lost.
+      try {
+        synchronized(this.renderLock) {
+          if(this.renderState == 0 || this.renderState == 3) {
             this.renderLock.wait();
           }
-        } catch (InterruptedException e) {
-          e.printStackTrace();
         }
+      } catch (InterruptedException e) {
+        e.printStackTrace();
       }
     }
 
