@@ -178,15 +178,15 @@ public class M2Active extends MIDlet implements CommandListener,
             }
 
         } else {
+            // Balances the togglePause from pauseApp, so the scene is toggled exactly once per
+            // pause, also when an alert or a load showed instead of the scene.
+            if (currentScene != null && paused) {
+                currentScene.togglePause();
+                paused = false;
+            }
             // Only a scene that finished loading is shown again; any other state restores the
             // screen that was current at pause time.
             if (currentScene != null && state == LOADED_SCENE) {
-                // Balances the togglePause from pauseApp, so the scene is toggled exactly once per
-                // pause.
-                if (paused) {
-                    currentScene.togglePause();
-                    paused = false;
-                }
                 showCurrentScene();
             } else {
                 showScreen(currentScreen);

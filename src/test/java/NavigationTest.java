@@ -175,6 +175,13 @@ public class NavigationTest {
 		// a 500 on a page: the server-error alert, whose OK loads the page again
 		app.loadUrl("/broken.jsp");
 		awaitShown("alert:" + SERVER_PROBLEM);
+		// a pause and resume while the alert shows leaves the page under it unpaused
+		Field started = M2Active.class.getDeclaredField("started");
+		started.setAccessible(true);
+		started.set(app, true);
+		app.pauseApp();
+		app.startApp();
+		assertFalse(a.paused);
 		app.commandAction(AlertScreen.closeCommand, null);
 		awaitNewScene(a);
 		assertEquals("/a.xml", field("currentUrl"));
