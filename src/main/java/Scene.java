@@ -751,7 +751,7 @@ public abstract class Scene implements CommandListener, Runnable,
 	public void removeCommands(Displayable screen) {
 		Enumeration cmdEnum = commandList.elements();
 		while (cmdEnum.hasMoreElements()) {
-			screen.removeCommand((ContentCommand) cmdEnum.nextElement());
+			screen.removeCommand((Command) cmdEnum.nextElement());
 		}
 	}
 

@@ -45,6 +45,12 @@ public class PhotoSceneTest {
 		Image photo = Image.createImage("/photo.png");
 		assertEquals(pixel(photo, 8, 8), pixel(screen, view.getWidth() / 2, view.getHeight() / 2));
 		scene.dispose();
+
+		// leaving a photo whose commands hold a separator
+		scene = new SceneLoader().parseScene("<photoscene><img>/photo.png</img><commands><command><text>Back</text>"
+				+ "<url>cmd://BACK</url><prio>0</prio></command><separator><prio>1</prio></separator></commands></photoscene>");
+		scene.onParsed(null);
+		scene.dispose();
 	}
 
 	@Test
