@@ -969,19 +969,23 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			boolean hasurl = url != null;
 			Image contImg = null;
 			if(image != null) {
-				if (isCachedIcon) {
-					// A cached icon is created only once for each path across all scenes, and
-					// every later item shares the same Image.
-					contImg = (Image)imageCache.get(image);
-					
-					if (contImg == null) {
-						// Image.createImage(String) loads a resource from the application jar, and
-						// it throws IOException if the path is missing.
+				try {
+					if (isCachedIcon) {
+						// A cached icon is created only once for each path across all scenes, and
+						// every later item shares the same Image.
+						contImg = (Image)imageCache.get(image);
+						
+						if (contImg == null) {
+							// Image.createImage(String) loads a resource from the application jar,
+							// and it throws IOException if the path is missing.
+							contImg = Image.createImage(image);
+							imageCache.put(image, contImg);
+						}
+					} else {
 						contImg = Image.createImage(image);
-						imageCache.put(image, contImg);
 					}
-				} else {
-					contImg = Image.createImage(image);
+				} catch(IOException e) {
+					// a missing icon leaves the item without one; the rest of the page is parsed
 				}
 			}
 			

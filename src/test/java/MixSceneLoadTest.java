@@ -104,7 +104,10 @@ public class MixSceneLoadTest {
 	public void imageAndThumbItemsLayOutWithThePlainStyles() throws Exception {
 		MixScene scene = parse("<mixscene><mixitems><imageitem><idx>1</idx><img>/error.png</img></imageitem>"
 				+ "<thumbitem><idx>2</idx><block><line><text>T</text></line></block></thumbitem>"
+				+ "<textitem><idx>3</idx><line><text>No icon</text></line><icon>/missing.png</icon></textitem>"
 				+ "</mixitems></mixscene>");
+		// an icon missing from the resources leaves its text item without one
+		assertEquals(3, scene.items.size());
 		Item image = ((ResultEntry) scene.items.elementAt(0)).screen;
 		Item thumb = ((ResultEntry) scene.items.elementAt(1)).screen;
 
