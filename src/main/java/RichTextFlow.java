@@ -284,7 +284,7 @@ public class RichTextFlow implements Focusable {
     private void reserveFloatSpace(Callback x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
-        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize() - 1; i++) {
+        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
             layout.getSlots()[i] = x.getY() + x.getHeight();
         }
     }
@@ -300,6 +300,8 @@ public class RichTextFlow implements Focusable {
                 }
             }
             this.cursorPosition = 0;
+            this.selectableCount = 0;
+            this.selectedIndex = -1;
         }
     }
 
@@ -1212,6 +1214,13 @@ public class RichTextFlow implements Focusable {
 
     public void removeItems(int index, int amount) {
         synchronized (items) {
+            // the busy rank of the removed items: the busy items before index
+            int rank = 0;
+            for (int i = 0; i < index; i++) {
+                if (((Component) items.elementAt(i)).isBusy()) {
+                    rank++;
+                }
+            }
             for (int i = 0; i < amount; i++) {
                 // The same index is read each time because removing an element shifts the
                 // following ones down.
@@ -1220,9 +1229,9 @@ public class RichTextFlow implements Focusable {
                     Component mi = (Component) o;
                     if (mi.isBusy()) {
                         selectableCount--;
-                        // The selection moves back when a busy item before it, by list index, is
+                        // The selection moves back when a busy item before it, by busy rank, is
                         // removed.
-                        if (selectedIndex > index) {
+                        if (selectedIndex > rank) {
                         	selectedIndex--;
                         }
                     }

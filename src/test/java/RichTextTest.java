@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -51,6 +52,8 @@ public class RichTextTest {
 		int h = Font.getDefaultFont().getHeight();
 		int height = item.computeHeight(200);
 		assertTrue(height >= 2 * h);
+		// the form asks again at the same width: the item keeps its height
+		assertEquals(height, item.computeHeight(200));
 
 		// DOWN focuses the link, and its box (after "Hello there") is the area to scroll to
 		int[] box = new int[4];
@@ -106,5 +109,43 @@ public class RichTextTest {
 		flow.relayout(textWidth + 10);
 		assertTrue(flow.getContentHeight() >= h + 20);
 		assertEquals("abc:-)", flow.toString());
+	}
+
+	@Test
+	public void aSecondRightFloatGoesBelowTheFirst() {
+		Vector items = new Vector();
+		for (int i = 2; i > 0; i--) {
+			Hashtable style = new Hashtable();
+			style.put("display", "float-right");
+			style.put("width", "30");
+			style.put("height", "" + 20 * i);
+			items.addElement(new ImageLink(style, "/smilies/smile.png", null, ":-)", null));
+		}
+		RichTextFlow flow = new RichTextFlow(items);
+		flow.relayout(100);
+		// the second float (20 high) is below the first (40 high), not over it
+		assertTrue(flow.getContentHeight() >= 40 + 20);
+	}
+
+	@Test
+	public void theSelectionStaysOnItsLinkWhenItemsAreRemovedAndGoesWhenAllAreCleared() throws Exception {
+		MixScene scene = (MixScene) new SceneLoader().parseScene("<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+				+ "<mixscene><mixitems><flowlayoutitem><idx>1</idx><content>"
+				+ "<link><content>a</content><command><url>/a.xml</url></command></link><text><content>t</content></text>"
+				+ "<link><content>b</content><command><url>/b.xml</url></command></link>"
+				+ "<link><content>c</content><command><url>/c.xml</url></command></link>"
+				+ "</content></flowlayoutitem></mixitems></mixscene>");
+		RichTextFlow flow = ((RichTextItem) ((ResultEntry) scene.items.elementAt(0)).screen).items;
+		int[] box = new int[4];
+		for (int i = 0; i < 3; i++)
+			flow.handleNavigation(Canvas.DOWN, 200, 0, box);
+		flow.removeItems(2, 1);
+		assertEquals("/c.xml", flow.getSelectedCommand().getText());
+
+		flow.clearItems();
+		Vector text = new Vector();
+		text.addElement(new WrappedTextItem(new Hashtable(), "plain", null));
+		flow.appendItems(text);
+		assertFalse(flow.handleNavigation(Canvas.UP, 200, 0, box));
 	}
 }

@@ -21,8 +21,8 @@ public class RichTextItem extends BaseItem implements Updatable {
 
 
     /**
-     * Relayout happens only when the width changes or the item is marked dirty; otherwise 1 is
-     * returned as height.
+     * Relayout happens only when the width changes or the item is marked dirty; otherwise the
+     * height of the last layout is returned.
      */
     public int computeHeight(int width) {
 
@@ -47,7 +47,7 @@ public class RichTextItem extends BaseItem implements Updatable {
             return items.getContentHeight();        
         } else {
             
-            return 1;
+            return items.getContentHeight();
         }
     }
     
