@@ -340,11 +340,12 @@ public class RichTextFlow implements Focusable {
 
 	        this.totalLength = total;
 
-	        // A dirty flow (set by the constructor whenever the item list is non-empty) always
-	        // moves the cursor to the end; otherwise the cursor is only clamped so it never points
-	        // past totalLength.
+	        // A dirty flow (set by the constructor whenever the item list is non-empty) moves the
+	        // cursor to the end once, on its first layout; otherwise the cursor is only clamped so it
+	        // never points past totalLength.
 	        if (cursorPosition > totalLength || this.dirty) {
 	            cursorPosition = totalLength;
+	            this.dirty = false;
 	        }
 
             int cp = 0;
@@ -1041,11 +1042,11 @@ public class RichTextFlow implements Focusable {
 
             boolean glue = true;
             int focussedObjectIndex = this.items.indexOf(selectedObject);
-            if (focussedObjectIndex == -1) {
-                focussedObjectIndex = 0;
-            }
             // Insert the line break at the cursor position
             if (selectedObject instanceof Editable) {
+                if (focussedObjectIndex == -1) {
+                    focussedObjectIndex = 0;
+                }
                 // Inside an editable item the item is split, and the break and the tail are placed
                 // right after the head.
                 if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {

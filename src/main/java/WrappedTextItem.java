@@ -60,7 +60,7 @@ public class WrappedTextItem extends Component implements Editable, Focusable {
 				for( int i=0; i<count; i++ ) {
 					s = new StringBuffer().append(s).append("*").toString();
 				}
-				if( showLastChar ) {
+				if( showLastChar && text.length() > 0 ) {
 					s = new StringBuffer().append(s).append
 					( text.charAt( text.length() - 1 )).toString();
 				}

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -37,5 +38,35 @@ public class SmileyPickerTest {
 		p.keyPressed(canvas, fire);
 		assertEquals(":-(", p.getText());
 		assertEquals("msg=%3A-%28", p.getTitle());
+	}
+
+	@Test
+	public void typingGoesWhereTheCaretWasMovedAndABreakAtTheStartGoesInFront() {
+		Vector content = new Vector();
+		content.addElement(new WrappedTextItem(new Hashtable(), "abc", null));
+		// a multi-line field with initial content: the caret starts at its end
+		SmileyPicker p = new SmileyPicker("Msg", "msg", content, false, null, false, true, false, 0, -1, null);
+		p.computeHeight(200);
+		p.smileyGrid.moveCursor(-1);
+		p.computeHeight(200);
+		p.typeCharacter('x');
+		assertEquals("abxc", p.getText());
+
+		p.smileyGrid.moveCursor(-4);
+		p.backspace();
+		assertEquals("\nabxc", p.getText());
+		RichTextFlow empty = new RichTextFlow(new Vector());
+		empty.insertNewline();
+		assertEquals("\n", empty.toString());
+	}
+
+	@Test
+	public void aPasswordFieldWithAnEmptyLineIsLaidOutWhileALetterIsPending() {
+		SmileyPicker p = new SmileyPicker("Pin", "pin", new Vector(), false, null, false, true, true, 0, -1, null);
+		// a break (FIRE) leaves an empty text before it, masked as the letter after it
+		p.backspace();
+		p.typeNewCharacter('g');
+		p.computeHeight(200);
+		assertEquals("\ng", p.getText());
 	}
 }
