@@ -110,7 +110,7 @@ public class SmileyPicker
    private ResourceRef currentAlbum = null;
    /**
     * Set while a page download is running; loadRange ignores further requests until onResponse
-    * clears it.
+    * or onHttpError clears it.
     */
    private boolean loading = false;
    private boolean loadBackward = false;
@@ -984,6 +984,8 @@ public class SmileyPicker
 	   if(currentAlbum != null) {
 		   // reset counters and request the first page of photos
 		   loadedCount = 0;
+		   historyOffset = 0;
+		   loadBackward = false;
 		   loadRange(0, rows * columns);
 		   
            subGrid = new RichTextFlow(new Vector());
@@ -1010,9 +1012,8 @@ public class SmileyPicker
 		  if(subGrid != null && (subGrid.items.size() + plusNumberOfElements) >= range) {
 			  // delete n items from the list
 			  if(loadBackward) {
-				  // When loading backward, plusNumberOfElements items are dropped from the end,
-				  // starting one place earlier than the last n.
-				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements - 1, plusNumberOfElements);
+				  // When loading backward, the last plusNumberOfElements items are dropped.
+				  subGrid.removeItems(subGrid.items.size() - plusNumberOfElements, plusNumberOfElements);
 			  } else {
 				  subGrid.removeItems(0, plusNumberOfElements);				  
 				  //adjust the history offset
@@ -1038,6 +1039,7 @@ public class SmileyPicker
        try {
 			downloader.download(targetUrl, 0L, this, false);
 		} catch (IOException e) {
+			loading = false;
 			e.printStackTrace();
 		}
 	  }
@@ -1111,7 +1113,7 @@ public class SmileyPicker
    }
    
    public void onHttpError(int status) {
-      
+      loading = false;
    }
 
    /**
@@ -1149,7 +1151,7 @@ public class SmileyPicker
     	  }
     	  
     	  //On initial load we'll need to force a relayout
-    	  if(initialLoad) {
+    	  if(initialLoad && subGrid != null) {
     		  int menuHeight = height - topMargin - bottomMargin;
     		  subGrid.handleNavigation(6, width - 2 * margin, menuHeight, new int[4]);
     	  }

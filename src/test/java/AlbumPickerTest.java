@@ -16,30 +16,87 @@ public class AlbumPickerTest {
 	@ClassRule
 	public static final MidpHost.Content content = new MidpHost.Content();
 
-	@Test
-	public void photoChosenFromAnAlbumPageIsInsertedAsItsId() throws Exception {
-		Vector albums = new Vector();
-		albums.addElement(new ResourceRef("Holiday", "/album/holiday?start=%START%&end=%END%", 5));
-		SmileyPicker p = new SmileyPicker("Msg", "msg", new Vector(), false, albums, false, false, false, 0, -1, null);
-		Canvas canvas = new Canvas() {
-			protected void paint(Graphics g) {
-			}
-		};
-		int fire = canvas.getKeyCode(Canvas.FIRE);
+	private final Canvas canvas = new Canvas() {
+		protected void paint(Graphics g) {
+		}
+	};
 
-		p.commandAction(p.addPhotosCommand, null);
-		p.setSize(240, 320);
-		p.keyPressed(canvas, fire);
-		// the page request is running until the reply from the server is in the grid
+	/** Game actions, or key codes where negative. */
+	private void keys(SmileyPicker p, int... actions) {
+		for (int action : actions)
+			p.keyPressed(canvas, action < 0 ? action : canvas.getKeyCode(action));
+	}
+
+	/** Waits until the page request has its answer: the picker is loading until then. */
+	private static void loaded(SmileyPicker p) throws Exception {
 		java.lang.reflect.Field loading = SmileyPicker.class.getDeclaredField("loading");
 		loading.setAccessible(true);
-		long end = System.currentTimeMillis() + 10000;
-		while (loading.getBoolean(p) && System.currentTimeMillis() < end) {
-			Thread.sleep(50);
-		}
+		MidpHost.await(p, () -> {
+			try {
+				return !loading.getBoolean(p);
+			} catch (IllegalAccessException e) {
+				throw new RuntimeException(e);
+			}
+		});
+	}
+
+	private static SmileyPicker picker(String... albums) {
+		Vector refs = new Vector();
+		for (String name : albums)
+			refs.addElement(new ResourceRef(name, "/album/" + name + "?start=%START%&end=%END%", 5));
+		SmileyPicker p = new SmileyPicker("Msg", "msg", new Vector(), false, refs, false, false, false, 0, -1, null);
+		p.commandAction(p.addPhotosCommand, null);
+		return p;
+	}
+
+	@Test
+	public void photoChosenFromAnAlbumPageIsInsertedAsItsId() throws Exception {
+		SmileyPicker p = picker("holiday");
+		p.setSize(240, 320);
+		keys(p, Canvas.FIRE);
+		loaded(p);
 		// the second photo is chosen
-		p.keyPressed(canvas, canvas.getKeyCode(Canvas.RIGHT));
-		p.keyPressed(canvas, fire);
+		keys(p, Canvas.RIGHT, Canvas.FIRE);
 		assertEquals("holiday/photo2.png", p.getText());
+	}
+
+	@Test
+	public void pagingBackShowsTheFirstPhotosAgainAndTheAlbumOpenedAgainStartsAtItsFirstPhoto() throws Exception {
+		SmileyPicker p = picker("holiday");
+		// pages of two rows of two photos
+		p.setSize(160, 160);
+		keys(p, Canvas.FIRE);
+		loaded(p);
+		// past the fourth photo the fifth is loaded, and the first two are dropped
+		keys(p, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
+		loaded(p);
+		// back before the third photo the first two come back, and the fifth goes
+		keys(p, Canvas.LEFT, Canvas.LEFT);
+		loaded(p);
+		keys(p, Canvas.FIRE);
+		assertEquals("holiday/photo3.png", p.getText());
+
+		p.commandAction(p.addPhotosCommand, null);
+		p.setSize(160, 160);
+		keys(p, Canvas.FIRE);
+		loaded(p);
+		keys(p, Canvas.FIRE);
+		assertEquals("holiday/photo3.pngholiday/photo1.png", p.getText());
+	}
+
+	@Test
+	public void aPageThatFailsOrIsLeftWhileLoadingLetsTheNextPageLoad() throws Exception {
+		SmileyPicker p = picker("gone", "holiday");
+		p.setSize(240, 320);
+		// the server has no such album
+		keys(p, Canvas.FIRE);
+		loaded(p);
+		// back while the page is loading
+		keys(p, -7, Canvas.DOWN, Canvas.FIRE, -7);
+		loaded(p);
+		keys(p, Canvas.FIRE);
+		loaded(p);
+		keys(p, Canvas.FIRE);
+		assertEquals("holiday/photo1.png", p.getText());
 	}
 }
