@@ -101,7 +101,8 @@ public class ImageTextLayout {
         } // fi
         for (int i = 0; i < offsets.length; i++) {
             span = cellSpans[i];
-            if (span != 0 && x < BOUND_X) {
+            // past the clip only the line breaks are taken, so the later lines are still drawn
+            if (span != 0 && (x < BOUND_X || span < 0)) {
                 boolean newLine = false;
                 if (span < 0) { // newline flagged
                     int targetIndex = cellIndexes[i];
@@ -207,11 +208,12 @@ public class ImageTextLayout {
                     if (count >= lineWidths.length) {
                         lineWidths = grow(lineWidths, (byte) 10);
                     }
-                } else if (i > 0) {
+                } else if (i > startIndex) {
                     // Advance to the previous cell and put a wrap in front
-                    // of the word that was too long to fit.
+                    // of the word that was too long to fit; a cell that starts
+                    // its line stays on it, however wide.
                     cellSpans[--i] = -3;
-                    startIndex = i;
+                    startIndex = i + 1;
                     lineWidths[count] = (short) lineWidth;
                     if (lineWidth > maxWidth) {
                         maxWidth = lineWidth;

@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -147,5 +148,27 @@ public class RichTextTest {
 		text.addElement(new WrappedTextItem(new Hashtable(), "plain", null));
 		flow.appendItems(text);
 		assertFalse(flow.handleNavigation(Canvas.UP, 200, 0, box));
+	}
+
+	@Test(timeout = 10000)
+	public void bitmapTextKeepsAWideGlyphOnItsLineAndDrawsTheLinesBelowAClippedOne() {
+		Bitmap font = Bitmap.load("/medium.bmf");
+		ImageTextLayout narrow = font.layout("mm");
+		narrow.layout(1, 1, 0, Graphics.LEFT);
+		assertEquals(2 * narrow.getRowHeight(), narrow.getTotalHeight());
+
+		ImageTextLayout text = font.layout("mmmmmmmm\nm");
+		int row = text.getRowHeight();
+		Image image = Image.createImage(100, 2 * row);
+		Graphics g = image.getGraphics();
+		g.setClip(0, 0, 10, 2 * row);
+		text.draw(0, 0, g);
+		// the second line, below the first one that runs past the clip
+		int[] second = new int[10 * row];
+		image.getRGB(second, 0, 10, 0, row, 10, row);
+		boolean drawn = false;
+		for (int i = 0; i < second.length; i++)
+			drawn |= (second[i] & 0xFFFFFF) != 0xFFFFFF;
+		assertTrue(drawn);
 	}
 }
