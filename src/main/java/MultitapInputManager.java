@@ -13,7 +13,9 @@ public class MultitapInputManager
     private Hashtable keyToDigit;
     private Vector currentChars = null;
     private int charIndex = -1;
-    private Object timerLock = new Object();
+    // the key methods are synchronized on this too, so the timer thread and the keys take turns
+    // with currentChars and charIndex
+    private Object timerLock = this;
     private long lastKeyTime = 0;
     private boolean pendingCommit = false;
     private boolean t9Mode = false;
@@ -51,7 +53,7 @@ public class MultitapInputManager
     }
 
     
-	public boolean onPointerPressed(int keyCode, int gameAction)
+	public synchronized boolean onPointerPressed(int keyCode, int gameAction)
 	{
 		boolean result = false;
 		
@@ -179,7 +181,7 @@ public class MultitapInputManager
         return true;
     }
 
-    public boolean onPointerReleased(int keyCode, int gameAction)
+    public synchronized boolean onPointerReleased(int keyCode, int gameAction)
     {
         if (this.pendingCommit == false)
         {
