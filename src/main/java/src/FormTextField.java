@@ -134,7 +134,7 @@ public class FormTextField extends TextInput
         super.setValue(s);
 
         // Store value if necessary
-        if (this.storeValue) {
+        if (this.storeValue && this.store != null) {
             try {
                 store.putAndSave(this.storeKey, s);
             } catch (RecordStoreException e) {
