@@ -100,9 +100,8 @@ public class ImageLink extends Component {
             list.deferItem(this);
 
             Hashtable attr = style;
-            // Reading attr assumes style is non-null here, which holds when an explicit size came
-            // from it.
-            if (attr.get("display") != null && attr.get("display").equals("inline")) {
+            // Only an inline element ends the line here; one without attributes or display waits.
+            if (attr != null && attr.get("display") != null && attr.get("display").equals("inline")) {
                 result = true;
             } else {
                 result = false;
@@ -360,7 +359,7 @@ public class ImageLink extends Component {
             Hashtable selStyle = mainStyle;
 
             // use the selected style while the owner is focused
-            if (owner.busy) {
+            if (owner.busy && style != null) {
                 if (style.get("selectedstyle") instanceof Hashtable) {
                     selStyle = (Hashtable) style.get("selectedstyle");
                 }
