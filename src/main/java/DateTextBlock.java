@@ -187,7 +187,9 @@ public class DateTextBlock extends Component {
         char prompt = format.toCharArray()[i];
         switch (prompt) {
           case '%':
-            break; // no further action required
+            text.append('%');
+
+            break;
           case 'd':
             text.append(cal.get(Calendar.DAY_OF_MONTH));
 
