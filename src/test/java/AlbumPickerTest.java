@@ -40,21 +40,22 @@ public class AlbumPickerTest {
 		});
 	}
 
-	private static SmileyPicker picker(String... albums) {
+	/** The photo menu of a field with these albums, on a screen of this size, its first album opened. */
+	private SmileyPicker opened(int width, int height, String... albums) throws Exception {
 		Vector refs = new Vector();
 		for (String name : albums)
 			refs.addElement(new ResourceRef(name, "/album/" + name + "?start=%START%&end=%END%", 5));
 		SmileyPicker p = new SmileyPicker("Msg", "msg", new Vector(), false, refs, false, false, false, 0, -1, null);
 		p.commandAction(p.addPhotosCommand, null);
+		p.setSize(width, height);
+		keys(p, Canvas.FIRE);
+		loaded(p);
 		return p;
 	}
 
 	@Test
 	public void photoChosenFromAnAlbumPageIsInsertedAsItsId() throws Exception {
-		SmileyPicker p = picker("holiday");
-		p.setSize(240, 320);
-		keys(p, Canvas.FIRE);
-		loaded(p);
+		SmileyPicker p = opened(240, 320, "holiday");
 		// the second photo is chosen
 		keys(p, Canvas.RIGHT, Canvas.FIRE);
 		assertEquals("holiday/photo2.png", p.getText());
@@ -62,11 +63,8 @@ public class AlbumPickerTest {
 
 	@Test
 	public void pagingBackShowsTheFirstPhotosAgainAndTheAlbumOpenedAgainStartsAtItsFirstPhoto() throws Exception {
-		SmileyPicker p = picker("holiday");
 		// pages of two rows of two photos
-		p.setSize(160, 160);
-		keys(p, Canvas.FIRE);
-		loaded(p);
+		SmileyPicker p = opened(160, 160, "holiday");
 		// past the fourth photo the fifth is loaded, and the first two are dropped
 		keys(p, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT, Canvas.RIGHT);
 		loaded(p);
@@ -86,11 +84,8 @@ public class AlbumPickerTest {
 
 	@Test
 	public void aPageThatFailsOrIsLeftWhileLoadingLetsTheNextPageLoad() throws Exception {
-		SmileyPicker p = picker("gone", "holiday");
-		p.setSize(240, 320);
 		// the server has no such album
-		keys(p, Canvas.FIRE);
-		loaded(p);
+		SmileyPicker p = opened(240, 320, "gone", "holiday");
 		// back while the page is loading
 		keys(p, -7, Canvas.DOWN, Canvas.FIRE, -7);
 		loaded(p);
