@@ -284,7 +284,7 @@ public class RichTextFlow implements Focusable {
     private void reserveFloatSpace(Callback x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
-        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize() - 1; i++) {
+        for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
             layout.getSlots()[i] = x.getY() + x.getHeight();
         }
     }
@@ -300,6 +300,8 @@ public class RichTextFlow implements Focusable {
                 }
             }
             this.cursorPosition = 0;
+            this.selectableCount = 0;
+            this.selectedIndex = -1;
         }
     }
 
@@ -338,11 +340,12 @@ public class RichTextFlow implements Focusable {
 
 	        this.totalLength = total;
 
-	        // A dirty flow (set by the constructor whenever the item list is non-empty) always
-	        // moves the cursor to the end; otherwise the cursor is only clamped so it never points
-	        // past totalLength.
+	        // A dirty flow (set by the constructor whenever the item list is non-empty) moves the
+	        // cursor to the end once, on its first layout; otherwise the cursor is only clamped so it
+	        // never points past totalLength.
 	        if (cursorPosition > totalLength || this.dirty) {
 	            cursorPosition = totalLength;
+	            this.dirty = false;
 	        }
 
             int cp = 0;
@@ -1039,11 +1042,11 @@ public class RichTextFlow implements Focusable {
 
             boolean glue = true;
             int focussedObjectIndex = this.items.indexOf(selectedObject);
-            if (focussedObjectIndex == -1) {
-                focussedObjectIndex = 0;
-            }
             // Insert the line break at the cursor position
             if (selectedObject instanceof Editable) {
+                if (focussedObjectIndex == -1) {
+                    focussedObjectIndex = 0;
+                }
                 // Inside an editable item the item is split, and the break and the tail are placed
                 // right after the head.
                 if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {
@@ -1212,6 +1215,13 @@ public class RichTextFlow implements Focusable {
 
     public void removeItems(int index, int amount) {
         synchronized (items) {
+            // the busy rank of the removed items: the busy items before index
+            int rank = 0;
+            for (int i = 0; i < index; i++) {
+                if (((Component) items.elementAt(i)).isBusy()) {
+                    rank++;
+                }
+            }
             for (int i = 0; i < amount; i++) {
                 // The same index is read each time because removing an element shifts the
                 // following ones down.
@@ -1220,9 +1230,9 @@ public class RichTextFlow implements Focusable {
                     Component mi = (Component) o;
                     if (mi.isBusy()) {
                         selectableCount--;
-                        // The selection moves back when a busy item before it, by list index, is
+                        // The selection moves back when a busy item before it, by busy rank, is
                         // removed.
-                        if (selectedIndex > index) {
+                        if (selectedIndex > rank) {
                         	selectedIndex--;
                         }
                     }
