@@ -340,6 +340,12 @@ public class SocketConnectionManager implements Runnable{
 							notifyAll();
 						}
 					}
+				}else{
+					// Not connected: nothing is sent, and the waiting caller is released all the same
+					synchronized(this){
+						done = true;
+						notifyAll();
+					}
 				}
 			}
 
@@ -349,8 +355,7 @@ public class SocketConnectionManager implements Runnable{
 		};
 		
 		// The task is enqueued while holding its monitor, so the worker cannot set done and notify
-		// before this thread starts waiting. If the task runs while not connected, done is never
-		// set and this loop waits forever.
+		// before this thread starts waiting.
 		synchronized(enqueued){
 			enqueue(enqueued);
 			

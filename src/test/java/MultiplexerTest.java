@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
@@ -50,11 +51,25 @@ public class MultiplexerTest {
 	public void imagesComeOverTheChannelAndAgainAfterTheSocketIsLost() throws Exception {
 		assertEquals(75, await("media:holiday/photo1.png").getWidth());
 
-		// the stand-in goes away; an image asked for before it is back waits for the channel
+		// the stand-in goes away; an image asked for before it is back waits for the channel, and a
+		// send that runs while the socket is gone returns
+		SocketConnectionManager manager = SocketConnectionManager.getInstance();
+		manager.enqueue(new Task() { // holds the queue until the socket is gone
+			public void run() {
+				while (manager.isConnected())
+					Thread.yield();
+			}
+		});
+		Thread send = new Thread(() -> manager.sendDataAndWait("none", new byte[0]));
+		send.start();
+		while (send.getState() != Thread.State.WAITING) // its task is queued
+			Thread.yield();
 		mux.stop();
-		while (SocketConnectionManager.getInstance().isConnected()) {
+		while (manager.isConnected()) {
 			Thread.sleep(20);
 		}
+		send.join(5000);
+		assertFalse(send.isAlive());
 		mux.start();
 		assertEquals(20, await("smile:wink.png").getWidth());
 	}
