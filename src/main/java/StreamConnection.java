@@ -196,11 +196,14 @@ public class StreamConnection implements ConnectionListener {
                 }
             }
         }
-        if (readBuffers != null) {
-            readBuffers.removeAllElements();
+        synchronized (bufferLock) {
+            if (readBuffers != null) {
+                readBuffers.removeAllElements();
+            }
+            currentBuffer = null;
+            // a reader still blocked in read() wakes up and finds the connection closed
+            bufferLock.notifyAll();
         }
-        readBuffers = null;
-        currentBuffer = null;
     }
 
     public boolean isConnected() {
@@ -253,7 +256,8 @@ public class StreamConnection implements ConnectionListener {
     }
 
     /**
-     * Always ends in state 5. Readers are only woken if the connection was open.
+     * Always ends in state 5. Readers are only woken if the connection was open; disconnect is
+     * woken in any case.
      */
     public void onClosed(String url) {
         synchronized (stateLock) {
@@ -265,6 +269,7 @@ public class StreamConnection implements ConnectionListener {
             } else {
                 state = 5;
             }
+            stateLock.notifyAll();
         }
     }
 

@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -14,7 +17,7 @@ import org.junit.Test;
 /**
  * The multiplexer socket as ImageCache uses it for media: and smile: images, against the
  * multiplexer stand-in serving stubs/content: open, data, and the channel opened again after the
- * stand-in is stopped and started.
+ * stand-in is stopped and started; a channel read as a stream, closed while its reader waits.
  */
 public class MultiplexerTest {
 	private static Multiplexer mux;
@@ -72,5 +75,28 @@ public class MultiplexerTest {
 		assertFalse(send.isAlive());
 		mux.start();
 		assertEquals(20, await("smile:wink.png").getWidth());
+	}
+
+	@Test
+	public void aStreamClosedWhileItsReaderWaitsReleasesBoth() throws Exception {
+		StreamConnection stream = new StreamConnection();
+		stream.connect("image");
+		InputStream in = stream.openInputStream();
+		boolean[] closed = new boolean[1];
+		Thread reader = new Thread(() -> {
+			try {
+				in.read();
+			} catch (IOException e) {
+				closed[0] = true;
+			}
+		});
+		reader.start();
+		Thread.sleep(200);
+		Thread closer = new Thread(stream::disconnect);
+		closer.start();
+		closer.join(5000);
+		reader.join(5000);
+		assertFalse(closer.isAlive());
+		assertTrue(closed[0]);
 	}
 }
