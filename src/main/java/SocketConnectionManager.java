@@ -171,7 +171,8 @@ public class SocketConnectionManager implements Runnable{
 						
 						if(entry != null){
 							// Create a "disconnect" message
-							int messageLength = 1 + // message type
+							int messageLength = 4 + // connection id ZERO
+								1 + // message type
 								4; // connectionId
 							
 							ByteArrayOutputStream outBuf = new ByteArrayOutputStream();
