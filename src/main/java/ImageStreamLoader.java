@@ -82,6 +82,8 @@ public class ImageStreamLoader implements ConnectionListener {
   public void onClosed(String key) {
     synchronized (this) {
       state = 0;
+      // a message cut short by the reset is dropped: the next read is a length
+      buffer = null;
 
       ready = false;
       requested = false;
@@ -121,6 +123,7 @@ public class ImageStreamLoader implements ConnectionListener {
       requested = true;
 
       state = 0;
+      buffer = null;
 
       SocketConnectionManager.getInstance().openConnection(
           "image", this);

@@ -99,4 +99,16 @@ public class MultiplexerTest {
 		assertFalse(closer.isAlive());
 		assertTrue(closed[0]);
 	}
+
+	@Test
+	public void aMessageCutShortByAResetIsDropped() {
+		ImageStreamLoader loader = new ImageStreamLoader(null);
+		ByteCursor length = loader.getCursor();
+		length.getData()[3] = 8; // an 8-byte message follows
+		length.advance(4);
+		loader.onDataComplete("image");
+		loader.getCursor().advance(3); // 3 bytes of it arrive, then the channel is reset
+		loader.onClosed("image");
+		assertEquals(4, loader.getCursor().getData().length);
+	}
 }
