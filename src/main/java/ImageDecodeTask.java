@@ -23,7 +23,7 @@ public class ImageDecodeTask extends Task {
          // get key and frame count
          String key = dataIn.readUTF();
          int arrays = dataIn.readInt();
-         int index = 2 + key.getBytes().length + 4;
+         int index = data.length - bytesIn.available();
 
          if (index > data.length || arrays < 1) {
             return;

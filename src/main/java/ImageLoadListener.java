@@ -12,12 +12,14 @@ implements SpriteHandler {
    }
 
 
-   // callback for sprites
+   // callback for sprites: kept only while the key is referenced, counted once per key
    public void applySprite(Sprite sprite, String key) {
       synchronized (ImageCache.getLock()) {
-         ImageCache.allocateSpriteSlot();
-         ImageCache.getImages().put(key, sprite);
-         ImageCache.requestRedraw();
+         if (ImageCache.getRefCounts().get(key) != null) {
+            if (!(ImageCache.getImages().put(key, sprite) instanceof Sprite))
+               ImageCache.allocateSpriteSlot();
+            ImageCache.requestRedraw();
+         }
       }
    }
 

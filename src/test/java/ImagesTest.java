@@ -118,6 +118,7 @@ public class ImagesTest {
 		out.writeUTF("smile:grin");
 		out.writeInt(3);
 		out.write(Files.readAllBytes(new File("src/main/resources/sprite.png").toPath()));
+		ImageCache.getRefCounts().put("smile:grin", new Integer(1)); // as a page that shows it
 		ImageCache.getScheduler().enqueue(new ImageDecodeTask(bytes.toByteArray()));
 		long end = System.currentTimeMillis() + 10000;
 		while (ImageCache.getImage("smile:grin") == null && System.currentTimeMillis() < end) {
@@ -126,5 +127,10 @@ public class ImagesTest {
 		Sprite sprite = (Sprite) ImageCache.getImage("smile:grin");
 		assertEquals(3, sprite.getRawFrameCount());
 		assertEquals(30, sprite.getWidth());
+
+		// released before a second decode of it arrives: that one is not kept
+		ImageCache.releaseImage("smile:grin");
+		new ImageDecodeTask(bytes.toByteArray()).run();
+		assertNull(ImageCache.getImage("smile:grin"));
 	}
 }
