@@ -140,7 +140,7 @@ public class HttpConnectionManager implements Runnable
     
     public synchronized void removeRequest( int requestId )
     {
-        if( currentRequest.requestId == requestId && busy )
+        if( currentRequest != null && currentRequest.requestId == requestId && busy )
         {
         	// current request is running
         	
@@ -456,6 +456,10 @@ public class HttpConnectionManager implements Runnable
 		catch( Throwable e )
 		{
 			Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 510, "Throwable in HttpConnectionManager run ", e.getClass().getName() );
+			// go on with the next request
+			t = null;
+			busy = false;
+			startNext();
 		}
     }
 }

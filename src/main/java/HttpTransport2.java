@@ -120,6 +120,10 @@ public class HttpTransport2 implements ContentSource {
                             l = capacity - i_read; // remaining bytes till full buffer
                             l = (l > 1260) ? 1260 : l; // buffersize
                             l = input.read(data, i_read, l);
+                            if (l == -1) {
+                                // the body ended before its Content-Length
+                                throw new IOException("body shorter than its length");
+                            }
                             i_read += l;
                             if (l > 0) {
                                 state = 3;

@@ -1,6 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -49,5 +54,55 @@ public class HttpDownloadTest {
 		new SceneLoader().loadScene("/send.jsp", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
 		// the echo of the post: the field and the session cookie
 		assertEquals(2, ((MixScene) posted.await().scene).items.size());
+	}
+
+	/** Records what Downloader reports. */
+	static class Got implements Cancellable {
+		FormState response;
+		int error;
+
+		public synchronized void onResponse(FormState formstate, String s, String info) {
+			response = formstate;
+			notifyAll();
+		}
+
+		public synchronized void onHttpError(int i) {
+			error = i;
+			notifyAll();
+		}
+
+		public void onData(byte[] bs) {
+		}
+
+		Got await() throws InterruptedException {
+			MidpHost.await(this, () -> response != null || error != 0);
+			return this;
+		}
+	}
+
+	@Test
+	public void aBrokenBodyOrListenerFailsOnlyItsOwnRequest() throws Exception {
+		// a server that closes the body before its Content-Length: a transport error, not a page
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread(() -> {
+			try (Socket s = server.accept()) {
+				s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 100\r\n\r\n<?xml".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		Got cut = new Got();
+		new Downloader().download("http://127.0.0.1:" + server.getLocalPort() + "/", 0L, cut, (LoadCallback) null);
+		assertEquals(601, cut.await().error);
+		server.close();
+
+		// a listener that throws leaves the queue going
+		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, new Got() {
+			public void onResponse(FormState formstate, String s, String info) {
+				throw new RuntimeException("listener fault");
+			}
+		}, (LoadCallback) null);
+		Got next = new Got();
+		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, next, (LoadCallback) null);
+		assertTrue(next.await().response != null);
 	}
 }
