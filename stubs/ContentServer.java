@@ -301,7 +301,7 @@ public class ContentServer {
 
 	// ---- helpers for endpoints ----
 
-	/** session stays as sent (else a new one), in one Set-Cookie header, as the app keeps one value a header. */
+	/** session stays as sent (else a new one), in one Set-Cookie header. */
 	private void setCookies(HttpExchange ex) {
 		String session = cookies(ex).get("session");
 		if (session == null) {

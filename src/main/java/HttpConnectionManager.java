@@ -240,11 +240,15 @@ public class HttpConnectionManager implements Runnable
                     transport = new HttpTransport2();
     			}
     
+				// All stored cookies go in one Cookie header
+				String cookieHeader = "";
 				for( Enumeration e = cookies.elements(); e.hasMoreElements(); )
 				{
 					String cookie = (String)e.nextElement();
-					currentRequest.headers.put("Cookie", cookie);
+					cookieHeader = cookieHeader.length() == 0 ? cookie : cookieHeader + "; " + cookie;
 				}
+				if( cookieHeader.length() > 0 )
+					currentRequest.headers.put("Cookie", cookieHeader);
     			
     			if ( currentRequest.cookieStore != null )
     			{
@@ -407,12 +411,23 @@ public class HttpConnectionManager implements Runnable
             			
             			if( _cookie != null )
             			{
-            			    String [] cookiesVector = StringUtil.split( _cookie, ':' );
+            			    // HttpTransport2 joins repeated Set-Cookie headers with '\n'
+            			    String [] cookiesVector = StringUtil.split( _cookie, '\n' );
             			    
             			    for ( int cookitIndex = 0; cookitIndex < cookiesVector.length; cookitIndex++ )
-            			    if( cookies.indexOf( cookiesVector[ cookitIndex ] ) == -1 )
             			    {
-            			        cookies.addElement( cookiesVector[ cookitIndex ] );
+            			        // name=value only: attributes such as Expires and Path are not sent back
+            			        String cookie = cookiesVector[ cookitIndex ];
+            			        if( cookie.indexOf( ';' ) != -1 )
+            			            cookie = cookie.substring( 0, cookie.indexOf( ';' ) );
+            			        cookie = cookie.trim();
+            			        // a new value replaces the stored one of the same name
+            			        String name = cookie.substring( 0, cookie.indexOf( '=' ) + 1 );
+            			        for( int i = cookies.size() - 1; i >= 0 && name.length() > 0; i-- )
+            			            if( ( (String)cookies.elementAt( i ) ).startsWith( name ) )
+            			                cookies.removeElementAt( i );
+            			        if( cookies.indexOf( cookie ) == -1 && cookie.length() > 0 )
+            			            cookies.addElement( cookie );
             			    }
             			}
 

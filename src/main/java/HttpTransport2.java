@@ -87,7 +87,9 @@ public class HttpTransport2 implements ContentSource {
                 name = this.connection.getHeaderFieldKey(i);
                 value = this.connection.getHeaderField(i);
                 while (null != name) {
-                    responseHeaders.put(name.toLowerCase(), value);
+                    // a repeated header (Set-Cookie) keeps all its values, joined by '\n'
+                    String previous = (String) responseHeaders.get(name.toLowerCase());
+                    responseHeaders.put(name.toLowerCase(), previous == null ? value : previous + "\n" + value);
                     i++;
                     name = connection.getHeaderFieldKey(i);
                     value = connection.getHeaderField(i);

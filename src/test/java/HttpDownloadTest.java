@@ -52,8 +52,9 @@ public class HttpDownloadTest {
 
 		Loaded posted = new Loaded();
 		new SceneLoader().loadScene("/send.jsp", "a=1", null, (byte) 0, 0L, posted, M2Active.getInstance(), null, false);
-		// the echo of the post: the field and the session cookie
-		assertEquals(2, ((MixScene) posted.await().scene).items.size());
+		// the echo of the post: the field and both cookies, the session and hello.xml's own,
+		// whose Expires and Path are not sent back
+		assertEquals(3, ((MixScene) posted.await().scene).items.size());
 	}
 
 	/** Records what Downloader reports. */
