@@ -121,6 +121,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -145,6 +147,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -169,6 +173,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = (int) fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -465,7 +471,15 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		
     		ImageLoader bil = new ImageLoader();
     		
-    		image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    		try
+    		{
+    			image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    		}
+    		finally
+    		{
+    			is.close();
+    			fc.close();
+    		}
     		
     		if( image == null )
 			{

@@ -5,6 +5,9 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.app.util.MIDletSystemProperties;
@@ -57,5 +60,23 @@ public class FileBrowserTest {
 		assertEquals("Prev page", row(b, 0));
 		b.nextPage();
 		assertEquals("File search - 5/5", b.getTitle());
+	}
+
+	@Test
+	public void previewShowsThePhotoAndClosesItsFile() throws Exception {
+		FileBrowser b = new FileBrowser(null, (byte) 1, (byte) 1, 3);
+		for (int i = 0; i < 100 && b.size() == 0; i++)
+			Thread.sleep(100);
+		Item row = b.getItem(0);
+		row.commandListener.handleCommand((Command) row.commands.lastElement(), row); // Preview
+		Display display = Display.getDisplay(M2Active.getInstance());
+		for (int i = 0; i < 100 && !"Preview".equals(display.getCurrent().getTitle()); i++)
+			Thread.sleep(100);
+		assertEquals("Preview", display.getCurrent().getTitle());
+		int open = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().indexOf("stubs/files") != -1)
+				open++;
+		assertEquals(0, open);
 	}
 }
