@@ -80,7 +80,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -133,7 +133,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        screen = new FileListScreen( title, app.videoIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -159,7 +159,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app.audioIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -185,7 +185,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app.otherIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }

@@ -63,6 +63,14 @@ public class FileBrowserTest {
 	}
 
 	@Test
+	public void aFileItemOpensOnItsPageInEachBrowserMode() throws Exception {
+		// 0 browse, 1 photos, 2 videos, 3 audio
+		for (int type = 0; type <= 3; type++)
+			assertEquals(1, ((MixScene) MidpHost.ready("<?xml version=\"1.0\"?><mixscene><title>T</title><mixitems>"
+					+ "<fileitem><idx>1</idx><source>f</source><type>" + type + "</type></fileitem></mixitems></mixscene>")).items.size());
+	}
+
+	@Test
 	public void previewShowsThePhotoAndClosesItsFile() throws Exception {
 		FileBrowser b = new FileBrowser(null, (byte) 1, (byte) 1, 3);
 		for (int i = 0; i < 100 && b.size() == 0; i++)
