@@ -63,6 +63,12 @@ public class SmsTask extends Task {
             else
                 app.showAlertWithUrl(AlertType.ERROR, "Failed", 5000,
                         successUrl);
+        } finally {
+            try {
+                if (smsconn != null)
+                    smsconn.close();
+            } catch (Exception e) {
+            }
         }
     }
 }
