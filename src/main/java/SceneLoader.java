@@ -210,10 +210,15 @@ public class SceneLoader extends CancellableTask
 		InputStream input = getClass().getResourceAsStream(resourceName);
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		// Relies on available() reporting the remaining bytes, which holds for bundled resources.
-		while(input!= null && input.available() > 0)
-		{
-		    int one = input.read();
-		    bout.write(one);
+		try {
+			while(input!= null && input.available() > 0)
+			{
+			    int one = input.read();
+			    bout.write(one);
+			}
+		} finally {
+			if (input != null)
+				input.close();
 		}
 		if( cancelled || null == input )
 		{

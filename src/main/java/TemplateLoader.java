@@ -37,8 +37,13 @@ public class TemplateLoader {
 	      
 	      ByteArrayOutputStream out = new ByteArrayOutputStream();
 	      // Copies byte by byte while available() reports data; a null resource gives null.
-	      while(res != null && res.available() > 0 ) {
-	         out.write(res.read());
+	      try {
+	         while(res != null && res.available() > 0 ) {
+	            out.write(res.read());
+	         }
+	      } finally {
+	         if(null != res)
+	            res.close();
 	      }
 	      
 	      if(null != res) {
