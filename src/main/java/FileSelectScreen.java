@@ -80,7 +80,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -121,6 +121,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -131,7 +133,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        screen = new FileListScreen( title, app.videoIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -145,6 +147,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -155,7 +159,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app.audioIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -169,6 +173,8 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			lastModified = fc.lastModified();
 			
 			fileSize = (int) fc.fileSize();
+			
+			fc.close();
 		}
 		catch( SecurityException se )
 		{
@@ -179,7 +185,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app.otherIcon, StyleRegistry.listItemStyle );
+        screen = new FileListScreen( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -465,7 +471,15 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		
     		ImageLoader bil = new ImageLoader();
     		
-    		image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    		try
+    		{
+    			image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    		}
+    		finally
+    		{
+    			is.close();
+    			fc.close();
+    		}
     		
     		if( image == null )
 			{
