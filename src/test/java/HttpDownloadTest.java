@@ -57,30 +57,6 @@ public class HttpDownloadTest {
 		assertEquals(3, ((MixScene) posted.await().scene).items.size());
 	}
 
-	/** Records what Downloader reports. */
-	static class Got implements Cancellable {
-		FormState response;
-		int error;
-
-		public synchronized void onResponse(FormState formstate, String s, String info) {
-			response = formstate;
-			notifyAll();
-		}
-
-		public synchronized void onHttpError(int i) {
-			error = i;
-			notifyAll();
-		}
-
-		public void onData(byte[] bs) {
-		}
-
-		Got await() throws InterruptedException {
-			MidpHost.await(this, () -> response != null || error != 0);
-			return this;
-		}
-	}
-
 	@Test
 	public void aBrokenBodyOrListenerFailsOnlyItsOwnRequest() throws Exception {
 		// a server that closes the body before its Content-Length: a transport error, not a page
@@ -91,18 +67,18 @@ public class HttpDownloadTest {
 			} catch (IOException e) {
 			}
 		}).start();
-		Got cut = new Got();
+		ProgressGaugeTest.Done cut = new ProgressGaugeTest.Done();
 		new Downloader().download("http://127.0.0.1:" + server.getLocalPort() + "/", 0L, cut, (LoadCallback) null);
 		assertEquals(601, cut.await().error);
 		server.close();
 
 		// a listener that throws leaves the queue going
-		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, new Got() {
+		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, new ProgressGaugeTest.Done() {
 			public void onResponse(FormState formstate, String s, String info) {
 				throw new RuntimeException("listener fault");
 			}
 		}, (LoadCallback) null);
-		Got next = new Got();
+		ProgressGaugeTest.Done next = new ProgressGaugeTest.Done();
 		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, next, (LoadCallback) null);
 		assertTrue(next.await().response != null);
 	}

@@ -16,16 +16,20 @@ public class ProgressGaugeTest {
 	@ClassRule
 	public static final MidpHost.Content content = new MidpHost.Content();
 
-	/** Waits for the one callback of a download. */
+	/** Waits for the one callback of a download, and keeps what it reports. */
 	static class Done implements Cancellable {
 		boolean done;
+		FormState response;
+		int error;
 
 		public synchronized void onResponse(FormState formstate, String s, String info) {
+			response = formstate;
 			done = true;
 			notifyAll();
 		}
 
 		public synchronized void onHttpError(int code) {
+			error = code;
 			done = true;
 			notifyAll();
 		}
@@ -33,8 +37,9 @@ public class ProgressGaugeTest {
 		public void onData(byte[] bs) {
 		}
 
-		void await() throws InterruptedException {
+		Done await() throws InterruptedException {
 			MidpHost.await(this, () -> done);
+			return this;
 		}
 	}
 
