@@ -50,7 +50,7 @@ public class MultiplexerTest {
 		return (Image) ImageCache.getImage(key);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void imagesComeOverTheChannelAndAgainAfterTheSocketIsLost() throws Exception {
 		assertEquals(75, await("media:holiday/photo1.png").getWidth());
 
@@ -77,7 +77,7 @@ public class MultiplexerTest {
 		assertEquals(20, await("smile:wink.png").getWidth());
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void aStreamClosedWhileItsReaderWaitsReleasesBoth() throws Exception {
 		StreamConnection stream = new StreamConnection();
 		stream.connect("image");
