@@ -659,7 +659,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(code != -1) {
 			TypeaheadList item;
 			if(style != null) {
-				GameConfig config = (GameConfig)StyleRegistry.getStyle(style);
+				GameConfig config = StyleRegistry.getStyle(style);
 				item = new TypeaheadList(label, name, defaultText != null ? defaultText : "", labels, choices, 
 						values, maxSize, constraints, width, this, forMessages, config);
 			} else {
@@ -1430,7 +1430,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				
 				// An out-of-range selectedindex is passed straight to setSelected.
 				if(selectedIndex != -1)
-					((FormChoiceField)choiceItem).setItemSelected(selectedIndex, true);
+					choiceItem.setItemSelected(selectedIndex, true);
 			}
 		}
 	}
@@ -1692,7 +1692,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					
 			// findItem returns null for an item that is not found, and the next line would then
 			// throw.
-			ResultEntry entry = (ResultEntry)findItem(items, button);
+			ResultEntry entry = findItem(items, button);
 			
 			if(entry.screen == button) {
 				

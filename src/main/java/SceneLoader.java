@@ -79,11 +79,11 @@ public class SceneLoader extends CancellableTask
 					// Picks the download overload: plain GET when there is no post data, and the
 					// Hashtable form wins over the string form when both are given.
 					if (postData == null && postData2 == null) {
-						((Downloader)cancelTarget).download(url,timeout,this, null);
+						cancelTarget.download(url,timeout,this, null);
 					} else if (postData2 != null) {
-						((Downloader)cancelTarget).download(url,postData2,postDataType,timeout, this,callback);
+						cancelTarget.download(url,postData2,postDataType,timeout, this,callback);
 					} else {
-						((Downloader)cancelTarget).download(url,postData, timeout, this,null);
+						cancelTarget.download(url,postData, timeout, this,null);
 					}
 					return null;
 				}
@@ -118,16 +118,16 @@ public class SceneLoader extends CancellableTask
                         }
                         if (postData == null && postData2 == null) {
                         	
-                        	((Downloader)cancelTarget).download(AppConfig.getInstance().contentUrl + url, timeout,this,null);
+                        	cancelTarget.download(AppConfig.getInstance().contentUrl + url, timeout,this,null);
                         	
                         }
                         else if (postData2 != null)
                         {
-                        	((Downloader)cancelTarget).download(AppConfig.getInstance().contentUrl + url, postData2,postDataType,timeout, this,callback);
+                        	cancelTarget.download(AppConfig.getInstance().contentUrl + url, postData2,postDataType,timeout, this,callback);
                         }
                         else
                         {
-                        	((Downloader)cancelTarget).download(AppConfig.getInstance().contentUrl + url, postData, timeout, this,null);
+                        	cancelTarget.download(AppConfig.getInstance().contentUrl + url, postData, timeout, this,null);
                         }
                         return null;
                     }
