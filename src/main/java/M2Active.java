@@ -382,14 +382,14 @@ public class M2Active extends MIDlet implements CommandListener,
     }
 
     public void resumeScene() {
-        if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).resume();
+        if (currentScreen != null && currentScreen instanceof PhotoView) {
+            ((PhotoView) currentScreen).resume();
         }
     }
 
     public void pauseScene() {
-        if (currentScreen != null && currentScreen instanceof Lifecycle) {
-            ((Lifecycle) currentScreen).pause();
+        if (currentScreen != null && currentScreen instanceof PhotoView) {
+            ((PhotoView) currentScreen).pause();
         }
     }
 

@@ -14,7 +14,7 @@ public class PhotoScene extends Scene implements ImageCallback {
     private String message = null;
     private Image loadedImage;
     private int frameCount = 1;
-    private Lifecycle photoView;
+    private PhotoView photoView;
     private Sprite animationSprite;
     private ImageLoader2 imageLoader;
     private boolean animated = false;
@@ -103,12 +103,12 @@ public class PhotoScene extends Scene implements ImageCallback {
 
         if (styleName == null) {
             if (commandList.size() == 0) {
-                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.defaultPhotoStyle);
+                photoView = PhotoView.obtain(this, bgColor, StyleRegistry.defaultPhotoStyle);
             } else {
-                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.commandPhotoStyle);
+                photoView = PhotoView.obtain(this, bgColor, StyleRegistry.commandPhotoStyle);
             }
         } else {
-            photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
+            photoView = PhotoView.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
         }
         screen = photoView;
         imageLoader = new ImageLoader2();

@@ -71,7 +71,7 @@ public class StyleRegistry {
 	public static final GameConfig overlayStyle = screen(CENTER);
 	public static final GameConfig fallbackOverlayStyle = screen(CENTER);
 	/**
-	 * The one photo viewer's picture (Lifecycle), shared by both photo styles the viewer switches
+	 * The one photo viewer's picture (PhotoView), shared by both photo styles the viewer switches
 	 * between: centred as the background, with no fill, so the photoscene's colour painted first
 	 * shows around it.
 	 */

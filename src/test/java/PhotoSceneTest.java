@@ -36,7 +36,7 @@ public class PhotoSceneTest {
 		scene.onParsed(null);
 		assertTrue(scene.isPending());
 		assertEquals("/next.xml", scene.timedNextUrl);
-		Lifecycle view = (Lifecycle) scene.getScreen();
+		PhotoView view = (PhotoView) scene.getScreen();
 		assertEquals("Beach", view.getTitle());
 
 		Image screen = Image.createImage(view.getWidth(), view.getHeight());

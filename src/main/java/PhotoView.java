@@ -7,12 +7,12 @@ import javax.microedition.lcdui.game.Sprite;
  * Shared screen that paints a background image, an optional sprite and a caption, and forwards key
  * presses to its Scene.
  */
-public class Lifecycle extends ContentForm {
+public class PhotoView extends ContentForm {
 
     private String loadingText = "Loading...";
     private Scene keyHandler;
     private int mode;
-    public static Lifecycle instance;
+    public static PhotoView instance;
     public boolean shown;
     private volatile boolean imageLoaded;
     private Sprite sprite;
@@ -24,9 +24,9 @@ public class Lifecycle extends ContentForm {
      * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static Lifecycle obtain(Scene keyHandler, int mode, GameConfig style) {
+    public static PhotoView obtain(Scene keyHandler, int mode, GameConfig style) {
         if (null == instance)
-            instance = new Lifecycle(keyHandler, mode, style);
+            instance = new PhotoView(keyHandler, mode, style);
         else {
             instance.keyHandler = keyHandler;
             instance.mode = mode;
@@ -36,7 +36,7 @@ public class Lifecycle extends ContentForm {
         return instance;
     }
 
-    public Lifecycle(Scene keyHandler, int mode, GameConfig style) {
+    public PhotoView(Scene keyHandler, int mode, GameConfig style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
