@@ -10,8 +10,8 @@ import javax.microedition.lcdui.game.Sprite;
 public class PhotoView extends ContentForm {
 
     private String loadingText = "Loading...";
-    private Scene keyHandler;
-    private int mode;
+    private Scene scene;
+    private int bgColor;
     public static PhotoView instance;
     public boolean shown;
     private volatile boolean imageLoaded;
@@ -21,28 +21,28 @@ public class PhotoView extends ContentForm {
     private boolean spriteVisible;
 
     /**
-     * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
+     * Reuses the one instance if it exists: it rebinds the scene and bgColor, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static PhotoView obtain(Scene keyHandler, int mode, GameConfig style) {
+    public static PhotoView obtain(Scene scene, int bgColor, GameConfig style) {
         if (null == instance)
-            instance = new PhotoView(keyHandler, mode, style);
+            instance = new PhotoView(scene, bgColor, style);
         else {
-            instance.keyHandler = keyHandler;
-            instance.mode = mode;
+            instance.scene = scene;
+            instance.bgColor = bgColor;
             instance.sprite = null;
             ScreenHelper.setListener(instance, style);
         }
         return instance;
     }
 
-    public PhotoView(Scene keyHandler, int mode, GameConfig style) {
+    public PhotoView(Scene scene, int bgColor, GameConfig style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
         this.spriteVisible = true;
-        this.keyHandler = keyHandler;
-        this.mode = mode;
+        this.scene = scene;
+        this.bgColor = bgColor;
         this.imageLoaded = false;
     }
 
@@ -80,8 +80,8 @@ public class PhotoView extends ContentForm {
      */
     public void paint(Graphics g) {
         if (this.imageLoaded) {
-            // mode is the photoscene's bgcolor, painted under the photo
-            g.setColor(mode);
+            // the photoscene's bgcolor, painted under the photo
+            g.setColor(bgColor);
             g.fillRect(0, 0, getWidth(), getHeight());
             super.paint(g);
             if (spriteVisible && sprite != null)
@@ -101,7 +101,7 @@ public class PhotoView extends ContentForm {
 
     public void keyPressed(int keyCode) {
         super.keyPressed(keyCode);
-        this.keyHandler.handleKey(keyCode, getGameAction(keyCode));
+        this.scene.handleKey(keyCode, getGameAction(keyCode));
     }
 
     public void keyRepeated(int keyCode) {
@@ -126,8 +126,8 @@ public class PhotoView extends ContentForm {
      */
     public void sizeChanged(int w, int h) {
         super.sizeChanged(w, h);
-        if (keyHandler instanceof PhotoScene)
-            ((PhotoScene) keyHandler).onResize(w, h);
+        if (scene instanceof PhotoScene)
+            ((PhotoScene) scene).onResize(w, h);
         if (sprite != null) {
             int x = spriteX, y = spriteY;
             if (spriteX < 0) x += screenWidth;
