@@ -20,10 +20,10 @@ public class PhotoScene extends Scene implements ImageCallback {
     private boolean animated = false;
     public int bgColor = 0x00000000;
 
-    public PhotoScene(ResponseHandler deck, String url,
+    public PhotoScene(ResponseHandler handler, String url,
             M2Active m2a) throws ProcessException, IOException {
 
-        super(deck, url, m2a);
+        super(handler, url, m2a);
     }
 
     public void parseElement(XmlReader p) throws ProcessException, IOException
