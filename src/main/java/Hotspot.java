@@ -58,7 +58,7 @@ public String label;
 
 public String[] texts;
 public int[] fontStyles;
-public int[] fontSizes;
+public int[] fontTypes;
 public int[] colors;
 
 public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
@@ -96,7 +96,7 @@ public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
     this.texts = hotspotLabels;
     this.colors = labelWidth;
     this.fontStyles = labelLeft;
-    this.fontSizes = labelTop;
+    this.fontTypes = labelTop;
 }
 
     // closes the loader and drops the image
