@@ -57,7 +57,7 @@ public int downIndex;
 public String label;
 
 public String[] texts;
-public int[] fontStyles;
+public int[] fontSizes;
 public int[] fontTypes;
 public int[] colors;
 
@@ -95,7 +95,7 @@ public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
     this.label = hotspotCaption;
     this.texts = hotspotLabels;
     this.colors = labelWidth;
-    this.fontStyles = labelLeft;
+    this.fontSizes = labelLeft;
     this.fontTypes = labelTop;
 }
 

@@ -1012,7 +1012,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       if(this.hotspots[i].selected) {
         String polyName = this.hotspots[i].label;
         String[] texts = this.hotspots[i].texts;
-        int[] fontStyles = this.hotspots[i].fontStyles;
+        int[] fontStyles = this.hotspots[i].fontSizes;
         int[] fontSizes = this.hotspots[i].fontTypes;
         int[] colors = this.hotspots[i].colors;
         if(polyName != null || texts != null && texts.length > 0) {
