@@ -54,7 +54,7 @@ public int upIndex;
 
 public int downIndex;
 
-public String label;
+public String statusImage;
 
 public String[] texts;
 public int[] fontSizes;
@@ -92,7 +92,7 @@ public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
     this.rightIndex = mapTop;
     this.upIndex = mapWidth;
     this.downIndex = mapHeight;
-    this.label = hotspotCaption;
+    this.statusImage = hotspotCaption;
     this.texts = hotspotLabels;
     this.colors = labelWidth;
     this.fontSizes = labelLeft;

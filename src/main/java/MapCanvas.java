@@ -1007,10 +1007,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     graphics.setClip(0, textAreaTop, this.screenWidth, textAreaBottom + 1);
 
     // Content comes from the first selected hotspot. The fallback text is used when no hotspot is
-    // selected or it has neither a label nor texts.
+    // selected or it has neither a status image nor texts.
     for(int i = 0; i < this.hotspots.length; ++i) {
       if(this.hotspots[i].selected) {
-        String polyName = this.hotspots[i].label;
+        String polyName = this.hotspots[i].statusImage;
         String[] texts = this.hotspots[i].texts;
         int[] fontStyles = this.hotspots[i].fontSizes;
         int[] fontSizes = this.hotspots[i].fontTypes;
