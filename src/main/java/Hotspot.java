@@ -7,7 +7,7 @@ public class Hotspot implements ImageCallback
 {
 private MapCanvas parent;
 
-    // the unique name
+    // the url the polygon opens
 public String action;
 
     // the interactive highlight
@@ -36,7 +36,7 @@ private boolean enabled = true;
 public int[] xs;
 public int[] ys;
 public int pointCount;
-public int dirty;
+public int coordType;
 
 public int minX = Integer.MAX_VALUE;
 public int maxX = 0;
@@ -61,42 +61,42 @@ public int[] fontSizes;
 public int[] fontTypes;
 public int[] colors;
 
-public Hotspot( String hotspotName, int flagDirty, int points, int[] xPoints,
-    int[] yPoints, int mapLeft, int mapTop, int mapWidth, int mapHeight,
-    int hotspotStroke, int hotspotHighlightStroke, int hotspotFill,
-    int hotspotHighlightFill, String bitmap, String highlightBitmap,
-    String hotspotCaption, String[] hotspotLabels, int[] labelLeft,
-    int[] labelTop, int[] labelWidth ) throws IllegalArgumentException
+public Hotspot( String action, int coordType, int pointCount, int[] xPoints,
+    int[] yPoints, int leftIndex, int rightIndex, int upIndex, int downIndex,
+    int strokeColor, int highlightStrokeColor, int fillColor,
+    int highlightFillColor, String imagePath, String highlightImagePath,
+    String statusImage, String[] texts, int[] fontSizes,
+    int[] fontTypes, int[] colors ) throws IllegalArgumentException
 {
-    this.action = hotspotName;
-    this.pointCount = points;
-    this.dirty = flagDirty;
+    this.action = action;
+    this.pointCount = pointCount;
+    this.coordType = coordType;
 
-    this.strokeColor = hotspotStroke;
-    this.highlightStrokeColor = hotspotHighlightStroke;
-    this.fillColor = hotspotFill;
-    this.highlightFillColor = hotspotHighlightFill;
-    this.imagePath = bitmap;
-    this.highlightImagePath = highlightBitmap;
+    this.strokeColor = strokeColor;
+    this.highlightStrokeColor = highlightStrokeColor;
+    this.fillColor = fillColor;
+    this.highlightFillColor = highlightFillColor;
+    this.imagePath = imagePath;
+    this.highlightImagePath = highlightImagePath;
 
     this.xs = xPoints;
     this.ys = yPoints;
 
-    if( points != xPoints.length || points != yPoints.length )
+    if( pointCount != xPoints.length || pointCount != yPoints.length )
     {
-        throw new IllegalArgumentException( "npoints invalid:" + points +
+        throw new IllegalArgumentException( "npoints invalid:" + pointCount +
             "/" + xPoints.length + "/" + yPoints.length );
     }
 
-    this.leftIndex = mapLeft;
-    this.rightIndex = mapTop;
-    this.upIndex = mapWidth;
-    this.downIndex = mapHeight;
-    this.statusImage = hotspotCaption;
-    this.texts = hotspotLabels;
-    this.colors = labelWidth;
-    this.fontSizes = labelLeft;
-    this.fontTypes = labelTop;
+    this.leftIndex = leftIndex;
+    this.rightIndex = rightIndex;
+    this.upIndex = upIndex;
+    this.downIndex = downIndex;
+    this.statusImage = statusImage;
+    this.texts = texts;
+    this.colors = colors;
+    this.fontSizes = fontSizes;
+    this.fontTypes = fontTypes;
 }
 
     // closes the loader and drops the image
@@ -154,7 +154,7 @@ public void attach( MapCanvas canvas, int scaleX, int scaleY )
     for( int i = 0; i < pointCount; i++ )
     {
         // points given in percent are scaled to the map size once
-        if( dirty == 1 )
+        if( coordType == 1 )
         {
             xs[i] *= 100 * scaleX;
             xs[i] /= 10000;
@@ -187,7 +187,7 @@ public void attach( MapCanvas canvas, int scaleX, int scaleY )
         }
     }
 
-    dirty = 0;
+    coordType = 0;
 
     centerX = xSum / pointCount;
     centerY = ySum / pointCount;
