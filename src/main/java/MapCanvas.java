@@ -40,10 +40,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private Image titleBarImage;
   private int titleBarSeparatorHeight;
   private int titleBarSeparatorColor = -1;
-  private String fallbackText;
+  private String fallbackStatusImage;
   private String[] fallbackTexts;
-  private int[] fallbackFontStyles;
   private int[] fallbackFontSizes;
+  private int[] fallbackFontTypes;
   private int[] fallbackColors;
   private int textOffsetY = 1, textPaddingBottom = 1, textOffsetX = 1, textPaddingRight = 1, textGap = 1;
   private ImageLoader2 imageLoader;
@@ -86,7 +86,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public byte navigationMode;
   public byte displayMode;
 
-  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackStatusImage, String[] fallbackTexts, int[] fallbackFontSizes, int[] fallbackFontTypes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
     this.setFullScreenMode(true);
     this.navigator = navigator;
     this.viewport = viewport;
@@ -142,10 +142,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     this.backgroundColor = backgroundColor;
     this.hasTitleBar = hasTitleBar;
-    this.fallbackText = fallbackText;
+    this.fallbackStatusImage = fallbackStatusImage;
     this.fallbackTexts = fallbackTexts;
-    this.fallbackFontStyles = fallbackFontStyles;
     this.fallbackFontSizes = fallbackFontSizes;
+    this.fallbackFontTypes = fallbackFontTypes;
     this.fallbackColors = fallbackColors;
     this.leftLabel = leftLabel;
     this.leftCommand = leftCommand;
@@ -1006,14 +1006,14 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     int textAreaBottom = this.titleBarAlignment == 0?this.titleBarBottom - this.titleBarSeparatorHeight:this.titleBarY + this.titleBarHeight;
     graphics.setClip(0, textAreaTop, this.screenWidth, textAreaBottom + 1);
 
-    // Content comes from the first selected hotspot. The fallback text is used when no hotspot is
+    // Content comes from the first selected hotspot. The fallback status is used when no hotspot is
     // selected or it has neither a status image nor texts.
     for(int i = 0; i < this.hotspots.length; ++i) {
       if(this.hotspots[i].selected) {
         String polyName = this.hotspots[i].statusImage;
         String[] texts = this.hotspots[i].texts;
-        int[] fontStyles = this.hotspots[i].fontSizes;
-        int[] fontSizes = this.hotspots[i].fontTypes;
+        int[] fontSizes = this.hotspots[i].fontSizes;
+        int[] fontTypes = this.hotspots[i].fontTypes;
         int[] colors = this.hotspots[i].colors;
         if(polyName != null || texts != null && texts.length > 0) {
           if(polyName != null) {
@@ -1021,7 +1021,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
           }
 
           if(texts != null && texts.length > 0) {
-            this.drawTextLines(graphics, textAreaTop, textAreaBottom, texts, fontStyles, fontSizes, colors);
+            this.drawTextLines(graphics, textAreaTop, textAreaBottom, texts, fontSizes, fontTypes, colors);
           }
 
           hasContent = true;
@@ -1031,12 +1031,12 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     if(!hasContent) {
-      if(this.fallbackText != null) {
-        this.drawPolyImage(graphics, textAreaTop, textAreaBottom, this.fallbackText);
+      if(this.fallbackStatusImage != null) {
+        this.drawPolyImage(graphics, textAreaTop, textAreaBottom, this.fallbackStatusImage);
       }
 
       if(this.fallbackTexts != null && this.fallbackTexts.length > 0) {
-        this.drawTextLines(graphics, textAreaTop, textAreaBottom, this.fallbackTexts, this.fallbackFontStyles, fallbackFontSizes, fallbackColors);
+        this.drawTextLines(graphics, textAreaTop, textAreaBottom, this.fallbackTexts, this.fallbackFontSizes, fallbackFontTypes, fallbackColors);
       }
     }
 
@@ -1080,7 +1080,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
   }
 
-  private void drawTextLines(Graphics graphics, int top, int bottom, String[] texts, int[] fontStyles, int[] fontSizes, int[] colors) {
+  private void drawTextLines(Graphics graphics, int top, int bottom, String[] texts, int[] fontSizes, int[] fontTypes, int[] colors) {
     int currentY = top;
     int offsetX = 0;
     // Text starts past the poly image plus textGap when one is shown.
@@ -1089,10 +1089,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     String[] wrappedLines = null;
-    int[] wrappedSizes = null;
+    int[] wrappedTypes = null;
     // a single text is word-wrapped to at most three lines
     if(texts.length == 1) {
-      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
+      int[] fontInfo = this.resolveFont(fontSizes, fontTypes, 0);
       Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
       int lineWidth = this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX;
       wrappedLines = StringUtil.wrapString(texts[0], font, lineWidth, lineWidth);
@@ -1102,19 +1102,19 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
       texts = wrappedLines;
       // Missing or empty arrays give each line the fallback codes resolveFont gives the first.
-      boolean given = fontStyles != null && fontStyles.length > 0 && fontSizes != null && fontSizes.length > 0;
-      int sizeValue = given ? fontSizes[0] : 0;
-      int styleValue = given ? fontStyles[0] : 1;
-      wrappedSizes = new int[texts.length];
-      int[] wrappedStyles = new int[texts.length];
+      boolean given = fontSizes != null && fontSizes.length > 0 && fontTypes != null && fontTypes.length > 0;
+      int typeValue = given ? fontTypes[0] : 0;
+      int sizeValue = given ? fontSizes[0] : 1;
+      wrappedTypes = new int[texts.length];
+      int[] wrappedSizes = new int[texts.length];
 
       for(int i = 0; i < texts.length; ++i) {
+        wrappedTypes[i] = typeValue;
         wrappedSizes[i] = sizeValue;
-        wrappedStyles[i] = styleValue;
       }
 
+      fontTypes = wrappedTypes;
       fontSizes = wrappedSizes;
-      fontStyles = wrappedStyles;
     }
 
     for(int i = 0; i < texts.length; ++i) {
@@ -1123,7 +1123,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         graphics.setColor(colors[i]);
       }
 
-      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, i);
+      int[] fontInfo = this.resolveFont(fontSizes, fontTypes, i);
       Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
       graphics.setFont(font);
       // Each line moves down by its own font height and is drawn on its baseline (anchor 68 is
@@ -1159,49 +1159,49 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   }
 
   // maps configured codes to Font constants: result[0] is the size, result[1] the style
-  private int[] resolveFont(int[] fontStyles, int[] fontSizes, int index) {
-    int styleCode = 1;
-    int sizeCode = 0;
+  private int[] resolveFont(int[] fontSizes, int[] fontTypes, int index) {
+    int sizeCode = 1;
+    int typeCode = 0;
     // Missing or short arrays fall back to codes 1 and 0 for that line.
-    if(fontStyles != null && index < fontStyles.length && fontSizes != null && index < fontSizes.length) {
-      styleCode = fontStyles[index];
+    if(fontSizes != null && index < fontSizes.length && fontTypes != null && index < fontTypes.length) {
       sizeCode = fontSizes[index];
-    }
-
-    int styleConstant;
-    switch(styleCode) {
-      case 0:
-        styleConstant = 8;
-        break;
-      case 1:
-        styleConstant = 0;
-        break;
-      case 2:
-        styleConstant = 16;
-        break;
-      default:
-        styleConstant = 0;
+      typeCode = fontTypes[index];
     }
 
     int sizeConstant;
     switch(sizeCode) {
       case 0:
-        sizeConstant = 0;
+        sizeConstant = 8;
         break;
       case 1:
-        sizeConstant = 1;
+        sizeConstant = 0;
         break;
       case 2:
-        sizeConstant = 2;
-        break;
-      case 3:
-        sizeConstant = 4;
+        sizeConstant = 16;
         break;
       default:
         sizeConstant = 0;
     }
 
-    int[] result = new int[]{styleConstant, sizeConstant};
+    int styleConstant;
+    switch(typeCode) {
+      case 0:
+        styleConstant = 0;
+        break;
+      case 1:
+        styleConstant = 1;
+        break;
+      case 2:
+        styleConstant = 2;
+        break;
+      case 3:
+        styleConstant = 4;
+        break;
+      default:
+        styleConstant = 0;
+    }
+
+    int[] result = new int[]{sizeConstant, styleConstant};
     return result;
   }
 }
