@@ -241,39 +241,39 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     // (SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE). Unknown codes give 0.
     switch(fontStyle) {
       case 0:
-        fontStyle = 8;
+        fontStyle = Font.SIZE_SMALL;
         break;
       case 1:
-        fontStyle = 0;
+        fontStyle = Font.SIZE_MEDIUM;
         break;
       case 2:
-        fontStyle = 16;
+        fontStyle = Font.SIZE_LARGE;
         break;
       default:
-        fontStyle = 0;
+        fontStyle = Font.SIZE_MEDIUM;
     }
 
     // The 0..3 code becomes 0/1/2/4. It is passed as the style argument (STYLE_PLAIN, BOLD,
     // ITALIC, UNDERLINED).
     switch(fontSize) {
       case 0:
-        fontSize = 0;
+        fontSize = Font.STYLE_PLAIN;
         break;
       case 1:
-        fontSize = 1;
+        fontSize = Font.STYLE_BOLD;
         break;
       case 2:
-        fontSize = 2;
+        fontSize = Font.STYLE_ITALIC;
         break;
       case 3:
-        fontSize = 4;
+        fontSize = Font.STYLE_UNDERLINED;
         break;
       default:
-        fontSize = 0;
+        fontSize = Font.STYLE_PLAIN;
     }
 
-    // 64 is FACE_PROPORTIONAL. Note the argument order is face, style, size.
-    textFont = Font.getFont(64, fontSize, fontStyle);
+    // Note the argument order is face, style, size.
+    textFont = Font.getFont(Font.FACE_PROPORTIONAL, fontSize, fontStyle);
     textOffsetY = config.top;
     textPaddingBottom = config.left;
     textOffsetX = config.width;
@@ -498,11 +498,11 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private void handleKey(int keyCode, int gameAction) {
     // In modes 2, 3 and 4, keys '1'..'9' (codes 49..57) jump to hotspots 0..8. Digits beyond the
     // hotspot count are ignored.
-    if((this.navigationMode == 2 || this.navigationMode == 3 || this.navigationMode == 4) && keyCode >= 49 && keyCode <= 57) {
-      if(keyCode - 49 < this.hotspots.length) {
-        this.setCursorPosition(this.hotspots[keyCode - 49].centerX, this.hotspots[keyCode - 49].centerY);
+    if((this.navigationMode == 2 || this.navigationMode == 3 || this.navigationMode == 4) && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+      if(keyCode - Canvas.KEY_NUM1 < this.hotspots.length) {
+        this.setCursorPosition(this.hotspots[keyCode - Canvas.KEY_NUM1].centerX, this.hotspots[keyCode - Canvas.KEY_NUM1].centerY);
       }
-    } else if(gameAction == 8) {
+    } else if(gameAction == Canvas.FIRE) {
       for(int i = 0; i < this.hotspots.length; ++i) {
         if(this.hotspots[i].selected && this.hotspots[i].action != null) {
           this.handleCommand(this.hotspots[i].action);
@@ -515,7 +515,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       // DOWN: near the top edge the cursor moves until it reaches the view centre. It then scrolls
       // the map, but never past mapHeight - 1. After that the cursor moves on alone, up to the
       // last row.
-      if(gameAction == 6) {
+      if(gameAction == Canvas.DOWN) {
         if(this.scrollStateY == 0) {
           this.cursorY += this.scrollStep;
           if(this.cursorY - this.scrollY >= this.halfVisibleHeight) {
@@ -538,7 +538,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 1) {
+      } else if(gameAction == Canvas.UP) {
         // UP mirrors DOWN: from the bottom edge back to the centre, then scroll towards 0, then
         // free cursor movement down to row 0.
         if(this.scrollStateY == 2) {
@@ -561,7 +561,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 5) {
+      } else if(gameAction == Canvas.RIGHT) {
         // RIGHT and LEFT follow the same three-state scheme on the x axis.
         if(this.scrollStateX == 0) {
           this.cursorX += this.scrollStep;
@@ -583,7 +583,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 2) {
+      } else if(gameAction == Canvas.LEFT) {
         if(this.scrollStateX == 2) {
           this.cursorX -= this.scrollStep;
           if(this.cursorX - this.scrollX <= this.halfVisibleWidth) {
@@ -629,16 +629,16 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     if(activeIndex != -1) {
       switch(gameAction) {
-        case 1:
+        case Canvas.UP:
           nextIndex = this.hotspots[activeIndex].upIndex;
           break;
-        case 2:
+        case Canvas.LEFT:
           nextIndex = this.hotspots[activeIndex].leftIndex;
           break;
-        case 5:
+        case Canvas.RIGHT:
           nextIndex = this.hotspots[activeIndex].rightIndex;
           break;
-        case 6:
+        case Canvas.DOWN:
           nextIndex = this.hotspots[activeIndex].downIndex;
       }
 
@@ -722,18 +722,18 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         int dy = y - (this.footerY + this.footerHeight / 2);
         if(dx < 0) {
           if(dy < dx) {
-            this.handleKey(-1, 1);
+            this.handleKey(-1, Canvas.UP);
           } else if(dy > -dx) {
-            this.handleKey(-1, 6);
+            this.handleKey(-1, Canvas.DOWN);
           } else {
-            this.handleKey(-1, 2);
+            this.handleKey(-1, Canvas.LEFT);
           }
         } else if(dy < -dx) {
-          this.handleKey(-1, 1);
+          this.handleKey(-1, Canvas.UP);
         } else if(dy > dx) {
-          this.handleKey(-1, 6);
+          this.handleKey(-1, Canvas.DOWN);
         } else {
-          this.handleKey(-1, 5);
+          this.handleKey(-1, Canvas.RIGHT);
         }
       } else if(x <= this.visibleWidth / 2) {
         if(this.leftCommand != null) {
@@ -884,7 +884,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
       if(this.backgroundImage != null) {
         // Anchor 20 is TOP|LEFT.
-        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if(this.backgroundColor != -1) {
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, this.viewTop, this.screenWidth, this.screenHeight);
@@ -919,7 +919,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       graphics.setColor(11184810);
       if(cursorOnHotspot) {
         if(this.activeCursorImage != null) {
-          graphics.drawImage(this.activeCursorImage, this.cursorX, this.cursorY, 20);
+          graphics.drawImage(this.activeCursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.activeMarkerColor != -1) {
@@ -929,7 +929,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
       } else {
         if(this.normalCursorImage != null) {
-          graphics.drawImage(this.normalCursorImage, this.cursorX, this.cursorY, 20);
+          graphics.drawImage(this.normalCursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.normalMarkerColor != -1) {
@@ -946,7 +946,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
   private void drawFooter(Graphics graphics) {
     if(this.footerImage != null) {
-      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
+      graphics.drawImage(this.footerImage, 0, this.footerY, Graphics.TOP | Graphics.LEFT);
     }
 
     if(this.footerColor != -1) {
@@ -967,12 +967,12 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       graphics.setFont(this.textFont);
       if(this.leftLabel != null) {
         // Labels are placed at 5% and 95% of the width on the footer's bottom row, with anchors
-        // BOTTOM|LEFT (36) and BOTTOM|RIGHT (40).
-        graphics.drawString(this.leftLabel, this.screenWidth * 500 / 10000, this.footerBottom, 36);
+        // BOTTOM|LEFT and BOTTOM|RIGHT.
+        graphics.drawString(this.leftLabel, this.screenWidth * 500 / 10000, this.footerBottom, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(this.rightLabel != null) {
-        graphics.drawString(this.rightLabel, this.screenWidth * 9500 / 10000, this.footerBottom, 40);
+        graphics.drawString(this.rightLabel, this.screenWidth * 9500 / 10000, this.footerBottom, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
 
@@ -988,7 +988,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     if(this.titleBarImage != null) {
-      graphics.drawImage(this.titleBarImage, 0, this.titleBarY, 20);
+      graphics.drawImage(this.titleBarImage, 0, this.titleBarY, Graphics.TOP | Graphics.LEFT);
     }
 
     if(this.titleBarSeparatorColor != -1) {
@@ -1066,10 +1066,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       if(this.polyImage != null) {
         graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight, bottom - this.textPaddingBottom);
         if(this.textAlignment == 0) {
-          graphics.drawImage(this.polyImage, this.textOffsetX, top + this.textOffsetY, 20);
+          graphics.drawImage(this.polyImage, this.textOffsetX, top + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-          // Anchor 24 is TOP|RIGHT, so the image ends at the right padding.
-          graphics.drawImage(this.polyImage, this.visibleWidth - this.textPaddingRight, top + this.textOffsetY, 24);
+          // Anchored TOP|RIGHT, so the image ends at the right padding.
+          graphics.drawImage(this.polyImage, this.visibleWidth - this.textPaddingRight, top + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         graphics.setClip(0, top, this.visibleWidth, bottom + 1);
@@ -1093,7 +1093,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     // a single text is word-wrapped to at most three lines
     if(texts.length == 1) {
       int[] fontInfo = this.resolveFont(fontSizes, fontTypes, 0);
-      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontInfo[1], fontInfo[0]);
       int lineWidth = this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX;
       wrappedLines = StringUtil.wrapString(texts[0], font, lineWidth, lineWidth);
       if(wrappedLines.length > 3) {
@@ -1124,17 +1124,16 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       }
 
       int[] fontInfo = this.resolveFont(fontSizes, fontTypes, i);
-      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontInfo[1], fontInfo[0]);
       graphics.setFont(font);
-      // Each line moves down by its own font height and is drawn on its baseline (anchor 68 is
-      // BASELINE|LEFT).
+      // Each line moves down by its own font height and is drawn on its baseline.
       currentY += graphics.getFont().getHeight();
       if(this.textAlignment == 0) {
         graphics.setClip(this.textOffsetX + offsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
-        graphics.drawString(texts[i], this.textOffsetX + offsetX, currentY, 68);
+        graphics.drawString(texts[i], this.textOffsetX + offsetX, currentY, Graphics.BASELINE | Graphics.LEFT);
       } else {
         graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
-        graphics.drawString(texts[i], this.textOffsetX, currentY, 68);
+        graphics.drawString(texts[i], this.textOffsetX, currentY, Graphics.BASELINE | Graphics.LEFT);
       }
     }
 
@@ -1171,34 +1170,34 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     int sizeConstant;
     switch(sizeCode) {
       case 0:
-        sizeConstant = 8;
+        sizeConstant = Font.SIZE_SMALL;
         break;
       case 1:
-        sizeConstant = 0;
+        sizeConstant = Font.SIZE_MEDIUM;
         break;
       case 2:
-        sizeConstant = 16;
+        sizeConstant = Font.SIZE_LARGE;
         break;
       default:
-        sizeConstant = 0;
+        sizeConstant = Font.SIZE_MEDIUM;
     }
 
     int styleConstant;
     switch(typeCode) {
       case 0:
-        styleConstant = 0;
+        styleConstant = Font.STYLE_PLAIN;
         break;
       case 1:
-        styleConstant = 1;
+        styleConstant = Font.STYLE_BOLD;
         break;
       case 2:
-        styleConstant = 2;
+        styleConstant = Font.STYLE_ITALIC;
         break;
       case 3:
-        styleConstant = 4;
+        styleConstant = Font.STYLE_UNDERLINED;
         break;
       default:
-        styleConstant = 0;
+        styleConstant = Font.STYLE_PLAIN;
     }
 
     int[] result = new int[]{sizeConstant, styleConstant};
