@@ -56,8 +56,8 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private int footerColor = -1;
   private Image footerImage;
   private int textColor = -1;
-  private int fontStyle;
   private int fontSize;
+  private int fontStyle;
   private Font textFont;
   private String leftLabel;
   private String leftCommand;
@@ -217,14 +217,14 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       textColor = textColorValue.intValue();
     }
 
-    Integer fontStyleValue = config.getInteger(270);
-    if(fontStyleValue != null) {
-      fontStyle = fontStyleValue.intValue();
-    }
-
-    Integer fontSizeValue = config.getInteger(272);
+    Integer fontSizeValue = config.getInteger(270);
     if(fontSizeValue != null) {
       fontSize = fontSizeValue.intValue();
+    }
+
+    Integer fontStyleValue = config.getInteger(272);
+    if(fontStyleValue != null) {
+      fontStyle = fontStyleValue.intValue();
     }
 
     Integer footerSeparatorHeightValue = config.getInteger(246);
@@ -239,41 +239,41 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     // The 0/1/2 code becomes 8/0/16. It is passed as the size argument of Font.getFont
     // (SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE). Unknown codes give 0.
-    switch(fontStyle) {
+    switch(fontSize) {
       case 0:
-        fontStyle = Font.SIZE_SMALL;
+        fontSize = Font.SIZE_SMALL;
         break;
       case 1:
-        fontStyle = Font.SIZE_MEDIUM;
+        fontSize = Font.SIZE_MEDIUM;
         break;
       case 2:
-        fontStyle = Font.SIZE_LARGE;
+        fontSize = Font.SIZE_LARGE;
         break;
       default:
-        fontStyle = Font.SIZE_MEDIUM;
+        fontSize = Font.SIZE_MEDIUM;
     }
 
     // The 0..3 code becomes 0/1/2/4. It is passed as the style argument (STYLE_PLAIN, BOLD,
     // ITALIC, UNDERLINED).
-    switch(fontSize) {
+    switch(fontStyle) {
       case 0:
-        fontSize = Font.STYLE_PLAIN;
+        fontStyle = Font.STYLE_PLAIN;
         break;
       case 1:
-        fontSize = Font.STYLE_BOLD;
+        fontStyle = Font.STYLE_BOLD;
         break;
       case 2:
-        fontSize = Font.STYLE_ITALIC;
+        fontStyle = Font.STYLE_ITALIC;
         break;
       case 3:
-        fontSize = Font.STYLE_UNDERLINED;
+        fontStyle = Font.STYLE_UNDERLINED;
         break;
       default:
-        fontSize = Font.STYLE_PLAIN;
+        fontStyle = Font.STYLE_PLAIN;
     }
 
     // Note the argument order is face, style, size.
-    textFont = Font.getFont(Font.FACE_PROPORTIONAL, fontSize, fontStyle);
+    textFont = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
     textOffsetY = config.top;
     textPaddingBottom = config.left;
     textOffsetX = config.width;
