@@ -39,9 +39,9 @@ public class TileMap implements Runnable {
 			rows = (initialHeight + tileH - 1)/tileH; else
 			rows = 1;
 		tiles = new PolyTile[rows][columns];
-		for (int i2 = 0; i2 < rows; i2++)
-			for (int j2 = 0; j2 < columns; j2++)
-				tiles[i2][j2] = new PolyTile(mapName, j2 + i2*columns, tileW, tileH, this);
+		for (int row = 0; row < rows; row++)
+			for (int col = 0; col < columns; col++)
+				tiles[row][col] = new PolyTile(mapName, col + row*columns, tileW, tileH, this);
 
 		try {
 			Image image = Image.createImage("/spinner.png");
@@ -107,10 +107,10 @@ public class TileMap implements Runnable {
 		int newRows = tileHeight > 0 && height > 0 ? (height + tileHeight - 1)/tileHeight : 1;
 		if (newColumns != columns || newRows != rows) {
 			PolyTile[][] grid = new PolyTile[newRows][newColumns];
-			for (int i2 = 0; i2 < newRows; i2++)
-				for (int j2 = 0; j2 < newColumns; j2++) {
-					grid[i2][j2] = new PolyTile(mapName, j2 + i2*newColumns, tileWidth, tileHeight, this);
-					grid[i2][j2].setSprite(spinner, spinnerWidth, spinnerHeight);
+			for (int row = 0; row < newRows; row++)
+				for (int col = 0; col < newColumns; col++) {
+					grid[row][col] = new PolyTile(mapName, col + row*newColumns, tileWidth, tileHeight, this);
+					grid[row][col].setSprite(spinner, spinnerWidth, spinnerHeight);
 				}
 			tiles = grid;
 			columns = newColumns;
@@ -156,19 +156,19 @@ public class TileMap implements Runnable {
 	public void run() {
 		// Runs until dispose sets stopped; stopped is volatile so this thread sees the change.
 		while (!stopped) {
-			boolean details = false;
-			for (int col = 0; col < rows; col++) {
-				for (int col1 = 0; col1 < columns; col1++) {
+			boolean changed = false;
+			for (int row = 0; row < rows; row++) {
+				for (int col = 0; col < columns; col++) {
 					// Every tile gets the current spinner frame, and one repaint is requested only
 					// if some tile reports a change.
 					// dispose may have cleared the tile meanwhile
-					PolyTile tile = tiles[col][col1];
+					PolyTile tile = tiles[row][col];
 					if (tile != null)
-						details |= tile.setSprite(spinner,
+						changed |= tile.setSprite(spinner,
 								spinnerWidth, spinnerHeight);
 				}
 			}
-			if (details) {
+			if (changed) {
 				requestRepaint();
 			}
 			try {
