@@ -25,14 +25,14 @@ public class PolyTile implements ImageCallback {
 	private byte state, STATE_IDLE = 0, STATE_LOADING = 1, STATE_LOADED = 2, STATE_PENDING = 3, STATE_READY=4, STATE_FAILED=5;
     // Sprite used to fill the tile when no image is present
 	private Sprite sprite;
-	private int tileWidth;
-	private int tileHeight;
+	private int spriteWidth;
+	private int spriteHeight;
 
-	public PolyTile(String n, int variant, int w, int h, TileMap l) {
-		this.name = n;
+	public PolyTile(String name, int variant, int w, int h, TileMap listener) {
+		this.name = name;
 		this.variant = variant;
 		width = w; height = h;
-		listener = l;
+		this.listener = listener;
 		state = STATE_IDLE;
 	}
 	
@@ -210,8 +210,8 @@ public class PolyTile implements ImageCallback {
 				g.drawImage(image, tx, ty, Graphics.TOP | Graphics.LEFT);
 			} else if (name != null && sprite != null) {
 				// No image available, fill with the sprite (once the animation thread has set it)
-				for (int y = ty; ((y + tileHeight) < (ty + height)); y+=(2*tileHeight)) {
-					for (int x = tx; ((x + tileWidth) < (tx + width)); x+=(2*tileWidth)) {
+				for (int y = ty; ((y + spriteHeight) < (ty + height)); y+=(2*spriteHeight)) {
+					for (int x = tx; ((x + spriteWidth) < (tx + width)); x+=(2*spriteWidth)) {
 						sprite.setRefPixelPosition(x, y);
 						sprite.paint(g);
 					}					
@@ -229,10 +229,10 @@ public class PolyTile implements ImageCallback {
 	
 	/* Set the sprite used to fill this tile while no image is present, along
 	with its step sizes. Returns true if the sprite will be used for painting. */
-	public boolean setSprite(Sprite image, int x, int y) {
-		this.sprite = image;
-		this.tileWidth = x;
-		this.tileHeight = y;
+	public boolean setSprite(Sprite sprite, int spriteWidth, int spriteHeight) {
+		this.sprite = sprite;
+		this.spriteWidth = spriteWidth;
+		this.spriteHeight = spriteHeight;
 		// Returns true only while no image is loaded and the tile has a name, which is when
 		// paintTile uses the sprite.
 		if (this.image == null && name != null) {
