@@ -43,8 +43,8 @@ public class MapScreen extends Scene {
     public Vector polygons = new Vector();
     public int defaultPolygonId = -1;
 
-    public MapScreen(ResponseHandler handler, String baseUrl, M2Active midlet) throws ProcessException, IOException {
-		super(handler, baseUrl, midlet);
+    public MapScreen(ResponseHandler handler, String url, M2Active midlet) throws ProcessException, IOException {
+		super(handler, url, midlet);
     }
 
     public void releaseResources() {
