@@ -19,8 +19,8 @@ public class QuizScene extends MixScene {
     public static boolean resultsShown = false;
     public static int poolSize = 54;
 
-    public QuizScene(ResponseHandler rh, String content, M2Active m2) throws IOException, ProcessException {
-        super(rh, content, m2);
+    public QuizScene(ResponseHandler rh, String url, M2Active m2) throws IOException, ProcessException {
+        super(rh, url, m2);
     }
 
     public static void start(final M2Active m2) {
@@ -32,11 +32,11 @@ public class QuizScene extends MixScene {
         stopped = true;
     }
 
-    public static Scene route(String target, String dir, Hashtable params) throws IOException, ProcessException {
+    public static Scene route(String target, String postData, Hashtable params) throws IOException, ProcessException {
         if (target.startsWith("sendsms/")) {
-            String predirect = "/smssent.xml";
+            String successTarget = "/smssent.xml";
             if (target.indexOf('|') != -1) {
-                predirect = target.substring(target.indexOf('|') + 1);
+                successTarget = target.substring(target.indexOf('|') + 1);
                 target = target.substring(0, target.indexOf('|'));
             }
             String phone = target.substring("sendsms/".length());
@@ -45,23 +45,23 @@ public class QuizScene extends MixScene {
                 msg = (String) params.get("body");
             }
             if (phone != null && msg != null) {
-                M2Active.getInstance().sendSmsWithPort(phone, msg, predirect, "/smserror.xml", 5000);
+                M2Active.getInstance().sendSmsWithPort(phone, msg, successTarget, "/smserror.xml", 5000);
             }
 
 
         }
         if (target.startsWith("statusGoOnline")) {
             offlineMode = false;
-            String begin2 = M2Active.getInstance().sceneLoader.readResource("/splash2.xml");
-            return M2Active.getInstance().sceneLoader.parseScene(begin2);
+            String page = M2Active.getInstance().sceneLoader.readResource("/splash2.xml");
+            return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("statusGoOffline")) {
             offlineMode = true;
 
             int qcount = QuizStore.getInstance().getQuestionCount();
             if (qcount < 1) {
-                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                return M2Active.getInstance().sceneLoader.parseScene(noques);
+                String page = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
 
             Hashtable context = new Hashtable();
@@ -119,8 +119,8 @@ public class QuizScene extends MixScene {
             // online too: the questions always come from the store the feeder fills
             int qcount = QuizStore.getInstance().getQuestionCount();
             if (qcount < 1) {
-                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                return M2Active.getInstance().sceneLoader.parseScene(noques);
+                String page = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
             if (hasConnection() && offlineMode == false) {
                 postScore(0, 1, "practice");
@@ -128,7 +128,7 @@ public class QuizScene extends MixScene {
                 QuizStore.getInstance().incrementPracticeCount();
             }
 
-            TemplateLoader p = new TemplateLoader();
+            TemplateLoader loader = new TemplateLoader();
             currentQuestion = QuizStore.getInstance().loadQuestion();
 
             Hashtable context = new Hashtable();
@@ -150,7 +150,7 @@ public class QuizScene extends MixScene {
                 context.put("###righturl###", "/Quizhub/midlet/members/quiz/quiz.jsp");
             }
 
-            String page = p.loadTemplate("/question.xml", context);
+            String page = loader.loadTemplate("/question.xml", context);
             return M2Active.getInstance().sceneLoader.parseScene(page);
         }
         if (target.startsWith("quiz/answer/practice")) {
@@ -160,9 +160,9 @@ public class QuizScene extends MixScene {
                 String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
                 return M2Active.getInstance().sceneLoader.parseScene(page);
             }
-            char cor_answer = currentQuestion.getCorrectAnswer();
+            char correctAnswer = currentQuestion.getCorrectAnswer();
             String answerStr = null;
-            switch (cor_answer) {
+            switch (correctAnswer) {
                 case 'A':
                     answerStr = currentQuestion.answerA;
                     break;
@@ -178,13 +178,13 @@ public class QuizScene extends MixScene {
 
             context.put("###situation###", currentQuestion.situation);
 
-            if (answer == cor_answer) {
+            if (answer == correctAnswer) {
                 context.put("###rightwrong###", "CORRECT");
             } else {
                 context.put("###rightwrong###", "INCORRECT");
             }
 
-            context.put("###answer###", String.valueOf(cor_answer));
+            context.put("###answer###", String.valueOf(correctAnswer));
 
             context.put("###cor_answer###", answerStr);
 
@@ -233,19 +233,19 @@ public class QuizScene extends MixScene {
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
                     return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.getCorrectAnswer();
+                char correctAnswer = currentQuestion.getCorrectAnswer();
 
                 if (!resultsShown) {
                     quizState.elapsedMillis = System.currentTimeMillis() - quizStartTime;
 
-                    String qUseline = "";
-                    qUseline = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
-                    if (answer == cor_answer) {
+                    String heading = "";
+                    heading = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
+                    if (answer == correctAnswer) {
                         ++quizState.rightCount;
-                        quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
+                        quizState.correctLog.append(heading + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                     } else {
                         ++quizState.wrongCount;
-                        quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
+                        quizState.wrongLog.append(heading + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                     }
                 }
 
@@ -268,10 +268,10 @@ public class QuizScene extends MixScene {
                 context.put("###wronglabel###", "Incorrect answers");
 
 
-                int sec = (int) (quizState.elapsedMillis / 1000L);
-                int decs = (int) (quizState.elapsedMillis - ((long) sec * 1000L));
-                int seconds = (int) (quizState.elapsedMillis / 100L - sec * 10L);
-                String timestring = sec + "." + seconds + " s";
+                int seconds = (int) (quizState.elapsedMillis / 1000L);
+                int decs = (int) (quizState.elapsedMillis - ((long) seconds * 1000L));
+                int tenths = (int) (quizState.elapsedMillis / 100L - seconds * 10L);
+                String timestring = seconds + "." + tenths + " s";
                 context.put("###time###", timestring);
 
 
@@ -302,15 +302,15 @@ public class QuizScene extends MixScene {
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
                     return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.getCorrectAnswer();
-                String qUseline = "";
-                qUseline = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
-                if (answer == cor_answer) {
+                char correctAnswer = currentQuestion.getCorrectAnswer();
+                String heading = "";
+                heading = "\n* Question " + quizState.questionNumber + "/" + 9 + "\n";
+                if (answer == correctAnswer) {
                     ++quizState.rightCount;
-                    quizState.correctLog.append(qUseline + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
+                    quizState.correctLog.append(heading + currentQuestion.situation + "\n\n" + "CORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                 } else {
                     ++quizState.wrongCount;
-                    quizState.wrongLog.append(qUseline + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
+                    quizState.wrongLog.append(heading + currentQuestion.situation + "\n\n" + "INCORRECT" + ": " + currentQuestion.getExplanation() + "\n\n");
                 }
             } else {
                 quizState.reset();
@@ -320,8 +320,8 @@ public class QuizScene extends MixScene {
 
             // checked only where a question is shown, so the results still show with an empty store
             if (QuizStore.getInstance().getQuestionCount() < 1) {
-                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                return M2Active.getInstance().sceneLoader.parseScene(noques);
+                String page = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
             ++quizState.questionNumber;
             currentQuestion = QuizStore.getInstance().loadQuestion();
@@ -359,9 +359,9 @@ public class QuizScene extends MixScene {
                     String page = M2Active.getInstance().sceneLoader.readResource("/menu.xml");
                     return M2Active.getInstance().sceneLoader.parseScene(page);
                 }
-                char cor_answer = currentQuestion.getCorrectAnswer();
+                char correctAnswer = currentQuestion.getCorrectAnswer();
 
-                if (answer == cor_answer) {
+                if (answer == correctAnswer) {
                     ++quizState.rightCount;
                 } else {
                     ++quizState.wrongCount;
@@ -386,10 +386,10 @@ public class QuizScene extends MixScene {
                     QuizStore.getInstance().saveResult(r);
                 }
 
-                int sec = (int) (quizState.elapsedMillis / 1000L);
-                int decs = (int) (quizState.elapsedMillis - ((long) sec * 1000L));
-                int seconds = (int) (quizState.elapsedMillis / 100L - sec * 10L);
-                String timestring = sec + "." + seconds + " s";
+                int seconds = (int) (quizState.elapsedMillis / 1000L);
+                int decs = (int) (quizState.elapsedMillis - ((long) seconds * 1000L));
+                int tenths = (int) (quizState.elapsedMillis / 100L - seconds * 10L);
+                String timestring = seconds + "." + tenths + " s";
 
                 Hashtable context = new Hashtable();
 
@@ -418,8 +418,8 @@ public class QuizScene extends MixScene {
             }
 
             if (QuizStore.getInstance().getQuestionCount() < 1) {
-                String noques = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
-                return M2Active.getInstance().sceneLoader.parseScene(noques);
+                String page = M2Active.getInstance().sceneLoader.readResource("/no_questions.xml");
+                return M2Active.getInstance().sceneLoader.parseScene(page);
             }
             ++quizState.questionNumber;
             currentQuestion = QuizStore.getInstance().loadQuestion();
@@ -462,7 +462,7 @@ public class QuizScene extends MixScene {
     }
 
     static private void postScore(int elapsedTime, int correctCount, String mode) {
-        Downloader postscore = new Downloader();
+        Downloader downloader = new Downloader();
 
         String userkey = AppConfig.getInstance().authKey;
         String url = "/Quizhub/QuizQuestionsServlet";
@@ -470,13 +470,13 @@ public class QuizScene extends MixScene {
         if (!url.startsWith("http://")) {
             url = AppConfig.getInstance().baseUrl + AppConfig.getInstance().contentUrl + url;
         }
-        String es = String.valueOf(elapsedTime);
-        String cc = String.valueOf(correctCount);
-        String body = "userkey=" + userkey + "&duration=" + es + "&score=" + cc + "&mode=" + mode;
+        String duration = String.valueOf(elapsedTime);
+        String score = String.valueOf(correctCount);
+        String body = "userkey=" + userkey + "&duration=" + duration + "&score=" + score + "&mode=" + mode;
         RankingCallback cb = new RankingCallback();
 
         try {
-            postscore.download(url, body, 0L, cb, null);
+            downloader.download(url, body, 0L, cb, null);
         } catch (IOException e) {
             Logger2.log("error", "com.service2media.m2active.ProjectScene", 703, "postURL failed: ", e.getMessage());
         }
@@ -525,7 +525,7 @@ public class QuizScene extends MixScene {
                                 n = 18;
                             }
 
-                            Downloader obj = new Downloader();
+                            Downloader downloader = new Downloader();
                             Hashtable headerFields = new Hashtable();
                             headerFields.put("X-M2active-Userkey", AppConfig.getInstance().authKey);
                             String url = "/Quizhub/QuizQuestionsServlet?userkey=" + userkey + "&count=" + n;
@@ -533,20 +533,20 @@ public class QuizScene extends MixScene {
                             if (!url.startsWith("http://")) {
                                 url = AppConfig.getInstance().baseUrl + AppConfig.getInstance().contentUrl + url;
                             }
-                            obj.download(url, 0L, this, false);
+                            downloader.download(url, 0L, this, false);
                         }
                         if (fetchPending) {
 
                             fetchPending = false;
 
-                            Downloader obj2 = new Downloader();
+                            Downloader downloader = new Downloader();
                             Hashtable headerFields = new Hashtable();
                             headerFields.put("X-M2active-Userkey", AppConfig.getInstance().authKey);
-                            String url2 = "/Quizhub/QuizQuestionsServlet?userkey=" + userkey + "&count=0";
-                            if (!url2.startsWith("http://")) {
-                                url2 = AppConfig.getInstance().baseUrl + AppConfig.getInstance().contentUrl + url2;
+                            String url = "/Quizhub/QuizQuestionsServlet?userkey=" + userkey + "&count=0";
+                            if (!url.startsWith("http://")) {
+                                url = AppConfig.getInstance().baseUrl + AppConfig.getInstance().contentUrl + url;
                             }
-                            obj2.download(url2, 0L, this, false);
+                            downloader.download(url, 0L, this, false);
                         }
                     }
                 } catch (Throwable t) {
