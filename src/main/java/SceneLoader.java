@@ -26,7 +26,7 @@ public class SceneLoader extends CancellableTask
 	 * Returns the scene only when it was built synchronously; after starting a download it returns
 	 * null and the result arrives in onResponse() through the listener.
 	 */
-	public Scene loadScene(String url, String postData, Hashtable postData2, byte postDataType, 
+	public Scene loadScene(String url, String postData, Hashtable postParams, byte postDataType, 
 		long timeout, ResponseHandler listener, M2Active m2Active, LoadCallback callback, boolean forceDownload) throws TransferException
 	{
 		// Reset so a loader reused after a cancel can run again.
@@ -78,10 +78,10 @@ public class SceneLoader extends CancellableTask
 					cancelTarget = new Downloader();
 					// Picks the download overload: plain GET when there is no post data, and the
 					// Hashtable form wins over the string form when both are given.
-					if (postData == null && postData2 == null) {
+					if (postData == null && postParams == null) {
 						cancelTarget.download(url,timeout,this, null);
-					} else if (postData2 != null) {
-						cancelTarget.download(url,postData2,postDataType,timeout, this,callback);
+					} else if (postParams != null) {
+						cancelTarget.download(url,postParams,postDataType,timeout, this,callback);
 					} else {
 						cancelTarget.download(url,postData, timeout, this,null);
 					}
@@ -91,7 +91,7 @@ public class SceneLoader extends CancellableTask
 				{
                     if (!cancelled)
                     {
-				     Scene newScene = QuizScene.route(url.substring("prj://".length()), postData, postData2);
+				     Scene newScene = QuizScene.route(url.substring("prj://".length()), postData, postParams);
                 	 if (null != newScene)
                 	 {
                          listener.onLoaded(newScene, url);
@@ -116,14 +116,14 @@ public class SceneLoader extends CancellableTask
                         {
                             url = UrlEncoder.encode(url);
                         }
-                        if (postData == null && postData2 == null) {
+                        if (postData == null && postParams == null) {
                         	
                         	cancelTarget.download(AppConfig.getInstance().contentUrl + url, timeout,this,null);
                         	
                         }
-                        else if (postData2 != null)
+                        else if (postParams != null)
                         {
-                        	cancelTarget.download(AppConfig.getInstance().contentUrl + url, postData2,postDataType,timeout, this,callback);
+                        	cancelTarget.download(AppConfig.getInstance().contentUrl + url, postParams,postDataType,timeout, this,callback);
                         }
                         else
                         {
@@ -246,7 +246,7 @@ public class SceneLoader extends CancellableTask
 	 * Download callback: decodes and parses the body, caches it only after a scene was built, then
 	 * notifies the listener.
 	 */
-	public void onResponse(FormState response, String contentType, String url2)
+	public void onResponse(FormState response, String contentType, String cacheControl)
 	{
 		try {
 			String scenedataString = readText(new ByteArrayInputStream(response.data));
@@ -285,10 +285,10 @@ public class SceneLoader extends CancellableTask
 			
 			if( null != scene ) {
 				// Storing only parsed scenes keeps data that cannot be parsed out of both caches.
-				CacheStore.getInstance().storeResponse(url, response, response.data.length, url2);
+				CacheStore.getInstance().storeResponse(url, response, response.data.length, cacheControl);
 				String checksum = ChecksumCache.getInstance().getSourceId();
 				if (checksum != null) {
-					ChecksumCache.getInstance().store(url, checksum, response.data, url2);
+					ChecksumCache.getInstance().store(url, checksum, response.data, cacheControl);
 				}
 					
 				listener.onLoaded(scene, url);
