@@ -170,9 +170,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				e.screen.setCommandHandler(this);
 			}
 			
-			// Collapsable (cacheable) entries are not appended. They only switch the parent to
+			// Collapsable entries are not appended. They only switch the parent to
 			// mode 3.
-			if(!e.cacheable)
+			if(!e.collapsable)
 				parent.add(e.screen);
 			else
 				parent.setMode(3);
@@ -347,7 +347,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	private void parseCollapsable(XmlReader parser,
 			Vector items) throws ProcessException, IOException {
 		int NEXT_TAG = parser.next();
-		// Each child is marked cacheable. This assumes every child element adds exactly one entry;
+		// Each child is marked collapsable. This assumes every child element adds exactly one entry;
 		// if a child adds none, the flag lands on whatever entry came before it.
 		while(NEXT_TAG != 3 || !parser.getName().equals("collapsable")) {
 			if(NEXT_TAG == 2) {
@@ -355,7 +355,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				// Throws ArrayIndexOutOfBoundsException if the first child element adds nothing to
 				// an empty vector.
 				ResultEntry e = (ResultEntry)items.elementAt(items.size() - 1);
-				e.cacheable = true;
+				e.collapsable = true;
 			}
 			NEXT_TAG = parser.next();
 		}
@@ -483,7 +483,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				if(e.screen instanceof TextItem2)
 					((TextItem2)e.screen).setText(expandTokens(((TextItem2)e.screen).getText()));
 				
-				if(e.cacheable)
+				if(e.collapsable)
 					container.setMode(3);
 				else
 					container.add(e.screen);

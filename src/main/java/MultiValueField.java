@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 /**
- * Item built from ResultEntry children. If any child is cacheable, the field is exclusive: while
- * enabled is true, cacheable children are left out of the displayed items.
+ * Item built from ResultEntry children. If any child is collapsable, the field is exclusive: while
+ * enabled is true, collapsable children are left out of the displayed items.
  */
 public class MultiValueField extends FormItem implements CommandHandler, Focusable, LabeledItem {
 
@@ -26,14 +26,14 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         this.armed = false;
         this.autoReset = true;
         this.exclusive = false;
-        // Key mode stays 0 unless a cacheable child switches it to 3 below.
+        // Key mode stays 0 unless a collapsable child switches it to 3 below.
         this.setMode(0);
         this.children = children;
         this.setHost(host);
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 ResultEntry child = (ResultEntry) children.elementAt(i);
-                if (child.cacheable) {
+                if (child.collapsable) {
                     this.setMode(3);
                     this.exclusive = true;
                 }
@@ -220,7 +220,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     /**
      * Does nothing unless the field is exclusive and the state actually changes. Items are rebuilt
      * from children, and focus returns to the previously focused screen if it is still shown. The
-     * index counts only added items: with [A cacheable, B], enabling puts B at index 0.
+     * index counts only added items: with [A collapsable, B], enabling puts B at index 0.
      */
     private void setExclusiveState(boolean newState) {
         if (exclusive && newState != enabled) {
@@ -232,7 +232,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                 this.enabled = newState;
                 for (int i = 0; i < this.children.size(); i++) {
                     ResultEntry child = (ResultEntry) children.elementAt(i);
-                    if (newState && child.cacheable)
+                    if (newState && child.collapsable)
                         continue;
                     add(child.screen);
                     if (child.screen == keep)

@@ -9,7 +9,7 @@ public class ResultEntry
     public Vector extras;
     
     public boolean forceReload=false;
-    public boolean cacheable=false;
+    public boolean collapsable=false;
     
     public ResultEntry(
         Item s /* screen */, int c /* code */, 
