@@ -831,7 +831,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				container.setMode(0);
 			}
 			ResultEntry resEntry = new ResultEntry(container, code, url, null, extras);
-			resEntry.forceReload = popup;
+			resEntry.popup = popup;
 			items.addElement(resEntry);
 		}
 	}
@@ -1011,7 +1011,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			}
 				
 			ResultEntry resEntry = new ResultEntry(item, code, url, cmdLabel, extras);
-			resEntry.forceReload = popup;
+			resEntry.popup = popup;
 			items.addElement(resEntry);
 			item = null;
 		}
@@ -2068,7 +2068,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     	
     	
         if(null != resultEntry.extras) {
-            resultEntry.screen.setPopup(resultEntry.forceReload);
+            resultEntry.screen.setPopup(resultEntry.popup);
             for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
             	resultEntry.screen.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
             }

@@ -8,7 +8,7 @@ public class ResultEntry
     public String message;
     public Vector extras;
     
-    public boolean forceReload=false;
+    public boolean popup=false;
     public boolean collapsable=false;
     
     public ResultEntry(
