@@ -19,7 +19,7 @@ public class FillItem extends FormItem {
 		width = lineWidth;
 	}
 
-	/** The ResultEntry rows of the container, for MixScene's item search. */
+	/** The ItemEntry rows of the container, for MixScene's item search. */
 	public Vector getContentEntries() {
 		return content.getChildren();
 	}

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MixForm extends ItemForm
 {
-    private ResultEntry[] items;
+    private ItemEntry[] items;
     private MixScene host;
     private boolean closed = false;
     private String formId;
@@ -92,7 +92,7 @@ public class MixForm extends ItemForm
      * Puts the entry's screen at the position of the matching item and lets every MultiValueField
      * see the change; repaints once after the full pass.
      */
-    public void updateItem(ResultEntry entry, Item item)
+    public void updateItem(ItemEntry entry, Item item)
     {
         for (int i = 0; i < this.size(); i++)
         {
@@ -117,11 +117,11 @@ public class MixForm extends ItemForm
     public void setItems(Vector vec)
     {
     	// An empty vector gives an empty array and adds nothing.
-    	items = new ResultEntry[vec.size()];
+    	items = new ItemEntry[vec.size()];
 
         for (int i = 0; i < vec.size(); i++)
         {
-            ResultEntry entry = (ResultEntry)vec.elementAt(i);
+            ItemEntry entry = (ItemEntry)vec.elementAt(i);
             items[i] = entry;
         }
 
@@ -130,14 +130,14 @@ public class MixForm extends ItemForm
         	for (int j = 0; j < i; j++)
         		if (items[j + 1].code < items[j].code)
         		{
-        			ResultEntry tmp = items[j + 1];
+        			ItemEntry tmp = items[j + 1];
         			items[j + 1] = items[j];
         			items[j] = tmp;
         		}
 
         for (int i = 0; i < items.length; i++)
         {
-            ResultEntry entry = (ResultEntry)items[i];
+            ItemEntry entry = (ItemEntry)items[i];
             host.prepareItem(entry);
 
             if (entry.screen instanceof FormTextField)
@@ -263,7 +263,7 @@ public class MixForm extends ItemForm
         // Assumes setItems has run; items is null until then.
         for (int i = 0; i < items.length; i++)
         {
-            ResultEntry item = items[i];
+            ItemEntry item = items[i];
             if (item.screen instanceof ImageLabel)
         		((ImageLabel)item.screen).setImage((Image)null);
         }
@@ -279,7 +279,7 @@ public class MixForm extends ItemForm
     {
     	for (int i = items.length - 1; i >= 0; i--)
         {
-            ResultEntry e = items[i];
+            ItemEntry e = items[i];
             if (e.screen instanceof ThumbListItem)
             {
             	((ThumbListItem)e.screen).cancelLoad();

@@ -16,7 +16,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	private String fileSource;
 	private FileSelectScreen fileScreen;
 	/**
-	 * Maps an image url to the ResultEntry whose placeholder should be replaced once that image
+	 * Maps an image url to the ItemEntry whose placeholder should be replaced once that image
 	 * arrives. It is kept in step with imageLayouts, and both get the same key added and removed.
 	 */
 	public Hashtable pendingImages = new Hashtable();
@@ -82,7 +82,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			}
 			// An empty titleitem leaves any title already set untouched.
 			if(temp.size() > 0)
-				title = ((ResultEntry)temp.elementAt(0)).screen;
+				title = ((ItemEntry)temp.elementAt(0)).screen;
 		} else if (parser.getName().equals("subtitle")) {
 			parser.next();
 			String text = parser.getText();
@@ -98,7 +98,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				NEXT_TAG = parser.next();
 			}
 			if(temp.size() > 0)
-				subtitle = ((ResultEntry)temp.elementAt(0)).screen;
+				subtitle = ((ItemEntry)temp.elementAt(0)).screen;
 		} else if (parser.getName().equals("style")) {
 			parser.next();
 			styleName = parser.getText();
@@ -131,16 +131,16 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * in ascending idx code order, whatever order they appeared in the XML.
 	 */
 	public void populateScreen(FormItem parent) {
-		ResultEntry entries[] = new ResultEntry[items.size()];
+		ItemEntry entries[] = new ItemEntry[items.size()];
 		for(int i = 0; i < items.size(); ++i)
-			entries[i] = (ResultEntry)items.elementAt(i);
+			entries[i] = (ItemEntry)items.elementAt(i);
 		
 		// Bubble sort on code with a strict less-than, so entries with equal codes keep their
 		// parse order. A list with zero or one entry skips the loop.
 		for(int i = items.size() - 1; i > 0; --i) {
 			for(int j = 0; j < i; ++j) {
 				if(entries[j + 1].code < entries[j].code) {
-					ResultEntry temp = entries[j + 1];
+					ItemEntry temp = entries[j + 1];
 					entries[j + 1] = entries[j];
 					entries[j] = temp;
 				}
@@ -148,7 +148,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		}
 		
 		for(int i = 0; i < entries.length; ++i) {
-			ResultEntry e = entries[i];
+			ItemEntry e = entries[i];
 			// An entry with an action becomes selectable (mode 3), and its commands are routed to
 			// handleCommand.
 			if(e.payload != null) {
@@ -221,7 +221,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				int index = 0;
 				Enumeration en = items.elements();
 				while(en.hasMoreElements()) {
-					ResultEntry e = (ResultEntry)en.nextElement();
+					ItemEntry e = (ItemEntry)en.nextElement();
 					if(e.code == focusedIndex)
 						break;
 					++index;
@@ -245,7 +245,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		Enumeration en = items.elements();
 		while(en.hasMoreElements()) {
-			ResultEntry e = (ResultEntry)en.nextElement();
+			ItemEntry e = (ItemEntry)en.nextElement();
 			if(!e.screen.isComplete())
 				return;
 		}
@@ -339,7 +339,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// Without an idx (code stays -1) no recorder is created.
 		if(code > -1) {
 			AudioRecordItem content = new AudioRecordItem(null, path, StyleRegistry.audioRecorderStyle);
-			ResultEntry e = new ResultEntry(content, code, null, null);
+			ItemEntry e = new ItemEntry(content, code, null, null);
 			items.addElement(e);
 		}
 	}
@@ -354,7 +354,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				parseItem(parser, items);
 				// Throws ArrayIndexOutOfBoundsException if the first child element adds nothing to
 				// an empty vector.
-				ResultEntry e = (ResultEntry)items.elementAt(items.size() - 1);
+				ItemEntry e = (ItemEntry)items.elementAt(items.size() - 1);
 				e.collapsable = true;
 			}
 			NEXT_TAG = parser.next();
@@ -460,7 +460,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			container.setForm(style);
 
 			for(int j = 0; j < subItems.size(); ++j) {
-				ResultEntry e = (ResultEntry)subItems.elementAt(j);
+				ItemEntry e = (ItemEntry)subItems.elementAt(j);
 				if(e.payload != null) {
 					e.screen.setMode(3);
 					if(e.message != null)
@@ -489,7 +489,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					container.add(e.screen);
 			}
 			
-			items.addElement(new ResultEntry(container, code, null, null));
+			items.addElement(new ItemEntry(container, code, null, null));
 		}
 	}
 
@@ -532,8 +532,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// The check runs even when idx is missing, so a fillitem whose body holds anything other
 		// than exactly one container always throws.
 		if(subItems.size() == 1 && 
-				((ResultEntry)subItems.elementAt(0)).screen instanceof MultiValueField)
-			container = (MultiValueField)((ResultEntry)subItems.elementAt(0)).screen;
+				((ItemEntry)subItems.elementAt(0)).screen instanceof MultiValueField)
+			container = (MultiValueField)((ItemEntry)subItems.elementAt(0)).screen;
 		else
 			throw new ProcessException("fillitem must contain 1 container");
 		
@@ -547,7 +547,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item = new FillItem(null, container, StyleRegistry.fillItemStyle);
 			else
 				item = new FillItem(null, container, style);
-			items.addElement(new ResultEntry(item, code, null, null));
+			items.addElement(new ItemEntry(item, code, null, null));
 		}
 	}
 
@@ -593,7 +593,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} else {
 				lb = new DateLabel(format, offset, style);
 			}
-			items.addElement(new ResultEntry(lb, code, null, null));
+			items.addElement(new ItemEntry(lb, code, null, null));
 		}
 	}
 	
@@ -667,7 +667,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						values, maxSize, constraints, width, this, forMessages, StyleRegistry.editablePopupStyle);
 			}
 			
-			ResultEntry e = new ResultEntry(item, code, null, null);
+			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
 				e.extras = extras;
 			items.addElement(e);
@@ -830,7 +830,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			if(focusFirst == 0) {
 				container.setMode(0);
 			}
-			ResultEntry resEntry = new ResultEntry(container, code, url, null, extras);
+			ItemEntry resEntry = new ItemEntry(container, code, url, null, extras);
 			resEntry.popup = popup;
 			items.addElement(resEntry);
 		}
@@ -1010,7 +1010,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item.setSelectedBackground(selbgcolor);
 			}
 				
-			ResultEntry resEntry = new ResultEntry(item, code, url, cmdLabel, extras);
+			ItemEntry resEntry = new ItemEntry(item, code, url, cmdLabel, extras);
 			resEntry.popup = popup;
 			items.addElement(resEntry);
 			item = null;
@@ -1090,7 +1090,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 			
-			ResultEntry image = new ResultEntry(bs, code, action, label);
+			ItemEntry image = new ItemEntry(bs, code, action, label);
 			vecBlock.addElement(image);
 			
 			// The queued url is the same string later passed as referenceKey to onImageLoaded. A
@@ -1159,7 +1159,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} else {
 				content = new ImageItem(null, url, hoverImage, 0, null, StyleRegistry.centerImageStyle);
 			}
-			ResultEntry item = new ResultEntry(content, key, action, label);
+			ItemEntry item = new ItemEntry(content, key, action, label);
 			vecBlock.addElement(item);
 		}
 	}
@@ -1236,7 +1236,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				ti.setBackground(notselbgcolor);
 			if(selbgcolor != null)
 				ti.setSelectedBackground(selbgcolor);
-			vecBlock.addElement(new ResultEntry(ti, code, url, cmdLabel, extras));
+			vecBlock.addElement(new ItemEntry(ti, code, url, cmdLabel, extras));
 			ti = null;
 		}
 	}
@@ -1425,7 +1425,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					else
 						extras.addElement(cmd);
 				}
-				vecBlock.addElement(new ResultEntry(choiceItem, code, defaultCommand, null, extras));
+				vecBlock.addElement(new ItemEntry(choiceItem, code, defaultCommand, null, extras));
 				namedChoices.put(name, choiceItem);
 				
 				// An out-of-range selectedindex is passed straight to setSelected.
@@ -1582,7 +1582,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					specialKeyBox, width, labelNewLine, inputMode, inputPattern, autoNext, storevalue, 
 					filterController, this, StyleRegistry.getStyle(style));
 
-			ResultEntry e = new ResultEntry(item, code, null, null);
+			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
 				e.extras = extras;
 			vecBlock.addElement(e);
@@ -1614,7 +1614,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// This writes the scene's progress field, so if there are several cacheupdprogress
 			// items, the last one replaces the others.
 			progress = new LoadCallback(label, false, -1, 2, StyleRegistry.progressStyle);
-			vecBlock.addElement(new ResultEntry(progress, key, null, null));
+			vecBlock.addElement(new ItemEntry(progress, key, null, null));
 		}
 	}
 	
@@ -1659,7 +1659,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			fileScreen.screen.setCommandHandler(this);
 			fileSource = source;
 			this.fileScreen = fileScreen;
-			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, fileScreen ,null));
+			vecBlock.addElement(new ItemEntry(fileScreen.screen, key, fileScreen ,null));
 		}
 	}
 
@@ -1692,7 +1692,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					
 			// findItem returns null for an item that is not found, and the next line would then
 			// throw.
-			ResultEntry entry = findItem(items, button);
+			ItemEntry entry = findItem(items, button);
 			
 			if(entry.screen == button) {
 				
@@ -1721,17 +1721,17 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * Depth-first search for the entry whose screen is the given item. It looks inside
 	 * MultiValueField and FillItem children, and the first match wins.
 	 */
-	private ResultEntry findItem(Vector items, Item item) {
+	private ItemEntry findItem(Vector items, Item item) {
 		for(int i = 0; i < items.size(); ++i) {
-			ResultEntry ent = (ResultEntry)items.elementAt(i);
+			ItemEntry ent = (ItemEntry)items.elementAt(i);
 			if(ent != null && ent.screen == item)
 				return ent;
 			if(ent != null && ent.screen instanceof MultiValueField) {
-				ResultEntry sub = findItem(((MultiValueField)ent.screen).getChildren(), item);
+				ItemEntry sub = findItem(((MultiValueField)ent.screen).getChildren(), item);
 				if(sub != null)
 					return sub;
 			} else if(ent != null && ent.screen instanceof FillItem) {
-				ResultEntry sub = findItem(((FillItem)ent.screen).getContentEntries(), item);
+				ItemEntry sub = findItem(((FillItem)ent.screen).getContentEntries(), item);
 				if(sub != null)
 					return sub;
 			}
@@ -1747,7 +1747,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(disposed)
 			return;
 		
-		ResultEntry rep = (ResultEntry)pendingImages.get(referenceKey);
+		ItemEntry rep = (ItemEntry)pendingImages.get(referenceKey);
 		
 		String layoutString = (String) imageLayouts.get(referenceKey);
 		Item bs = null;
@@ -1815,7 +1815,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			Image fail = Image.createImage("/error.png");
 			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
-			((BrowserScreen)((ResultEntry)pendingImages.get(referenceKey)).screen).release();
+			((BrowserScreen)((ItemEntry)pendingImages.get(referenceKey)).screen).release();
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			loadPendingImages();
@@ -1828,7 +1828,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	public void dispose() {
 		for(int i = 0; i < items.size(); ++i) {
-			((ResultEntry)items.elementAt(i)).screen.release();
+			((ItemEntry)items.elementAt(i)).screen.release();
 		}
 		
 		if(null != form)
@@ -1858,7 +1858,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		// Only top-level items are passed to releaseItem. Containers stop their own children.
 		for(int i = 0; i < items.size(); ++i)
-			releaseItem(((ResultEntry)items.elementAt(i)).screen);
+			releaseItem(((ItemEntry)items.elementAt(i)).screen);
 	}
 		
 	private void releaseItem(Object item) {
@@ -2050,7 +2050,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * action, and commands routed to this scene. It additionally sets popup mode whenever extras
      * exist.
      */
-    public void prepareItem(ResultEntry resultEntry) {
+    public void prepareItem(ItemEntry resultEntry) {
         if (resultEntry.screen instanceof TextItem2) {
             ((TextItem2)resultEntry.screen).setText(expandTokens(((TextItem2)resultEntry.screen).getText()));            
         }

@@ -4,7 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 /**
- * Item built from ResultEntry children. If any child is collapsable, the field is exclusive: while
+ * Item built from ItemEntry children. If any child is collapsable, the field is exclusive: while
  * enabled is true, collapsable children are left out of the displayed items.
  */
 public class MultiValueField extends FormItem implements CommandHandler, Focusable, LabeledItem {
@@ -32,7 +32,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         this.setHost(host);
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
+                ItemEntry child = (ItemEntry) children.elementAt(i);
                 if (child.collapsable) {
                     this.setMode(3);
                     this.exclusive = true;
@@ -48,7 +48,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public void release() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
+                ItemEntry child = (ItemEntry) children.elementAt(i);
                 child.screen.release();
             }
             children.removeAllElements();
@@ -60,7 +60,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public void reattachChildren() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
+                ItemEntry child = (ItemEntry) children.elementAt(i);
                 resetChild(child.screen);
             }
         }
@@ -77,7 +77,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public boolean isComplete() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
+                ItemEntry child = (ItemEntry) children.elementAt(i);
                 if (!child.screen.isComplete())
                     return false;
             }
@@ -94,7 +94,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         if (selected == null)
             return;
         for (int i = 0; i < children.size(); i++) {
-            ResultEntry child = (ResultEntry) children.elementAt(i);
+            ItemEntry child = (ItemEntry) children.elementAt(i);
             if (child.screen == selected) {
                 if (child.extras != null) {
                     for (int j = 0; j < child.extras.size(); j++) {
@@ -161,7 +161,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      * Replaces result with entry.screen wherever it appears, recursing into nested fields. Each
      * level then requests re-initialisation.
      */
-    public void notifyChild(MixScene mixScene, ResultEntry entry, Item result) {
+    public void notifyChild(MixScene mixScene, ItemEntry entry, Item result) {
         for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) == result) {
                 mixScene.prepareItem(entry);
@@ -231,7 +231,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                 clear();
                 this.enabled = newState;
                 for (int i = 0; i < this.children.size(); i++) {
-                    ResultEntry child = (ResultEntry) children.elementAt(i);
+                    ItemEntry child = (ItemEntry) children.elementAt(i);
                     if (newState && child.collapsable)
                         continue;
                     add(child.screen);

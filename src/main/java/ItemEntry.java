@@ -1,6 +1,6 @@
 import java.util.Vector;
 
-public class ResultEntry 
+public class ItemEntry 
 {
     public Item screen;
     public int code;
@@ -11,7 +11,7 @@ public class ResultEntry
     public boolean popup=false;
     public boolean collapsable=false;
     
-    public ResultEntry(
+    public ItemEntry(
         Item s /* screen */, int c /* code */, 
         Object p /* payload */, String m /* message */ )
     {
@@ -22,7 +22,7 @@ public class ResultEntry
         this.extras=null;
     }
 
-    public ResultEntry(
+    public ItemEntry(
         Item s /* screen */, int c /* code */, 
         Object p /* payload */, String m /* message */, Vector e /* extras */ )
     {
