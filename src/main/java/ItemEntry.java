@@ -2,7 +2,7 @@ import java.util.Vector;
 
 public class ItemEntry 
 {
-    public Item screen;
+    public Item item;
     public int code;
     public Object payload;
     public String message;
@@ -12,10 +12,10 @@ public class ItemEntry
     public boolean collapsable=false;
     
     public ItemEntry(
-        Item s /* screen */, int c /* code */, 
+        Item s /* item */, int c /* code */, 
         Object p /* payload */, String m /* message */ )
     {
-        this.screen=s;
+        this.item=s;
         this.code=c;
         this.payload=p;
         this.message=m;
@@ -23,10 +23,10 @@ public class ItemEntry
     }
 
     public ItemEntry(
-        Item s /* screen */, int c /* code */, 
+        Item s /* item */, int c /* code */, 
         Object p /* payload */, String m /* message */, Vector e /* extras */ )
     {
-        this.screen=s;
+        this.item=s;
         this.code=c;
         this.payload=p;
         this.message=m;

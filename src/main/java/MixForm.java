@@ -99,7 +99,7 @@ public class MixForm extends ItemForm
             if (this.getItem(i) == item)
             {
             	host.prepareItem(entry);
-                super.items.setItem(i, entry.screen);
+                super.items.setItem(i, entry.item);
             }
             else if (getItem(i) instanceof MultiValueField)
             {
@@ -140,10 +140,10 @@ public class MixForm extends ItemForm
             ItemEntry entry = (ItemEntry)items[i];
             host.prepareItem(entry);
 
-            if (entry.screen instanceof FormTextField)
+            if (entry.item instanceof FormTextField)
             {
                 Hashtable t = M2Active.getInstance().attributes;
-                String key = this.formId + "-" + ((FormTextField)entry.screen).getSubtitle();
+                String key = this.formId + "-" + ((FormTextField)entry.item).getSubtitle();
                 // With removeEntries, any value stored under this form's key is dropped instead of
                 // restored.
                 if (removeEntries)
@@ -156,17 +156,17 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     // A stored value is restored only if the field has no value yet, so a value
                     // already set is not overwritten.
-                    if (stored != null && ((FormTextField)entry.screen).getValue() == null)
+                    if (stored != null && ((FormTextField)entry.item).getValue() == null)
                     {
-                        ((FormTextField)entry.screen).setValue(stored);
+                        ((FormTextField)entry.item).setValue(stored);
                     }
                 }
             }
             
-            if (entry.screen instanceof TypeaheadList)
+            if (entry.item instanceof TypeaheadList)
             {
                 Hashtable t = M2Active.getInstance().attributes;
-                String key = this.formId + "-" + ((TypeaheadList)entry.screen).getSubtitle();
+                String key = this.formId + "-" + ((TypeaheadList)entry.item).getSubtitle();
                 if (removeEntries)
                 {
                     t.remove(key);
@@ -175,24 +175,24 @@ public class MixForm extends ItemForm
                 {
                     // restore previously entered value
                     String stored = (String)t.get(key);
-                    ((TypeaheadList)entry.screen).toString();
+                    ((TypeaheadList)entry.item).toString();
                     // Restores only into a list whose text is still empty.
-                    if (stored != null && ((TypeaheadList)entry.screen).toString().equals(""))
+                    if (stored != null && ((TypeaheadList)entry.item).toString().equals(""))
                     {
-                        ((TypeaheadList)entry.screen).setText(stored);
+                        ((TypeaheadList)entry.item).setText(stored);
                     }
                 }
             }
             
             // special-case to inform choicegroups they have been added to mixform
-            if (entry.screen instanceof FormChoiceField)
+            if (entry.item instanceof FormChoiceField)
             {
             	// Choice groups are told which scene owns them before they are added.
-            	entry.screen.setCommandHandler(host);
+            	entry.item.setCommandHandler(host);
             }
             
             // insert at end of screen
-            addItem(entry.screen);
+            addItem(entry.item);
         }
     }
 
@@ -264,8 +264,8 @@ public class MixForm extends ItemForm
         for (int i = 0; i < items.length; i++)
         {
             ItemEntry item = items[i];
-            if (item.screen instanceof ImageLabel)
-        		((ImageLabel)item.screen).setImage((Image)null);
+            if (item.item instanceof ImageLabel)
+        		((ImageLabel)item.item).setImage((Image)null);
         }
         host = null;
         clearItems();
@@ -280,13 +280,13 @@ public class MixForm extends ItemForm
     	for (int i = items.length - 1; i >= 0; i--)
         {
             ItemEntry e = items[i];
-            if (e.screen instanceof ThumbListItem)
+            if (e.item instanceof ThumbListItem)
             {
-            	((ThumbListItem)e.screen).cancelLoad();
+            	((ThumbListItem)e.item).cancelLoad();
             }
-            if (e.screen instanceof FormChoiceField)
+            if (e.item instanceof FormChoiceField)
             {
-            	((FormChoiceField)e.screen).expandPopup();
+            	((FormChoiceField)e.item).expandPopup();
             }
         }
 

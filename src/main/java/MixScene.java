@@ -82,7 +82,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			}
 			// An empty titleitem leaves any title already set untouched.
 			if(temp.size() > 0)
-				title = ((ItemEntry)temp.elementAt(0)).screen;
+				title = ((ItemEntry)temp.elementAt(0)).item;
 		} else if (parser.getName().equals("subtitle")) {
 			parser.next();
 			String text = parser.getText();
@@ -98,7 +98,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				NEXT_TAG = parser.next();
 			}
 			if(temp.size() > 0)
-				subtitle = ((ItemEntry)temp.elementAt(0)).screen;
+				subtitle = ((ItemEntry)temp.elementAt(0)).item;
 		} else if (parser.getName().equals("style")) {
 			parser.next();
 			styleName = parser.getText();
@@ -153,27 +153,27 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// handleCommand.
 			if(e.payload != null) {
 				
-				e.screen.setMode(3);
+				e.item.setMode(3);
 				if(e.message != null)
-					e.screen.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+					e.item.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
 				else
-					e.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+					e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
 				if(null != e.extras) {
 					for(int j = 0; j < e.extras.size(); ++j)
-						e.screen.addCommand((ContentCommand)e.extras.elementAt(j));
+						e.item.addCommand((ContentCommand)e.extras.elementAt(j));
 				}
-				e.screen.setCommandHandler(this);
-			} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
-				e.screen.setMode(0);
-			} else if(e.screen instanceof FormChoiceField) {
+				e.item.setCommandHandler(this);
+			} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+				e.item.setMode(0);
+			} else if(e.item instanceof FormChoiceField) {
 				
-				e.screen.setCommandHandler(this);
+				e.item.setCommandHandler(this);
 			}
 			
 			// Collapsable entries are not appended. They only switch the parent to
 			// mode 3.
 			if(!e.collapsable)
-				parent.add(e.screen);
+				parent.add(e.item);
 			else
 				parent.setMode(3);
 		}
@@ -246,7 +246,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Enumeration en = items.elements();
 		while(en.hasMoreElements()) {
 			ItemEntry e = (ItemEntry)en.nextElement();
-			if(!e.screen.isComplete())
+			if(!e.item.isComplete())
 				return;
 		}
 
@@ -462,31 +462,31 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			for(int j = 0; j < subItems.size(); ++j) {
 				ItemEntry e = (ItemEntry)subItems.elementAt(j);
 				if(e.payload != null) {
-					e.screen.setMode(3);
+					e.item.setMode(3);
 					if(e.message != null)
-						e.screen.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+						e.item.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
 					else
-						e.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+						e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
 					if(null != e.extras) {
 						for(int k = 0; k < e.extras.size(); ++k)
-							e.screen.addCommand((ContentCommand)e.extras.elementAt(k));
+							e.item.addCommand((ContentCommand)e.extras.elementAt(k));
 					}
-					e.screen.setCommandHandler(container);
-				} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
-					e.screen.setMode(0);
-				} else if(e.screen instanceof FormChoiceField) {
-					e.screen.setCommandHandler(container);
+					e.item.setCommandHandler(container);
+				} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+					e.item.setMode(0);
+				} else if(e.item instanceof FormChoiceField) {
+					e.item.setCommandHandler(container);
 				}
 				
 				// Tokens in the text are expanded once, at parse time. Text set later is not
 				// expanded.
-				if(e.screen instanceof TextItem2)
-					((TextItem2)e.screen).setText(expandTokens(((TextItem2)e.screen).getText()));
+				if(e.item instanceof TextItem2)
+					((TextItem2)e.item).setText(expandTokens(((TextItem2)e.item).getText()));
 				
 				if(e.collapsable)
 					container.setMode(3);
 				else
-					container.add(e.screen);
+					container.add(e.item);
 			}
 			
 			items.addElement(new ItemEntry(container, code, null, null));
@@ -532,8 +532,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// The check runs even when idx is missing, so a fillitem whose body holds anything other
 		// than exactly one container always throws.
 		if(subItems.size() == 1 && 
-				((ItemEntry)subItems.elementAt(0)).screen instanceof MultiValueField)
-			container = (MultiValueField)((ItemEntry)subItems.elementAt(0)).screen;
+				((ItemEntry)subItems.elementAt(0)).item instanceof MultiValueField)
+			container = (MultiValueField)((ItemEntry)subItems.elementAt(0)).item;
 		else
 			throw new ProcessException("fillitem must contain 1 container");
 		
@@ -1694,7 +1694,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// throw.
 			ItemEntry entry = findItem(items, button);
 			
-			if(entry.screen == button) {
+			if(entry.item == button) {
 				
 				if(entry.extras != null) {
 					for(int j = 0; j < entry.extras.size(); ++j) {
@@ -1724,14 +1724,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	private ItemEntry findItem(Vector items, Item item) {
 		for(int i = 0; i < items.size(); ++i) {
 			ItemEntry ent = (ItemEntry)items.elementAt(i);
-			if(ent != null && ent.screen == item)
+			if(ent != null && ent.item == item)
 				return ent;
-			if(ent != null && ent.screen instanceof MultiValueField) {
-				ItemEntry sub = findItem(((MultiValueField)ent.screen).getChildren(), item);
+			if(ent != null && ent.item instanceof MultiValueField) {
+				ItemEntry sub = findItem(((MultiValueField)ent.item).getChildren(), item);
 				if(sub != null)
 					return sub;
-			} else if(ent != null && ent.screen instanceof FillItem) {
-				ItemEntry sub = findItem(((FillItem)ent.screen).getContentEntries(), item);
+			} else if(ent != null && ent.item instanceof FillItem) {
+				ItemEntry sub = findItem(((FillItem)ent.item).getContentEntries(), item);
 				if(sub != null)
 					return sub;
 			}
@@ -1769,10 +1769,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			bs = new ImageLabel(null, image, 0, null, StyleRegistry.centerImageStyle);
 		}
 
-		Item old_bs = rep.screen;
+		Item old_bs = rep.item;
 		
-		if(rep.screen instanceof BrowserScreen) {
-			((BrowserScreen)rep.screen).release();
+		if(rep.item instanceof BrowserScreen) {
+			((BrowserScreen)rep.item).release();
 		}
 		
 		
@@ -1781,7 +1781,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(old_bs.parent != null && old_bs.parent instanceof FormItem) {
 
 			FormItem parent = (FormItem)old_bs.parent;
-			rep.screen = bs;
+			rep.item = bs;
 			if(parent != null) {
 				for(int i = 0; i < parent.size(); ++i) {
 					if(parent.getItem(i) == old_bs) {
@@ -1789,7 +1789,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						// with token expansion.
 						prepareItem(rep);
 						
-						parent.setItem(i, rep.screen);
+						parent.setItem(i, rep.item);
 					}
 				}
 			} else {
@@ -1815,7 +1815,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			Image fail = Image.createImage("/error.png");
 			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
-			((BrowserScreen)((ItemEntry)pendingImages.get(referenceKey)).screen).release();
+			((BrowserScreen)((ItemEntry)pendingImages.get(referenceKey)).item).release();
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			loadPendingImages();
@@ -1828,7 +1828,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	public void dispose() {
 		for(int i = 0; i < items.size(); ++i) {
-			((ItemEntry)items.elementAt(i)).screen.release();
+			((ItemEntry)items.elementAt(i)).item.release();
 		}
 		
 		if(null != form)
@@ -1858,7 +1858,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		// Only top-level items are passed to releaseItem. Containers stop their own children.
 		for(int i = 0; i < items.size(); ++i)
-			releaseItem(((ItemEntry)items.elementAt(i)).screen);
+			releaseItem(((ItemEntry)items.elementAt(i)).item);
 	}
 		
 	private void releaseItem(Object item) {
@@ -2051,28 +2051,28 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * exist.
      */
     public void prepareItem(ItemEntry resultEntry) {
-        if (resultEntry.screen instanceof TextItem2) {
-            ((TextItem2)resultEntry.screen).setText(expandTokens(((TextItem2)resultEntry.screen).getText()));            
+        if (resultEntry.item instanceof TextItem2) {
+            ((TextItem2)resultEntry.item).setText(expandTokens(((TextItem2)resultEntry.item).getText()));            
         }
         if (resultEntry.payload != null) {
-            resultEntry.screen.setMode(3);
+            resultEntry.item.setMode(3);
             if(resultEntry.message != null)
-                resultEntry.screen.setDefaultCommand(new Command(resultEntry.message, Command.ITEM, 0));
+                resultEntry.item.setDefaultCommand(new Command(resultEntry.message, Command.ITEM, 0));
             else
-                resultEntry.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-            resultEntry.screen.setCommandHandler(this);
+                resultEntry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+            resultEntry.item.setCommandHandler(this);
             
-        } else if(resultEntry.screen instanceof ThumbListItem || resultEntry.screen instanceof BrowserScreen) {
-			resultEntry.screen.setMode(0);
+        } else if(resultEntry.item instanceof ThumbListItem || resultEntry.item instanceof BrowserScreen) {
+			resultEntry.item.setMode(0);
         }
     	
     	
         if(null != resultEntry.extras) {
-            resultEntry.screen.setPopup(resultEntry.popup);
+            resultEntry.item.setPopup(resultEntry.popup);
             for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
-            	resultEntry.screen.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
+            	resultEntry.item.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
             }
-			resultEntry.screen.setCommandHandler(this);
+			resultEntry.item.setCommandHandler(this);
             
         }
     }

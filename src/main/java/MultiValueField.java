@@ -49,7 +49,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 ItemEntry child = (ItemEntry) children.elementAt(i);
-                child.screen.release();
+                child.item.release();
             }
             children.removeAllElements();
             children = null;
@@ -61,7 +61,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 ItemEntry child = (ItemEntry) children.elementAt(i);
-                resetChild(child.screen);
+                resetChild(child.item);
             }
         }
     }
@@ -78,7 +78,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
                 ItemEntry child = (ItemEntry) children.elementAt(i);
-                if (!child.screen.isComplete())
+                if (!child.item.isComplete())
                     return false;
             }
         }
@@ -95,7 +95,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
             return;
         for (int i = 0; i < children.size(); i++) {
             ItemEntry child = (ItemEntry) children.elementAt(i);
-            if (child.screen == selected) {
+            if (child.item == selected) {
                 if (child.extras != null) {
                     for (int j = 0; j < child.extras.size(); j++) {
                         ContentCommand c = (ContentCommand) child.extras.elementAt(j);
@@ -165,7 +165,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) == result) {
                 mixScene.prepareItem(entry);
-                setItem(i, entry.screen);
+                setItem(i, entry.item);
             } else if (this.getItem(i) instanceof MultiValueField) {
                 ((MultiValueField) getItem(i)).notifyChild(mixScene, entry, result);
             }
@@ -234,8 +234,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                     ItemEntry child = (ItemEntry) children.elementAt(i);
                     if (newState && child.collapsable)
                         continue;
-                    add(child.screen);
-                    if (child.screen == keep)
+                    add(child.item);
+                    if (child.item == keep)
                         focus = activeIndex;
                     activeIndex++;
                 }

@@ -56,7 +56,7 @@ public class MixSceneLoadTest {
 		ItemEntry text = (ItemEntry) scene.items.elementAt(0);
 		assertEquals(2, text.code);
 		assertEquals("/go.xml", ((ContentCommand) text.payload).getText());
-		assertTrue(((ItemEntry) scene.items.elementAt(1)).screen instanceof FormTextField);
+		assertTrue(((ItemEntry) scene.items.elementAt(1)).item instanceof FormTextField);
 
 		// prio 1 first, prio 0 (BACK) appended, the separator by its prio
 		assertEquals(3, scene.commandList.size());
@@ -97,7 +97,7 @@ public class MixSceneLoadTest {
 		MixScene scene = parse("<mixscene><mixitems><fileitem><idx>1</idx><source>t</source><type>1</type></fileitem>"
 				+ "</mixitems></mixscene>");
 		scene.onParsed(null);
-		Item file = ((ItemEntry) scene.items.elementAt(0)).screen;
+		Item file = ((ItemEntry) scene.items.elementAt(0)).item;
 		assertEquals(1, file.commands.size());
 		assertEquals("Select", file.itemCommand.getLabel());
 	}
@@ -110,8 +110,8 @@ public class MixSceneLoadTest {
 				+ "</mixitems></mixscene>");
 		// an icon missing from the resources leaves its text item without one
 		assertEquals(3, scene.items.size());
-		Item image = ((ItemEntry) scene.items.elementAt(0)).screen;
-		Item thumb = ((ItemEntry) scene.items.elementAt(1)).screen;
+		Item image = ((ItemEntry) scene.items.elementAt(0)).item;
+		Item thumb = ((ItemEntry) scene.items.elementAt(1)).item;
 
 		// the image's own size, not 0x0
 		image.layoutHeight(240, 240);
@@ -127,7 +127,7 @@ public class MixSceneLoadTest {
 		MixScene scene = parse("<mixscene><mixitems><imageitem><idx>1</idx><img>/broken.png</img></imageitem></mixitems></mixscene>");
 		scene.onParsed(null);
 		assertTrue(scene.isPending());
-		Item image = ((ItemEntry) scene.items.elementAt(0)).screen;
+		Item image = ((ItemEntry) scene.items.elementAt(0)).item;
 		assertEquals(20, ((ImageLabel) image).getImage().getWidth());
 		ChecksumCache.getInstance().remove("/broken.png");
 	}
@@ -140,7 +140,7 @@ public class MixSceneLoadTest {
 		MixScene scene = parse("<mixscene><mixitems><thumbitem><idx>1</idx><thumb>/broken.png</thumb>"
 				+ "<block><line><text>T</text></line></block></thumbitem></mixitems></mixscene>");
 		ChecksumCache.getInstance().remove(url);
-		Item thumb = ((ItemEntry) scene.items.elementAt(0)).screen;
+		Item thumb = ((ItemEntry) scene.items.elementAt(0)).item;
 		assertTrue(thumb.layoutHeight(240, 240) > 0);
 		thumb.paint(0, 0, 0, 240, Image.createImage(240, 100).getGraphics());
 	}

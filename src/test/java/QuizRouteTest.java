@@ -50,7 +50,7 @@ public class QuizRouteTest {
 		assertTrue(scene instanceof QuizScene);
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < ((MixScene) scene).items.size(); i++) {
-			Object item = ((ItemEntry) ((MixScene) scene).items.elementAt(i)).screen;
+			Object item = ((ItemEntry) ((MixScene) scene).items.elementAt(i)).item;
 			if (item instanceof TextItem2)
 				b.append(((TextItem2) item).getText()).append('|');
 		}

@@ -46,7 +46,7 @@ public class RichTextTest {
 	@Test
 	public void contentBlockIsLaidOutInLinesAndFireRunsTheLink() throws Exception {
 		MixScene scene = (MixScene) new SceneLoader().parseScene(DOC);
-		RichTextItem item = (RichTextItem) ((ItemEntry) scene.items.elementAt(0)).screen;
+		RichTextItem item = (RichTextItem) ((ItemEntry) scene.items.elementAt(0)).item;
 		assertEquals("Hello there" + "more" + "\n" + "Second", item.items.toString());
 
 		// text and link on the first line, the break puts "Second" on a second one
@@ -136,7 +136,7 @@ public class RichTextTest {
 				+ "<link><content>b</content><command><url>/b.xml</url></command></link>"
 				+ "<link><content>c</content><command><url>/c.xml</url></command></link>"
 				+ "</content></flowlayoutitem></mixitems></mixscene>");
-		RichTextFlow flow = ((RichTextItem) ((ItemEntry) scene.items.elementAt(0)).screen).items;
+		RichTextFlow flow = ((RichTextItem) ((ItemEntry) scene.items.elementAt(0)).item).items;
 		int[] box = new int[4];
 		for (int i = 0; i < 3; i++)
 			flow.handleNavigation(Canvas.DOWN, 200, 0, box);
