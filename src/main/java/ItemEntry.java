@@ -3,7 +3,7 @@ import java.util.Vector;
 public class ItemEntry 
 {
     public Item item;
-    public int code;
+    public int idx;
     public Object payload;
     public String message;
     public Vector extras;
@@ -12,22 +12,22 @@ public class ItemEntry
     public boolean collapsable=false;
     
     public ItemEntry(
-        Item s /* item */, int c /* code */, 
+        Item s /* item */, int c /* idx */, 
         Object p /* payload */, String m /* message */ )
     {
         this.item=s;
-        this.code=c;
+        this.idx=c;
         this.payload=p;
         this.message=m;
         this.extras=null;
     }
 
     public ItemEntry(
-        Item s /* item */, int c /* code */, 
+        Item s /* item */, int c /* idx */, 
         Object p /* payload */, String m /* message */, Vector e /* extras */ )
     {
         this.item=s;
-        this.code=c;
+        this.idx=c;
         this.payload=p;
         this.message=m;
         this.extras=e;

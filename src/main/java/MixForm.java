@@ -128,7 +128,7 @@ public class MixForm extends ItemForm
         // sort elements
         for (int i = vec.size() - 1; i > 0; i--)
         	for (int j = 0; j < i; j++)
-        		if (items[j + 1].code < items[j].code)
+        		if (items[j + 1].idx < items[j].idx)
         		{
         			ItemEntry tmp = items[j + 1];
         			items[j + 1] = items[j];

@@ -139,7 +139,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// parse order. A list with zero or one entry skips the loop.
 		for(int i = items.size() - 1; i > 0; --i) {
 			for(int j = 0; j < i; ++j) {
-				if(entries[j + 1].code < entries[j].code) {
+				if(entries[j + 1].idx < entries[j].idx) {
 					ItemEntry temp = entries[j + 1];
 					entries[j + 1] = entries[j];
 					entries[j] = temp;
@@ -222,7 +222,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				Enumeration en = items.elements();
 				while(en.hasMoreElements()) {
 					ItemEntry e = (ItemEntry)en.nextElement();
-					if(e.code == focusedIndex)
+					if(e.idx == focusedIndex)
 						break;
 					++index;
 				}

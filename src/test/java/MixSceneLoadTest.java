@@ -54,7 +54,7 @@ public class MixSceneLoadTest {
 		assertEquals(3, scene.items.size());
 		// a compact <command> inside an item keeps its first child, the url
 		ItemEntry text = (ItemEntry) scene.items.elementAt(0);
-		assertEquals(2, text.code);
+		assertEquals(2, text.idx);
 		assertEquals("/go.xml", ((ContentCommand) text.payload).getText());
 		assertTrue(((ItemEntry) scene.items.elementAt(1)).item instanceof FormTextField);
 
