@@ -4,7 +4,7 @@ public class ItemEntry
 {
     public Item item;
     public int idx;
-    public Object payload;
+    public Object action;
     public String message;
     public Vector extras;
     
@@ -13,22 +13,22 @@ public class ItemEntry
     
     public ItemEntry(
         Item s /* item */, int c /* idx */, 
-        Object p /* payload */, String m /* message */ )
+        Object p /* action */, String m /* message */ )
     {
         this.item=s;
         this.idx=c;
-        this.payload=p;
+        this.action=p;
         this.message=m;
         this.extras=null;
     }
 
     public ItemEntry(
         Item s /* item */, int c /* idx */, 
-        Object p /* payload */, String m /* message */, Vector e /* extras */ )
+        Object p /* action */, String m /* message */, Vector e /* extras */ )
     {
         this.item=s;
         this.idx=c;
-        this.payload=p;
+        this.action=p;
         this.message=m;
         this.extras=e;
     }

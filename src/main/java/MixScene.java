@@ -151,7 +151,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			ItemEntry e = entries[i];
 			// An entry with an action becomes selectable (mode 3), and its commands are routed to
 			// handleCommand.
-			if(e.payload != null) {
+			if(e.action != null) {
 				
 				e.item.setMode(3);
 				if(e.message != null)
@@ -461,7 +461,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 			for(int j = 0; j < subItems.size(); ++j) {
 				ItemEntry e = (ItemEntry)subItems.elementAt(j);
-				if(e.payload != null) {
+				if(e.action != null) {
 					e.item.setMode(3);
 					if(e.message != null)
 						e.item.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
@@ -1706,12 +1706,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					}
 				}
 				
-				if(entry.payload instanceof ContentCommand) {
-					super.commandAction((ContentCommand)entry.payload, null);
-				} else if(entry.payload instanceof String) {
-					owner.loadUrl((String)entry.payload);
-				} else if(entry.payload instanceof FileSelectScreen) {
-					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.payload).mode, (byte)0, FILE_PAGE_SIZE));
+				if(entry.action instanceof ContentCommand) {
+					super.commandAction((ContentCommand)entry.action, null);
+				} else if(entry.action instanceof String) {
+					owner.loadUrl((String)entry.action);
+				} else if(entry.action instanceof FileSelectScreen) {
+					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.action).mode, (byte)0, FILE_PAGE_SIZE));
 				}
 			}			
 		}
@@ -2054,7 +2054,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         if (resultEntry.item instanceof TextItem2) {
             ((TextItem2)resultEntry.item).setText(expandTokens(((TextItem2)resultEntry.item).getText()));            
         }
-        if (resultEntry.payload != null) {
+        if (resultEntry.action != null) {
             resultEntry.item.setMode(3);
             if(resultEntry.message != null)
                 resultEntry.item.setDefaultCommand(new Command(resultEntry.message, Command.ITEM, 0));

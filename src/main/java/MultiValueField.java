@@ -105,10 +105,10 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                         }
                     }
                 }
-                if (child.payload instanceof ContentCommand)
-                    this.getHost().commandAction((ContentCommand) child.payload, null);
-                else if (child.payload instanceof String)
-                    this.getHost().owner.loadUrl((String) child.payload);
+                if (child.action instanceof ContentCommand)
+                    this.getHost().commandAction((ContentCommand) child.action, null);
+                else if (child.action instanceof String)
+                    this.getHost().owner.loadUrl((String) child.action);
                 return;
             }
         }

@@ -55,7 +55,7 @@ public class MixSceneLoadTest {
 		// a compact <command> inside an item keeps its first child, the url
 		ItemEntry text = (ItemEntry) scene.items.elementAt(0);
 		assertEquals(2, text.idx);
-		assertEquals("/go.xml", ((ContentCommand) text.payload).getText());
+		assertEquals("/go.xml", ((ContentCommand) text.action).getText());
 		assertTrue(((ItemEntry) scene.items.elementAt(1)).item instanceof FormTextField);
 
 		// prio 1 first, prio 0 (BACK) appended, the separator by its prio
