@@ -5,7 +5,7 @@ public class ItemEntry
     public Item item;
     public int idx;
     public Object action;
-    public String message;
+    public String commandLabel;
     public Vector extras;
     
     public boolean popup=false;
@@ -13,23 +13,23 @@ public class ItemEntry
     
     public ItemEntry(
         Item s /* item */, int c /* idx */, 
-        Object p /* action */, String m /* message */ )
+        Object p /* action */, String m /* commandLabel */ )
     {
         this.item=s;
         this.idx=c;
         this.action=p;
-        this.message=m;
+        this.commandLabel=m;
         this.extras=null;
     }
 
     public ItemEntry(
         Item s /* item */, int c /* idx */, 
-        Object p /* action */, String m /* message */, Vector e /* extras */ )
+        Object p /* action */, String m /* commandLabel */, Vector e /* extras */ )
     {
         this.item=s;
         this.idx=c;
         this.action=p;
-        this.message=m;
+        this.commandLabel=m;
         this.extras=e;
     }
 

@@ -154,8 +154,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			if(e.action != null) {
 				
 				e.item.setMode(3);
-				if(e.message != null)
-					e.item.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+				if(e.commandLabel != null)
+					e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 				else
 					e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
 				if(null != e.extras) {
@@ -463,8 +463,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				ItemEntry e = (ItemEntry)subItems.elementAt(j);
 				if(e.action != null) {
 					e.item.setMode(3);
-					if(e.message != null)
-						e.item.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+					if(e.commandLabel != null)
+						e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 					else
 						e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
 					if(null != e.extras) {
@@ -2056,8 +2056,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         }
         if (resultEntry.action != null) {
             resultEntry.item.setMode(3);
-            if(resultEntry.message != null)
-                resultEntry.item.setDefaultCommand(new Command(resultEntry.message, Command.ITEM, 0));
+            if(resultEntry.commandLabel != null)
+                resultEntry.item.setDefaultCommand(new Command(resultEntry.commandLabel, Command.ITEM, 0));
             else
                 resultEntry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
             resultEntry.item.setCommandHandler(this);
