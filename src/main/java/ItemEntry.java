@@ -6,7 +6,7 @@ public class ItemEntry
     public int idx;
     public Object action;
     public String commandLabel;
-    public Vector extras;
+    public Vector commands;
     
     public boolean popup=false;
     public boolean collapsable=false;
@@ -19,18 +19,18 @@ public class ItemEntry
         this.idx=c;
         this.action=p;
         this.commandLabel=m;
-        this.extras=null;
+        this.commands=null;
     }
 
     public ItemEntry(
         Item s /* item */, int c /* idx */, 
-        Object p /* action */, String m /* commandLabel */, Vector e /* extras */ )
+        Object p /* action */, String m /* commandLabel */, Vector e /* commands */ )
     {
         this.item=s;
         this.idx=c;
         this.action=p;
         this.commandLabel=m;
-        this.extras=e;
+        this.commands=e;
     }
 
 }

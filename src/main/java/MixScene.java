@@ -158,9 +158,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 				else
 					e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-				if(null != e.extras) {
-					for(int j = 0; j < e.extras.size(); ++j)
-						e.item.addCommand((ContentCommand)e.extras.elementAt(j));
+				if(null != e.commands) {
+					for(int j = 0; j < e.commands.size(); ++j)
+						e.item.addCommand((ContentCommand)e.commands.elementAt(j));
 				}
 				e.item.setCommandHandler(this);
 			} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
@@ -467,9 +467,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 					else
 						e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-					if(null != e.extras) {
-						for(int k = 0; k < e.extras.size(); ++k)
-							e.item.addCommand((ContentCommand)e.extras.elementAt(k));
+					if(null != e.commands) {
+						for(int k = 0; k < e.commands.size(); ++k)
+							e.item.addCommand((ContentCommand)e.commands.elementAt(k));
 					}
 					e.item.setCommandHandler(container);
 				} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
@@ -669,7 +669,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			
 			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
-				e.extras = extras;
+				e.commands = extras;
 			items.addElement(e);
 		}
 	}
@@ -1584,7 +1584,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
-				e.extras = extras;
+				e.commands = extras;
 			vecBlock.addElement(e);
 		}
 	}
@@ -1696,9 +1696,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			
 			if(entry.item == button) {
 				
-				if(entry.extras != null) {
-					for(int j = 0; j < entry.extras.size(); ++j) {
-						ContentCommand c = (ContentCommand)entry.extras.elementAt(j);
+				if(entry.commands != null) {
+					for(int j = 0; j < entry.commands.size(); ++j) {
+						ContentCommand c = (ContentCommand)entry.commands.elementAt(j);
 						if(c == command) {
 							super.commandAction(c, null);
 							return;
@@ -2067,10 +2067,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         }
     	
     	
-        if(null != resultEntry.extras) {
+        if(null != resultEntry.commands) {
             resultEntry.item.setPopup(resultEntry.popup);
-            for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
-            	resultEntry.item.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
+            for(int i2 = 0; i2 < resultEntry.commands.size(); ++i2) {
+            	resultEntry.item.addCommand( (ContentCommand) resultEntry.commands.elementAt(i2));
             }
 			resultEntry.item.setCommandHandler(this);
             

@@ -96,9 +96,9 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         for (int i = 0; i < children.size(); i++) {
             ItemEntry child = (ItemEntry) children.elementAt(i);
             if (child.item == selected) {
-                if (child.extras != null) {
-                    for (int j = 0; j < child.extras.size(); j++) {
-                        ContentCommand c = (ContentCommand) child.extras.elementAt(j);
+                if (child.commands != null) {
+                    for (int j = 0; j < child.commands.size(); j++) {
+                        ContentCommand c = (ContentCommand) child.commands.elementAt(j);
                         if (c == command) {
                             this.getHost().commandAction(c, null);
                             return;
