@@ -12,25 +12,25 @@ public class ItemEntry
     public boolean collapsable=false;
     
     public ItemEntry(
-        Item s /* item */, int c /* idx */, 
-        Object p /* action */, String m /* commandLabel */ )
+        Item item, int idx, 
+        Object action, String commandLabel )
     {
-        this.item=s;
-        this.idx=c;
-        this.action=p;
-        this.commandLabel=m;
+        this.item=item;
+        this.idx=idx;
+        this.action=action;
+        this.commandLabel=commandLabel;
         this.commands=null;
     }
 
     public ItemEntry(
-        Item s /* item */, int c /* idx */, 
-        Object p /* action */, String m /* commandLabel */, Vector e /* commands */ )
+        Item item, int idx, 
+        Object action, String commandLabel, Vector commands )
     {
-        this.item=s;
-        this.idx=c;
-        this.action=p;
-        this.commandLabel=m;
-        this.commands=e;
+        this.item=item;
+        this.idx=idx;
+        this.action=action;
+        this.commandLabel=commandLabel;
+        this.commands=commands;
     }
 
 }
