@@ -71,14 +71,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				title = new TextItem2(null, text, StyleRegistry.titleStyle);
 		} else if (parser.getName().equals("titleitem")) {
 			Vector temp = new Vector();
-			int NEXT_TAG = parser.next();
+			int event = parser.next();
 			// Reads until the matching end tag. Only the first item parsed becomes the title, and
 			// any later ones are dropped.
-			while(NEXT_TAG != 3 || !parser.getName().equals("titleitem")) {
-				if(NEXT_TAG == 2) {
+			while(event != 3 || !parser.getName().equals("titleitem")) {
+				if(event == 2) {
 					parseItem(parser, temp);
 				}
-				NEXT_TAG = parser.next();
+				event = parser.next();
 			}
 			// An empty titleitem leaves any title already set untouched.
 			if(temp.size() > 0)
@@ -90,12 +90,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				subtitle = new TextItem2(null, text, StyleRegistry.subtitleStyle);
 		} else if (parser.getName().equals("subtitleitem")) {
 			Vector temp = new Vector();
-			int NEXT_TAG = parser.next();
-			while(NEXT_TAG != 3 || !parser.getName().equals("subtitleitem")) {
-				if(NEXT_TAG == 2) {
+			int event = parser.next();
+			while(event != 3 || !parser.getName().equals("subtitleitem")) {
+				if(event == 2) {
 					parseItem(parser, temp);
 				}
-				NEXT_TAG = parser.next();
+				event = parser.next();
 			}
 			if(temp.size() > 0)
 				subtitle = ((ItemEntry)temp.elementAt(0)).item;
@@ -318,11 +318,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	private void parseAudioRecorder(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
+		int event = parser.next();
 		int code = -1;
 		String path = "";
-		while(NEXT_TAG != 3 || !parser.getName().equals("audiorecorder")) {
-			if(NEXT_TAG == 2) {
+		while(event != 3 || !parser.getName().equals("audiorecorder")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -333,7 +333,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				} else
 					super.parseElement(parser);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Without an idx (code stays -1) no recorder is created.
@@ -346,28 +346,28 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	
 	private void parseCollapsable(XmlReader parser,
 			Vector items) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
+		int event = parser.next();
 		// Each child is marked collapsable. This assumes every child element adds exactly one entry;
 		// if a child adds none, the flag lands on whatever entry came before it.
-		while(NEXT_TAG != 3 || !parser.getName().equals("collapsable")) {
-			if(NEXT_TAG == 2) {
+		while(event != 3 || !parser.getName().equals("collapsable")) {
+			if(event == 2) {
 				parseItem(parser, items);
 				// Throws ArrayIndexOutOfBoundsException if the first child element adds nothing to
 				// an empty vector.
 				ItemEntry e = (ItemEntry)items.elementAt(items.size() - 1);
 				e.collapsable = true;
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
 	public void parseData(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("data")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("data")) {
+			if(event == 2) {
 				parseDataItem(parser);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 	
@@ -376,11 +376,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * repeated name overwrites the earlier value.
 	 */
 	public void parseDataItem(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
+		int event = parser.next();
 		String name = null;
 		String value = null;
-		while(NEXT_TAG != 3 || !parser.getName().equals("item")) {
-			if(NEXT_TAG == 2) {
+		while(event != 3 || !parser.getName().equals("item")) {
+			if(event == 2) {
 				String tag = parser.getName();
 				if (tag.equals("name")) {
 					parser.next();
@@ -390,7 +390,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					value = parser.getText();
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(name != null && value != null) {
@@ -403,12 +403,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * supplies.
 	 */
 	public void parseMixItems(XmlReader parser, Vector items) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("mixitems")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("mixitems")) {
+			if(event == 2) {
 				parseItem(parser, items);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -427,9 +427,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// The attribute must be read before next() moves the parser past the start tag.
 		String type = readStringAttr(parser, "type");
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("container")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("container")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("mixitems")) {
 					parseMixItems(parser, subItems);
@@ -446,7 +446,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code != -1) {
@@ -510,9 +510,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector subItems = new Vector();
 		String styleName = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("fillitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("fillitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if(name.equals("container")) {
 					parseContainer(parser, subItems);
@@ -526,7 +526,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// The check runs even when idx is missing, so a fillitem whose body holds anything other
@@ -558,9 +558,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String styleName = null;
 		int offset = 0;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("datetimeitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("datetimeitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if(name.equals("format")) {
 					parser.next();
@@ -578,7 +578,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Both idx and format are required. tzoffset defaults to 0.
@@ -611,9 +611,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector extras = null;
 		int forMessages = 0;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("editablepopup")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("editablepopup")) {
+			if(event == 2) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -646,12 +646,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					parser.next();
 					constraints = Integer.parseInt(parser.getText());
 				} else if (name2.equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Without a default text the list starts with an empty string. Without a style it uses
@@ -685,9 +685,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String url = null;
 		String postdata = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("value")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("value")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("label")) {
 					parser.next();
@@ -701,7 +701,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(label != null) {
@@ -739,9 +739,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String type = "";
 		Object url = null;
 
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("flowlayoutitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("flowlayoutitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -795,7 +795,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				    super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code != -1) {
@@ -830,9 +830,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			if(focusFirst == 0) {
 				container.setMode(0);
 			}
-			ItemEntry resEntry = new ItemEntry(container, code, url, null, extras);
-			resEntry.popup = popup;
-			items.addElement(resEntry);
+			ItemEntry entry = new ItemEntry(container, code, url, null, extras);
+			entry.popup = popup;
+			items.addElement(entry);
 		}
 	}
 
@@ -908,9 +908,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		boolean isCachedIcon = false;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("textitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("textitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("line")) {
 					st = parseText(parser);
@@ -949,7 +949,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && st != null) {
@@ -1010,9 +1010,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item.setSelectedBackground(selbgcolor);
 			}
 				
-			ItemEntry resEntry = new ItemEntry(item, code, url, cmdLabel, extras);
-			resEntry.popup = popup;
-			items.addElement(resEntry);
+			ItemEntry entry = new ItemEntry(item, code, url, cmdLabel, extras);
+			entry.popup = popup;
+			items.addElement(entry);
 			item = null;
 		}
 	}
@@ -1029,9 +1029,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String layout = null;
 		String label = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("imageitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("imageitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1059,7 +1059,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && url != null) {
@@ -1112,9 +1112,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String layout = null;
 		String label = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("extendedimageitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("extendedimageitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1143,7 +1143,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// ImageItem is handed the urls themselves, so no image is loaded or queued here.
@@ -1180,9 +1180,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Colour selbgcolor = null;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("thumbitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("thumbitem")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("block")) {
 					parseBlock(parser, ms);
@@ -1220,12 +1220,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				} else if(parser.getName().equals("selbgcolor")) {
 					selbgcolor = parseColor(parser);
 				} else if(parser.getName().equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1) {
@@ -1244,30 +1244,30 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * Collects <command> entries until </commands>, or until end of document. Any other element
      * goes to this class's parseElement, not to the parent class.
      */
-    private Vector parseCommands2(XmlReader parser) throws ProcessException, IOException {
+    private Vector parseItemCommands(XmlReader parser) throws ProcessException, IOException {
 		Vector ret = new Vector();
-		int nextElement = parser.next();
-		while (nextElement != 1) {
-			if (nextElement == 2) {
+		int event = parser.next();
+		while (event != 1) {
+			if (event == 2) {
 				if (parser.getName().equals("command")) {
 					ret.addElement(parseCommand(parser));
 				} else {
 					parseElement(parser);
 				}
 			}
-			if (nextElement == 3 && parser.getName().equals("commands")) {
+			if (event == 3 && parser.getName().equals("commands")) {
 				return ret;
 			}
-			nextElement = parser.next();
+			event = parser.next();
 		}
 		return ret;
 		
 	}
 
 	private void parseBlock(XmlReader parser, Vector vecText) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("block")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("block")) {
+			if(event == 2) {
 				if (parser.getName().equals("line")) {
 					StyledText st = parseText(parser);
 					vecText.addElement(st);
@@ -1275,7 +1275,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -1293,9 +1293,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Command defaultCommand = null;
 		boolean defaultNeeded = true;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("choiceitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("choiceitem")) {
+			if(event == 2) {
 				String tag = parser.getName();
 				
 				if (tag.equals("label")) {
@@ -1339,7 +1339,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && type != null && name != null && values.size() > 0) {
@@ -1436,9 +1436,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	private void parseValues(XmlReader parser, Vector vecValues) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("values")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("values")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("value")) {
 					parser.next();
@@ -1447,14 +1447,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
 	private void parseCheckSettings(XmlReader parser, Vector features) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("checksettings")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("checksettings")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("setting")) {
 					parser.next();
@@ -1463,14 +1463,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 	
 	private void parseCommandList(XmlReader parser, Vector vecCommands) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("commands")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("commands")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("command")) {
 					vecCommands.addElement(parseCommand(parser));
@@ -1478,7 +1478,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -1506,9 +1506,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		boolean autoNext = false;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("textfielditem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("textfielditem")) {
+			if(event == 2) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -1559,12 +1559,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					parser.next();
 					style = parser.getText();
 				} else if (name2.equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && name != null) {
@@ -1593,9 +1593,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String label = null;
 		int key = -1;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("cacheupdprogress")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != 3 || !parser.getName().equals("cacheupdprogress")) {
+			if(event == 2) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -1607,7 +1607,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(key > -1) {
@@ -1624,9 +1624,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String source = null;
 		byte type = -1;
 		
-		int NEXT_TAG = parser.next();
-		while (NEXT_TAG != 3 || !parser.getName().equals("fileitem")) {
-			if (NEXT_TAG == 2) {
+		int event = parser.next();
+		while (event != 3 || !parser.getName().equals("fileitem")) {
+			if (event == 2) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -1641,7 +1641,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if (key > -1) {
@@ -1679,7 +1679,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
     
 	/**
-	 * Runs the command of an item on the page. A command that belongs to the entry's extras is run
+	 * Runs the command of an item on the page. A command that belongs to the entry's commands is run
 	 * through the scene. Otherwise the entry's own action runs: a ContentCommand is executed, or a
 	 * String is loaded as a url.
 	 */
@@ -1718,7 +1718,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	/**
-	 * Depth-first search for the entry whose screen is the given item. It looks inside
+	 * Depth-first search for the entry whose item is the given item. It looks inside
 	 * MultiValueField and FillItem children, and the first match wins.
 	 */
 	private ItemEntry findItem(Vector items, Item item) {
@@ -2050,29 +2050,29 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * action, and commands routed to this scene. It additionally sets popup mode whenever extras
      * exist.
      */
-    public void prepareItem(ItemEntry resultEntry) {
-        if (resultEntry.item instanceof TextItem2) {
-            ((TextItem2)resultEntry.item).setText(expandTokens(((TextItem2)resultEntry.item).getText()));            
+    public void prepareItem(ItemEntry entry) {
+        if (entry.item instanceof TextItem2) {
+            ((TextItem2)entry.item).setText(expandTokens(((TextItem2)entry.item).getText()));            
         }
-        if (resultEntry.action != null) {
-            resultEntry.item.setMode(3);
-            if(resultEntry.commandLabel != null)
-                resultEntry.item.setDefaultCommand(new Command(resultEntry.commandLabel, Command.ITEM, 0));
+        if (entry.action != null) {
+            entry.item.setMode(3);
+            if(entry.commandLabel != null)
+                entry.item.setDefaultCommand(new Command(entry.commandLabel, Command.ITEM, 0));
             else
-                resultEntry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-            resultEntry.item.setCommandHandler(this);
+                entry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+            entry.item.setCommandHandler(this);
             
-        } else if(resultEntry.item instanceof ThumbListItem || resultEntry.item instanceof BrowserScreen) {
-			resultEntry.item.setMode(0);
+        } else if(entry.item instanceof ThumbListItem || entry.item instanceof BrowserScreen) {
+			entry.item.setMode(0);
         }
     	
     	
-        if(null != resultEntry.commands) {
-            resultEntry.item.setPopup(resultEntry.popup);
-            for(int i2 = 0; i2 < resultEntry.commands.size(); ++i2) {
-            	resultEntry.item.addCommand( (ContentCommand) resultEntry.commands.elementAt(i2));
+        if(null != entry.commands) {
+            entry.item.setPopup(entry.popup);
+            for(int i2 = 0; i2 < entry.commands.size(); ++i2) {
+            	entry.item.addCommand( (ContentCommand) entry.commands.elementAt(i2));
             }
-			resultEntry.item.setCommandHandler(this);
+			entry.item.setCommandHandler(this);
             
         }
     }
