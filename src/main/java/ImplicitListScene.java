@@ -64,8 +64,8 @@ public class ImplicitListScene extends Scene implements CommandListener {
     }
 
     /**
-     * Reads child elements until event 3 arrives with this element's name. Elements are handled
-     * only on event 2.
+     * Reads child elements until the END_TAG of this element arrives. Elements are handled
+     * only on a START_TAG.
      */
     private ImplicitListItem parseCommands(XmlReader reader) throws ProcessException, IOException {
         Object action = null;
@@ -86,8 +86,8 @@ public class ImplicitListScene extends Scene implements CommandListener {
         String styleName = null;
 
         int next = reader.next();
-        while (next != 3 || !reader.getName().equals("implicitlistitem")) {
-            if (2 == next) {
+        while (next != XmlReader.END_TAG || !reader.getName().equals("implicitlistitem")) {
+            if (XmlReader.START_TAG == next) {
                 if (reader.getName().equals("line")) {
                     line = parseText(reader);
                 } else if (reader.getName().equals("url")) {

@@ -140,8 +140,8 @@ public class MapScreen extends Scene {
 		// the superclass.
 		int eventType = xpp.nextEvent();
 		// event type 2 is a start tag, 3 an end tag
-		while(eventType != 3 || !xpp.getName().equals("cursor")) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals("cursor")) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("notselclr")) {
 					xpp.nextEvent();
@@ -178,8 +178,8 @@ public class MapScreen extends Scene {
 	
     private void parseMap(XmlReader xpp) throws ProcessException, IOException {
 		int eventType = xpp.nextEvent();
-		while(eventType != 3 || !xpp.getName().equals("map")) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals("map")) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("name")) {
 					xpp.nextEvent();
@@ -238,8 +238,8 @@ public class MapScreen extends Scene {
 	
     private void parseStatus(XmlReader xpp) throws ProcessException, IOException {
 		int eventType = xpp.nextEvent();
-		while(eventType != 3 || !xpp.getName().equals("status")) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals("status")) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("show")) {
 					xpp.nextEvent();
@@ -257,8 +257,8 @@ public class MapScreen extends Scene {
 
     private void parseMenu(XmlReader xpp) throws ProcessException, IOException {
 		int eventType = xpp.nextEvent();
-		while(eventType != 3 || !xpp.getName().equals("menu")) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals("menu")) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("leftlabel")) {
 					xpp.nextEvent();
@@ -287,8 +287,8 @@ public class MapScreen extends Scene {
 
     private void parsePolygons(XmlReader xpp) throws ProcessException, IOException {
         int eventType = xpp.nextEvent();
-        while(eventType != 3 || !xpp.getName().equals("polygons")) {
-            if(eventType == 2) {
+        while(eventType != XmlReader.END_TAG || !xpp.getName().equals("polygons")) {
+            if(eventType == XmlReader.START_TAG) {
                 if(xpp.getName().equals("polygon"))
                     parsePolygon(xpp);
                 else
@@ -313,8 +313,8 @@ public class MapScreen extends Scene {
         StatusLines statusSection = new StatusLines();
 
 		int eventType = xpp.nextEvent();
-		while(eventType != 3 || !xpp.getName().equals("polygon")) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals("polygon")) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("url")) {
 					xpp.nextEvent();
@@ -415,8 +415,8 @@ public class MapScreen extends Scene {
 	private void parseStatusSection(XmlReader xpp, String sectionName, StatusLines section) throws ProcessException, IOException {
 		int nrStatusLines = -1;
 		int eventType = xpp.nextEvent();
-		while(eventType != 3 || !xpp.getName().equals(sectionName)) {
-			if(eventType == 2) {
+		while(eventType != XmlReader.END_TAG || !xpp.getName().equals(sectionName)) {
+			if(eventType == XmlReader.START_TAG) {
 				String name = xpp.getName();
 				if(name.equals("image")) {
 					xpp.nextEvent();
@@ -443,12 +443,12 @@ public class MapScreen extends Scene {
 						section.allocate(nrStatusLines);
 						int iLine = 0;
 						int iTag = xpp.nextEvent();
-						while(iTag != 3 || !xpp.getName().equals("block")) {
-							if(iTag == 2) {
+						while(iTag != XmlReader.END_TAG || !xpp.getName().equals("block")) {
+							if(iTag == XmlReader.START_TAG) {
 								if(xpp.getName().equals("line")) {
 									int eventType2 = xpp.nextEvent();
-									while(eventType2 != 3 || !xpp.getName().equals("line")) {
-										if(eventType2 == 2) {
+									while(eventType2 != XmlReader.END_TAG || !xpp.getName().equals("line")) {
+										if(eventType2 == XmlReader.START_TAG) {
 											name = xpp.getName();
 											if(name.equals("text")) {
 												xpp.nextEvent();

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-// Parser events returned by XmlReader.next(): 1 = end of document, 2 = start tag, 3 = end tag.
 public class MixScene extends Scene implements ImageCallback, CommandHandler, InputForm, FileListener {
 
 	public MixForm form;
@@ -74,8 +73,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			int event = parser.next();
 			// Reads until the matching end tag. Only the first item parsed becomes the title, and
 			// any later ones are dropped.
-			while(event != 3 || !parser.getName().equals("titleitem")) {
-				if(event == 2) {
+			while(event != XmlReader.END_TAG || !parser.getName().equals("titleitem")) {
+				if(event == XmlReader.START_TAG) {
 					parseItem(parser, temp);
 				}
 				event = parser.next();
@@ -91,8 +90,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		} else if (parser.getName().equals("subtitleitem")) {
 			Vector temp = new Vector();
 			int event = parser.next();
-			while(event != 3 || !parser.getName().equals("subtitleitem")) {
-				if(event == 2) {
+			while(event != XmlReader.END_TAG || !parser.getName().equals("subtitleitem")) {
+				if(event == XmlReader.START_TAG) {
 					parseItem(parser, temp);
 				}
 				event = parser.next();
@@ -321,8 +320,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int event = parser.next();
 		int code = -1;
 		String path = "";
-		while(event != 3 || !parser.getName().equals("audiorecorder")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("audiorecorder")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -349,8 +348,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int event = parser.next();
 		// Each child is marked collapsable. This assumes every child element adds exactly one entry;
 		// if a child adds none, the flag lands on whatever entry came before it.
-		while(event != 3 || !parser.getName().equals("collapsable")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("collapsable")) {
+			if(event == XmlReader.START_TAG) {
 				parseItem(parser, items);
 				// Throws ArrayIndexOutOfBoundsException if the first child element adds nothing to
 				// an empty vector.
@@ -363,8 +362,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 	public void parseData(XmlReader parser) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("data")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("data")) {
+			if(event == XmlReader.START_TAG) {
 				parseDataItem(parser);
 			}
 			event = parser.next();
@@ -379,8 +378,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int event = parser.next();
 		String name = null;
 		String value = null;
-		while(event != 3 || !parser.getName().equals("item")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("item")) {
+			if(event == XmlReader.START_TAG) {
 				String tag = parser.getName();
 				if (tag.equals("name")) {
 					parser.next();
@@ -404,8 +403,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	public void parseMixItems(XmlReader parser, Vector items) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("mixitems")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("mixitems")) {
+			if(event == XmlReader.START_TAG) {
 				parseItem(parser, items);
 			}
 			event = parser.next();
@@ -428,8 +427,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String type = readStringAttr(parser, "type");
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("container")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("container")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("mixitems")) {
 					parseMixItems(parser, subItems);
@@ -511,8 +510,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String styleName = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("fillitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("fillitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if(name.equals("container")) {
 					parseContainer(parser, subItems);
@@ -559,8 +558,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int offset = 0;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("datetimeitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("datetimeitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if(name.equals("format")) {
 					parser.next();
@@ -612,8 +611,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int forMessages = 0;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("editablepopup")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("editablepopup")) {
+			if(event == XmlReader.START_TAG) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -686,8 +685,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String postdata = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("value")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("value")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("label")) {
 					parser.next();
@@ -740,8 +739,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Object url = null;
 
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("flowlayoutitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("flowlayoutitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -842,10 +841,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	private void parseAlbums(XmlReader parser, Vector albums) throws ProcessException, IOException {
 		String baseurl = "";
-		int state = parser.next();
-		while (state != 1) {
+		int event = parser.next();
+		while (event != XmlReader.END_DOCUMENT) {
 
-			if (state == 2) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("album")) {
 					albums.addElement(parseAlbum(parser, baseurl));
 				} else if (parser.getName().equals("baseurl")) {
@@ -853,10 +852,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					baseurl = parser.getText();
 				}
             }
-			if (state == 3 && parser.getName().equals("albums")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("albums")) {
 				break;
 			}
-			state = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -864,10 +863,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String title = "";
 		String id = "";
 		int count = 0;
-		int state = parser.next();
+		int event = parser.next();
 
-		while (state != 1) {
-			if (state == 2) {
+		while (event != XmlReader.END_DOCUMENT) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("title")) {
 					parser.next();
 					title = parser.getText();
@@ -879,10 +878,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					count = Integer.parseInt(parser.getText());
 				}
 			}
-			if (state == 3 && parser.getName().equals("album")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("album")) {
 				break;
             } 
-			state = parser.next();
+			event = parser.next();
         }
 		return new ResourceRef(title, baseurl + id, count);
 	}
@@ -909,8 +908,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector extras = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("textitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("textitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("line")) {
 					st = parseText(parser);
@@ -1030,8 +1029,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String label = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("imageitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("imageitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1113,8 +1112,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String label = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("extendedimageitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("extendedimageitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1181,8 +1180,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector extras = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("thumbitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("thumbitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("block")) {
 					parseBlock(parser, ms);
@@ -1247,15 +1246,15 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
     private Vector parseItemCommands(XmlReader parser) throws ProcessException, IOException {
 		Vector ret = new Vector();
 		int event = parser.next();
-		while (event != 1) {
-			if (event == 2) {
+		while (event != XmlReader.END_DOCUMENT) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("command")) {
 					ret.addElement(parseCommand(parser));
 				} else {
 					parseElement(parser);
 				}
 			}
-			if (event == 3 && parser.getName().equals("commands")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("commands")) {
 				return ret;
 			}
 			event = parser.next();
@@ -1266,8 +1265,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 	private void parseBlock(XmlReader parser, Vector vecText) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("block")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("block")) {
+			if(event == XmlReader.START_TAG) {
 				if (parser.getName().equals("line")) {
 					StyledText st = parseText(parser);
 					vecText.addElement(st);
@@ -1294,8 +1293,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		boolean defaultNeeded = true;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("choiceitem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("choiceitem")) {
+			if(event == XmlReader.START_TAG) {
 				String tag = parser.getName();
 				
 				if (tag.equals("label")) {
@@ -1437,8 +1436,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 	private void parseValues(XmlReader parser, Vector vecValues) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("values")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("values")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("value")) {
 					parser.next();
@@ -1453,8 +1452,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 	private void parseCheckSettings(XmlReader parser, Vector features) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("checksettings")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("checksettings")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("setting")) {
 					parser.next();
@@ -1469,8 +1468,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	
 	private void parseCommandList(XmlReader parser, Vector vecCommands) throws ProcessException, IOException {
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("commands")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("commands")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("command")) {
 					vecCommands.addElement(parseCommand(parser));
@@ -1507,8 +1506,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector extras = null;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("textfielditem")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("textfielditem")) {
+			if(event == XmlReader.START_TAG) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -1594,8 +1593,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		int key = -1;
 		
 		int event = parser.next();
-		while(event != 3 || !parser.getName().equals("cacheupdprogress")) {
-			if(event == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("cacheupdprogress")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -1625,8 +1624,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		byte type = -1;
 		
 		int event = parser.next();
-		while (event != 3 || !parser.getName().equals("fileitem")) {
-			if (event == 2) {
+		while (event != XmlReader.END_TAG || !parser.getName().equals("fileitem")) {
+			if (event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();

@@ -63,10 +63,10 @@ public class PhotoScene extends Scene implements ImageCallback {
     private void parseAnimation(XmlReader p) throws ProcessException,
             IOException
     {
-        // read until the closing animation tag (event 3)
-        for (int event = p.next(); 3 != event || !p.getName().equals("animation"); event = p.next())
+        // read until the closing animation tag
+        for (int event = p.next(); XmlReader.END_TAG != event || !p.getName().equals("animation"); event = p.next())
         {
-            if (2 == event) {
+            if (XmlReader.START_TAG == event) {
                 if (p.getName().equals("sprite")) {
                     p.next();
                     spriteUrl = p.getText();

@@ -178,7 +178,6 @@ public abstract class Scene implements CommandListener, Runnable,
 		return  null;
 	}	
 
-	// Parser events: 1 = end of document, 2 = start tag, 3 = end tag
 	public void parseElement(XmlReader parser) throws ProcessException, IOException {
 		if (parser.getName().equals("next")) {
 			parser.next();
@@ -207,7 +206,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				// Do not parse any elements!
 				int event = parser.next();
 
-				while (3 != event
+				while (XmlReader.END_TAG != event
 						|| !parser.getName().equals("location")) {
 					event = parser.next();
 				}
@@ -218,7 +217,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			// Do not parse any elements!
 			int event = parser.next();
 
-			while (3 != event
+			while (XmlReader.END_TAG != event
 					|| !parser.getName().equals("btproxy")) {
 				event = parser.next();
 			}
@@ -226,7 +225,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			// Do not parse any elements!
 			int event = parser.next();
 
-			while (3 != event
+			while (XmlReader.END_TAG != event
 					|| !parser.getName().equals("nobtproxy")) {
 				event = parser.next();
 			}
@@ -234,7 +233,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			// Do not parse any elements!
 			int event = parser.next();
 
-			while (3 != event
+			while (XmlReader.END_TAG != event
 					|| !parser.getName().equals("bluetoothoff")) {
 				event = parser.next();
 			}
@@ -242,7 +241,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			// Do not parse any elements!
 			int event = parser.next();
 
-			while (3 != event
+			while (XmlReader.END_TAG != event
 					|| !parser.getName().equals("bluetoothon")) {
 				event = parser.next();
 			}
@@ -250,7 +249,7 @@ public abstract class Scene implements CommandListener, Runnable,
 			// Do not parse any elements!
 			int event = parser.next();
 
-			while (3 != event
+			while (XmlReader.END_TAG != event
 					|| !parser.getName().equals("locationunavailable")) {
 				event = parser.next();
 			}
@@ -259,7 +258,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				// Do not parse any elements!
 				int event = parser.next();
 
-				while (3 != event
+				while (XmlReader.END_TAG != event
 						|| !parser.getName().equals("upgrade")) {
 					event = parser.next();
 				}
@@ -273,7 +272,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				// Platform requests for http not enabled, do not parse any elements!
 				int event = parser.next();
 
-				while (3 != event
+				while (XmlReader.END_TAG != event
 						|| !parser.getName().equals("platformreqhttp")) {
 					event = parser.next();
 				}
@@ -286,7 +285,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				// Platform requests for telephone not enabled, do not parse any elements!
 				int event = parser.next();
 
-				while (3 != event
+				while (XmlReader.END_TAG != event
 						|| !parser.getName().equals("platformreqtel")) {
 					event = parser.next();
 				}
@@ -299,7 +298,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				// don't parse it
 				int event = parser.next();
 
-				while (3 != event
+				while (XmlReader.END_TAG != event
 						|| !parser.getName().equals("date")) {
 					event = parser.next();
 				}
@@ -375,8 +374,8 @@ public abstract class Scene implements CommandListener, Runnable,
 	public void parseBlock(XmlReader parser) throws ProcessException, IOException {
 		int event = parser.next();
 
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				if (parser.getName().equals("slidemenu")) {
 					// slide menus are not parsed here
 				} else {
@@ -384,7 +383,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("bgaudio")) {
 				break;
 			}
@@ -401,8 +400,8 @@ public abstract class Scene implements CommandListener, Runnable,
 		int event;
 
 		event = parser.next();
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				if (parser.getName().equals("url")) {
 					parser.next();
 					audioUrl = parser.getText();
@@ -414,7 +413,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("bgaudio")) {
 				break;
 			}
@@ -435,13 +434,13 @@ public abstract class Scene implements CommandListener, Runnable,
 
 		event = parser.next();
 
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				String key = parser.getName();
 				// The event after a key start tag decides the kind: another start tag means a
 				// nested command, anything else is read as text.
 				event = parser.next();
-				if (2 == event) {
+				if (XmlReader.START_TAG == event) {
 					if (parser.getName().equals("command")) {
 						ContentCommand cmd = parseCommand(parser);
 						if (cmd != null) {
@@ -454,7 +453,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("keymap")) {
 				break;
 			}
@@ -474,8 +473,8 @@ public abstract class Scene implements CommandListener, Runnable,
 		event = parser.next();
 		Vector list = new Vector();
 
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				if (parser.getName().equals("command")) {
 					ContentCommand cmd = parseCommand(parser);
 					if (cmd != null) {
@@ -545,7 +544,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("commands")) {
 				break;
 			}
@@ -564,15 +563,15 @@ public abstract class Scene implements CommandListener, Runnable,
 
 		event = parser.next();
 
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				if (parser.getName().equals("prio")) {
 					parser.next();
 					prio = Integer.parseInt(parser.getText());
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("separator")) {
 				break;
 			}
@@ -604,8 +603,8 @@ public abstract class Scene implements CommandListener, Runnable,
 		String style = null;
 		Vector children = null;
 
-		while (1 != event) {
-			if (2 == event) {
+		while (XmlReader.END_DOCUMENT != event) {
+			if (XmlReader.START_TAG == event) {
 				if (parser.getName().equals("url")) {
 					parser.next();
 					url = parser.getText();
@@ -677,7 +676,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 			}
 
-			if (3 == event
+			if (XmlReader.END_TAG == event
 					&& parser.getName().equals("command")) {
 				break;
 			}
@@ -1209,9 +1208,9 @@ public abstract class Scene implements CommandListener, Runnable,
 		Font font = null;
 		Bitmap bitmap=null;
 		int event = parser.next();
-		while (!(3 == event && parser.getName().equals(
+		while (!(XmlReader.END_TAG == event && parser.getName().equals(
 				"line"))) {
-			if (2 == event) {
+			if (XmlReader.START_TAG == event) {
 				String name = parser.getName();
 
 				if (name.equals("text")) {

@@ -424,9 +424,9 @@ public class SceneLoader extends CancellableTask
 			int eventType = xmlParser.start();
 			
 			// event types: 1 = end of document, 2 = start tag
-			while (!cancelled && 1 != eventType)
+			while (!cancelled && XmlReader.END_DOCUMENT != eventType)
 			{
-				if (2 == eventType)
+				if (XmlReader.START_TAG == eventType)
 				{
 					String elementName = xmlParser.getName();
 					
@@ -464,9 +464,9 @@ public class SceneLoader extends CancellableTask
 					eventType = xmlParser.next();
 					// Cancellation is not checked here; once the root element is seen, the whole
 					// document is parsed.
-					while (1 != eventType)
+					while (XmlReader.END_DOCUMENT != eventType)
 					{
-						if (2 == eventType)
+						if (XmlReader.START_TAG == eventType)
 						{
 							myScene.parseElement(xmlParser);
 						}
