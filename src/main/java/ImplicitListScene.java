@@ -16,13 +16,13 @@ public class ImplicitListScene extends Scene implements CommandListener {
 
     public String title = null;
 
-    public ImplicitListScene(ResponseHandler responsehandler, String name, M2Active m2active) throws ProcessException, IOException {
-        super(responsehandler, name, m2active);
+    public ImplicitListScene(ResponseHandler responsehandler, String url, M2Active m2active) throws ProcessException, IOException {
+        super(responsehandler, url, m2active);
     }
 
     public void parseElement(XmlReader reader) throws ProcessException, IOException {
         if (reader.getName().equals("implicitlistitem")) {
-            ImplicitListItem item = parseCommands(reader);
+            ImplicitListItem item = parseListItem(reader);
             if (item != null) {
                 items.addElement(item);
             }
@@ -48,7 +48,7 @@ public class ImplicitListScene extends Scene implements CommandListener {
      * Needs a parsed "type" element. Title and items are set before super.onParsed, and pending is
      * set after it.
      */
-    public void onParsed(FormItem ico) throws ProcessException, IOException {
+    public void onParsed(FormItem item) throws ProcessException, IOException {
         if (listView != null) {
             if (null != title) {
                 listView.setTitle(title);
@@ -56,7 +56,7 @@ public class ImplicitListScene extends Scene implements CommandListener {
             listView.setItems(items);
             screen = listView;
 
-            super.onParsed(ico);
+            super.onParsed(item);
             pending = true;
         } else {
             throw new ProcessException("Invalid implicitlistscene");
@@ -67,7 +67,7 @@ public class ImplicitListScene extends Scene implements CommandListener {
      * Reads child elements until the END_TAG of this element arrives. Elements are handled
      * only on a START_TAG.
      */
-    private ImplicitListItem parseCommands(XmlReader reader) throws ProcessException, IOException {
+    private ImplicitListItem parseListItem(XmlReader reader) throws ProcessException, IOException {
         Object action = null;
         ImplicitListItem item = null;
         boolean notSelAnimated = false;
