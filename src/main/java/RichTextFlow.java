@@ -39,7 +39,7 @@ public class RichTextFlow implements Focusable {
     /**
      * Layout state of the current layout pass
      */
-    private Tally layout;
+    private LayoutCursor layout;
 
     private int scrollOffset = 0;
 
@@ -350,7 +350,7 @@ public class RichTextFlow implements Focusable {
 
             int cp = 0;
             // Layout every item that's contained
-            layout = new Tally(width, cursorPosition);
+            layout = new LayoutCursor(width, cursorPosition);
             // The outer loop is needed because flushPendingItems re-queues deferred items at the
             // front of pendingItems; layout only ends when a flush leaves nothing deferred.
             while (this.pendingItems.size() > 0) {

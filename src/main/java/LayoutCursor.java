@@ -1,4 +1,8 @@
-public class Tally
+/**
+ * Where RichTextFlow's layout stands: the x reached on the current line (current), the top of the
+ * line (base) and its height so far (max), and the lowest y filled in each pixel column (slots).
+ */
+public class LayoutCursor
 {
     private int current;
     private int base;
@@ -9,7 +13,7 @@ public class Tally
     private int limit;
     private int remaining = -1;
     
-    public Tally( int aSize, int aRemaining )
+    public LayoutCursor( int aSize, int aRemaining )
     {
         this.size = aSize;
         this.remaining = aRemaining;
