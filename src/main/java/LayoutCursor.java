@@ -13,10 +13,10 @@ public class LayoutCursor
     private int limit;
     private int remaining = -1;
     
-    public LayoutCursor( int aSize, int aRemaining )
+    public LayoutCursor( int size, int remaining )
     {
-        this.size = aSize;
-        this.remaining = aRemaining;
+        this.size = size;
+        this.remaining = remaining;
         slots = new int[ size ];
         for( int i = 0; i < size; i++ )
         {
@@ -99,8 +99,8 @@ public class LayoutCursor
         return remaining;
     }
 
-    public void consume( int slots )
+    public void consume( int amount )
     {
-        this.remaining -= slots;
+        this.remaining -= amount;
     }
 }
