@@ -148,11 +148,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		for(int i = 0; i < entries.length; ++i) {
 			ItemEntry e = entries[i];
-			// An entry with an action becomes selectable (mode 3), and its commands are routed to
+			// An entry with an action becomes selectable (INTERACTIVE), and its commands are routed to
 			// handleCommand.
 			if(e.action != null) {
 				
-				e.item.setMode(3);
+				e.item.setMode(Item.INTERACTIVE);
 				if(e.commandLabel != null)
 					e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 				else
@@ -163,18 +163,18 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 				e.item.setCommandHandler(this);
 			} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
-				e.item.setMode(0);
+				e.item.setMode(Item.PLAIN);
 			} else if(e.item instanceof FormChoiceField) {
 				
 				e.item.setCommandHandler(this);
 			}
 			
 			// Collapsable entries are not appended. They only switch the parent to
-			// mode 3.
+			// INTERACTIVE.
 			if(!e.collapsable)
 				parent.add(e.item);
 			else
-				parent.setMode(3);
+				parent.setMode(Item.INTERACTIVE);
 		}
 	}
 	
@@ -461,7 +461,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			for(int j = 0; j < subItems.size(); ++j) {
 				ItemEntry e = (ItemEntry)subItems.elementAt(j);
 				if(e.action != null) {
-					e.item.setMode(3);
+					e.item.setMode(Item.INTERACTIVE);
 					if(e.commandLabel != null)
 						e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 					else
@@ -472,7 +472,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					}
 					e.item.setCommandHandler(container);
 				} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
-					e.item.setMode(0);
+					e.item.setMode(Item.PLAIN);
 				} else if(e.item instanceof FormChoiceField) {
 					e.item.setCommandHandler(container);
 				}
@@ -483,7 +483,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					((TextItem2)e.item).setText(expandTokens(((TextItem2)e.item).getText()));
 				
 				if(e.collapsable)
-					container.setMode(3);
+					container.setMode(Item.INTERACTIVE);
 				else
 					container.add(e.item);
 			}
@@ -825,9 +825,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					container = new RichTextItem(label, subItems, config);
 			}
 
-			// With "nointeraction" present the item is put in mode 0.
+			// With "nointeraction" present the item is made PLAIN.
 			if(focusFirst == 0) {
-				container.setMode(0);
+				container.setMode(Item.PLAIN);
 			}
 			ItemEntry entry = new ItemEntry(container, code, url, null, extras);
 			entry.popup = popup;
@@ -989,7 +989,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			}
 			
 			Item item = new FileListScreen(label, st.text, contImg, config);
-			item.setMode(hasurl ? 3 : 0);
+			item.setMode(hasurl ? Item.INTERACTIVE : Item.PLAIN);
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
@@ -2054,7 +2054,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
             ((TextItem2)entry.item).setText(expandTokens(((TextItem2)entry.item).getText()));            
         }
         if (entry.action != null) {
-            entry.item.setMode(3);
+            entry.item.setMode(Item.INTERACTIVE);
             if(entry.commandLabel != null)
                 entry.item.setDefaultCommand(new Command(entry.commandLabel, Command.ITEM, 0));
             else
@@ -2062,7 +2062,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
             entry.item.setCommandHandler(this);
             
         } else if(entry.item instanceof ThumbListItem || entry.item instanceof BrowserScreen) {
-			entry.item.setMode(0);
+			entry.item.setMode(Item.PLAIN);
         }
     	
     	
