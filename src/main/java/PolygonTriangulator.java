@@ -26,8 +26,8 @@ public class PolygonTriangulator {
             int prev = i > 0 ? i - 1 : x.length - 1;
 
             // Check if there is a point inside the triangle of the ear
-            int ear2 = -1;
-            boolean foundEar2 = false;
+            int splitVertex = -1;
+            boolean foundSplit = false;
             // A triangle has no other vertex that could lie inside it.
             if (x.length > 3) {
                 for (int j = 0; j < x.length; j++) {
@@ -36,14 +36,14 @@ public class PolygonTriangulator {
                     if ((j != i) && (j != next) && (j != prev)
                             && (GeometryUtil.isInsideTriangle(x[j], y[j], x[i],
                             y[i], x[next], y[next], x[prev], y[prev]))
-                            && (!foundEar2 || (x[j] < x[ear2]))) {
-                        ear2 = j;
-                        foundEar2 = true;
+                            && (!foundSplit || (x[j] < x[splitVertex]))) {
+                        splitVertex = j;
+                        foundSplit = true;
                     }
                 }
             }
 
-            if (foundEar2 == false) {
+            if (foundSplit == false) {
                 // Finally! We found an ear.
                 g.fillTriangle(x[i], y[i], x[next], y[next], x[prev],
                         y[prev]);
@@ -54,8 +54,8 @@ public class PolygonTriangulator {
                 y = xy[1];
 
             } else {
-                // Found ear2, split into 2 polygons and triangulate each
-                int[][][] xy = GeometryUtil.splitPolygon(x, y, i, ear2);
+                // Found a vertex inside: split into 2 polygons at it and triangulate each
+                int[][][] xy = GeometryUtil.splitPolygon(x, y, i, splitVertex);
                 int[][] first = xy[0];
                 int[][] second = xy[1];
 
