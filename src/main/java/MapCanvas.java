@@ -40,10 +40,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private Image titleBarImage;
   private int titleBarSeparatorHeight;
   private int titleBarSeparatorColor = -1;
-  private String fallbackText;
+  private String fallbackStatusImage;
   private String[] fallbackTexts;
-  private int[] fallbackFontStyles;
   private int[] fallbackFontSizes;
+  private int[] fallbackFontTypes;
   private int[] fallbackColors;
   private int textOffsetY = 1, textPaddingBottom = 1, textOffsetX = 1, textPaddingRight = 1, textGap = 1;
   private ImageLoader2 imageLoader;
@@ -56,8 +56,8 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private int footerColor = -1;
   private Image footerImage;
   private int textColor = -1;
-  private int fontStyle;
   private int fontSize;
+  private int fontStyle;
   private Font textFont;
   private String leftLabel;
   private String leftCommand;
@@ -86,7 +86,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   public byte navigationMode;
   public byte displayMode;
 
-  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackText, String[] fallbackTexts, int[] fallbackFontStyles, int[] fallbackFontSizes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
+  public MapCanvas(M2Active navigator, TileMap viewport, Hotspot[] hotspots, int selectedIndex, String normalCursorPath, String activeCursorPath, int normalMarkerColor, int activeMarkerColor, int navigationMode, String backgroundPath, int backgroundColor, boolean hasTitleBar, String fallbackStatusImage, String[] fallbackTexts, int[] fallbackFontSizes, int[] fallbackFontTypes, int[] fallbackColors, String leftLabel, String leftCommand, String rightLabel, String rightCommand, boolean footerOverlaps, int footerColor, String footerPath, String selectionKey, Hashtable selection, byte displayMode) {
     this.setFullScreenMode(true);
     this.navigator = navigator;
     this.viewport = viewport;
@@ -142,10 +142,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     this.backgroundColor = backgroundColor;
     this.hasTitleBar = hasTitleBar;
-    this.fallbackText = fallbackText;
+    this.fallbackStatusImage = fallbackStatusImage;
     this.fallbackTexts = fallbackTexts;
-    this.fallbackFontStyles = fallbackFontStyles;
     this.fallbackFontSizes = fallbackFontSizes;
+    this.fallbackFontTypes = fallbackFontTypes;
     this.fallbackColors = fallbackColors;
     this.leftLabel = leftLabel;
     this.leftCommand = leftCommand;
@@ -217,14 +217,14 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       textColor = textColorValue.intValue();
     }
 
-    Integer fontStyleValue = config.getInteger(270);
-    if(fontStyleValue != null) {
-      fontStyle = fontStyleValue.intValue();
-    }
-
-    Integer fontSizeValue = config.getInteger(272);
+    Integer fontSizeValue = config.getInteger(270);
     if(fontSizeValue != null) {
       fontSize = fontSizeValue.intValue();
+    }
+
+    Integer fontStyleValue = config.getInteger(272);
+    if(fontStyleValue != null) {
+      fontStyle = fontStyleValue.intValue();
     }
 
     Integer footerSeparatorHeightValue = config.getInteger(246);
@@ -239,41 +239,41 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     // The 0/1/2 code becomes 8/0/16. It is passed as the size argument of Font.getFont
     // (SIZE_SMALL, SIZE_MEDIUM, SIZE_LARGE). Unknown codes give 0.
-    switch(fontStyle) {
+    switch(fontSize) {
       case 0:
-        fontStyle = 8;
+        fontSize = Font.SIZE_SMALL;
         break;
       case 1:
-        fontStyle = 0;
+        fontSize = Font.SIZE_MEDIUM;
         break;
       case 2:
-        fontStyle = 16;
+        fontSize = Font.SIZE_LARGE;
         break;
       default:
-        fontStyle = 0;
+        fontSize = Font.SIZE_MEDIUM;
     }
 
     // The 0..3 code becomes 0/1/2/4. It is passed as the style argument (STYLE_PLAIN, BOLD,
     // ITALIC, UNDERLINED).
-    switch(fontSize) {
+    switch(fontStyle) {
       case 0:
-        fontSize = 0;
+        fontStyle = Font.STYLE_PLAIN;
         break;
       case 1:
-        fontSize = 1;
+        fontStyle = Font.STYLE_BOLD;
         break;
       case 2:
-        fontSize = 2;
+        fontStyle = Font.STYLE_ITALIC;
         break;
       case 3:
-        fontSize = 4;
+        fontStyle = Font.STYLE_UNDERLINED;
         break;
       default:
-        fontSize = 0;
+        fontStyle = Font.STYLE_PLAIN;
     }
 
-    // 64 is FACE_PROPORTIONAL. Note the argument order is face, style, size.
-    textFont = Font.getFont(64, fontSize, fontStyle);
+    // Note the argument order is face, style, size.
+    textFont = Font.getFont(Font.FACE_PROPORTIONAL, fontStyle, fontSize);
     textOffsetY = config.top;
     textPaddingBottom = config.left;
     textOffsetX = config.width;
@@ -498,11 +498,11 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private void handleKey(int keyCode, int gameAction) {
     // In modes 2, 3 and 4, keys '1'..'9' (codes 49..57) jump to hotspots 0..8. Digits beyond the
     // hotspot count are ignored.
-    if((this.navigationMode == 2 || this.navigationMode == 3 || this.navigationMode == 4) && keyCode >= 49 && keyCode <= 57) {
-      if(keyCode - 49 < this.hotspots.length) {
-        this.setCursorPosition(this.hotspots[keyCode - 49].centerX, this.hotspots[keyCode - 49].centerY);
+    if((this.navigationMode == 2 || this.navigationMode == 3 || this.navigationMode == 4) && keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+      if(keyCode - Canvas.KEY_NUM1 < this.hotspots.length) {
+        this.setCursorPosition(this.hotspots[keyCode - Canvas.KEY_NUM1].centerX, this.hotspots[keyCode - Canvas.KEY_NUM1].centerY);
       }
-    } else if(gameAction == 8) {
+    } else if(gameAction == Canvas.FIRE) {
       for(int i = 0; i < this.hotspots.length; ++i) {
         if(this.hotspots[i].selected && this.hotspots[i].action != null) {
           this.handleCommand(this.hotspots[i].action);
@@ -515,7 +515,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       // DOWN: near the top edge the cursor moves until it reaches the view centre. It then scrolls
       // the map, but never past mapHeight - 1. After that the cursor moves on alone, up to the
       // last row.
-      if(gameAction == 6) {
+      if(gameAction == Canvas.DOWN) {
         if(this.scrollStateY == 0) {
           this.cursorY += this.scrollStep;
           if(this.cursorY - this.scrollY >= this.halfVisibleHeight) {
@@ -538,7 +538,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 1) {
+      } else if(gameAction == Canvas.UP) {
         // UP mirrors DOWN: from the bottom edge back to the centre, then scroll towards 0, then
         // free cursor movement down to row 0.
         if(this.scrollStateY == 2) {
@@ -561,7 +561,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 5) {
+      } else if(gameAction == Canvas.RIGHT) {
         // RIGHT and LEFT follow the same three-state scheme on the x axis.
         if(this.scrollStateX == 0) {
           this.cursorX += this.scrollStep;
@@ -583,7 +583,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
 
         this.requestRender();
-      } else if(gameAction == 2) {
+      } else if(gameAction == Canvas.LEFT) {
         if(this.scrollStateX == 2) {
           this.cursorX -= this.scrollStep;
           if(this.cursorX - this.scrollX <= this.halfVisibleWidth) {
@@ -629,16 +629,16 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
     if(activeIndex != -1) {
       switch(gameAction) {
-        case 1:
+        case Canvas.UP:
           nextIndex = this.hotspots[activeIndex].upIndex;
           break;
-        case 2:
+        case Canvas.LEFT:
           nextIndex = this.hotspots[activeIndex].leftIndex;
           break;
-        case 5:
+        case Canvas.RIGHT:
           nextIndex = this.hotspots[activeIndex].rightIndex;
           break;
-        case 6:
+        case Canvas.DOWN:
           nextIndex = this.hotspots[activeIndex].downIndex;
       }
 
@@ -722,18 +722,18 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         int dy = y - (this.footerY + this.footerHeight / 2);
         if(dx < 0) {
           if(dy < dx) {
-            this.handleKey(-1, 1);
+            this.handleKey(-1, Canvas.UP);
           } else if(dy > -dx) {
-            this.handleKey(-1, 6);
+            this.handleKey(-1, Canvas.DOWN);
           } else {
-            this.handleKey(-1, 2);
+            this.handleKey(-1, Canvas.LEFT);
           }
         } else if(dy < -dx) {
-          this.handleKey(-1, 1);
+          this.handleKey(-1, Canvas.UP);
         } else if(dy > dx) {
-          this.handleKey(-1, 6);
+          this.handleKey(-1, Canvas.DOWN);
         } else {
-          this.handleKey(-1, 5);
+          this.handleKey(-1, Canvas.RIGHT);
         }
       } else if(x <= this.visibleWidth / 2) {
         if(this.leftCommand != null) {
@@ -884,7 +884,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
       if(this.backgroundImage != null) {
         // Anchor 20 is TOP|LEFT.
-        graphics.drawImage(this.backgroundImage, 0, 0, 20);
+        graphics.drawImage(this.backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       } else if(this.backgroundColor != -1) {
         graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, this.viewTop, this.screenWidth, this.screenHeight);
@@ -919,7 +919,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       graphics.setColor(11184810);
       if(cursorOnHotspot) {
         if(this.activeCursorImage != null) {
-          graphics.drawImage(this.activeCursorImage, this.cursorX, this.cursorY, 20);
+          graphics.drawImage(this.activeCursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.activeMarkerColor != -1) {
@@ -929,7 +929,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         }
       } else {
         if(this.normalCursorImage != null) {
-          graphics.drawImage(this.normalCursorImage, this.cursorX, this.cursorY, 20);
+          graphics.drawImage(this.normalCursorImage, this.cursorX, this.cursorY, Graphics.TOP | Graphics.LEFT);
         }
 
         if(this.normalMarkerColor != -1) {
@@ -946,7 +946,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
   private void drawFooter(Graphics graphics) {
     if(this.footerImage != null) {
-      graphics.drawImage(this.footerImage, 0, this.footerY, 20);
+      graphics.drawImage(this.footerImage, 0, this.footerY, Graphics.TOP | Graphics.LEFT);
     }
 
     if(this.footerColor != -1) {
@@ -967,12 +967,12 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       graphics.setFont(this.textFont);
       if(this.leftLabel != null) {
         // Labels are placed at 5% and 95% of the width on the footer's bottom row, with anchors
-        // BOTTOM|LEFT (36) and BOTTOM|RIGHT (40).
-        graphics.drawString(this.leftLabel, this.screenWidth * 500 / 10000, this.footerBottom, 36);
+        // BOTTOM|LEFT and BOTTOM|RIGHT.
+        graphics.drawString(this.leftLabel, this.screenWidth * 500 / 10000, this.footerBottom, Graphics.BOTTOM | Graphics.LEFT);
       }
 
       if(this.rightLabel != null) {
-        graphics.drawString(this.rightLabel, this.screenWidth * 9500 / 10000, this.footerBottom, 40);
+        graphics.drawString(this.rightLabel, this.screenWidth * 9500 / 10000, this.footerBottom, Graphics.BOTTOM | Graphics.RIGHT);
       }
     }
 
@@ -988,7 +988,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     if(this.titleBarImage != null) {
-      graphics.drawImage(this.titleBarImage, 0, this.titleBarY, 20);
+      graphics.drawImage(this.titleBarImage, 0, this.titleBarY, Graphics.TOP | Graphics.LEFT);
     }
 
     if(this.titleBarSeparatorColor != -1) {
@@ -1006,14 +1006,14 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     int textAreaBottom = this.titleBarAlignment == 0?this.titleBarBottom - this.titleBarSeparatorHeight:this.titleBarY + this.titleBarHeight;
     graphics.setClip(0, textAreaTop, this.screenWidth, textAreaBottom + 1);
 
-    // Content comes from the first selected hotspot. The fallback text is used when no hotspot is
-    // selected or it has neither a label nor texts.
+    // Content comes from the first selected hotspot. The fallback status is used when no hotspot is
+    // selected or it has neither a status image nor texts.
     for(int i = 0; i < this.hotspots.length; ++i) {
       if(this.hotspots[i].selected) {
-        String polyName = this.hotspots[i].label;
+        String polyName = this.hotspots[i].statusImage;
         String[] texts = this.hotspots[i].texts;
-        int[] fontStyles = this.hotspots[i].fontStyles;
         int[] fontSizes = this.hotspots[i].fontSizes;
+        int[] fontTypes = this.hotspots[i].fontTypes;
         int[] colors = this.hotspots[i].colors;
         if(polyName != null || texts != null && texts.length > 0) {
           if(polyName != null) {
@@ -1021,7 +1021,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
           }
 
           if(texts != null && texts.length > 0) {
-            this.drawTextLines(graphics, textAreaTop, textAreaBottom, texts, fontStyles, fontSizes, colors);
+            this.drawTextLines(graphics, textAreaTop, textAreaBottom, texts, fontSizes, fontTypes, colors);
           }
 
           hasContent = true;
@@ -1031,12 +1031,12 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     if(!hasContent) {
-      if(this.fallbackText != null) {
-        this.drawPolyImage(graphics, textAreaTop, textAreaBottom, this.fallbackText);
+      if(this.fallbackStatusImage != null) {
+        this.drawPolyImage(graphics, textAreaTop, textAreaBottom, this.fallbackStatusImage);
       }
 
       if(this.fallbackTexts != null && this.fallbackTexts.length > 0) {
-        this.drawTextLines(graphics, textAreaTop, textAreaBottom, this.fallbackTexts, this.fallbackFontStyles, fallbackFontSizes, fallbackColors);
+        this.drawTextLines(graphics, textAreaTop, textAreaBottom, this.fallbackTexts, this.fallbackFontSizes, fallbackFontTypes, fallbackColors);
       }
     }
 
@@ -1066,10 +1066,10 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
       if(this.polyImage != null) {
         graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight, bottom - this.textPaddingBottom);
         if(this.textAlignment == 0) {
-          graphics.drawImage(this.polyImage, this.textOffsetX, top + this.textOffsetY, 20);
+          graphics.drawImage(this.polyImage, this.textOffsetX, top + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
         } else {
-          // Anchor 24 is TOP|RIGHT, so the image ends at the right padding.
-          graphics.drawImage(this.polyImage, this.visibleWidth - this.textPaddingRight, top + this.textOffsetY, 24);
+          // Anchored TOP|RIGHT, so the image ends at the right padding.
+          graphics.drawImage(this.polyImage, this.visibleWidth - this.textPaddingRight, top + this.textOffsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         graphics.setClip(0, top, this.visibleWidth, bottom + 1);
@@ -1080,7 +1080,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
   }
 
-  private void drawTextLines(Graphics graphics, int top, int bottom, String[] texts, int[] fontStyles, int[] fontSizes, int[] colors) {
+  private void drawTextLines(Graphics graphics, int top, int bottom, String[] texts, int[] fontSizes, int[] fontTypes, int[] colors) {
     int currentY = top;
     int offsetX = 0;
     // Text starts past the poly image plus textGap when one is shown.
@@ -1089,11 +1089,11 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     }
 
     String[] wrappedLines = null;
-    int[] wrappedSizes = null;
+    int[] wrappedTypes = null;
     // a single text is word-wrapped to at most three lines
     if(texts.length == 1) {
-      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, 0);
-      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      int[] fontInfo = this.resolveFont(fontSizes, fontTypes, 0);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontInfo[1], fontInfo[0]);
       int lineWidth = this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX;
       wrappedLines = StringUtil.wrapString(texts[0], font, lineWidth, lineWidth);
       if(wrappedLines.length > 3) {
@@ -1102,19 +1102,19 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
 
       texts = wrappedLines;
       // Missing or empty arrays give each line the fallback codes resolveFont gives the first.
-      boolean given = fontStyles != null && fontStyles.length > 0 && fontSizes != null && fontSizes.length > 0;
-      int sizeValue = given ? fontSizes[0] : 0;
-      int styleValue = given ? fontStyles[0] : 1;
-      wrappedSizes = new int[texts.length];
-      int[] wrappedStyles = new int[texts.length];
+      boolean given = fontSizes != null && fontSizes.length > 0 && fontTypes != null && fontTypes.length > 0;
+      int typeValue = given ? fontTypes[0] : 0;
+      int sizeValue = given ? fontSizes[0] : 1;
+      wrappedTypes = new int[texts.length];
+      int[] wrappedSizes = new int[texts.length];
 
       for(int i = 0; i < texts.length; ++i) {
+        wrappedTypes[i] = typeValue;
         wrappedSizes[i] = sizeValue;
-        wrappedStyles[i] = styleValue;
       }
 
+      fontTypes = wrappedTypes;
       fontSizes = wrappedSizes;
-      fontStyles = wrappedStyles;
     }
 
     for(int i = 0; i < texts.length; ++i) {
@@ -1123,18 +1123,17 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
         graphics.setColor(colors[i]);
       }
 
-      int[] fontInfo = this.resolveFont(fontStyles, fontSizes, i);
-      Font font = Font.getFont(64, fontInfo[1], fontInfo[0]);
+      int[] fontInfo = this.resolveFont(fontSizes, fontTypes, i);
+      Font font = Font.getFont(Font.FACE_PROPORTIONAL, fontInfo[1], fontInfo[0]);
       graphics.setFont(font);
-      // Each line moves down by its own font height and is drawn on its baseline (anchor 68 is
-      // BASELINE|LEFT).
+      // Each line moves down by its own font height and is drawn on its baseline.
       currentY += graphics.getFont().getHeight();
       if(this.textAlignment == 0) {
         graphics.setClip(this.textOffsetX + offsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
-        graphics.drawString(texts[i], this.textOffsetX + offsetX, currentY, 68);
+        graphics.drawString(texts[i], this.textOffsetX + offsetX, currentY, Graphics.BASELINE | Graphics.LEFT);
       } else {
         graphics.setClip(this.textOffsetX, top + this.textOffsetY, this.visibleWidth - this.textOffsetX - this.textPaddingRight - offsetX, bottom - this.textPaddingBottom);
-        graphics.drawString(texts[i], this.textOffsetX, currentY, 68);
+        graphics.drawString(texts[i], this.textOffsetX, currentY, Graphics.BASELINE | Graphics.LEFT);
       }
     }
 
@@ -1159,49 +1158,49 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   }
 
   // maps configured codes to Font constants: result[0] is the size, result[1] the style
-  private int[] resolveFont(int[] fontStyles, int[] fontSizes, int index) {
-    int styleCode = 1;
-    int sizeCode = 0;
+  private int[] resolveFont(int[] fontSizes, int[] fontTypes, int index) {
+    int sizeCode = 1;
+    int typeCode = 0;
     // Missing or short arrays fall back to codes 1 and 0 for that line.
-    if(fontStyles != null && index < fontStyles.length && fontSizes != null && index < fontSizes.length) {
-      styleCode = fontStyles[index];
+    if(fontSizes != null && index < fontSizes.length && fontTypes != null && index < fontTypes.length) {
       sizeCode = fontSizes[index];
-    }
-
-    int styleConstant;
-    switch(styleCode) {
-      case 0:
-        styleConstant = 8;
-        break;
-      case 1:
-        styleConstant = 0;
-        break;
-      case 2:
-        styleConstant = 16;
-        break;
-      default:
-        styleConstant = 0;
+      typeCode = fontTypes[index];
     }
 
     int sizeConstant;
     switch(sizeCode) {
       case 0:
-        sizeConstant = 0;
+        sizeConstant = Font.SIZE_SMALL;
         break;
       case 1:
-        sizeConstant = 1;
+        sizeConstant = Font.SIZE_MEDIUM;
         break;
       case 2:
-        sizeConstant = 2;
-        break;
-      case 3:
-        sizeConstant = 4;
+        sizeConstant = Font.SIZE_LARGE;
         break;
       default:
-        sizeConstant = 0;
+        sizeConstant = Font.SIZE_MEDIUM;
     }
 
-    int[] result = new int[]{styleConstant, sizeConstant};
+    int styleConstant;
+    switch(typeCode) {
+      case 0:
+        styleConstant = Font.STYLE_PLAIN;
+        break;
+      case 1:
+        styleConstant = Font.STYLE_BOLD;
+        break;
+      case 2:
+        styleConstant = Font.STYLE_ITALIC;
+        break;
+      case 3:
+        styleConstant = Font.STYLE_UNDERLINED;
+        break;
+      default:
+        styleConstant = Font.STYLE_PLAIN;
+    }
+
+    int[] result = new int[]{sizeConstant, styleConstant};
     return result;
   }
 }

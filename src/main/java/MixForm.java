@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public class MixForm extends ItemForm
 {
-    private ResultEntry[] items;
+    private ItemEntry[] items;
     private MixScene host;
     private boolean closed = false;
     private String formId;
@@ -92,14 +92,14 @@ public class MixForm extends ItemForm
      * Puts the entry's screen at the position of the matching item and lets every MultiValueField
      * see the change; repaints once after the full pass.
      */
-    public void updateItem(ResultEntry entry, Item item)
+    public void updateItem(ItemEntry entry, Item item)
     {
         for (int i = 0; i < this.size(); i++)
         {
             if (this.getItem(i) == item)
             {
             	host.prepareItem(entry);
-                super.items.setItem(i, entry.screen);
+                super.items.setItem(i, entry.item);
             }
             else if (getItem(i) instanceof MultiValueField)
             {
@@ -117,33 +117,33 @@ public class MixForm extends ItemForm
     public void setItems(Vector vec)
     {
     	// An empty vector gives an empty array and adds nothing.
-    	items = new ResultEntry[vec.size()];
+    	items = new ItemEntry[vec.size()];
 
         for (int i = 0; i < vec.size(); i++)
         {
-            ResultEntry entry = (ResultEntry)vec.elementAt(i);
+            ItemEntry entry = (ItemEntry)vec.elementAt(i);
             items[i] = entry;
         }
 
         // sort elements
         for (int i = vec.size() - 1; i > 0; i--)
         	for (int j = 0; j < i; j++)
-        		if (items[j + 1].code < items[j].code)
+        		if (items[j + 1].idx < items[j].idx)
         		{
-        			ResultEntry tmp = items[j + 1];
+        			ItemEntry tmp = items[j + 1];
         			items[j + 1] = items[j];
         			items[j] = tmp;
         		}
 
         for (int i = 0; i < items.length; i++)
         {
-            ResultEntry entry = (ResultEntry)items[i];
+            ItemEntry entry = (ItemEntry)items[i];
             host.prepareItem(entry);
 
-            if (entry.screen instanceof FormTextField)
+            if (entry.item instanceof FormTextField)
             {
                 Hashtable t = M2Active.getInstance().attributes;
-                String key = this.formId + "-" + ((FormTextField)entry.screen).getSubtitle();
+                String key = this.formId + "-" + ((FormTextField)entry.item).getSubtitle();
                 // With removeEntries, any value stored under this form's key is dropped instead of
                 // restored.
                 if (removeEntries)
@@ -156,17 +156,17 @@ public class MixForm extends ItemForm
                     String stored = (String)t.get(key);
                     // A stored value is restored only if the field has no value yet, so a value
                     // already set is not overwritten.
-                    if (stored != null && ((FormTextField)entry.screen).getValue() == null)
+                    if (stored != null && ((FormTextField)entry.item).getValue() == null)
                     {
-                        ((FormTextField)entry.screen).setValue(stored);
+                        ((FormTextField)entry.item).setValue(stored);
                     }
                 }
             }
             
-            if (entry.screen instanceof TypeaheadList)
+            if (entry.item instanceof TypeaheadList)
             {
                 Hashtable t = M2Active.getInstance().attributes;
-                String key = this.formId + "-" + ((TypeaheadList)entry.screen).getSubtitle();
+                String key = this.formId + "-" + ((TypeaheadList)entry.item).getSubtitle();
                 if (removeEntries)
                 {
                     t.remove(key);
@@ -175,24 +175,24 @@ public class MixForm extends ItemForm
                 {
                     // restore previously entered value
                     String stored = (String)t.get(key);
-                    ((TypeaheadList)entry.screen).toString();
+                    ((TypeaheadList)entry.item).toString();
                     // Restores only into a list whose text is still empty.
-                    if (stored != null && ((TypeaheadList)entry.screen).toString().equals(""))
+                    if (stored != null && ((TypeaheadList)entry.item).toString().equals(""))
                     {
-                        ((TypeaheadList)entry.screen).setText(stored);
+                        ((TypeaheadList)entry.item).setText(stored);
                     }
                 }
             }
             
             // special-case to inform choicegroups they have been added to mixform
-            if (entry.screen instanceof FormChoiceField)
+            if (entry.item instanceof FormChoiceField)
             {
             	// Choice groups are told which scene owns them before they are added.
-            	entry.screen.setCommandHandler(host);
+            	entry.item.setCommandHandler(host);
             }
             
             // insert at end of screen
-            addItem(entry.screen);
+            addItem(entry.item);
         }
     }
 
@@ -263,9 +263,9 @@ public class MixForm extends ItemForm
         // Assumes setItems has run; items is null until then.
         for (int i = 0; i < items.length; i++)
         {
-            ResultEntry item = items[i];
-            if (item.screen instanceof ImageLabel)
-        		((ImageLabel)item.screen).setImage((Image)null);
+            ItemEntry item = items[i];
+            if (item.item instanceof ImageLabel)
+        		((ImageLabel)item.item).setImage((Image)null);
         }
         host = null;
         clearItems();
@@ -279,14 +279,14 @@ public class MixForm extends ItemForm
     {
     	for (int i = items.length - 1; i >= 0; i--)
         {
-            ResultEntry e = items[i];
-            if (e.screen instanceof ThumbListItem)
+            ItemEntry e = items[i];
+            if (e.item instanceof ThumbListItem)
             {
-            	((ThumbListItem)e.screen).cancelLoad();
+            	((ThumbListItem)e.item).cancelLoad();
             }
-            if (e.screen instanceof FormChoiceField)
+            if (e.item instanceof FormChoiceField)
             {
-            	((FormChoiceField)e.screen).expandPopup();
+            	((FormChoiceField)e.item).expandPopup();
             }
         }
 

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
-// Parser events returned by XmlReader.next(): 1 = end of document, 2 = start tag, 3 = end tag.
 public class MixScene extends Scene implements ImageCallback, CommandHandler, InputForm, FileListener {
 
 	public MixForm form;
@@ -16,7 +15,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	private String fileSource;
 	private FileSelectScreen fileScreen;
 	/**
-	 * Maps an image url to the ResultEntry whose placeholder should be replaced once that image
+	 * Maps an image url to the ItemEntry whose placeholder should be replaced once that image
 	 * arrives. It is kept in step with imageLayouts, and both get the same key added and removed.
 	 */
 	public Hashtable pendingImages = new Hashtable();
@@ -71,18 +70,18 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				title = new TextItem2(null, text, StyleRegistry.titleStyle);
 		} else if (parser.getName().equals("titleitem")) {
 			Vector temp = new Vector();
-			int NEXT_TAG = parser.next();
+			int event = parser.next();
 			// Reads until the matching end tag. Only the first item parsed becomes the title, and
 			// any later ones are dropped.
-			while(NEXT_TAG != 3 || !parser.getName().equals("titleitem")) {
-				if(NEXT_TAG == 2) {
+			while(event != XmlReader.END_TAG || !parser.getName().equals("titleitem")) {
+				if(event == XmlReader.START_TAG) {
 					parseItem(parser, temp);
 				}
-				NEXT_TAG = parser.next();
+				event = parser.next();
 			}
 			// An empty titleitem leaves any title already set untouched.
 			if(temp.size() > 0)
-				title = ((ResultEntry)temp.elementAt(0)).screen;
+				title = ((ItemEntry)temp.elementAt(0)).item;
 		} else if (parser.getName().equals("subtitle")) {
 			parser.next();
 			String text = parser.getText();
@@ -90,15 +89,15 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				subtitle = new TextItem2(null, text, StyleRegistry.subtitleStyle);
 		} else if (parser.getName().equals("subtitleitem")) {
 			Vector temp = new Vector();
-			int NEXT_TAG = parser.next();
-			while(NEXT_TAG != 3 || !parser.getName().equals("subtitleitem")) {
-				if(NEXT_TAG == 2) {
+			int event = parser.next();
+			while(event != XmlReader.END_TAG || !parser.getName().equals("subtitleitem")) {
+				if(event == XmlReader.START_TAG) {
 					parseItem(parser, temp);
 				}
-				NEXT_TAG = parser.next();
+				event = parser.next();
 			}
 			if(temp.size() > 0)
-				subtitle = ((ResultEntry)temp.elementAt(0)).screen;
+				subtitle = ((ItemEntry)temp.elementAt(0)).item;
 		} else if (parser.getName().equals("style")) {
 			parser.next();
 			styleName = parser.getText();
@@ -131,16 +130,16 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * in ascending idx code order, whatever order they appeared in the XML.
 	 */
 	public void populateScreen(FormItem parent) {
-		ResultEntry entries[] = new ResultEntry[items.size()];
+		ItemEntry entries[] = new ItemEntry[items.size()];
 		for(int i = 0; i < items.size(); ++i)
-			entries[i] = (ResultEntry)items.elementAt(i);
+			entries[i] = (ItemEntry)items.elementAt(i);
 		
 		// Bubble sort on code with a strict less-than, so entries with equal codes keep their
 		// parse order. A list with zero or one entry skips the loop.
 		for(int i = items.size() - 1; i > 0; --i) {
 			for(int j = 0; j < i; ++j) {
-				if(entries[j + 1].code < entries[j].code) {
-					ResultEntry temp = entries[j + 1];
+				if(entries[j + 1].idx < entries[j].idx) {
+					ItemEntry temp = entries[j + 1];
 					entries[j + 1] = entries[j];
 					entries[j] = temp;
 				}
@@ -148,34 +147,34 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		}
 		
 		for(int i = 0; i < entries.length; ++i) {
-			ResultEntry e = entries[i];
-			// An entry with an action becomes selectable (mode 3), and its commands are routed to
+			ItemEntry e = entries[i];
+			// An entry with an action becomes selectable (INTERACTIVE), and its commands are routed to
 			// handleCommand.
-			if(e.payload != null) {
+			if(e.action != null) {
 				
-				e.screen.setMode(3);
-				if(e.message != null)
-					e.screen.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+				e.item.setMode(Item.INTERACTIVE);
+				if(e.commandLabel != null)
+					e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 				else
-					e.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-				if(null != e.extras) {
-					for(int j = 0; j < e.extras.size(); ++j)
-						e.screen.addCommand((ContentCommand)e.extras.elementAt(j));
+					e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+				if(null != e.commands) {
+					for(int j = 0; j < e.commands.size(); ++j)
+						e.item.addCommand((ContentCommand)e.commands.elementAt(j));
 				}
-				e.screen.setCommandHandler(this);
-			} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
-				e.screen.setMode(0);
-			} else if(e.screen instanceof FormChoiceField) {
+				e.item.setCommandHandler(this);
+			} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+				e.item.setMode(Item.PLAIN);
+			} else if(e.item instanceof FormChoiceField) {
 				
-				e.screen.setCommandHandler(this);
+				e.item.setCommandHandler(this);
 			}
 			
-			// Collapsable (cacheable) entries are not appended. They only switch the parent to
-			// mode 3.
-			if(!e.cacheable)
-				parent.add(e.screen);
+			// Collapsable entries are not appended. They only switch the parent to
+			// INTERACTIVE.
+			if(!e.collapsable)
+				parent.add(e.item);
 			else
-				parent.setMode(3);
+				parent.setMode(Item.INTERACTIVE);
 		}
 	}
 	
@@ -221,8 +220,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				int index = 0;
 				Enumeration en = items.elements();
 				while(en.hasMoreElements()) {
-					ResultEntry e = (ResultEntry)en.nextElement();
-					if(e.code == focusedIndex)
+					ItemEntry e = (ItemEntry)en.nextElement();
+					if(e.idx == focusedIndex)
 						break;
 					++index;
 				}
@@ -245,8 +244,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		Enumeration en = items.elements();
 		while(en.hasMoreElements()) {
-			ResultEntry e = (ResultEntry)en.nextElement();
-			if(!e.screen.isComplete())
+			ItemEntry e = (ItemEntry)en.nextElement();
+			if(!e.item.isComplete())
 				return;
 		}
 
@@ -318,11 +317,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	private void parseAudioRecorder(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
+		int event = parser.next();
 		int code = -1;
 		String path = "";
-		while(NEXT_TAG != 3 || !parser.getName().equals("audiorecorder")) {
-			if(NEXT_TAG == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("audiorecorder")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -333,41 +332,41 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				} else
 					super.parseElement(parser);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Without an idx (code stays -1) no recorder is created.
 		if(code > -1) {
 			AudioRecordItem content = new AudioRecordItem(null, path, StyleRegistry.audioRecorderStyle);
-			ResultEntry e = new ResultEntry(content, code, null, null);
+			ItemEntry e = new ItemEntry(content, code, null, null);
 			items.addElement(e);
 		}
 	}
 	
 	private void parseCollapsable(XmlReader parser,
 			Vector items) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		// Each child is marked cacheable. This assumes every child element adds exactly one entry;
+		int event = parser.next();
+		// Each child is marked collapsable. This assumes every child element adds exactly one entry;
 		// if a child adds none, the flag lands on whatever entry came before it.
-		while(NEXT_TAG != 3 || !parser.getName().equals("collapsable")) {
-			if(NEXT_TAG == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("collapsable")) {
+			if(event == XmlReader.START_TAG) {
 				parseItem(parser, items);
 				// Throws ArrayIndexOutOfBoundsException if the first child element adds nothing to
 				// an empty vector.
-				ResultEntry e = (ResultEntry)items.elementAt(items.size() - 1);
-				e.cacheable = true;
+				ItemEntry e = (ItemEntry)items.elementAt(items.size() - 1);
+				e.collapsable = true;
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
 	public void parseData(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("data")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("data")) {
+			if(event == XmlReader.START_TAG) {
 				parseDataItem(parser);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 	
@@ -376,11 +375,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * repeated name overwrites the earlier value.
 	 */
 	public void parseDataItem(XmlReader parser) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
+		int event = parser.next();
 		String name = null;
 		String value = null;
-		while(NEXT_TAG != 3 || !parser.getName().equals("item")) {
-			if(NEXT_TAG == 2) {
+		while(event != XmlReader.END_TAG || !parser.getName().equals("item")) {
+			if(event == XmlReader.START_TAG) {
 				String tag = parser.getName();
 				if (tag.equals("name")) {
 					parser.next();
@@ -390,7 +389,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					value = parser.getText();
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(name != null && value != null) {
@@ -403,12 +402,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 * supplies.
 	 */
 	public void parseMixItems(XmlReader parser, Vector items) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("mixitems")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("mixitems")) {
+			if(event == XmlReader.START_TAG) {
 				parseItem(parser, items);
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -427,9 +426,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// The attribute must be read before next() moves the parser past the start tag.
 		String type = readStringAttr(parser, "type");
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("container")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("container")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("mixitems")) {
 					parseMixItems(parser, subItems);
@@ -446,7 +445,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code != -1) {
@@ -460,36 +459,36 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			container.setForm(style);
 
 			for(int j = 0; j < subItems.size(); ++j) {
-				ResultEntry e = (ResultEntry)subItems.elementAt(j);
-				if(e.payload != null) {
-					e.screen.setMode(3);
-					if(e.message != null)
-						e.screen.setDefaultCommand(new Command(e.message, Command.ITEM, 0));
+				ItemEntry e = (ItemEntry)subItems.elementAt(j);
+				if(e.action != null) {
+					e.item.setMode(Item.INTERACTIVE);
+					if(e.commandLabel != null)
+						e.item.setDefaultCommand(new Command(e.commandLabel, Command.ITEM, 0));
 					else
-						e.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-					if(null != e.extras) {
-						for(int k = 0; k < e.extras.size(); ++k)
-							e.screen.addCommand((ContentCommand)e.extras.elementAt(k));
+						e.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+					if(null != e.commands) {
+						for(int k = 0; k < e.commands.size(); ++k)
+							e.item.addCommand((ContentCommand)e.commands.elementAt(k));
 					}
-					e.screen.setCommandHandler(container);
-				} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
-					e.screen.setMode(0);
-				} else if(e.screen instanceof FormChoiceField) {
-					e.screen.setCommandHandler(container);
+					e.item.setCommandHandler(container);
+				} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+					e.item.setMode(Item.PLAIN);
+				} else if(e.item instanceof FormChoiceField) {
+					e.item.setCommandHandler(container);
 				}
 				
 				// Tokens in the text are expanded once, at parse time. Text set later is not
 				// expanded.
-				if(e.screen instanceof TextItem2)
-					((TextItem2)e.screen).setText(expandTokens(((TextItem2)e.screen).getText()));
+				if(e.item instanceof TextItem2)
+					((TextItem2)e.item).setText(expandTokens(((TextItem2)e.item).getText()));
 				
-				if(e.cacheable)
-					container.setMode(3);
+				if(e.collapsable)
+					container.setMode(Item.INTERACTIVE);
 				else
-					container.add(e.screen);
+					container.add(e.item);
 			}
 			
-			items.addElement(new ResultEntry(container, code, null, null));
+			items.addElement(new ItemEntry(container, code, null, null));
 		}
 	}
 
@@ -510,9 +509,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector subItems = new Vector();
 		String styleName = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("fillitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("fillitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if(name.equals("container")) {
 					parseContainer(parser, subItems);
@@ -526,14 +525,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// The check runs even when idx is missing, so a fillitem whose body holds anything other
 		// than exactly one container always throws.
 		if(subItems.size() == 1 && 
-				((ResultEntry)subItems.elementAt(0)).screen instanceof MultiValueField)
-			container = (MultiValueField)((ResultEntry)subItems.elementAt(0)).screen;
+				((ItemEntry)subItems.elementAt(0)).item instanceof MultiValueField)
+			container = (MultiValueField)((ItemEntry)subItems.elementAt(0)).item;
 		else
 			throw new ProcessException("fillitem must contain 1 container");
 		
@@ -547,7 +546,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item = new FillItem(null, container, StyleRegistry.fillItemStyle);
 			else
 				item = new FillItem(null, container, style);
-			items.addElement(new ResultEntry(item, code, null, null));
+			items.addElement(new ItemEntry(item, code, null, null));
 		}
 	}
 
@@ -558,9 +557,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String styleName = null;
 		int offset = 0;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("datetimeitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("datetimeitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if(name.equals("format")) {
 					parser.next();
@@ -578,7 +577,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Both idx and format are required. tzoffset defaults to 0.
@@ -593,7 +592,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} else {
 				lb = new DateLabel(format, offset, style);
 			}
-			items.addElement(new ResultEntry(lb, code, null, null));
+			items.addElement(new ItemEntry(lb, code, null, null));
 		}
 	}
 	
@@ -611,9 +610,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Vector extras = null;
 		int forMessages = 0;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("editablepopup")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("editablepopup")) {
+			if(event == XmlReader.START_TAG) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -646,12 +645,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					parser.next();
 					constraints = Integer.parseInt(parser.getText());
 				} else if (name2.equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// Without a default text the list starts with an empty string. Without a style it uses
@@ -659,7 +658,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(code != -1) {
 			TypeaheadList item;
 			if(style != null) {
-				GameConfig config = (GameConfig)StyleRegistry.getStyle(style);
+				GameConfig config = StyleRegistry.getStyle(style);
 				item = new TypeaheadList(label, name, defaultText != null ? defaultText : "", labels, choices, 
 						values, maxSize, constraints, width, this, forMessages, config);
 			} else {
@@ -667,9 +666,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						values, maxSize, constraints, width, this, forMessages, StyleRegistry.editablePopupStyle);
 			}
 			
-			ResultEntry e = new ResultEntry(item, code, null, null);
+			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
-				e.extras = extras;
+				e.commands = extras;
 			items.addElement(e);
 		}
 	}
@@ -685,9 +684,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String url = null;
 		String postdata = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("value")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("value")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("label")) {
 					parser.next();
@@ -701,7 +700,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(label != null) {
@@ -739,9 +738,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String type = "";
 		Object url = null;
 
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("flowlayoutitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("flowlayoutitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -795,7 +794,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				    super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code != -1) {
@@ -826,13 +825,13 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					container = new RichTextItem(label, subItems, config);
 			}
 
-			// With "nointeraction" present the item is put in mode 0.
+			// With "nointeraction" present the item is made PLAIN.
 			if(focusFirst == 0) {
-				container.setMode(0);
+				container.setMode(Item.PLAIN);
 			}
-			ResultEntry resEntry = new ResultEntry(container, code, url, null, extras);
-			resEntry.forceReload = popup;
-			items.addElement(resEntry);
+			ItemEntry entry = new ItemEntry(container, code, url, null, extras);
+			entry.popup = popup;
+			items.addElement(entry);
 		}
 	}
 
@@ -842,10 +841,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	private void parseAlbums(XmlReader parser, Vector albums) throws ProcessException, IOException {
 		String baseurl = "";
-		int state = parser.next();
-		while (state != 1) {
+		int event = parser.next();
+		while (event != XmlReader.END_DOCUMENT) {
 
-			if (state == 2) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("album")) {
 					albums.addElement(parseAlbum(parser, baseurl));
 				} else if (parser.getName().equals("baseurl")) {
@@ -853,10 +852,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					baseurl = parser.getText();
 				}
             }
-			if (state == 3 && parser.getName().equals("albums")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("albums")) {
 				break;
 			}
-			state = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -864,10 +863,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String title = "";
 		String id = "";
 		int count = 0;
-		int state = parser.next();
+		int event = parser.next();
 
-		while (state != 1) {
-			if (state == 2) {
+		while (event != XmlReader.END_DOCUMENT) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("title")) {
 					parser.next();
 					title = parser.getText();
@@ -879,10 +878,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					count = Integer.parseInt(parser.getText());
 				}
 			}
-			if (state == 3 && parser.getName().equals("album")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("album")) {
 				break;
             } 
-			state = parser.next();
+			event = parser.next();
         }
 		return new ResourceRef(title, baseurl + id, count);
 	}
@@ -908,9 +907,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		boolean isCachedIcon = false;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("textitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("textitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("line")) {
 					st = parseText(parser);
@@ -949,7 +948,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && st != null) {
@@ -990,7 +989,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			}
 			
 			Item item = new FileListScreen(label, st.text, contImg, config);
-			item.setMode(hasurl ? 3 : 0);
+			item.setMode(hasurl ? Item.INTERACTIVE : Item.PLAIN);
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
@@ -1010,9 +1009,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item.setSelectedBackground(selbgcolor);
 			}
 				
-			ResultEntry resEntry = new ResultEntry(item, code, url, cmdLabel, extras);
-			resEntry.forceReload = popup;
-			items.addElement(resEntry);
+			ItemEntry entry = new ItemEntry(item, code, url, cmdLabel, extras);
+			entry.popup = popup;
+			items.addElement(entry);
 			item = null;
 		}
 	}
@@ -1029,9 +1028,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String layout = null;
 		String label = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("imageitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("imageitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1059,7 +1058,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && url != null) {
@@ -1090,7 +1089,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 			
-			ResultEntry image = new ResultEntry(bs, code, action, label);
+			ItemEntry image = new ItemEntry(bs, code, action, label);
 			vecBlock.addElement(image);
 			
 			// The queued url is the same string later passed as referenceKey to onImageLoaded. A
@@ -1112,9 +1111,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String layout = null;
 		String label = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("extendedimageitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("extendedimageitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("img")) {
 					parser.next();
@@ -1143,7 +1142,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		// ImageItem is handed the urls themselves, so no image is loaded or queued here.
@@ -1159,7 +1158,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} else {
 				content = new ImageItem(null, url, hoverImage, 0, null, StyleRegistry.centerImageStyle);
 			}
-			ResultEntry item = new ResultEntry(content, key, action, label);
+			ItemEntry item = new ItemEntry(content, key, action, label);
 			vecBlock.addElement(item);
 		}
 	}
@@ -1180,9 +1179,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Colour selbgcolor = null;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("thumbitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("thumbitem")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("block")) {
 					parseBlock(parser, ms);
@@ -1220,12 +1219,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				} else if(parser.getName().equals("selbgcolor")) {
 					selbgcolor = parseColor(parser);
 				} else if(parser.getName().equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1) {
@@ -1236,7 +1235,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				ti.setBackground(notselbgcolor);
 			if(selbgcolor != null)
 				ti.setSelectedBackground(selbgcolor);
-			vecBlock.addElement(new ResultEntry(ti, code, url, cmdLabel, extras));
+			vecBlock.addElement(new ItemEntry(ti, code, url, cmdLabel, extras));
 			ti = null;
 		}
 	}
@@ -1244,30 +1243,30 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * Collects <command> entries until </commands>, or until end of document. Any other element
      * goes to this class's parseElement, not to the parent class.
      */
-    private Vector parseCommands2(XmlReader parser) throws ProcessException, IOException {
+    private Vector parseItemCommands(XmlReader parser) throws ProcessException, IOException {
 		Vector ret = new Vector();
-		int nextElement = parser.next();
-		while (nextElement != 1) {
-			if (nextElement == 2) {
+		int event = parser.next();
+		while (event != XmlReader.END_DOCUMENT) {
+			if (event == XmlReader.START_TAG) {
 				if (parser.getName().equals("command")) {
 					ret.addElement(parseCommand(parser));
 				} else {
 					parseElement(parser);
 				}
 			}
-			if (nextElement == 3 && parser.getName().equals("commands")) {
+			if (event == XmlReader.END_TAG && parser.getName().equals("commands")) {
 				return ret;
 			}
-			nextElement = parser.next();
+			event = parser.next();
 		}
 		return ret;
 		
 	}
 
 	private void parseBlock(XmlReader parser, Vector vecText) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("block")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("block")) {
+			if(event == XmlReader.START_TAG) {
 				if (parser.getName().equals("line")) {
 					StyledText st = parseText(parser);
 					vecText.addElement(st);
@@ -1275,7 +1274,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -1293,9 +1292,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		Command defaultCommand = null;
 		boolean defaultNeeded = true;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("choiceitem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("choiceitem")) {
+			if(event == XmlReader.START_TAG) {
 				String tag = parser.getName();
 				
 				if (tag.equals("label")) {
@@ -1339,7 +1338,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && type != null && name != null && values.size() > 0) {
@@ -1425,20 +1424,20 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					else
 						extras.addElement(cmd);
 				}
-				vecBlock.addElement(new ResultEntry(choiceItem, code, defaultCommand, null, extras));
+				vecBlock.addElement(new ItemEntry(choiceItem, code, defaultCommand, null, extras));
 				namedChoices.put(name, choiceItem);
 				
 				// An out-of-range selectedindex is passed straight to setSelected.
 				if(selectedIndex != -1)
-					((FormChoiceField)choiceItem).setItemSelected(selectedIndex, true);
+					choiceItem.setItemSelected(selectedIndex, true);
 			}
 		}
 	}
 
 	private void parseValues(XmlReader parser, Vector vecValues) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("values")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("values")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("value")) {
 					parser.next();
@@ -1447,14 +1446,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
 	private void parseCheckSettings(XmlReader parser, Vector features) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("checksettings")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("checksettings")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("setting")) {
 					parser.next();
@@ -1463,14 +1462,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 	
 	private void parseCommandList(XmlReader parser, Vector vecCommands) throws ProcessException, IOException {
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("commands")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("commands")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("command")) {
 					vecCommands.addElement(parseCommand(parser));
@@ -1478,7 +1477,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 	}
 
@@ -1506,9 +1505,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		boolean autoNext = false;
 		Vector extras = null;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("textfielditem")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("textfielditem")) {
+			if(event == XmlReader.START_TAG) {
 				String name2 = parser.getName();
 				if (name2.equals("name")) {
 					parser.next();
@@ -1559,12 +1558,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					parser.next();
 					style = parser.getText();
 				} else if (name2.equals("commands")) {
-					extras = parseCommands2(parser);
+					extras = parseItemCommands(parser);
 				} else {
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(code > -1 && name != null) {
@@ -1582,9 +1581,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					specialKeyBox, width, labelNewLine, inputMode, inputPattern, autoNext, storevalue, 
 					filterController, this, StyleRegistry.getStyle(style));
 
-			ResultEntry e = new ResultEntry(item, code, null, null);
+			ItemEntry e = new ItemEntry(item, code, null, null);
 			if(extras != null)
-				e.extras = extras;
+				e.commands = extras;
 			vecBlock.addElement(e);
 		}
 	}
@@ -1593,9 +1592,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String label = null;
 		int key = -1;
 		
-		int NEXT_TAG = parser.next();
-		while(NEXT_TAG != 3 || !parser.getName().equals("cacheupdprogress")) {
-			if(NEXT_TAG == 2) {
+		int event = parser.next();
+		while(event != XmlReader.END_TAG || !parser.getName().equals("cacheupdprogress")) {
+			if(event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -1607,14 +1606,14 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if(key > -1) {
 			// This writes the scene's progress field, so if there are several cacheupdprogress
 			// items, the last one replaces the others.
 			progress = new LoadCallback(label, false, -1, 2, StyleRegistry.progressStyle);
-			vecBlock.addElement(new ResultEntry(progress, key, null, null));
+			vecBlock.addElement(new ItemEntry(progress, key, null, null));
 		}
 	}
 	
@@ -1624,9 +1623,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		String source = null;
 		byte type = -1;
 		
-		int NEXT_TAG = parser.next();
-		while (NEXT_TAG != 3 || !parser.getName().equals("fileitem")) {
-			if (NEXT_TAG == 2) {
+		int event = parser.next();
+		while (event != XmlReader.END_TAG || !parser.getName().equals("fileitem")) {
+			if (event == XmlReader.START_TAG) {
 				String name = parser.getName();
 				if (name.equals("idx")) {
 					parser.next();
@@ -1641,7 +1640,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.parseElement(parser);
 				}
 			}
-			NEXT_TAG = parser.next();
+			event = parser.next();
 		}
 		
 		if (key > -1) {
@@ -1659,7 +1658,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			fileScreen.screen.setCommandHandler(this);
 			fileSource = source;
 			this.fileScreen = fileScreen;
-			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, fileScreen ,null));
+			vecBlock.addElement(new ItemEntry(fileScreen.screen, key, fileScreen ,null));
 		}
 	}
 
@@ -1679,7 +1678,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
     
 	/**
-	 * Runs the command of an item on the page. A command that belongs to the entry's extras is run
+	 * Runs the command of an item on the page. A command that belongs to the entry's commands is run
 	 * through the scene. Otherwise the entry's own action runs: a ContentCommand is executed, or a
 	 * String is loaded as a url.
 	 */
@@ -1692,13 +1691,13 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					
 			// findItem returns null for an item that is not found, and the next line would then
 			// throw.
-			ResultEntry entry = (ResultEntry)findItem(items, button);
+			ItemEntry entry = findItem(items, button);
 			
-			if(entry.screen == button) {
+			if(entry.item == button) {
 				
-				if(entry.extras != null) {
-					for(int j = 0; j < entry.extras.size(); ++j) {
-						ContentCommand c = (ContentCommand)entry.extras.elementAt(j);
+				if(entry.commands != null) {
+					for(int j = 0; j < entry.commands.size(); ++j) {
+						ContentCommand c = (ContentCommand)entry.commands.elementAt(j);
 						if(c == command) {
 							super.commandAction(c, null);
 							return;
@@ -1706,32 +1705,32 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					}
 				}
 				
-				if(entry.payload instanceof ContentCommand) {
-					super.commandAction((ContentCommand)entry.payload, null);
-				} else if(entry.payload instanceof String) {
-					owner.loadUrl((String)entry.payload);
-				} else if(entry.payload instanceof FileSelectScreen) {
-					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.payload).mode, (byte)0, FILE_PAGE_SIZE));
+				if(entry.action instanceof ContentCommand) {
+					super.commandAction((ContentCommand)entry.action, null);
+				} else if(entry.action instanceof String) {
+					owner.loadUrl((String)entry.action);
+				} else if(entry.action instanceof FileSelectScreen) {
+					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.action).mode, (byte)0, FILE_PAGE_SIZE));
 				}
 			}			
 		}
 	}
 
 	/**
-	 * Depth-first search for the entry whose screen is the given item. It looks inside
+	 * Depth-first search for the entry whose item is the given item. It looks inside
 	 * MultiValueField and FillItem children, and the first match wins.
 	 */
-	private ResultEntry findItem(Vector items, Item item) {
+	private ItemEntry findItem(Vector items, Item item) {
 		for(int i = 0; i < items.size(); ++i) {
-			ResultEntry ent = (ResultEntry)items.elementAt(i);
-			if(ent != null && ent.screen == item)
+			ItemEntry ent = (ItemEntry)items.elementAt(i);
+			if(ent != null && ent.item == item)
 				return ent;
-			if(ent != null && ent.screen instanceof MultiValueField) {
-				ResultEntry sub = findItem(((MultiValueField)ent.screen).getChildren(), item);
+			if(ent != null && ent.item instanceof MultiValueField) {
+				ItemEntry sub = findItem(((MultiValueField)ent.item).getChildren(), item);
 				if(sub != null)
 					return sub;
-			} else if(ent != null && ent.screen instanceof FillItem) {
-				ResultEntry sub = findItem(((FillItem)ent.screen).getContentEntries(), item);
+			} else if(ent != null && ent.item instanceof FillItem) {
+				ItemEntry sub = findItem(((FillItem)ent.item).getContentEntries(), item);
 				if(sub != null)
 					return sub;
 			}
@@ -1747,7 +1746,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(disposed)
 			return;
 		
-		ResultEntry rep = (ResultEntry)pendingImages.get(referenceKey);
+		ItemEntry rep = (ItemEntry)pendingImages.get(referenceKey);
 		
 		String layoutString = (String) imageLayouts.get(referenceKey);
 		Item bs = null;
@@ -1769,10 +1768,10 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			bs = new ImageLabel(null, image, 0, null, StyleRegistry.centerImageStyle);
 		}
 
-		Item old_bs = rep.screen;
+		Item old_bs = rep.item;
 		
-		if(rep.screen instanceof BrowserScreen) {
-			((BrowserScreen)rep.screen).release();
+		if(rep.item instanceof BrowserScreen) {
+			((BrowserScreen)rep.item).release();
 		}
 		
 		
@@ -1781,7 +1780,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(old_bs.parent != null && old_bs.parent instanceof FormItem) {
 
 			FormItem parent = (FormItem)old_bs.parent;
-			rep.screen = bs;
+			rep.item = bs;
 			if(parent != null) {
 				for(int i = 0; i < parent.size(); ++i) {
 					if(parent.getItem(i) == old_bs) {
@@ -1789,7 +1788,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						// with token expansion.
 						prepareItem(rep);
 						
-						parent.setItem(i, rep.screen);
+						parent.setItem(i, rep.item);
 					}
 				}
 			} else {
@@ -1815,7 +1814,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			Image fail = Image.createImage("/error.png");
 			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
-			((BrowserScreen)((ResultEntry)pendingImages.get(referenceKey)).screen).release();
+			((BrowserScreen)((ItemEntry)pendingImages.get(referenceKey)).item).release();
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			loadPendingImages();
@@ -1828,7 +1827,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	 */
 	public void dispose() {
 		for(int i = 0; i < items.size(); ++i) {
-			((ResultEntry)items.elementAt(i)).screen.release();
+			((ItemEntry)items.elementAt(i)).item.release();
 		}
 		
 		if(null != form)
@@ -1858,7 +1857,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		// Only top-level items are passed to releaseItem. Containers stop their own children.
 		for(int i = 0; i < items.size(); ++i)
-			releaseItem(((ResultEntry)items.elementAt(i)).screen);
+			releaseItem(((ItemEntry)items.elementAt(i)).item);
 	}
 		
 	private void releaseItem(Object item) {
@@ -2050,29 +2049,29 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * action, and commands routed to this scene. It additionally sets popup mode whenever extras
      * exist.
      */
-    public void prepareItem(ResultEntry resultEntry) {
-        if (resultEntry.screen instanceof TextItem2) {
-            ((TextItem2)resultEntry.screen).setText(expandTokens(((TextItem2)resultEntry.screen).getText()));            
+    public void prepareItem(ItemEntry entry) {
+        if (entry.item instanceof TextItem2) {
+            ((TextItem2)entry.item).setText(expandTokens(((TextItem2)entry.item).getText()));            
         }
-        if (resultEntry.payload != null) {
-            resultEntry.screen.setMode(3);
-            if(resultEntry.message != null)
-                resultEntry.screen.setDefaultCommand(new Command(resultEntry.message, Command.ITEM, 0));
+        if (entry.action != null) {
+            entry.item.setMode(Item.INTERACTIVE);
+            if(entry.commandLabel != null)
+                entry.item.setDefaultCommand(new Command(entry.commandLabel, Command.ITEM, 0));
             else
-                resultEntry.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
-            resultEntry.screen.setCommandHandler(this);
+                entry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
+            entry.item.setCommandHandler(this);
             
-        } else if(resultEntry.screen instanceof ThumbListItem || resultEntry.screen instanceof BrowserScreen) {
-			resultEntry.screen.setMode(0);
+        } else if(entry.item instanceof ThumbListItem || entry.item instanceof BrowserScreen) {
+			entry.item.setMode(Item.PLAIN);
         }
     	
     	
-        if(null != resultEntry.extras) {
-            resultEntry.screen.setPopup(resultEntry.forceReload);
-            for(int i2 = 0; i2 < resultEntry.extras.size(); ++i2) {
-            	resultEntry.screen.addCommand( (ContentCommand) resultEntry.extras.elementAt(i2));
+        if(null != entry.commands) {
+            entry.item.setPopup(entry.popup);
+            for(int i2 = 0; i2 < entry.commands.size(); ++i2) {
+            	entry.item.addCommand( (ContentCommand) entry.commands.elementAt(i2));
             }
-			resultEntry.screen.setCommandHandler(this);
+			entry.item.setCommandHandler(this);
             
         }
     }

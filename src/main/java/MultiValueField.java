@@ -4,8 +4,8 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 
 /**
- * Item built from ResultEntry children. If any child is cacheable, the field is exclusive: while
- * enabled is true, cacheable children are left out of the displayed items.
+ * Item built from ItemEntry children. If any child is collapsable, the field is exclusive: while
+ * enabled is true, collapsable children are left out of the displayed items.
  */
 public class MultiValueField extends FormItem implements CommandHandler, Focusable, LabeledItem {
 
@@ -26,14 +26,14 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         this.armed = false;
         this.autoReset = true;
         this.exclusive = false;
-        // Key mode stays 0 unless a cacheable child switches it to 3 below.
+        // Key mode stays 0 unless a collapsable child switches it to 3 below.
         this.setMode(0);
         this.children = children;
         this.setHost(host);
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
-                if (child.cacheable) {
+                ItemEntry child = (ItemEntry) children.elementAt(i);
+                if (child.collapsable) {
                     this.setMode(3);
                     this.exclusive = true;
                 }
@@ -48,8 +48,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public void release() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
-                child.screen.release();
+                ItemEntry child = (ItemEntry) children.elementAt(i);
+                child.item.release();
             }
             children.removeAllElements();
             children = null;
@@ -60,8 +60,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public void reattachChildren() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
-                resetChild(child.screen);
+                ItemEntry child = (ItemEntry) children.elementAt(i);
+                resetChild(child.item);
             }
         }
     }
@@ -77,8 +77,8 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     public boolean isComplete() {
         if (children != null) {
             for (int i = 0; i < children.size(); i++) {
-                ResultEntry child = (ResultEntry) children.elementAt(i);
-                if (!child.screen.isComplete())
+                ItemEntry child = (ItemEntry) children.elementAt(i);
+                if (!child.item.isComplete())
                     return false;
             }
         }
@@ -94,21 +94,21 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         if (selected == null)
             return;
         for (int i = 0; i < children.size(); i++) {
-            ResultEntry child = (ResultEntry) children.elementAt(i);
-            if (child.screen == selected) {
-                if (child.extras != null) {
-                    for (int j = 0; j < child.extras.size(); j++) {
-                        ContentCommand c = (ContentCommand) child.extras.elementAt(j);
+            ItemEntry child = (ItemEntry) children.elementAt(i);
+            if (child.item == selected) {
+                if (child.commands != null) {
+                    for (int j = 0; j < child.commands.size(); j++) {
+                        ContentCommand c = (ContentCommand) child.commands.elementAt(j);
                         if (c == command) {
                             this.getHost().commandAction(c, null);
                             return;
                         }
                     }
                 }
-                if (child.payload instanceof ContentCommand)
-                    this.getHost().commandAction((ContentCommand) child.payload, null);
-                else if (child.payload instanceof String)
-                    this.getHost().owner.loadUrl((String) child.payload);
+                if (child.action instanceof ContentCommand)
+                    this.getHost().commandAction((ContentCommand) child.action, null);
+                else if (child.action instanceof String)
+                    this.getHost().owner.loadUrl((String) child.action);
                 return;
             }
         }
@@ -161,11 +161,11 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
      * Replaces result with entry.screen wherever it appears, recursing into nested fields. Each
      * level then requests re-initialisation.
      */
-    public void notifyChild(MixScene mixScene, ResultEntry entry, Item result) {
+    public void notifyChild(MixScene mixScene, ItemEntry entry, Item result) {
         for (int i = 0; i < this.size(); i++) {
             if (this.getItem(i) == result) {
                 mixScene.prepareItem(entry);
-                setItem(i, entry.screen);
+                setItem(i, entry.item);
             } else if (this.getItem(i) instanceof MultiValueField) {
                 ((MultiValueField) getItem(i)).notifyChild(mixScene, entry, result);
             }
@@ -220,7 +220,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     /**
      * Does nothing unless the field is exclusive and the state actually changes. Items are rebuilt
      * from children, and focus returns to the previously focused screen if it is still shown. The
-     * index counts only added items: with [A cacheable, B], enabling puts B at index 0.
+     * index counts only added items: with [A collapsable, B], enabling puts B at index 0.
      */
     private void setExclusiveState(boolean newState) {
         if (exclusive && newState != enabled) {
@@ -231,11 +231,11 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
                 clear();
                 this.enabled = newState;
                 for (int i = 0; i < this.children.size(); i++) {
-                    ResultEntry child = (ResultEntry) children.elementAt(i);
-                    if (newState && child.cacheable)
+                    ItemEntry child = (ItemEntry) children.elementAt(i);
+                    if (newState && child.collapsable)
                         continue;
-                    add(child.screen);
-                    if (child.screen == keep)
+                    add(child.item);
+                    if (child.item == keep)
                         focus = activeIndex;
                     activeIndex++;
                 }

@@ -14,16 +14,16 @@ public class PhotoScene extends Scene implements ImageCallback {
     private String message = null;
     private Image loadedImage;
     private int frameCount = 1;
-    private Lifecycle photoView;
+    private PhotoView photoView;
     private Sprite animationSprite;
     private ImageLoader2 imageLoader;
     private boolean animated = false;
     public int bgColor = 0x00000000;
 
-    public PhotoScene(ResponseHandler deck, String url,
+    public PhotoScene(ResponseHandler handler, String url,
             M2Active m2a) throws ProcessException, IOException {
 
-        super(deck, url, m2a);
+        super(handler, url, m2a);
     }
 
     public void parseElement(XmlReader p) throws ProcessException, IOException
@@ -63,10 +63,10 @@ public class PhotoScene extends Scene implements ImageCallback {
     private void parseAnimation(XmlReader p) throws ProcessException,
             IOException
     {
-        // read until the closing animation tag (event 3)
-        for (int event = p.next(); 3 != event || !p.getName().equals("animation"); event = p.next())
+        // read until the closing animation tag
+        for (int event = p.next(); XmlReader.END_TAG != event || !p.getName().equals("animation"); event = p.next())
         {
-            if (2 == event) {
+            if (XmlReader.START_TAG == event) {
                 if (p.getName().equals("sprite")) {
                     p.next();
                     spriteUrl = p.getText();
@@ -103,12 +103,12 @@ public class PhotoScene extends Scene implements ImageCallback {
 
         if (styleName == null) {
             if (commandList.size() == 0) {
-                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.defaultPhotoStyle);
+                photoView = PhotoView.obtain(this, bgColor, StyleRegistry.defaultPhotoStyle);
             } else {
-                photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.commandPhotoStyle);
+                photoView = PhotoView.obtain(this, bgColor, StyleRegistry.commandPhotoStyle);
             }
         } else {
-            photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
+            photoView = PhotoView.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
         }
         screen = photoView;
         imageLoader = new ImageLoader2();

@@ -1,4 +1,8 @@
-public class Tally
+/**
+ * Where RichTextFlow's layout stands: the x reached on the current line (current), the top of the
+ * line (base) and its height so far (max), and the lowest y filled in each pixel column (slots).
+ */
+public class LayoutCursor
 {
     private int current;
     private int base;
@@ -9,10 +13,10 @@ public class Tally
     private int limit;
     private int remaining = -1;
     
-    public Tally( int aSize, int aRemaining )
+    public LayoutCursor( int size, int remaining )
     {
-        this.size = aSize;
-        this.remaining = aRemaining;
+        this.size = size;
+        this.remaining = remaining;
         slots = new int[ size ];
         for( int i = 0; i < size; i++ )
         {
@@ -95,8 +99,8 @@ public class Tally
         return remaining;
     }
 
-    public void consume( int slots )
+    public void consume( int amount )
     {
-        this.remaining -= slots;
+        this.remaining -= amount;
     }
 }
