@@ -23,7 +23,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
     public CommandListener userListener;
     private int commandCount;
 
-    public AlertScreen(String title, String text, Image image, AlertType type, GameConfig style) {
+    public AlertScreen(String title, String text, Image image, AlertType type, Style style) {
         super(title, style, true);
         this.alertType = type;
         if ((text != null) || (image != null)) {
@@ -66,7 +66,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
         }
     }
 
-    private void buildMessage(String text, Image image, GameConfig style) {
+    private void buildMessage(String text, Image image, Style style) {
         if (style == null)
             this.messageItem = new FileListScreen(text, image, StyleRegistry.defaultStyle);
         else

@@ -21,7 +21,7 @@ public abstract class AppCanvas extends Canvas implements Runnable {
 		setFullScreenMode(true);
 	}
 	
-	public void start(GameConfig config, Display display, int width, int height, Image snapshot, Image buffer, CanvasListener scr, Displayable previous) {
+	public void start(Style config, Display display, int width, int height, Image snapshot, Image buffer, CanvasListener scr, Displayable previous) {
 		this.width = width;
 		this.height = height;
 		this.display = display;

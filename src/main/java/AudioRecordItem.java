@@ -106,7 +106,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
      */
     private String contentType;
 
-    public AudioRecordItem(String name, String label, GameConfig form) {
+    public AudioRecordItem(String name, String label, Style form) {
         super(name, form);
         this.label = label;
         try {
@@ -499,7 +499,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
         return dirty;
     }
 
-    public void setForm(GameConfig form) {
+    public void setForm(Style form) {
         super.setForm(form);
     }
 

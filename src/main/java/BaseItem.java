@@ -25,7 +25,7 @@ public abstract class BaseItem
 		this(name, null);
 	}
 
-	public BaseItem(String name, GameConfig form) {
+	public BaseItem(String name, Style form) {
 		super(name, 0, 3, form);
 		bounds = new int[4];
 	}
@@ -152,12 +152,12 @@ public abstract class BaseItem
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 
-	public void onAttach(GameConfig parent) {
+	public void onAttach(Style parent) {
 		onEnter();
 		super.onAttach(parent);
 	}
 
-	public GameConfig traverse(GameConfig viewPort, int amount)
+	public Style traverse(Style viewPort, int amount)
 	{
 		handleInput(amount, clipWidth, clipHeight, bounds);
 
@@ -211,7 +211,7 @@ public abstract class BaseItem
 		return super.onKeyHeld(key, keyCode);
 	}
 
-	public void setForm(GameConfig form) {
+	public void setForm(Style form) {
 		super.setForm(form);
 	}
 }

@@ -14,7 +14,7 @@ public class ChoiceElement extends FileListScreen
 	private final int choiceType;
 	private int boxSize;
 
-	public ChoiceElement(String text, Image image, int choiceType, GameConfig style)
+	public ChoiceElement(String text, Image image, int choiceType, Style style)
 	{
 		super(null, text, image, style);
 		this.choiceType = choiceType;

@@ -28,7 +28,7 @@ public class ChoiceGroupItem
 
    public ChoiceGroupItem(String paramString, int paramInt,
                           String[] paramArrayOfString, Image[] paramArrayOfImage,
-                          GameConfig paramGameConfig, boolean allowMultiple) {
+                          Style paramGameConfig, boolean allowMultiple) {
       this( paramString, paramInt,
           createItems( paramArrayOfString, paramArrayOfImage,
           paramInt, paramGameConfig ), paramGameConfig, allowMultiple );
@@ -40,7 +40,7 @@ public class ChoiceGroupItem
     * Type 1 plain, 2 exclusive, 4 popup, 3 only when allowMultiple is set; any other value throws.
     */
    public ChoiceGroupItem(String paramString, int paramInt,  ChoiceElement[] items,
-                          GameConfig paramGameConfig, boolean allowMultiple) {
+                          Style paramGameConfig, boolean allowMultiple) {
       super( paramString, false, paramGameConfig, -1);
       
       switch (paramInt) {
@@ -83,7 +83,7 @@ public class ChoiceGroupItem
 
    
    
-   public static ChoiceElement[] createItems(String[] paramArrayOfString, Image[] paramArrayOfImage, int paramInt, GameConfig paramGameConfig) {
+   public static ChoiceElement[] createItems(String[] paramArrayOfString, Image[] paramArrayOfImage, int paramInt, Style paramGameConfig) {
      
 	  // Images are optional, but when given there must be one per label.
 	  if( paramArrayOfImage != null && paramArrayOfImage.length != paramArrayOfString.length )
@@ -145,7 +145,7 @@ public class ChoiceGroupItem
 
    
 
-   public int appendLabel(String paramString, Image paramImage, GameConfig paramGameConfig) {
+   public int appendLabel(String paramString, Image paramImage, Style paramGameConfig) {
       return appendItemStyled(
           new ChoiceElement( paramString, paramImage, type,
               paramGameConfig ), paramGameConfig );
@@ -159,7 +159,7 @@ public class ChoiceGroupItem
 
  
 
-   public int appendItemStyled(ChoiceElement paramItemOption, GameConfig paramGameConfig) {
+   public int appendItemStyled(ChoiceElement paramItemOption, Style paramGameConfig) {
       add( paramItemOption );
 
       if( paramGameConfig != null )
@@ -510,7 +510,7 @@ public class ChoiceGroupItem
 	   return handled;
 	}
    
-   public  void onAttach(GameConfig paramInt) {
+   public  void onAttach(Style paramInt) {
 	   if (popup) {
 		   this.focused = false;
 		   // update styling of sub-item
@@ -530,10 +530,10 @@ public class ChoiceGroupItem
 			localForm.styleApplied( this );
 		}
 	   	
-	   	GameConfig s = null;
+	   	Style s = null;
 	   	
 		if (paramInt!=null)
-			s = (GameConfig) (paramInt).getObject( 3 );
+			s = (Style) (paramInt).getObject( 3 );
 		  
 		 if (s==null)
 			   s = StyleRegistry.defaultStyle;
@@ -548,7 +548,7 @@ public class ChoiceGroupItem
 	   }
    }
    
-   public GameConfig traverse(GameConfig style, int index) {
+   public Style traverse(Style style, int index) {
 	   if (popup) {
 		   if (expanded) {      
 			  this.focused = true;
@@ -558,7 +558,7 @@ public class ChoiceGroupItem
 		         }
 			  
 			   // update styling of sub-item
-			   GameConfig config=this.style;	
+			   Style config=this.style;	
 			   popupItem.setForm( style );
 			   
 			   // store new style
@@ -570,7 +570,7 @@ public class ChoiceGroupItem
 			}
 		   	
 		   	if (scrollBar!=null) {
-				GameConfig sc = (GameConfig)style.getObject(3);
+				Style sc = (Style)style.getObject(3);
 				if (sc!=null) {	// only if we have sub-config
 					savedScrollStyle = scrollBar.style;
 					scrollBar.setForm( sc );		// change the style of the scrollbar
@@ -588,7 +588,7 @@ public class ChoiceGroupItem
 	   }
    }
    
-   public void setForm( GameConfig config ) {
+   public void setForm( Style config ) {
 	   super.setForm(config);
 	   if( this.popup &&  this.popupItem!=null)
 		     this.popupItem.setForm( config);

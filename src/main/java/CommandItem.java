@@ -30,7 +30,7 @@ public class CommandItem extends FileListScreen {
 	 * @param parent The parent item
 	 * @param config The configuration that should be used for this item
 	 */
-	public CommandItem(Command command, Item parent, GameConfig config ) {
+	public CommandItem(Command command, Item parent, Style config ) {
 
 		super( null, command.getLabel(), null, config);
 		this.mode = 3;
@@ -260,7 +260,7 @@ public class CommandItem extends FileListScreen {
         
 	}
 	
-	public void setForm(GameConfig config) {
+	public void setForm(Style config) {
 		super.setForm(config);
 		if (this.hasChildren) {
 			// load image...

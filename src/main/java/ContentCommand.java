@@ -71,7 +71,7 @@ public class ContentCommand extends Command {
 	/**
 	 * Returns null when no resource key was given; otherwise the style is looked up by that key.
 	 */
-	public GameConfig resolveResource() {
+	public Style resolveResource() {
 
 		if( resourceKey!=null) {
 			return StyleRegistry.getStyle( resourceKey );

@@ -32,7 +32,7 @@ public class ContentForm extends Canvas
 	/** The root a screen built without a default container brings (ListScreen's list). */
 	public FormItem body;
 	/** The screen style. */
-	public GameConfig listener;
+	public Style listener;
 	public int contentX, contentY, contentWidth, contentHeight;
 	/** The size the screen is laid out for: the canvas size, updated by sizeChanged. */
 	public int screenWidth, screenHeight;
@@ -62,7 +62,7 @@ public class ContentForm extends Canvas
 	 */
 	private int itemsKey = NO_KEY;
 
-	public ContentForm(String title, GameConfig style, boolean createDefaultContainer)
+	public ContentForm(String title, Style style, boolean createDefaultContainer)
 	{
 		setFullScreenMode(true);
 		this.title = title;
@@ -76,7 +76,7 @@ public class ContentForm extends Canvas
 	}
 
 	/** Sets the screen style; its font is used for the title and the soft keys. */
-	public void setStyle(GameConfig style)
+	public void setStyle(Style style)
 	{
 		this.listener = style;
 		if (style != null && style.font != null)
@@ -485,7 +485,7 @@ public class ContentForm extends Canvas
 		menu.owner = this;
 		for (int i = 0; i < list.size(); i++) {
 			Command cmd = (Command) list.elementAt(i);
-			CommandItem entry = new CommandItem(cmd, menu, (GameConfig) commandStyles.get(cmd));
+			CommandItem entry = new CommandItem(cmd, menu, (Style) commandStyles.get(cmd));
 			addChildren(entry);
 			menu.add(entry);
 		}
@@ -499,7 +499,7 @@ public class ContentForm extends Canvas
 			return;
 		for (int i = 0; i < children.size(); i++) {
 			Command child = (Command) children.elementAt(i);
-			CommandItem childEntry = new CommandItem(child, entry, (GameConfig) commandStyles.get(child));
+			CommandItem childEntry = new CommandItem(child, entry, (Style) commandStyles.get(child));
 			addChildren(childEntry);
 			entry.addSubCommand(childEntry);
 		}
@@ -554,7 +554,7 @@ public class ContentForm extends Canvas
 		requestLayout();
 	}
 
-	public void addStyledCommand(Command cmd, GameConfig style)
+	public void addStyledCommand(Command cmd, Style style)
 	{
 		if (style != null)
 			commandStyles.put(cmd, style);
@@ -575,7 +575,7 @@ public class ContentForm extends Canvas
 		setCommands(child, parent, null);
 	}
 
-	public void setCommands(Command child, Command parent, GameConfig style)
+	public void setCommands(Command child, Command parent, Style style)
 	{
 		Vector children = (Vector) childCommands.get(parent);
 		if (children == null) {

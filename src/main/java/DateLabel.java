@@ -11,7 +11,7 @@ public class DateLabel extends TextItem2
 			"augustus", "september", "oktober", "november", "december"};
 	private String []dayNames = new String[] {"Zaterdag", "Zondag", "Maandag", "Dinsdag", "Woensdag", "Donderdag", "Vrijdag"};
 	
-	public DateLabel(String format, int offset, GameConfig uiid)
+	public DateLabel(String format, int offset, Style uiid)
 	{
 		super(null, format, uiid);
 		this.format = format;

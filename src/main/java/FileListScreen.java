@@ -16,12 +16,12 @@ public class FileListScreen extends TextItem2
 	/** Where the icon goes: Graphics.LEFT or Graphics.RIGHT. */
 	private int iconAlign = Graphics.LEFT;
 
-	public FileListScreen(String text, Image icon, GameConfig style)
+	public FileListScreen(String text, Image icon, Style style)
 	{
 		this(null, text, icon, style);
 	}
 
-	public FileListScreen(String label, String text, Image icon, GameConfig style)
+	public FileListScreen(String label, String text, Image icon, Style style)
 	{
 		super(label, text, style);
 		this.icon = icon;

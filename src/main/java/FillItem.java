@@ -8,7 +8,7 @@ public class FillItem extends FormItem {
 
 	private MultiValueField content;
 
-	public FillItem(String label, MultiValueField content, GameConfig style) {
+	public FillItem(String label, MultiValueField content, Style style) {
 		super(label, true, style, -1);
 		this.content = content;
 		add(content);

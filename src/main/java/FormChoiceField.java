@@ -29,7 +29,7 @@ public class FormChoiceField extends ChoiceGroupItem
             boolean persistent, boolean defaultChecked, 
             boolean multiSelectable, boolean selectFirst, 
             boolean submitOnSelect,
-            GameConfig layout) {
+            Style layout) {
 
         super(title, type, items, 
             (Image[])null, layout, multiSelectable);
@@ -221,7 +221,7 @@ public class FormChoiceField extends ChoiceGroupItem
         return result;
     }
 
-    public void setForm(GameConfig layut) {
+    public void setForm(Style layut) {
         super.setForm(layut);
     }
 }

@@ -13,9 +13,9 @@ public class FormItem extends Item
 	public int focusIndex = -1;
 	public Item focusedItem;
 	/** The focused item's style from before it got the focus. */
-	public GameConfig itemStyle;
+	public Style itemStyle;
 	/** Style given to a child when it gets the focus; null keeps its style and draws a frame. */
-	public GameConfig focusStyle;
+	public Style focusStyle;
 	/** Focus pendingFocusIndex (or the first focusable item when -1) at the next layout. */
 	public boolean focusPending;
 	public int pendingFocusIndex = -1;
@@ -24,7 +24,7 @@ public class FormItem extends Item
 	/** A view that lays out and paints the items instead of the container; none by default. */
 	public Item delegate;
 	public Item scrollBar;
-	public GameConfig savedScrollStyle;
+	public Style savedScrollStyle;
 	/** Vertical scroll offset (0 or negative) and the visible height (-1: no scrolling). */
 	private int scrollOffset;
 	private int scrollHeight = -1;
@@ -42,12 +42,12 @@ public class FormItem extends Item
 		this.owner = owner;
 	}
 
-	public FormItem(boolean focusFirst, GameConfig style)
+	public FormItem(boolean focusFirst, Style style)
 	{
 		this(null, focusFirst, style, -1);
 	}
 
-	public FormItem(String label, boolean focusFirst, GameConfig style, int height)
+	public FormItem(String label, boolean focusFirst, Style style, int height)
 	{
 		super(label, 0, INTERACTIVE, style);
 		this.focusFirst = focusFirst;
@@ -438,9 +438,9 @@ public class FormItem extends Item
 		traverse(null, 0);
 	}
 
-	public GameConfig traverse(GameConfig focusStyle, int direction)
+	public Style traverse(Style focusStyle, int direction)
 	{
-		GameConfig previous = super.traverse(focusStyle, direction);
+		Style previous = super.traverse(focusStyle, direction);
 		if (focusedItem != null) {
 			itemStyle = focusedItem.traverse(this.focusStyle, direction);
 		} else {
@@ -451,7 +451,7 @@ public class FormItem extends Item
 		return previous;
 	}
 
-	public void onAttach(GameConfig originalStyle)
+	public void onAttach(Style originalStyle)
 	{
 		if (focusedItem != null)
 			focusedItem.onAttach(itemStyle);

@@ -42,7 +42,7 @@ public class FormTextField extends TextInput
             String restrictDigits, boolean submitOnFull, 
             boolean storeValue, boolean liveFilter, 
             InputForm form,
-            GameConfig layout) {
+            Style layout) {
 
         super(title, text, maxSize, numLines, layout);
 
@@ -162,7 +162,7 @@ public class FormTextField extends TextInput
         }
     }
 
-    public void setForm(GameConfig layout) {
+    public void setForm(Style layout) {
         super.setForm(layout);
         if (this.maxPercent != -1) {
             // maxPercent is a percentage of the preferred width; 50 percent of 240 gives

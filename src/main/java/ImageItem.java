@@ -14,7 +14,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
     public Image focusImage;
     public ImageLoader2 loader;
 
-    public ImageItem(String label, String normalUrl, String focusUrl, int layout, String command, GameConfig style) {
+    public ImageItem(String label, String normalUrl, String focusUrl, int layout, String command, Style style) {
         super(label, null, layout, command, style);
         this.normalUrl = normalUrl;
         this.focusUrl = focusUrl;

@@ -22,11 +22,11 @@ public class ImageLabel extends Item {
 	private String bundleName = null;
 	private Bitmap bundle = null;
 
-	public ImageLabel(String id, Image image, int paddingTop, String text, GameConfig cfg) {
+	public ImageLabel(String id, Image image, int paddingTop, String text, Style cfg) {
 		this(id, image, paddingTop, text, 0, cfg);
 	}
 	
-	public ImageLabel(String id, Image image, int paddingTop, String text, int num, GameConfig cfg) {
+	public ImageLabel(String id, Image image, int paddingTop, String text, int num, Style cfg) {
 		super(id,paddingTop,num,cfg);	
 		this.image = image;
 		this.text = text;
@@ -104,7 +104,7 @@ public class ImageLabel extends Item {
 		return "img";
 	}
 	
-	public void setForm(GameConfig cfg) {
+	public void setForm(Style cfg) {
 		super.setForm(cfg);
 		// The text colour takes the config's height value, which comes from its height provider
 		// when set, else its default height.

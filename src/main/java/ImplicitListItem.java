@@ -44,7 +44,7 @@ public class ImplicitListItem {
 
     public Colour selBackground;
 
-    public GameConfig style = null;
+    public Style style = null;
 
     private ImageLoader2 animation;
 
@@ -115,7 +115,7 @@ public class ImplicitListItem {
                             int notSelFrames, String selImageUrl,
                             boolean selAnimated, int selInterval, int selFrames,
                             Colour notSelBackground, Colour selBackground,
-                            GameConfig style) {
+                            Style style) {
         this(styledtext, object, interesting, notSelImageUrl, notSelAnimated,
                 notSelInterval, notSelFrames, selImageUrl, selAnimated,
                 selInterval, selFrames, notSelBackground, selBackground);

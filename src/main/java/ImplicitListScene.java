@@ -140,7 +140,7 @@ public class ImplicitListScene extends Scene implements CommandListener {
                     selImageUrl, selAnimated, selInterval, selFrames,
                     notSelBackground, selBackground);
         } else if ((null != line) && (null != action)) {
-            GameConfig style = StyleRegistry.getStyle(styleName);
+            Style style = StyleRegistry.getStyle(styleName);
             item = new ImplicitListItem(line, action, requiresAction,
                     notSelImageUrl, notSelAnimated, notSelInterval, notSelFrames,
                     selImageUrl, selAnimated, selInterval, selFrames,

@@ -22,9 +22,9 @@ public abstract class Item
 	public int layout;
 	/** Appearance mode: PLAIN, HYPERLINK or INTERACTIVE. */
 	public int mode;
-	public GameConfig style;
+	public Style style;
 	/** A style that overrides the focus style handed in by the container. */
-	public GameConfig ownStyle;
+	public Style ownStyle;
 	/** The screen this item is shown on; nested items find it through their parent. */
 	public ContentForm owner;
 	public Item parent;
@@ -75,7 +75,7 @@ public abstract class Item
 	/** FIRE opens the item's commands as a menu instead of running the default command. */
 	public boolean popup;
 
-	public Item(String label, int layout, int mode, GameConfig style)
+	public Item(String label, int layout, int mode, Style style)
 	{
 		this.label = label;
 		this.layout = layout;
@@ -115,10 +115,10 @@ public abstract class Item
 	}
 
 	/**
-	 * Applies a style: decorations, font and layout. The GameConfig fields left, width, top and height
+	 * Applies a style: decorations, font and layout. The Style fields left, width, top and height
 	 * hold the margins, spacing the bottom padding, marginX/marginY the vertical/horizontal padding.
 	 */
-	public void setForm(GameConfig style)
+	public void setForm(Style style)
 	{
 		this.style = style;
 		this.styleApplied = true;
@@ -281,9 +281,9 @@ public abstract class Item
 	 * Focuses the item with the given style (null keeps the current one) and returns the style it had
 	 * before, for onAttach.
 	 */
-	public GameConfig traverse(GameConfig focusStyle, int direction)
+	public Style traverse(Style focusStyle, int direction)
 	{
-		GameConfig previous = this.style;
+		Style previous = this.style;
 		if (ownStyle != null)
 			focusStyle = ownStyle;
 		if (focusStyle != null && focusStyle != previous)
@@ -293,7 +293,7 @@ public abstract class Item
 	}
 
 	/** Removes the focus and goes back to the given style. */
-	public void onAttach(GameConfig originalStyle)
+	public void onAttach(Style originalStyle)
 	{
 		focused = false;
 		if (originalStyle != null && originalStyle != style)

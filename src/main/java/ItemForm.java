@@ -4,12 +4,12 @@ public class ItemForm
     private ItemQueue pendingItems;
     public ItemVisitor changeListener;
 
-    public ItemForm(String title, GameConfig listener)
+    public ItemForm(String title, Style listener)
     {
         this(title, null, listener);
     }
 
-    public ItemForm(String title, Item[] items, GameConfig listener)
+    public ItemForm(String title, Item[] items, Style listener)
     {
         super(title, listener, true);
 
@@ -31,7 +31,7 @@ public class ItemForm
 	}
     
     
-    public int addItem(Item item, GameConfig listener)
+    public int addItem(Item item, Style listener)
     {
         item.owner = this;
         items.add(item);
@@ -49,7 +49,7 @@ public class ItemForm
     }
     
     
-    public int addTextItem(String val, GameConfig listener)
+    public int addTextItem(String val, Style listener)
     {
     	return this.addItem(new TextItem2(null, val, listener), null);
     }

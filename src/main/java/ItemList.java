@@ -63,7 +63,7 @@ public class ItemList extends ListScreen
             if ( compact )
             {
             	// Items without an icon use their style as the element's style when present; items
-            	// with an icon take the GameConfig returned by getObject(-1). Otherwise a compact
+            	// with an icon take the Style returned by getObject(-1). Otherwise a compact
             	// or plain default style is used, with or without an icon.
             	if (!hasIcon(li)) {
             		if (li.style != null) {
@@ -75,7 +75,7 @@ public class ItemList extends ListScreen
             	}
             	else {
             		if (li.style != null && li.style.getObject(-1) != null) {
-            			GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+            			Style iconObj = (Style) li.style.getObject(-1);
              			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
             		}
             		else {
@@ -96,7 +96,7 @@ public class ItemList extends ListScreen
                 }
                 else {
                 	if (li.style != null && li.style.getObject(-1) != null) {
-                		GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+                		Style iconObj = (Style) li.style.getObject(-1);
                 		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
                 	}
                 	else {

@@ -24,7 +24,7 @@ public class Lifecycle extends ContentForm {
      * Reuses the one instance if it exists: it rebinds the key handler and mode, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static Lifecycle obtain(Scene keyHandler, int mode, GameConfig style) {
+    public static Lifecycle obtain(Scene keyHandler, int mode, Style style) {
         if (null == instance)
             instance = new Lifecycle(keyHandler, mode, style);
         else {
@@ -36,7 +36,7 @@ public class Lifecycle extends ContentForm {
         return instance;
     }
 
-    public Lifecycle(Scene keyHandler, int mode, GameConfig style) {
+    public Lifecycle(Scene keyHandler, int mode, Style style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
@@ -140,7 +140,7 @@ public class Lifecycle extends ContentForm {
         return "PhotoCanvasStyle";
     }
 
-    public void setStyle(GameConfig style) {
+    public void setStyle(Style style) {
         super.setStyle(style);
         if (sprite != null) {
             int x = spriteX, y = spriteY;

@@ -26,7 +26,7 @@ public class ListForm
     private Command editCommand = new Command("Edit", Command.ITEM, 4);
     private Command removeCommand = new Command("Remove", Command.ITEM, 5);
 
-    public ListForm(GameConfig displayStyle, Form parent,
+    public ListForm(Style displayStyle, Form parent,
             Vector items, int formId,
             String keyPrefix, int requiredCount,
             String warning) {
@@ -55,7 +55,7 @@ public class ListForm
             Vector items, int formId, String keyPrefix,
             int requiredCount, String warning) {
 
-        GameConfig displayStyle = null;
+        Style displayStyle = null;
 
         if (null != styleName) {
             displayStyle = StyleRegistry.getStyle(styleName);

@@ -7,7 +7,7 @@ public class ListItem extends ChoiceElement {
     public String description;
     public boolean selectable;
 
-    public ListItem(String text, Image image, int order, int appearanceMode, String name, String description, GameConfig style, boolean complexWhenOpen) {
+    public ListItem(String text, Image image, int order, int appearanceMode, String name, String description, Style style, boolean complexWhenOpen) {
         super(text, image, appearanceMode, style);
         this.order = order;
         this.name = name;
@@ -22,7 +22,7 @@ public class ListItem extends ChoiceElement {
      * and the item gets a null style.
      */
     public static ListItem create(StyledText text, int order, String name, String description, int appearanceMode, boolean complexWhenOpen) {
-        GameConfig style;
+        Style style;
         // 1: exclusive list, 2: multiple-choice list
         switch (appearanceMode) {
             case 1:

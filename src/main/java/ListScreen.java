@@ -13,18 +13,18 @@ public class ListScreen extends ContentForm {
 	private int listType;
 	private ChoiceGroupItem listCore;
 	
-	public ListScreen(String title, int type, GameConfig config) {
+	public ListScreen(String title, int type, Style config) {
 		this(title, type, new String[0], new Image[0], config);
 	}
 
-	public ListScreen(String title, int type, String[] strings, Image[] images, GameConfig config) {
+	public ListScreen(String title, int type, String[] strings, Image[] images, Style config) {
 		this(title, type, ChoiceGroupItem.createItems(strings, images, type, config), config);
 	}
 	
 	/**
 	 * Type must be 1, 2 or 3; any other value throws before the superclass state is used.
 	 */
-	public ListScreen(String title, int type, ChoiceElement[] items, GameConfig config) {
+	public ListScreen(String title, int type, ChoiceElement[] items, Style config) {
 		super(title, config, false);
 		// 1: exclusive, 2: multiple, 3: implicit
 		if(type != 1 && type != 2 && type != 3)

@@ -17,7 +17,7 @@ public class LoadCallback extends Item
 	/** Position of the running block, in animation steps. */
 	private int step;
 
-	public LoadCallback(String label, boolean interactive, int maxValue, int initialValue, GameConfig style)
+	public LoadCallback(String label, boolean interactive, int maxValue, int initialValue, Style style)
 	{
 		super(label, 0, interactive ? INTERACTIVE : PLAIN, style);
 		this.maxValue = maxValue;

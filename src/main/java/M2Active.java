@@ -407,7 +407,7 @@ public class M2Active extends MIDlet implements CommandListener,
      * is built.
      */
     private PleaseWaitCanvas getOrCreateOverlay(CanvasListener c,
-            GameConfig style) {
+            Style style) {
         if (overlay == null) {
             overlay = new PleaseWaitCanvas(c, style);
         } else {

@@ -176,7 +176,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
     return 320;
   }
 
-  private void applyAttributes(GameConfig config) {
+  private void applyAttributes(Style config) {
     Integer titleBarHeightValue = config.getInteger(277);
     if(titleBarHeightValue != null) {
       titleBarHeight = titleBarHeightValue.intValue();

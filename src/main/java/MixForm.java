@@ -22,7 +22,7 @@ public class MixForm extends ItemForm
      * Logs formId on construction; the precache task builds an instance with every argument null,
      * so formId may be null here.
      */
-    public MixForm(MixScene host, GameConfig form, String label, String formId, String missingMessage, boolean removeEntries, boolean insertLog)
+    public MixForm(MixScene host, Style form, String label, String formId, String missingMessage, boolean removeEntries, boolean insertLog)
     {
         super(label, form);
         // the root container (ContentForm's items, made by super) takes <specialkeypress/>
@@ -41,7 +41,7 @@ public class MixForm extends ItemForm
     public static MixForm create(String style, MixScene host, String label, String formId, 
             String missingMessage, boolean removeEntries, boolean insertLog)
     {
-        GameConfig gc = null;
+        Style gc = null;
         if (null != style)
         {
             gc = StyleRegistry.getStyle(style);

@@ -451,7 +451,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		if(code != -1) {
 			MultiValueField container;
-			GameConfig style = null;
+			Style style = null;
 			// styleName starts as "containerStyle", so a lookup always happens. If it returns
 			// null, createContainer falls back to StyleRegistry.containerStyle.
 			if(null != styleName)
@@ -494,7 +494,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	public MultiValueField createContainer(String type, boolean focusFirst, 
-			Vector subItems, GameConfig style) {
+			Vector subItems, Style style) {
 		
 		if(style == null)
 			return new MultiValueField(focusFirst, subItems, 
@@ -538,7 +538,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			throw new ProcessException("fillitem must contain 1 container");
 		
 		if(code != -1) {
-			GameConfig style = null;
+			Style style = null;
 			if(null != styleName)
 				style = StyleRegistry.getStyle(styleName);
 			
@@ -583,7 +583,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		// Both idx and format are required. tzoffset defaults to 0.
 		if(code != -1 && format != null) {
-			GameConfig style = null;
+			Style style = null;
 			if(null != styleName)
 				style = StyleRegistry.getStyle(styleName);
 			
@@ -659,7 +659,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(code != -1) {
 			TypeaheadList item;
 			if(style != null) {
-				GameConfig config = (GameConfig)StyleRegistry.getStyle(style);
+				Style config = (Style)StyleRegistry.getStyle(style);
 				item = new TypeaheadList(label, name, defaultText != null ? defaultText : "", labels, choices, 
 						values, maxSize, constraints, width, this, forMessages, config);
 			} else {
@@ -803,7 +803,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				subItems = new Vector();
 			}
 			
-			GameConfig config = null;
+			Style config = null;
 			if(null != style)
 				config = StyleRegistry.getStyle(style);
 			
@@ -953,7 +953,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		}
 		
 		if(code > -1 && st != null) {
-			GameConfig config = null;
+			Style config = null;
 			if(style != null)
 				config = StyleRegistry.getStyle(style);
 			
@@ -1355,7 +1355,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				arr = new String[0];
 			}
 			
-			GameConfig labelStyle = null;
+			Style labelStyle = null;
 			if(null != labelstyle) {
 				labelStyle = StyleRegistry.getStyle(labelstyle);
 			}
@@ -1395,7 +1395,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			if(null != itemStyle) {
 			
 				
-				GameConfig style = StyleRegistry.getStyle(itemStyle);
+				Style style = StyleRegistry.getStyle(itemStyle);
 				ChoiceElement choiceElements[] = new ChoiceElement[values.size()];
 				
 				for(int i = 0; i < values.size(); ++i) {

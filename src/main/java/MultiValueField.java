@@ -18,7 +18,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
     private boolean exclusive;
     private Scene host;
 
-    public MultiValueField(boolean rendersImage, Vector children, Scene host, GameConfig style) {
+    public MultiValueField(boolean rendersImage, Vector children, Scene host, Style style) {
         super(rendersImage, style);
         this.enabled = true;
         this.open = true;
@@ -130,7 +130,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         return "";
     }
 
-    public void setForm(GameConfig style) {
+    public void setForm(Style style) {
         super.setForm(style);
     }
 
@@ -173,7 +173,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         this.requestLayout();
     }
 
-    public GameConfig traverse(GameConfig style, int elementHeight) {
+    public Style traverse(Style style, int elementHeight) {
         // A pending field leaves exclusive state before styling.
         if (pending) {
             disableExclusive();
@@ -181,7 +181,7 @@ public class MultiValueField extends FormItem implements CommandHandler, Focusab
         return super.traverse(style, elementHeight);
     }
 
-    public void onAttach(GameConfig style) {
+    public void onAttach(Style style) {
         super.onAttach(style);
         // autoReset starts true, so each style application re-enters exclusive state.
         if (autoReset)

@@ -11,7 +11,7 @@ public class PanelLayout extends ItemForm {
     private boolean leftFlag;
     private FormItem focused;
 
-    public PanelLayout(String title, GameConfig style) {
+    public PanelLayout(String title, Style style) {
         super(title, style);
         // Keys go to the body until layout moves the focus to a top panel.
         this.focused = this.items;

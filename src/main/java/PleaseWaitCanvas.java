@@ -33,7 +33,7 @@ public class PleaseWaitCanvas extends ContentForm implements Runnable
      * @param cl the listener painted beneath the animation
      * @param anim the content configuration of the form
      */
-	public PleaseWaitCanvas( CanvasListener cl, GameConfig anim )
+	public PleaseWaitCanvas( CanvasListener cl, Style anim )
 	{
 		super( "", anim, true );
 		this.screen = cl;
@@ -122,7 +122,7 @@ public class PleaseWaitCanvas extends ContentForm implements Runnable
 		}
 	}
     
-	public void setStyle( GameConfig item )
+	public void setStyle( Style item )
 	{
 		super.setStyle( item );
 	}

@@ -12,7 +12,7 @@ public class RichTextItem extends BaseItem implements Updatable {
     public int lastWidth = -1;
     public RichTextFlow items;
     
-    public RichTextItem(String type, Vector items, GameConfig layout) {
+    public RichTextItem(String type, Vector items, Style layout) {
         super(type, layout);
         
         this.items = new RichTextFlow(items);

@@ -16,12 +16,12 @@ public final class ScreenHelper
         return screen.getCurrent();
     }
 
-    public static void setListener(ContentForm screen, GameConfig listener)
+    public static void setListener(ContentForm screen, Style listener)
     {
         screen.setStyle(listener);
     }
 
-    public static GameConfig getListener(ContentForm screen)
+    public static Style getListener(ContentForm screen)
     {
         return screen.listener;
     }
@@ -41,7 +41,7 @@ public final class ScreenHelper
     	screen.setCommands(cancel, options);
     }
     
-    public static void setCommands(Command cancel, Command options, ContentForm screen,GameConfig listener)
+    public static void setCommands(Command cancel, Command options, ContentForm screen,Style listener)
     {
         screen.setCommands(cancel, options, listener);
     }

@@ -123,7 +123,7 @@ public class SmileyPicker
    public int rows = 0;
    
    
-   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, GameConfig form) {
+   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, Style form) {
       this(label, id, smileys, 0, smileyShortcut, photoAlbums, live, showOptions, autoUpdate, cellHeight, maxLength, form);
    }
     
@@ -131,7 +131,7 @@ public class SmileyPicker
     * Image load failures are ignored, so menuBackground or submenuIcon may stay null and paint
     * checks for that.
     */
-   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, GameConfig form) {
+   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, Style form) {
 	   super(label, form);
       this.cellHeight = cellHeight;
       this.photoAlbums = photoAlbums;
@@ -439,7 +439,7 @@ public class SmileyPicker
 	   }
 	}
 	
-   public void onAttach(GameConfig config) {
+   public void onAttach(Style config) {
 		if(inputHandler != null) {
 		   inputHandler.show();
 		}
@@ -454,7 +454,7 @@ public class SmileyPicker
 	/**
 	 * Hides input and fixes the grid height before focus leaves; onAttach reverses both.
 	 */
-	public GameConfig traverse(GameConfig targetScreen, int direction) {
+	public Style traverse(Style targetScreen, int direction) {
 		
        if(inputHandler != null) {
           inputHandler.hide();
@@ -1063,7 +1063,7 @@ public class SmileyPicker
     * Reads margins and colours from the form by fixed keys. A NullPointerException is swallowed,
     * so some fields may stay at their defaults.
     */
-   public void setForm(GameConfig form) {
+   public void setForm(Style form) {
 	   try {
 		   super.setForm(form);
 		   this.topMargin = form.getInteger(298);

@@ -31,53 +31,53 @@ public class StyleRegistry {
 	public static final Command closeCommand = new Command("OK", Command.OK, 1);
 
 	/** Items and rows. */
-	public static final GameConfig defaultStyle = item(0);
-	public static final GameConfig focused = style(0, new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1), null, null);
-	public static final GameConfig bodyStyle = item(0);
-	public static final GameConfig subtitleStyle = item(CENTER);
-	public static final GameConfig imageLabelStyle = item(0);
-	public static final GameConfig leftImageStyle = item(LEFT);
-	public static final GameConfig rightImageStyle = item(RIGHT);
-	public static final GameConfig centerImageStyle = item(CENTER);
-	public static final GameConfig listItemStyle = item(0);
-	public static final GameConfig itemStyle = item(0);
-	public static final GameConfig ITEM_STYLE = item(0);
-	public static final GameConfig ITEM_STYLE_ICON = item(0);
-	public static final GameConfig ITEM_STYLE_PLAIN = item(0);
-	public static final GameConfig ITEM_STYLE_PLAIN_ICON = item(0);
-	public static final GameConfig dateTimeStyle = item(0);
-	public static final GameConfig textFieldStyle = item(0);
+	public static final Style defaultStyle = item(0);
+	public static final Style focused = style(0, new BorderPainter(new Colour(HIGHLIGHT), new Colour(FRAME), 1), null, null);
+	public static final Style bodyStyle = item(0);
+	public static final Style subtitleStyle = item(CENTER);
+	public static final Style imageLabelStyle = item(0);
+	public static final Style leftImageStyle = item(LEFT);
+	public static final Style rightImageStyle = item(RIGHT);
+	public static final Style centerImageStyle = item(CENTER);
+	public static final Style listItemStyle = item(0);
+	public static final Style itemStyle = item(0);
+	public static final Style ITEM_STYLE = item(0);
+	public static final Style ITEM_STYLE_ICON = item(0);
+	public static final Style ITEM_STYLE_PLAIN = item(0);
+	public static final Style ITEM_STYLE_PLAIN_ICON = item(0);
+	public static final Style dateTimeStyle = item(0);
+	public static final Style textFieldStyle = item(0);
 	/** The type-ahead field: an item, plus 13, the image that marks the field as a list. */
-	public static final GameConfig editablePopupStyle = style(0, null, new short[] { 13 }, new Object[] { "/right.png" });
-	public static final GameConfig progressStyle = item(0);
-	public static final GameConfig audioRecorderStyle = item(0);
-	public static final GameConfig exclusiveChoiceStyle = item(0);
-	public static final GameConfig multipleChoiceStyle = item(0);
-	public static final GameConfig popupChoiceStyle = item(0);
-	public static final GameConfig implicitChoiceStyle = item(0);
+	public static final Style editablePopupStyle = style(0, null, new short[] { 13 }, new Object[] { "/right.png" });
+	public static final Style progressStyle = item(0);
+	public static final Style audioRecorderStyle = item(0);
+	public static final Style exclusiveChoiceStyle = item(0);
+	public static final Style multipleChoiceStyle = item(0);
+	public static final Style popupChoiceStyle = item(0);
+	public static final Style implicitChoiceStyle = item(0);
 
 	/** Containers and lists. */
-	public static final GameConfig containerStyle = item(0);
-	public static final GameConfig fillItemStyle = item(0);
-	public static final GameConfig flowLayoutStyle = flowLayout();
-	public static final GameConfig listStyle = item(0);
-	public static final GameConfig LIST_STYLE = screen(0);
-	public static final GameConfig LIST_STYLE_COMPACT = screen(0);
+	public static final Style containerStyle = item(0);
+	public static final Style fillItemStyle = item(0);
+	public static final Style flowLayoutStyle = flowLayout();
+	public static final Style listStyle = item(0);
+	public static final Style LIST_STYLE = screen(0);
+	public static final Style LIST_STYLE_COMPACT = screen(0);
 
 	/** Screens. */
-	public static final GameConfig formStyle = screen(0);
-	public static final GameConfig titleStyle = titleBar();
-	public static final GameConfig alertStyle = screen(CENTER);
-	public static final GameConfig overlayStyle = screen(CENTER);
-	public static final GameConfig fallbackOverlayStyle = screen(CENTER);
+	public static final Style formStyle = screen(0);
+	public static final Style titleStyle = titleBar();
+	public static final Style alertStyle = screen(CENTER);
+	public static final Style overlayStyle = screen(CENTER);
+	public static final Style fallbackOverlayStyle = screen(CENTER);
 	/**
 	 * The one photo viewer's picture (Lifecycle), shared by both photo styles the viewer switches
 	 * between: centred as the background, with no fill, so the photoscene's colour painted first
 	 * shows around it.
 	 */
 	private static final ImageBackground photoBackground = new ImageBackground(-1, null, Graphics.HCENTER | Graphics.VCENTER, 0, 0);
-	public static final GameConfig defaultPhotoStyle = style(CENTER, photoBackground, null, null);
-	public static final GameConfig commandPhotoStyle = style(CENTER, photoBackground, null, null);
+	public static final Style defaultPhotoStyle = style(CENTER, photoBackground, null, null);
+	public static final Style commandPhotoStyle = style(CENTER, photoBackground, null, null);
 
 	private static final Hashtable styles = new Hashtable();
 	private static final Hashtable images = new Hashtable();
@@ -94,16 +94,16 @@ public class StyleRegistry {
 		define("interactivetextstyle", itemStyle);
 	}
 
-	private static void define(String name, GameConfig style) {
+	private static void define(String name, Style style) {
 		styles.put(name, style);
 	}
 
 	/** The style of the given name, or null if there is none (or the name is null). */
-	public static GameConfig getStyle(String name) {
+	public static Style getStyle(String name) {
 		if (name == null) {
 			return null;
 		}
-		return (GameConfig) styles.get(name.toLowerCase());
+		return (Style) styles.get(name.toLowerCase());
 	}
 
 	/** Makes the screen current on the display and remembers both. */
@@ -139,7 +139,7 @@ public class StyleRegistry {
 	}
 
 	/** A plain item style: paddings of 2, dark text, the given layout, no background. */
-	private static GameConfig item(int layout) {
+	private static Style item(int layout) {
 		return style(layout, null, null, null);
 	}
 
@@ -150,7 +150,7 @@ public class StyleRegistry {
 	 * 270 font size code (0 = small), 272 font style code (0 = plain). No footer colour (316): it
 	 * would override the scene's menu bgcolor.
 	 */
-	private static GameConfig titleBar() {
+	private static Style titleBar() {
 		short[] keys = { 277, 317, 302, 291, 319, 229, 294, 270, 272, 246 };
 		Object[] values = { new Integer(40), new Integer(0), new Integer(0), new Integer(FRAME), new Integer(1),
 				new Integer(TEXT), new Integer(TEXT), new Integer(0), new Integer(0), new Integer(1) };
@@ -163,18 +163,18 @@ public class StyleRegistry {
 	 * and 256 bottom margin of the menu area. The bottom margin leaves the menus' own soft-key bar
 	 * free (its image, /menubg.png, is 24 high).
 	 */
-	private static GameConfig flowLayout() {
+	private static Style flowLayout() {
 		short[] keys = { 227, 280, 286, 298, 256 };
 		Object[] values = { new Colour(PAPER), new Colour(HIGHLIGHT), new Colour(FRAME), new Integer(0), new Integer(24) };
 		return style(0, null, keys, values);
 	}
 
 	/** A screen: white background, paddings of 2. */
-	private static GameConfig screen(int layout) {
+	private static Style screen(int layout) {
 		return style(layout, new BorderPainter(new Colour(PAPER), new Colour(PAPER), 1), null, null);
 	}
 
-	private static GameConfig style(int layout, Background background, short[] keys, Object[] values) {
-		return new GameConfig(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, TEXT, null, background, null, keys, values);
+	private static Style style(int layout, Background background, short[] keys, Object[] values) {
+		return new Style(0, 0, 0, 0, 2, 2, 2, 2, 2, 2, layout, TEXT, null, background, null, keys, values);
 	}
 }

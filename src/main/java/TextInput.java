@@ -26,7 +26,7 @@ public class TextInput extends Item implements MultitapListener {
     private boolean pending = false;
     private boolean editing = false;
 
-    public TextInput(String label, String text, int maxSize, int constraints, GameConfig style) {
+    public TextInput(String label, String text, int maxSize, int constraints, Style style) {
         super(label, 0, Item.INTERACTIVE, style);
         this.text = (text == null) ? "" : text;
         this.caret = this.text.length();
@@ -103,7 +103,7 @@ public class TextInput extends Item implements MultitapListener {
     }
 
     /** Focus: the multitap input starts and takes the keys. */
-    public GameConfig traverse(GameConfig focusStyle, int direction) {
+    public Style traverse(Style focusStyle, int direction) {
         if (!inputHandler.isActive()) {
             inputHandler.setFocus(false, 0);
         }
@@ -111,7 +111,7 @@ public class TextInput extends Item implements MultitapListener {
         return super.traverse(focusStyle, direction);
     }
 
-    public void onAttach(GameConfig originalStyle) {
+    public void onAttach(Style originalStyle) {
         inputHandler.show();
         pending = false;
         super.onAttach(originalStyle);

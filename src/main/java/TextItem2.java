@@ -15,7 +15,7 @@ public class TextItem2 extends Item
 	private String[] lines;
 	private ImageTextLayout bitmapLines;
 
-	public TextItem2(String label, String text, GameConfig style)
+	public TextItem2(String label, String text, Style style)
 	{
 		super(label, 0, PLAIN, style);
 		this.text = text;

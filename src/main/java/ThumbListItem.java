@@ -45,7 +45,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
      */
     public static ThumbListItem create(String style, Vector entries, String imageUrl, boolean wrapText, boolean unlimitedHeight, int alignOverride)
     {
-        GameConfig gc = null;
+        Style gc = null;
         if (null != style)
         {
             gc = StyleRegistry.getStyle(style);
@@ -63,7 +63,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         return new ThumbListItem(entries, imageUrl, wrapText, unlimitedHeight, alignOverride, gc);
     }
 
-    public ThumbListItem(Vector entries, String imageUrl, boolean wrapText, boolean unlimitedHeight, int alignOverride, GameConfig gc)
+    public ThumbListItem(Vector entries, String imageUrl, boolean wrapText, boolean unlimitedHeight, int alignOverride, Style gc)
     {
         super(null, gc);
         // setForm runs after this, so thumbSize is first computed from 240. For example, 40% and
@@ -599,7 +599,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
      * widthPercent is set only once, because -1 means unset; it defaults to 40. "40%" and "40" are
      * parsed alike.
      */
-    public void setForm(GameConfig f)
+    public void setForm(Style f)
     {
         super.setForm(f);
         // read parameters and apply to this item

@@ -30,7 +30,7 @@ public class TypeaheadList
     //List Commands
     private final Command cancelCommand = new ListenerCommand("Cancel", Command.CANCEL, 2, this);
 
-    public TypeaheadList(String caption, String name, String seed, Vector labels, Hashtable searchMap, Vector values, int cols, int rows, int size, MixScene scene, int style, GameConfig listener)
+    public TypeaheadList(String caption, String name, String seed, Vector labels, Hashtable searchMap, Vector values, int cols, int rows, int size, MixScene scene, int style, Style listener)
     {
         super(caption, name, new Vector(), false, null, false, false, false, style, -1, listener);
 

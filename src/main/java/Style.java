@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Font;
 /**
  * Holds layout values and a set of keyed settings; keys[i] pairs with values[i].
  */
-public class GameConfig {
+public class Style {
 	public static final Boolean TRUE_VALUE = Boolean.TRUE;
 	public static final Boolean FALSE_VALUE = Boolean.FALSE;
 	public String title;
@@ -22,7 +22,7 @@ public class GameConfig {
 	 */
 	private final short[] keys;
 	
-	public GameConfig(int left, int top, int width, int height, 
+	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
 			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
 		this(left, top, width, height, 
@@ -30,7 +30,7 @@ public class GameConfig {
 				null, font, updater, spriteSet, keys, values);
 	}
 
-	public GameConfig(int left, int top, int width, int height, 
+	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
 			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
 		this.left = left;
