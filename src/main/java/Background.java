@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Paints the area behind an item or screen; a style holds it as its updater.
+ * Paints the area behind an item or screen; a style holds it as its background.
  */
 public abstract class Background {
 	/** Width of a border drawn by the background itself, 0 for none. */

@@ -199,8 +199,8 @@ public class ContentForm extends Canvas
 			layout(0, 0, w, h);
 		g.setClip(0, 0, w, h);
 		// A style without a background leaves what is under the screen (a subclass may paint first).
-		if (listener != null && listener.updater != null) {
-			listener.updater.paint(0, 0, w, h, g);
+		if (listener != null && listener.background != null) {
+			listener.background.paint(0, 0, w, h, g);
 		} else if (listener == null) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, w, h);

@@ -242,8 +242,8 @@ public abstract class Item
 			g.setColor(fill.getRgb());
 			g.fillRect(bx, by, bw, bh);
 		}
-		if (style != null && style.updater != null)
-			style.updater.paint(bx, by, bw, bh, g);
+		if (style != null && style.background != null)
+			style.background.paint(bx, by, bw, bh, g);
 		if (style != null && style.spriteSet != null)
 			style.spriteSet.paint(bx, by, bw, bh, g);
 		if (labelHeight > 0) {

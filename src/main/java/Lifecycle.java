@@ -54,8 +54,8 @@ public class Lifecycle extends ContentForm {
     public void setImage(Image image) {
         if (null == image)
             imageLoaded = false;
-        if (ScreenHelper.getListener(this).updater instanceof ImageBackground)
-            ((ImageBackground) ScreenHelper.getListener(this).updater).setImage(image);
+        if (ScreenHelper.getListener(this).background instanceof ImageBackground)
+            ((ImageBackground) ScreenHelper.getListener(this).background).setImage(image);
         if (null != image) {
             this.imageLoaded = true;
             this.repaint();

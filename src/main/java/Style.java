@@ -7,7 +7,7 @@ public class Style {
 	public static final Boolean TRUE_VALUE = Boolean.TRUE;
 	public static final Boolean FALSE_VALUE = Boolean.FALSE;
 	public String title;
-	public final Background updater;
+	public final Background background;
 	public final Border spriteSet;
 	public final Font font;
 	public final int defaultHeight;
@@ -24,15 +24,15 @@ public class Style {
 	
 	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
-			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+			Font font, Background background, Border spriteSet, short[] keys, Object[] values) {
 		this(left, top, width, height, 
 				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, cols, defaultHeight, 
-				null, font, updater, spriteSet, keys, values);
+				null, font, background, spriteSet, keys, values);
 	}
 
 	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
-			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+			Font font, Background background, Border spriteSet, short[] keys, Object[] values) {
 		this.left = left;
 		this.top = top;
 		this.width = width;
@@ -47,7 +47,7 @@ public class Style {
 		this.defaultHeight = defaultHeight;
 		this.heightProvider = heightProvider;
 		this.font = font;
-		this.updater = updater;
+		this.background = background;
 		this.spriteSet = spriteSet;
 		this.values = values;
 		this.keys = keys;
@@ -135,8 +135,8 @@ public class Style {
 	}
 	
 	public void notifyUpdate() {
-		if (updater != null) {
-			updater.reset();
+		if (background != null) {
+			background.reset();
 		}
 	}
 
