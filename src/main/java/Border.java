@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws the edge of an item; a style holds it as its spriteSet. The layout reserves thickness
+ * Draws the edge of an item; a style holds it as its border. The layout reserves thickness
  * pixels on each side.
  */
 public abstract class Border {

@@ -134,7 +134,7 @@ public abstract class Item
 		paddingBottom = style.spacing;
 		paddingVertical = style.marginX;
 		paddingHorizontal = style.marginY;
-		borderWidth = style.spriteSet != null ? style.spriteSet.thickness : 0;
+		borderWidth = style.border != null ? style.border.thickness : 0;
 		if (style.font != null)
 			font = style.font;
 		if (style.columns != 0)
@@ -244,8 +244,8 @@ public abstract class Item
 		}
 		if (style != null && style.background != null)
 			style.background.paint(bx, by, bw, bh, g);
-		if (style != null && style.spriteSet != null)
-			style.spriteSet.paint(bx, by, bw, bh, g);
+		if (style != null && style.border != null)
+			style.border.paint(bx, by, bw, bh, g);
 		if (labelHeight > 0) {
 			g.setFont(font);
 			g.setColor(style != null ? style.getHeight() : 0);

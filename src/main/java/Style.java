@@ -8,7 +8,7 @@ public class Style {
 	public static final Boolean FALSE_VALUE = Boolean.FALSE;
 	public String title;
 	public final Background background;
-	public final Border spriteSet;
+	public final Border border;
 	public final Font font;
 	public final int defaultHeight;
 	private final Colour heightProvider;
@@ -24,15 +24,15 @@ public class Style {
 	
 	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
-			Font font, Background background, Border spriteSet, short[] keys, Object[] values) {
+			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this(left, top, width, height, 
 				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, cols, defaultHeight, 
-				null, font, background, spriteSet, keys, values);
+				null, font, background, border, keys, values);
 	}
 
 	public Style(int left, int top, int width, int height, 
 			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
-			Font font, Background background, Border spriteSet, short[] keys, Object[] values) {
+			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this.left = left;
 		this.top = top;
 		this.width = width;
@@ -48,7 +48,7 @@ public class Style {
 		this.heightProvider = heightProvider;
 		this.font = font;
 		this.background = background;
-		this.spriteSet = spriteSet;
+		this.border = border;
 		this.values = values;
 		this.keys = keys;
 	}
