@@ -137,8 +137,8 @@ public abstract class Item
 		borderWidth = style.border != null ? style.border.thickness : 0;
 		if (style.font != null)
 			font = style.font;
-		if (style.columns != 0)
-			setLayout(style.columns);
+		if (style.layout != 0)
+			setLayout(style.layout);
 		layoutValid = false;
 	}
 

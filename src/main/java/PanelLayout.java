@@ -34,7 +34,7 @@ public class PanelLayout extends ItemForm {
         int size;
         if (this.leftItem != null) {
             // 0x2000 equals 8192, so this tests whether the single 0x2000 style flag is set.
-            this.leftFlag = ((this.leftItem.style.columns & 0x2000) == 8192);
+            this.leftFlag = ((this.leftItem.style.layout & 0x2000) == 8192);
 
             if (this.leftFlag) {
                 this.leftItem.setForm(this.leftItem.style);
@@ -48,7 +48,7 @@ public class PanelLayout extends ItemForm {
         }
 
         if (this.rightItem != null) {
-            this.rightFlag = ((this.rightItem.style.columns & 0x2000) == 8192);
+            this.rightFlag = ((this.rightItem.style.layout & 0x2000) == 8192);
 
             if (this.rightFlag) {
                 this.rightItem.setForm(this.rightItem.style);

@@ -14,7 +14,7 @@ public class Style {
 	private final Colour heightProvider;
 	public int paddingLeft, paddingRight, paddingTop, spacing, marginX, marginY;
 	public int left, width, top, height;
-	public final int columns;
+	public final int layout;
 	private final Object[] values;
 	/**
 	 * Lookups scan keys in order and return the first match, so with duplicate keys only the first
@@ -23,15 +23,15 @@ public class Style {
 	private final short[] keys;
 	
 	public Style(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultHeight, 
 			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this(left, top, width, height, 
-				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, cols, defaultHeight, 
+				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, layout, defaultHeight, 
 				null, font, background, border, keys, values);
 	}
 
 	public Style(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultHeight, Colour heightProvider,
 			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this.left = left;
 		this.top = top;
@@ -43,7 +43,7 @@ public class Style {
 		this.spacing = spacing;
 		this.marginX = marginX;
 		this.marginY = marginY;
-		this.columns = cols;
+		this.layout = layout;
 		this.defaultHeight = defaultHeight;
 		this.heightProvider = heightProvider;
 		this.font = font;
