@@ -206,7 +206,7 @@ public class ContentForm extends Canvas
 			g.fillRect(0, 0, w, h);
 		}
 		g.setFont(font);
-		int textColor = listener != null ? listener.getHeight() : 0;
+		int textColor = listener != null ? listener.getTextColor() : 0;
 		if (titleItem != null) {
 			titleItem.paint(0, 0, 0, w, g);
 		} else if (title != null && title.length() > 0) {

@@ -106,9 +106,9 @@ public class ImageLabel extends Item {
 	
 	public void setForm(Style cfg) {
 		super.setForm(cfg);
-		// The text colour takes the config's height value, which comes from its height provider
-		// when set, else its default height.
-		textColor = cfg.getHeight();
+		// The text colour comes from the style's text colour provider when set, else its default
+		// text colour.
+		textColor = cfg.getTextColor();
 		font = cfg.font;
 		// Key 38 names the bitmap bundle; null leaves text drawn with the font.
 		bundleName = cfg.getString(38);

@@ -248,12 +248,12 @@ public abstract class Item
 			style.border.paint(bx, by, bw, bh, g);
 		if (labelHeight > 0) {
 			g.setFont(font);
-			g.setColor(style != null ? style.getHeight() : 0);
+			g.setColor(style != null ? style.getTextColor() : 0);
 			g.drawString(label, x + offsetX, y + offsetY - labelHeight, Graphics.TOP | Graphics.LEFT);
 		}
 		if (font != null)
 			g.setFont(font);
-		g.setColor(style != null ? style.getHeight() : 0);
+		g.setColor(style != null ? style.getTextColor() : 0);
 		int left = x + offsetX;
 		int right = left + Math.max(width, itemWidth - offsetX - paddingRight - borderWidth - marginRight);
 		// A custom item is painted in a clip of its own width, the viewport it keeps for handleInput;

@@ -10,8 +10,8 @@ public class Style {
 	public final Background background;
 	public final Border border;
 	public final Font font;
-	public final int defaultHeight;
-	private final Colour heightProvider;
+	public final int defaultTextColor;
+	private final Colour textColorProvider;
 	public int paddingLeft, paddingRight, paddingTop, spacing, marginX, marginY;
 	public int left, width, top, height;
 	public final int layout;
@@ -23,15 +23,15 @@ public class Style {
 	private final short[] keys;
 	
 	public Style(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultHeight, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultTextColor, 
 			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this(left, top, width, height, 
-				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, layout, defaultHeight, 
+				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, layout, defaultTextColor, 
 				null, font, background, border, keys, values);
 	}
 
 	public Style(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultHeight, Colour heightProvider,
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultTextColor, Colour textColorProvider,
 			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this.left = left;
 		this.top = top;
@@ -44,8 +44,8 @@ public class Style {
 		this.marginX = marginX;
 		this.marginY = marginY;
 		this.layout = layout;
-		this.defaultHeight = defaultHeight;
-		this.heightProvider = heightProvider;
+		this.defaultTextColor = defaultTextColor;
+		this.textColorProvider = textColorProvider;
 		this.font = font;
 		this.background = background;
 		this.border = border;
@@ -141,13 +141,13 @@ public class Style {
 	}
 
 	/**
-	 * A height provider, when given, overrides the fixed default height on every call.
+	 * A text colour provider, when given, overrides the fixed default text colour on every call.
 	 */
-	public int getHeight() {
-		if (heightProvider != null) {
-			return heightProvider.getRgb();
+	public int getTextColor() {
+		if (textColorProvider != null) {
+			return textColorProvider.getRgb();
 		} else {
-			return defaultHeight;
+			return defaultTextColor;
 		}
 	}
 }

@@ -606,7 +606,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
 
         // a style without a font leaves the default font, as Item.setForm does
         font = f.font != null ? f.font : Font.getDefaultFont();
-        textColor = f.getHeight();
+        textColor = f.getTextColor();
 
         String p = f.getString(299);
         if (p != null && widthPercent == -1)
