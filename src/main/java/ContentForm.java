@@ -32,7 +32,7 @@ public class ContentForm extends Canvas
 	/** The root a screen built without a default container brings (ListScreen's list). */
 	public FormItem body;
 	/** The screen style. */
-	public Style listener;
+	public Style style;
 	public int contentX, contentY, contentWidth, contentHeight;
 	/** The size the screen is laid out for: the canvas size, updated by sizeChanged. */
 	public int screenWidth, screenHeight;
@@ -78,7 +78,7 @@ public class ContentForm extends Canvas
 	/** Sets the screen style; its font is used for the title and the soft keys. */
 	public void setStyle(Style style)
 	{
-		this.listener = style;
+		this.style = style;
 		if (style != null && style.font != null)
 			font = style.font;
 		requestLayout();
@@ -199,14 +199,14 @@ public class ContentForm extends Canvas
 			layout(0, 0, w, h);
 		g.setClip(0, 0, w, h);
 		// A style without a background leaves what is under the screen (a subclass may paint first).
-		if (listener != null && listener.background != null) {
-			listener.background.paint(0, 0, w, h, g);
-		} else if (listener == null) {
+		if (style != null && style.background != null) {
+			style.background.paint(0, 0, w, h, g);
+		} else if (style == null) {
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, w, h);
 		}
 		g.setFont(font);
-		int textColor = listener != null ? listener.getTextColor() : 0;
+		int textColor = style != null ? style.getTextColor() : 0;
 		if (titleItem != null) {
 			titleItem.paint(0, 0, 0, w, g);
 		} else if (title != null && title.length() > 0) {

@@ -23,7 +23,7 @@ public final class ScreenHelper
 
     public static Style getListener(ContentForm screen)
     {
-        return screen.listener;
+        return screen.style;
     }
     
     public static boolean handleKey(Item screen, int keyCode, int gameAction)
