@@ -31,7 +31,7 @@ public class Lifecycle extends ContentForm {
             instance.keyHandler = keyHandler;
             instance.mode = mode;
             instance.sprite = null;
-            ScreenHelper.setListener(instance, style);
+            ScreenHelper.setStyle(instance, style);
         }
         return instance;
     }
@@ -54,8 +54,8 @@ public class Lifecycle extends ContentForm {
     public void setImage(Image image) {
         if (null == image)
             imageLoaded = false;
-        if (ScreenHelper.getListener(this).background instanceof ImageBackground)
-            ((ImageBackground) ScreenHelper.getListener(this).background).setImage(image);
+        if (ScreenHelper.getStyle(this).background instanceof ImageBackground)
+            ((ImageBackground) ScreenHelper.getStyle(this).background).setImage(image);
         if (null != image) {
             this.imageLoaded = true;
             this.repaint();

@@ -16,12 +16,12 @@ public final class ScreenHelper
         return screen.getCurrent();
     }
 
-    public static void setListener(ContentForm screen, Style listener)
+    public static void setStyle(ContentForm screen, Style style)
     {
-        screen.setStyle(listener);
+        screen.setStyle(style);
     }
 
-    public static Style getListener(ContentForm screen)
+    public static Style getStyle(ContentForm screen)
     {
         return screen.style;
     }
@@ -41,9 +41,9 @@ public final class ScreenHelper
     	screen.setCommands(cancel, options);
     }
     
-    public static void setCommands(Command cancel, Command options, ContentForm screen,Style listener)
+    public static void setCommands(Command cancel, Command options, ContentForm screen,Style style)
     {
-        screen.setCommands(cancel, options, listener);
+        screen.setCommands(cancel, options, style);
     }
     
     public static void refresh(ContentForm item)
