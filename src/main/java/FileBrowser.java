@@ -72,7 +72,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	/** True if an alert is being displayed */
 	private volatile boolean alertShown;
 	
-	private BrowserScreen browserScreen;
+	private SpinnerItem browserScreen;
 	private String currentTitle;
 	private boolean needsRedraw;
 	
@@ -92,7 +92,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		visibleRootNames = new Vector();
 		searchDirs = new Vector();
 		entries = new Vector();
-		browserScreen = new BrowserScreen(getWidth(), 60);
+		browserScreen = new SpinnerItem(getWidth(), 60);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		addCommand(cancelCommand);
 		setCommandListener(this);

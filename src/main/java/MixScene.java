@@ -163,7 +163,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						e.screen.addCommand((ContentCommand)e.extras.elementAt(j));
 				}
 				e.screen.setCommandHandler(this);
-			} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
+			} else if(e.screen instanceof ThumbListItem || e.screen instanceof SpinnerItem) {
 				e.screen.setMode(0);
 			} else if(e.screen instanceof FormChoiceField) {
 				
@@ -472,7 +472,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 							e.screen.addCommand((ContentCommand)e.extras.elementAt(k));
 					}
 					e.screen.setCommandHandler(container);
-				} else if(e.screen instanceof ThumbListItem || e.screen instanceof BrowserScreen) {
+				} else if(e.screen instanceof ThumbListItem || e.screen instanceof SpinnerItem) {
 					e.screen.setMode(0);
 				} else if(e.screen instanceof FormChoiceField) {
 					e.screen.setCommandHandler(container);
@@ -1020,7 +1020,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	
 	/**
 	 * If the image can be created from a local resource, it is used at once. Otherwise a
-	 * BrowserScreen placeholder goes in and the url is queued in pendingImages.
+	 * SpinnerItem placeholder goes in and the url is queued in pendingImages.
 	 */
 	private void parseImageItem(XmlReader parser, Vector vecBlock) throws ProcessException, IOException {
 		String url = null;
@@ -1072,7 +1072,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} catch(IOException e) {
 				int percentage = 100;
 				// placeholder at 80% of the 240 pixel screen width until the image is loaded
-				bs = new BrowserScreen(240 * 80 / percentage, 60);
+				bs = new SpinnerItem(240 * 80 / percentage, 60);
 				imageAvail = false;
 			}
 			
@@ -1771,8 +1771,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		Item old_bs = rep.screen;
 		
-		if(rep.screen instanceof BrowserScreen) {
-			((BrowserScreen)rep.screen).release();
+		if(rep.screen instanceof SpinnerItem) {
+			((SpinnerItem)rep.screen).release();
 		}
 		
 		
@@ -1815,7 +1815,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			Image fail = Image.createImage("/error.png");
 			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
-			((BrowserScreen)((ResultEntry)pendingImages.get(referenceKey)).screen).release();
+			((SpinnerItem)((ResultEntry)pendingImages.get(referenceKey)).screen).release();
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			loadPendingImages();
@@ -2062,7 +2062,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
                 resultEntry.screen.setDefaultCommand(new Command("Select", Command.ITEM, 0));
             resultEntry.screen.setCommandHandler(this);
             
-        } else if(resultEntry.screen instanceof ThumbListItem || resultEntry.screen instanceof BrowserScreen) {
+        } else if(resultEntry.screen instanceof ThumbListItem || resultEntry.screen instanceof SpinnerItem) {
 			resultEntry.screen.setMode(0);
         }
     	

@@ -33,7 +33,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
     private int alignmentOverride = -1;
     private boolean imageLoaded = false;
     private ImageLoader2 imageLoader = null;
-    private BrowserScreen placeholder = null;
+    private SpinnerItem placeholder = null;
     private Border borderLeft = null;
     private Border borderRight = null;
     private Background background = null;
@@ -577,7 +577,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             if (!imageLoaded)
             {
                 // display animated placeholder
-                placeholder = new BrowserScreen(thumbSize, thumbSize);
+                placeholder = new SpinnerItem(thumbSize, thumbSize);
                 relayout();
             }
         }

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public class BrowserScreen extends BaseItem {
+public class SpinnerItem extends BaseItem {
   private String spinnerPath = "/spinner.png";
   private int frameSize = 12;
   private int width = 0;
@@ -10,7 +10,7 @@ public class BrowserScreen extends BaseItem {
   private volatile boolean loading = false;
 
 
-  public BrowserScreen(int width, int height) {
+  public SpinnerItem(int width, int height) {
     super(null);
     this.width = width;
     this.height = height;
