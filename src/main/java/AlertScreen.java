@@ -17,7 +17,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
     /** The type of the alert. */
     private AlertType alertType;
     private FileListScreen messageItem;
-    private LoadCallback indicator;
+    private ProgressGauge indicator;
     /** The Displayable to be shown after this alert has been finished. */
     public Displayable nextDisplayable;
     public CommandListener userListener;

@@ -14,7 +14,7 @@ public class HttpRequest {
 	/** POST body sent as UTF-8; null makes a GET. */
 	public String body;
 	/** Progress gauge updated while the body arrives; may be null. */
-	public LoadCallback progress;
+	public ProgressGauge progress;
 	public boolean logErrors = true;
 	/** Receives requestCompleted or requestFailed. */
 	public Downloader resultHandler;

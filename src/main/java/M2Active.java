@@ -781,14 +781,14 @@ public class M2Active extends MIDlet implements CommandListener,
     }
 
     public void loadScene(String url, String targetFrame, Hashtable params,
-            byte flags, boolean loadMenu, LoadCallback callback) {
+            byte flags, boolean loadMenu, ProgressGauge callback) {
         loadSceneWithParams(url, targetFrame, params, flags, loadMenu, callback, false);
     }
 
     public void loadSceneWithParams(final String url,
             final String targetFrame, final Hashtable params,
             final byte flags, final boolean loadMenu,
-            final LoadCallback callback, final boolean noPleaseWait) {
+            final ProgressGauge callback, final boolean noPleaseWait) {
         // Measured when the request is made, not when the queued task finally runs.
         final long elapsed = System.currentTimeMillis() - lastSceneTime;
         taskQueue.enqueue(new Task() {
@@ -799,7 +799,7 @@ public class M2Active extends MIDlet implements CommandListener,
             private long elapsedTime;
             private boolean menuEnabled;
             private boolean noWait;
-            private LoadCallback loadCallback;
+            private ProgressGauge loadCallback;
 
             {
                 sceneUrl = url;

@@ -1613,7 +1613,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(key > -1) {
 			// This writes the scene's progress field, so if there are several cacheupdprogress
 			// items, the last one replaces the others.
-			progress = new LoadCallback(label, false, -1, 2, StyleRegistry.progressStyle);
+			progress = new ProgressGauge(label, false, -1, 2, StyleRegistry.progressStyle);
 			vecBlock.addElement(new ResultEntry(progress, key, null, null));
 		}
 	}

@@ -35,7 +35,7 @@ public abstract class Scene implements CommandListener, Runnable,
 
 	public Downloader loader;
 
-	public LoadCallback progress;
+	public ProgressGauge progress;
 
 	public static Hashtable registry = new Hashtable();
 	public M2Active owner;
@@ -1001,7 +1001,7 @@ public abstract class Scene implements CommandListener, Runnable,
 				}
 
 				if (alert == null) {
-					LoadCallback callback = null;
+					ProgressGauge callback = null;
 					if ( ( (ContentCommand) c).backward)
 						callback = progress;
 
@@ -1458,7 +1458,7 @@ public abstract class Scene implements CommandListener, Runnable,
 							}
 
 							if (alert == null) {
-								LoadCallback callback = null;
+								ProgressGauge callback = null;
 								if (useProgress)
 									callback = progress;
 

@@ -27,7 +27,7 @@ public class SceneLoader extends CancellableTask
 	 * null and the result arrives in onResponse() through the listener.
 	 */
 	public Scene loadScene(String url, String postData, Hashtable postData2, byte postDataType, 
-		long timeout, ResponseHandler listener, M2Active m2Active, LoadCallback callback, boolean forceDownload) throws TransferException
+		long timeout, ResponseHandler listener, M2Active m2Active, ProgressGauge callback, boolean forceDownload) throws TransferException
 	{
 		// Reset so a loader reused after a cancel can run again.
 		cancelled = false;

@@ -68,7 +68,7 @@ public class HttpDownloadTest {
 			}
 		}).start();
 		ProgressGaugeTest.Done cut = new ProgressGaugeTest.Done();
-		new Downloader().download("http://127.0.0.1:" + server.getLocalPort() + "/", 0L, cut, (LoadCallback) null);
+		new Downloader().download("http://127.0.0.1:" + server.getLocalPort() + "/", 0L, cut, (ProgressGauge) null);
 		assertEquals(601, cut.await().error);
 		server.close();
 
@@ -77,9 +77,9 @@ public class HttpDownloadTest {
 			public void onResponse(FormState formstate, String s, String info) {
 				throw new RuntimeException("listener fault");
 			}
-		}, (LoadCallback) null);
+		}, (ProgressGauge) null);
 		ProgressGaugeTest.Done next = new ProgressGaugeTest.Done();
-		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, next, (LoadCallback) null);
+		new Downloader().download(ContentServer.CONTENT + "/hello.xml", 0L, next, (ProgressGauge) null);
 		assertTrue(next.await().response != null);
 	}
 }

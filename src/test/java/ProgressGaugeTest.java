@@ -44,7 +44,7 @@ public class ProgressGaugeTest {
 	}
 
 	/** Paints the gauge 100 pixels wide on white; true for each dark pixel of the bar's middle row. */
-	private static boolean[] bar(LoadCallback gauge) {
+	private static boolean[] bar(ProgressGauge gauge) {
 		Image image = Image.createImage(100, 40);
 		Graphics g = image.getGraphics();
 		g.setColor(0xFFFFFF);
@@ -61,7 +61,7 @@ public class ProgressGaugeTest {
 
 	@Test
 	public void runsWhileTheLengthIsUnknownAndIsFullWhenTheDownloadEnds() throws Exception {
-		LoadCallback gauge = new LoadCallback(null, false, -1, 2, StyleRegistry.progressStyle);
+		ProgressGauge gauge = new ProgressGauge(null, false, -1, 2, StyleRegistry.progressStyle);
 		assertTrue(gauge.animate());
 		boolean[] running = bar(gauge);
 		int x = gauge.offsetX + gauge.width / 2;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * value/maximum of a bar; without one (maximum -1) and in the running state (value 2) a block
  * runs along the bar on every animation tick.
  */
-public class LoadCallback extends Item
+public class ProgressGauge extends Item
 {
 	/** The maximum of a gauge that knows no end. */
 	private static final int INDEFINITE = -1;
@@ -17,7 +17,7 @@ public class LoadCallback extends Item
 	/** Position of the running block, in animation steps. */
 	private int step;
 
-	public LoadCallback(String label, boolean interactive, int maxValue, int initialValue, Style style)
+	public ProgressGauge(String label, boolean interactive, int maxValue, int initialValue, Style style)
 	{
 		super(label, 0, interactive ? INTERACTIVE : PLAIN, style);
 		this.maxValue = maxValue;
