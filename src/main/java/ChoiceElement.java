@@ -28,7 +28,7 @@ public class ChoiceElement extends FileListScreen
 	}
 
 	/** The row's font (an implicit list row's line font). */
-	public void setTooltip(Font font)
+	public void setRowFont(Font font)
 	{
 		setFont(font);
 	}

@@ -117,7 +117,7 @@ public class ItemList extends ListScreen
             }
             if ( li.line.font != null )
             {
-                el.setTooltip(li.line.font );
+                el.setRowFont(li.line.font );
             }
 
             if ( li.line.style != null )
