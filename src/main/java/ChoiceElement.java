@@ -34,7 +34,7 @@ public class ChoiceElement extends FileListScreen
 	}
 
 	/** The row's bitmap font (an implicit list row's line bitmap font). */
-	public void setExtras(Bitmap textStyle)
+	public void setRowTextStyle(Bitmap textStyle)
 	{
 		setTextStyle(textStyle);
 	}

@@ -122,7 +122,7 @@ public class ItemList extends ListScreen
 
             if ( li.line.style != null )
             {
-                el.setExtras( li.line.style );
+                el.setRowTextStyle( li.line.style );
             }
             
             if ( li.selBackground != null )
