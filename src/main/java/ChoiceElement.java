@@ -40,7 +40,7 @@ public class ChoiceElement extends FileListScreen
 	}
 
 	/** The row's background while selected (an implicit list row's selbgcolor). */
-	public void setCommand(Colour selectedBackground)
+	public void setRowSelectedBackground(Colour selectedBackground)
 	{
 		setSelectedBackground(selectedBackground);
 	}

@@ -127,7 +127,7 @@ public class ItemList extends ListScreen
             
             if ( li.selBackground != null )
             {
-                el.setCommand( li.selBackground );
+                el.setRowSelectedBackground( li.selBackground );
             }
 
             this.append( el );
