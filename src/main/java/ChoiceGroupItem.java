@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -8,15 +9,15 @@ public class ChoiceGroupItem
 
 	
 	private int selectedIndex;
-   private boolean exclusive;
-  private boolean multipleSelect;
+   private boolean multiple;
+  private boolean implicit;
   private boolean popup;
 	private Command selectCommand;
 	  private static Image markerImage;
 	  private int foreColor = 0x000000;
 	  private int backColor = 0xffffff;
 	  private FileListScreen popupItem;
-	  private boolean expanded;
+	  private boolean collapsed;
 	  private int savedScroll;
 	  private int baseX;
 	  private int baseY;
@@ -26,46 +27,46 @@ public class ChoiceGroupItem
 	  /** Whether focus moves on from the last row to the first; FormChoiceField turns it off. */
 	  public boolean wrapAround;
 
-   public ChoiceGroupItem(String paramString, int paramInt,
-                          String[] paramArrayOfString, Image[] paramArrayOfImage,
-                          Style paramGameConfig, boolean allowMultiple) {
-      this( paramString, paramInt,
-          createItems( paramArrayOfString, paramArrayOfImage,
-          paramInt, paramGameConfig ), paramGameConfig, allowMultiple );
+   public ChoiceGroupItem(String label, int type,
+                          String[] labels, Image[] images,
+                          Style style, boolean allowImplicit) {
+      this( label, type,
+          createItems( labels, images,
+          type, style ), style, allowImplicit );
    }
 
  
 
    /**
-    * Type 1 plain, 2 exclusive, 4 popup, 3 only when allowMultiple is set; any other value throws.
+    * Type Choice.EXCLUSIVE, MULTIPLE or POPUP, IMPLICIT only when allowImplicit is set; any other value throws.
     */
-   public ChoiceGroupItem(String paramString, int paramInt,  ChoiceElement[] items,
-                          Style paramGameConfig, boolean allowMultiple) {
-      super( paramString, false, paramGameConfig, -1);
+   public ChoiceGroupItem(String label, int type,  ChoiceElement[] items,
+                          Style style, boolean allowImplicit) {
+      super( label, false, style, -1);
       
-      switch (paramInt) {
-      case 1:
+      switch (type) {
+      case Choice.EXCLUSIVE:
     	  break;
       
-      case 2:
-          this.exclusive = true;
+      case Choice.MULTIPLE:
+          this.multiple = true;
           break;
           
-      case 4:
-    	 // A popup starts with expanded true, which in this class marks the collapsed state
-    	 // showing one line; expandPopup sets it false to open the list.
+      case Choice.POPUP:
+    	 // A popup starts collapsed, showing one line; expandPopup sets collapsed false to open
+    	 // the list.
     	 this.popup = true;
-    	 this.expanded = true;
+    	 this.collapsed = true;
 
-  	  	this.popupItem = new FileListScreen(null, null, paramGameConfig);
-    	 this.popupItem.setListType(8);
+  	  	this.popupItem = new FileListScreen(null, null, style);
+    	 this.popupItem.setListType(Graphics.RIGHT);
     	 this.popupItem.setMode(2);
     	 this.popupItem.parent = this;
     	 break;
     
       default:
-    		  if (paramInt==3 && allowMultiple) {
-  	    	 this.multipleSelect = true;
+    		  if (type==Choice.IMPLICIT && allowImplicit) {
+  	    	 this.implicit = true;
   	    	  // Makes the first layout apply focus, so focusIndex is ready for getSelectedIndex;
   	    	  // rows appended once the list is on its screen focus the first row at once.
   	    	  this.focusPending = true;
@@ -74,7 +75,7 @@ public class ChoiceGroupItem
     		  else
     		  throw new IllegalArgumentException( );
    }
-      this.type = paramInt;
+      this.type = type;
       
       for( int i = 0; i < items.length; i++ ) {
          appendItem( items[i] );
@@ -83,25 +84,25 @@ public class ChoiceGroupItem
 
    
    
-   public static ChoiceElement[] createItems(String[] paramArrayOfString, Image[] paramArrayOfImage, int paramInt, Style paramGameConfig) {
+   public static ChoiceElement[] createItems(String[] labels, Image[] images, int type, Style style) {
      
 	  // Images are optional, but when given there must be one per label.
-	  if( paramArrayOfImage != null && paramArrayOfImage.length != paramArrayOfString.length )
+	  if( images != null && images.length != labels.length )
          throw new IllegalArgumentException();
 
-     ChoiceElement[] localItemOptionArray = new ChoiceElement[ paramArrayOfString.length ];
+     ChoiceElement[] elements = new ChoiceElement[ labels.length ];
 
-      for( int i = 0; i < paramArrayOfString.length; i++ ) {
-         Image localImage = null;
+      for( int i = 0; i < labels.length; i++ ) {
+         Image image = null;
 
-         if( paramArrayOfImage != null )
-            localImage = paramArrayOfImage[i];
+         if( images != null )
+            image = images[i];
 
-         localItemOptionArray[i] = new ChoiceElement( paramArrayOfString[i], localImage,
-                                          paramInt, paramGameConfig );
+         elements[i] = new ChoiceElement( labels[i], image,
+                                          type, style );
       }
 
-      return localItemOptionArray;
+      return elements;
    }
 
    
@@ -139,36 +140,36 @@ public class ChoiceGroupItem
       return markerImage;
    }
    
-   public String getLabel(int paramInt) {
-      return( (ChoiceElement)this.items.get( paramInt ) ).getText();
+   public String getLabel(int index) {
+      return( (ChoiceElement)this.items.get( index ) ).getText();
    }
 
    
 
-   public int appendLabel(String paramString, Image paramImage, Style paramGameConfig) {
+   public int appendLabel(String label, Image image, Style style) {
       return appendItemStyled(
-          new ChoiceElement( paramString, paramImage, type,
-              paramGameConfig ), paramGameConfig );
+          new ChoiceElement( label, image, type,
+              style ), style );
    }
 
  
 
-   public int appendItem(ChoiceElement paramItemOption) {
-      return appendItemStyled( paramItemOption, null );
+   public int appendItem(ChoiceElement element) {
+      return appendItemStyled( element, null );
    }
 
  
 
-   public int appendItemStyled(ChoiceElement paramItemOption, Style paramGameConfig) {
-      add( paramItemOption );
+   public int appendItemStyled(ChoiceElement element, Style style) {
+      add( element );
 
-      if( paramGameConfig != null )
-         paramItemOption.setForm( paramGameConfig );
+      if( style != null )
+         element.setForm( style );
 
       // The first item added to a popup with nothing chosen becomes its shown text and selection
       // 0.
-      if( popup && this.expanded && selectedIndex == -1 ) {
-    	this.popupItem.setText( paramItemOption.text );
+      if( popup && this.collapsed && selectedIndex == -1 ) {
+    	this.popupItem.setText( element.text );
 		this.selectedIndex =0;
       }
       
@@ -185,19 +186,19 @@ public class ChoiceGroupItem
    
   
 
-   public boolean isSelected(int paramInt) {
-      return((ChoiceElement)items.get(paramInt)).selected;
+   public boolean isSelected(int index) {
+      return((ChoiceElement)items.get(index)).selected;
    }
 
 
    
    public int getSelectedIndex() {
-      // Exclusive groups return -1 because each element holds its own flag; use getSelectedFlags
+      // Multiple-choice groups return -1 because each element holds its own flag; use getSelectedFlags
       // instead.
-      if( exclusive || this.items.size() == 0)
+      if( multiple || this.items.size() == 0)
           return -1;
    
-      if( multipleSelect )   
+      if( implicit )   
     	  return this.focusIndex;
       
       return selectedIndex;
@@ -222,8 +223,8 @@ public class ChoiceGroupItem
 
       for( int j = 0; j < itemOptions.length; j++ ) {
 
-         // In multiple-select mode the focused row counts as selected even if its flag is unset.
-         if( itemOptions[j].selected ||  (multipleSelect && j == focusIndex ) ) {
+         // In an implicit list the focused row counts as selected even if its flag is unset.
+         if( itemOptions[j].selected ||  (implicit && j == focusIndex ) ) {
             flags[j] = true;
             i++;
          } else {
@@ -234,33 +235,33 @@ public class ChoiceGroupItem
       return i;
    }
 
-   public void setItemSelected(int paramInt, boolean paramBoolean) {
+   public void setItemSelected(int index, boolean selected) {
    
-	   if( exclusive ) {
-          ((ChoiceElement)this.items.get(paramInt)).setSelected(paramBoolean);
-      } else if( paramBoolean ) {
+	   if( multiple ) {
+          ((ChoiceElement)this.items.get(index)).setSelected(selected);
+      } else if( selected ) {
          // Single choice: the previous item is cleared first, so at most one stays selected.
          if(selectedIndex != -1)
              ((ChoiceElement)this.items.get( selectedIndex )).setSelected(false);
 
-          ChoiceElement item = ((ChoiceElement)this.items.get( paramInt ));
+          ChoiceElement item = ((ChoiceElement)this.items.get( index ));
 
           item.setSelected(true);
-          selectedIndex = paramInt;
+          selectedIndex = index;
           
           // move focus to selected item
           if (visible && layoutValid) {
-          this.focusElement (paramInt, item, 0);
+          this.focusElement (index, item, 0);
           }
           else {
         	 this.focusPending = true;
-        	 this.pendingFocusIndex = paramInt;
+        	 this.pendingFocusIndex = index;
           }
           
           if( popup )
              popupItem.setText(item.getText() );
       } else {
-         // Clearing a non-exclusive item does nothing; selection changes only by choosing another
+         // Clearing an item of a single choice does nothing; selection changes only by choosing another
          // item.
          return;
       }
@@ -275,31 +276,31 @@ public class ChoiceGroupItem
    
   
    public  void collapseIfNeeded() {
-	   if (popup && !expanded)
+	   if (popup && !collapsed)
 		   collapsePopup();
    }
 
    
-   public void paintItem(int paramInt1, int paramInt2, int paramInt3, int paramInt4, Graphics paramGraphics) {
+   public void paintItem(int x, int y, int leftBorder, int rightBorder, Graphics g) {
 	   if (this.delegate!=null) {
-		   super.paintItem(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics);
+		   super.paintItem(x, y, leftBorder, rightBorder, g);
 		   return;
 	   }
-	   if (popup && expanded) {
-		   popupItem.paintItem(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics);
+	   if (popup && collapsed) {
+		   popupItem.paintItem(x, y, leftBorder, rightBorder, g);
 	   }
-	   else	   super.paintItem(paramInt1, paramInt2, paramInt3, paramInt4, paramGraphics);
+	   else	   super.paintItem(x, y, leftBorder, rightBorder, g);
 
    }
 
   
-   public void shiftLayout(int paramInt1, int paramInt2) {
-	   super.shiftLayout(paramInt1, paramInt2);
+   public void shiftLayout(int firstLineWidth, int lineWidth) {
+	   super.shiftLayout(firstLineWidth, lineWidth);
 	   if (this.delegate!=null)
 			return;
 	   
 	   // move a collapsed popup item 
-	   if (popup && !expanded) {
+	   if (popup && !collapsed) {
 		   // Restores the offsets saved in updateSize so the collapsed popup does not drift with
 		   // the form's scroll.
 		   this.x+=this.baseX-this.offsetX;
@@ -319,7 +320,7 @@ public class ChoiceGroupItem
 			if (popupItem.icon == null)
 				this.popupItem.setImage(createMarkerImage());
 
-			if (expanded) {
+			if (collapsed) {
 				
 				 if( this.popupItem.getText()  == null && items.size() > 0) {
 			   		ChoiceElement img = (ChoiceElement)this.items.get( 0 );
@@ -352,8 +353,8 @@ public class ChoiceGroupItem
 	   }
    
    private void collapsePopup() {
-		// Sets expanded true, the closed state, and restores the form scroll saved by expandPopup.
-		expanded = true;
+		// Sets collapsed true and restores the form scroll saved by expandPopup.
+		collapsed = true;
 
 		if (parent instanceof FormItem) {
 			((FormItem) parent).setScrollOffset( savedScroll );
@@ -368,7 +369,7 @@ public class ChoiceGroupItem
 		   savedScroll = ((FormItem)parent).getScrollOffset();
 	   }
 	   
-		expanded = false;
+		collapsed = false;
 		
 		// Assumes selectedIndex is a valid row; -1 would index panels out of bounds.
 		ensurePanel( selectedIndex);
@@ -390,13 +391,13 @@ public class ChoiceGroupItem
 
 	}
    
-   public boolean handleKeyEvent( int keyCode, int type ) {
+   public boolean handleKeyEvent( int keyCode, int gameAction ) {
 	   
 	   if (items.size()==0)
-		   return super.handleKeyEvent(keyCode, type);
+		   return super.handleKeyEvent(keyCode, gameAction);
 	   
 	   // FIRE runs the item command directly unless an open popup list must take it first.
-	   if( type == Canvas.FIRE && (!popup || expanded ) && this.itemCommand != null && commandListener != null ) {
+	   if( gameAction == Canvas.FIRE && (!popup || collapsed ) && this.itemCommand != null && commandListener != null ) {
 	           commandListener.handleCommand( itemCommand, this );
 	           return true;
 	     }
@@ -408,26 +409,26 @@ public class ChoiceGroupItem
 
 	
 	   
-	   if (!popup || !expanded)
-		   handled=super.handleKeyEvent( keyCode, type );
+	   if (!popup || !collapsed)
+		   handled=super.handleKeyEvent( keyCode, gameAction );
 
 	   if (!handled) {
 
 		   // FIRE raised by key 5 is left unhandled here, so it falls through to the number-key
 		   // branch below and selects the fifth item.
-		   if( type == Canvas.FIRE &&  keyCode!=Canvas.KEY_NUM5	) {
+		   if( gameAction == Canvas.FIRE &&  keyCode!=Canvas.KEY_NUM5	) {
 
 
 
 		      switch( this.type ) {		      
-		      case 2:
+		      case Choice.MULTIPLE:
 		    	  ((ChoiceElement)focusedItem).toggle();
 		         break;
 		      
-		      case 4:
+		      case Choice.POPUP:
 		    	  // On the closed popup FIRE opens the list; on the open list it commits the
 		    	  // focused row and closes.
-		    	  if ( expanded ) 
+		    	  if ( collapsed ) 
 		    		  expandPopup();
 			    	  else {
 		    		  	this.setItemSelected(this.focusIndex, true);
@@ -437,9 +438,9 @@ public class ChoiceGroupItem
 		    	  
 		         break;
 
-		      case 3:
+		      case Choice.IMPLICIT:
 		    	  this.setItemSelected(this.focusIndex, true);
-		    	  if ( multipleSelect ) {
+		    	  if ( implicit ) {
 		           
 		         ContentForm form = this.getForm();
 		      
@@ -452,12 +453,12 @@ public class ChoiceGroupItem
 		         }
 		         break;
 		      
-		      case 1:
+		      case Choice.EXCLUSIVE:
 		    	  this.setItemSelected(this.focusIndex, true );
 		    	  break;
 		       }
 		      
-		      if (this.type!=3  && (!popup || expanded) && getForm() instanceof ItemForm )
+		      if (this.type!=Choice.IMPLICIT  && (!popup || collapsed) && getForm() instanceof ItemForm )
 		    		  notifyStateChanged();
 		      
 		      return true;
@@ -467,16 +468,16 @@ public class ChoiceGroupItem
 
 		      // Keys 1 to 9 choose rows 0 to 8; rows beyond 9 cannot be reached this way.
 		      int i = keyCode - Canvas.KEY_NUM1;
-		      if( i < this.items.size() &&  (!popup || !expanded )) {
+		      if( i < this.items.size() &&  (!popup || !collapsed )) {
 		         setItemSelected( i, true );
 		         
 		         if( popup ) {
 		         }
 		         
-		         if (this.type!=3  && getForm() instanceof ItemForm )
+		         if (this.type!=Choice.IMPLICIT  && getForm() instanceof ItemForm )
 		    		  notifyStateChanged();
 		         
-		         if( multipleSelect ) {
+		         if( implicit ) {
 			        ContentForm form = this.getForm();
 			      
 			         if (form!=null) {
@@ -490,10 +491,10 @@ public class ChoiceGroupItem
 		         return true;
 		      }
 		   }
-		   else if (popup && !expanded ) {		   
+		   else if (popup && !collapsed ) {		   
 			   // While the list is open, arrow keys are swallowed; any other unhandled key commits
 			   // the current selection and closes.
-			   if( type == Canvas.LEFT || type == Canvas.RIGHT || type == Canvas.UP || type == Canvas.DOWN ) {	
+			   if( gameAction == Canvas.LEFT || gameAction == Canvas.RIGHT || gameAction == Canvas.UP || gameAction == Canvas.DOWN ) {	
 				   return true;
 		   
 			   }   
@@ -510,21 +511,21 @@ public class ChoiceGroupItem
 	   return handled;
 	}
    
-   public  void onAttach(Style paramInt) {
+   public  void onAttach(Style originalStyle) {
 	   if (popup) {
 		   this.focused = false;
 		   // update styling of sub-item
-		   if (expanded) {
-			   popupItem.setForm( paramInt );
+		   if (collapsed) {
+			   popupItem.setForm( originalStyle );
 		   }
 		   else {
 			   // force item to be laid out again			
-			   expanded = true;
+			   collapsed = true;
 			   
 			   requestLayout();
 		   }
 		   
-		   	setForm( paramInt );
+		   	setForm( originalStyle );
 	   	ContentForm localForm = getForm();
 	   	if( localForm != null ) {			
 			localForm.styleApplied( this );
@@ -532,8 +533,8 @@ public class ChoiceGroupItem
 	   	
 	   	Style s = null;
 	   	
-		if (paramInt!=null)
-			s = (Style) (paramInt).getObject( 3 );
+		if (originalStyle!=null)
+			s = (Style) (originalStyle).getObject( 3 );
 		  
 		 if (s==null)
 			   s = StyleRegistry.defaultStyle;
@@ -544,13 +545,13 @@ public class ChoiceGroupItem
 		  
 	   	
 	   } else {
-	   super.onAttach(paramInt);
+	   super.onAttach(originalStyle);
 	   }
    }
    
    public Style traverse(Style style, int index) {
 	   if (popup) {
-		   if (expanded) {      
+		   if (collapsed) {      
 			  this.focused = true;
 			  if( ownStyle != null ) {
 		            // An item-level style overrides the style passed in.
