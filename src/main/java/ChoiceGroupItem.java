@@ -207,7 +207,7 @@ public class ChoiceGroupItem
    
 
    /** The selected row, as ItemList reads it through ListScreen. */
-   public int getSelectType() {
+   public int getSelectedRow() {
       return getSelectedIndex();
    }
 
