@@ -147,14 +147,14 @@ public class ItemList extends ListScreen
             updateItem( i, (ImplicitListItem) items.elementAt( i ) );
 
         // Stored so that updateSelection only reacts to later changes.
-        selectedIndex = getSelectType();
+        selectedIndex = getSelectedRow();
     }
 
     private void updateItem( int i, ImplicitListItem li )
     {
     	// Local copy shadows the field, so this compares against the current selection, not the
     	// stored one.
-    	int selectedIndex = getSelectType();
+    	int selectedIndex = getSelectedRow();
         ChoiceElement el = (ChoiceElement) getItem( i );
         if ( selectedIndex == i )
         {
@@ -197,7 +197,7 @@ public class ItemList extends ListScreen
     {
         if ( c == SELECT_COMMAND )
         {
-        	int selectedIndex = getSelectType();
+        	int selectedIndex = getSelectedRow();
             // Throws if nothing is selected, since the index would be -1.
             ImplicitListItem li = (ImplicitListItem) items.elementAt( selectedIndex );
             if ( null != li.action )
@@ -238,7 +238,7 @@ public class ItemList extends ListScreen
     }
 
     private void updateSelection() {
-    	int selectedIndex = getSelectType();
+    	int selectedIndex = getSelectedRow();
         if (selectedIndex != this.selectedIndex) {
         	// Bounds are checked against items.size(), and only entries inside them are
         	// refreshed.

@@ -70,7 +70,7 @@ public class ListScreen extends ContentForm {
 			removeItem(listCore);
 	}
 	
-	public int getSelectType() { return listCore.getSelectedRow(); }
+	public int getSelectedRow() { return listCore.getSelectedRow(); }
 	
 	/** Selects the row as a key press would, so a single-choice list clears the row it had. */
 	public void selectItem(ChoiceElement item) { listCore.setItemSelected(listCore.items.indexOf(item), true); }
