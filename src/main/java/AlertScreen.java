@@ -136,8 +136,8 @@ public class AlertScreen extends ContentForm implements CommandListener {
         this.shownAt = System.currentTimeMillis();
         if (this.nextDisplayable == null) {
             Displayable current = StyleRegistry.display.getCurrent();
-            if (((Displayable) current) != this && current != null) {
-                this.nextDisplayable = ((Displayable) current);
+            if (current != this && current != null) {
+                this.nextDisplayable = current;
             }
         }
         super.showNotify();

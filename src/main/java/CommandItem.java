@@ -168,7 +168,7 @@ public class CommandItem extends FileListScreen {
 				int clipHeight = g.getClipHeight();
 				
 				int itemWidth = this.subCommands.layoutWidth(maxWidth, maxWidth);
-				int itemHeight = ((FormItem)this.subCommands).itemHeight;
+				int itemHeight = this.subCommands.itemHeight;
 				
 				
 				int myRightBorder = rightBorder + paddingHorizontal;

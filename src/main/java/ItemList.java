@@ -155,7 +155,7 @@ public class ItemList extends ListScreen
     	// Local copy shadows the field, so this compares against the current selection, not the
     	// stored one.
     	int selectedIndex = getSelectedRow();
-        ChoiceElement el = (ChoiceElement) getItem( i );
+        ChoiceElement el = getItem( i );
         if ( selectedIndex == i )
         {
             if ( li.selImage != null )

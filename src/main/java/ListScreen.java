@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -22,12 +23,11 @@ public class ListScreen extends ContentForm {
 	}
 	
 	/**
-	 * Type must be 1, 2 or 3; any other value throws before the superclass state is used.
+	 * Type must be Choice.EXCLUSIVE, MULTIPLE or IMPLICIT; any other value throws before the superclass state is used.
 	 */
 	public ListScreen(String title, int type, ChoiceElement[] items, Style config) {
 		super(title, config, false);
-		// 1: exclusive, 2: multiple, 3: implicit
-		if(type != 1 && type != 2 && type != 3)
+		if(type != Choice.EXCLUSIVE && type != Choice.MULTIPLE && type != Choice.IMPLICIT)
 			throw new IllegalArgumentException("invalid list-type: " + type);
 		listType = type;
 
@@ -50,7 +50,7 @@ public class ListScreen extends ContentForm {
 	public int append(ChoiceElement item) {
 		int index = listCore.appendItem(item);
 		if(index == 0) {
-			if(listType == 3 && selectCommand != null)
+			if(listType == Choice.IMPLICIT && selectCommand != null)
 				addCommand(selectCommand);
 			else
 				addItem(listCore);
@@ -64,7 +64,7 @@ public class ListScreen extends ContentForm {
 	 */
 	public void clearItems() {
 		listCore.resetSelection();
-		if(listType == 3 && selectCommand != null)
+		if(listType == Choice.IMPLICIT && selectCommand != null)
 			super.removeCommand(selectCommand);
 		else
 			removeItem(listCore);

@@ -137,7 +137,7 @@ public class MixForm extends ItemForm
 
         for (int i = 0; i < items.length; i++)
         {
-            ResultEntry entry = (ResultEntry)items[i];
+            ResultEntry entry = items[i];
             host.prepareItem(entry);
 
             if (entry.screen instanceof FormTextField)

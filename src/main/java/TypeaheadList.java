@@ -3,6 +3,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -45,7 +46,7 @@ public class TypeaheadList
         list = new FormItem(false, StyleRegistry.listStyle);
         for (int i2=0; i2<labels.size(); i2++)
         {
-            ChoiceElement item = new ChoiceElement((String)labels.elementAt(i2), (javax.microedition.lcdui.Image)null, 4, StyleRegistry.itemStyle);
+            ChoiceElement item = new ChoiceElement((String)labels.elementAt(i2), null, Choice.POPUP, StyleRegistry.itemStyle);
             list.add(item);
         }
         
@@ -201,7 +202,7 @@ public class TypeaheadList
 
             if ((baseItem.getLayout() & 0x200) == 512)
             {
-                Item currentItem = (Item)super.getCurrentItem();
+                Item currentItem = super.getCurrentItem();
                 indicatorY += currentItem.y;
             }
 
