@@ -7,7 +7,7 @@ public class SpinnerItem extends BaseItem {
   private int height = 0;
 
   private boolean active = true;
-  private volatile boolean loading = false;
+  private volatile boolean released = false;
 
 
   public SpinnerItem(int width, int height) {
@@ -18,7 +18,7 @@ public class SpinnerItem extends BaseItem {
 
 
   public synchronized void release() {
-    loading = true;
+    released = true;
     SpriteCache.getInstance().releaseSprite(spinnerPath, this);
   }
 
@@ -35,7 +35,7 @@ public class SpinnerItem extends BaseItem {
 
   public void paint(Graphics g, int width, int height) {
     synchronized (this) {
-      if (!loading) {
+      if (!released) {
         SpriteEntry spinner = null;
 
         spinner = SpriteCache.getInstance().loadSprite(spinnerPath, frameSize,
@@ -53,7 +53,7 @@ public class SpinnerItem extends BaseItem {
 
   public boolean animate() {
     synchronized (this) {
-      if (!loading) {
+      if (!released) {
         SpriteEntry entry = SpriteCache.getInstance().loadSprite(spinnerPath,
             frameSize, this);
 
