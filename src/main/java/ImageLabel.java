@@ -22,12 +22,12 @@ public class ImageLabel extends Item {
 	private String bundleName = null;
 	private Bitmap bundle = null;
 
-	public ImageLabel(String id, Image image, int paddingTop, String text, Style cfg) {
-		this(id, image, paddingTop, text, 0, cfg);
+	public ImageLabel(String id, Image image, int layout, String text, Style cfg) {
+		this(id, image, layout, text, 0, cfg);
 	}
 	
-	public ImageLabel(String id, Image image, int paddingTop, String text, int num, Style cfg) {
-		super(id,paddingTop,num,cfg);	
+	public ImageLabel(String id, Image image, int layout, String text, int mode, Style cfg) {
+		super(id,layout,mode,cfg);	
 		this.image = image;
 		this.text = text;
 	}
