@@ -100,7 +100,7 @@ public class ItemForm
     {
         if (pendingItems != null && changeListener != null)
         {
-        	Item removing = null;
+        	Item last = null;
             while (pendingItems.size() > 0)
             {
             	Item item;
@@ -111,10 +111,10 @@ public class ItemForm
             	}
 
                 // consecutive duplicates are reported only once
-                if (item != removing) 
+                if (item != last) 
                 {
                 	changeListener.visit(item);
-                	removing = item;
+                	last = item;
                 }
             }
         }
