@@ -17,13 +17,13 @@ public class AlertScreen extends ContentForm implements CommandListener {
     /** The type of the alert. */
     private AlertType alertType;
     private FileListScreen messageItem;
-    private LoadCallback indicator;
+    private ProgressGauge indicator;
     /** The Displayable to be shown after this alert has been finished. */
     public Displayable nextDisplayable;
     public CommandListener userListener;
     private int commandCount;
 
-    public AlertScreen(String title, String text, Image image, AlertType type, GameConfig style) {
+    public AlertScreen(String title, String text, Image image, AlertType type, Style style) {
         super(title, style, true);
         this.alertType = type;
         if ((text != null) || (image != null)) {
@@ -66,7 +66,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
         }
     }
 
-    private void buildMessage(String text, Image image, GameConfig style) {
+    private void buildMessage(String text, Image image, Style style) {
         if (style == null)
             this.messageItem = new FileListScreen(text, image, StyleRegistry.defaultStyle);
         else
@@ -136,8 +136,8 @@ public class AlertScreen extends ContentForm implements CommandListener {
         this.shownAt = System.currentTimeMillis();
         if (this.nextDisplayable == null) {
             Displayable current = StyleRegistry.display.getCurrent();
-            if (((Displayable) current) != this && current != null) {
-                this.nextDisplayable = ((Displayable) current);
+            if (current != this && current != null) {
+                this.nextDisplayable = current;
             }
         }
         super.showNotify();

@@ -14,7 +14,7 @@ public class ChoiceElement extends FileListScreen
 	private final int choiceType;
 	private int boxSize;
 
-	public ChoiceElement(String text, Image image, int choiceType, GameConfig style)
+	public ChoiceElement(String text, Image image, int choiceType, Style style)
 	{
 		super(null, text, image, style);
 		this.choiceType = choiceType;
@@ -28,19 +28,19 @@ public class ChoiceElement extends FileListScreen
 	}
 
 	/** The row's font (an implicit list row's line font). */
-	public void setTooltip(Font font)
+	public void setRowFont(Font font)
 	{
 		setFont(font);
 	}
 
 	/** The row's bitmap font (an implicit list row's line bitmap font). */
-	public void setExtras(Bitmap textStyle)
+	public void setRowTextStyle(Bitmap textStyle)
 	{
 		setTextStyle(textStyle);
 	}
 
 	/** The row's background while selected (an implicit list row's selbgcolor). */
-	public void setCommand(Colour selectedBackground)
+	public void setRowSelectedBackground(Colour selectedBackground)
 	{
 		setSelectedBackground(selectedBackground);
 	}

@@ -22,12 +22,12 @@ public class ImageLabel extends Item {
 	private String bundleName = null;
 	private Bitmap bundle = null;
 
-	public ImageLabel(String id, Image image, int paddingTop, String text, GameConfig cfg) {
-		this(id, image, paddingTop, text, 0, cfg);
+	public ImageLabel(String id, Image image, int layout, String text, Style cfg) {
+		this(id, image, layout, text, 0, cfg);
 	}
 	
-	public ImageLabel(String id, Image image, int paddingTop, String text, int num, GameConfig cfg) {
-		super(id,paddingTop,num,cfg);	
+	public ImageLabel(String id, Image image, int layout, String text, int mode, Style cfg) {
+		super(id,layout,mode,cfg);	
 		this.image = image;
 		this.text = text;
 	}
@@ -104,11 +104,11 @@ public class ImageLabel extends Item {
 		return "img";
 	}
 	
-	public void setForm(GameConfig cfg) {
+	public void setForm(Style cfg) {
 		super.setForm(cfg);
-		// The text colour takes the config's height value, which comes from its height provider
-		// when set, else its default height.
-		textColor = cfg.getHeight();
+		// The text colour comes from the style's text colour provider when set, else its default
+		// text colour.
+		textColor = cfg.getTextColor();
 		font = cfg.font;
 		// Key 38 names the bitmap bundle; null leaves text drawn with the font.
 		bundleName = cfg.getString(38);

@@ -4,12 +4,12 @@ public class ItemForm
     private ItemQueue pendingItems;
     public ItemVisitor changeListener;
 
-    public ItemForm(String title, GameConfig listener)
+    public ItemForm(String title, Style listener)
     {
         this(title, null, listener);
     }
 
-    public ItemForm(String title, Item[] items, GameConfig listener)
+    public ItemForm(String title, Item[] items, Style listener)
     {
         super(title, listener, true);
 
@@ -31,7 +31,7 @@ public class ItemForm
 	}
     
     
-    public int addItem(Item item, GameConfig listener)
+    public int addItem(Item item, Style listener)
     {
         item.owner = this;
         items.add(item);
@@ -49,7 +49,7 @@ public class ItemForm
     }
     
     
-    public int addTextItem(String val, GameConfig listener)
+    public int addTextItem(String val, Style listener)
     {
     	return this.addItem(new TextItem2(null, val, listener), null);
     }
@@ -100,7 +100,7 @@ public class ItemForm
     {
         if (pendingItems != null && changeListener != null)
         {
-        	Item removing = null;
+        	Item last = null;
             while (pendingItems.size() > 0)
             {
             	Item item;
@@ -111,10 +111,10 @@ public class ItemForm
             	}
 
                 // consecutive duplicates are reported only once
-                if (item != removing) 
+                if (item != last) 
                 {
                 	changeListener.visit(item);
-                	removing = item;
+                	last = item;
                 }
             }
         }

@@ -63,7 +63,7 @@ public class ItemList extends ListScreen
             if ( compact )
             {
             	// Items without an icon use their style as the element's style when present; items
-            	// with an icon take the GameConfig returned by getObject(-1). Otherwise a compact
+            	// with an icon take the Style returned by getObject(-1). Otherwise a compact
             	// or plain default style is used, with or without an icon.
             	if (!hasIcon(li)) {
             		if (li.style != null) {
@@ -75,7 +75,7 @@ public class ItemList extends ListScreen
             	}
             	else {
             		if (li.style != null && li.style.getObject(-1) != null) {
-            			GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+            			Style iconObj = (Style) li.style.getObject(-1);
              			el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
             		}
             		else {
@@ -96,7 +96,7 @@ public class ItemList extends ListScreen
                 }
                 else {
                 	if (li.style != null && li.style.getObject(-1) != null) {
-                		GameConfig iconObj = (GameConfig) li.style.getObject(-1);
+                		Style iconObj = (Style) li.style.getObject(-1);
                 		el = new ChoiceElement( li.line.text, null, Choice.IMPLICIT, iconObj );
                 	}
                 	else {
@@ -117,17 +117,17 @@ public class ItemList extends ListScreen
             }
             if ( li.line.font != null )
             {
-                el.setTooltip(li.line.font );
+                el.setRowFont(li.line.font );
             }
 
             if ( li.line.style != null )
             {
-                el.setExtras( li.line.style );
+                el.setRowTextStyle( li.line.style );
             }
             
             if ( li.selBackground != null )
             {
-                el.setCommand( li.selBackground );
+                el.setRowSelectedBackground( li.selBackground );
             }
 
             this.append( el );
@@ -147,15 +147,15 @@ public class ItemList extends ListScreen
             updateItem( i, (ImplicitListItem) items.elementAt( i ) );
 
         // Stored so that updateSelection only reacts to later changes.
-        selectedIndex = getSelectType();
+        selectedIndex = getSelectedRow();
     }
 
     private void updateItem( int i, ImplicitListItem li )
     {
     	// Local copy shadows the field, so this compares against the current selection, not the
     	// stored one.
-    	int selectedIndex = getSelectType();
-        ChoiceElement el = (ChoiceElement) getItem( i );
+    	int selectedIndex = getSelectedRow();
+        ChoiceElement el = getItem( i );
         if ( selectedIndex == i )
         {
             if ( li.selImage != null )
@@ -197,7 +197,7 @@ public class ItemList extends ListScreen
     {
         if ( c == SELECT_COMMAND )
         {
-        	int selectedIndex = getSelectType();
+        	int selectedIndex = getSelectedRow();
             // Throws if nothing is selected, since the index would be -1.
             ImplicitListItem li = (ImplicitListItem) items.elementAt( selectedIndex );
             if ( null != li.action )
@@ -238,7 +238,7 @@ public class ItemList extends ListScreen
     }
 
     private void updateSelection() {
-    	int selectedIndex = getSelectType();
+    	int selectedIndex = getSelectedRow();
         if (selectedIndex != this.selectedIndex) {
         	// Bounds are checked against items.size(), and only entries inside them are
         	// refreshed.

@@ -162,7 +162,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 						e.item.addCommand((ContentCommand)e.commands.elementAt(j));
 				}
 				e.item.setCommandHandler(this);
-			} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+			} else if(e.item instanceof ThumbListItem || e.item instanceof SpinnerItem) {
 				e.item.setMode(Item.PLAIN);
 			} else if(e.item instanceof FormChoiceField) {
 				
@@ -450,7 +450,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		if(code != -1) {
 			MultiValueField container;
-			GameConfig style = null;
+			Style style = null;
 			// styleName starts as "containerStyle", so a lookup always happens. If it returns
 			// null, createContainer falls back to StyleRegistry.containerStyle.
 			if(null != styleName)
@@ -471,7 +471,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 							e.item.addCommand((ContentCommand)e.commands.elementAt(k));
 					}
 					e.item.setCommandHandler(container);
-				} else if(e.item instanceof ThumbListItem || e.item instanceof BrowserScreen) {
+				} else if(e.item instanceof ThumbListItem || e.item instanceof SpinnerItem) {
 					e.item.setMode(Item.PLAIN);
 				} else if(e.item instanceof FormChoiceField) {
 					e.item.setCommandHandler(container);
@@ -493,7 +493,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	}
 
 	public MultiValueField createContainer(String type, boolean focusFirst, 
-			Vector subItems, GameConfig style) {
+			Vector subItems, Style style) {
 		
 		if(style == null)
 			return new MultiValueField(focusFirst, subItems, 
@@ -537,7 +537,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			throw new ProcessException("fillitem must contain 1 container");
 		
 		if(code != -1) {
-			GameConfig style = null;
+			Style style = null;
 			if(null != styleName)
 				style = StyleRegistry.getStyle(styleName);
 			
@@ -582,7 +582,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		
 		// Both idx and format are required. tzoffset defaults to 0.
 		if(code != -1 && format != null) {
-			GameConfig style = null;
+			Style style = null;
 			if(null != styleName)
 				style = StyleRegistry.getStyle(styleName);
 			
@@ -658,7 +658,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(code != -1) {
 			TypeaheadList item;
 			if(style != null) {
-				GameConfig config = StyleRegistry.getStyle(style);
+				Style config = StyleRegistry.getStyle(style);
 				item = new TypeaheadList(label, name, defaultText != null ? defaultText : "", labels, choices, 
 						values, maxSize, constraints, width, this, forMessages, config);
 			} else {
@@ -802,7 +802,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				subItems = new Vector();
 			}
 			
-			GameConfig config = null;
+			Style config = null;
 			if(null != style)
 				config = StyleRegistry.getStyle(style);
 			
@@ -952,7 +952,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		}
 		
 		if(code > -1 && st != null) {
-			GameConfig config = null;
+			Style config = null;
 			if(style != null)
 				config = StyleRegistry.getStyle(style);
 			
@@ -1019,7 +1019,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	
 	/**
 	 * If the image can be created from a local resource, it is used at once. Otherwise a
-	 * BrowserScreen placeholder goes in and the url is queued in pendingImages.
+	 * SpinnerItem placeholder goes in and the url is queued in pendingImages.
 	 */
 	private void parseImageItem(XmlReader parser, Vector vecBlock) throws ProcessException, IOException {
 		String url = null;
@@ -1071,7 +1071,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			} catch(IOException e) {
 				int percentage = 100;
 				// placeholder at 80% of the 240 pixel screen width until the image is loaded
-				bs = new BrowserScreen(240 * 80 / percentage, 60);
+				bs = new SpinnerItem(240 * 80 / percentage, 60);
 				imageAvail = false;
 			}
 			
@@ -1354,7 +1354,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				arr = new String[0];
 			}
 			
-			GameConfig labelStyle = null;
+			Style labelStyle = null;
 			if(null != labelstyle) {
 				labelStyle = StyleRegistry.getStyle(labelstyle);
 			}
@@ -1394,7 +1394,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			if(null != itemStyle) {
 			
 				
-				GameConfig style = StyleRegistry.getStyle(itemStyle);
+				Style style = StyleRegistry.getStyle(itemStyle);
 				ChoiceElement choiceElements[] = new ChoiceElement[values.size()];
 				
 				for(int i = 0; i < values.size(); ++i) {
@@ -1612,7 +1612,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		if(key > -1) {
 			// This writes the scene's progress field, so if there are several cacheupdprogress
 			// items, the last one replaces the others.
-			progress = new LoadCallback(label, false, -1, 2, StyleRegistry.progressStyle);
+			progress = new ProgressGauge(label, false, -1, 2, StyleRegistry.progressStyle);
 			vecBlock.addElement(new ItemEntry(progress, key, null, null));
 		}
 	}
@@ -1770,8 +1770,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		Item old_bs = rep.item;
 		
-		if(rep.item instanceof BrowserScreen) {
-			((BrowserScreen)rep.item).release();
+		if(rep.item instanceof SpinnerItem) {
+			((SpinnerItem)rep.item).release();
 		}
 		
 		
@@ -1814,7 +1814,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			Image fail = Image.createImage("/error.png");
 			onImageLoaded(fail, referenceKey);
 		} catch(Exception e) {
-			((BrowserScreen)((ItemEntry)pendingImages.get(referenceKey)).item).release();
+			((SpinnerItem)((ItemEntry)pendingImages.get(referenceKey)).item).release();
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			loadPendingImages();
@@ -2061,7 +2061,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
                 entry.item.setDefaultCommand(new Command("Select", Command.ITEM, 0));
             entry.item.setCommandHandler(this);
             
-        } else if(entry.item instanceof ThumbListItem || entry.item instanceof BrowserScreen) {
+        } else if(entry.item instanceof ThumbListItem || entry.item instanceof SpinnerItem) {
 			entry.item.setMode(Item.PLAIN);
         }
     	

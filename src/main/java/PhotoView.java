@@ -24,19 +24,19 @@ public class PhotoView extends ContentForm {
      * Reuses the one instance if it exists: it rebinds the scene and bgColor, drops the old
      * sprite and reapplies the style. Otherwise it builds a new one. This is not synchronized.
      */
-    public static PhotoView obtain(Scene scene, int bgColor, GameConfig style) {
+    public static PhotoView obtain(Scene scene, int bgColor, Style style) {
         if (null == instance)
             instance = new PhotoView(scene, bgColor, style);
         else {
             instance.scene = scene;
             instance.bgColor = bgColor;
             instance.sprite = null;
-            ScreenHelper.setListener(instance, style);
+            ScreenHelper.setStyle(instance, style);
         }
         return instance;
     }
 
-    public PhotoView(Scene scene, int bgColor, GameConfig style) {
+    public PhotoView(Scene scene, int bgColor, Style style) {
         super("", style, true);
         this.shown = false;
         this.caption = null;
@@ -54,8 +54,8 @@ public class PhotoView extends ContentForm {
     public void setImage(Image image) {
         if (null == image)
             imageLoaded = false;
-        if (ScreenHelper.getListener(this).updater instanceof ImageBackground)
-            ((ImageBackground) ScreenHelper.getListener(this).updater).setImage(image);
+        if (ScreenHelper.getStyle(this).background instanceof ImageBackground)
+            ((ImageBackground) ScreenHelper.getStyle(this).background).setImage(image);
         if (null != image) {
             this.imageLoaded = true;
             this.repaint();
@@ -140,7 +140,7 @@ public class PhotoView extends ContentForm {
         return "PhotoCanvasStyle";
     }
 
-    public void setStyle(GameConfig style) {
+    public void setStyle(Style style) {
         super.setStyle(style);
         if (sprite != null) {
             int x = spriteX, y = spriteY;

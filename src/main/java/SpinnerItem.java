@@ -1,16 +1,16 @@
 import javax.microedition.lcdui.Graphics;
 
-public class BrowserScreen extends BaseItem {
+public class SpinnerItem extends BaseItem {
   private String spinnerPath = "/spinner.png";
   private int frameSize = 12;
   private int width = 0;
   private int height = 0;
 
   private boolean active = true;
-  private volatile boolean loading = false;
+  private volatile boolean released = false;
 
 
-  public BrowserScreen(int width, int height) {
+  public SpinnerItem(int width, int height) {
     super(null);
     this.width = width;
     this.height = height;
@@ -18,7 +18,7 @@ public class BrowserScreen extends BaseItem {
 
 
   public synchronized void release() {
-    loading = true;
+    released = true;
     SpriteCache.getInstance().releaseSprite(spinnerPath, this);
   }
 
@@ -35,7 +35,7 @@ public class BrowserScreen extends BaseItem {
 
   public void paint(Graphics g, int width, int height) {
     synchronized (this) {
-      if (!loading) {
+      if (!released) {
         SpriteEntry spinner = null;
 
         spinner = SpriteCache.getInstance().loadSprite(spinnerPath, frameSize,
@@ -53,7 +53,7 @@ public class BrowserScreen extends BaseItem {
 
   public boolean animate() {
     synchronized (this) {
-      if (!loading) {
+      if (!released) {
         SpriteEntry entry = SpriteCache.getInstance().loadSprite(spinnerPath,
             frameSize, this);
 

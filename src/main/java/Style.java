@@ -3,18 +3,18 @@ import javax.microedition.lcdui.Font;
 /**
  * Holds layout values and a set of keyed settings; keys[i] pairs with values[i].
  */
-public class GameConfig {
+public class Style {
 	public static final Boolean TRUE_VALUE = Boolean.TRUE;
 	public static final Boolean FALSE_VALUE = Boolean.FALSE;
 	public String title;
-	public final Background updater;
-	public final Border spriteSet;
+	public final Background background;
+	public final Border border;
 	public final Font font;
-	public final int defaultHeight;
-	private final Colour heightProvider;
+	public final int defaultTextColor;
+	private final Colour textColorProvider;
 	public int paddingLeft, paddingRight, paddingTop, spacing, marginX, marginY;
 	public int left, width, top, height;
-	public final int columns;
+	public final int layout;
 	private final Object[] values;
 	/**
 	 * Lookups scan keys in order and return the first match, so with duplicate keys only the first
@@ -22,17 +22,17 @@ public class GameConfig {
 	 */
 	private final short[] keys;
 	
-	public GameConfig(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, 
-			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+	public Style(int left, int top, int width, int height, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultTextColor, 
+			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this(left, top, width, height, 
-				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, cols, defaultHeight, 
-				null, font, updater, spriteSet, keys, values);
+				paddingLeft, paddingTop, paddingRight, spacing, marginX, marginY, layout, defaultTextColor, 
+				null, font, background, border, keys, values);
 	}
 
-	public GameConfig(int left, int top, int width, int height, 
-			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int cols, int defaultHeight, Colour heightProvider,
-			Font font, Background updater, Border spriteSet, short[] keys, Object[] values) {
+	public Style(int left, int top, int width, int height, 
+			int paddingLeft, int paddingTop, int paddingRight, int spacing, int marginX, int marginY, int layout, int defaultTextColor, Colour textColorProvider,
+			Font font, Background background, Border border, short[] keys, Object[] values) {
 		this.left = left;
 		this.top = top;
 		this.width = width;
@@ -43,12 +43,12 @@ public class GameConfig {
 		this.spacing = spacing;
 		this.marginX = marginX;
 		this.marginY = marginY;
-		this.columns = cols;
-		this.defaultHeight = defaultHeight;
-		this.heightProvider = heightProvider;
+		this.layout = layout;
+		this.defaultTextColor = defaultTextColor;
+		this.textColorProvider = textColorProvider;
 		this.font = font;
-		this.updater = updater;
-		this.spriteSet = spriteSet;
+		this.background = background;
+		this.border = border;
 		this.values = values;
 		this.keys = keys;
 	}
@@ -135,19 +135,19 @@ public class GameConfig {
 	}
 	
 	public void notifyUpdate() {
-		if (updater != null) {
-			updater.reset();
+		if (background != null) {
+			background.reset();
 		}
 	}
 
 	/**
-	 * A height provider, when given, overrides the fixed default height on every call.
+	 * A text colour provider, when given, overrides the fixed default text colour on every call.
 	 */
-	public int getHeight() {
-		if (heightProvider != null) {
-			return heightProvider.getRgb();
+	public int getTextColor() {
+		if (textColorProvider != null) {
+			return textColorProvider.getRgb();
 		} else {
-			return defaultHeight;
+			return defaultTextColor;
 		}
 	}
 }
