@@ -28,7 +28,7 @@ public class HttpConnectionManager implements Runnable
     
     private Thread t;
 
-    public static int requestCount = 0;
+    public static int bytesTransferred = 0;
     public static int errorCount = 0;
     
     public static long totalTime = 0;

@@ -172,7 +172,7 @@ public class HttpTransport2 implements ContentSource {
                             // connectionQuality is in bits/sec
                             HttpConnectionManager.errorCount = (int) ((HttpConnectionManager.totalTime * 1000L) / HttpConnectionManager.lastTime);
                         } // fi
-                        HttpConnectionManager.requestCount += data.length;
+                        HttpConnectionManager.bytesTransferred += data.length;
                     } // fi
 
                     

@@ -2037,7 +2037,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         } else if ( token.compareTo("NOJAVASETTINGS") == 0) {
             return "\n" + AppConfig.getInstance().netConfigMsg   +  "\n"  + AppConfig.getInstance().pushLocation ;
         } else if ( token.compareTo("BYTESTRANSFERRED") == 0) {
-            return "" +  HttpConnectionManager.requestCount;
+            return "" +  HttpConnectionManager.bytesTransferred;
         } else {
             // An unknown token is kept in the output as the visible text "INVALID (name)".
             return "INVALID (" + token + ")";
