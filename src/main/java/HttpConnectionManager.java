@@ -29,7 +29,7 @@ public class HttpConnectionManager implements Runnable
     private Thread t;
 
     public static int bytesTransferred = 0;
-    public static int errorCount = 0;
+    public static int connectionQuality = 0;
     
     public static long totalTime = 0;
     public static long lastTime = 0;

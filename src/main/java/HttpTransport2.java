@@ -170,7 +170,7 @@ public class HttpTransport2 implements ContentSource {
                             HttpConnectionManager.totalTime += bits;
                             HttpConnectionManager.lastTime += (long) dl_time; // delta time
                             // connectionQuality is in bits/sec
-                            HttpConnectionManager.errorCount = (int) ((HttpConnectionManager.totalTime * 1000L) / HttpConnectionManager.lastTime);
+                            HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalTime * 1000L) / HttpConnectionManager.lastTime);
                         } // fi
                         HttpConnectionManager.bytesTransferred += data.length;
                     } // fi
