@@ -31,7 +31,7 @@ public class HttpConnectionManager implements Runnable
     public static int bytesTransferred = 0;
     public static int connectionQuality = 0;
     
-    public static long totalTime = 0;
+    public static long totalBits = 0;
     public static long lastTime = 0;
     public static int retryCount = 0;
     

@@ -167,10 +167,10 @@ public class HttpTransport2 implements ContentSource {
                         // update connection quality
                         if (dl_time > 0) {
                             int bits = data.length * 8;
-                            HttpConnectionManager.totalTime += bits;
+                            HttpConnectionManager.totalBits += bits;
                             HttpConnectionManager.lastTime += (long) dl_time; // delta time
                             // connectionQuality is in bits/sec
-                            HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalTime * 1000L) / HttpConnectionManager.lastTime);
+                            HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalBits * 1000L) / HttpConnectionManager.lastTime);
                         } // fi
                         HttpConnectionManager.bytesTransferred += data.length;
                     } // fi
