@@ -32,7 +32,7 @@ public class HttpConnectionManager implements Runnable
     public static int connectionQuality = 0;
     
     public static long totalBits = 0;
-    public static long lastTime = 0;
+    public static long totalDownloadTime = 0;
     public static int retryCount = 0;
     
     private HttpConnectionManager()

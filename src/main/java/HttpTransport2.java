@@ -168,9 +168,9 @@ public class HttpTransport2 implements ContentSource {
                         if (dl_time > 0) {
                             int bits = data.length * 8;
                             HttpConnectionManager.totalBits += bits;
-                            HttpConnectionManager.lastTime += (long) dl_time; // delta time
+                            HttpConnectionManager.totalDownloadTime += (long) dl_time; // delta time
                             // connectionQuality is in bits/sec
-                            HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalBits * 1000L) / HttpConnectionManager.lastTime);
+                            HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalBits * 1000L) / HttpConnectionManager.totalDownloadTime);
                         } // fi
                         HttpConnectionManager.bytesTransferred += data.length;
                     } // fi
