@@ -237,7 +237,7 @@ public class HttpConnectionManager implements Runnable
     				transport = httpTransport;
     			else
     			{
-                    transport = new HttpTransport2();
+                    transport = new DirectHttpTransport();
     			}
     
 				// All stored cookies go in one Cookie header
@@ -411,7 +411,7 @@ public class HttpConnectionManager implements Runnable
             			
             			if( _cookie != null )
             			{
-            			    // HttpTransport2 joins repeated Set-Cookie headers with '\n'
+            			    // DirectHttpTransport joins repeated Set-Cookie headers with '\n'
             			    String [] cookiesVector = StringUtil.split( _cookie, '\n' );
             			    
             			    for ( int cookitIndex = 0; cookitIndex < cookiesVector.length; cookitIndex++ )

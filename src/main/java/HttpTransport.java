@@ -1,7 +1,7 @@
 /**
- * A platform HTTP transport that may stand in front of the direct one (HttpTransport2).
+ * A platform HTTP transport that may stand in front of the direct one (DirectHttpTransport).
  * This build has none: getTransport() returns null and sets lastStatus to 601, which makes
- * HttpConnectionManager use HttpTransport2.
+ * HttpConnectionManager use DirectHttpTransport.
  */
 public abstract class HttpTransport implements ContentSource {
 	/** Why getTransport() gave no transport: 600 = no permission, 601 = none, use the direct one. */

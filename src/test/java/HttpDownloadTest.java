@@ -10,7 +10,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * SceneLoader -> Downloader -> HttpConnectionManager -> HttpTransport2 against the content server
+ * SceneLoader -> Downloader -> HttpConnectionManager -> DirectHttpTransport against the content server
  * stand-in on a free localhost port.
  */
 public class HttpDownloadTest {

@@ -9,7 +9,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The progress gauge a scene hands to a download (Scene.progress): Downloader -> HttpTransport2
+ * The progress gauge a scene hands to a download (Scene.progress): Downloader -> DirectHttpTransport
  * against the content server stand-in fills it as the body arrives.
  */
 public class ProgressGaugeTest {

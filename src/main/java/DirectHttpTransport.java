@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
-public class HttpTransport2 implements ContentSource {
+public class DirectHttpTransport implements ContentSource {
 
     private HttpRequest request;
     private volatile boolean cancelled;
