@@ -1,5 +1,5 @@
 public abstract class CancellableTask
-		implements Cancellable
+		implements DownloadListener
 {
 	public Downloader cancelTarget;
 	public volatile boolean cancelled;

@@ -12,7 +12,7 @@ public class Downloader {
 	private boolean forceDownload;
 	private boolean retry;
 	private boolean cancelled;
-	private Cancellable listener;
+	private DownloadListener listener;
 	private HttpRequest request;
 	private int requestId = -1;
 
@@ -27,20 +27,20 @@ public class Downloader {
 	}
 
 	/** GET. The time argument is the caller's elapsed time; it is not sent. */
-	public void download(String url, long time, Cancellable listener, LoadCallback progress) throws IOException {
+	public void download(String url, long time, DownloadListener listener, LoadCallback progress) throws IOException {
 		start(url, null, listener, progress);
 	}
 
 	/**
 	 * GET; with retry set, a request that fails in the transport (601) is sent once more.
 	 */
-	public void download(String url, long time, Cancellable listener, boolean retry) throws IOException {
+	public void download(String url, long time, DownloadListener listener, boolean retry) throws IOException {
 		this.retry = retry;
 		start(url, null, listener, null);
 	}
 
 	/** POST of a form string (name=value&amp;...), sent as given. */
-	public void download(String url, String postBody, long time, Cancellable listener, LoadCallback progress) throws IOException {
+	public void download(String url, String postBody, long time, DownloadListener listener, LoadCallback progress) throws IOException {
 		start(url, postBody, listener, progress);
 	}
 
@@ -48,7 +48,7 @@ public class Downloader {
 	 * POST of form parameters, URL-encoded; a ByteCursor value is sent as its bytes. The post mode
 	 * (1 formpost, 2 delayed, 3 postall) only tells how the scene collected them.
 	 */
-	public void download(String url, Hashtable params, byte mode, long time, Cancellable listener, LoadCallback progress) throws IOException {
+	public void download(String url, Hashtable params, byte mode, long time, DownloadListener listener, LoadCallback progress) throws IOException {
 		StringBuffer body = new StringBuffer();
 		for (Enumeration e = params.keys(); e.hasMoreElements(); ) {
 			String name = (String) e.nextElement();
@@ -69,7 +69,7 @@ public class Downloader {
 		start(url, body.toString(), listener, progress);
 	}
 
-	private void start(String url, String body, Cancellable listener, LoadCallback progress) throws IOException {
+	private void start(String url, String body, DownloadListener listener, LoadCallback progress) throws IOException {
 		this.listener = listener;
 		cancelled = false;
 		request = new HttpRequest();

@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStoreException;
  * the state byte that decides what each command does.
  */
 public class M2Active extends MIDlet implements CommandListener,
-        ResponseHandler, Cancellable {
+        ResponseHandler, DownloadListener {
 
     private static M2Active instance;
     private boolean started;

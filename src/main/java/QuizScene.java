@@ -486,7 +486,7 @@ public class QuizScene extends MixScene {
         postScore(elapsedTime, correctCount, mode);
     }
 
-    private static class QuestionFeeder implements Runnable, Cancellable {
+    private static class QuestionFeeder implements Runnable, DownloadListener {
         private Vector items;
 
         private QuestionFeeder() {
@@ -605,7 +605,7 @@ public class QuizScene extends MixScene {
         }
     }
 
-    public static class RankingCallback implements Cancellable {
+    public static class RankingCallback implements DownloadListener {
         private Vector items;
 
         private RankingCallback() {

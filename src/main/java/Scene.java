@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
  * page loads, and runs an optional timer thread (run) for delayed or timed navigation.
  */
 public abstract class Scene implements CommandListener, Runnable,
-		Cancellable {
+		DownloadListener {
 	public String timedNextUrl;
 
 	public String fallbackUrl;

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Image;
  */
 public class SmileyPicker 
    extends BaseItem 
-   implements Updatable, CommandListener, ScreenElement, LabeledItem, Cancellable, MultitapListener 
+   implements Updatable, CommandListener, ScreenElement, LabeledItem, DownloadListener, MultitapListener 
 {
    
    public InputHandler inputHandler = new MultitapInputManager(this);

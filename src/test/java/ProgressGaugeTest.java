@@ -17,7 +17,7 @@ public class ProgressGaugeTest {
 	public static final MidpHost.Content content = new MidpHost.Content();
 
 	/** Waits for the one callback of a download, and keeps what it reports. */
-	static class Done implements Cancellable {
+	static class Done implements DownloadListener {
 		boolean done;
 		FormState response;
 		int error;

@@ -1,7 +1,7 @@
 /**
  * Callbacks receiving an entry with its form state, an int code, or raw bytes.
  */
-public interface Cancellable {
+public interface DownloadListener {
     public abstract void onResponse(FormState formstate, String s,
                                  String info);
 
