@@ -16,7 +16,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
     private long shownAt;
     /** The type of the alert. */
     private AlertType alertType;
-    private FileListScreen messageItem;
+    private IconItem messageItem;
     private LoadCallback indicator;
     /** The Displayable to be shown after this alert has been finished. */
     public Displayable nextDisplayable;
@@ -68,9 +68,9 @@ public class AlertScreen extends ContentForm implements CommandListener {
 
     private void buildMessage(String text, Image image, GameConfig style) {
         if (style == null)
-            this.messageItem = new FileListScreen(text, image, StyleRegistry.defaultStyle);
+            this.messageItem = new IconItem(text, image, StyleRegistry.defaultStyle);
         else
-            this.messageItem = new FileListScreen(text, image, style);
+            this.messageItem = new IconItem(text, image, style);
         this.messageItem.mode = 0;
         this.items.add(this.messageItem);
     }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One row of a choice: an icon item with a selected state. Rows of an exclusive choice show a
  * radio box, rows of a multiple choice a check box; other rows show only icon and text.
  */
-public class ChoiceElement extends FileListScreen
+public class ChoiceElement extends IconItem
 {
 	public boolean selected;
 	/** Choice.EXCLUSIVE, Choice.MULTIPLE, Choice.IMPLICIT or Choice.POPUP. */

@@ -15,7 +15,7 @@ public class ChoiceGroupItem
 	  private static Image markerImage;
 	  private int foreColor = 0x000000;
 	  private int backColor = 0xffffff;
-	  private FileListScreen popupItem;
+	  private IconItem popupItem;
 	  private boolean expanded;
 	  private int savedScroll;
 	  private int baseX;
@@ -57,7 +57,7 @@ public class ChoiceGroupItem
     	 this.popup = true;
     	 this.expanded = true;
 
-  	  	this.popupItem = new FileListScreen(null, null, paramGameConfig);
+  	  	this.popupItem = new IconItem(null, null, paramGameConfig);
     	 this.popupItem.setListType(8);
     	 this.popupItem.setMode(2);
     	 this.popupItem.parent = this;

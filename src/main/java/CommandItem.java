@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * <p>Represents a unit of nested command.</p>
  * <p>If the item has child command items, the field <code>hasChildren</code> is set to true.</p>
  */
-public class CommandItem extends FileListScreen {
+public class CommandItem extends IconItem {
     
 	public final Command command;
 	private FormItem subCommands;

@@ -80,7 +80,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        screen = new FileListScreen( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -106,7 +106,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-		screen = new FileListScreen( "", null, StyleRegistry.listItemStyle );
+		screen = new IconItem( "", null, StyleRegistry.listItemStyle );
 		screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -133,7 +133,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        screen = new FileListScreen( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -159,7 +159,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -185,7 +185,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -194,7 +194,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new FileListScreen( title, app.leftIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app.leftIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -202,14 +202,14 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new FileListScreen( title, app.rightIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app.rightIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
     private void initOpenDirAlt()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0);
-        screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
+        screen = new IconItem( title, app.folderIcon, StyleRegistry.listItemStyle );
         screen.setDefaultCommand( openCommand );
         screen.setCommandHandler( this );
     }
@@ -273,7 +273,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 				}
 			}
     		
-    		( (FileListScreen) screen ).setImage( image );
+    		( (IconItem) screen ).setImage( image );
     		image = null;
     	}
     	
@@ -284,7 +284,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 	{
 		if( mode == 1 )
 		{
-			( (FileListScreen) screen ).setImage( (Image)null );
+			( (IconItem) screen ).setImage( (Image)null );
 			
 			// Remove the preview command as well
 			try

@@ -989,7 +989,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 			
-			Item item = new FileListScreen(label, st.text, contImg, config);
+			Item item = new IconItem(label, st.text, contImg, config);
 			item.setMode(hasurl ? 3 : 0);
 			
 

@@ -33,7 +33,7 @@ public class FileBrowserTest {
 	}
 
 	private static String row(FileBrowser b, int i) {
-		return ((FileListScreen) b.getItem(i)).getText();
+		return ((IconItem) b.getItem(i)).getText();
 	}
 
 	@Test

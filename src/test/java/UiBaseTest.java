@@ -217,7 +217,7 @@ public class UiBaseTest {
 		alert.sizeChanged(240, 320);
 		Image image = paint(alert);
 
-		FileListScreen message = (FileListScreen) alert.items.getItem(0);
+		IconItem message = (IconItem) alert.items.getItem(0);
 		assertEquals("Saved", message.getText());
 		assertTrue(message.itemHeight > 0);
 		assertTrue(hasInk(image, alert.contentY + message.y, message.itemHeight));

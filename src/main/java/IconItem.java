@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * An icon item: a text item with an image (or a sprite frame) beside it, on the left unless set
  * to the right (setListType(Graphics.RIGHT)).
  */
-public class FileListScreen extends TextItem2
+public class IconItem extends TextItem2
 {
 	public Image icon;
 	/** A sprite shown instead of the icon when no icon is set. */
@@ -16,12 +16,12 @@ public class FileListScreen extends TextItem2
 	/** Where the icon goes: Graphics.LEFT or Graphics.RIGHT. */
 	private int iconAlign = Graphics.LEFT;
 
-	public FileListScreen(String text, Image icon, GameConfig style)
+	public IconItem(String text, Image icon, GameConfig style)
 	{
 		this(null, text, icon, style);
 	}
 
-	public FileListScreen(String label, String text, Image icon, GameConfig style)
+	public IconItem(String label, String text, Image icon, GameConfig style)
 	{
 		super(label, text, style);
 		this.icon = icon;
