@@ -324,7 +324,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	private void resetEntries()
 	{
 		for (int i = 0; i < entries.size(); i++)
-			((FileSelectScreen) entries.elementAt(i)).dispose();
+			((FileEntry) entries.elementAt(i)).dispose();
 		entries.removeAllElements();
 		clearItems();
 		// Disposes old entries and asks for garbage collection before building a new list, to free
@@ -379,7 +379,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	{
 		for (int i = 0; (i < visibleRoots.size()) && (i < visibleRootNames.size()); i++)
 		{
-			FileSelectScreen entry = new FileSelectScreen(this, (byte) 12,
+			FileEntry entry = new FileEntry(this, (byte) 12,
 					(String) visibleRoots.elementAt(i), null,
 					(String) visibleRootNames.elementAt(i));
 			entries.addElement(entry);
@@ -421,14 +421,14 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 				if (firstSlash == lastSlash)
 				{
 					// One level (c:/)
-					entries.addElement(new FileSelectScreen(this, (byte) 0, null, null, ".."));
+					entries.addElement(new FileEntry(this, (byte) 0, null, null, ".."));
 				}
 				else
 				{
 					// For "c:/a/b/" the parent is "c:/a/".
 					int parentSlash = path.lastIndexOf('/', lastSlash - 1);
 					String parentPath = path.substring(0, parentSlash + 1);
-					entries.addElement(new FileSelectScreen(this, (byte) 0, parentPath, null, ".."));
+					entries.addElement(new FileEntry(this, (byte) 0, parentPath, null, ".."));
 				}
 			}
 			
@@ -452,9 +452,9 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 							// Directory
 							int index = 0;
 							// Directories (mode 0) stay ahead of files, in listing order.
-							while ((index < entries.size()) && (((FileSelectScreen) (entries.elementAt(index))).mode == 0)) // put directories at the top of the list
+							while ((index < entries.size()) && (((FileEntry) (entries.elementAt(index))).mode == 0)) // put directories at the top of the list
 								index++;
-							entries.insertElementAt(new FileSelectScreen(this, (byte) 0, path, entry, entry), index);
+							entries.insertElementAt(new FileEntry(this, (byte) 0, path, entry, entry), index);
 						}
 						else if (activeExtensions != null)
 						{
@@ -477,7 +477,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 									}
 									try
 									{
-										entries.addElement(new FileSelectScreen(this, fileType, path, entry, fileName));
+										entries.addElement(new FileEntry(this, fileType, path, entry, fileName));
 									}
 									catch (SecurityException se) { }
 									break;
@@ -516,7 +516,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 							}
 							try
 							{
-								entries.addElement(new FileSelectScreen(this, fileType, path, entry, fileName));
+								entries.addElement(new FileEntry(this, fileType, path, entry, fileName));
 							}
 							catch (SecurityException se) { }
 						}
@@ -558,7 +558,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 									String fileName = entry;
 									try
 									{
-										entries.addElement(new FileSelectScreen(this, fileType, path, entry, fileName));
+										entries.addElement(new FileEntry(this, fileType, path, entry, fileName));
 									}
 									catch (SecurityException se) { }
 								}
@@ -588,7 +588,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 				{
 					// Sorting starts after the leading directories, so only files are reordered.
 					int firstFileIndex = 0;
-					while ((firstFileIndex < entries.size()) && (((FileSelectScreen) (entries.elementAt(firstFileIndex))).mode == 0))
+					while ((firstFileIndex < entries.size()) && (((FileEntry) (entries.elementAt(firstFileIndex))).mode == 0))
 						firstFileIndex++;
 					quickSort(entries, firstFileIndex, entries.size() - 1);
 				}
@@ -604,8 +604,8 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 						if ((i == pageCount * pageSize - 1) && (i < entries.size() - 1))
 						{
 							// End of page
-							entries.insertElementAt(new FileSelectScreen(this, (byte) 11, null, null, "Next page"), i);
-							entries.insertElementAt(new FileSelectScreen(this, (byte) 10, null, null, "Prev page"), i + 1);
+							entries.insertElementAt(new FileEntry(this, (byte) 11, null, null, "Next page"), i);
+							entries.insertElementAt(new FileEntry(this, (byte) 10, null, null, "Prev page"), i + 1);
 							pageCount++;
 						}
 					}
@@ -641,19 +641,19 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		paintEnabled = false;
 		// Entries outside the current page drop their previews to limit memory.
 		for (int i = 0; i < startIndex; i++)
-			((FileSelectScreen) entries.elementAt(i)).hidePreview(); // take away previews from this and any previous directory
+			((FileEntry) entries.elementAt(i)).hidePreview(); // take away previews from this and any previous directory
 		for (int i = startIndex; i < endIndex; i++)
 		{
 			boolean ok = false;
-			ok = ((FileSelectScreen) entries.elementAt(i)).showPreview();
+			ok = ((FileEntry) entries.elementAt(i)).showPreview();
 			if (ok)
 			{
 				// only add entries that have something to show
-				addItem(((FileSelectScreen) entries.elementAt(i)).screen);
+				addItem(((FileEntry) entries.elementAt(i)).screen);
 			}
 		}
 		for (int i = endIndex; i < entries.size(); i++)
-			((FileSelectScreen) entries.elementAt(i)).hidePreview(); // take away previews from this and at any previous directory
+			((FileEntry) entries.elementAt(i)).hidePreview(); // take away previews from this and at any previous directory
 		needsRedraw = true;
 		if (pageCount > 1)
 			setTitle(currentTitle + " - " + (pageIndex + 1) + "/" + (pageCount));
@@ -749,7 +749,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	{
 		
 		// Select first element as pivot (can be replaced)
-		FileSelectScreen gs = (FileSelectScreen) (array.elementAt(startIndex));
+		FileEntry gs = (FileEntry) (array.elementAt(startIndex));
 		
 		// Set indices for start and end of array
 		int lo = startIndex;
@@ -760,7 +760,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		{
 			
 			// Look for element larger than pivot
-			while ((hi > lo) && (((FileSelectScreen) (array.elementAt(hi))).compareWith(gs, sortMode) == 2))
+			while ((hi > lo) && (((FileEntry) (array.elementAt(hi))).compareWith(gs, sortMode) == 2))
 				hi--;
 			
 			// Test for pointers passing
@@ -774,7 +774,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 			lo++;
 			
 			// Look for element smaller than pivot
-			while ((hi > lo) && (((FileSelectScreen) (array.elementAt(lo))).compareWith(gs, sortMode) == 0))
+			while ((hi > lo) && (((FileEntry) (array.elementAt(lo))).compareWith(gs, sortMode) == 0))
 				lo++;
 			
 			// Test for pointers passing

@@ -14,7 +14,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	public MixForm form;
 	/** The fileitem's `<source>`: the file chosen in its browser is kept under source + "-file-1". */
 	private String fileSource;
-	private FileSelectScreen fileScreen;
+	private FileEntry fileScreen;
 	/**
 	 * Maps an image url to the ResultEntry whose placeholder should be replaced once that image
 	 * arrives. It is kept in step with imageLayouts, and both get the same key added and removed.
@@ -1649,7 +1649,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// The saved cookie is looked up under source + "-file-1". If source is null, the key
 			// becomes "null-file-1".
 			String cookie = (String) httpm.savedCookies.get(source 	+ "-file-1");
-			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
+			FileEntry fileScreen = new FileEntry(null, type, "", cookie, "");
 			fileScreen.showPreview();
 			// Focusable: selecting the item opens a browser in the mode its type names
 			// (handleCommand); the choice comes back to onSelected. Its "Select" is the one the
@@ -1710,8 +1710,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.commandAction((ContentCommand)entry.payload, null);
 				} else if(entry.payload instanceof String) {
 					owner.loadUrl((String)entry.payload);
-				} else if(entry.payload instanceof FileSelectScreen) {
-					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.payload).mode, (byte)0, FILE_PAGE_SIZE));
+				} else if(entry.payload instanceof FileEntry) {
+					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileEntry)entry.payload).mode, (byte)0, FILE_PAGE_SIZE));
 				}
 			}			
 		}

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * A file or directory entry of the file browser, together with its
  * list item and the commands that belong to it.
  */
-public class FileSelectScreen implements CommandListener, CommandHandler {
+public class FileEntry implements CommandListener, CommandHandler {
 	
     public byte mode;
     
@@ -35,7 +35,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     
     private Command backCommand=new Command("Back", Command.BACK, 0);
 
-    public FileSelectScreen( final FileBrowser app, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
+    public FileEntry( final FileBrowser app, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
     /*
      * mode 0: open folder
      * mode 1: select file, with a preview image
@@ -520,7 +520,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
      * @param sortOrder the sort order to use.
      * @return 0, 1 or 2.
      */
-    public byte compareWith( FileSelectScreen other, byte sortOrder )
+    public byte compareWith( FileEntry other, byte sortOrder )
     {
     	if( mode == 10 ) return 0; // Previous always first
     	if( mode == 11 ) return 2; // Next always last
