@@ -649,7 +649,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 			if (ok)
 			{
 				// only add entries that have something to show
-				addItem(((FileEntry) entries.elementAt(i)).screen);
+				addItem(((FileEntry) entries.elementAt(i)).listItem);
 			}
 		}
 		for (int i = endIndex; i < entries.size(); i++)

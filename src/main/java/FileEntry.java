@@ -29,7 +29,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     
     private FileBrowser app;
     
-    public Item screen;
+    public Item listItem;
     
     private ItemForm previewScreen;
     
@@ -66,23 +66,23 @@ public class FileEntry implements CommandListener, CommandHandler {
 
         }
         // every entry is a row to choose: it takes focus
-        screen.mode = Item.HYPERLINK;
+        listItem.mode = Item.HYPERLINK;
     }
     
     public void dispose()
     {
     	app = null;
-    	screen.setCommandHandler( null );
-    	screen = null;
+    	listItem.setCommandHandler( null );
+    	listItem = null;
     }
     
     private void initOpenDir()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        screen = new IconItem( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelect()
@@ -106,9 +106,9 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-		screen = new IconItem( "", null, StyleRegistry.listItemStyle );
-		screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+		listItem = new IconItem( "", null, StyleRegistry.listItemStyle );
+		listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithPreview()
@@ -133,9 +133,9 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        screen = new IconItem( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithSize()
@@ -159,9 +159,9 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new IconItem( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithIntSize()
@@ -185,33 +185,33 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new IconItem( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
 
     private void initTitledOpenDir()
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new IconItem( title, app.leftIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app.leftIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     private void initTitledOpenDirAlt()
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new IconItem( title, app.rightIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app.rightIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     private void initOpenDirAlt()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0);
-        screen = new IconItem( title, app.folderIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, app.folderIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     public boolean showPreview()
@@ -247,7 +247,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     			if( image != null )
     			{
     				previewCommand = new Command( "Preview", Command.ITEM, 1 );
-    				screen.addCommand( previewCommand );
+    				listItem.addCommand( previewCommand );
     			}
     			else
     			{
@@ -273,7 +273,7 @@ public class FileEntry implements CommandListener, CommandHandler {
 				}
 			}
     		
-    		( (IconItem) screen ).setImage( image );
+    		( (IconItem) listItem ).setImage( image );
     		image = null;
     	}
     	
@@ -284,12 +284,12 @@ public class FileEntry implements CommandListener, CommandHandler {
 	{
 		if( mode == 1 )
 		{
-			( (IconItem) screen ).setImage( (Image)null );
+			( (IconItem) listItem ).setImage( (Image)null );
 			
 			// Remove the preview command as well
 			try
 			{
-				screen.removeCommand( previewCommand );
+				listItem.removeCommand( previewCommand );
 			}
 			catch( Exception e1 )
 			{

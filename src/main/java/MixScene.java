@@ -1654,12 +1654,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// Focusable: selecting the item opens a browser in the mode its type names
 			// (handleCommand); the choice comes back to onSelected. Its "Select" is the one the
 			// scene gives entries with a payload, not the browser row's own.
-			fileScreen.screen.removeCommand(fileScreen.screen.itemCommand);
-			fileScreen.screen.mode = Item.INTERACTIVE;
-			fileScreen.screen.setCommandHandler(this);
+			fileScreen.listItem.removeCommand(fileScreen.listItem.itemCommand);
+			fileScreen.listItem.mode = Item.INTERACTIVE;
+			fileScreen.listItem.setCommandHandler(this);
 			fileSource = source;
 			this.fileScreen = fileScreen;
-			vecBlock.addElement(new ResultEntry(fileScreen.screen, key, fileScreen ,null));
+			vecBlock.addElement(new ResultEntry(fileScreen.listItem, key, fileScreen ,null));
 		}
 	}
 
