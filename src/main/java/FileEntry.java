@@ -27,7 +27,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     private Command openCommand;
     private Command previewCommand;
     
-    private FileBrowser app;
+    private FileBrowser browser;
     
     public Item listItem;
     
@@ -35,7 +35,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     
     private Command backCommand=new Command("Back", Command.BACK, 0);
 
-    public FileEntry( final FileBrowser app, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
+    public FileEntry( final FileBrowser browser, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
     /*
      * mode 0: open folder
      * mode 1: select file, with a preview image
@@ -47,7 +47,7 @@ public class FileEntry implements CommandListener, CommandHandler {
      * mode 12: open folder
      */
     {
-        this.app = app;
+        this.browser = browser;
         this.mode = mode;
         this.directory = directory;
 		this.fileName = fileName;
@@ -71,7 +71,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     
     public void dispose()
     {
-    	app = null;
+    	browser = null;
     	listItem.setCommandHandler( null );
     	listItem = null;
     }
@@ -80,7 +80,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        listItem = new IconItem( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser == null ? null : browser.folderIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -133,7 +133,7 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        listItem = new IconItem( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser == null ? null : browser.videoIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -159,7 +159,7 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        listItem = new IconItem( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser == null ? null : browser.audioIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -185,7 +185,7 @@ public class FileEntry implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        listItem = new IconItem( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser == null ? null : browser.otherIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -194,7 +194,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        listItem = new IconItem( title, app.leftIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser.leftIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -202,14 +202,14 @@ public class FileEntry implements CommandListener, CommandHandler {
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        listItem = new IconItem( title, app.rightIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser.rightIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
     private void initOpenDirAlt()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0);
-        listItem = new IconItem( title, app.folderIcon, StyleRegistry.listItemStyle );
+        listItem = new IconItem( title, browser.folderIcon, StyleRegistry.listItemStyle );
         listItem.setDefaultCommand( openCommand );
         listItem.setCommandHandler( this );
     }
@@ -230,14 +230,14 @@ public class FileEntry implements CommandListener, CommandHandler {
         		InputStream is = fc.openInputStream();
         		int amount = (int) fc.fileSize();
         		
-        		ImageLoader bil = new ImageLoader();
+        		ImageLoader loader = new ImageLoader();
         		
         		try
         		{
-                	if ( null != app )
-            			image = bil.loadImage( is, amount, app.getWidth() / 2 - 14 );
+                	if ( null != browser )
+            			image = loader.loadImage( is, amount, browser.getWidth() / 2 - 14 );
                 	else
-            			image = bil.loadImage( is, amount, 45 );
+            			image = loader.loadImage( is, amount, 45 );
         		}
         		catch( AppException ae ) {}
         		
@@ -260,16 +260,16 @@ public class FileEntry implements CommandListener, CommandHandler {
     		}
     		catch( Exception e )
     		{
-				if( image == null && null != app )
+				if( image == null && null != browser )
 				{
-                    image = app.photoIcon;
+                    image = browser.photoIcon;
 				}
     		}
 			catch( Error e )
 			{
-				if( image == null && null != app )
+				if( image == null && null != browser )
 				{
-                    image = app.photoIcon;
+                    image = browser.photoIcon;
 				}
 			}
     		
@@ -284,7 +284,7 @@ public class FileEntry implements CommandListener, CommandHandler {
 	{
 		if( mode == 1 )
 		{
-			( (IconItem) listItem ).setImage( (Image)null );
+			( (IconItem) listItem ).setImage( null );
 			
 			// Remove the preview command as well
 			try
@@ -322,15 +322,15 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    				case 0:
     	    					if( directory == null )
     	    					{
-    	    						app.browse( null );
+    	    						browser.browse( null );
     	    					}
     	    					else if( fileName == null )
     	    					{
-    	    						app.browse( directory );
+    	    						browser.browse( directory );
     	    					}
     	    					else
     	    					{
-    	    						app.browse( directory + fileName );
+    	    						browser.browse( directory + fileName );
     	    					}
     	    					break;
     	    				case 1:
@@ -339,16 +339,16 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
-    	    					app.notifySelected( directory + fileName );
+    	    					browser.notifySelected( directory + fileName );
     	    					break;
     	    				case 10:
-    	    					app.prevPage();
+    	    					browser.prevPage();
     	    					break;
     	    				case 11:
-    	    					app.nextPage();
+    	    					browser.nextPage();
     	    					break;
     	    				case 12:
-    	    					app.browse( directory );
+    	    					browser.browse( directory );
     	    					break;
     	    				}
     	    			}
@@ -364,7 +364,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), browser );
     	    			}
     	    		}
     			}
@@ -395,15 +395,15 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    				case 0:
     	    					if( directory == null )
     	    					{
-    	    						app.browse( null );
+    	    						browser.browse( null );
     	    					}
     	    					else if( fileName == null )
     	    					{
-    	    						app.browse( directory );
+    	    						browser.browse( directory );
     	    					}
     	    					else
     	    					{
-    	    						app.browse( directory + fileName );
+    	    						browser.browse( directory + fileName );
     	    					}
     	    					break;
     	    				case 1:
@@ -412,16 +412,16 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
-    	    					app.notifySelected( directory + fileName );
+    	    					browser.notifySelected( directory + fileName );
     	    					break;
     	    				case 10:
-    	    					app.prevPage();
+    	    					browser.prevPage();
     	    					break;
     	    				case 11:
-    	    					app.nextPage();
+    	    					browser.nextPage();
     	    					break;
     	    				case 12:
-    	    					app.browse( directory );
+    	    					browser.browse( directory );
     	    					break;
     	    				}
     	    			}
@@ -437,7 +437,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), browser );
     	    			}
     	    		}
     			}
@@ -469,11 +469,11 @@ public class FileEntry implements CommandListener, CommandHandler {
     		InputStream is = fc.openInputStream();
     		int amount = (int) fc.fileSize();
     		
-    		ImageLoader bil = new ImageLoader();
+    		ImageLoader loader = new ImageLoader();
     		
     		try
     		{
-    			image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    			image = loader.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
     		}
     		finally
     		{
@@ -483,7 +483,7 @@ public class FileEntry implements CommandListener, CommandHandler {
     		
     		if( image == null )
 			{
-                image = app.photoIcon;
+                image = browser.photoIcon;
 			}
     	}
     	catch( SecurityException se )
@@ -494,14 +494,14 @@ public class FileEntry implements CommandListener, CommandHandler {
     	{
     		if( image == null )
     		{
-    			image = app.photoIcon;
+    			image = browser.photoIcon;
     		}
     	}
 		catch( Error e )
 		{
 			if( image == null )
 			{
-	    		image = app.photoIcon;
+	    		image = browser.photoIcon;
 			}
 		}
     	
