@@ -141,7 +141,7 @@ public class M2Active extends MIDlet implements CommandListener,
 
                 Timer timer = new Timer();
                 // Repeats every 5000 ms from the start, for the whole life of the MIDlet.
-                timer.scheduleAtFixedRate(new LightsOffTask(this),
+                timer.scheduleAtFixedRate(new BacklightTask(this),
                         0, 5000);
 
                 StyleRegistry.alertActive = false;

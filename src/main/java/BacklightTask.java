@@ -2,10 +2,10 @@ import com.nokia.mid.ui.DeviceControl;
 
 import java.util.TimerTask;
 
-public class LightsOffTask extends TimerTask {
+public class BacklightTask extends TimerTask {
     private final M2Active app;
 
-    LightsOffTask(M2Active app) {
+    BacklightTask(M2Active app) {
         this.app = app;
     }
 
