@@ -27,7 +27,7 @@ private Image image;
 private String loadedPath = "";
 
     // the image loader
-private ImageLoader2 loader;
+private UrlImageLoader loader;
 
 private boolean failed;
 private boolean enabled = true;
@@ -245,7 +245,7 @@ public void paint(Graphics g)
 
             try
             {
-                loader = new ImageLoader2();
+                loader = new UrlImageLoader();
                 image = loader.loadImageWithPrefix("/poly/240x320/",path,this);
                 loadedPath = path;
             }

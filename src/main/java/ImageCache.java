@@ -83,7 +83,7 @@ public class ImageCache implements ScreenElement {
          } else {
             // local image
             try {
-               ImageLoader2 loader = new ImageLoader2();
+               UrlImageLoader loader = new UrlImageLoader();
 
                Image image = loader.loadImage(key, listener);
                if (image != null) {
@@ -124,7 +124,7 @@ public class ImageCache implements ScreenElement {
             }
 
             if (loaders.get(imageKey) != null) {
-               ((ImageLoader2) loaders.get(imageKey)).cancel();
+               ((UrlImageLoader) loaders.get(imageKey)).cancel();
                loaders.remove(imageKey);
             }
          } else {

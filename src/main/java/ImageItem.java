@@ -12,7 +12,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
     public String focusUrl;
     public Image normalImage;
     public Image focusImage;
-    public ImageLoader2 loader;
+    public UrlImageLoader loader;
 
     public ImageItem(String label, String normalUrl, String focusUrl, int layout, String command, GameConfig style) {
         super(label, null, layout, command, style);
@@ -27,7 +27,7 @@ public class ImageItem extends ImageLabel implements ImageCallback {
      * already held are not requested again. Load exceptions are swallowed, leaving the image null.
      */
     public void reload() {
-        this.loader = new ImageLoader2();
+        this.loader = new UrlImageLoader();
         if (null == this.normalImage && null != this.normalUrl) {
             try {
                 this.normalImage = this.loader.loadImage(this.normalUrl, this);

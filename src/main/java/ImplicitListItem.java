@@ -46,7 +46,7 @@ public class ImplicitListItem {
 
     public GameConfig style = null;
 
-    private ImageLoader2 animation;
+    private UrlImageLoader animation;
 
     private volatile boolean disposed = false;
 

@@ -46,7 +46,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
   private int[] fallbackFontSizes;
   private int[] fallbackColors;
   private int textOffsetY = 1, textPaddingBottom = 1, textOffsetX = 1, textPaddingRight = 1, textGap = 1;
-  private ImageLoader2 imageLoader;
+  private UrlImageLoader imageLoader;
   private Image polyImage;
   private String currentPolyName = "";
   private boolean polyLoadingEnabled = true;
@@ -1052,7 +1052,7 @@ public class MapCanvas extends Canvas implements Runnable, CanvasListener, Image
           this.imageLoader = null;
         }
 
-        this.imageLoader = new ImageLoader2();
+        this.imageLoader = new UrlImageLoader();
         this.polyImage = null;
         this.currentPolyName = polyName;
 

@@ -22,7 +22,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	public Hashtable pendingImages = new Hashtable();
 	public Hashtable imageLayouts = new Hashtable();
 	
-	public ImageLoader2 imageLoader;
+	public UrlImageLoader imageLoader;
 	public String styleName;
 	
 	public boolean specialKeyPress = false;
@@ -206,7 +206,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// Image loading starts only after the screen is built, so the placeholders it replaces
 		// already have a parent.
 		if(pendingImages.size() > 0) {
-			imageLoader = new ImageLoader2();
+			imageLoader = new UrlImageLoader();
 			loadPendingImages();
 		}
 		

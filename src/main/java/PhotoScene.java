@@ -16,7 +16,7 @@ public class PhotoScene extends Scene implements ImageCallback {
     private int frameCount = 1;
     private Lifecycle photoView;
     private Sprite animationSprite;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private boolean animated = false;
     public int bgColor = 0x00000000;
 
@@ -111,7 +111,7 @@ public class PhotoScene extends Scene implements ImageCallback {
             photoView = Lifecycle.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
         }
         screen = photoView;
-        imageLoader = new ImageLoader2();
+        imageLoader = new UrlImageLoader();
 
         try {
             // A non-null result means the image was available at once; otherwise onImageLoaded

@@ -18,7 +18,7 @@ public class PolyTile implements ImageCallback {
 	// The image itself
 	private Image image;
 	// Image loader
-	private ImageLoader2 loader;
+	private UrlImageLoader loader;
 	// Image loading enabled status
 	private boolean enabled = true;
 	// Loading state
@@ -150,7 +150,7 @@ public class PolyTile implements ImageCallback {
 				loader.cancel();
 				loader = null;
 			}
-			loader = new ImageLoader2();
+			loader = new UrlImageLoader();
 			// Load the image for this tile's name and variant
 			try {
 				// A non-null return means the image was available at once; null means the loader

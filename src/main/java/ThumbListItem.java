@@ -32,7 +32,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
     private boolean unlimitedHeight = false;
     private int alignmentOverride = -1;
     private boolean imageLoaded = false;
-    private ImageLoader2 imageLoader = null;
+    private UrlImageLoader imageLoader = null;
     private BrowserScreen placeholder = null;
     private Border borderLeft = null;
     private Border borderRight = null;
@@ -133,7 +133,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 url += "&scale_to=width";
 
                 // load image
-                imageLoader = new ImageLoader2();
+                imageLoader = new UrlImageLoader();
                 try {
                     Image image = imageLoader.loadImage(url, this);
                     // A null result means the load is asynchronous; a placeholder is shown until

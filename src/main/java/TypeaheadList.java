@@ -18,7 +18,7 @@ public class TypeaheadList
     private FormItem list = null;
     private boolean searching = false;
     private static Image indicatorImage = null;
-    private ImageLoader2 imageLoader = null;
+    private UrlImageLoader imageLoader = null;
     
     private String currentValue = null;
     private int scrollOffset2;
@@ -56,7 +56,7 @@ public class TypeaheadList
             try
             {
                 String indicatorName = listener.getString(13);
-                this.imageLoader = new ImageLoader2();
+                this.imageLoader = new UrlImageLoader();
                 this.indicatorImage = this.imageLoader.loadImage(indicatorName, this);
             }
             catch (TransferException e)

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * ImageLoader2 (bundled resource, content server stand-in, missing image), SpriteCache strips and
+ * UrlImageLoader (bundled resource, content server stand-in, missing image), SpriteCache strips and
  * ImageCache decoding of channel images.
  */
 public class ImagesTest {
@@ -69,7 +69,7 @@ public class ImagesTest {
 	@Test
 	public void imageNamedByUrlIsFetchedFromTheContentServer() throws Exception {
 		Result r = new Result();
-		assertNull(new ImageLoader2().loadImage("/snapshot.png", r));
+		assertNull(new UrlImageLoader().loadImage("/snapshot.png", r));
 		r.await();
 		assertNotNull("error " + r.error, r.image);
 		assertEquals(30, r.image.getWidth());
@@ -80,7 +80,7 @@ public class ImagesTest {
 	@Test
 	public void bundledResourceIsReturnedAtOnceWithoutARequest() throws Exception {
 		Result r = new Result();
-		Image image = new ImageLoader2().loadImage("/error.png", r);
+		Image image = new UrlImageLoader().loadImage("/error.png", r);
 		assertNotNull(image);
 		assertEquals(20, image.getWidth());
 		assertTrue(!r.done);
@@ -89,7 +89,7 @@ public class ImagesTest {
 	@Test
 	public void missingImageReachesOnError() throws Exception {
 		Result r = new Result();
-		new ImageLoader2().loadImage("/nothere.png", r);
+		new UrlImageLoader().loadImage("/nothere.png", r);
 		r.await();
 		assertNull(r.image);
 		assertEquals(404, r.error);

@@ -3,7 +3,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
-public class ImageLoader2 extends CancellableTask {
+public class UrlImageLoader extends CancellableTask {
 
     private ImageCallback listener;
 
@@ -18,7 +18,7 @@ public class ImageLoader2 extends CancellableTask {
 
     private boolean retry = true;
 
-    public ImageLoader2()
+    public UrlImageLoader()
     {
     }
 
