@@ -120,7 +120,7 @@ public class AlertScreen extends ContentForm implements CommandListener {
      */
     public void commandAction(Command c, Displayable d) {
         if (nextDisplayable == null) {
-            Logger2.logDetail("error", "de.enough.polish.ui.Alert", 815, "unablet to handle command " + c.getLabel(), ": nextDisplayable == null.");
+            Log.logDetail("error", "de.enough.polish.ui.Alert", 815, "unablet to handle command " + c.getLabel(), ": nextDisplayable == null.");
             return;
         }
         Displayable tmpDisplayable = nextDisplayable;

@@ -57,7 +57,7 @@ public class Animator extends Thread
       } catch (InterruptedException e ) {
         //just accept and continue
       } catch (Throwable e) {
-        Logger2.log("error", "de.enough.polish.ui.AnimationThread", 145, "unable to animate screen", e );
+        Log.log("error", "de.enough.polish.ui.AnimationThread", 145, "unable to animate screen", e );
         e.printStackTrace();
       }
     }

@@ -232,7 +232,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                 // Paint the images
                 paintButtons(g);
             } catch (Exception e) {
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         187,
                         "Ex: " + e.getClass().getName() + " - ",
@@ -365,7 +365,7 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                 // byte array
                 recordControl.commit();
             } catch (MediaException me) {
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         317,
                         "Media exception: ",
@@ -425,14 +425,14 @@ public class AudioRecordItem extends BaseItem implements PlayerListener,
                 }
             } catch (IOException e) {
                 state = 1;
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         376,
                         "IOException: ",
                         e.getMessage());
             } catch (MediaException e) {
                 state = 1;
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.AudioRecordItem",
                         379,
                         "IOException: ",

@@ -64,7 +64,7 @@ public final class Bitmap {
                     return null;
                 }
             } catch (IOException e) {
-                Logger2.log("error", "de.enough.polish.util.BitMapFont", 136, "Unable to load bitmap-font [" + resourcePath + "]", e);
+                Log.log("error", "de.enough.polish.util.BitMapFont", 136, "Unable to load bitmap-font [" + resourcePath + "]", e);
                 return null;
             } finally {
                 if (input != null) {

@@ -124,7 +124,7 @@ public class ChecksumCache {
             }
         } catch (IOException ie) {
             // On a read error the bundled part keeps whatever was read before it.
-            Logger2.log("error", "com.service2media.m2active.CacheRs", 134, "Eror reading source_list: IOException: ", ie);
+            Log.log("error", "com.service2media.m2active.CacheRs", 134, "Eror reading source_list: IOException: ", ie);
         }
         buffer.append(staticBuffer.toString());
 
@@ -163,7 +163,7 @@ public class ChecksumCache {
             } else {
                 // A header with no closing marker after it ends parsing, because the loop finds no
                 // further separator.
-                Logger2
+                Log
                         .log("error", "com.service2media.m2active.CacheRs", 200, "Expected xmldata");
             }
         }

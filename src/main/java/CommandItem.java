@@ -235,7 +235,7 @@ public class CommandItem extends IconItem {
 					ContentForm screen = getForm();
 					// A null screen is only logged, and the key is left unhandled.
 					if (screen == null) {
-						Logger2.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
+						Log.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
 						return false;
 					}
 					screen.fireCommand(this.command);
@@ -271,7 +271,7 @@ public class CommandItem extends IconItem {
 					this.indicatorWidth = this.indicatorImage.getWidth();
 					this.indicatorHeight = this.indicatorImage.getHeight();
 				} catch (IOException e) {
-					Logger2.log("error", "de.enough.polish.ui.CommandItem", 424, "Unable to load command-child-indicator[ " + filePath + "] ",e);
+					Log.log("error", "de.enough.polish.ui.CommandItem", 424, "Unable to load command-child-indicator[ " + filePath + "] ",e);
 				}
 			}
 		}

@@ -29,7 +29,7 @@ public class ConnectingScreen implements ScreenElement {
 			// Load font
 			textFont = Bitmap.load("/white-small.bmf");
 		}catch(IOException e){
-			Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 968, "IOE while instantiating connection screen");
+			Log.log("error", "com.service2media.m2active.SocketConnectionManager", 968, "IOE while instantiating connection screen");
 			
 			M2Active.getInstance().showFatalError("Fatal scm init", true);
 		}

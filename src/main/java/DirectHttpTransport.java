@@ -187,7 +187,7 @@ public class DirectHttpTransport implements ContentSource {
             } // fi
         } catch (SecurityException e){
             if (request.logErrors){
-                Logger2.log("error","com.service2media.m2active.HttpTransport",
+                Log.log("error","com.service2media.m2active.HttpTransport",
                         214,"Not allowed to open connection",e);
             }
             if (!cancelled){
@@ -202,14 +202,14 @@ public class DirectHttpTransport implements ContentSource {
                 lastResponse = new HttpResponse(601);
             }
         } catch (OutOfMemoryError e) {
-            Logger2.log("error", "com.service2media.m2active.HttpTransport",
+            Log.log("error", "com.service2media.m2active.HttpTransport",
                     234, "Not enough memory to download ",request.url);
             if (!cancelled){
                 lastResponse = new HttpResponse(602);
             }
             
         } catch (Error e) {
-            Logger2.log("error", "com.service2media.m2active.HttpTransport",
+            Log.log("error", "com.service2media.m2active.HttpTransport",
                     240, "Error: ", e.getClass().getName());
             if (!cancelled){
                 lastResponse = new HttpResponse(601);

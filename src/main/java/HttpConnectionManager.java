@@ -313,7 +313,7 @@ public class HttpConnectionManager implements Runnable
                 			boolean keyIsInvalid = newKey.equals("") || newKey.equals("S2M_ASSIGNKEY");;
                 			if( keyIsInvalid == true  )
                 			{
-            Logger2.log("error","com.service2media.m2active.HttpConnectionManager",359,"Invalid key from server, check you stuff!");			
+            Log.log("error","com.service2media.m2active.HttpConnectionManager",359,"Invalid key from server, check you stuff!");			
                 			}
                 			else
                 			{
@@ -444,9 +444,9 @@ public class HttpConnectionManager implements Runnable
         			{
     					if ( currentRequest.logErrors )
     					{
-							Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
+							Log.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
 							if ( hor.statusCode == HttpConnection.HTTP_MOVED_TEMP )
-								Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
+								Log.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
     					}
 
                         currentRequest.resultHandler.requestFailed( hor.statusCode );
@@ -458,7 +458,7 @@ public class HttpConnectionManager implements Runnable
     			} 
                 else
     			{
-                    Logger2.log( "error", "com.service2media.m2active.HttpConnectionManager", 500, "HttpOperationResult was null");
+                    Log.log( "error", "com.service2media.m2active.HttpConnectionManager", 500, "HttpOperationResult was null");
                     currentRequest.resultHandler.requestFailed( 500 );
     			}
             }
@@ -470,7 +470,7 @@ public class HttpConnectionManager implements Runnable
 		}
 		catch( Throwable e )
 		{
-			Logger2.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 510, "Throwable in HttpConnectionManager run ", e.getClass().getName() );
+			Log.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 510, "Throwable in HttpConnectionManager run ", e.getClass().getName() );
 			// go on with the next request
 			t = null;
 			busy = false;

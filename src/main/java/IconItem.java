@@ -49,7 +49,7 @@ public class IconItem extends TextItem2
 		try {
 			setImage(StyleRegistry.loadImage(url, this, true));
 		} catch (IOException e) {
-			Logger2.log("error", "FileListScreen", 45, "unable to load icon " + url, e);
+			Log.log("error", "FileListScreen", 45, "unable to load icon " + url, e);
 		}
 	}
 

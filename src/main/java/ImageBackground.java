@@ -51,7 +51,7 @@ public class ImageBackground extends Background {
 				this.image = StyleRegistry.loadImage(this.imageUrl, this,
 						false);
 			} catch (IOException e) {
-				Logger2.log("error", "de.enough.polish.ui.backgrounds.ImageBackground", 167, "unable to load image [" + this.imageUrl + "]", e);
+				Log.log("error", "de.enough.polish.ui.backgrounds.ImageBackground", 167, "unable to load image [" + this.imageUrl + "]", e);
 			}
 			// Set even when loading failed, so a missing image is tried once per load cycle rather
 			// than on every paint; unloadImage resets it.

@@ -68,7 +68,7 @@ public class ImageStreamLoader implements ConnectionListener {
       dataOut = null;
 
     } catch (IOException e) {
-      Logger2
+      Log
       .log(
           "error",
           "com.service2media.m2active.FlowImageLoader",

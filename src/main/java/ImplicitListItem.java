@@ -70,7 +70,7 @@ public class ImplicitListItem {
                 try {
                     this.notSelImage = Image.createImage(notSelImageUrl);
                 } catch (IOException ioexception) {
-                    Logger2.log("error", "com.service2media.m2active.ImplicitListItem", 57, "Error:", notSelImageUrl);
+                    Log.log("error", "com.service2media.m2active.ImplicitListItem", 57, "Error:", notSelImageUrl);
                 }
             } else {
 
@@ -91,7 +91,7 @@ public class ImplicitListItem {
                     try {
                         this.selImage = Image.createImage(selImageUrl);
                     } catch (IOException ioe) {
-                        Logger2.log("error", "com.service2media.m2active.ImplicitListItem", 76, "Error:", selImageUrl);
+                        Log.log("error", "com.service2media.m2active.ImplicitListItem", 76, "Error:", selImageUrl);
                     }
                 } else {
                     SpriteEntry scachei = SpriteCache.getInstance().loadSprite(selImageUrl, selFrames, this);

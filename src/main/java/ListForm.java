@@ -64,7 +64,7 @@ public class ListForm
         // logging an error.
         if (null == displayStyle) {
             if (null != styleName) {
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.ListForm",
                         52,
                         "Style " + styleName,
@@ -75,7 +75,7 @@ public class ListForm
             // built with a null style.
             displayStyle = StyleRegistry.getStyle("listformstyle");
             if (null == displayStyle) {
-                Logger2.log("error",
+                Log.log("error",
                         "com.service2media.m2active.ListForm",
                         57,
                         "ListFormStyle not found!!");

@@ -37,7 +37,7 @@ public class ListItem extends ChoiceElement {
         if (style == null) {
             style = StyleRegistry.getStyle("listitemstyle");
             if (style == null)
-                Logger2.log("error", "com.service2media.m2active.ListItem", 42, "ListItemStyle not found!!");
+                Log.log("error", "com.service2media.m2active.ListItem", 42, "ListItemStyle not found!!");
         }
         ListItem item = new ListItem(text.text, null, order, appearanceMode, name, description, style, complexWhenOpen);
         // -1 and null mean "not set", so the style's own colour, alignment and font stay in effect.

@@ -1,5 +1,5 @@
 /**
- * Receives every entry logged through Logger2 once registered with Logger2.addSink.
+ * Receives every entry logged through Log once registered with Log.addSink.
  */
 public abstract class LogSink {
 

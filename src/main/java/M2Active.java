@@ -137,7 +137,7 @@ public class M2Active extends MIDlet implements CommandListener,
             try {
                 settings.load(this);
                 started = true;
-                Logger2.addSink(new LogBuffer());
+                Log.addSink(new LogBuffer());
 
                 Timer timer = new Timer();
                 // Repeats every 5000 ms from the start, for the whole life of the MIDlet.
@@ -204,7 +204,7 @@ public class M2Active extends MIDlet implements CommandListener,
 
     public void destroyApp(boolean unconditional)
             throws MIDletStateChangeException {
-        Logger2.flush();
+        Log.flush();
 
         ImageCache.shutdown();
 
@@ -359,7 +359,7 @@ public class M2Active extends MIDlet implements CommandListener,
             }
         } catch (OutOfMemoryError e) {
             System.gc();
-            Logger2.log("error", "com.service2media.m2active.M2Active", 517, "out of memory");
+            Log.log("error", "com.service2media.m2active.M2Active", 517, "out of memory");
         }
 
         if (overlay == null) {
@@ -723,7 +723,7 @@ public class M2Active extends MIDlet implements CommandListener,
                     null, null);
         }
         state = FATAL_ERROR;
-        Logger2.log("error", "com.service2media.m2active.M2Active", 935, "FATAL:", message);
+        Log.log("error", "com.service2media.m2active.M2Active", 935, "FATAL:", message);
     }
 
     private void setScene(final Scene newScene, String url) {
@@ -880,7 +880,7 @@ public class M2Active extends MIDlet implements CommandListener,
 
                             loadedScene.autoAdvance = true;
                         } catch (Exception ex) {
-                            Logger2.log("error", "com.service2media.m2active.M2Active", 1314, "Inst.ex: url:" + loadedUrl + "ex:", ex);
+                            Log.log("error", "com.service2media.m2active.M2Active", 1314, "Inst.ex: url:" + loadedUrl + "ex:", ex);
                         }
                     }
                     // A scene that is not yet pending is parked in CONTENT_READY until
@@ -1095,7 +1095,7 @@ public class M2Active extends MIDlet implements CommandListener,
                 }
             } else {
 
-                Logger2.log("error", "com.service2media.m2active.M2Active", 1531, "[[]] No history but back called from ", currentUrl);
+                Log.log("error", "com.service2media.m2active.M2Active", 1531, "[[]] No history but back called from ", currentUrl);
 
                 // With one entry or none, BACK loads the welcome page.
                 loadUrl("/midlet/welcome.jsp");
@@ -1147,7 +1147,7 @@ public class M2Active extends MIDlet implements CommandListener,
             return scaledImage;
 
         } catch (Error e) {
-            Logger2.log("error", "com.service2media.m2active.M2Active", 1581, "Out of memory scaling image");
+            Log.log("error", "com.service2media.m2active.M2Active", 1581, "Out of memory scaling image");
         }
 
         return null;
@@ -1196,11 +1196,11 @@ public class M2Active extends MIDlet implements CommandListener,
                     }
 
                 } catch (Exception ex) {
-                    Logger2.log("error", "com.service2media.m2active.M2Active", 1774, (new StringBuffer()).append("ex: ").append(ex.getClass().getName()).append(" / ").append(ex.getMessage()).append(" / url:").toString(), requestUrl);
+                    Log.log("error", "com.service2media.m2active.M2Active", 1774, (new StringBuffer()).append("ex: ").append(ex.getClass().getName()).append(" / ").append(ex.getMessage()).append(" / url:").toString(), requestUrl);
                     showAlertWithUrl(AlertType.ERROR, "This content is not supported by your mobile.",
                             10000, fallbackTarget);
                 } catch (Error err) {
-                    Logger2.log("error", "com.service2media.m2active.M2Active", 1778, (new StringBuffer()).append("err: ").append(err.getClass().getName()).append(" / ").append(err.getMessage()).append(" / url:").toString(), requestUrl);
+                    Log.log("error", "com.service2media.m2active.M2Active", 1778, (new StringBuffer()).append("err: ").append(err.getClass().getName()).append(" / ").append(err.getMessage()).append(" / url:").toString(), requestUrl);
                     showAlertWithUrl(AlertType.ERROR, "This content is not supported by your mobile.",
                             10000, fallbackTarget);
                 }
@@ -1241,7 +1241,7 @@ public class M2Active extends MIDlet implements CommandListener,
                                 + smsPort, "M2Active", "*");
                         loadUrl(successUrl);
                     } catch (Exception e) {
-                        Logger2.log("error", "com.service2media.m2active.M2Active", 1932, (new StringBuffer()).append("Cannot register:").append(e.getClass().getName()).append("/").toString(), e.getMessage());
+                        Log.log("error", "com.service2media.m2active.M2Active", 1932, (new StringBuffer()).append("Cannot register:").append(e.getClass().getName()).append("/").toString(), e.getMessage());
                         loadUrl(failUrl);
                     }
                 } else {
@@ -1250,7 +1250,7 @@ public class M2Active extends MIDlet implements CommandListener,
                                 + smsPort);
                         loadUrl(successUrl);
                     } catch (Exception e) {
-                        Logger2.log("error", "com.service2media.m2active.M2Active", 1941, (new StringBuffer()).append("Cannot unregister:").append(e.getClass().getName()).append("/").toString(), e.getMessage());
+                        Log.log("error", "com.service2media.m2active.M2Active", 1941, (new StringBuffer()).append("Cannot unregister:").append(e.getClass().getName()).append("/").toString(), e.getMessage());
                         loadUrl(failUrl);
                     }
                 }

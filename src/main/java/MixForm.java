@@ -49,11 +49,11 @@ public class MixForm extends ItemForm
         if (null == gc)
         {
             if (null != style)
-                Logger2.log("error", "com.service2media.m2active.MixForm", 69, "Style ".concat(style), " doesn't exist, falling back to default");
+                Log.log("error", "com.service2media.m2active.MixForm", 69, "Style ".concat(style), " doesn't exist, falling back to default");
             gc = StyleRegistry.getStyle("mixformstyle");
             if(null == gc)
             {
-                Logger2.log("error", "com.service2media.m2active.MixForm", 74, "MixFormStyle not found!!");
+                Log.log("error", "com.service2media.m2active.MixForm", 74, "MixFormStyle not found!!");
             }
         }
 

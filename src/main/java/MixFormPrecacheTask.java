@@ -21,7 +21,7 @@ public class MixFormPrecacheTask implements Runnable
         catch (Throwable t)
         {
             // Any failure is only logged; create then builds its next form itself.
-            Logger2.log("error", "com.service2media.m2active.MixForm", 460,
+            Log.log("error", "com.service2media.m2active.MixForm", 460,
                         "Throwable in MixForm precacheFormThread run ", t.getClass().getName());
         }
     }

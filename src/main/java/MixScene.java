@@ -812,7 +812,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				if(null != style) {
 					// An unknown style name is logged and the default flow layout style is used
 					// instead.
-					Logger2.log("error", "com.service2media.m2active.MixScene", 1362, "Style " + style, " doesn't exist, falling back to default");
+					Log.log("error", "com.service2media.m2active.MixScene", 1362, "Style " + style, " doesn't exist, falling back to default");
 				}
 				if(editable != 0)
 					container = new SmileyPicker(label, type, subItems, inputC, smilies, albums, filterController, multiline, passw, inputMode, maxSize, StyleRegistry.flowLayoutStyle);
@@ -1755,7 +1755,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// A key that has no layout recorded is dropped without replacing anything, which means the
 		// placeholder stays on the page.
 		if(layoutString == null) {
-			Logger2.log("error", "com.service2media.m2active.MixScene", 3115, "MixScene.imageLoaded layoutString = NULL remove url and layout for url", referenceKey);
+			Log.log("error", "com.service2media.m2active.MixScene", 3115, "MixScene.imageLoaded layoutString = NULL remove url and layout for url", referenceKey);
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			return;
@@ -1925,12 +1925,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				if(null != img)
 					onImageLoaded(img, key);
 			} catch(TransferException e) {
-				Logger2.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
+				Log.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
 				// The data can't be decoded, so trying the same key again can't help: it is shown as
 				// failed, and onError goes on with the next one.
 				onError(603, key);
 			} catch(IOException e) {
-				Logger2.log("error", "com.service2media.m2active.MixScene", 3281, "IOException while loading image");
+				Log.log("error", "com.service2media.m2active.MixScene", 3281, "IOException while loading image");
 				onError(601, key);
 			}
 			break;

@@ -223,7 +223,7 @@ public class MultitapInputManager
         }
         catch (Throwable e)
         {
-            Logger2.log("error", "com.service2media.m2active.MultitapInputManager", 222, "Throwable in MultitapInputManager run ", e.getClass().getName());
+            Log.log("error", "com.service2media.m2active.MultitapInputManager", 222, "Throwable in MultitapInputManager run ", e.getClass().getName());
         }
     }
      

@@ -69,13 +69,13 @@ public class OperationQueue implements Runnable {
 				try {
 					task.execute();
 				} catch (Exception e) {
-					Logger2.log("fatal", "com.service2media.m2active.OperationQueue", 110, "exception:" + e.getClass().getName() + ":", e.getMessage());
-					Logger2.log("fatal", "com.service2media.m2active.OperationQueue", 111, e);
+					Log.log("fatal", "com.service2media.m2active.OperationQueue", 110, "exception:" + e.getClass().getName() + ":", e.getMessage());
+					Log.log("fatal", "com.service2media.m2active.OperationQueue", 111, e);
 					// After reporting the failure the loop carries on with the next task.
 					owner.showFatalError("Unhandled exception in queue: " + e.getMessage(), false);
 				} catch (Error e) {
-					Logger2.log("fatal", "com.service2media.m2active.OperationQueue", 116, "error:" + e + " -- " + e.getClass().getName() + " == ", e.getMessage());
-					Logger2.log("fatal", "com.service2media.m2active.OperationQueue", 117, e);
+					Log.log("fatal", "com.service2media.m2active.OperationQueue", 116, "error:" + e + " -- " + e.getClass().getName() + " == ", e.getMessage());
+					Log.log("fatal", "com.service2media.m2active.OperationQueue", 117, e);
 					owner.showFatalError("Unhandled error in queue: " + e.getMessage(), false);
 				}
 			}

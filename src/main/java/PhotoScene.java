@@ -123,7 +123,7 @@ public class PhotoScene extends Scene implements ImageCallback {
                 setReady(false);
             }
         } catch (TransferException e) {
-        	Logger2.log("error",
+        	Log.log("error",
                     "com.service2media.m2active.PhotoScene",            
                     190,
                     "Failed to load image, transfer active");

@@ -157,11 +157,11 @@ public class PolyTile implements ImageCallback {
 				// calls back later.
 				image = loader.loadImageWithPrefix("/poly/240x320/",name+"."+variant, this);
 			} catch (IOException e) {
-				Logger2.log("error","com.service2media.m2active.PolyTile",169,"Tile load error:", e.getMessage());
+				Log.log("error","com.service2media.m2active.PolyTile",169,"Tile load error:", e.getMessage());
 				state = STATE_FAILED;
 				return false;
 			} catch (TransferException te) {
-				Logger2.log("error","com.service2media.m2active.PolyTile",174,"Tile load error 2:", te.getMessage());
+				Log.log("error","com.service2media.m2active.PolyTile",174,"Tile load error 2:", te.getMessage());
 				state = STATE_FAILED;
 				return false;				
 			}

@@ -478,7 +478,7 @@ public class QuizScene extends MixScene {
         try {
             postscore.download(url, body, 0L, cb, null);
         } catch (IOException e) {
-            Logger2.log("error", "com.service2media.m2active.ProjectScene", 703, "postURL failed: ", e.getMessage());
+            Log.log("error", "com.service2media.m2active.ProjectScene", 703, "postURL failed: ", e.getMessage());
         }
     }
 
@@ -550,7 +550,7 @@ public class QuizScene extends MixScene {
                         }
                     }
                 } catch (Throwable t) {
-                    Logger2.log("error", "com.service2media.m2active.ProjectScene", 801, "PC:" + t.getClass().getName() + " msg:", t.getMessage());
+                    Log.log("error", "com.service2media.m2active.ProjectScene", 801, "PC:" + t.getClass().getName() + " msg:", t.getMessage());
                 }
 
                 try {
@@ -596,7 +596,7 @@ public class QuizScene extends MixScene {
                         }
                     }
                 } catch (IOException e) {
-                    Logger2.log("error", "com.service2media.m2active.ProjectScene", 860, "failed to read quizdata: ", e.getMessage());
+                    Log.log("error", "com.service2media.m2active.ProjectScene", 860, "failed to read quizdata: ", e.getMessage());
                 }
             }
             synchronized (this) {
@@ -639,7 +639,7 @@ public class QuizScene extends MixScene {
 
                     }
                 } catch (IOException e) {
-                    Logger2.log("error", "com.service2media.m2active.ProjectScene", 919, "failed to read ranking: ", e.getMessage());
+                    Log.log("error", "com.service2media.m2active.ProjectScene", 919, "failed to read ranking: ", e.getMessage());
                 }
             }
             synchronized (this) {

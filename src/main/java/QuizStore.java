@@ -68,12 +68,12 @@ public class QuizStore {
          questionStore.addRecord( bytes );
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 54,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 54,
                  "failed to store questiondata: ",
                  ex.getMessage() );
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 57,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 57,
                  "failed to store questiondata: ",
                  ex.getMessage() );
       }
@@ -110,13 +110,13 @@ public class QuizStore {
          }
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 85,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 85,
                  "failed to read quizdata: ",
                  ex.getMessage() );
 
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 88,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 88,
                  "failed to read quizdata: ",
                  ex.getMessage() );
       }
@@ -147,12 +147,12 @@ public class QuizStore {
          resultStore.addRecord( bytes );
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 114,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 114,
                  "failed to store quizresults: ",
                  ex.getMessage() );
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 117,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 117,
                  "failed to store quizresults: ",
                  ex.getMessage() );
       }
@@ -179,12 +179,12 @@ public class QuizStore {
          }
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 141,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 141,
                  "failed to read quizdata: ",
                  ex.getMessage() );
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 144,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 144,
                  "failed to read quizdata: ",
                  ex.getMessage() );
       }
@@ -217,12 +217,12 @@ public class QuizStore {
          practiceStore.addRecord( bytes );
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 165,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 165,
                  "failed to store practiceQuestions_1: ",
                  ex.getMessage() );
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 168,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 168,
                  "failed to store practiceQuestions_2: ",
                  ex.getMessage() );
       }
@@ -253,12 +253,12 @@ public class QuizStore {
          }
 
       } catch( RecordStoreException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 192,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 192,
                  "failed to read practiceQuestions: ",
                  ex.getMessage() );
 
       } catch( IOException ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 195,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 195,
                  "failed to read practiceQuestions: ",
                  ex.getMessage() );
       }
@@ -280,7 +280,7 @@ public class QuizStore {
 	   try {
 		   result = questionStore.getRecordCount();
 	   } catch (RecordStoreException ex) {
-		Logger2.log( "error", "com.service2media.m2active.QuizRs", 212,"failed to getNumberOfRecords: ", ex.getMessage());
+		Log.log( "error", "com.service2media.m2active.QuizRs", 212,"failed to getNumberOfRecords: ", ex.getMessage());
 		   
 	   }
 	   return result;
@@ -291,7 +291,7 @@ public class QuizStore {
 	   try {
 		   result = resultStore.getRecordCount();
 	   } catch (RecordStoreException ex) {
-		Logger2.log( "error", "com.service2media.m2active.QuizRs", 222,"failed to getNumberOfRecords: ", ex.getMessage());
+		Log.log( "error", "com.service2media.m2active.QuizRs", 222,"failed to getNumberOfRecords: ", ex.getMessage());
 		   
 	   }
 	   return result;
@@ -309,15 +309,15 @@ public class QuizStore {
          if( size >= minFreeMemory )
             return true;
 
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 235,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 235,
                  "Rs memory too low: ",
                  size );
          return false;
 
       } catch( Exception ex ) {
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 240,
+         Log.log( "error", "com.service2media.m2active.QuizRs", 240,
                  "dataStore.getSizeAvailable failed" );
-         Logger2.log( "error", "com.service2media.m2active.QuizRs", 242, ex.getMessage() );
+         Log.log( "error", "com.service2media.m2active.QuizRs", 242, ex.getMessage() );
          return false;
       }
 

@@ -123,7 +123,7 @@ public class RecordStorage {
         try {
             recordStore = RecordStore.openRecordStore(recordName, true);
             if (recordStore == null) {
-                Logger2.log("error", "com.service2media.m2active.PersistentByteStorage", 84, "open datastore failed");
+                Log.log("error", "com.service2media.m2active.PersistentByteStorage", 84, "open datastore failed");
             } // fi
             availableSize = recordStore.getSizeAvailable();
         } finally {

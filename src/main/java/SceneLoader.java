@@ -160,7 +160,7 @@ public class SceneLoader extends CancellableTask
 			}
 		} catch (ProcessException e)
 		{
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 215, "XmlPullParserException while loading url: ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 215, "XmlPullParserException while loading url: ", url);
 			// Every failure drops the checksum entry so the same bad data is not served from that
 			// cache again.
 			ChecksumCache.getInstance().remove(url);
@@ -173,27 +173,27 @@ public class SceneLoader extends CancellableTask
 				listener.onErrorCode(603, url);
 			}
 		} catch (UTFDataFormatException e1) {
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 226, "Invalid UTF-8 in "+url+": ", e1.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 226, "Invalid UTF-8 in "+url+": ", e1.getMessage());
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(603, url);
 		} catch (IOException e)
 		{
 			e.printStackTrace();
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 235, "IOException while loading url: ", url);
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 236, "IOException: ", e.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 235, "IOException while loading url: ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 236, "IOException: ", e.getMessage());
 			
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(601, url);
 		} catch (Exception e)
 		{
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 245, "SL1 - Exception while loading ", url);
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 246, "Exception: " + e.getClass().getName() + "/", e.getMessage());
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 247, e);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 245, "SL1 - Exception while loading ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 246, "Exception: " + e.getClass().getName() + "/", e.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 247, e);
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(603, url);
 		} catch (Error e)
 		{
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 256, "Error while loading " + url + ", " + e.getClass().getName() + " - ", e.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 256, "Error while loading " + url + ", " + e.getClass().getName() + " - ", e.getMessage());
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(602, url);
 		} 
@@ -252,7 +252,7 @@ public class SceneLoader extends CancellableTask
 			String scenedataString = readText(new ByteArrayInputStream(response.data));
 			
 			if (scenedataString == null) {
-				Logger2.log("error", "com.service2media.m2active.SceneLoader", 319, "No scenedata: ", url);
+				Log.log("error", "com.service2media.m2active.SceneLoader", 319, "No scenedata: ", url);
 				
 				listener.onErrorCode(603, url);
 				
@@ -295,7 +295,7 @@ public class SceneLoader extends CancellableTask
 			}
 			else
 			{
-				Logger2.log("error", "com.service2media.m2active.SceneLoader", 345, "Failed to create scene from: ", (Object)null);
+				Log.log("error", "com.service2media.m2active.SceneLoader", 345, "Failed to create scene from: ", (Object)null);
 				listener.onErrorCode(603, url);
 			}
 		} catch (ProcessException e)
@@ -307,27 +307,27 @@ public class SceneLoader extends CancellableTask
 			else
 				listener.onErrorCode(603, url);
 		} catch (UTFDataFormatException e1) {
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 381, "Invalid UTF-8 in "+url+": ", e1.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 381, "Invalid UTF-8 in "+url+": ", e1.getMessage());
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(603, url);
 		} catch (IOException e)
 		{
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 389, "IOException2 while loading ", url);
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 390, "IOException2: ", e.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 389, "IOException2 while loading ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 390, "IOException2: ", e.getMessage());
 			
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(601, url);
 		} catch (Exception e)
 		{
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 399, "SL2 - Exception while loading ", url);
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 400, "Exception: " + e.getClass().getName() + "/", e.getMessage());
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 401, e);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 399, "SL2 - Exception while loading ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 400, "Exception: " + e.getClass().getName() + "/", e.getMessage());
+			Log.log("error", "com.service2media.m2active.SceneLoader", 401, e);
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(603, url);
 		} catch (Error e) {
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 410, "Error while loading ", url);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 410, "Error while loading ", url);
 			
-			Logger2.log("error", "com.service2media.m2active.SceneLoader", 411, e);
+			Log.log("error", "com.service2media.m2active.SceneLoader", 411, e);
 			ChecksumCache.getInstance().remove(url);
 			listener.onErrorCode(602, url);
 		}

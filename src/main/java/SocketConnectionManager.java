@@ -135,7 +135,7 @@ public class SocketConnectionManager implements Runnable{
 								output.write(outBuf.toByteArray());
 								output.flush();
 							}catch(IOException e){
-								Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 774, "execute ex 2");
+								Log.log("error", "com.service2media.m2active.SocketConnectionManager", 774, "execute ex 2");
 								
 							}finally{
 								outStr = null;
@@ -565,7 +565,7 @@ public class SocketConnectionManager implements Runnable{
 						
 							connectionThread.start();
 					}catch(Exception e){
-							Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 725, "Ex: " + e.getClass().getName() + ", ", e.getMessage());
+							Log.log("error", "com.service2media.m2active.SocketConnectionManager", 725, "Ex: " + e.getClass().getName() + ", ", e.getMessage());
 						}
 					}
 				};
@@ -745,7 +745,7 @@ public class SocketConnectionManager implements Runnable{
 				// End thread - new thread will be started once retried reconnect
 				return;
 			}catch(Throwable t){
-				Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 300, "Throwable in SocketConnectionManager run ", t.getClass().getName());
+				Log.log("error", "com.service2media.m2active.SocketConnectionManager", 300, "Throwable in SocketConnectionManager run ", t.getClass().getName());
 				
 				disconnect();
 

@@ -18,7 +18,7 @@ public class TemplateLoader {
 		try {
 	        template = this.readResource(url);
 		} catch(IOException e) {
-			Logger2.log("error", "com.service2media.m2active.SceneTemplate", 24, "Failed to load template from res: ", url);
+			Log.log("error", "com.service2media.m2active.SceneTemplate", 24, "Failed to load template from res: ", url);
 		}
 		
 		if(template != null) {

@@ -53,11 +53,11 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         if (null == gc)
         {
             if (null != style)
-                Logger2.log("error", "com.service2media.m2active.ThumbListItem", 84, "Style ".concat(style), " doesn't exist, falling back to default");
+                Log.log("error", "com.service2media.m2active.ThumbListItem", 84, "Style ".concat(style), " doesn't exist, falling back to default");
             gc = StyleRegistry.getStyle("thumblistitemstyle");
             if(null == gc)
             {
-                Logger2.log("error", "com.service2media.m2active.ThumbListItem", 90, "ThumbListItemStyle not found!!");
+                Log.log("error", "com.service2media.m2active.ThumbListItem", 90, "ThumbListItemStyle not found!!");
             }
         }
         return new ThumbListItem(entries, imageUrl, wrapText, unlimitedHeight, alignOverride, gc);
@@ -154,13 +154,13 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 catch (TransferException te)
                 {
                     // failed to load image, transfer active
-                    Logger2.log("error", "com.service2media.m2active.ThumbListItem", 175, "Failed to load images, transfer active");
+                    Log.log("error", "com.service2media.m2active.ThumbListItem", 175, "Failed to load images, transfer active");
                     this.imageUrl = null;
                 }
                 catch (IOException ioe)
                 {
                     // image is just not displayed
-                    Logger2.log("error", "com.service2media.m2active.ThumbListItem", 178, "IOException while loading image");
+                    Log.log("error", "com.service2media.m2active.ThumbListItem", 178, "IOException while loading image");
                     this.imageUrl = null;
                 }
             }

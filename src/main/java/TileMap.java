@@ -51,7 +51,7 @@ public class TileMap implements Runnable {
 			animThread.start();
 		}
 		catch (Exception ex) {
-			Logger2.log("error", "com.service2media.m2active.PolyMap", 62, "Cannot create sprite:"+ex.getClass().getName()+"/", ex.getMessage());
+			Log.log("error", "com.service2media.m2active.PolyMap", 62, "Cannot create sprite:"+ex.getClass().getName()+"/", ex.getMessage());
 		}
 	}
 

@@ -79,7 +79,7 @@ public class UpdateScheduler {
           if (o != null)
             ((ScreenElement) o).setSize(w, h);
         }
-      } catch (Throwable e) {Logger2.logDetail("error", "com.service2media.m2active.Overlays", 98, "Throwable in Overlays sizeChanged ", e.getClass().getName());}
+      } catch (Throwable e) {Log.logDetail("error", "com.service2media.m2active.Overlays", 98, "Throwable in Overlays sizeChanged ", e.getClass().getName());}
       
     }
   }
@@ -117,7 +117,7 @@ public class UpdateScheduler {
       } else
         modalOverlay = null;
     } else {
-      Logger2.log("error", "com.service2media.m2active.Overlays", 149, "Cannot unregister someone elses modal overlay");
+      Log.log("error", "com.service2media.m2active.Overlays", 149, "Cannot unregister someone elses modal overlay");
     }
   }
   

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * An error logged anywhere through Logger2 reaches LogBuffer (registered as at start-up), which
+ * An error logged anywhere through Log reaches LogBuffer (registered as at start-up), which
  * posts its entries to the LogUrl of the content server stand-in.
  */
 public class LoggerTest {
@@ -21,7 +21,7 @@ public class LoggerTest {
 		server = MidpHost.serve(new File("stubs/content"), logFile);
 		AppConfig.getInstance().logUrl = ContentServer.LOG;
 		new M2Active();
-		Logger2.addSink(new LogBuffer());
+		Log.addSink(new LogBuffer());
 	}
 
 	@AfterClass
@@ -41,8 +41,8 @@ public class LoggerTest {
 
 	@Test
 	public void errorLoggedThroughLogger2IsUploadedWithEarlierEntries() throws Exception {
-		Logger2.log("info", "LoggerTest", 1, "before the error");
-		Logger2.log("error", "LoggerTest", 2, "page failed: ", new java.io.IOException("timeout"));
+		Log.log("info", "LoggerTest", 1, "before the error");
+		Log.log("error", "LoggerTest", 2, "page failed: ", new java.io.IOException("timeout"));
 		String log = uploaded("page failed");
 		assertTrue(log, log.indexOf("before the error") != -1);
 		assertTrue(log, log.indexOf("LoggerTest:2 page failed: (java.io.IOException: timeout)") != -1);

@@ -3,7 +3,7 @@ import java.util.Vector;
 /**
  * Static log front end: each call prints the entry and passes it to the registered sinks.
  */
-public class Logger2 {
+public class Log {
 
 	private static final Vector sinks = new Vector();
 
