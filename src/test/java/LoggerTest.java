@@ -40,7 +40,7 @@ public class LoggerTest {
 	}
 
 	@Test
-	public void errorLoggedThroughLogger2IsUploadedWithEarlierEntries() throws Exception {
+	public void errorLoggedThroughLogIsUploadedWithEarlierEntries() throws Exception {
 		Log.log("info", "LoggerTest", 1, "before the error");
 		Log.log("error", "LoggerTest", 2, "page failed: ", new java.io.IOException("timeout"));
 		String log = uploaded("page failed");
