@@ -124,7 +124,7 @@ public class UrlImageLoader extends CancellableTask {
         // or onHttpError.
         if ( url.startsWith( "http://" ) ) {
             this.cancelTarget = new Downloader();
-            ((Downloader) cancelTarget).download( url, 0, this, retry );
+            cancelTarget.download( url, 0, this, retry );
         }
         else {
             // lookup from non url, eg the resources
@@ -153,7 +153,7 @@ public class UrlImageLoader extends CancellableTask {
                     if (AppConfig.getInstance().contentUrl.indexOf("?") > 0)
                     	url = UrlEncoder.encode(url);
 
-                    ((Downloader) cancelTarget).download( AppConfig.getInstance().contentUrl + url, 0, this, retry );
+                    cancelTarget.download( AppConfig.getInstance().contentUrl + url, 0, this, retry );
                 }
             }
             catch ( IllegalArgumentException e )
@@ -186,7 +186,7 @@ public class UrlImageLoader extends CancellableTask {
     {
     }
     
-    public void onResponse( FormState response, String checksum, String key )
+    public void onResponse( FormState response, String contentType, String cacheControl )
     {
         // An empty body is ignored with no callback, so the listener hears neither an image nor an
         // error.
@@ -201,11 +201,11 @@ public class UrlImageLoader extends CancellableTask {
             i = Image.createImage( response.data, 0, response.data.length );
             // The response is cached in memory before delivery, and also in the record store when
             // a current key exists.
-            CacheStore.getInstance().storeResponse(this.url, response, (int)response.data.length, key);
+            CacheStore.getInstance().storeResponse(this.url, response, response.data.length, cacheControl);
             
             String sign = ChecksumCache.getInstance().getSourceId();
             if(sign!=null){
-            	ChecksumCache.getInstance().store(this.url, sign, response.data, key);
+            	ChecksumCache.getInstance().store(this.url, sign, response.data, cacheControl);
             }
 
             // Caching still happens when cancelled; only the callback is skipped.
