@@ -111,30 +111,30 @@ public class DirectHttpTransport implements ContentSource {
                         request.progress.setValue(0);
                     } // fi
 
-                    long t_dif = System.currentTimeMillis();
-                    long dl_time = 0;
+                    long startTime = System.currentTimeMillis();
+                    long downloadTime = 0;
                     if (capacity > 0) {
                         // known content length: read into a preallocated
                         // fixed length buffer
                         data = new byte[capacity];
-                        int l = 0, i_read = 0;
-                        while (!cancelled && i_read != capacity && l != -1) {
-                            l = capacity - i_read; // remaining bytes till full buffer
+                        int l = 0, bytesRead = 0;
+                        while (!cancelled && bytesRead != capacity && l != -1) {
+                            l = capacity - bytesRead; // remaining bytes till full buffer
                             l = (l > 1260) ? 1260 : l; // buffersize
-                            l = input.read(data, i_read, l);
+                            l = input.read(data, bytesRead, l);
                             if (l == -1) {
                                 // the body ended before its Content-Length
                                 throw new IOException("body shorter than its length");
                             }
-                            i_read += l;
+                            bytesRead += l;
                             if (l > 0) {
                                 state = 3;
                             }
                             if (null != request.progress) {
-                                request.progress.setValue(i_read);
+                                request.progress.setValue(bytesRead);
                             }
                         } // wh
-                        dl_time = System.currentTimeMillis() - t_dif;
+                        downloadTime = System.currentTimeMillis() - startTime;
                     } else
                     // chunked transfer coding
                     if (capacity < 0) {
@@ -155,7 +155,7 @@ public class DirectHttpTransport implements ContentSource {
                             } // fi
                         } // yrt
 
-                        dl_time = System.currentTimeMillis() - t_dif;
+                        downloadTime = System.currentTimeMillis() - startTime;
                         if (!cancelled) {
                             data = chunkBuffer.toByteArray();
                         } // fi
@@ -165,10 +165,10 @@ public class DirectHttpTransport implements ContentSource {
 
                     if (null != data) {
                         // update connection quality
-                        if (dl_time > 0) {
+                        if (downloadTime > 0) {
                             int bits = data.length * 8;
                             HttpConnectionManager.totalBits += bits;
-                            HttpConnectionManager.totalDownloadTime += (long) dl_time; // delta time
+                            HttpConnectionManager.totalDownloadTime += downloadTime; // delta time
                             // connectionQuality is in bits/sec
                             HttpConnectionManager.connectionQuality = (int) ((HttpConnectionManager.totalBits * 1000L) / HttpConnectionManager.totalDownloadTime);
                         } // fi
