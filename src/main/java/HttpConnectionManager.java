@@ -203,7 +203,7 @@ public class HttpConnectionManager implements Runnable
     
     public void run()
     {
-        long c = 0;
+        long requestTime = 0;
 		try 
 		{
 			Thread.sleep (10);
@@ -214,7 +214,7 @@ public class HttpConnectionManager implements Runnable
 
 		try
 		{
-			HttpResponse hor = null;
+			HttpResponse response = null;
 
 			HttpTransport httpTransport = HttpTransport.getTransport();
 			
@@ -284,33 +284,33 @@ public class HttpConnectionManager implements Runnable
     					}
     			}
     			    			
-                c = System.currentTimeMillis();
+                requestTime = System.currentTimeMillis();
     			if ( !cancelled && transport != null )
-    				hor = transport.resolve( currentRequest );
+    				response = transport.resolve( currentRequest );
     			else if ( transport == null )
     			{
     				cancelled = true;
                     currentRequest.resultHandler.requestFailed( 605 );
     			}
-                c = System.currentTimeMillis() - c;
+                requestTime = System.currentTimeMillis() - requestTime;
 			}
 
 			if( !cancelled )
 			{
-                if( null != hor && hor.flags == 0 ) 
+                if( null != response && response.flags == 0 ) 
                 {
-                    if( hor.statusCode == HttpConnection.HTTP_OK ) 
+                    if( response.statusCode == HttpConnection.HTTP_OK ) 
         			{
                         FormState formData = new FormState();                        
-            			formData.values = hor.headers;
-            			formData.data = hor.body;
+            			formData.values = response.headers;
+            			formData.data = response.body;
             			
-            			hor.headers.put("x-m2active-debug-totaltime", "" + c);
+            			response.headers.put("x-m2active-debug-totaltime", "" + requestTime);
             			
-                		String newKey = (String)hor.headers.get("x-m2active-newuserkey");
+                		String newKey = (String)response.headers.get("x-m2active-newuserkey");
                 		if (newKey != null && !newKey.equals("") == true )
                 		{
-                			boolean keyIsInvalid = newKey.equals("") || newKey.equals("S2M_ASSIGNKEY");;
+                			boolean keyIsInvalid = newKey.equals("") || newKey.equals("S2M_ASSIGNKEY");
                 			if( keyIsInvalid == true  )
                 			{
             Log.log("error","com.service2media.m2active.HttpConnectionManager",359,"Invalid key from server, check you stuff!");			
@@ -321,13 +321,13 @@ public class HttpConnectionManager implements Runnable
                 			}
                 		}
 
-                		newVersion = (String)hor.headers.get("x-m2active-newversion");
+                		newVersion = (String)response.headers.get("x-m2active-newversion");
                 		if( newVersion != null && newVersion.compareTo( "true" ) == 0 )
                 		{
                 			app.busy = true;
                 		}
                 		
-                		String addToHistory = (String)hor.headers.get("x-m2active-history");
+                		String addToHistory = (String)response.headers.get("x-m2active-history");
                 		if( addToHistory != null )
                 		{
                 			if( addToHistory.compareTo( "false" ) == 0 )
@@ -340,10 +340,10 @@ public class HttpConnectionManager implements Runnable
                 			app.sceneActive = true;
                 		}
                 		
-                		String checksum = (String)hor.headers.get("x-m2active-checksum");
+                		String checksum = (String)response.headers.get("x-m2active-checksum");
                 		ChecksumCache.getInstance().setSourceId(  checksum );
                 		
-                		String invalidateCache = (String)hor.headers.get("x-m2active-invalidate-cache");
+                		String invalidateCache = (String)response.headers.get("x-m2active-invalidate-cache");
                 		
                 		if ( invalidateCache != null )
                 		{
@@ -376,48 +376,48 @@ public class HttpConnectionManager implements Runnable
                 		
                 		final String UPGRADE_URL_KEY = "x-m2active-upgradeurl";
                 		
-                		if( hor.headers.get( UPGRADE_URL_KEY ) != null )
+                		if( response.headers.get( UPGRADE_URL_KEY ) != null )
                 		{
-                			AppConfig.getInstance().upgradeUrl = (String)hor.headers.get( UPGRADE_URL_KEY );
+                			AppConfig.getInstance().upgradeUrl = (String)response.headers.get( UPGRADE_URL_KEY );
                 			formData.values.put( UPGRADE_URL_KEY, AppConfig.getInstance().upgradeUrl );
                 		}
                 		
                 		final String BOOT_URL_KEY = "x-m2active-booturl";
                 		
-                		if( hor.headers.get( BOOT_URL_KEY ) != null )
+                		if( response.headers.get( BOOT_URL_KEY ) != null )
                 		{
-                			AppConfig.getInstance().bootUrl = (String)hor.headers.get( BOOT_URL_KEY );
+                			AppConfig.getInstance().bootUrl = (String)response.headers.get( BOOT_URL_KEY );
                 			formData.values.put( BOOT_URL_KEY, AppConfig.getInstance().bootUrl );
                 		}
 
                 		final String CACHE_AS_KEY = "x-m2active-cache-as";
                 		
-                		if( hor.headers.get( CACHE_AS_KEY ) != null )
+                		if( response.headers.get( CACHE_AS_KEY ) != null )
                 		{
-                			Object cacheAs = hor.headers.get( CACHE_AS_KEY );
+                			Object cacheAs = response.headers.get( CACHE_AS_KEY );
                 			formData.values.put( CACHE_AS_KEY, cacheAs );
                 		}
                 		
-                		String contentType = (String)hor.headers.get("content-type");
-                		String noCache = (String)hor.headers.get("x-m2active-cache-control");
+                		String contentType = (String)response.headers.get("content-type");
+                		String noCache = (String)response.headers.get("x-m2active-cache-control");
 
-                		String message = (String)hor.headers.get("x-m2active-show-message");
+                		String message = (String)response.headers.get("x-m2active-show-message");
                 		if( message != null )
                 		{
                 			app.showAlert( AlertType.INFO, null, message, null, null );
                 		}
                 		
-            			String _cookie = (String)hor.headers.get("set-cookie");
+            			String setCookie = (String)response.headers.get("set-cookie");
             			
-            			if( _cookie != null )
+            			if( setCookie != null )
             			{
             			    // DirectHttpTransport joins repeated Set-Cookie headers with '\n'
-            			    String [] cookiesVector = StringUtil.split( _cookie, '\n' );
+            			    String [] cookiesVector = StringUtil.split( setCookie, '\n' );
             			    
-            			    for ( int cookitIndex = 0; cookitIndex < cookiesVector.length; cookitIndex++ )
+            			    for ( int cookieIndex = 0; cookieIndex < cookiesVector.length; cookieIndex++ )
             			    {
             			        // name=value only: attributes such as Expires and Path are not sent back
-            			        String cookie = cookiesVector[ cookitIndex ];
+            			        String cookie = cookiesVector[ cookieIndex ];
             			        if( cookie.indexOf( ';' ) != -1 )
             			            cookie = cookie.substring( 0, cookie.indexOf( ';' ) );
             			        cookie = cookie.trim();
@@ -436,7 +436,7 @@ public class HttpConnectionManager implements Runnable
             			
                         currentRequest.resultHandler.requestCompleted( formData, contentType, noCache );
         			} 
-                    else if( hor.statusCode == HttpConnection.HTTP_CONFLICT ) 
+                    else if( response.statusCode == HttpConnection.HTTP_CONFLICT ) 
         			{
                         app.showNewVersion();
                     } 
@@ -444,17 +444,17 @@ public class HttpConnectionManager implements Runnable
         			{
     					if ( currentRequest.logErrors )
     					{
-							Log.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + hor.statusCode + "/url: ", currentRequest.url );
-							if ( hor.statusCode == HttpConnection.HTTP_MOVED_TEMP )
-								Log.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + hor.headers.get( "location" ) );
+							Log.logDetail( "error", "com.service2media.m2active.HttpConnectionManager", 486, "HTTP-error " + response.statusCode + "/url: ", currentRequest.url );
+							if ( response.statusCode == HttpConnection.HTTP_MOVED_TEMP )
+								Log.log( "error", "com.service2media.m2active.HttpConnectionManager", 488, "Location: " + response.headers.get( "location" ) );
     					}
 
-                        currentRequest.resultHandler.requestFailed( hor.statusCode );
+                        currentRequest.resultHandler.requestFailed( response.statusCode );
         			}
                 } 
-                else if( hor != null ) 
+                else if( response != null ) 
     			{
-                    currentRequest.resultHandler.requestFailed( hor.flags );
+                    currentRequest.resultHandler.requestFailed( response.flags );
     			} 
                 else
     			{
