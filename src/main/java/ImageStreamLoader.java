@@ -18,7 +18,7 @@ public class ImageStreamLoader implements ConnectionListener {
   private static boolean ready = false;
   private static boolean requested = false;
   private int state = 0;
-  private int frameCount = 0;
+  private int messageLength = 0;
 
 
   // state 0 --> reading the 4 byte length of the next message,
@@ -141,14 +141,14 @@ public class ImageStreamLoader implements ConnectionListener {
 
         DataInputStream dataIn = new DataInputStream(bytesIn);
 
-        frameCount = dataIn.readInt();
+        messageLength = dataIn.readInt();
       } catch (IOException ioe) {
         SocketConnectionManager.getInstance().closeConnection(
             "image");
       }
 
-      if (frameCount < 0) {
-        frameCount = 0;
+      if (messageLength < 0) {
+        messageLength = 0;
         SocketConnectionManager.getInstance().closeConnection(
             "image");
         buffer = null;
@@ -157,10 +157,7 @@ public class ImageStreamLoader implements ConnectionListener {
 
       state = 1;
     } else if (state == 1) {
-      ImageDecodeTask imageTask = null;
-
-      imageTask = new ImageDecodeTask(buffer.getData());
-      ImageCache.getScheduler().enqueue(imageTask);
+      ImageCache.getScheduler().enqueue(new ImageDecodeTask(buffer.getData()));
 
       state = 0;
 
@@ -178,7 +175,7 @@ public class ImageStreamLoader implements ConnectionListener {
       if (state == 0) {
         buffer = new ByteCursor(4);
       } else if (state == 1) {
-        buffer = new ByteCursor(frameCount);
+        buffer = new ByteCursor(messageLength);
       }
     }
 
