@@ -22,10 +22,10 @@ public class ImageDecodeTask extends Task {
 
          // get key and frame count
          String key = dataIn.readUTF();
-         int arrays = dataIn.readInt();
+         int frameCount = dataIn.readInt();
          int index = data.length - bytesIn.available();
 
-         if (index > data.length || arrays < 1) {
+         if (index > data.length || frameCount < 1) {
             return;
          }
 
@@ -33,13 +33,13 @@ public class ImageDecodeTask extends Task {
          Image image = Image.createImage(data, index, data.length - index);
 
          // call back the listener
-         if (arrays == 1) {
+         if (frameCount == 1) {
             ImageCache.getListener().onImageLoaded(image, key);
          } else {
-            int s = image.getHeight() / arrays;
+            int frameHeight = image.getHeight() / frameCount;
             int w = image.getWidth();
 
-            Sprite sprite = new Sprite(image, w, s);
+            Sprite sprite = new Sprite(image, w, frameHeight);
 
             ImageCache.getListener().applySprite(sprite, key);
          }
