@@ -18,15 +18,14 @@ public class LogBuffer extends LogSink {
 		}
 		// The upload runs on its own thread so the caller is not blocked by network I/O.
 		if (entry.level.equals("error") || entry.level.equals("fatal")) {
-			LogUploader name = new LogUploader();
-			(new Thread(name)).start();
+			(new Thread(new LogUploader())).start();
 		}
 	}
 
 	public class LogUploader implements Runnable, RequestListener {
 		public void run() {
 			try {
-				HttpRequest ex = new HttpRequest();
+				HttpRequest request = new HttpRequest();
 				// Holding the lock while building and starting the upload keeps other threads from
 				// changing the list mid-snapshot.
 				synchronized (entries) {
@@ -37,8 +36,8 @@ public class LogBuffer extends LogSink {
 						buf.append(entry.time + " - " + entry.toString()
 								+ "(" + entry.detail + ")" + "\n");
 					}
-					ex.upload(AppConfig.getInstance().logUrl, buf
-							.toString(), 0L, this, (Object) null);
+					request.upload(AppConfig.getInstance().logUrl, buf
+							.toString(), 0L, this, null);
 				}
 			} catch (IOException e) {
 				// Network failures are ignored; only other failures are shown as fatal errors.
