@@ -23,7 +23,6 @@ public class CacheStore
 	
 	public void store(Object key, Object item, int cacheSize, String zoneFilters)
 	{
-        int index = -1;
 	}
 
     public void evict(Object key)
@@ -39,7 +38,7 @@ public class CacheStore
         }
         else
         {
-            store((Object)url, (Object)state, cacheSize, zoneFilters);
+            store(url, state, cacheSize, zoneFilters);
         }
     }
 
