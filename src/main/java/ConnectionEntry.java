@@ -2,9 +2,6 @@ public class ConnectionEntry {
 	public int connectionId;
 	public ConnectionListener listener;
 	public String name;
-	/**
-	 * Unused by this class's shown code.
-	 */
 	private final SocketConnectionManager manager;
 
 	ConnectionEntry(SocketConnectionManager manager, int connectionId, ConnectionListener listener, String name){
