@@ -150,7 +150,6 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 					String mediaPath = resolveSystemDir("fileconn.dir.photos");
 					if (mediaPath != null)
 						searchDirs.addElement(mediaPath);
-					String cameraPaths = "";
 					// The search list is always the single fixed entry "e:/"; an empty part sets
 					// done, which only the audio loop reads.
 					String[] parts = StringUtil.split("e:/", ',');
@@ -170,7 +169,6 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 					String mediaPath = resolveSystemDir("fileconn.dir.videos");
 					if (mediaPath != null)
 							searchDirs.addElement(mediaPath);
-					String cameraPaths = "";
 					String[] parts = StringUtil.split("e:/", ',');
 					for (int i = 0; i < parts.length; i++)
 					{
@@ -644,8 +642,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 			((FileEntry) entries.elementAt(i)).hidePreview(); // take away previews from this and any previous directory
 		for (int i = startIndex; i < endIndex; i++)
 		{
-			boolean ok = false;
-			ok = ((FileEntry) entries.elementAt(i)).showPreview();
+			boolean ok = ((FileEntry) entries.elementAt(i)).showPreview();
 			if (ok)
 			{
 				// only add entries that have something to show
@@ -807,15 +804,5 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		quickSort(array, startIndex, pivotIndex - 1);
 		// Recurse high
 		quickSort(array, pivotIndex + 1, stopIndex);
-	}
-
-	public static Command getCancelCommand(FileBrowser fileBrowser)
-	{
-		return fileBrowser.cancelCommand;
-	}
-
-	public static FileListener getSelectionListener(FileBrowser fileBrowser)
-	{
-		return fileBrowser.selectionListener;
 	}
 }
