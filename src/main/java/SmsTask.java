@@ -56,7 +56,7 @@ public class SmsTask extends Task {
             // Loaded only after send returns without throwing.
             app.loadUrl(successUrl);
         } catch (Exception e) {
-            Log.log("error", "com.service2media.m2active.M2Active", 1825, (new StringBuffer()).append("SMS: ").append(e.getClass().getName()).append("/").toString(), e.getMessage());
+            Log.log("error", "com.service2media.m2active.M2Active", 1825, "SMS: " + e.getClass().getName() + "/", e.getMessage());
             // The alert's 5000 ms timeout value is ignored by showAlertWithUrl.
             if (failUrl != null)
                 app.loadUrl(failUrl);
