@@ -173,7 +173,7 @@ public class ChecksumCache {
      * Skipped when cacheControl contains "no-rs-cache" or free space is below minFreeSpace. If the
      * size query fails, the store goes ahead.
      */
-    public void store(String s, String tag, byte[] bs, String cacheControl) {
+    public void store(String name, String tag, byte[] data, String cacheControl) {
         if ((null != cacheControl) && (cacheControl.indexOf("no-rs-cache") != -1)) {
             return;
         }
@@ -183,7 +183,7 @@ public class ChecksumCache {
             }
         } catch (Exception ex) {
         }
-        // A tag of the form "tag;key" overrides the key argument. For example, "5;img.png" is
+        // A tag of the form "tag;name" overrides the name argument. For example, "5;img.png" is
         // stored under "img.png" with tag "5".
         int index = tag.indexOf(';');
         if (index != -1) {
@@ -192,43 +192,43 @@ public class ChecksumCache {
             String rest = tag.substring(index + 1);
 
             tag = head;
-            s = rest;
+            name = rest;
         }
         // An equal tag leaves the entry untouched. Otherwise the old record is deleted before the
         // new one is added, and a failed delete keeps the old entry.
-        String id = metaStore.getRecordId(s);
+        String id = metaStore.getRecordId(name);
         if (id != null) {
-            String temp = metaStore.getTag(s);
-            if (temp != null) {
-                if (0 == tag.compareTo(temp)) {
+            String storedTag = metaStore.getTag(name);
+            if (storedTag != null) {
+                if (0 == tag.compareTo(storedTag)) {
                     return;
                 }
             }
             try {
                 dataStore.deleteRecord(Integer.parseInt(id));
-                metaStore.remove(s);
+                metaStore.remove(name);
             } catch (Exception f) {
                 return;
             }
         }
         try {
-            id = Integer.toString(dataStore.addRecord(bs));
+            id = Integer.toString(dataStore.addRecord(data));
         } catch (Exception f) {
             return;
         }
         try {
-            metaStore.put(s, id, tag);
+            metaStore.put(name, id, tag);
         } catch (RecordStoreException recordstoreexception) {
         }
     }
 
-    public void remove(String s) {
+    public void remove(String name) {
         String id;
-        id = metaStore.getRecordId(s);
+        id = metaStore.getRecordId(name);
         if (id != null) {
             try {
                 dataStore.deleteRecord(Integer.parseInt(id));
-                metaStore.remove(s);
+                metaStore.remove(name);
             } catch (Exception f) {
             }
         }
@@ -237,18 +237,16 @@ public class ChecksumCache {
     /**
      * Returns null when no entry exists. If the read fails, the returned FormState has null data.
      */
-    public FormState load(String s) {
+    public FormState load(String name) {
         FormState formstate = new FormState();
         formstate.data = null;
         formstate.values = null;
-        String id = metaStore.getRecordId(s);
+        String id = metaStore.getRecordId(name);
         if (id == null) {
             return null;
         }
-        byte[] bs;
         try {
-            bs = dataStore.readRecord(Integer.parseInt(id));
-            formstate.data = bs;
+            formstate.data = dataStore.readRecord(Integer.parseInt(id));
         } catch (RecordStoreException e) {
         }
         return formstate;
