@@ -137,7 +137,6 @@ public class StreamConnection implements ConnectionListener {
                 throw new IOException("Not connected!");
             }
 
-            System.currentTimeMillis();
             SocketConnectionManager.getInstance().sendDataAndWait(url, data);
         }
 
