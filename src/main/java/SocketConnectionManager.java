@@ -411,13 +411,13 @@ public class SocketConnectionManager implements Runnable{
 					private boolean dropPending = signalLost;
 					
 					public void execute() {
-						Vector al = null;
+						Vector lostListeners = null;
 						
 						if(!connected){
 							// Drop any pending connections
 							if(dropPending){
 								synchronized(connectionsByName){
-									al = new Vector();
+									lostListeners = new Vector();
 									
 									Enumeration e = connectionsByName.elements();
 									
@@ -425,7 +425,7 @@ public class SocketConnectionManager implements Runnable{
 										ConnectionEntry entry = (ConnectionEntry)e.nextElement();
 										
 										if(entry != null){
-											al.addElement(entry.listener);
+											lostListeners.addElement(entry.listener);
 										}
 									}
 									
@@ -479,8 +479,8 @@ public class SocketConnectionManager implements Runnable{
 							}
 							
 							// Perform disconnect callbacks
-							if(connected && al != null){
-								Enumeration e = al.elements();
+							if(connected && lostListeners != null){
+								Enumeration e = lostListeners.elements();
 								while(e.hasMoreElements()){
 									((ConnectionListener)e.nextElement()).onSessionLost();
 								}
