@@ -6,7 +6,7 @@ import java.util.Vector;
 
 /**
  * Connection whose incoming data arrives as filled buffers queued in readBuffers. State codes are
- * listed above. Where both locks are held, stateLock is always taken before bufferLock.
+ * listed at the state field. Where both locks are held, stateLock is always taken before bufferLock.
  */
 public class StreamConnection implements ConnectionListener {
     private String url = null;
