@@ -16,7 +16,7 @@ public class ChoiceGroupItem
 	  private static Image markerImage;
 	  private int foreColor = 0x000000;
 	  private int backColor = 0xffffff;
-	  private FileListScreen popupItem;
+	  private IconItem popupItem;
 	  private boolean collapsed;
 	  private int savedScroll;
 	  private int baseX;
@@ -58,7 +58,7 @@ public class ChoiceGroupItem
     	 this.popup = true;
     	 this.collapsed = true;
 
-  	  	this.popupItem = new FileListScreen(null, null, style);
+  	  	this.popupItem = new IconItem(null, null, style);
     	 this.popupItem.setListType(Graphics.RIGHT);
     	 this.popupItem.setMode(2);
     	 this.popupItem.parent = this;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * <p>Represents a unit of nested command.</p>
  * <p>If the item has child command items, the field <code>hasChildren</code> is set to true.</p>
  */
-public class CommandItem extends FileListScreen {
+public class CommandItem extends IconItem {
     
 	public final Command command;
 	private FormItem subCommands;
@@ -235,7 +235,7 @@ public class CommandItem extends FileListScreen {
 					ContentForm screen = getForm();
 					// A null screen is only logged, and the key is left unhandled.
 					if (screen == null) {
-						Logger2.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
+						Log.log("error", "de.enough.polish.ui.CommandItem", 334, "Unable to retrieve screen for " + this + ", parent=", parent);
 						return false;
 					}
 					screen.fireCommand(this.command);
@@ -271,7 +271,7 @@ public class CommandItem extends FileListScreen {
 					this.indicatorWidth = this.indicatorImage.getWidth();
 					this.indicatorHeight = this.indicatorImage.getHeight();
 				} catch (IOException e) {
-					Logger2.log("error", "de.enough.polish.ui.CommandItem", 424, "Unable to load command-child-indicator[ " + filePath + "] ",e);
+					Log.log("error", "de.enough.polish.ui.CommandItem", 424, "Unable to load command-child-indicator[ " + filePath + "] ",e);
 				}
 			}
 		}

@@ -13,7 +13,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	public MixForm form;
 	/** The fileitem's `<source>`: the file chosen in its browser is kept under source + "-file-1". */
 	private String fileSource;
-	private FileSelectScreen fileScreen;
+	private FileEntry fileScreen;
 	/**
 	 * Maps an image url to the ItemEntry whose placeholder should be replaced once that image
 	 * arrives. It is kept in step with imageLayouts, and both get the same key added and removed.
@@ -21,7 +21,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 	public Hashtable pendingImages = new Hashtable();
 	public Hashtable imageLayouts = new Hashtable();
 	
-	public ImageLoader2 imageLoader;
+	public UrlImageLoader imageLoader;
 	public String styleName;
 	
 	public boolean specialKeyPress = false;
@@ -205,7 +205,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// Image loading starts only after the screen is built, so the placeholders it replaces
 		// already have a parent.
 		if(pendingImages.size() > 0) {
-			imageLoader = new ImageLoader2();
+			imageLoader = new UrlImageLoader();
 			loadPendingImages();
 		}
 		
@@ -811,7 +811,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				if(null != style) {
 					// An unknown style name is logged and the default flow layout style is used
 					// instead.
-					Logger2.log("error", "com.service2media.m2active.MixScene", 1362, "Style " + style, " doesn't exist, falling back to default");
+					Log.log("error", "com.service2media.m2active.MixScene", 1362, "Style " + style, " doesn't exist, falling back to default");
 				}
 				if(editable != 0)
 					container = new SmileyPicker(label, type, subItems, inputC, smilies, albums, filterController, multiline, passw, inputMode, maxSize, StyleRegistry.flowLayoutStyle);
@@ -988,7 +988,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				}
 			}
 			
-			Item item = new FileListScreen(label, st.text, contImg, config);
+			Item item = new IconItem(label, st.text, contImg, config);
 			item.setMode(hasurl ? Item.INTERACTIVE : Item.PLAIN);
 			
 
@@ -1648,17 +1648,17 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// The saved cookie is looked up under source + "-file-1". If source is null, the key
 			// becomes "null-file-1".
 			String cookie = (String) httpm.savedCookies.get(source 	+ "-file-1");
-			FileSelectScreen fileScreen = new FileSelectScreen(null, type, "", cookie, "");
+			FileEntry fileScreen = new FileEntry(null, type, "", cookie, "");
 			fileScreen.showPreview();
 			// Focusable: selecting the item opens a browser in the mode its type names
 			// (handleCommand); the choice comes back to onSelected. Its "Select" is the one the
 			// scene gives entries with a payload, not the browser row's own.
-			fileScreen.screen.removeCommand(fileScreen.screen.itemCommand);
-			fileScreen.screen.mode = Item.INTERACTIVE;
-			fileScreen.screen.setCommandHandler(this);
+			fileScreen.listItem.removeCommand(fileScreen.listItem.itemCommand);
+			fileScreen.listItem.mode = Item.INTERACTIVE;
+			fileScreen.listItem.setCommandHandler(this);
 			fileSource = source;
 			this.fileScreen = fileScreen;
-			vecBlock.addElement(new ItemEntry(fileScreen.screen, key, fileScreen ,null));
+			vecBlock.addElement(new ItemEntry(fileScreen.listItem, key, fileScreen ,null));
 		}
 	}
 
@@ -1709,8 +1709,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 					super.commandAction((ContentCommand)entry.action, null);
 				} else if(entry.action instanceof String) {
 					owner.loadUrl((String)entry.action);
-				} else if(entry.action instanceof FileSelectScreen) {
-					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileSelectScreen)entry.action).mode, (byte)0, FILE_PAGE_SIZE));
+				} else if(entry.action instanceof FileEntry) {
+					StyleRegistry.setCurrent(display, new FileBrowser(this, ((FileEntry)entry.action).mode, (byte)0, FILE_PAGE_SIZE));
 				}
 			}			
 		}
@@ -1754,7 +1754,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 		// A key that has no layout recorded is dropped without replacing anything, which means the
 		// placeholder stays on the page.
 		if(layoutString == null) {
-			Logger2.log("error", "com.service2media.m2active.MixScene", 3115, "MixScene.imageLoaded layoutString = NULL remove url and layout for url", referenceKey);
+			Log.log("error", "com.service2media.m2active.MixScene", 3115, "MixScene.imageLoaded layoutString = NULL remove url and layout for url", referenceKey);
 			pendingImages.remove(referenceKey);
 			imageLayouts.remove(referenceKey);
 			return;
@@ -1924,12 +1924,12 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				if(null != img)
 					onImageLoaded(img, key);
 			} catch(TransferException e) {
-				Logger2.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
+				Log.log("error", "com.service2media.m2active.MixScene", 3278, "Failed to load images, transfer active");
 				// The data can't be decoded, so trying the same key again can't help: it is shown as
 				// failed, and onError goes on with the next one.
 				onError(603, key);
 			} catch(IOException e) {
-				Logger2.log("error", "com.service2media.m2active.MixScene", 3281, "IOException while loading image");
+				Log.log("error", "com.service2media.m2active.MixScene", 3281, "IOException while loading image");
 				onError(601, key);
 			}
 			break;
@@ -2036,7 +2036,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
         } else if ( token.compareTo("NOJAVASETTINGS") == 0) {
             return "\n" + AppConfig.getInstance().netConfigMsg   +  "\n"  + AppConfig.getInstance().pushLocation ;
         } else if ( token.compareTo("BYTESTRANSFERRED") == 0) {
-            return "" +  HttpConnectionManager.requestCount;
+            return "" +  HttpConnectionManager.bytesTransferred;
         } else {
             // An unknown token is kept in the output as the visible text "INVALID (name)".
             return "INVALID (" + token + ")";

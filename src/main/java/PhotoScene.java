@@ -16,7 +16,7 @@ public class PhotoScene extends Scene implements ImageCallback {
     private int frameCount = 1;
     private PhotoView photoView;
     private Sprite animationSprite;
-    private ImageLoader2 imageLoader;
+    private UrlImageLoader imageLoader;
     private boolean animated = false;
     public int bgColor = 0x00000000;
 
@@ -111,7 +111,7 @@ public class PhotoScene extends Scene implements ImageCallback {
             photoView = PhotoView.obtain(this, bgColor, StyleRegistry.getStyle(styleName));
         }
         screen = photoView;
-        imageLoader = new ImageLoader2();
+        imageLoader = new UrlImageLoader();
 
         try {
             // A non-null result means the image was available at once; otherwise onImageLoaded
@@ -123,7 +123,7 @@ public class PhotoScene extends Scene implements ImageCallback {
                 setReady(false);
             }
         } catch (TransferException e) {
-        	Logger2.log("error",
+        	Log.log("error",
                     "com.service2media.m2active.PhotoScene",            
                     190,
                     "Failed to load image, transfer active");

@@ -18,7 +18,7 @@ public class PolyTile implements ImageCallback {
 	// The image itself
 	private Image image;
 	// Image loader
-	private ImageLoader2 loader;
+	private UrlImageLoader loader;
 	// Image loading enabled status
 	private boolean enabled = true;
 	// Loading state
@@ -150,18 +150,18 @@ public class PolyTile implements ImageCallback {
 				loader.cancel();
 				loader = null;
 			}
-			loader = new ImageLoader2();
+			loader = new UrlImageLoader();
 			// Load the image for this tile's name and variant
 			try {
 				// A non-null return means the image was available at once; null means the loader
 				// calls back later.
 				image = loader.loadImageWithPrefix("/poly/240x320/",name+"."+variant, this);
 			} catch (IOException e) {
-				Logger2.log("error","com.service2media.m2active.PolyTile",169,"Tile load error:", e.getMessage());
+				Log.log("error","com.service2media.m2active.PolyTile",169,"Tile load error:", e.getMessage());
 				state = STATE_FAILED;
 				return false;
 			} catch (TransferException te) {
-				Logger2.log("error","com.service2media.m2active.PolyTile",174,"Tile load error 2:", te.getMessage());
+				Log.log("error","com.service2media.m2active.PolyTile",174,"Tile load error 2:", te.getMessage());
 				state = STATE_FAILED;
 				return false;				
 			}

@@ -135,7 +135,7 @@ public class SocketConnectionManager implements Runnable{
 								output.write(outBuf.toByteArray());
 								output.flush();
 							}catch(IOException e){
-								Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 774, "execute ex 2");
+								Log.log("error", "com.service2media.m2active.SocketConnectionManager", 774, "execute ex 2");
 								
 							}finally{
 								outStr = null;
@@ -411,13 +411,13 @@ public class SocketConnectionManager implements Runnable{
 					private boolean dropPending = signalLost;
 					
 					public void execute() {
-						Vector al = null;
+						Vector lostListeners = null;
 						
 						if(!connected){
 							// Drop any pending connections
 							if(dropPending){
 								synchronized(connectionsByName){
-									al = new Vector();
+									lostListeners = new Vector();
 									
 									Enumeration e = connectionsByName.elements();
 									
@@ -425,7 +425,7 @@ public class SocketConnectionManager implements Runnable{
 										ConnectionEntry entry = (ConnectionEntry)e.nextElement();
 										
 										if(entry != null){
-											al.addElement(entry.listener);
+											lostListeners.addElement(entry.listener);
 										}
 									}
 									
@@ -479,8 +479,8 @@ public class SocketConnectionManager implements Runnable{
 							}
 							
 							// Perform disconnect callbacks
-							if(connected && al != null){
-								Enumeration e = al.elements();
+							if(connected && lostListeners != null){
+								Enumeration e = lostListeners.elements();
 								while(e.hasMoreElements()){
 									((ConnectionListener)e.nextElement()).onSessionLost();
 								}
@@ -565,7 +565,7 @@ public class SocketConnectionManager implements Runnable{
 						
 							connectionThread.start();
 					}catch(Exception e){
-							Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 725, "Ex: " + e.getClass().getName() + ", ", e.getMessage());
+							Log.log("error", "com.service2media.m2active.SocketConnectionManager", 725, "Ex: " + e.getClass().getName() + ", ", e.getMessage());
 						}
 					}
 				};
@@ -745,7 +745,7 @@ public class SocketConnectionManager implements Runnable{
 				// End thread - new thread will be started once retried reconnect
 				return;
 			}catch(Throwable t){
-				Logger2.log("error", "com.service2media.m2active.SocketConnectionManager", 300, "Throwable in SocketConnectionManager run ", t.getClass().getName());
+				Log.log("error", "com.service2media.m2active.SocketConnectionManager", 300, "Throwable in SocketConnectionManager run ", t.getClass().getName());
 				
 				disconnect();
 

@@ -32,7 +32,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
     private boolean unlimitedHeight = false;
     private int alignmentOverride = -1;
     private boolean imageLoaded = false;
-    private ImageLoader2 imageLoader = null;
+    private UrlImageLoader imageLoader = null;
     private SpinnerItem placeholder = null;
     private Border borderLeft = null;
     private Border borderRight = null;
@@ -53,11 +53,11 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         if (null == gc)
         {
             if (null != style)
-                Logger2.log("error", "com.service2media.m2active.ThumbListItem", 84, "Style ".concat(style), " doesn't exist, falling back to default");
+                Log.log("error", "com.service2media.m2active.ThumbListItem", 84, "Style ".concat(style), " doesn't exist, falling back to default");
             gc = StyleRegistry.getStyle("thumblistitemstyle");
             if(null == gc)
             {
-                Logger2.log("error", "com.service2media.m2active.ThumbListItem", 90, "ThumbListItemStyle not found!!");
+                Log.log("error", "com.service2media.m2active.ThumbListItem", 90, "ThumbListItemStyle not found!!");
             }
         }
         return new ThumbListItem(entries, imageUrl, wrapText, unlimitedHeight, alignOverride, gc);
@@ -133,7 +133,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 url += "&scale_to=width";
 
                 // load image
-                imageLoader = new ImageLoader2();
+                imageLoader = new UrlImageLoader();
                 try {
                     Image image = imageLoader.loadImage(url, this);
                     // A null result means the load is asynchronous; a placeholder is shown until
@@ -154,13 +154,13 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 catch (TransferException te)
                 {
                     // failed to load image, transfer active
-                    Logger2.log("error", "com.service2media.m2active.ThumbListItem", 175, "Failed to load images, transfer active");
+                    Log.log("error", "com.service2media.m2active.ThumbListItem", 175, "Failed to load images, transfer active");
                     this.imageUrl = null;
                 }
                 catch (IOException ioe)
                 {
                     // image is just not displayed
-                    Logger2.log("error", "com.service2media.m2active.ThumbListItem", 178, "IOException while loading image");
+                    Log.log("error", "com.service2media.m2active.ThumbListItem", 178, "IOException while loading image");
                     this.imageUrl = null;
                 }
             }

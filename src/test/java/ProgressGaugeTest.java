@@ -9,7 +9,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
- * The progress gauge a scene hands to a download (Scene.progress): Downloader -> HttpTransport2
+ * The progress gauge a scene hands to a download (Scene.progress): Downloader -> DirectHttpTransport
  * against the content server stand-in fills it as the body arrives.
  */
 public class ProgressGaugeTest {
@@ -17,7 +17,7 @@ public class ProgressGaugeTest {
 	public static final MidpHost.Content content = new MidpHost.Content();
 
 	/** Waits for the one callback of a download, and keeps what it reports. */
-	static class Done implements Cancellable {
+	static class Done implements DownloadListener {
 		boolean done;
 		FormState response;
 		int error;

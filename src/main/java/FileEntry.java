@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * A file or directory entry of the file browser, together with its
  * list item and the commands that belong to it.
  */
-public class FileSelectScreen implements CommandListener, CommandHandler {
+public class FileEntry implements CommandListener, CommandHandler {
 	
     public byte mode;
     
@@ -27,15 +27,15 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     private Command openCommand;
     private Command previewCommand;
     
-    private FileBrowser app;
+    private FileBrowser browser;
     
-    public Item screen;
+    public Item listItem;
     
     private ItemForm previewScreen;
     
     private Command backCommand=new Command("Back", Command.BACK, 0);
 
-    public FileSelectScreen( final FileBrowser app, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
+    public FileEntry( final FileBrowser browser, final byte mode, final String directory, final String fileName, final String title ) throws SecurityException
     /*
      * mode 0: open folder
      * mode 1: select file, with a preview image
@@ -47,7 +47,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
      * mode 12: open folder
      */
     {
-        this.app = app;
+        this.browser = browser;
         this.mode = mode;
         this.directory = directory;
 		this.fileName = fileName;
@@ -66,23 +66,23 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 
         }
         // every entry is a row to choose: it takes focus
-        screen.mode = Item.HYPERLINK;
+        listItem.mode = Item.HYPERLINK;
     }
     
     public void dispose()
     {
-    	app = null;
-    	screen.setCommandHandler( null );
-    	screen = null;
+    	browser = null;
+    	listItem.setCommandHandler( null );
+    	listItem = null;
     }
     
     private void initOpenDir()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0 );
         previewCommand = null; 
-        screen = new FileListScreen( title, app == null ? null : app.folderIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser == null ? null : browser.folderIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelect()
@@ -106,9 +106,9 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-		screen = new FileListScreen( "", null, StyleRegistry.listItemStyle );
-		screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+		listItem = new IconItem( "", null, StyleRegistry.listItemStyle );
+		listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithPreview()
@@ -133,9 +133,9 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 		
-        screen = new FileListScreen( title, app == null ? null : app.videoIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser == null ? null : browser.videoIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithSize()
@@ -159,9 +159,9 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app == null ? null : app.audioIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser == null ? null : browser.audioIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     private void initSelectWithIntSize()
@@ -185,33 +185,33 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 			//ignore
 		}
 			
-        screen = new FileListScreen( title, app == null ? null : app.otherIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser == null ? null : browser.otherIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
 
     private void initTitledOpenDir()
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new FileListScreen( title, app.leftIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser.leftIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     private void initTitledOpenDirAlt()
     {
         openCommand = new Command( title, Command.ITEM, 0);
         previewCommand = null;
-        screen = new FileListScreen( title, app.rightIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser.rightIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     private void initOpenDirAlt()
     {
         openCommand = new Command( "Open dir", Command.ITEM, 0);
-        screen = new FileListScreen( title, app.folderIcon, StyleRegistry.listItemStyle );
-        screen.setDefaultCommand( openCommand );
-        screen.setCommandHandler( this );
+        listItem = new IconItem( title, browser.folderIcon, StyleRegistry.listItemStyle );
+        listItem.setDefaultCommand( openCommand );
+        listItem.setCommandHandler( this );
     }
     
     public boolean showPreview()
@@ -230,14 +230,14 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
         		InputStream is = fc.openInputStream();
         		int amount = (int) fc.fileSize();
         		
-        		ImageLoader bil = new ImageLoader();
+        		ImageLoader loader = new ImageLoader();
         		
         		try
         		{
-                	if ( null != app )
-            			image = bil.loadImage( is, amount, app.getWidth() / 2 - 14 );
+                	if ( null != browser )
+            			image = loader.loadImage( is, amount, browser.getWidth() / 2 - 14 );
                 	else
-            			image = bil.loadImage( is, amount, 45 );
+            			image = loader.loadImage( is, amount, 45 );
         		}
         		catch( AppException ae ) {}
         		
@@ -247,7 +247,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     			if( image != null )
     			{
     				previewCommand = new Command( "Preview", Command.ITEM, 1 );
-    				screen.addCommand( previewCommand );
+    				listItem.addCommand( previewCommand );
     			}
     			else
     			{
@@ -260,20 +260,20 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		}
     		catch( Exception e )
     		{
-				if( image == null && null != app )
+				if( image == null && null != browser )
 				{
-                    image = app.photoIcon;
+                    image = browser.photoIcon;
 				}
     		}
 			catch( Error e )
 			{
-				if( image == null && null != app )
+				if( image == null && null != browser )
 				{
-                    image = app.photoIcon;
+                    image = browser.photoIcon;
 				}
 			}
     		
-    		( (FileListScreen) screen ).setImage( image );
+    		( (IconItem) listItem ).setImage( image );
     		image = null;
     	}
     	
@@ -284,12 +284,12 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
 	{
 		if( mode == 1 )
 		{
-			( (FileListScreen) screen ).setImage( (Image)null );
+			( (IconItem) listItem ).setImage( null );
 			
 			// Remove the preview command as well
 			try
 			{
-				screen.removeCommand( previewCommand );
+				listItem.removeCommand( previewCommand );
 			}
 			catch( Exception e1 )
 			{
@@ -322,15 +322,15 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 0:
     	    					if( directory == null )
     	    					{
-    	    						app.browse( null );
+    	    						browser.browse( null );
     	    					}
     	    					else if( fileName == null )
     	    					{
-    	    						app.browse( directory );
+    	    						browser.browse( directory );
     	    					}
     	    					else
     	    					{
-    	    						app.browse( directory + fileName );
+    	    						browser.browse( directory + fileName );
     	    					}
     	    					break;
     	    				case 1:
@@ -339,16 +339,16 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
-    	    					app.notifySelected( directory + fileName );
+    	    					browser.notifySelected( directory + fileName );
     	    					break;
     	    				case 10:
-    	    					app.prevPage();
+    	    					browser.prevPage();
     	    					break;
     	    				case 11:
-    	    					app.nextPage();
+    	    					browser.nextPage();
     	    					break;
     	    				case 12:
-    	    					app.browse( directory );
+    	    					browser.browse( directory );
     	    					break;
     	    				}
     	    			}
@@ -364,7 +364,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), browser );
     	    			}
     	    		}
     			}
@@ -395,15 +395,15 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 0:
     	    					if( directory == null )
     	    					{
-    	    						app.browse( null );
+    	    						browser.browse( null );
     	    					}
     	    					else if( fileName == null )
     	    					{
-    	    						app.browse( directory );
+    	    						browser.browse( directory );
     	    					}
     	    					else
     	    					{
-    	    						app.browse( directory + fileName );
+    	    						browser.browse( directory + fileName );
     	    					}
     	    					break;
     	    				case 1:
@@ -412,16 +412,16 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    				case 4:
     	    					// The user chose a specific file.
     	    					previewShown = true;
-    	    					app.notifySelected( directory + fileName );
+    	    					browser.notifySelected( directory + fileName );
     	    					break;
     	    				case 10:
-    	    					app.prevPage();
+    	    					browser.prevPage();
     	    					break;
     	    				case 11:
-    	    					app.nextPage();
+    	    					browser.nextPage();
     	    					break;
     	    				case 12:
-    	    					app.browse( directory );
+    	    					browser.browse( directory );
     	    					break;
     	    				}
     	    			}
@@ -437,7 +437,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	    			else if( pressed == backCommand )
     	    			{ 
     	    				previewScreen = null;
-    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), app );
+    	    				StyleRegistry.setCurrent( Display.getDisplay( M2Active.getInstance() ), browser );
     	    			}
     	    		}
     			}
@@ -469,11 +469,11 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		InputStream is = fc.openInputStream();
     		int amount = (int) fc.fileSize();
     		
-    		ImageLoader bil = new ImageLoader();
+    		ImageLoader loader = new ImageLoader();
     		
     		try
     		{
-    			image = bil.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
+    			image = loader.loadImage( is, amount, previewScreen.getWidth() * 90 / 100 );
     		}
     		finally
     		{
@@ -483,7 +483,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     		
     		if( image == null )
 			{
-                image = app.photoIcon;
+                image = browser.photoIcon;
 			}
     	}
     	catch( SecurityException se )
@@ -494,14 +494,14 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
     	{
     		if( image == null )
     		{
-    			image = app.photoIcon;
+    			image = browser.photoIcon;
     		}
     	}
 		catch( Error e )
 		{
 			if( image == null )
 			{
-	    		image = app.photoIcon;
+	    		image = browser.photoIcon;
 			}
 		}
     	
@@ -520,7 +520,7 @@ public class FileSelectScreen implements CommandListener, CommandHandler {
      * @param sortOrder the sort order to use.
      * @return 0, 1 or 2.
      */
-    public byte compareWith( FileSelectScreen other, byte sortOrder )
+    public byte compareWith( FileEntry other, byte sortOrder )
     {
     	if( mode == 10 ) return 0; // Previous always first
     	if( mode == 11 ) return 2; // Next always last
