@@ -1,7 +1,7 @@
 import java.util.Calendar;
 import java.util.Date;
 
-public class DateLabel extends TextItem2
+public class DateLabel extends TextItem
 {
 	private String format;
 	private int offsetSeconds = 0;

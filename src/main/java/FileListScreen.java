@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
  * An icon item: a text item with an image (or a sprite frame) beside it, on the left unless set
  * to the right (setListType(Graphics.RIGHT)).
  */
-public class FileListScreen extends TextItem2
+public class FileListScreen extends TextItem
 {
 	public Image icon;
 	/** A sprite shown instead of the icon when no icon is set. */

@@ -51,7 +51,7 @@ public class ItemForm
     
     public int addTextItem(String val, GameConfig listener)
     {
-    	return this.addItem(new TextItem2(null, val, listener), null);
+    	return this.addItem(new TextItem(null, val, listener), null);
     }
     
     

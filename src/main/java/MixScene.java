@@ -68,7 +68,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			parser.next();
 			String text = parser.getText();
 			if(text != null && !text.equals(""))
-				title = new TextItem2(null, text, StyleRegistry.titleStyle);
+				title = new TextItem(null, text, StyleRegistry.titleStyle);
 		} else if (parser.getName().equals("titleitem")) {
 			Vector temp = new Vector();
 			int NEXT_TAG = parser.next();
@@ -87,7 +87,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			parser.next();
 			String text = parser.getText();
 			if(text != null && !text.equals(""))
-				subtitle = new TextItem2(null, text, StyleRegistry.subtitleStyle);
+				subtitle = new TextItem(null, text, StyleRegistry.subtitleStyle);
 		} else if (parser.getName().equals("subtitleitem")) {
 			Vector temp = new Vector();
 			int NEXT_TAG = parser.next();
@@ -480,8 +480,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				
 				// Tokens in the text are expanded once, at parse time. Text set later is not
 				// expanded.
-				if(e.screen instanceof TextItem2)
-					((TextItem2)e.screen).setText(expandTokens(((TextItem2)e.screen).getText()));
+				if(e.screen instanceof TextItem)
+					((TextItem)e.screen).setText(expandTokens(((TextItem)e.screen).getText()));
 				
 				if(e.cacheable)
 					container.setMode(3);
@@ -996,13 +996,13 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			// A value of -1 or null in StyledText means the style setting leaves that property
 			// alone. textSize holds the colour and textColor the alignment (see Scene.parseText).
 			if(st.textSize != -1)
-				((TextItem2)item).setTextColor(st.textSize);
+				((TextItem)item).setTextColor(st.textSize);
 			if(st.textColor != -1)
 				item.setLayout(st.textColor);
 			if(st.font != null)
-				((TextItem2)item).setFont(st.font);
+				((TextItem)item).setFont(st.font);
 			if(st.style != null)
-				((TextItem2)item).setTextStyle(st.style);
+				((TextItem)item).setTextStyle(st.style);
 
 			if(notselbgcolor != null)
 				item.setBackground(notselbgcolor);
@@ -2051,8 +2051,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * exist.
      */
     public void prepareItem(ResultEntry resultEntry) {
-        if (resultEntry.screen instanceof TextItem2) {
-            ((TextItem2)resultEntry.screen).setText(expandTokens(((TextItem2)resultEntry.screen).getText()));            
+        if (resultEntry.screen instanceof TextItem) {
+            ((TextItem)resultEntry.screen).setText(expandTokens(((TextItem)resultEntry.screen).getText()));            
         }
         if (resultEntry.payload != null) {
             resultEntry.screen.setMode(3);

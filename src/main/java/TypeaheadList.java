@@ -346,18 +346,18 @@ public class TypeaheadList
       while (lo < hi) 
       { 
         int mid = (lo + hi)/2; 
-        int cmp = prefixUpper.compareTo(((TextItem2)allItems[mid]).getLabel().toUpperCase()); 
+        int cmp = prefixUpper.compareTo(((TextItem)allItems[mid]).getLabel().toUpperCase()); 
         if (cmp < 0) hi = mid - 1; 
         else if (cmp > 0) lo = mid + 1; 
         else if (cmp == 0) return mid; 
       } 
       
-      if (((TextItem2)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      if (((TextItem)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
       { 
         return lo; 
       } 
       
-      if (lo + 1 < allItems.length && ((TextItem2)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      if (lo + 1 < allItems.length && ((TextItem)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
       { 
         return lo + 1; 
       } 

@@ -51,8 +51,8 @@ public class QuizRouteTest {
 		StringBuffer b = new StringBuffer();
 		for (int i = 0; i < ((MixScene) scene).items.size(); i++) {
 			Object item = ((ResultEntry) ((MixScene) scene).items.elementAt(i)).screen;
-			if (item instanceof TextItem2)
-				b.append(((TextItem2) item).getText()).append('|');
+			if (item instanceof TextItem)
+				b.append(((TextItem) item).getText()).append('|');
 		}
 		return b.toString();
 	}

@@ -57,12 +57,12 @@ public class UiBaseTest {
 	}
 
 	private static ItemForm form;
-	private static TextItem2 text;
+	private static TextItem text;
 	private static ChoiceGroupItem choice;
 
 	private static void newForm() {
 		form = new ItemForm("Colours", StyleRegistry.formStyle);
-		text = new TextItem2("Name", "Alice", StyleRegistry.defaultStyle);
+		text = new TextItem("Name", "Alice", StyleRegistry.defaultStyle);
 		choice = new ChoiceGroupItem("Colour", Choice.EXCLUSIVE, new String[] { "Red", "Green", "Blue" }, null,
 				StyleRegistry.defaultStyle, false);
 		form.addItem(text);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * A text item: the text wrapped at word boundaries into the available width, drawn with the item's
  * font, or with a bitmap font when one is set.
  */
-public class TextItem2 extends Item
+public class TextItem extends Item
 {
 	public String text;
 	/** Text colour, -1 for the style's text colour. */
@@ -15,7 +15,7 @@ public class TextItem2 extends Item
 	private String[] lines;
 	private ImageTextLayout bitmapLines;
 
-	public TextItem2(String label, String text, GameConfig style)
+	public TextItem(String label, String text, GameConfig style)
 	{
 		super(label, 0, PLAIN, style);
 		this.text = text;
