@@ -41,11 +41,11 @@ public class ListItem extends ChoiceElement {
         }
         ListItem item = new ListItem(text.text, null, order, appearanceMode, name, description, style, complexWhenOpen);
         // -1 and null mean "not set", so the style's own colour, alignment and font stay in effect.
-        // textSize holds the colour and textColor the alignment (see Scene.parseText).
+        // textSize holds the colour and align the alignment (see Scene.parseText).
         if (text.textSize != -1)
             item.setTextColor(text.textSize);
-        if (text.textColor != -1)
-            item.setLayout(text.textColor);
+        if (text.align != -1)
+            item.setLayout(text.align);
         if (text.font != null)
             item.setFont(text.font);
         return item;

@@ -994,11 +994,11 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
-			// alone. textSize holds the colour and textColor the alignment (see Scene.parseText).
+			// alone. textSize holds the colour and align the alignment (see Scene.parseText).
 			if(st.textSize != -1)
 				((TextItem)item).setTextColor(st.textSize);
-			if(st.textColor != -1)
-				item.setLayout(st.textColor);
+			if(st.align != -1)
+				item.setLayout(st.align);
 			if(st.font != null)
 				((TextItem)item).setFont(st.font);
 			if(st.style != null)

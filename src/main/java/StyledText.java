@@ -7,14 +7,14 @@ public class StyledText {
 
 	public String text;
 	public int textSize;
-	public int textColor;
+	public int align;
 	public Font font;
 	public Bitmap style;
 	
-	public StyledText(String text, int textSize, int textColor, Font font, Bitmap style) {
+	public StyledText(String text, int textSize, int align, Font font, Bitmap style) {
 		this.text = text;
 		this.textSize = textSize;
-		this.textColor = textColor;
+		this.align = align;
 		this.font = font;
 		this.style = style;
 	}
