@@ -105,10 +105,10 @@ public class ItemList extends ListScreen
                 }
             }
             // A text colour of -1 and null backgrounds keep the element's default colors; the
-            // line's textSize holds its colour (see Scene.parseText).
-            if ( li.line.textSize != -1 )
+            // line's color holds its colour (see Scene.parseText).
+            if ( li.line.color != -1 )
             {
-                el.setTextColor( li.line.textSize );
+                el.setTextColor( li.line.color );
             }
 
             if ( li.notSelBackground != null )

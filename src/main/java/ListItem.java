@@ -41,9 +41,9 @@ public class ListItem extends ChoiceElement {
         }
         ListItem item = new ListItem(text.text, null, order, appearanceMode, name, description, style, complexWhenOpen);
         // -1 and null mean "not set", so the style's own colour, alignment and font stay in effect.
-        // textSize holds the colour and align the alignment (see Scene.parseText).
-        if (text.textSize != -1)
-            item.setTextColor(text.textSize);
+        // color holds the colour and align the alignment (see Scene.parseText).
+        if (text.color != -1)
+            item.setTextColor(text.color);
         if (text.align != -1)
             item.setLayout(text.align);
         if (text.font != null)

@@ -994,9 +994,9 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
-			// alone. textSize holds the colour and align the alignment (see Scene.parseText).
-			if(st.textSize != -1)
-				((TextItem)item).setTextColor(st.textSize);
+			// alone. color holds the colour and align the alignment (see Scene.parseText).
+			if(st.color != -1)
+				((TextItem)item).setTextColor(st.color);
 			if(st.align != -1)
 				item.setLayout(st.align);
 			if(st.font != null)

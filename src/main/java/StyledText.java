@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Font;
 public class StyledText {
 
 	public String text;
-	public int textSize;
+	public int color;
 	public int align;
 	public Font font;
 	public Bitmap style;
 	
-	public StyledText(String text, int textSize, int align, Font font, Bitmap style) {
+	public StyledText(String text, int color, int align, Font font, Bitmap style) {
 		this.text = text;
-		this.textSize = textSize;
+		this.color = color;
 		this.align = align;
 		this.font = font;
 		this.style = style;

@@ -91,7 +91,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             for (int j = 0; j < v.size(); j++)
             {
                 this.entries.addElement(new StyledText((String)v.elementAt(j), 
-                        		entry.textSize, entry.align, entry.font, entry.style));
+                        		entry.color, entry.align, entry.font, entry.style));
             }
         }
 
@@ -218,7 +218,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                     Font textFont = (entry.font != null ? entry.font : font);
                     String[] wrapped = StringUtil.wrapString(text, textFont, textWidth, textWidth);
                     nLines = wrapped.length;
-                    lines.addElement(new StyledText(wrapped[0], entry.textSize, entry.align, entry.font, entry.style));
+                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.style));
                     if (nLines > 1)
                         text = text.substring(wrapped[0].length()).trim();
                     y += textFont.getHeight() + lineSpacing;
@@ -238,7 +238,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                         break;
                     String[] wrapped = StringUtil.wrapString(text, entry.style, textWidth, textWidth);
                     nLines = wrapped.length;
-                    lines.addElement(new StyledText(wrapped[0], entry.textSize, entry.align, entry.font, entry.style));
+                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.style));
                     if (nLines > 1)
                         text = text.substring(wrapped[0].length()).trim();
                     y += lineHeight + lineSpacing;
@@ -416,12 +416,12 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 layout = line.style.layout(line.text);
             Font lineFont = (line.font == null? font : line.font);
             g.setFont(lineFont);
-            // textSize holds a colour and align holds an alignment (1 left, 2 right, 3
+            // color holds a colour and align holds an alignment (1 left, 2 right, 3
             // centre); -1 means use the item default.
-            if (line.textSize == -1)
+            if (line.color == -1)
                 g.setColor(textColor);
             else
-                g.setColor(line.textSize);
+                g.setColor(line.color);
             
             // 1 = left, 2 = right, 3 = centered
             int alignment;
