@@ -120,9 +120,9 @@ public class ItemList extends ListScreen
                 el.setTooltip(li.line.font );
             }
 
-            if ( li.line.style != null )
+            if ( li.line.bitmapFont != null )
             {
-                el.setExtras( li.line.style );
+                el.setExtras( li.line.bitmapFont );
             }
             
             if ( li.selBackground != null )

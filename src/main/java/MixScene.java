@@ -1001,8 +1001,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				item.setLayout(st.align);
 			if(st.font != null)
 				((TextItem)item).setFont(st.font);
-			if(st.style != null)
-				((TextItem)item).setTextStyle(st.style);
+			if(st.bitmapFont != null)
+				((TextItem)item).setTextStyle(st.bitmapFont);
 
 			if(notselbgcolor != null)
 				item.setBackground(notselbgcolor);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Font;
 
 /**
- * Text with its size, colour, font and a style bitmap.
+ * Text with its colour, alignment, font and bitmap font; -1 or null leaves the style's own.
  */
 public class StyledText {
 
@@ -9,13 +9,13 @@ public class StyledText {
 	public int color;
 	public int align;
 	public Font font;
-	public Bitmap style;
+	public Bitmap bitmapFont;
 	
-	public StyledText(String text, int color, int align, Font font, Bitmap style) {
+	public StyledText(String text, int color, int align, Font font, Bitmap bitmapFont) {
 		this.text = text;
 		this.color = color;
 		this.align = align;
 		this.font = font;
-		this.style = style;
+		this.bitmapFont = bitmapFont;
 	}
 }

@@ -91,7 +91,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             for (int j = 0; j < v.size(); j++)
             {
                 this.entries.addElement(new StyledText((String)v.elementAt(j), 
-                        		entry.color, entry.align, entry.font, entry.style));
+                        		entry.color, entry.align, entry.font, entry.bitmapFont));
             }
         }
 
@@ -207,7 +207,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
             // working copy of the entry text
             String text = new String(entry.text);
 
-            if (entry.style == null)
+            if (entry.bitmapFont == null)
             {         
                 int nLines;
                 do
@@ -218,7 +218,7 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                     Font textFont = (entry.font != null ? entry.font : font);
                     String[] wrapped = StringUtil.wrapString(text, textFont, textWidth, textWidth);
                     nLines = wrapped.length;
-                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.style));
+                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.bitmapFont));
                     if (nLines > 1)
                         text = text.substring(wrapped[0].length()).trim();
                     y += textFont.getHeight() + lineSpacing;
@@ -229,16 +229,16 @@ public class ThumbListItem extends BaseItem implements ImageCallback
                 int nLines;
                 // A styled entry's line height is measured from a sample layout, so every line of
                 // that entry uses the same height.
-                ImageTextLayout layout = entry.style.layout("DUMMY");
+                ImageTextLayout layout = entry.bitmapFont.layout("DUMMY");
                 int lineHeight = layout.getTotalHeight();
                 do
                 {
                     int textWidth = availableTextWidth(y, limit, maxWidth);
                     if (textWidth == -1)
                         break;
-                    String[] wrapped = StringUtil.wrapString(text, entry.style, textWidth, textWidth);
+                    String[] wrapped = StringUtil.wrapString(text, entry.bitmapFont, textWidth, textWidth);
                     nLines = wrapped.length;
-                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.style));
+                    lines.addElement(new StyledText(wrapped[0], entry.color, entry.align, entry.font, entry.bitmapFont));
                     if (nLines > 1)
                         text = text.substring(wrapped[0].length()).trim();
                     y += lineHeight + lineSpacing;
@@ -412,8 +412,8 @@ public class ThumbListItem extends BaseItem implements ImageCallback
         {
             StyledText line = (StyledText)lines.elementAt(i);
             ImageTextLayout layout = null;
-            if (line.style != null)
-                layout = line.style.layout(line.text);
+            if (line.bitmapFont != null)
+                layout = line.bitmapFont.layout(line.text);
             Font lineFont = (line.font == null? font : line.font);
             g.setFont(lineFont);
             // color holds a colour and align holds an alignment (1 left, 2 right, 3
