@@ -247,7 +247,7 @@ public class ImageLink extends Component {
     /**
      * Box that paints the image at the laid-out position, clipped to width by height.
      */
-    private class ImageBox extends Callback {
+    private class ImageBox extends LayoutBox {
 
         private final ImageLink owner;
         public Image image;

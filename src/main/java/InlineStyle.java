@@ -26,7 +26,7 @@ public class InlineStyle extends Component {
      * @return true if handled
      */
     public boolean handle(int chars, int index, RichTextFlow layout) {
-        layout.layoutBox(new Callback(this) {
+        layout.layoutBox(new LayoutBox(this) {
 
             public boolean isFocused() {
                 return false;

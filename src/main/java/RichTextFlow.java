@@ -120,7 +120,7 @@ public class RichTextFlow implements Focusable {
     /**
      * (Re)layout an adopted free floating box
      */
-    public void layoutBox(Callback x) {
+    public void layoutBox(LayoutBox x) {
         synchronized (pendingBoxes) {
             if (x.getAttributes() != null) {
                 Hashtable attributes = x.getAttributes();
@@ -218,7 +218,7 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    private void applyBoxAttributes(final Callback b) {
+    private void applyBoxAttributes(final LayoutBox b) {
         Hashtable attributes = b.getAttributes();
         if (attributes != null) {
             if (attributes.get("background") != null) {
@@ -228,7 +228,7 @@ public class RichTextFlow implements Focusable {
                 // The background is added as its own box ahead of the box it belongs to, so it is
                 // painted first and the box shows on top of it; it copies its bounds from the box
                 // at paint time, after flushing has set the final Y.
-                pendingBoxes.addElement(new Callback(b.layout) {{
+                pendingBoxes.addElement(new LayoutBox(b.layout) {{
                     this.attributes = new Hashtable();                      
                 }                    	
                 	
@@ -281,7 +281,7 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    private void reserveFloatSpace(Callback x) {
+    private void reserveFloatSpace(LayoutBox x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
         for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
@@ -391,7 +391,7 @@ public class RichTextFlow implements Focusable {
             // the previous values stay.
             for (int i = 0; i < laidOutBoxes.size(); i++) {
                 Object cx = laidOutBoxes.elementAt(i);
-                Callback cbx = (Callback) cx;
+                LayoutBox cbx = (LayoutBox) cx;
                 if (cbx.isFocused()) {
                     focusX = cbx.getX();
                     focusY = cbx.getY();
@@ -498,7 +498,7 @@ public class RichTextFlow implements Focusable {
         synchronized (pendingBoxes) {
             Enumeration e = pendingBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback b = (Callback) e.nextElement();
+                LayoutBox b = (LayoutBox) e.nextElement();
                 laidOutBoxes.addElement(b);
                 // Every flushed box must carry attributes, since getAttributes() is dereferenced
                 // here without a null check.
@@ -539,7 +539,7 @@ public class RichTextFlow implements Focusable {
         synchronized (laidOutBoxes) {
             Enumeration e = laidOutBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback boxLayout = (Callback) e.nextElement();
+                LayoutBox boxLayout = (LayoutBox) e.nextElement();
                 boxLayout.paint(g);
             }
             g = null;
@@ -837,7 +837,7 @@ public class RichTextFlow implements Focusable {
         synchronized (laidOutBoxes) {
             Enumeration e = laidOutBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback boxLayout = (Callback) e.nextElement();
+                LayoutBox boxLayout = (LayoutBox) e.nextElement();
                 active |= boxLayout.isActive();
             }
             e = null;
@@ -885,8 +885,8 @@ public class RichTextFlow implements Focusable {
             while (pendingBoxes.size() > 0) {
                 Object o = pendingBoxes.elementAt(0);
                 pendingBoxes.removeElementAt(0);
-                if (o instanceof Callback) {
-                    Callback boxLayout = (Callback) o;
+                if (o instanceof LayoutBox) {
+                    LayoutBox boxLayout = (LayoutBox) o;
                     boxLayout.release();
                 }
             }
@@ -895,8 +895,8 @@ public class RichTextFlow implements Focusable {
             while (laidOutBoxes.size() > 0) {
                 Object o = laidOutBoxes.elementAt(0);
                 laidOutBoxes.removeElementAt(0);
-                if (o instanceof Callback) {
-                    Callback boxLayout = (Callback) o;
+                if (o instanceof LayoutBox) {
+                    LayoutBox boxLayout = (LayoutBox) o;
                     boxLayout.release();
                 }
             }

@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextLine extends Callback {
+public class TextLine extends LayoutBox {
   public Font font;
   public String text;
   public ImageTextLayout glyphs;

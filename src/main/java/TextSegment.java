@@ -3,7 +3,7 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class TextSegment extends Callback {
+public class TextSegment extends LayoutBox {
 
 	private final WrappedTextItem owner;
 	public String text;

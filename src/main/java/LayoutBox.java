@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * A laid-out box of rich text: RichTextFlow places it (x, y), sizes it (width, height) and paints
  * it. The caret is drawn inside the box that limitWidth was called on.
  */
-public abstract class Callback {
+public abstract class LayoutBox {
 
     /** the item that made this box */
     public Component layout;
@@ -18,7 +18,7 @@ public abstract class Callback {
     /** caret offset inside the box in caret units, -1 when the caret is elsewhere */
     private int caret = -1;
 
-    public Callback(Component parent) {
+    public LayoutBox(Component parent) {
         this.layout = parent;
         this.attributes = parent.getAttributes();
     }
