@@ -349,7 +349,7 @@ public class ImageLink extends Component {
             return 0;
         }
 
-        public int getMinimumWidth() {
+        public int getLength() {
             return 1;
         }
 

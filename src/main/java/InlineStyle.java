@@ -36,9 +36,9 @@ public class InlineStyle extends Component {
                 return 0;
             } // getColumnX
 
-            public int getMinimumWidth() {
+            public int getLength() {
                 return 1;
-            } // getMinimumWidth
+            } // getLength
 
             public boolean isActive() {
                 return false;

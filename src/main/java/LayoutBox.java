@@ -58,7 +58,7 @@ public abstract class LayoutBox {
     }
 
     /** The number of caret positions in the box. */
-    public abstract int getMinimumWidth();
+    public abstract int getLength();
 
     /** The x offset of the caret standing before unit n. */
     public int getColumnX(int n) {

@@ -207,10 +207,10 @@ public class RichTextFlow implements Focusable {
             }
             // In fixed-height mode a box wider than the space left is narrowed to fit; a negative
             // remainder is left alone.
-            if (fixedHeight && (x.getMinimumWidth() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
+            if (fixedHeight && (x.getLength() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
                 x.limitWidth(layout.getRemaining());
             }
-            layout.consume(x.getMinimumWidth());
+            layout.consume(x.getLength());
             // Reaching the line end closes the line and flushes the pending boxes.
             if (layout.getCurrent() >= layout.getSize()) {
                 flushPendingItems();
@@ -249,7 +249,7 @@ public class RichTextFlow implements Focusable {
                         return 0;
                     }
 
-                    public int getMinimumWidth() {
+                    public int getLength() {
                         return 0;
                     }
 

@@ -67,7 +67,7 @@ public class TextLine extends LayoutBox {
   }
 
 
-  public int getMinimumWidth() {
+  public int getLength() {
     return 1;
   }
 

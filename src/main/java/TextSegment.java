@@ -46,7 +46,7 @@ public class TextSegment extends LayoutBox {
 		this.height = glyph.getTotalHeight();
 	}
 
-	public int getMinimumWidth() {
+	public int getLength() {
 		return text.length();
 	}
 
