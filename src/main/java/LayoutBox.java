@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A laid-out box of rich text: RichTextFlow places it (x, y), sizes it (width, height) and paints
- * it. The caret is drawn inside the box that limitWidth was called on.
+ * it. The caret is drawn inside the box that setCaret was called on.
  */
 public abstract class LayoutBox {
 
@@ -66,7 +66,7 @@ public abstract class LayoutBox {
     }
 
     /** Puts the caret at the given offset inside this box. */
-    public void limitWidth(int offset) {
+    public void setCaret(int offset) {
         caret = offset;
     }
 

@@ -205,10 +205,10 @@ public class RichTextFlow implements Focusable {
                     }
                 }
             }
-            // In fixed-height mode a box wider than the space left is narrowed to fit; a negative
-            // remainder is left alone.
+            // While the caret shows, the box that holds the caret position gets it, at the offset
+            // left over; once the count has gone negative the caret has been placed already.
             if (fixedHeight && (x.getLength() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
-                x.limitWidth(layout.getRemaining());
+                x.setCaret(layout.getRemaining());
             }
             layout.consume(x.getLength());
             // Reaching the line end closes the line and flushes the pending boxes.
