@@ -948,7 +948,7 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    public void enableFixedHeight() {
+    public void showCaret() {
         fixedHeight = true;
     }
 

@@ -319,7 +319,7 @@ public class SmileyPicker
 	public void scrollTo(int position) {
 	   if(mode == 0) {
          multiTapPending = false;
-	      smileyGrid.enableFixedHeight();
+	      smileyGrid.showCaret();
 	      smileyGrid.handleEvent(position);
 	   }
 	} 
@@ -341,7 +341,7 @@ public class SmileyPicker
             inAutoAdvance = false;
             multiTapPending = false;
          }
-         smileyGrid.enableFixedHeight();
+         smileyGrid.showCaret();
          smileyGrid.insertChar(c);
          
          if(autoUpdate) {
@@ -360,7 +360,7 @@ public class SmileyPicker
 	public void pressDigit(int digit) {
 	   if(mode == 0) {
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         smileyGrid.showCaret();
          smileyGrid.moveCursor(digit);
          
          if(autoUpdate) {
@@ -396,7 +396,7 @@ public class SmileyPicker
 	public void backspace() {
 	   if(mode == 0 && expandable) {
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         smileyGrid.showCaret();
          smileyGrid.insertNewline();
 
          if(autoUpdate) {
@@ -416,7 +416,7 @@ public class SmileyPicker
 	   if(action == smileysCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         smileyGrid.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -428,7 +428,7 @@ public class SmileyPicker
 	   else if(action == addPhotosCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         smileyGrid.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -461,7 +461,7 @@ public class SmileyPicker
        }
        
     	if (smileyGrid != null) {
-    		smileyGrid.enableFixedHeight();
+    		smileyGrid.showCaret();
     	}
     	return super.traverse(targetScreen, direction);
     }
