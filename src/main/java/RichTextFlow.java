@@ -952,7 +952,7 @@ public class RichTextFlow implements Focusable {
         fixedHeight = true;
     }
 
-    public void disableFixedHeight() {
+    public void hideCaret() {
         fixedHeight = false;
     }
 

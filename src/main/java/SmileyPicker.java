@@ -381,7 +381,7 @@ public class SmileyPicker
 	     inAutoAdvance = false;
 	     
          multiTapPending = true;
-         smileyGrid.disableFixedHeight();
+         smileyGrid.hideCaret();
          smileyGrid.insertChar(c);
          
          if(autoUpdate) {
@@ -444,7 +444,7 @@ public class SmileyPicker
 		   inputHandler.show();
 		}
 		if (smileyGrid != null) {
-			smileyGrid.disableFixedHeight();
+			smileyGrid.hideCaret();
 			relayout(); // the boxes of the last layout still hold the caret
 		}
 		
