@@ -13,7 +13,7 @@ public class CleanItem extends Component {
         return new CleanItem();
     }
 
-    public int getType() {
+    public int getLength() {
         return 0;
     }
 }

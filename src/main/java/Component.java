@@ -27,7 +27,7 @@ public abstract class Component
     
     public abstract Component copy();
     
-    public abstract int getType();
+    public abstract int getLength();
     
     public boolean isEnabled()
     {

@@ -225,7 +225,7 @@ public class DateTextBlock extends Component {
   }
 
 
-  public int getType() {
+  public int getLength() {
     return 1;
   }
 

@@ -239,7 +239,7 @@ public class ImageLink extends Component {
         }
     }
 
-    public int getType() {
+    public int getLength() {
     
         return 1;
     }

@@ -48,12 +48,12 @@ public class InlineStyle extends Component {
     } // handle
 
     /**
-     * Get the component type
-     * @return the type
+     * Get the length in caret positions
+     * @return the length: a break takes one
      */
-    public int getType() {
+    public int getLength() {
         return 1;
-    } // getType
+    } // getLength
 
     public String toString() {
         return "\n";

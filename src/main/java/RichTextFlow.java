@@ -327,9 +327,9 @@ public class RichTextFlow implements Focusable {
                     Object icx = e.nextElement();
                     if (icx instanceof Component) {
                         Component cx = (Component) icx;
-                        // getType() is summed as each item's length in cursor units; totalLength
+                        // getLength() is summed as each item's length in cursor units; totalLength
                         // is the sum, so with items of 3, 0 and 5 the cursor ranges over 0..8.
-                        total += cx.getType();
+                        total += cx.getLength();
                         // Every item is disabled first so the enable check below can tell which
                         // busy items still have to receive their focus state in this pass.
                         cx.disable();
@@ -980,11 +980,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
             // Fall back to a neighbouring item when the found one is not editable
@@ -994,7 +994,7 @@ public class RichTextFlow implements Focusable {
                 // edited at its start.
                 if (focussedObjectIndex > 0 && focussedIndex == 0) {
                     selectedObject = (Component) (this.items.elementAt(focussedObjectIndex - 1));
-                    focussedIndex = selectedObject.getType();
+                    focussedIndex = selectedObject.getLength();
                 } else if (focussedObjectIndex < items.size() - 1) {
                     selectedObject = (Component) items.elementAt(focussedObjectIndex + 1);
                     focussedIndex = 0;
@@ -1032,11 +1032,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
 
@@ -1049,7 +1049,7 @@ public class RichTextFlow implements Focusable {
                 }
                 // Inside an editable item the item is split, and the break and the tail are placed
                 // right after the head.
-                if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {
+                if (focussedIndex > 0 && focussedIndex < selectedObject.getLength()) {
                     Editable split = ((Editable) selectedObject).split(focussedIndex);
                     items.insertElementAt(new InlineStyle(), focussedObjectIndex + 1);
                     items.insertElementAt(split, focussedObjectIndex + 2);
@@ -1095,11 +1095,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
 
@@ -1110,24 +1110,24 @@ public class RichTextFlow implements Focusable {
                 if (focussedObjectIndex == -1) {
                     focussedObjectIndex = 0;
                 }
-                if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {
+                if (focussedIndex > 0 && focussedIndex < selectedObject.getLength()) {
                     Editable split = ((Editable) selectedObject).split(focussedIndex);
                     items.insertElementAt(item, focussedObjectIndex + 1);
                     items.insertElementAt(split, focussedObjectIndex + 2);
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 } else if (focussedIndex == 0) {
                     // insert before object
                     items.insertElementAt(item, focussedObjectIndex);
                     if (glue) {
                         items.insertElementAt(new WrappedTextItem(new Hashtable(), "", "medium"), focussedObjectIndex);
                     }
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 } else {
                     items.insertElementAt(item, focussedObjectIndex + 1);
                     if (focussedObjectIndex == items.size() - 2) {
                         items.addElement(new WrappedTextItem(new Hashtable(), "", "medium"));
                     }
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 }
             } else {
                 items.insertElementAt(item, focussedObjectIndex + 1);
@@ -1137,7 +1137,7 @@ public class RichTextFlow implements Focusable {
                 if (focussedObjectIndex == items.size() - 2) {
                     items.addElement(new WrappedTextItem(new Hashtable(), "", "medium"));
                 }
-                this.cursorPosition += item.getType();
+                this.cursorPosition += item.getLength();
             }
         }
         notifyListeners();
@@ -1165,18 +1165,18 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         // At a boundary the previous item is used and the deletion happens at its
                         // end.
                         if (tempCursor == 0) {
                             focussedObject = lastCoItem; // Guess we found the right object to edit
-                            focussedIndex = focussedObject.getType();
+                            focussedIndex = focussedObject.getLength();
                         } else {
                             focussedObject = ix;
                             focussedIndex = tempCursor;
                         }
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                     lastCoItem = ix;
                 }
             }
@@ -1192,7 +1192,7 @@ public class RichTextFlow implements Focusable {
                 cursorPosition--;
                 // Removing an item of length zero deletes no visible character, so deletion is
                 // repeated until a character is removed.
-                if (focussedObject.getType() == 0) {
+                if (focussedObject.getLength() == 0) {
                     deleteChar();
                 }
             }

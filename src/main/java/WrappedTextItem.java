@@ -39,7 +39,7 @@ public class WrappedTextItem extends Component implements Editable, Focusable {
 		
 	}
 
-	public int getType() {
+	public int getLength() {
 		return this.text.length();
 	}
 
