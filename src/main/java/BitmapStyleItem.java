@@ -23,7 +23,7 @@ public class BitmapStyleItem extends WrappedTextItem
         this.selectedImage = (imageUrl != null) ? Bitmap.load("/"+imageUrl+".bmf") : this.font;
     }
 
-    public ContentCommand getLayer()
+    public ContentCommand getCommand()
     {
         return style;
     }

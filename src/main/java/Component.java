@@ -64,7 +64,7 @@ public abstract class Component
         
     }
     
-    public ContentCommand getLayer()
+    public ContentCommand getCommand()
     {
         return( null );
     }

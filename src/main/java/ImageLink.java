@@ -131,7 +131,7 @@ public class ImageLink extends Component {
         loadImage();
     }
 
-    public ContentCommand getLayer() {
+    public ContentCommand getCommand() {
 
         return command;
     }

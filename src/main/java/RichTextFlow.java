@@ -795,7 +795,7 @@ public class RichTextFlow implements Focusable {
             Component co = (Component) items.elementAt(i);
             if (co.isBusy()) {
                 if (selectedIndex == selectIndex) {
-                    return co.getLayer();
+                    return co.getCommand();
                 }
                 selectIndex++;
             }

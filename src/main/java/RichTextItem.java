@@ -131,10 +131,10 @@ public class RichTextItem extends BaseItem implements Updatable {
         }
 
         if (bUsed && oldBusy != null) {
-            if (null != oldBusy.getLayer()) {
+            if (null != oldBusy.getCommand()) {
             }
         }
-        if (newBusy != null && newBusy.getLayer() != null) {
+        if (newBusy != null && newBusy.getCommand() != null) {
             if (newBusy != oldBusy) {
             }
         }
@@ -158,7 +158,7 @@ public class RichTextItem extends BaseItem implements Updatable {
                 }
             }
             if (oldBusy != null) {
-                if (null != oldBusy.getLayer()) {
+                if (null != oldBusy.getCommand()) {
                     items.clearSelection();
                 }
             }
@@ -215,7 +215,7 @@ public class RichTextItem extends BaseItem implements Updatable {
                 }
             }
             if (oldBusy != null) {
-                if (null != oldBusy.getLayer()) {
+                if (null != oldBusy.getCommand()) {
                 }
             }
             // Items are reset before disposal, and the item holds no layout afterwards.
