@@ -42,7 +42,7 @@ public class BitmapStyleItem extends WrappedTextItem
             font = this.defaultImage;
     }
 
-    public boolean isBusy()
+    public boolean isSelectable()
     {
         return true;
     }

@@ -44,7 +44,7 @@ public abstract class Component
         attributes = null;
     }
     
-    public boolean isBusy()
+    public boolean isSelectable()
     {
     	return( false );
     }

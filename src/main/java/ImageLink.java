@@ -120,7 +120,7 @@ public class ImageLink extends Component {
         return result;
     }
 
-    public boolean isBusy() {
+    public boolean isSelectable() {
 
         return (command != null);
     }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class RichTextFlow implements Focusable {
     private Vector pendingItems; // in-flux working queue
-    public Vector items; // Busy/Non busy items
+    public Vector items; // selectable and other items
     private Vector deferredItems; // Stacked up items which should be re enqueued after a flush
     private Vector laidOutBoxes;
     /**
@@ -22,7 +22,7 @@ public class RichTextFlow implements Focusable {
     private Vector pendingBoxes;
 
     /**
-     * Number of busy items and the selected index among them
+     * Number of selectable items and the selected index among them
      */
     private int selectableCount = 0;
     private int selectedIndex = -1;
@@ -77,7 +77,7 @@ public class RichTextFlow implements Focusable {
             Object b = e.nextElement();
             if (b instanceof Component) {
                 Component checkItem = (Component) b;
-                if (checkItem.isBusy()) {
+                if (checkItem.isSelectable()) {
                     selectableCount++;
                 }
             }
@@ -87,7 +87,7 @@ public class RichTextFlow implements Focusable {
 
     /**
      * Items are inserted from the last one to the first so they keep their order at the front;
-     * selectedIndex moves with each busy item so the same item stays selected.
+     * selectedIndex moves with each selectable item so the same item stays selected.
      */
     public void prependItems(Vector nitems) {
         // Prepend all the new items to the list of items
@@ -95,7 +95,7 @@ public class RichTextFlow implements Focusable {
             for (int i = nitems.size() - 1; i >= 0; i--) {
                 Component x = (Component) nitems.elementAt(i);
                 items.insertElementAt(x, 0);
-                if (x.isBusy()) {
+                if (x.isSelectable()) {
                     selectableCount++;
                     selectedIndex++;
                 }
@@ -109,7 +109,7 @@ public class RichTextFlow implements Focusable {
             for (int i = 0; i < nitems.size(); i++) {
                 Component x = (Component) nitems.elementAt(i);
                 items.addElement(x);
-                if (x.isBusy()) {
+                if (x.isSelectable()) {
                     selectableCount++;
                 }
             }
@@ -331,7 +331,7 @@ public class RichTextFlow implements Focusable {
                         // is the sum, so with items of 3, 0 and 5 the cursor ranges over 0..8.
                         total += cx.getLength();
                         // Every item is disabled first so the enable check below can tell which
-                        // busy items still have to receive their focus state in this pass.
+                        // selectable items still have to receive their focus state in this pass.
                         cx.disable();
                         pendingItems.addElement(cx);
                     }
@@ -357,10 +357,10 @@ public class RichTextFlow implements Focusable {
                 while (this.pendingItems.size() > 0) {
                     Component ix = (Component) this.pendingItems.elementAt(0);
                     this.pendingItems.removeElementAt(0);
-                    // cp counts busy items in list order, so the item whose busy rank equals
+                    // cp counts selectable items in list order, so the one whose rank equals
                     // selectedIndex gets focus; the !isEnabled() check stops a re-queued deferred
                     // item from being counted twice.
-                    if (ix.isBusy() && !ix.isEnabled()) {
+                    if (ix.isSelectable() && !ix.isEnabled()) {
                         if (selectedIndex == cp) {
                             ix.setFocus(true);
                         } else {
@@ -750,7 +750,7 @@ public class RichTextFlow implements Focusable {
         boolean relayoutNeeded = false;
 
         if (selectableCount > 0) {
-            // With nothing selected, moving down or right selects the first busy item and up or
+            // With nothing selected, down or right selects the first selectable item and up or
             // left the last one.
             if (selectedIndex == -1) {
                 if (action == Canvas.DOWN || action == Canvas.RIGHT) {
@@ -789,11 +789,11 @@ public class RichTextFlow implements Focusable {
     }
 
     public ContentCommand getSelectedCommand() {
-        // Busy items are counted in list order so the result matches the index used by relayout.
+        // Selectable items are counted in list order, to match the index relayout uses.
         int selectIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Component co = (Component) items.elementAt(i);
-            if (co.isBusy()) {
+            if (co.isSelectable()) {
                 if (selectedIndex == selectIndex) {
                     return co.getCommand();
                 }
@@ -807,7 +807,7 @@ public class RichTextFlow implements Focusable {
         int selectIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Component co = (Component) items.elementAt(i);
-            if (co.isBusy()) {
+            if (co.isSelectable()) {
                 if (selectedIndex == selectIndex) {
                     return co;
                 }
@@ -1215,10 +1215,10 @@ public class RichTextFlow implements Focusable {
 
     public void removeItems(int index, int amount) {
         synchronized (items) {
-            // the busy rank of the removed items: the busy items before index
+            // the selectable rank of the removed items: the selectable items before index
             int rank = 0;
             for (int i = 0; i < index; i++) {
-                if (((Component) items.elementAt(i)).isBusy()) {
+                if (((Component) items.elementAt(i)).isSelectable()) {
                     rank++;
                 }
             }
@@ -1228,9 +1228,9 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(index);
                 if (o instanceof Component) {
                     Component mi = (Component) o;
-                    if (mi.isBusy()) {
+                    if (mi.isSelectable()) {
                         selectableCount--;
-                        // The selection moves back when a busy item before it, by busy rank, is
+                        // The selection moves back when a selectable item before it, by rank, is
                         // removed.
                         if (selectedIndex > rank) {
                         	selectedIndex--;

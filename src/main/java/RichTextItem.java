@@ -94,12 +94,12 @@ public class RichTextItem extends BaseItem implements Updatable {
         }
 
         Component oldBusy = null;
-        // Finds the selected element by counting only busy elements, as the selected index counts
+        // Finds the selected element by counting selectable ones only, as the selected index counts
         // only those.
         if (this.items.getSelectedIndex() >= 0) {
             int index = 0;
             for(int i = 0; i < items.items.size(); i++) {
-                if(((Component) items.items.elementAt(i)).isBusy()) {
+                if(((Component) items.items.elementAt(i)).isSelectable()) {
                     if (index == this.items.getSelectedIndex()) {
                         oldBusy = (Component) items.items.elementAt(i);
                         break;
@@ -120,7 +120,7 @@ public class RichTextItem extends BaseItem implements Updatable {
         if (this.items.getSelectedIndex() >= 0) {
             int index = 0;
             for(int i = 0; i < items.items.size(); i++) {
-                if(((Component) items.items.elementAt(i)).isBusy()) {
+                if(((Component) items.items.elementAt(i)).isSelectable()) {
                     if (index == this.items.getSelectedIndex()) {
                         newBusy = (Component) items.items.elementAt(i);
                         break;
@@ -148,7 +148,7 @@ public class RichTextItem extends BaseItem implements Updatable {
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
-                    if(((Component) items.items.elementAt(i)).isBusy()) {
+                    if(((Component) items.items.elementAt(i)).isSelectable()) {
                         if (index == items.getSelectedIndex()) {
                             oldBusy = (Component) items.items.elementAt(i);
                             break;
@@ -205,7 +205,7 @@ public class RichTextItem extends BaseItem implements Updatable {
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
-                    if(((Component) items.items.elementAt(i)).isBusy()) {
+                    if(((Component) items.items.elementAt(i)).isSelectable()) {
                         if (index == items.getSelectedIndex()) {
                             oldBusy = (Component) items.items.elementAt(i);
                             break;
