@@ -5,7 +5,7 @@ public abstract class Component
     public boolean enabled;
     public Hashtable attributes;
     
-    public boolean busy;
+    public boolean selected;
     public boolean focused;
     
     public Component()

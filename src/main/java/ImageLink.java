@@ -55,7 +55,7 @@ public class ImageLink extends Component {
         enabled = true;
 
         // we could have no attributes at this point
-        if (style != null && this.busy == true) {
+        if (style != null && this.selected == true) {
             // check for the selected style
             if (style.get("selectedstyle") instanceof Hashtable) {
                 style = (Hashtable) style.get("selectedstyle");
@@ -127,7 +127,7 @@ public class ImageLink extends Component {
 
     public void setFocus(boolean b) {
 
-        busy = b;
+        selected = b;
         loadImage();
     }
 
@@ -172,7 +172,7 @@ public class ImageLink extends Component {
         i.list = null;
         i.width = width;
         i.height = height;
-        i.busy = false;
+        i.selected = false;
         i.label = label;
         
         return i;
@@ -197,7 +197,7 @@ public class ImageLink extends Component {
         Object item = null;
         
         // choose adequat image
-        if (busy && focusedImageKey != null) {
+        if (selected && focusedImageKey != null) {
             
             item = ImageCache.getImage(focusedImageKey);
         }
@@ -359,7 +359,7 @@ public class ImageLink extends Component {
             Hashtable selStyle = mainStyle;
 
             // use the selected style while the owner is focused
-            if (owner.busy && style != null) {
+            if (owner.selected && style != null) {
                 if (style.get("selectedstyle") instanceof Hashtable) {
                     selStyle = (Hashtable) style.get("selectedstyle");
                 }
@@ -370,7 +370,7 @@ public class ImageLink extends Component {
 
         public boolean isFocused() {
 
-            return owner.busy;
+            return owner.selected;
         }
     }
 }

@@ -73,6 +73,6 @@ public class TextLine extends LayoutBox {
 
 
   public boolean isFocused() {
-    return ((DateTextBlock)(owner)).busy;
+    return ((DateTextBlock)(owner)).selected;
   }
 }
