@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class LayoutBox {
 
     /** the item that made this box */
-    public Component layout;
+    public Component item;
     public Hashtable attributes;
     public int x, y, width, height;
 
@@ -19,7 +19,7 @@ public abstract class LayoutBox {
     private int caret = -1;
 
     public LayoutBox(Component parent) {
-        this.layout = parent;
+        this.item = parent;
         this.attributes = parent.getAttributes();
     }
 
@@ -90,6 +90,6 @@ public abstract class LayoutBox {
 
     public void release() {
         attributes = null;
-        layout = null;
+        item = null;
     }
 }

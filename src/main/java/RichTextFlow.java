@@ -228,7 +228,7 @@ public class RichTextFlow implements Focusable {
                 // The background is added as its own box ahead of the box it belongs to, so it is
                 // painted first and the box shows on top of it; it copies its bounds from the box
                 // at paint time, after flushing has set the final Y.
-                pendingBoxes.addElement(new LayoutBox(b.layout) {{
+                pendingBoxes.addElement(new LayoutBox(b.item) {{
                     this.attributes = new Hashtable();                      
                 }                    	
                 	
