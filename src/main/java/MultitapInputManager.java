@@ -68,13 +68,13 @@ public class MultitapInputManager
             else if (keyCode != 52 && gameAction == Canvas.LEFT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
+                if (this.enabled) this.listener.deleteChar(Canvas.LEFT);
                 return true;
             }
             else if (keyCode == -8)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
+                if (this.enabled) this.listener.deleteChar(Canvas.LEFT);
                 return true;
             }
             else if (keyCode != 54 && gameAction == Canvas.RIGHT)

@@ -7,7 +7,7 @@ public interface MultitapListener {
     void backspace();
 
     /** LEFT or clear: the action is Canvas.LEFT (delete the char before the caret). */
-    void scrollTo(int action);
+    void deleteChar(int action);
 
     /** RIGHT: moves the caret by the given amount. */
     void pressDigit(int amount);

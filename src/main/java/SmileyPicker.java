@@ -234,7 +234,7 @@ public class SmileyPicker
          subGrid.relayout(width);
       }
       
-      // typeCharacterAt and typeNewCharacter set inAutoAdvance around scrollTo, so any update
+      // typeCharacterAt and typeNewCharacter set inAutoAdvance around deleteChar, so any update
       // fired then skips the relayout and repaint.
       if (!this.inAutoAdvance) {
          this.relayout();
@@ -316,7 +316,7 @@ public class SmileyPicker
 	/**
 	 * multiTapPending is cleared before the grid handles the position.
 	 */
-	public void scrollTo(int position) {
+	public void deleteChar(int position) {
 	   if(mode == 0) {
          multiTapPending = false;
 	      smileyGrid.showCaret();
@@ -330,14 +330,14 @@ public class SmileyPicker
    }
    
 	/**
-	 * A pending multitap character, or an insert request, is confirmed by scrollTo(2) before the
+	 * A pending multitap character, or an insert request, is confirmed by deleteChar(2) before the
 	 * new character goes in; inAutoAdvance keeps update from relaying out during that step.
 	 */
 	public void typeCharacterAt(char c, boolean insert) {
 	  if(mode == 0) {
          if(multiTapPending || insert) {
             inAutoAdvance = true;
-            scrollTo(2);
+            deleteChar(2);
             inAutoAdvance = false;
             multiTapPending = false;
          }
@@ -377,7 +377,7 @@ public class SmileyPicker
       if(mode == 0) {
 	     inAutoAdvance = true;
 	     if(multiTapPending)
-      		scrollTo(2);
+      		deleteChar(2);
 	     inAutoAdvance = false;
 	     
          multiTapPending = true;

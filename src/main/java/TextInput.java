@@ -132,7 +132,7 @@ public class TextInput extends Item implements MultitapListener {
         // FIRE only inserts with a multi-line field, which this one is not
     }
 
-    public void scrollTo(int action) {
+    public void deleteChar(int action) {
         pending = false;
         if (action == Canvas.LEFT) {
             deleteBeforeCaret();

@@ -289,7 +289,7 @@ public class TypeaheadList
     	 }
      }
 
-     public void scrollTo(int action)
+     public void deleteChar(int action)
      {
     	 if (this.searching)
     	 {
@@ -307,7 +307,7 @@ public class TypeaheadList
     	 }
     	 else
     	 {
-    		 super.scrollTo(action);
+    		 super.deleteChar(action);
     	 }
      }
 
