@@ -80,7 +80,7 @@ public class MultitapInputManager
             else if (keyCode != 54 && gameAction == Canvas.RIGHT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.pressDigit(1);
+                if (this.enabled) this.listener.moveCaret(1);
                 return true;
             }
             else if (keyCode == '#')

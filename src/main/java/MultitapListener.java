@@ -10,7 +10,7 @@ public interface MultitapListener {
     void deleteChar(int action);
 
     /** RIGHT: moves the caret by the given amount. */
-    void pressDigit(int amount);
+    void moveCaret(int amount);
 
     /** Commits a char. */
     void typeCharacter(char c);

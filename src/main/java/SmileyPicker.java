@@ -357,7 +357,7 @@ public class SmileyPicker
 	}
 
 	
-	public void pressDigit(int digit) {
+	public void moveCaret(int digit) {
 	   if(mode == 0) {
          multiTapPending = false;
          smileyGrid.showCaret();

@@ -145,7 +145,7 @@ public class TextInput extends Item implements MultitapListener {
         repaint();
     }
 
-    public void pressDigit(int amount) {
+    public void moveCaret(int amount) {
         pending = false;
         caret = Math.max(0, Math.min(text.length(), caret + amount));
         repaint();
