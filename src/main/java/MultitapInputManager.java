@@ -62,7 +62,7 @@ public class MultitapInputManager
             if (this.t9Mode && keyCode != 53 && keyCode != ' ' && gameAction == Canvas.FIRE)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.backspace();
+                if (this.enabled) this.listener.insertNewline();
                 return true;
             }
             else if (keyCode != 52 && gameAction == Canvas.LEFT)

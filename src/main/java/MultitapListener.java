@@ -4,7 +4,7 @@
 public interface MultitapListener {
 
     /** FIRE in T9 (multi-line) mode. */
-    void backspace();
+    void insertNewline();
 
     /** LEFT or clear: the action is Canvas.LEFT (delete the char before the caret). */
     void deleteChar(int action);

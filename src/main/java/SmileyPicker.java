@@ -393,7 +393,7 @@ public class SmileyPicker
 	/**
 	 * Inserts a newline, and only for expandable items in mode 0.
 	 */
-	public void backspace() {
+	public void insertNewline() {
 	   if(mode == 0 && expandable) {
          multiTapPending = false;
          smileyGrid.showCaret();

@@ -128,7 +128,7 @@ public class TextInput extends Item implements MultitapListener {
         }
     }
 
-    public void backspace() {
+    public void insertNewline() {
         // FIRE only inserts with a multi-line field, which this one is not
     }
 

@@ -53,7 +53,7 @@ public class SmileyPickerTest {
 		assertEquals("abxc", p.getText());
 
 		p.smileyGrid.moveCursor(-4);
-		p.backspace();
+		p.insertNewline();
 		assertEquals("\nabxc", p.getText());
 		RichTextFlow empty = new RichTextFlow(new Vector());
 		empty.insertNewline();
@@ -64,7 +64,7 @@ public class SmileyPickerTest {
 	public void aPasswordFieldWithAnEmptyLineIsLaidOutWhileALetterIsPending() {
 		SmileyPicker p = new SmileyPicker("Pin", "pin", new Vector(), false, null, false, true, true, 0, -1, null);
 		// a break (FIRE) leaves an empty text before it, masked as the letter after it
-		p.backspace();
+		p.insertNewline();
 		p.typeNewCharacter('g');
 		p.computeHeight(200);
 		assertEquals("\ng", p.getText());
