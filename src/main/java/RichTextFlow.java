@@ -917,14 +917,14 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    public void applyFontStyle(boolean setPlain, boolean maskAll) {
+    public void setMasking(boolean masked, boolean showLastChar) {
         synchronized (items) {
             Enumeration e = items.elements();
             while (e.hasMoreElements()) {
                 Object x = e.nextElement();
                 if (x instanceof WrappedTextItem) {
                     WrappedTextItem wia = (WrappedTextItem) x;
-                    wia.setMasking(setPlain, maskAll);
+                    wia.setMasking(masked, showLastChar);
                 }
             }
         }

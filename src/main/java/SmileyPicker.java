@@ -345,14 +345,14 @@ public class SmileyPicker
          smileyGrid.insertChar(c);
          
          if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+            smileyGrid.setMasking(true,multiTapPending);
          }
       }
    }
 	
 	public void setTypingState(boolean state) {
 	   multiTapPending = state;
-	   smileyGrid.applyFontStyle(autoUpdate ,multiTapPending);
+	   smileyGrid.setMasking(autoUpdate ,multiTapPending);
 	   smileyGrid.notifyListeners();	   
 	}
 
@@ -364,7 +364,7 @@ public class SmileyPicker
          smileyGrid.moveCursor(digit);
          
          if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+            smileyGrid.setMasking(true,multiTapPending);
          }
 	   }
    }
@@ -385,7 +385,7 @@ public class SmileyPicker
          smileyGrid.insertChar(c);
          
          if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+            smileyGrid.setMasking(true,multiTapPending);
          }
       }
 	}
@@ -400,7 +400,7 @@ public class SmileyPicker
          smileyGrid.insertNewline();
 
          if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+            smileyGrid.setMasking(true,multiTapPending);
          }
       }
 	   if(!expandable) {
