@@ -28,7 +28,7 @@ public class SmileyPicker
    public Hashtable attributes = new Hashtable();
    public Hashtable styles = new Hashtable();
    
-   public RichTextFlow smileyGrid;
+   public RichTextFlow textFlow;
    
    private boolean multiTapPending = false;
    private boolean inAutoAdvance = false;
@@ -179,10 +179,10 @@ public class SmileyPicker
       // styles.
       styles.put("selectedstyle", h); //$NON-NLS-1$
       // create an empty container for the smileys
-      smileyGrid = new RichTextFlow(smileys);
-      smileyGrid.resetCursor();
-      smileyGrid.setMaxLength(maxLength);
-      smileyGrid.addListener(this);
+      textFlow = new RichTextFlow(smileys);
+      textFlow.resetCursor();
+      textFlow.setMaxLength(maxLength);
+      textFlow.addListener(this);
       // add a command that opens the smiley menu
       if(smileyShortcut) {
 	      // The group table is loaded only when this command exists, so the smiley menu is only
@@ -204,9 +204,9 @@ public class SmileyPicker
    }
 	
    public int computeHeight(int width) {
-      if(smileyGrid != null) {
-         smileyGrid.relayout(width);
-         return smileyGrid.getContentHeight();
+      if(textFlow != null) {
+         textFlow.relayout(width);
+         return textFlow.getContentHeight();
       }
       return 0;
    }
@@ -224,8 +224,8 @@ public class SmileyPicker
       }
       
       // The edit grid is painted only in mode 0; menu modes are drawn by paint(Graphics).
-      if(mode == 0 && smileyGrid != null) {
-         smileyGrid.paint(graphics);
+      if(mode == 0 && textFlow != null) {
+         textFlow.paint(graphics);
       }
 	}
 	
@@ -244,8 +244,8 @@ public class SmileyPicker
    
 	public boolean animate() {
 		boolean requestUpdate = false;
-      if(smileyGrid != null) {
-         requestUpdate |= smileyGrid.anyBoxActive();
+      if(textFlow != null) {
+         requestUpdate |= textFlow.anyBoxActive();
       }
       if(subGrid != null) {
          requestUpdate |= subGrid.anyBoxActive();
@@ -272,9 +272,9 @@ public class SmileyPicker
 	}
 	
 	public void release() {
-		if (smileyGrid != null) {
-			smileyGrid.dispose();
-			smileyGrid = null;
+		if (textFlow != null) {
+			textFlow.dispose();
+			textFlow = null;
 		}
 		if(inputHandler != null) {
 		   inputHandler.reset();
@@ -291,7 +291,7 @@ public class SmileyPicker
          }
          
          // Key code 8 on an empty grid is not consumed, so the container can handle it.
-         if (smileyGrid.getItems().size() < 1 && key == 8)
+         if (textFlow.getItems().size() < 1 && key == 8)
         	 return false;
          
          return inputHandler.onPointerPressed(action, key);
@@ -319,8 +319,8 @@ public class SmileyPicker
 	public void deleteChar(int position) {
 	   if(mode == 0) {
          multiTapPending = false;
-	      smileyGrid.showCaret();
-	      smileyGrid.handleEvent(position);
+	      textFlow.showCaret();
+	      textFlow.handleEvent(position);
 	   }
 	} 
 
@@ -341,30 +341,30 @@ public class SmileyPicker
             inAutoAdvance = false;
             multiTapPending = false;
          }
-         smileyGrid.showCaret();
-         smileyGrid.insertChar(c);
+         textFlow.showCaret();
+         textFlow.insertChar(c);
          
          if(autoUpdate) {
-            smileyGrid.setMasking(true,multiTapPending);
+            textFlow.setMasking(true,multiTapPending);
          }
       }
    }
 	
 	public void setTypingState(boolean state) {
 	   multiTapPending = state;
-	   smileyGrid.setMasking(autoUpdate ,multiTapPending);
-	   smileyGrid.notifyListeners();	   
+	   textFlow.setMasking(autoUpdate ,multiTapPending);
+	   textFlow.notifyListeners();	   
 	}
 
 	
 	public void moveCaret(int digit) {
 	   if(mode == 0) {
          multiTapPending = false;
-         smileyGrid.showCaret();
-         smileyGrid.moveCursor(digit);
+         textFlow.showCaret();
+         textFlow.moveCursor(digit);
          
          if(autoUpdate) {
-            smileyGrid.setMasking(true,multiTapPending);
+            textFlow.setMasking(true,multiTapPending);
          }
 	   }
    }
@@ -381,11 +381,11 @@ public class SmileyPicker
 	     inAutoAdvance = false;
 	     
          multiTapPending = true;
-         smileyGrid.hideCaret();
-         smileyGrid.insertChar(c);
+         textFlow.hideCaret();
+         textFlow.insertChar(c);
          
          if(autoUpdate) {
-            smileyGrid.setMasking(true,multiTapPending);
+            textFlow.setMasking(true,multiTapPending);
          }
       }
 	}
@@ -396,11 +396,11 @@ public class SmileyPicker
 	public void insertNewline() {
 	   if(mode == 0 && expandable) {
          multiTapPending = false;
-         smileyGrid.showCaret();
-         smileyGrid.insertNewline();
+         textFlow.showCaret();
+         textFlow.insertNewline();
 
          if(autoUpdate) {
-            smileyGrid.setMasking(true,multiTapPending);
+            textFlow.setMasking(true,multiTapPending);
          }
       }
 	   if(!expandable) {
@@ -416,7 +416,7 @@ public class SmileyPicker
 	   if(action == smileysCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.showCaret();
+         textFlow.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -428,7 +428,7 @@ public class SmileyPicker
 	   else if(action == addPhotosCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.showCaret();
+         textFlow.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -443,8 +443,8 @@ public class SmileyPicker
 		if(inputHandler != null) {
 		   inputHandler.show();
 		}
-		if (smileyGrid != null) {
-			smileyGrid.hideCaret();
+		if (textFlow != null) {
+			textFlow.hideCaret();
 			relayout(); // the boxes of the last layout still hold the caret
 		}
 		
@@ -460,8 +460,8 @@ public class SmileyPicker
           inputHandler.hide();
        }
        
-    	if (smileyGrid != null) {
-    		smileyGrid.showCaret();
+    	if (textFlow != null) {
+    		textFlow.showCaret();
     	}
     	return super.traverse(targetScreen, direction);
     }
@@ -751,7 +751,7 @@ public class SmileyPicker
            copy.attributes = this.attributes;
            copy.onShow();
 
-           smileyGrid.insertItem(copy);
+           textFlow.insertItem(copy);
       
            UpdateScheduler.getInstance().deactivate(this);
            UpdateScheduler.getInstance().unregister(this);
@@ -1077,8 +1077,8 @@ public class SmileyPicker
    }
    
    public String getText() {
-      if(smileyGrid != null) {
-         return smileyGrid.toString();
+      if(textFlow != null) {
+         return textFlow.toString();
       }
       return ""; //$NON-NLS-1$
    }
@@ -1087,9 +1087,9 @@ public class SmileyPicker
     * Replaces all content with a single text item.
     */
    public void setText(String plainText) {
-      if(smileyGrid != null) {
-         smileyGrid.clearItems();
-         smileyGrid.insertItem(new WrappedTextItem(new Hashtable(), plainText, "medium")); //$NON-NLS-1$
+      if(textFlow != null) {
+         textFlow.clearItems();
+         textFlow.insertItem(new WrappedTextItem(new Hashtable(), plainText, "medium")); //$NON-NLS-1$
       }
    }
    
@@ -1224,6 +1224,6 @@ public class SmileyPicker
    }
    
    public int getSelectedIndex() {
-     return smileyGrid.getCursorPosition();
+     return textFlow.getCursorPosition();
    }
 }

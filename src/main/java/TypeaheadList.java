@@ -85,7 +85,7 @@ public class TypeaheadList
                 if (cursorIndex < 0)
                 {
                     this.setSearching(false);
-                    if (this.smileyGrid != null) this.smileyGrid.hide();
+                    if (this.textFlow != null) this.textFlow.hide();
                     this.repaint();
                 }
                 else
@@ -137,7 +137,7 @@ public class TypeaheadList
                 }
                 
                 this.setSearching(true);
-                if (this.smileyGrid != null) this.smileyGrid.show();
+                if (this.textFlow != null) this.textFlow.show();
                 this.repaint();
                 result = true;
             }
@@ -316,7 +316,7 @@ public class TypeaheadList
     	 if (c == this.cancelCommand) 
     	 {
     		 setSearching(false);
-    		 if (this.smileyGrid != null) this.smileyGrid.hide();
+    		 if (this.textFlow != null) this.textFlow.hide();
     		 this.repaint();
     	 }
      }

@@ -47,12 +47,12 @@ public class SmileyPickerTest {
 		// a multi-line field with initial content: the caret starts at its end
 		SmileyPicker p = new SmileyPicker("Msg", "msg", content, false, null, false, true, false, 0, -1, null);
 		p.computeHeight(200);
-		p.smileyGrid.moveCursor(-1);
+		p.textFlow.moveCursor(-1);
 		p.computeHeight(200);
 		p.typeCharacter('x');
 		assertEquals("abxc", p.getText());
 
-		p.smileyGrid.moveCursor(-4);
+		p.textFlow.moveCursor(-4);
 		p.insertNewline();
 		assertEquals("\nabxc", p.getText());
 		RichTextFlow empty = new RichTextFlow(new Vector());
