@@ -91,7 +91,7 @@ public class FormChoiceField extends ChoiceGroupItem
     /**
      * Saves each item's state, except in mode 3.
      */
-    public void expandPopup() {
+    public void storeSelection() {
         // Store current state
         if (this.mode != 3) {
             for (int i = 0; i < size(); i++) {

@@ -286,7 +286,7 @@ public class MixForm extends ItemForm
             }
             if (e.screen instanceof FormChoiceField)
             {
-            	((FormChoiceField)e.screen).expandPopup();
+            	((FormChoiceField)e.screen).storeSelection();
             }
         }
 

@@ -38,7 +38,7 @@ public class StoredFieldsTest {
 	public void choiceFieldRestoresItsCheckedStates() {
 		FormChoiceField f = choice(true, false);
 		f.setItemSelected(1, true);
-		f.expandPopup();
+		f.storeSelection();
 
 		FormChoiceField again = choice(true, false);
 		assertFalse(again.isSelected(0));
