@@ -1,4 +1,6 @@
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
@@ -25,7 +27,7 @@ public class FormChoiceField extends ChoiceGroupItem
      */
     public FormChoiceField(String title, 
             int type, String[] items,
-            String name, boolean empty,
+            String name, boolean allowEmpty,
             boolean persistent, boolean defaultChecked, 
             boolean multiSelectable, boolean selectFirst, 
             boolean submitOnSelect,
@@ -36,7 +38,7 @@ public class FormChoiceField extends ChoiceGroupItem
 
         this.recordName = name;
         this.mode = type;
-        this.allowEmpty = empty;
+        this.allowEmpty = allowEmpty;
         this.persistent = persistent;
         this.submitOnSelect = submitOnSelect;
         this.defaultChecked = defaultChecked;
@@ -44,22 +46,22 @@ public class FormChoiceField extends ChoiceGroupItem
             items.length > 0) ? items[0] : null;
         
         // If selected check
-        if (items != null && items.length > 0 && selectFirst && (type == 1 || type == 4 || type == 3)) {
+        if (items != null && items.length > 0 && selectFirst && (type == Choice.EXCLUSIVE || type == Choice.POPUP || type == Choice.IMPLICIT)) {
             this.setItemSelected(0, true);
-        } else if (!selectFirst && type == 3) {
+        } else if (!selectFirst && type == Choice.IMPLICIT) {
 
             // Be certain we don't cycle back to first item.
             this.wrapAround = false;
         }
         // Initialize from the record store
-        this.collapsePopup();
+        this.restoreSelection();
     }
 
     /**
      * Restores states from the store by index; entries other than "true" or "false" use
-     * defaultChecked, but only in mode 2.
+     * defaultChecked, but only for Choice.MULTIPLE.
      */
-    public void collapsePopup() {
+    public void restoreSelection() {
 
         int count = this.size();
 
@@ -80,7 +82,7 @@ public class FormChoiceField extends ChoiceGroupItem
                         super.setItemSelected(i, true);
                     } else if (check != null && check.equals("false")) {
                         super.setItemSelected(i, false);
-                    } else if (this.mode == 2) {
+                    } else if (this.mode == Choice.MULTIPLE) {
                         super.setItemSelected(i, this.defaultChecked);
                     }
                 }
@@ -89,11 +91,11 @@ public class FormChoiceField extends ChoiceGroupItem
     }
 
     /**
-     * Saves each item's state, except in mode 3.
+     * Saves each item's state, except for Choice.IMPLICIT.
      */
     public void storeSelection() {
         // Store current state
-        if (this.mode != 3) {
+        if (this.mode != Choice.IMPLICIT) {
             for (int i = 0; i < size(); i++) {
                 this.saveSelection(i, this.isSelected(i));
             }
@@ -128,7 +130,7 @@ public class FormChoiceField extends ChoiceGroupItem
     }
 
     public String getTitle() {
-        if (mode == 1 || mode == 4) {
+        if (mode == Choice.EXCLUSIVE || mode == Choice.POPUP) {
             if (this.isSelected(getSelectedIndex())) {
                 // Single choice sends the label and a one-based id, for example name=Red&name_id=2
                 // for the second item.
@@ -136,8 +138,8 @@ public class FormChoiceField extends ChoiceGroupItem
             } else {
                 return null;
             }
-        } else if (mode == 3) {
-            // Mode 3 sends the label without URL encoding.
+        } else if (mode == Choice.IMPLICIT) {
+            // Implicit sends the label without URL encoding.
             return recordName + "=" + getLabel(getSelectedIndex());
         } else {
             // Don't send selection for none-selected in list
@@ -179,7 +181,7 @@ public class FormChoiceField extends ChoiceGroupItem
      * ";" otherwise.
      */
     public String getDetail() {
-        if (mode == 1 || mode == 4 || mode == 3) {
+        if (mode == Choice.EXCLUSIVE || mode == Choice.POPUP || mode == Choice.IMPLICIT) {
             return (getSelectedIndex() >= 0) ? 
                 Integer.toString(getSelectedIndex() + 1) : null;
 
@@ -211,17 +213,17 @@ public class FormChoiceField extends ChoiceGroupItem
         }
     }
 
-    public boolean handleKeyEvent(int k, int e) {
-        boolean result = super.handleKeyEvent(k, e);
+    public boolean handleKeyEvent(int keyCode, int gameAction) {
+        boolean result = super.handleKeyEvent(keyCode, gameAction);
 
-        // Keys other than event 8 select the focused item when submitOnSelect is set in mode 1.
-        if (result && this.submitOnSelect && mode == 1 && e != 8) {
+        // Keys other than FIRE select the focused item when submitOnSelect is set (exclusive).
+        if (result && this.submitOnSelect && mode == Choice.EXCLUSIVE && gameAction != Canvas.FIRE) {
             super.setItemSelected(focusIndex, true);
         }
         return result;
     }
 
-    public void setForm(GameConfig layut) {
-        super.setForm(layut);
+    public void setForm(GameConfig style) {
+        super.setForm(style);
     }
 }
