@@ -56,9 +56,9 @@ public class SmileyPicker
    
    private String name;
    
-   private boolean expandable = false;
+   private boolean multiline = false;
    
-   private int cellHeight;
+   private int inputMode;
    
    private static Image menuBackground;
    
@@ -79,7 +79,7 @@ public class SmileyPicker
    private Colour textPaint = null;
    private Colour borderPaint = null;
    
-   private boolean autoUpdate;
+   private boolean password;
    
    private RichTextFlow subGrid = null;
 	
@@ -89,7 +89,7 @@ public class SmileyPicker
    private int scrollOffset = 0;
    
    private boolean liveUpdate = false;
-   private TextMatcher pendingEvent = null;
+   private TextMatcher filter = null;
    /**
     * Time of the last key input; animate waits 600 ms after it before pushing the text to the
     * owner.
@@ -97,7 +97,7 @@ public class SmileyPicker
    private long lastInputTime = System.currentTimeMillis();
    private String lastText = "";
    
-   private ContentCommand textStyle = new ContentCommand("", 8, 0, "bla", false, null, (byte) 0,
+   private ContentCommand itemCommand = new ContentCommand("", 8, 0, "bla", false, null, (byte) 0,
          false, false, false, false, false, false, null, null);
    
    private int loadedCount = 0;
@@ -123,28 +123,28 @@ public class SmileyPicker
    public int rows = 0;
    
    
-   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, GameConfig form) {
-      this(label, id, smileys, 0, smileyShortcut, photoAlbums, live, showOptions, autoUpdate, cellHeight, maxLength, form);
+   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean multiline, boolean password, int inputMode, int maxLength, GameConfig form) {
+      this(label, id, smileys, 0, smileyShortcut, photoAlbums, live, multiline, password, inputMode, maxLength, form);
    }
     
    /**
     * Image load failures are ignored, so menuBackground or submenuIcon may stay null and paint
     * checks for that.
     */
-   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, GameConfig form) {
+   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean multiline, boolean password, int inputMode, int maxLength, GameConfig form) {
 	   super(label, form);
-      this.cellHeight = cellHeight;
+      this.inputMode = inputMode;
       this.photoAlbums = photoAlbums;
       
       this.name = id;
       this.liveUpdate = live;
       
-      this.expandable = showOptions;
+      this.multiline = multiline;
       
-      this.autoUpdate = autoUpdate;
+      this.password = password;
       
       // setup the text input
-      this.inputHandler.onKeyPressed(cellHeight);
+      this.inputHandler.onKeyPressed(inputMode);
    
       // setup menu background for smileys
       try {
@@ -220,7 +220,7 @@ public class SmileyPicker
 	public void paint(Graphics graphics, int column, int row) {
       // The input handler is activated from paint when it is not yet active.
       if(!inputHandler.isActive()) {
-         inputHandler.setFocus(expandable, cellHeight);
+         inputHandler.setFocus(multiline, inputMode);
       }
       
       // The edit grid is painted only in mode 0; menu modes are drawn by paint(Graphics).
@@ -260,11 +260,11 @@ public class SmileyPicker
             lastText = textPattern;
             Focusable target = (Focusable)owner;
             
-            if(null == pendingEvent) {
-               pendingEvent = new TextMatcher();
+            if(null == filter) {
+               filter = new TextMatcher();
             }
-            pendingEvent.pattern = textPattern;
-            requestUpdate |= target.accept(pendingEvent);
+            filter.pattern = textPattern;
+            requestUpdate |= target.accept(filter);
          }
       }
        
@@ -284,31 +284,31 @@ public class SmileyPicker
 	/**
 	 * In mode 0 keys go to the input handler; in other modes this returns false.
 	 */
-	public boolean handleKeyEvent(int action, int key) {
+	public boolean handleKeyEvent(int keyCode, int gameAction) {
       if(mode == 0) {
          if(owner != null && owner instanceof Focusable && liveUpdate) {
             lastInputTime = System.currentTimeMillis();
          }
          
-         // Key code 8 on an empty grid is not consumed, so the container can handle it.
-         if (textFlow.getItems().size() < 1 && key == 8)
+         // FIRE on an empty text is not consumed, so the container can handle it.
+         if (textFlow.getItems().size() < 1 && gameAction == Canvas.FIRE)
         	 return false;
          
-         return inputHandler.onPointerPressed(action, key);
+         return inputHandler.onPointerPressed(keyCode, gameAction);
       }
       return false;
 	}
 	
-	public boolean onKeyHeld(int action, int key) {
+	public boolean onKeyHeld(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerDragged(action, key);
+         return inputHandler.onPointerDragged(keyCode, gameAction);
       }
       return false;
 	}
 	
-	public boolean onKeyRepeated(int action, int key) {
+	public boolean onKeyRepeated(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerReleased(action, key);
+         return inputHandler.onPointerReleased(keyCode, gameAction);
       }
       return false;
 	}
@@ -316,11 +316,11 @@ public class SmileyPicker
 	/**
 	 * multiTapPending is cleared before the grid handles the position.
 	 */
-	public void deleteChar(int position) {
+	public void deleteChar(int action) {
 	   if(mode == 0) {
          multiTapPending = false;
 	      textFlow.showCaret();
-	      textFlow.handleEvent(position);
+	      textFlow.handleEvent(action);
 	   }
 	} 
 
@@ -330,21 +330,21 @@ public class SmileyPicker
    }
    
 	/**
-	 * A pending multitap character, or an insert request, is confirmed by deleteChar(2) before the
-	 * new character goes in; inAutoAdvance keeps update from relaying out during that step.
+	 * A pending multitap character, or with replace the char before the caret, is deleted by
+	 * deleteChar before the new one goes in; inAutoAdvance keeps update from relaying out then.
 	 */
-	public void typeCharacterAt(char c, boolean insert) {
+	public void typeCharacterAt(char c, boolean replace) {
 	  if(mode == 0) {
-         if(multiTapPending || insert) {
+         if(multiTapPending || replace) {
             inAutoAdvance = true;
-            deleteChar(2);
+            deleteChar(Canvas.LEFT);
             inAutoAdvance = false;
             multiTapPending = false;
          }
          textFlow.showCaret();
          textFlow.insertChar(c);
          
-         if(autoUpdate) {
+         if(password) {
             textFlow.setMasking(true,multiTapPending);
          }
       }
@@ -352,18 +352,18 @@ public class SmileyPicker
 	
 	public void setTypingState(boolean state) {
 	   multiTapPending = state;
-	   textFlow.setMasking(autoUpdate ,multiTapPending);
+	   textFlow.setMasking(password ,multiTapPending);
 	   textFlow.notifyListeners();	   
 	}
 
 	
-	public void moveCaret(int digit) {
+	public void moveCaret(int amount) {
 	   if(mode == 0) {
          multiTapPending = false;
          textFlow.showCaret();
-         textFlow.moveCursor(digit);
+         textFlow.moveCursor(amount);
          
-         if(autoUpdate) {
+         if(password) {
             textFlow.setMasking(true,multiTapPending);
          }
 	   }
@@ -377,33 +377,33 @@ public class SmileyPicker
       if(mode == 0) {
 	     inAutoAdvance = true;
 	     if(multiTapPending)
-      		deleteChar(2);
+      		deleteChar(Canvas.LEFT);
 	     inAutoAdvance = false;
 	     
          multiTapPending = true;
          textFlow.hideCaret();
          textFlow.insertChar(c);
          
-         if(autoUpdate) {
+         if(password) {
             textFlow.setMasking(true,multiTapPending);
          }
       }
 	}
 	
 	/**
-	 * Inserts a newline, and only for expandable items in mode 0.
+	 * Inserts a newline, and only for multi-line items in mode 0.
 	 */
 	public void insertNewline() {
-	   if(mode == 0 && expandable) {
+	   if(mode == 0 && multiline) {
          multiTapPending = false;
          textFlow.showCaret();
          textFlow.insertNewline();
 
-         if(autoUpdate) {
+         if(password) {
             textFlow.setMasking(true,multiTapPending);
          }
       }
-	   if(!expandable) {
+	   if(!multiline) {
 	   }
 	}
 	
@@ -581,7 +581,7 @@ public class SmileyPicker
 
    
    /**
-    * Menu key handling. Key code -6 acts like FIRE and -7 goes back or closes. Every menu key is
+    * Menu keys: the left soft key acts like FIRE, the right one goes back or closes. Every menu key is
     * consumed and asks for a repaint.
     */
    public boolean keyPressed(Canvas canvas, int keyCode) {
@@ -614,12 +614,12 @@ public class SmileyPicker
     	   return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          openGroup();
          return true;
        }
     		   
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          closeMenu();
          return true;
        }
@@ -630,7 +630,7 @@ public class SmileyPicker
          int[] clipRect = new int[4];
          
          boolean hasTraversed =
-                     subGrid.handleNavigation(1, width - 2 * margin, menuHeight, clipRect);
+                     subGrid.handleNavigation(Canvas.UP, width - 2 * margin, menuHeight, clipRect);
          
          // Scrolls up just enough to show the selected item's top edge when it moves above the
          // view.
@@ -654,7 +654,7 @@ public class SmileyPicker
          int[] clipRect = new int[4];
          
          boolean hasTraversed =
-                     subGrid.handleNavigation(6, width - 2 * margin, 
+                     subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, 
                                               menuHeight, clipRect);
          
          // clipRect holds the selected item's y at index 1 and its height at index 3
@@ -677,12 +677,12 @@ public class SmileyPicker
          return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          insertSelectedSmiley();
          return true;
        }
           
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          goBack();
          return true;
        }
@@ -707,12 +707,12 @@ public class SmileyPicker
     	   return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          openAlbum();
          return true;
        }
     		   
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          closeMenu();
          return true;
        }
@@ -788,14 +788,14 @@ public class SmileyPicker
        Enumeration attr = ((Vector)smileyGroups.elementAt(selectedIndex)).elements();
          while(attr.hasMoreElements()) {
            SmileyEntry smiley = (SmileyEntry)attr.nextElement();
-           table.addElement(new ImageLink(styles, smiley.url, null, smiley.code, textStyle));
+           table.addElement(new ImageLink(styles, smiley.url, null, smiley.code, itemCommand));
            
            // Yields between entries so other threads can run while a large group is built.
            Thread.yield();
          }
          
        subGrid = new RichTextFlow(table);
-       subGrid.handleNavigation(6, width - 2 * margin, menuHeight, new int[4]);
+       subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, menuHeight, new int[4]);
        subGrid.addListener(this);
        subGrid.relayout(width - 2 * margin);
        
@@ -1051,8 +1051,8 @@ public class SmileyPicker
      this.height = height;
      // Integer division gives whole 75 pixel cells. For example, 240 by 320 with insets of 20
      // gives 3 columns and 4 rows.
-     columns = (int)(width / 75);
-     rows = (int)((height - this.topMargin - this.bottomMargin) / 75);
+     columns = width / 75;
+     rows = (height - this.topMargin - this.bottomMargin) / 75;
 
      if(subGrid != null) {// a subscreen is rendered, update layout
        subGrid.relayout(width - 2 * margin);
@@ -1153,7 +1153,7 @@ public class SmileyPicker
     	  //On initial load we'll need to force a relayout
     	  if(initialLoad && subGrid != null) {
     		  int menuHeight = height - topMargin - bottomMargin;
-    		  subGrid.handleNavigation(6, width - 2 * margin, menuHeight, new int[4]);
+    		  subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, menuHeight, new int[4]);
     	  }
     	  
       } catch(IOException e) {
@@ -1200,7 +1200,7 @@ public class SmileyPicker
 		      }	
 		      
 		      if(thumbnail != null && id != null && subGrid != null) {
-		    	  table.addElement(new ImageLink(styles, thumbnail, null, id, textStyle));
+		    	  table.addElement(new ImageLink(styles, thumbnail, null, id, itemCommand));
 		    	  loadedCount++;
 		      }
 	}
