@@ -52,7 +52,7 @@ public class RichTextFlow implements Focusable {
      */
     private int totalLength = -1;
 
-    private boolean fixedHeight = false;
+    private boolean caretShown = false;
     private boolean disposed = false;
     private boolean lastKeyHandled = true;
     private boolean dirty = false;
@@ -126,13 +126,13 @@ public class RichTextFlow implements Focusable {
                 Hashtable attributes = x.getAttributes();
 
                 // Resolve the display and alignment attributes
-                String pivot = (String) attributes.get("display");
-                if (pivot == null) {
-                    pivot = "inline";
+                String display = (String) attributes.get("display");
+                if (display == null) {
+                    display = "inline";
                 }
-                String fpivot = (String) attributes.get("align");
-                if (fpivot == null) {
-                    fpivot = "left";
+                String align = (String) attributes.get("align");
+                if (align == null) {
+                    align = "left";
                 }
                 String as = null;
                 int margins = 0;
@@ -144,19 +144,19 @@ public class RichTextFlow implements Focusable {
                 applyBoxAttributes(x);
                 // Left-aligned inline, block and left-float boxes are placed at the current
                 // position and move it forward by their width.
-                if ((pivot.equals("inline") && fpivot.equals("left")) || pivot.equals("block") || pivot.equals("float-left")) {
+                if ((display.equals("inline") && align.equals("left")) || display.equals("block") || display.equals("float-left")) {
                     pendingBoxes.addElement(x);
                     x.setX(layout.getCurrent());
                     x.setY(layout.getBase());
                     layout.setCurrent(x.getX() + x.getWidth());
                     reserveFloatSpace(x);
                     
-                    if (pivot.equals("inline")) {
+                    if (display.equals("inline")) {
                     	// Only inline boxes raise the line height; blocks and floats reserve their
                     	// height through the slots instead.
                     	layout.updateMax(x.getHeight());
                     }
-                }  else if (pivot.equals("float-right")) {
+                }  else if (display.equals("float-right")) {
                     pendingBoxes.addElement(x);
                     x.setX(layout.getSize() - x.getWidth());
                     x.setY(layout.getBase());
@@ -164,7 +164,7 @@ public class RichTextFlow implements Focusable {
                     // after it.
                     layout.setCurrent(layout.getSize()); // Take all the remainder
                     reserveFloatSpace(x);
-                }  else if (pivot.equals("float-center")) {
+                }  else if (display.equals("float-center")) {
                     pendingBoxes.addElement(x);
                     x.setX((layout.getSize() / 2) - (x.getWidth() / 2));
                     x.setY(layout.getBase());
@@ -173,7 +173,7 @@ public class RichTextFlow implements Focusable {
                     layout.setCurrent((layout.getSize() / 2) - (x.getWidth() / 2) + x.getWidth() + margins);
                     reserveFloatSpace(x);
                 } else {
-                    if (fpivot.equals("center")) {
+                    if (align.equals("center")) {
 
                         pendingBoxes.addElement(x);
                         int bbp = layout.getCurrent();
@@ -189,7 +189,7 @@ public class RichTextFlow implements Focusable {
                         for (int i = bbp; i < layout.getCurrent() && i < layout.getSize(); i++) {
                             layout.getSlots()[i] = x.getY() + x.getHeight() - margins;
                         }
-                    } else if (fpivot.equals("right")) {
+                    } else if (align.equals("right")) {
                         pendingBoxes.addElement(x);
                         int bbp = layout.getCurrent();
                         x.setX(layout.getCurrent() + layout.getLimit() - x.getWidth());
@@ -207,7 +207,7 @@ public class RichTextFlow implements Focusable {
             }
             // While the caret shows, the box that holds the caret position gets it, at the offset
             // left over; once the count has gone negative the caret has been placed already.
-            if (fixedHeight && (x.getLength() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
+            if (caretShown && (x.getLength() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
                 x.setCaret(layout.getRemaining());
             }
             layout.consume(x.getLength());
@@ -319,7 +319,6 @@ public class RichTextFlow implements Focusable {
         	clearLayoutBoxes();
 
 	        int total = 0;
-	        pendingItems = null;
 	        pendingItems = new Vector(items.size());
 	        synchronized (items) {
                 Enumeration e = this.items.elements();
@@ -409,9 +408,9 @@ public class RichTextFlow implements Focusable {
     private int computeAvailableWidth(Component ix) {
         if (ix.getAttributes() != null) {
             Hashtable attributes = ix.getAttributes();
-            String pivot = (String) attributes.get("display");
-            if (pivot == null) {
-                pivot = "inline";
+            String display = (String) attributes.get("display");
+            if (display == null) {
+                display = "inline";
             }
 
             // Scan right from the current position for the first column whose slot bottom is at or
@@ -454,9 +453,9 @@ public class RichTextFlow implements Focusable {
                 return -1;
             }
 
-            if (pivot.equals("inline") || pivot.equals("block")) {
+            if (display.equals("inline") || display.equals("block")) {
                 return (limit);
-            } else if (pivot.equals("float-left")) {
+            } else if (display.equals("float-left")) {
                 // A left float is only placed at the very start of a line; elsewhere it waits for
                 // the next line.
                 if (layout.getCurrent() == 0) {
@@ -465,7 +464,7 @@ public class RichTextFlow implements Focusable {
                     deferItem(ix);
                     return -1;
                 }
-            } else if (pivot.equals("float-right")) {
+            } else if (display.equals("float-right")) {
                 // A right float needs the last column free at the current base.
                 if (layout.getSlots()[layout.getSize() - 1] <= layout.getBase()) {
                     return (limit);
@@ -473,7 +472,7 @@ public class RichTextFlow implements Focusable {
                     deferItem(ix);
                     return -1;
                 }
-            } else if (pivot.equals("float-center")) {
+            } else if (display.equals("float-center")) {
                 if (layout.getCurrent() > layout.getSize() / 2) {
                     deferItem(ix);
                     return -1;
@@ -502,23 +501,23 @@ public class RichTextFlow implements Focusable {
                 laidOutBoxes.addElement(b);
                 // Every flushed box must carry attributes, since getAttributes() is dereferenced
                 // here without a null check.
-                String pivot = (String) b.getAttributes().get("display");
-                if (pivot == null) {
-                    pivot = "inline";
+                String display = (String) b.getAttributes().get("display");
+                if (display == null) {
+                    display = "inline";
                 }
 
-                String xalign = null;
+                String valign = null;
                 if (b.getAttributes().get("valign") != null) {
-                    xalign = (String) b.getAttributes().get("valign");
+                    valign = (String) b.getAttributes().get("valign");
                 } else {
-                    xalign = "bottom";
+                    valign = "bottom";
                 }
                 // Inline boxes are aligned vertically against the line height only now, when the
                 // tallest box on the line is known; valign defaults to bottom.
-                if (pivot.equals("inline") && !xalign.equals("top")) {
-                    if (xalign.equals("center")) {
+                if (display.equals("inline") && !valign.equals("top")) {
+                    if (valign.equals("center")) {
                         b.setY(layout.getBase() + (layout.getMax() / 2) - (b.getHeight() / 2));
-                    } else if (xalign.equals("bottom")) {
+                    } else if (valign.equals("bottom")) {
                         b.setY(layout.getBase() + layout.getMax() - b.getHeight());
                     }
                 }
@@ -949,22 +948,22 @@ public class RichTextFlow implements Focusable {
     }
 
     public void showCaret() {
-        fixedHeight = true;
+        caretShown = true;
     }
 
     public void hideCaret() {
-        fixedHeight = false;
+        caretShown = false;
     }
 
     /** A list shows over the text (TypeaheadList): the caret goes until hide(). */
     public void show() {
-        fixedHeight = false;
+        caretShown = false;
         notifyListeners();
     }
 
     /** The list is closed: the caret is back. */
     public void hide() {
-        fixedHeight = true;
+        caretShown = true;
         notifyListeners();
     }
 
@@ -1143,8 +1142,8 @@ public class RichTextFlow implements Focusable {
         notifyListeners();
     }
 
-    public void handleEvent(int keyCode) {
-        if (keyCode == 2) {
+    public void handleEvent(int action) {
+        if (action == Canvas.LEFT) {
             deleteChar();
         }
     }
