@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
@@ -12,8 +13,8 @@ public class RichTextItem extends BaseItem implements Updatable {
     public int lastWidth = -1;
     public RichTextFlow items;
     
-    public RichTextItem(String type, Vector items, GameConfig layout) {
-        super(type, layout);
+    public RichTextItem(String label, Vector items, GameConfig style) {
+        super(label, style);
         
         this.items = new RichTextFlow(items);
         this.items.addListener(this);
@@ -69,8 +70,8 @@ public class RichTextItem extends BaseItem implements Updatable {
         }
 
         try {
-            // Game action 8 or key -5 triggers the command of the selected link.
-            if (getGameAction(keyCode) == 8 || keyCode == -5) {
+            // FIRE or key -5 triggers the command of the selected link.
+            if (getGameAction(keyCode) == Canvas.FIRE || keyCode == -5) {
                 ContentCommand command = items.getSelectedCommand();
 
                 if (command != null) {
@@ -84,16 +85,16 @@ public class RichTextItem extends BaseItem implements Updatable {
 
     public boolean handleInput(int action, int direction, int totalWidth, int[] min) {
 
-        // no action given: use action 6
+        // no action given: use DOWN
         if (action == 0) {
-            action = 6;
+            action = Canvas.DOWN;
         }
 
         if (this.items == null) {
             return true;
         }
 
-        Component oldBusy = null;
+        Component oldSelected = null;
         // Finds the selected element by counting selectable ones only, as the selected index counts
         // only those.
         if (this.items.getSelectedIndex() >= 0) {
@@ -101,7 +102,7 @@ public class RichTextItem extends BaseItem implements Updatable {
             for(int i = 0; i < items.items.size(); i++) {
                 if(((Component) items.items.elementAt(i)).isSelectable()) {
                     if (index == this.items.getSelectedIndex()) {
-                        oldBusy = (Component) items.items.elementAt(i);
+                        oldSelected = (Component) items.items.elementAt(i);
                         break;
                     }
                     ++index;
@@ -110,19 +111,19 @@ public class RichTextItem extends BaseItem implements Updatable {
         }
 
         // Navigation that was used marks the layout for a rebuild.
-        boolean bUsed = items.handleNavigation(action, direction, totalWidth, min);
+        boolean used = items.handleNavigation(action, direction, totalWidth, min);
 
-        if (bUsed) {
+        if (used) {
             dirty = true;
         }
 
-        Component newBusy = null;
+        Component newSelected = null;
         if (this.items.getSelectedIndex() >= 0) {
             int index = 0;
             for(int i = 0; i < items.items.size(); i++) {
                 if(((Component) items.items.elementAt(i)).isSelectable()) {
                     if (index == this.items.getSelectedIndex()) {
-                        newBusy = (Component) items.items.elementAt(i);
+                        newSelected = (Component) items.items.elementAt(i);
                         break;
                     }
                     ++index;
@@ -130,35 +131,35 @@ public class RichTextItem extends BaseItem implements Updatable {
             }
         }
 
-        if (bUsed && oldBusy != null) {
-            if (null != oldBusy.getCommand()) {
+        if (used && oldSelected != null) {
+            if (null != oldSelected.getCommand()) {
             }
         }
-        if (newBusy != null && newBusy.getCommand() != null) {
-            if (newBusy != oldBusy) {
+        if (newSelected != null && newSelected.getCommand() != null) {
+            if (newSelected != oldSelected) {
             }
         }
-        return bUsed;
+        return used;
     }
 
     public void onEnter() {
         
         if (this.items != null) {
-            Component oldBusy = null;
+            Component oldSelected = null;
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
                     if(((Component) items.items.elementAt(i)).isSelectable()) {
                         if (index == items.getSelectedIndex()) {
-                            oldBusy = (Component) items.items.elementAt(i);
+                            oldSelected = (Component) items.items.elementAt(i);
                             break;
                         }
                         ++index;
                     }
                 }
             }
-            if (oldBusy != null) {
-                if (null != oldBusy.getCommand()) {
+            if (oldSelected != null) {
+                if (null != oldSelected.getCommand()) {
                     items.clearSelection();
                 }
             }
@@ -201,21 +202,21 @@ public class RichTextItem extends BaseItem implements Updatable {
     public void leaveScreen() {
 
         if (this.items != null) {
-            Component oldBusy = null;
+            Component oldSelected = null;
             if (this.items.getSelectedIndex() >= 0) {
                 int index = 0;
                 for(int i = 0; i < items.items.size(); i++) {
                     if(((Component) items.items.elementAt(i)).isSelectable()) {
                         if (index == items.getSelectedIndex()) {
-                            oldBusy = (Component) items.items.elementAt(i);
+                            oldSelected = (Component) items.items.elementAt(i);
                             break;
                         }
                         ++index;
                     }
                 }
             }
-            if (oldBusy != null) {
-                if (null != oldBusy.getCommand()) {
+            if (oldSelected != null) {
+                if (null != oldSelected.getCommand()) {
                 }
             }
             // Items are reset before disposal, and the item holds no layout afterwards.
