@@ -73,6 +73,6 @@ public class TextLine extends LayoutBox {
 
 
   public boolean isFocused() {
-    return ((DateTextBlock)(owner)).selected;
+    return owner.selected;
   }
 }
