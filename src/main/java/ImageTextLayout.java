@@ -95,7 +95,7 @@ public class ImageTextLayout {
         boolean rightJust = alignment == Graphics.RIGHT;
         boolean centerJust = alignment == Graphics.HCENTER;
         if (centerJust) {
-            x = (int) (STRT_X - (lineWidths[0] / 2));
+            x = STRT_X - (lineWidths[0] / 2);
         } else if (rightJust) {
             x = STRT_X - lineWidths[0];
         } // fi
@@ -120,7 +120,7 @@ public class ImageTextLayout {
                 if (newLine) {
                     lineIndex++;
                     if (centerJust) {
-                        x = (int) (STRT_X - (lineWidths[lineIndex] / 2));
+                        x = STRT_X - (lineWidths[lineIndex] / 2);
                     } else if (rightJust) {
                         x = STRT_X - lineWidths[lineIndex];
                     } else {
