@@ -23,7 +23,7 @@ public abstract class Component
         enabled = true;
     }
     
-    public abstract boolean handle( int type, int cursorPositionInBuffer, RichTextFlow cartridge );
+    public abstract boolean handle( int availableWidth, int lineWidth, RichTextFlow flow );
     
     public abstract Component copy();
     
@@ -51,7 +51,6 @@ public abstract class Component
     
     public void setFocus( boolean enable )
     {
-        int i = 1;
     }
     
     public void onHide()
