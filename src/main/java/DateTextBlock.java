@@ -92,8 +92,8 @@ public class DateTextBlock extends Component {
   // Lays out as many words as fit into the available width as one text line.
   // If words are left, this block is queued again.
   // Returns true if the line was full.
-  public boolean handle(int breaklineNumber, int contentWidth,
-      RichTextFlow text) {
+  public boolean handle(int availableWidth, int lineWidth,
+      RichTextFlow flow) {
     this.enabled = true;
 
     boolean done = true;
@@ -119,14 +119,14 @@ public class DateTextBlock extends Component {
       }
 
       // a single word that does not fit into an empty line is taken anyway
-      if ((buffer == null) && (breaklineNumber == contentWidth) &&
-          (pixelLength > breaklineNumber)) {
+      if ((buffer == null) && (availableWidth == lineWidth) &&
+          (pixelLength > availableWidth)) {
         buffer = trialBuffer;
 
         words.removeElementAt(0);
 
         break;
-      } else if (pixelLength > breaklineNumber) {
+      } else if (pixelLength > availableWidth) {
         done = false; // no more words will fit
         break;
       } else {
@@ -138,19 +138,18 @@ public class DateTextBlock extends Component {
 
     if (buffer != null) {
       if (this.font != null) {
-        ImageTextLayout textLayout = null;
-        textLayout = font.layout(buffer);
-        text.layoutBox(new TextLine(this, this, this.attributes,
+        ImageTextLayout textLayout = font.layout(buffer);
+        flow.layoutBox(new TextLine(this, this, this.attributes,
                 buffer, textLayout));
       } else {
-        text.layoutBox(new TextLine(this, this, this.attributes,
+        flow.layoutBox(new TextLine(this, this, this.attributes,
                 buffer, plainFont));
       }
     }
 
     // if any words are left, requery later
     if (this.words.size() > 0) {
-      text.queueItem(this);
+      flow.queueItem(this);
     }
 
     return !done;
