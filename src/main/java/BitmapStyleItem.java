@@ -5,41 +5,41 @@ import java.util.Hashtable;
  */
 public class BitmapStyleItem extends WrappedTextItem
 {
-    public ContentCommand style;
+    public ContentCommand command;
     public String label;
-    public Bitmap defaultImage;
-    public Bitmap selectedImage;
+    public Bitmap defaultFont;
+    public Bitmap selectedFont;
     
     /**
-     * The focused bitmap is loaded from "/<imageUrl>.bmf"; the unfocused one is the font set by
+     * The focused bitmap is loaded from "/<selectedFontName>.bmf"; the unfocused one is the font set by
      * the superclass.
      */
-    public BitmapStyleItem(Hashtable attribs, ContentCommand lyr, String title, String imageUrl, String text)
+    public BitmapStyleItem(Hashtable attribs, ContentCommand command, String fontName, String selectedFontName, String text)
     {
-        super(attribs, text, title);
-        this.style = lyr;
-        this.defaultImage = this.font;
+        super(attribs, text, fontName);
+        this.command = command;
+        this.defaultFont = this.font;
         // bitmap used while focused; without a selected font the default one stays
-        this.selectedImage = (imageUrl != null) ? Bitmap.load("/"+imageUrl+".bmf") : this.font;
+        this.selectedFont = (selectedFontName != null) ? Bitmap.load("/"+selectedFontName+".bmf") : this.font;
     }
 
     public ContentCommand getCommand()
     {
-        return style;
+        return command;
     }
 
     /**
      * true selects the focused bitmap and false restores the default one.
      */
-    public void setFocus(boolean clear)
+    public void setFocus(boolean focus)
     {
-        focused = clear;
-        if (clear == true)
+        focused = focus;
+        if (focus == true)
         {
-            font = this.selectedImage;
+            font = this.selectedFont;
         }
         else
-            font = this.defaultImage;
+            font = this.defaultFont;
     }
 
     public boolean isSelectable()
@@ -50,9 +50,9 @@ public class BitmapStyleItem extends WrappedTextItem
     public void clearAttributes()
     {
         super.clearAttributes();
-        this.style = null;
+        this.command = null;
         this.label=null;
-        this.defaultImage= null;
-        this.selectedImage=null;
+        this.defaultFont= null;
+        this.selectedFont=null;
     }
 }
