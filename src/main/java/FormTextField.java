@@ -29,34 +29,34 @@ public class FormTextField extends TextInput
     private PrefStore store;
     private String storeKey = null;
     private String storedValue = null;
-    private TextMatcher changeEvent = null;
+    private TextMatcher filter = null;
 
     /*
      * Create a new Text field.
      */
     public FormTextField(String title, String text, 
-            int maxSize, int numLines, 
+            int maxSize, int constraints, 
             String name, boolean optional, 
-            boolean keepInput, int maxpct, 
-            boolean alwaysScroll, int constraint, 
+            boolean keepInput, int maxPercent, 
+            boolean alwaysScroll, int inputMode, 
             String restrictDigits, boolean submitOnFull, 
             boolean storeValue, boolean liveFilter, 
             InputForm form,
             GameConfig layout) {
 
-        super(title, text, maxSize, numLines, layout);
+        super(title, text, maxSize, constraints, layout);
 
         this.name = name;
         this.storeKey = name;
         this.maxLength = maxSize;
         this.optional = optional;
         this.keepInput = keepInput;
-        this.maxPercent = maxpct;
+        this.maxPercent = maxPercent;
         this.alwaysScroll = alwaysScroll;
         
         // Constrain input to given mode
-        if (constraint != -1) {
-            InputModes.setMode(this, constraint);
+        if (inputMode != -1) {
+            InputModes.setMode(this, inputMode);
         }
 
         // If constrained to digits, update mode
@@ -209,13 +209,13 @@ public class FormTextField extends TextInput
                 {
                     // Update
                     lastText = s;
-                    Focusable li = (Focusable)parent;
+                    Focusable target = (Focusable)parent;
                     // One TextMatcher is reused across updates.
-                    if (null == changeEvent) {
-                        changeEvent = new TextMatcher();
+                    if (null == filter) {
+                        filter = new TextMatcher();
                     }
-                    changeEvent.pattern = s;
-                    result = li.accept(changeEvent);
+                    filter.pattern = s;
+                    result = target.accept(filter);
                 }
             }
         }
