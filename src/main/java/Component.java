@@ -5,7 +5,7 @@ public abstract class Component
     public boolean enabled;
     public Hashtable attributes;
     
-    public boolean busy;
+    public boolean selected;
     public boolean focused;
     
     public Component()
@@ -23,11 +23,11 @@ public abstract class Component
         enabled = true;
     }
     
-    public abstract boolean handle( int type, int cursorPositionInBuffer, RichTextFlow cartridge );
+    public abstract boolean handle( int availableWidth, int lineWidth, RichTextFlow flow );
     
     public abstract Component copy();
     
-    public abstract int getType();
+    public abstract int getLength();
     
     public boolean isEnabled()
     {
@@ -44,14 +44,13 @@ public abstract class Component
         attributes = null;
     }
     
-    public boolean isBusy()
+    public boolean isSelectable()
     {
     	return( false );
     }
     
     public void setFocus( boolean enable )
     {
-        int i = 1;
     }
     
     public void onHide()
@@ -64,7 +63,7 @@ public abstract class Component
         
     }
     
-    public ContentCommand getLayer()
+    public ContentCommand getCommand()
     {
         return( null );
     }

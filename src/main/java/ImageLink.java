@@ -55,7 +55,7 @@ public class ImageLink extends Component {
         enabled = true;
 
         // we could have no attributes at this point
-        if (style != null && this.busy == true) {
+        if (style != null && this.selected == true) {
             // check for the selected style
             if (style.get("selectedstyle") instanceof Hashtable) {
                 style = (Hashtable) style.get("selectedstyle");
@@ -120,18 +120,18 @@ public class ImageLink extends Component {
         return result;
     }
 
-    public boolean isBusy() {
+    public boolean isSelectable() {
 
         return (command != null);
     }
 
     public void setFocus(boolean b) {
 
-        busy = b;
+        selected = b;
         loadImage();
     }
 
-    public ContentCommand getLayer() {
+    public ContentCommand getCommand() {
 
         return command;
     }
@@ -172,7 +172,7 @@ public class ImageLink extends Component {
         i.list = null;
         i.width = width;
         i.height = height;
-        i.busy = false;
+        i.selected = false;
         i.label = label;
         
         return i;
@@ -197,7 +197,7 @@ public class ImageLink extends Component {
         Object item = null;
         
         // choose adequat image
-        if (busy && focusedImageKey != null) {
+        if (selected && focusedImageKey != null) {
             
             item = ImageCache.getImage(focusedImageKey);
         }
@@ -239,7 +239,7 @@ public class ImageLink extends Component {
         }
     }
 
-    public int getType() {
+    public int getLength() {
     
         return 1;
     }
@@ -247,7 +247,7 @@ public class ImageLink extends Component {
     /**
      * Box that paints the image at the laid-out position, clipped to width by height.
      */
-    private class ImageBox extends Callback {
+    private class ImageBox extends LayoutBox {
 
         private final ImageLink owner;
         public Image image;
@@ -349,7 +349,7 @@ public class ImageLink extends Component {
             return 0;
         }
 
-        public int getMinimumWidth() {
+        public int getLength() {
             return 1;
         }
 
@@ -359,7 +359,7 @@ public class ImageLink extends Component {
             Hashtable selStyle = mainStyle;
 
             // use the selected style while the owner is focused
-            if (owner.busy && style != null) {
+            if (owner.selected && style != null) {
                 if (style.get("selectedstyle") instanceof Hashtable) {
                     selStyle = (Hashtable) style.get("selectedstyle");
                 }
@@ -370,7 +370,7 @@ public class ImageLink extends Component {
 
         public boolean isFocused() {
 
-            return owner.busy;
+            return owner.selected;
         }
     }
 }

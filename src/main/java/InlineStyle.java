@@ -26,7 +26,7 @@ public class InlineStyle extends Component {
      * @return true if handled
      */
     public boolean handle(int chars, int index, RichTextFlow layout) {
-        layout.layoutBox(new Callback(this) {
+        layout.layoutBox(new LayoutBox(this) {
 
             public boolean isFocused() {
                 return false;
@@ -36,9 +36,9 @@ public class InlineStyle extends Component {
                 return 0;
             } // getColumnX
 
-            public int getMinimumWidth() {
+            public int getLength() {
                 return 1;
-            } // getMinimumWidth
+            } // getLength
 
             public boolean isActive() {
                 return false;
@@ -48,12 +48,12 @@ public class InlineStyle extends Component {
     } // handle
 
     /**
-     * Get the component type
-     * @return the type
+     * Get the length in caret positions
+     * @return the length: a break takes one
      */
-    public int getType() {
+    public int getLength() {
         return 1;
-    } // getType
+    } // getLength
 
     public String toString() {
         return "\n";

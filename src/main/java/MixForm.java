@@ -286,7 +286,7 @@ public class MixForm extends ItemForm
             }
             if (e.item instanceof FormChoiceField)
             {
-            	((FormChoiceField)e.item).expandPopup();
+            	((FormChoiceField)e.item).storeSelection();
             }
         }
 

@@ -67,7 +67,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			parser.next();
 			String text = parser.getText();
 			if(text != null && !text.equals(""))
-				title = new TextItem2(null, text, StyleRegistry.titleStyle);
+				title = new TextItem(null, text, StyleRegistry.titleStyle);
 		} else if (parser.getName().equals("titleitem")) {
 			Vector temp = new Vector();
 			int event = parser.next();
@@ -86,7 +86,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			parser.next();
 			String text = parser.getText();
 			if(text != null && !text.equals(""))
-				subtitle = new TextItem2(null, text, StyleRegistry.subtitleStyle);
+				subtitle = new TextItem(null, text, StyleRegistry.subtitleStyle);
 		} else if (parser.getName().equals("subtitleitem")) {
 			Vector temp = new Vector();
 			int event = parser.next();
@@ -479,8 +479,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 				
 				// Tokens in the text are expanded once, at parse time. Text set later is not
 				// expanded.
-				if(e.item instanceof TextItem2)
-					((TextItem2)e.item).setText(expandTokens(((TextItem2)e.item).getText()));
+				if(e.item instanceof TextItem)
+					((TextItem)e.item).setText(expandTokens(((TextItem)e.item).getText()));
 				
 				if(e.collapsable)
 					container.setMode(Item.INTERACTIVE);
@@ -993,15 +993,15 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			
 
 			// A value of -1 or null in StyledText means the style setting leaves that property
-			// alone. textSize holds the colour and textColor the alignment (see Scene.parseText).
-			if(st.textSize != -1)
-				((TextItem2)item).setTextColor(st.textSize);
-			if(st.textColor != -1)
-				item.setLayout(st.textColor);
+			// alone. color holds the colour and align the alignment (see Scene.parseText).
+			if(st.color != -1)
+				((TextItem)item).setTextColor(st.color);
+			if(st.align != -1)
+				item.setLayout(st.align);
 			if(st.font != null)
-				((TextItem2)item).setFont(st.font);
-			if(st.style != null)
-				((TextItem2)item).setTextStyle(st.style);
+				((TextItem)item).setFont(st.font);
+			if(st.bitmapFont != null)
+				((TextItem)item).setTextStyle(st.bitmapFont);
 
 			if(notselbgcolor != null)
 				item.setBackground(notselbgcolor);
@@ -2050,8 +2050,8 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
      * exist.
      */
     public void prepareItem(ItemEntry entry) {
-        if (entry.item instanceof TextItem2) {
-            ((TextItem2)entry.item).setText(expandTokens(((TextItem2)entry.item).getText()));            
+        if (entry.item instanceof TextItem) {
+            ((TextItem)entry.item).setText(expandTokens(((TextItem)entry.item).getText()));            
         }
         if (entry.action != null) {
             entry.item.setMode(Item.INTERACTIVE);

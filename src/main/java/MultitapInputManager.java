@@ -62,25 +62,25 @@ public class MultitapInputManager
             if (this.t9Mode && keyCode != 53 && keyCode != ' ' && gameAction == Canvas.FIRE)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.backspace();
+                if (this.enabled) this.listener.insertNewline();
                 return true;
             }
             else if (keyCode != 52 && gameAction == Canvas.LEFT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
+                if (this.enabled) this.listener.deleteChar(Canvas.LEFT);
                 return true;
             }
             else if (keyCode == -8)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.scrollTo(Canvas.LEFT);
+                if (this.enabled) this.listener.deleteChar(Canvas.LEFT);
                 return true;
             }
             else if (keyCode != 54 && gameAction == Canvas.RIGHT)
             {
                 this.resetSequence();
-                if (this.enabled) this.listener.pressDigit(1);
+                if (this.enabled) this.listener.moveCaret(1);
                 return true;
             }
             else if (keyCode == '#')

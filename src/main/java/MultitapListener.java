@@ -4,13 +4,13 @@
 public interface MultitapListener {
 
     /** FIRE in T9 (multi-line) mode. */
-    void backspace();
+    void insertNewline();
 
     /** LEFT or clear: the action is Canvas.LEFT (delete the char before the caret). */
-    void scrollTo(int action);
+    void deleteChar(int action);
 
     /** RIGHT: moves the caret by the given amount. */
-    void pressDigit(int amount);
+    void moveCaret(int amount);
 
     /** Commits a char. */
     void typeCharacter(char c);

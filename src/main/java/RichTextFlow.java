@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class RichTextFlow implements Focusable {
     private Vector pendingItems; // in-flux working queue
-    public Vector items; // Busy/Non busy items
+    public Vector items; // selectable and other items
     private Vector deferredItems; // Stacked up items which should be re enqueued after a flush
     private Vector laidOutBoxes;
     /**
@@ -22,7 +22,7 @@ public class RichTextFlow implements Focusable {
     private Vector pendingBoxes;
 
     /**
-     * Number of busy items and the selected index among them
+     * Number of selectable items and the selected index among them
      */
     private int selectableCount = 0;
     private int selectedIndex = -1;
@@ -52,7 +52,7 @@ public class RichTextFlow implements Focusable {
      */
     private int totalLength = -1;
 
-    private boolean fixedHeight = false;
+    private boolean caretShown = false;
     private boolean disposed = false;
     private boolean lastKeyHandled = true;
     private boolean dirty = false;
@@ -77,7 +77,7 @@ public class RichTextFlow implements Focusable {
             Object b = e.nextElement();
             if (b instanceof Component) {
                 Component checkItem = (Component) b;
-                if (checkItem.isBusy()) {
+                if (checkItem.isSelectable()) {
                     selectableCount++;
                 }
             }
@@ -87,7 +87,7 @@ public class RichTextFlow implements Focusable {
 
     /**
      * Items are inserted from the last one to the first so they keep their order at the front;
-     * selectedIndex moves with each busy item so the same item stays selected.
+     * selectedIndex moves with each selectable item so the same item stays selected.
      */
     public void prependItems(Vector nitems) {
         // Prepend all the new items to the list of items
@@ -95,7 +95,7 @@ public class RichTextFlow implements Focusable {
             for (int i = nitems.size() - 1; i >= 0; i--) {
                 Component x = (Component) nitems.elementAt(i);
                 items.insertElementAt(x, 0);
-                if (x.isBusy()) {
+                if (x.isSelectable()) {
                     selectableCount++;
                     selectedIndex++;
                 }
@@ -109,7 +109,7 @@ public class RichTextFlow implements Focusable {
             for (int i = 0; i < nitems.size(); i++) {
                 Component x = (Component) nitems.elementAt(i);
                 items.addElement(x);
-                if (x.isBusy()) {
+                if (x.isSelectable()) {
                     selectableCount++;
                 }
             }
@@ -120,19 +120,19 @@ public class RichTextFlow implements Focusable {
     /**
      * (Re)layout an adopted free floating box
      */
-    public void layoutBox(Callback x) {
+    public void layoutBox(LayoutBox x) {
         synchronized (pendingBoxes) {
             if (x.getAttributes() != null) {
                 Hashtable attributes = x.getAttributes();
 
                 // Resolve the display and alignment attributes
-                String pivot = (String) attributes.get("display");
-                if (pivot == null) {
-                    pivot = "inline";
+                String display = (String) attributes.get("display");
+                if (display == null) {
+                    display = "inline";
                 }
-                String fpivot = (String) attributes.get("align");
-                if (fpivot == null) {
-                    fpivot = "left";
+                String align = (String) attributes.get("align");
+                if (align == null) {
+                    align = "left";
                 }
                 String as = null;
                 int margins = 0;
@@ -144,19 +144,19 @@ public class RichTextFlow implements Focusable {
                 applyBoxAttributes(x);
                 // Left-aligned inline, block and left-float boxes are placed at the current
                 // position and move it forward by their width.
-                if ((pivot.equals("inline") && fpivot.equals("left")) || pivot.equals("block") || pivot.equals("float-left")) {
+                if ((display.equals("inline") && align.equals("left")) || display.equals("block") || display.equals("float-left")) {
                     pendingBoxes.addElement(x);
                     x.setX(layout.getCurrent());
                     x.setY(layout.getBase());
                     layout.setCurrent(x.getX() + x.getWidth());
                     reserveFloatSpace(x);
                     
-                    if (pivot.equals("inline")) {
+                    if (display.equals("inline")) {
                     	// Only inline boxes raise the line height; blocks and floats reserve their
                     	// height through the slots instead.
                     	layout.updateMax(x.getHeight());
                     }
-                }  else if (pivot.equals("float-right")) {
+                }  else if (display.equals("float-right")) {
                     pendingBoxes.addElement(x);
                     x.setX(layout.getSize() - x.getWidth());
                     x.setY(layout.getBase());
@@ -164,7 +164,7 @@ public class RichTextFlow implements Focusable {
                     // after it.
                     layout.setCurrent(layout.getSize()); // Take all the remainder
                     reserveFloatSpace(x);
-                }  else if (pivot.equals("float-center")) {
+                }  else if (display.equals("float-center")) {
                     pendingBoxes.addElement(x);
                     x.setX((layout.getSize() / 2) - (x.getWidth() / 2));
                     x.setY(layout.getBase());
@@ -173,7 +173,7 @@ public class RichTextFlow implements Focusable {
                     layout.setCurrent((layout.getSize() / 2) - (x.getWidth() / 2) + x.getWidth() + margins);
                     reserveFloatSpace(x);
                 } else {
-                    if (fpivot.equals("center")) {
+                    if (align.equals("center")) {
 
                         pendingBoxes.addElement(x);
                         int bbp = layout.getCurrent();
@@ -189,7 +189,7 @@ public class RichTextFlow implements Focusable {
                         for (int i = bbp; i < layout.getCurrent() && i < layout.getSize(); i++) {
                             layout.getSlots()[i] = x.getY() + x.getHeight() - margins;
                         }
-                    } else if (fpivot.equals("right")) {
+                    } else if (align.equals("right")) {
                         pendingBoxes.addElement(x);
                         int bbp = layout.getCurrent();
                         x.setX(layout.getCurrent() + layout.getLimit() - x.getWidth());
@@ -205,12 +205,12 @@ public class RichTextFlow implements Focusable {
                     }
                 }
             }
-            // In fixed-height mode a box wider than the space left is narrowed to fit; a negative
-            // remainder is left alone.
-            if (fixedHeight && (x.getMinimumWidth() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
-                x.limitWidth(layout.getRemaining());
+            // While the caret shows, the box that holds the caret position gets it, at the offset
+            // left over; once the count has gone negative the caret has been placed already.
+            if (caretShown && (x.getLength() >= layout.getRemaining()) && (layout.getRemaining() >= 0)) {
+                x.setCaret(layout.getRemaining());
             }
-            layout.consume(x.getMinimumWidth());
+            layout.consume(x.getLength());
             // Reaching the line end closes the line and flushes the pending boxes.
             if (layout.getCurrent() >= layout.getSize()) {
                 flushPendingItems();
@@ -218,7 +218,7 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    private void applyBoxAttributes(final Callback b) {
+    private void applyBoxAttributes(final LayoutBox b) {
         Hashtable attributes = b.getAttributes();
         if (attributes != null) {
             if (attributes.get("background") != null) {
@@ -228,7 +228,7 @@ public class RichTextFlow implements Focusable {
                 // The background is added as its own box ahead of the box it belongs to, so it is
                 // painted first and the box shows on top of it; it copies its bounds from the box
                 // at paint time, after flushing has set the final Y.
-                pendingBoxes.addElement(new Callback(b.layout) {{
+                pendingBoxes.addElement(new LayoutBox(b.item) {{
                     this.attributes = new Hashtable();                      
                 }                    	
                 	
@@ -249,7 +249,7 @@ public class RichTextFlow implements Focusable {
                         return 0;
                     }
 
-                    public int getMinimumWidth() {
+                    public int getLength() {
                         return 0;
                     }
 
@@ -281,7 +281,7 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    private void reserveFloatSpace(Callback x) {
+    private void reserveFloatSpace(LayoutBox x) {
         // Slots record, per column, the bottom edge of the float covering it; later lines are kept
         // clear of that column until the base passes that value.
         for (int i = x.getX(); i < x.getX() + x.getWidth() && i < layout.getSize(); i++) {
@@ -319,7 +319,6 @@ public class RichTextFlow implements Focusable {
         	clearLayoutBoxes();
 
 	        int total = 0;
-	        pendingItems = null;
 	        pendingItems = new Vector(items.size());
 	        synchronized (items) {
                 Enumeration e = this.items.elements();
@@ -327,11 +326,11 @@ public class RichTextFlow implements Focusable {
                     Object icx = e.nextElement();
                     if (icx instanceof Component) {
                         Component cx = (Component) icx;
-                        // getType() is summed as each item's length in cursor units; totalLength
+                        // getLength() is summed as each item's length in cursor units; totalLength
                         // is the sum, so with items of 3, 0 and 5 the cursor ranges over 0..8.
-                        total += cx.getType();
+                        total += cx.getLength();
                         // Every item is disabled first so the enable check below can tell which
-                        // busy items still have to receive their focus state in this pass.
+                        // selectable items still have to receive their focus state in this pass.
                         cx.disable();
                         pendingItems.addElement(cx);
                     }
@@ -357,10 +356,10 @@ public class RichTextFlow implements Focusable {
                 while (this.pendingItems.size() > 0) {
                     Component ix = (Component) this.pendingItems.elementAt(0);
                     this.pendingItems.removeElementAt(0);
-                    // cp counts busy items in list order, so the item whose busy rank equals
+                    // cp counts selectable items in list order, so the one whose rank equals
                     // selectedIndex gets focus; the !isEnabled() check stops a re-queued deferred
                     // item from being counted twice.
-                    if (ix.isBusy() && !ix.isEnabled()) {
+                    if (ix.isSelectable() && !ix.isEnabled()) {
                         if (selectedIndex == cp) {
                             ix.setFocus(true);
                         } else {
@@ -391,7 +390,7 @@ public class RichTextFlow implements Focusable {
             // the previous values stay.
             for (int i = 0; i < laidOutBoxes.size(); i++) {
                 Object cx = laidOutBoxes.elementAt(i);
-                Callback cbx = (Callback) cx;
+                LayoutBox cbx = (LayoutBox) cx;
                 if (cbx.isFocused()) {
                     focusX = cbx.getX();
                     focusY = cbx.getY();
@@ -409,9 +408,9 @@ public class RichTextFlow implements Focusable {
     private int computeAvailableWidth(Component ix) {
         if (ix.getAttributes() != null) {
             Hashtable attributes = ix.getAttributes();
-            String pivot = (String) attributes.get("display");
-            if (pivot == null) {
-                pivot = "inline";
+            String display = (String) attributes.get("display");
+            if (display == null) {
+                display = "inline";
             }
 
             // Scan right from the current position for the first column whose slot bottom is at or
@@ -454,9 +453,9 @@ public class RichTextFlow implements Focusable {
                 return -1;
             }
 
-            if (pivot.equals("inline") || pivot.equals("block")) {
+            if (display.equals("inline") || display.equals("block")) {
                 return (limit);
-            } else if (pivot.equals("float-left")) {
+            } else if (display.equals("float-left")) {
                 // A left float is only placed at the very start of a line; elsewhere it waits for
                 // the next line.
                 if (layout.getCurrent() == 0) {
@@ -465,7 +464,7 @@ public class RichTextFlow implements Focusable {
                     deferItem(ix);
                     return -1;
                 }
-            } else if (pivot.equals("float-right")) {
+            } else if (display.equals("float-right")) {
                 // A right float needs the last column free at the current base.
                 if (layout.getSlots()[layout.getSize() - 1] <= layout.getBase()) {
                     return (limit);
@@ -473,7 +472,7 @@ public class RichTextFlow implements Focusable {
                     deferItem(ix);
                     return -1;
                 }
-            } else if (pivot.equals("float-center")) {
+            } else if (display.equals("float-center")) {
                 if (layout.getCurrent() > layout.getSize() / 2) {
                     deferItem(ix);
                     return -1;
@@ -498,27 +497,27 @@ public class RichTextFlow implements Focusable {
         synchronized (pendingBoxes) {
             Enumeration e = pendingBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback b = (Callback) e.nextElement();
+                LayoutBox b = (LayoutBox) e.nextElement();
                 laidOutBoxes.addElement(b);
                 // Every flushed box must carry attributes, since getAttributes() is dereferenced
                 // here without a null check.
-                String pivot = (String) b.getAttributes().get("display");
-                if (pivot == null) {
-                    pivot = "inline";
+                String display = (String) b.getAttributes().get("display");
+                if (display == null) {
+                    display = "inline";
                 }
 
-                String xalign = null;
+                String valign = null;
                 if (b.getAttributes().get("valign") != null) {
-                    xalign = (String) b.getAttributes().get("valign");
+                    valign = (String) b.getAttributes().get("valign");
                 } else {
-                    xalign = "bottom";
+                    valign = "bottom";
                 }
                 // Inline boxes are aligned vertically against the line height only now, when the
                 // tallest box on the line is known; valign defaults to bottom.
-                if (pivot.equals("inline") && !xalign.equals("top")) {
-                    if (xalign.equals("center")) {
+                if (display.equals("inline") && !valign.equals("top")) {
+                    if (valign.equals("center")) {
                         b.setY(layout.getBase() + (layout.getMax() / 2) - (b.getHeight() / 2));
-                    } else if (xalign.equals("bottom")) {
+                    } else if (valign.equals("bottom")) {
                         b.setY(layout.getBase() + layout.getMax() - b.getHeight());
                     }
                 }
@@ -539,7 +538,7 @@ public class RichTextFlow implements Focusable {
         synchronized (laidOutBoxes) {
             Enumeration e = laidOutBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback boxLayout = (Callback) e.nextElement();
+                LayoutBox boxLayout = (LayoutBox) e.nextElement();
                 boxLayout.paint(g);
             }
             g = null;
@@ -750,7 +749,7 @@ public class RichTextFlow implements Focusable {
         boolean relayoutNeeded = false;
 
         if (selectableCount > 0) {
-            // With nothing selected, moving down or right selects the first busy item and up or
+            // With nothing selected, down or right selects the first selectable item and up or
             // left the last one.
             if (selectedIndex == -1) {
                 if (action == Canvas.DOWN || action == Canvas.RIGHT) {
@@ -789,13 +788,13 @@ public class RichTextFlow implements Focusable {
     }
 
     public ContentCommand getSelectedCommand() {
-        // Busy items are counted in list order so the result matches the index used by relayout.
+        // Selectable items are counted in list order, to match the index relayout uses.
         int selectIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Component co = (Component) items.elementAt(i);
-            if (co.isBusy()) {
+            if (co.isSelectable()) {
                 if (selectedIndex == selectIndex) {
-                    return co.getLayer();
+                    return co.getCommand();
                 }
                 selectIndex++;
             }
@@ -807,7 +806,7 @@ public class RichTextFlow implements Focusable {
         int selectIndex = 0;
         for (int i = 0; i < items.size(); i++) {
             Component co = (Component) items.elementAt(i);
-            if (co.isBusy()) {
+            if (co.isSelectable()) {
                 if (selectedIndex == selectIndex) {
                     return co;
                 }
@@ -837,7 +836,7 @@ public class RichTextFlow implements Focusable {
         synchronized (laidOutBoxes) {
             Enumeration e = laidOutBoxes.elements();
             while (e.hasMoreElements()) {
-                Callback boxLayout = (Callback) e.nextElement();
+                LayoutBox boxLayout = (LayoutBox) e.nextElement();
                 active |= boxLayout.isActive();
             }
             e = null;
@@ -885,8 +884,8 @@ public class RichTextFlow implements Focusable {
             while (pendingBoxes.size() > 0) {
                 Object o = pendingBoxes.elementAt(0);
                 pendingBoxes.removeElementAt(0);
-                if (o instanceof Callback) {
-                    Callback boxLayout = (Callback) o;
+                if (o instanceof LayoutBox) {
+                    LayoutBox boxLayout = (LayoutBox) o;
                     boxLayout.release();
                 }
             }
@@ -895,8 +894,8 @@ public class RichTextFlow implements Focusable {
             while (laidOutBoxes.size() > 0) {
                 Object o = laidOutBoxes.elementAt(0);
                 laidOutBoxes.removeElementAt(0);
-                if (o instanceof Callback) {
-                    Callback boxLayout = (Callback) o;
+                if (o instanceof LayoutBox) {
+                    LayoutBox boxLayout = (LayoutBox) o;
                     boxLayout.release();
                 }
             }
@@ -917,14 +916,14 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    public void applyFontStyle(boolean setPlain, boolean maskAll) {
+    public void setMasking(boolean masked, boolean showLastChar) {
         synchronized (items) {
             Enumeration e = items.elements();
             while (e.hasMoreElements()) {
                 Object x = e.nextElement();
                 if (x instanceof WrappedTextItem) {
                     WrappedTextItem wia = (WrappedTextItem) x;
-                    wia.setMasking(setPlain, maskAll);
+                    wia.setMasking(masked, showLastChar);
                 }
             }
         }
@@ -948,23 +947,23 @@ public class RichTextFlow implements Focusable {
         }
     }
 
-    public void enableFixedHeight() {
-        fixedHeight = true;
+    public void showCaret() {
+        caretShown = true;
     }
 
-    public void disableFixedHeight() {
-        fixedHeight = false;
+    public void hideCaret() {
+        caretShown = false;
     }
 
     /** A list shows over the text (TypeaheadList): the caret goes until hide(). */
     public void show() {
-        fixedHeight = false;
+        caretShown = false;
         notifyListeners();
     }
 
     /** The list is closed: the caret is back. */
     public void hide() {
-        fixedHeight = true;
+        caretShown = true;
         notifyListeners();
     }
 
@@ -980,11 +979,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
             // Fall back to a neighbouring item when the found one is not editable
@@ -994,7 +993,7 @@ public class RichTextFlow implements Focusable {
                 // edited at its start.
                 if (focussedObjectIndex > 0 && focussedIndex == 0) {
                     selectedObject = (Component) (this.items.elementAt(focussedObjectIndex - 1));
-                    focussedIndex = selectedObject.getType();
+                    focussedIndex = selectedObject.getLength();
                 } else if (focussedObjectIndex < items.size() - 1) {
                     selectedObject = (Component) items.elementAt(focussedObjectIndex + 1);
                     focussedIndex = 0;
@@ -1032,11 +1031,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
 
@@ -1049,7 +1048,7 @@ public class RichTextFlow implements Focusable {
                 }
                 // Inside an editable item the item is split, and the break and the tail are placed
                 // right after the head.
-                if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {
+                if (focussedIndex > 0 && focussedIndex < selectedObject.getLength()) {
                     Editable split = ((Editable) selectedObject).split(focussedIndex);
                     items.insertElementAt(new InlineStyle(), focussedObjectIndex + 1);
                     items.insertElementAt(split, focussedObjectIndex + 2);
@@ -1095,11 +1094,11 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         selectedObject = ix; // Guess we found the right object to edit
                         focussedIndex = tempCursor;
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                 }
             }
 
@@ -1110,24 +1109,24 @@ public class RichTextFlow implements Focusable {
                 if (focussedObjectIndex == -1) {
                     focussedObjectIndex = 0;
                 }
-                if (focussedIndex > 0 && focussedIndex < selectedObject.getType()) {
+                if (focussedIndex > 0 && focussedIndex < selectedObject.getLength()) {
                     Editable split = ((Editable) selectedObject).split(focussedIndex);
                     items.insertElementAt(item, focussedObjectIndex + 1);
                     items.insertElementAt(split, focussedObjectIndex + 2);
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 } else if (focussedIndex == 0) {
                     // insert before object
                     items.insertElementAt(item, focussedObjectIndex);
                     if (glue) {
                         items.insertElementAt(new WrappedTextItem(new Hashtable(), "", "medium"), focussedObjectIndex);
                     }
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 } else {
                     items.insertElementAt(item, focussedObjectIndex + 1);
                     if (focussedObjectIndex == items.size() - 2) {
                         items.addElement(new WrappedTextItem(new Hashtable(), "", "medium"));
                     }
-                    this.cursorPosition += item.getType();
+                    this.cursorPosition += item.getLength();
                 }
             } else {
                 items.insertElementAt(item, focussedObjectIndex + 1);
@@ -1137,14 +1136,14 @@ public class RichTextFlow implements Focusable {
                 if (focussedObjectIndex == items.size() - 2) {
                     items.addElement(new WrappedTextItem(new Hashtable(), "", "medium"));
                 }
-                this.cursorPosition += item.getType();
+                this.cursorPosition += item.getLength();
             }
         }
         notifyListeners();
     }
 
-    public void handleEvent(int keyCode) {
-        if (keyCode == 2) {
+    public void handleEvent(int action) {
+        if (action == Canvas.LEFT) {
             deleteChar();
         }
     }
@@ -1165,18 +1164,18 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(i);
                 if (o instanceof Component) {
                     Component ix = (Component) o;
-                    if (ix.getType() >= tempCursor) {
+                    if (ix.getLength() >= tempCursor) {
                         // At a boundary the previous item is used and the deletion happens at its
                         // end.
                         if (tempCursor == 0) {
                             focussedObject = lastCoItem; // Guess we found the right object to edit
-                            focussedIndex = focussedObject.getType();
+                            focussedIndex = focussedObject.getLength();
                         } else {
                             focussedObject = ix;
                             focussedIndex = tempCursor;
                         }
                     }
-                    tempCursor -= ix.getType();
+                    tempCursor -= ix.getLength();
                     lastCoItem = ix;
                 }
             }
@@ -1192,7 +1191,7 @@ public class RichTextFlow implements Focusable {
                 cursorPosition--;
                 // Removing an item of length zero deletes no visible character, so deletion is
                 // repeated until a character is removed.
-                if (focussedObject.getType() == 0) {
+                if (focussedObject.getLength() == 0) {
                     deleteChar();
                 }
             }
@@ -1215,10 +1214,10 @@ public class RichTextFlow implements Focusable {
 
     public void removeItems(int index, int amount) {
         synchronized (items) {
-            // the busy rank of the removed items: the busy items before index
+            // the selectable rank of the removed items: the selectable items before index
             int rank = 0;
             for (int i = 0; i < index; i++) {
-                if (((Component) items.elementAt(i)).isBusy()) {
+                if (((Component) items.elementAt(i)).isSelectable()) {
                     rank++;
                 }
             }
@@ -1228,9 +1227,9 @@ public class RichTextFlow implements Focusable {
                 Object o = items.elementAt(index);
                 if (o instanceof Component) {
                     Component mi = (Component) o;
-                    if (mi.isBusy()) {
+                    if (mi.isSelectable()) {
                         selectableCount--;
-                        // The selection moves back when a busy item before it, by busy rank, is
+                        // The selection moves back when a selectable item before it, by rank, is
                         // removed.
                         if (selectedIndex > rank) {
                         	selectedIndex--;

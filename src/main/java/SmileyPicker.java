@@ -28,7 +28,7 @@ public class SmileyPicker
    public Hashtable attributes = new Hashtable();
    public Hashtable styles = new Hashtable();
    
-   public RichTextFlow smileyGrid;
+   public RichTextFlow textFlow;
    
    private boolean multiTapPending = false;
    private boolean inAutoAdvance = false;
@@ -56,9 +56,9 @@ public class SmileyPicker
    
    private String name;
    
-   private boolean expandable = false;
+   private boolean multiline = false;
    
-   private int cellHeight;
+   private int inputMode;
    
    private static Image menuBackground;
    
@@ -79,7 +79,7 @@ public class SmileyPicker
    private Colour textPaint = null;
    private Colour borderPaint = null;
    
-   private boolean autoUpdate;
+   private boolean password;
    
    private RichTextFlow subGrid = null;
 	
@@ -89,7 +89,7 @@ public class SmileyPicker
    private int scrollOffset = 0;
    
    private boolean liveUpdate = false;
-   private TextMatcher pendingEvent = null;
+   private TextMatcher filter = null;
    /**
     * Time of the last key input; animate waits 600 ms after it before pushing the text to the
     * owner.
@@ -97,7 +97,7 @@ public class SmileyPicker
    private long lastInputTime = System.currentTimeMillis();
    private String lastText = "";
    
-   private ContentCommand textStyle = new ContentCommand("", 8, 0, "bla", false, null, (byte) 0,
+   private ContentCommand itemCommand = new ContentCommand("", 8, 0, "bla", false, null, (byte) 0,
          false, false, false, false, false, false, null, null);
    
    private int loadedCount = 0;
@@ -123,28 +123,28 @@ public class SmileyPicker
    public int rows = 0;
    
    
-   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, Style form) {
-      this(label, id, smileys, 0, smileyShortcut, photoAlbums, live, showOptions, autoUpdate, cellHeight, maxLength, form);
+   public SmileyPicker(String label, String id, Vector smileys, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean multiline, boolean password, int inputMode, int maxLength, Style form) {
+      this(label, id, smileys, 0, smileyShortcut, photoAlbums, live, multiline, password, inputMode, maxLength, form);
    }
     
    /**
     * Image load failures are ignored, so menuBackground or submenuIcon may stay null and paint
     * checks for that.
     */
-   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean showOptions, boolean autoUpdate, int cellHeight, int maxLength, Style form) {
+   public SmileyPicker(String label, String id, Vector smileys, int mode, boolean smileyShortcut, Vector photoAlbums, boolean live, boolean multiline, boolean password, int inputMode, int maxLength, Style form) {
 	   super(label, form);
-      this.cellHeight = cellHeight;
+      this.inputMode = inputMode;
       this.photoAlbums = photoAlbums;
       
       this.name = id;
       this.liveUpdate = live;
       
-      this.expandable = showOptions;
+      this.multiline = multiline;
       
-      this.autoUpdate = autoUpdate;
+      this.password = password;
       
       // setup the text input
-      this.inputHandler.onKeyPressed(cellHeight);
+      this.inputHandler.onKeyPressed(inputMode);
    
       // setup menu background for smileys
       try {
@@ -179,10 +179,10 @@ public class SmileyPicker
       // styles.
       styles.put("selectedstyle", h); //$NON-NLS-1$
       // create an empty container for the smileys
-      smileyGrid = new RichTextFlow(smileys);
-      smileyGrid.resetCursor();
-      smileyGrid.setMaxLength(maxLength);
-      smileyGrid.addListener(this);
+      textFlow = new RichTextFlow(smileys);
+      textFlow.resetCursor();
+      textFlow.setMaxLength(maxLength);
+      textFlow.addListener(this);
       // add a command that opens the smiley menu
       if(smileyShortcut) {
 	      // The group table is loaded only when this command exists, so the smiley menu is only
@@ -204,9 +204,9 @@ public class SmileyPicker
    }
 	
    public int computeHeight(int width) {
-      if(smileyGrid != null) {
-         smileyGrid.relayout(width);
-         return smileyGrid.getContentHeight();
+      if(textFlow != null) {
+         textFlow.relayout(width);
+         return textFlow.getContentHeight();
       }
       return 0;
    }
@@ -220,12 +220,12 @@ public class SmileyPicker
 	public void paint(Graphics graphics, int column, int row) {
       // The input handler is activated from paint when it is not yet active.
       if(!inputHandler.isActive()) {
-         inputHandler.setFocus(expandable, cellHeight);
+         inputHandler.setFocus(multiline, inputMode);
       }
       
       // The edit grid is painted only in mode 0; menu modes are drawn by paint(Graphics).
-      if(mode == 0 && smileyGrid != null) {
-         smileyGrid.paint(graphics);
+      if(mode == 0 && textFlow != null) {
+         textFlow.paint(graphics);
       }
 	}
 	
@@ -234,7 +234,7 @@ public class SmileyPicker
          subGrid.relayout(width);
       }
       
-      // typeCharacterAt and typeNewCharacter set inAutoAdvance around scrollTo, so any update
+      // typeCharacterAt and typeNewCharacter set inAutoAdvance around deleteChar, so any update
       // fired then skips the relayout and repaint.
       if (!this.inAutoAdvance) {
          this.relayout();
@@ -244,8 +244,8 @@ public class SmileyPicker
    
 	public boolean animate() {
 		boolean requestUpdate = false;
-      if(smileyGrid != null) {
-         requestUpdate |= smileyGrid.anyBoxActive();
+      if(textFlow != null) {
+         requestUpdate |= textFlow.anyBoxActive();
       }
       if(subGrid != null) {
          requestUpdate |= subGrid.anyBoxActive();
@@ -260,11 +260,11 @@ public class SmileyPicker
             lastText = textPattern;
             Focusable target = (Focusable)owner;
             
-            if(null == pendingEvent) {
-               pendingEvent = new TextMatcher();
+            if(null == filter) {
+               filter = new TextMatcher();
             }
-            pendingEvent.pattern = textPattern;
-            requestUpdate |= target.accept(pendingEvent);
+            filter.pattern = textPattern;
+            requestUpdate |= target.accept(filter);
          }
       }
        
@@ -272,9 +272,9 @@ public class SmileyPicker
 	}
 	
 	public void release() {
-		if (smileyGrid != null) {
-			smileyGrid.dispose();
-			smileyGrid = null;
+		if (textFlow != null) {
+			textFlow.dispose();
+			textFlow = null;
 		}
 		if(inputHandler != null) {
 		   inputHandler.reset();
@@ -284,31 +284,31 @@ public class SmileyPicker
 	/**
 	 * In mode 0 keys go to the input handler; in other modes this returns false.
 	 */
-	public boolean handleKeyEvent(int action, int key) {
+	public boolean handleKeyEvent(int keyCode, int gameAction) {
       if(mode == 0) {
          if(owner != null && owner instanceof Focusable && liveUpdate) {
             lastInputTime = System.currentTimeMillis();
          }
          
-         // Key code 8 on an empty grid is not consumed, so the container can handle it.
-         if (smileyGrid.getItems().size() < 1 && key == 8)
+         // FIRE on an empty text is not consumed, so the container can handle it.
+         if (textFlow.getItems().size() < 1 && gameAction == Canvas.FIRE)
         	 return false;
          
-         return inputHandler.onPointerPressed(action, key);
+         return inputHandler.onPointerPressed(keyCode, gameAction);
       }
       return false;
 	}
 	
-	public boolean onKeyHeld(int action, int key) {
+	public boolean onKeyHeld(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerDragged(action, key);
+         return inputHandler.onPointerDragged(keyCode, gameAction);
       }
       return false;
 	}
 	
-	public boolean onKeyRepeated(int action, int key) {
+	public boolean onKeyRepeated(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerReleased(action, key);
+         return inputHandler.onPointerReleased(keyCode, gameAction);
       }
       return false;
 	}
@@ -316,11 +316,11 @@ public class SmileyPicker
 	/**
 	 * multiTapPending is cleared before the grid handles the position.
 	 */
-	public void scrollTo(int position) {
+	public void deleteChar(int action) {
 	   if(mode == 0) {
          multiTapPending = false;
-	      smileyGrid.enableFixedHeight();
-	      smileyGrid.handleEvent(position);
+	      textFlow.showCaret();
+	      textFlow.handleEvent(action);
 	   }
 	} 
 
@@ -330,41 +330,41 @@ public class SmileyPicker
    }
    
 	/**
-	 * A pending multitap character, or an insert request, is confirmed by scrollTo(2) before the
-	 * new character goes in; inAutoAdvance keeps update from relaying out during that step.
+	 * A pending multitap character, or with replace the char before the caret, is deleted by
+	 * deleteChar before the new one goes in; inAutoAdvance keeps update from relaying out then.
 	 */
-	public void typeCharacterAt(char c, boolean insert) {
+	public void typeCharacterAt(char c, boolean replace) {
 	  if(mode == 0) {
-         if(multiTapPending || insert) {
+         if(multiTapPending || replace) {
             inAutoAdvance = true;
-            scrollTo(2);
+            deleteChar(Canvas.LEFT);
             inAutoAdvance = false;
             multiTapPending = false;
          }
-         smileyGrid.enableFixedHeight();
-         smileyGrid.insertChar(c);
+         textFlow.showCaret();
+         textFlow.insertChar(c);
          
-         if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+         if(password) {
+            textFlow.setMasking(true,multiTapPending);
          }
       }
    }
 	
 	public void setTypingState(boolean state) {
 	   multiTapPending = state;
-	   smileyGrid.applyFontStyle(autoUpdate ,multiTapPending);
-	   smileyGrid.notifyListeners();	   
+	   textFlow.setMasking(password ,multiTapPending);
+	   textFlow.notifyListeners();	   
 	}
 
 	
-	public void pressDigit(int digit) {
+	public void moveCaret(int amount) {
 	   if(mode == 0) {
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
-         smileyGrid.moveCursor(digit);
+         textFlow.showCaret();
+         textFlow.moveCursor(amount);
          
-         if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+         if(password) {
+            textFlow.setMasking(true,multiTapPending);
          }
 	   }
    }
@@ -377,33 +377,33 @@ public class SmileyPicker
       if(mode == 0) {
 	     inAutoAdvance = true;
 	     if(multiTapPending)
-      		scrollTo(2);
+      		deleteChar(Canvas.LEFT);
 	     inAutoAdvance = false;
 	     
          multiTapPending = true;
-         smileyGrid.disableFixedHeight();
-         smileyGrid.insertChar(c);
+         textFlow.hideCaret();
+         textFlow.insertChar(c);
          
-         if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+         if(password) {
+            textFlow.setMasking(true,multiTapPending);
          }
       }
 	}
 	
 	/**
-	 * Inserts a newline, and only for expandable items in mode 0.
+	 * Inserts a newline, and only for multi-line items in mode 0.
 	 */
-	public void backspace() {
-	   if(mode == 0 && expandable) {
+	public void insertNewline() {
+	   if(mode == 0 && multiline) {
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
-         smileyGrid.insertNewline();
+         textFlow.showCaret();
+         textFlow.insertNewline();
 
-         if(autoUpdate) {
-            smileyGrid.applyFontStyle(true,multiTapPending);
+         if(password) {
+            textFlow.setMasking(true,multiTapPending);
          }
       }
-	   if(!expandable) {
+	   if(!multiline) {
 	   }
 	}
 	
@@ -416,7 +416,7 @@ public class SmileyPicker
 	   if(action == smileysCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         textFlow.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -428,7 +428,7 @@ public class SmileyPicker
 	   else if(action == addPhotosCommand) {
 	      selectedIndex = 0;
          multiTapPending = false;
-         smileyGrid.enableFixedHeight();
+         textFlow.showCaret();
          
          UpdateScheduler.getInstance().register(this);
          UpdateScheduler.getInstance().activate(this);
@@ -443,8 +443,8 @@ public class SmileyPicker
 		if(inputHandler != null) {
 		   inputHandler.show();
 		}
-		if (smileyGrid != null) {
-			smileyGrid.disableFixedHeight();
+		if (textFlow != null) {
+			textFlow.hideCaret();
 			relayout(); // the boxes of the last layout still hold the caret
 		}
 		
@@ -460,8 +460,8 @@ public class SmileyPicker
           inputHandler.hide();
        }
        
-    	if (smileyGrid != null) {
-    		smileyGrid.enableFixedHeight();
+    	if (textFlow != null) {
+    		textFlow.showCaret();
     	}
     	return super.traverse(targetScreen, direction);
     }
@@ -581,7 +581,7 @@ public class SmileyPicker
 
    
    /**
-    * Menu key handling. Key code -6 acts like FIRE and -7 goes back or closes. Every menu key is
+    * Menu keys: the left soft key acts like FIRE, the right one goes back or closes. Every menu key is
     * consumed and asks for a repaint.
     */
    public boolean keyPressed(Canvas canvas, int keyCode) {
@@ -614,12 +614,12 @@ public class SmileyPicker
     	   return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          openGroup();
          return true;
        }
     		   
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          closeMenu();
          return true;
        }
@@ -630,7 +630,7 @@ public class SmileyPicker
          int[] clipRect = new int[4];
          
          boolean hasTraversed =
-                     subGrid.handleNavigation(1, width - 2 * margin, menuHeight, clipRect);
+                     subGrid.handleNavigation(Canvas.UP, width - 2 * margin, menuHeight, clipRect);
          
          // Scrolls up just enough to show the selected item's top edge when it moves above the
          // view.
@@ -654,7 +654,7 @@ public class SmileyPicker
          int[] clipRect = new int[4];
          
          boolean hasTraversed =
-                     subGrid.handleNavigation(6, width - 2 * margin, 
+                     subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, 
                                               menuHeight, clipRect);
          
          // clipRect holds the selected item's y at index 1 and its height at index 3
@@ -677,12 +677,12 @@ public class SmileyPicker
          return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          insertSelectedSmiley();
          return true;
        }
           
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          goBack();
          return true;
        }
@@ -707,12 +707,12 @@ public class SmileyPicker
     	   return true;
        }
        
-       else if(action == Canvas.FIRE || keyCode == -6) {
+       else if(action == Canvas.FIRE || keyCode == ContentForm.LEFT_SOFT_KEY) {
          openAlbum();
          return true;
        }
     		   
-       else if(keyCode == -7) {
+       else if(keyCode == ContentForm.RIGHT_SOFT_KEY) {
          closeMenu();
          return true;
        }
@@ -751,7 +751,7 @@ public class SmileyPicker
            copy.attributes = this.attributes;
            copy.onShow();
 
-           smileyGrid.insertItem(copy);
+           textFlow.insertItem(copy);
       
            UpdateScheduler.getInstance().deactivate(this);
            UpdateScheduler.getInstance().unregister(this);
@@ -788,14 +788,14 @@ public class SmileyPicker
        Enumeration attr = ((Vector)smileyGroups.elementAt(selectedIndex)).elements();
          while(attr.hasMoreElements()) {
            SmileyEntry smiley = (SmileyEntry)attr.nextElement();
-           table.addElement(new ImageLink(styles, smiley.url, null, smiley.code, textStyle));
+           table.addElement(new ImageLink(styles, smiley.url, null, smiley.code, itemCommand));
            
            // Yields between entries so other threads can run while a large group is built.
            Thread.yield();
          }
          
        subGrid = new RichTextFlow(table);
-       subGrid.handleNavigation(6, width - 2 * margin, menuHeight, new int[4]);
+       subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, menuHeight, new int[4]);
        subGrid.addListener(this);
        subGrid.relayout(width - 2 * margin);
        
@@ -1051,8 +1051,8 @@ public class SmileyPicker
      this.height = height;
      // Integer division gives whole 75 pixel cells. For example, 240 by 320 with insets of 20
      // gives 3 columns and 4 rows.
-     columns = (int)(width / 75);
-     rows = (int)((height - this.topMargin - this.bottomMargin) / 75);
+     columns = width / 75;
+     rows = (height - this.topMargin - this.bottomMargin) / 75;
 
      if(subGrid != null) {// a subscreen is rendered, update layout
        subGrid.relayout(width - 2 * margin);
@@ -1077,8 +1077,8 @@ public class SmileyPicker
    }
    
    public String getText() {
-      if(smileyGrid != null) {
-         return smileyGrid.toString();
+      if(textFlow != null) {
+         return textFlow.toString();
       }
       return ""; //$NON-NLS-1$
    }
@@ -1087,9 +1087,9 @@ public class SmileyPicker
     * Replaces all content with a single text item.
     */
    public void setText(String plainText) {
-      if(smileyGrid != null) {
-         smileyGrid.clearItems();
-         smileyGrid.insertItem(new WrappedTextItem(new Hashtable(), plainText, "medium")); //$NON-NLS-1$
+      if(textFlow != null) {
+         textFlow.clearItems();
+         textFlow.insertItem(new WrappedTextItem(new Hashtable(), plainText, "medium")); //$NON-NLS-1$
       }
    }
    
@@ -1153,7 +1153,7 @@ public class SmileyPicker
     	  //On initial load we'll need to force a relayout
     	  if(initialLoad && subGrid != null) {
     		  int menuHeight = height - topMargin - bottomMargin;
-    		  subGrid.handleNavigation(6, width - 2 * margin, menuHeight, new int[4]);
+    		  subGrid.handleNavigation(Canvas.DOWN, width - 2 * margin, menuHeight, new int[4]);
     	  }
     	  
       } catch(IOException e) {
@@ -1200,7 +1200,7 @@ public class SmileyPicker
 		      }	
 		      
 		      if(thumbnail != null && id != null && subGrid != null) {
-		    	  table.addElement(new ImageLink(styles, thumbnail, null, id, textStyle));
+		    	  table.addElement(new ImageLink(styles, thumbnail, null, id, itemCommand));
 		    	  loadedCount++;
 		      }
 	}
@@ -1224,6 +1224,6 @@ public class SmileyPicker
    }
    
    public int getSelectedIndex() {
-     return smileyGrid.getCursorPosition();
+     return textFlow.getCursorPosition();
    }
 }

@@ -128,11 +128,11 @@ public class TextInput extends Item implements MultitapListener {
         }
     }
 
-    public void backspace() {
+    public void insertNewline() {
         // FIRE only inserts with a multi-line field, which this one is not
     }
 
-    public void scrollTo(int action) {
+    public void deleteChar(int action) {
         pending = false;
         if (action == Canvas.LEFT) {
             deleteBeforeCaret();
@@ -145,7 +145,7 @@ public class TextInput extends Item implements MultitapListener {
         repaint();
     }
 
-    public void pressDigit(int amount) {
+    public void moveCaret(int amount) {
         pending = false;
         caret = Math.max(0, Math.min(text.length(), caret + amount));
         repaint();

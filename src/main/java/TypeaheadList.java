@@ -86,7 +86,7 @@ public class TypeaheadList
                 if (cursorIndex < 0)
                 {
                     this.setSearching(false);
-                    if (this.smileyGrid != null) this.smileyGrid.hide();
+                    if (this.textFlow != null) this.textFlow.hide();
                     this.repaint();
                 }
                 else
@@ -138,7 +138,7 @@ public class TypeaheadList
                 }
                 
                 this.setSearching(true);
-                if (this.smileyGrid != null) this.smileyGrid.show();
+                if (this.textFlow != null) this.textFlow.show();
                 this.repaint();
                 result = true;
             }
@@ -290,7 +290,7 @@ public class TypeaheadList
     	 }
      }
 
-     public void scrollTo(int action)
+     public void deleteChar(int action)
      {
     	 if (this.searching)
     	 {
@@ -308,7 +308,7 @@ public class TypeaheadList
     	 }
     	 else
     	 {
-    		 super.scrollTo(action);
+    		 super.deleteChar(action);
     	 }
      }
 
@@ -317,7 +317,7 @@ public class TypeaheadList
     	 if (c == this.cancelCommand) 
     	 {
     		 setSearching(false);
-    		 if (this.smileyGrid != null) this.smileyGrid.hide();
+    		 if (this.textFlow != null) this.textFlow.hide();
     		 this.repaint();
     	 }
      }
@@ -347,18 +347,18 @@ public class TypeaheadList
       while (lo < hi) 
       { 
         int mid = (lo + hi)/2; 
-        int cmp = prefixUpper.compareTo(((TextItem2)allItems[mid]).getLabel().toUpperCase()); 
+        int cmp = prefixUpper.compareTo(((TextItem)allItems[mid]).getLabel().toUpperCase()); 
         if (cmp < 0) hi = mid - 1; 
         else if (cmp > 0) lo = mid + 1; 
         else if (cmp == 0) return mid; 
       } 
       
-      if (((TextItem2)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      if (((TextItem)allItems[lo]).getLabel().toUpperCase().startsWith(prefixUpper)) 
       { 
         return lo; 
       } 
       
-      if (lo + 1 < allItems.length && ((TextItem2)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
+      if (lo + 1 < allItems.length && ((TextItem)allItems[lo+1]).getLabel().toUpperCase().startsWith(prefixUpper)) 
       { 
         return lo + 1; 
       } 

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A laid-out box of rich text: RichTextFlow places it (x, y), sizes it (width, height) and paints
- * it. The caret is drawn inside the box that limitWidth was called on.
+ * it. The caret is drawn inside the box that setCaret was called on.
  */
-public abstract class Callback {
+public abstract class LayoutBox {
 
     /** the item that made this box */
-    public Component layout;
+    public Component item;
     public Hashtable attributes;
     public int x, y, width, height;
 
@@ -18,8 +18,8 @@ public abstract class Callback {
     /** caret offset inside the box in caret units, -1 when the caret is elsewhere */
     private int caret = -1;
 
-    public Callback(Component parent) {
-        this.layout = parent;
+    public LayoutBox(Component parent) {
+        this.item = parent;
         this.attributes = parent.getAttributes();
     }
 
@@ -58,7 +58,7 @@ public abstract class Callback {
     }
 
     /** The number of caret positions in the box. */
-    public abstract int getMinimumWidth();
+    public abstract int getLength();
 
     /** The x offset of the caret standing before unit n. */
     public int getColumnX(int n) {
@@ -66,7 +66,7 @@ public abstract class Callback {
     }
 
     /** Puts the caret at the given offset inside this box. */
-    public void limitWidth(int offset) {
+    public void setCaret(int offset) {
         caret = offset;
     }
 
@@ -90,6 +90,6 @@ public abstract class Callback {
 
     public void release() {
         attributes = null;
-        layout = null;
+        item = null;
     }
 }
