@@ -72,7 +72,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 	/** True if an alert is being displayed */
 	private volatile boolean alertShown;
 	
-	private SpinnerItem browserScreen;
+	private SpinnerItem spinner;
 	private String currentTitle;
 	private boolean needsRedraw;
 	
@@ -92,7 +92,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		visibleRootNames = new Vector();
 		searchDirs = new Vector();
 		entries = new Vector();
-		browserScreen = new SpinnerItem(getWidth(), 60);
+		spinner = new SpinnerItem(getWidth(), 60);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 		addCommand(cancelCommand);
 		setCommandListener(this);
@@ -331,7 +331,7 @@ public class FileBrowser extends ItemForm implements CommandListener, Runnable
 		// Searches keep this title; a browsed directory replaces it (showEntries).
 		currentTitle = "File search";
 		setTitle(currentTitle);
-		addItem(browserScreen);
+		addItem(spinner);
 	}
 
 	/** Starts file browsing at the specified start path */
