@@ -884,7 +884,7 @@ public class M2Active extends MIDlet implements CommandListener,
                         }
                     }
                     // A scene that is not yet pending is parked in CONTENT_READY until
-                    // onLoadFailed shows it or Cancel drops it.
+                    // onSceneReady shows it or Cancel drops it.
                     if (loadedScene.isPending()) {
                         if (loadedScene.enabled) {
                             addToHistory(loadedUrl);
@@ -905,7 +905,7 @@ public class M2Active extends MIDlet implements CommandListener,
         }
     }
 
-    public void onLoadFailed(Scene scene, String url) {
+    public void onSceneReady(Scene scene, String url) {
         // Only a scene parked by onLoaded is shown here; one that onLoaded has yet to look at is
         // left to it; in any other state it is dropped.
         if (state == M2Active.CONTENT_READY) {

@@ -209,7 +209,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 			loadPendingImages();
 		}
 		
-		// Always false here, so updateReadyState never calls onLoadFailed from this path.
+		// Always false here, so updateReadyState never calls onSceneReady from this path.
 		boolean first = false;
 		if(screen == null) {
 			this.screen = form;
@@ -251,7 +251,7 @@ public class MixScene extends Scene implements ImageCallback, CommandHandler, In
 
 		pending = true;
 		if(first)
-			owner.onLoadFailed(this, sceneUrl);
+			owner.onSceneReady(this, sceneUrl);
 	}
 	
 	public void show() {

@@ -155,7 +155,7 @@ public class PhotoScene extends Scene implements ImageCallback {
     
     /**
      * Loads the animation strip, if any, then marks the scene pending. With notify true the model
-     * is told via onLoadFailed.
+     * is told via onSceneReady.
      */
     private void setReady(boolean notify) {
 
@@ -180,7 +180,7 @@ public class PhotoScene extends Scene implements ImageCallback {
                 pending = true;
 
                 if (notify) {
-                    model.onLoadFailed(this, sceneUrl);
+                    model.onSceneReady(this, sceneUrl);
                 }
             }
         }
@@ -188,7 +188,7 @@ public class PhotoScene extends Scene implements ImageCallback {
             pending = true;
 
             if (notify) {
-                model.onLoadFailed(this, sceneUrl);
+                model.onSceneReady(this, sceneUrl);
             }
         }
     }
@@ -206,7 +206,7 @@ public class PhotoScene extends Scene implements ImageCallback {
             animated = true;
             pending = true;
             // the strip came after parsing: the parked scene can be shown now
-            model.onLoadFailed(this, sceneUrl);
+            model.onSceneReady(this, sceneUrl);
         }
     }
 
@@ -214,7 +214,7 @@ public class PhotoScene extends Scene implements ImageCallback {
     public void onError(int errCode, String url) {
         photoView.setLoadingText("Failed to load image");
         pending = true;
-        model.onLoadFailed(this, sceneUrl);
+        model.onSceneReady(this, sceneUrl);
     }
 
     public void releaseResources() {

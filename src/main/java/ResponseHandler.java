@@ -5,7 +5,7 @@ public interface ResponseHandler {
 
 	void onLoaded(Scene scene, String options);
 
-	void onLoadFailed(Scene scene, String options);
+	void onSceneReady(Scene scene, String options);
 
 	void onErrorCode(int code, String options);
 

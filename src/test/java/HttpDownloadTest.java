@@ -28,7 +28,7 @@ public class HttpDownloadTest {
 			notifyAll();
 		}
 
-		public void onLoadFailed(Scene s, String options) {
+		public void onSceneReady(Scene s, String options) {
 		}
 
 		public synchronized void onErrorCode(int code, String options) {

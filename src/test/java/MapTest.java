@@ -60,7 +60,7 @@ public class MapTest {
 			notifyAll();
 		}
 
-		public synchronized void onLoadFailed(Scene scene, String options) {
+		public synchronized void onSceneReady(Scene scene, String options) {
 			failure = "failed " + options;
 			notifyAll();
 		}

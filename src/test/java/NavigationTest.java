@@ -270,7 +270,7 @@ public class NavigationTest {
 		}
 		Scene b = app.loaded;
 		// the scene reports ready (as an image thread does) while the load is still in progress
-		app.onLoadFailed(b, "/b.xml");
+		app.onSceneReady(b, "/b.xml");
 		synchronized (open) {
 			open[0] = true;
 			open.notifyAll();
