@@ -52,9 +52,9 @@ public interface InputHandler {
 	boolean onPointerReleased(int x, int y);
 
 	/**
-	 * Receives the raw key code of a pressed key.
+	 * Sets the input mode (such as MultitapInputManager's abc, Abc, ABC, 123).
 	 */
-	void onKeyPressed(int i);
+	void setMode(int mode);
 
 	/**
 	 * Returns the component to its starting state.

@@ -4,6 +4,6 @@
 public class InputModes {
 
     public static void setMode(TextInput field, int mode) {
-        field.inputHandler.onKeyPressed(mode);
+        field.inputHandler.setMode(mode);
     }
 }

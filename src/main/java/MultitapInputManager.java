@@ -406,7 +406,7 @@ public class MultitapInputManager
         return this.started;
     }
 
-    public void onKeyPressed(int keyCode)
+    public void setMode(int keyCode)
     {
         this.mode = keyCode;
         this.updateModeLabel();

@@ -144,7 +144,7 @@ public class SmileyPicker
       this.password = password;
       
       // setup the text input
-      this.inputHandler.onKeyPressed(inputMode);
+      this.inputHandler.setMode(inputMode);
    
       // setup menu background for smileys
       try {
