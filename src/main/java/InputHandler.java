@@ -19,15 +19,14 @@ public interface InputHandler {
 	boolean isActive();
 
 	/**
-     * Called on pointer press event, i.e. when the touch screen has been
-     * pressed
+     * Called on key press event
      * 
-     * @param x
-     *            the x position of the pen press
-     * @param y
-     *            the y position of the pen press
+     * @param keyCode
+     *            the key code of the pressed key
+     * @param gameAction
+     *            the game action of that key
      **/
-	boolean onPointerPressed(int x, final int y);
+	boolean onKeyPressed(int keyCode, final int gameAction);
 
 	/**
      * Called on pointer drag event, i.e. when the touch screen has been dragged

@@ -53,7 +53,7 @@ public class MultitapInputManager
     }
 
     
-	public synchronized boolean onPointerPressed(int keyCode, int gameAction)
+	public synchronized boolean onKeyPressed(int keyCode, int gameAction)
 	{
 		boolean result = false;
 		

@@ -294,7 +294,7 @@ public class SmileyPicker
          if (textFlow.getItems().size() < 1 && gameAction == Canvas.FIRE)
         	 return false;
          
-         return inputHandler.onPointerPressed(keyCode, gameAction);
+         return inputHandler.onKeyPressed(keyCode, gameAction);
       }
       return false;
 	}

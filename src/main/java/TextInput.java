@@ -78,7 +78,7 @@ public class TextInput extends Item implements MultitapListener {
 
     /** The key hook: keys go to the multitap input. */
     public boolean onPointerEvent(int keyCode, int gameAction) {
-        return inputHandler.onPointerPressed(keyCode, gameAction);
+        return inputHandler.onKeyPressed(keyCode, gameAction);
     }
 
     public boolean handleKeyEvent(int keyCode, int gameAction) {
