@@ -40,15 +40,14 @@ public interface InputHandler {
 	boolean onPointerDragged(int x, int y);
 
 	/**
-     * Called on pointer release event, i.e. when the touch screen has been
-     * released
+     * Called on key repeat event, i.e. when a key is held down
      * 
-     * @param x
-     *            the x position of the pen release
-     * @param y
-     *            the y position of the pen release
+     * @param keyCode
+     *            the key code of the repeated key
+     * @param gameAction
+     *            the game action of that key
      */
-	boolean onPointerReleased(int x, int y);
+	boolean onKeyRepeated(int keyCode, int gameAction);
 
 	/**
 	 * Sets the input mode (such as MultitapInputManager's abc, Abc, ABC, 123).

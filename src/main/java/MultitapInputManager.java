@@ -181,7 +181,7 @@ public class MultitapInputManager
         return true;
     }
 
-    public synchronized boolean onPointerReleased(int keyCode, int gameAction)
+    public synchronized boolean onKeyRepeated(int keyCode, int gameAction)
     {
         if (this.pendingCommit == false)
         {

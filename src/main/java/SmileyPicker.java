@@ -308,7 +308,7 @@ public class SmileyPicker
 	
 	public boolean onKeyRepeated(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerReleased(keyCode, gameAction);
+         return inputHandler.onKeyRepeated(keyCode, gameAction);
       }
       return false;
 	}

@@ -86,7 +86,7 @@ public class TextInput extends Item implements MultitapListener {
     }
 
     public boolean onKeyRepeated(int keyCode, int gameAction) {
-        return inputHandler.onPointerReleased(keyCode, gameAction);
+        return inputHandler.onKeyRepeated(keyCode, gameAction);
     }
 
     public boolean onKeyHeld(int keyCode, int gameAction) {
