@@ -29,15 +29,14 @@ public interface InputHandler {
 	boolean onKeyPressed(int keyCode, final int gameAction);
 
 	/**
-     * Called on pointer drag event, i.e. when the touch screen has been dragged
-     * after being pressed
+     * Called on key release event
      * 
-     * @param x
-     *            the x position of the pen drag
-     * @param y
-     *            the y position of the pen drag
+     * @param keyCode
+     *            the key code of the released key
+     * @param gameAction
+     *            the game action of that key
      */
-	boolean onPointerDragged(int x, int y);
+	boolean onKeyReleased(int keyCode, int gameAction);
 
 	/**
      * Called on key repeat event, i.e. when a key is held down

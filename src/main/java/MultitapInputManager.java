@@ -171,7 +171,7 @@ public class MultitapInputManager
 		return result;
 	}
 	
-    public boolean onPointerDragged(int keyCode, int gameAction)
+    public boolean onKeyReleased(int keyCode, int gameAction)
     {
         if (this.pendingCommit)
         {

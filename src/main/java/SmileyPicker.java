@@ -301,7 +301,7 @@ public class SmileyPicker
 	
 	public boolean onKeyHeld(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerDragged(keyCode, gameAction);
+         return inputHandler.onKeyReleased(keyCode, gameAction);
       }
       return false;
 	}

@@ -90,7 +90,7 @@ public class TextInput extends Item implements MultitapListener {
     }
 
     public boolean onKeyHeld(int keyCode, int gameAction) {
-        return inputHandler.onPointerDragged(keyCode, gameAction);
+        return inputHandler.onKeyReleased(keyCode, gameAction);
     }
 
     /** The periodic hook; true when the item must be repainted. */
