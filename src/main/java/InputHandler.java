@@ -1,12 +1,12 @@
 /**
- * Input component that can be shown, hidden and focused and that receives
- * key and pointer events.
+ * Input component that can be enabled, disabled and focused and that receives
+ * key events.
  */
 public interface InputHandler {
 
-	void hide();
+	void enable();
 
-	void show();
+	void disable();
 
 	/**
 	 * dir gives the direction the focus moved in, as passed by the caller.

@@ -41,7 +41,7 @@ public class MultitapInputManager
         Thread thread = new Thread(this);
         thread.start();
 
-        // the mode label shows once the field takes the keys (hide())
+        // the mode label shows once the field takes the keys (enable())
         this.started = true;
     }
     
@@ -385,13 +385,13 @@ public class MultitapInputManager
         this.keyToDigit.put(new Integer('9'), "9");
     }
 
-    public void hide()
+    public void enable()
     {
         this.enabled = true;
         this.updateModeLabel();
     }
 
-    public void show()
+    public void disable()
     {
         this.enabled = false;
     }

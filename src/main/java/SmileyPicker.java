@@ -441,7 +441,7 @@ public class SmileyPicker
 	
    public void onAttach(Style config) {
 		if(inputHandler != null) {
-		   inputHandler.show();
+		   inputHandler.disable();
 		}
 		if (textFlow != null) {
 			textFlow.hideCaret();
@@ -457,7 +457,7 @@ public class SmileyPicker
 	public Style traverse(Style targetScreen, int direction) {
 		
        if(inputHandler != null) {
-          inputHandler.hide();
+          inputHandler.enable();
        }
        
     	if (textFlow != null) {

@@ -107,12 +107,12 @@ public class TextInput extends Item implements MultitapListener {
         if (!inputHandler.isActive()) {
             inputHandler.setFocus(false, 0);
         }
-        inputHandler.hide();
+        inputHandler.enable();
         return super.traverse(focusStyle, direction);
     }
 
     public void onAttach(Style originalStyle) {
-        inputHandler.show();
+        inputHandler.disable();
         pending = false;
         super.onAttach(originalStyle);
     }
