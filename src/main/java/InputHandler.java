@@ -1,12 +1,12 @@
 /**
- * Input component that can be shown, hidden and focused and that receives
- * key and pointer events.
+ * Input component that can be enabled, disabled and focused and that receives
+ * key events.
  */
 public interface InputHandler {
 
-	void hide();
+	void enable();
 
-	void show();
+	void disable();
 
 	/**
 	 * dir gives the direction the focus moved in, as passed by the caller.
@@ -19,42 +19,39 @@ public interface InputHandler {
 	boolean isActive();
 
 	/**
-     * Called on pointer press event, i.e. when the touch screen has been
-     * pressed
+     * Called on key press event
      * 
-     * @param x
-     *            the x position of the pen press
-     * @param y
-     *            the y position of the pen press
+     * @param keyCode
+     *            the key code of the pressed key
+     * @param gameAction
+     *            the game action of that key
      **/
-	boolean onPointerPressed(int x, final int y);
+	boolean onKeyPressed(int keyCode, final int gameAction);
 
 	/**
-     * Called on pointer drag event, i.e. when the touch screen has been dragged
-     * after being pressed
+     * Called on key release event
      * 
-     * @param x
-     *            the x position of the pen drag
-     * @param y
-     *            the y position of the pen drag
+     * @param keyCode
+     *            the key code of the released key
+     * @param gameAction
+     *            the game action of that key
      */
-	boolean onPointerDragged(int x, int y);
+	boolean onKeyReleased(int keyCode, int gameAction);
 
 	/**
-     * Called on pointer release event, i.e. when the touch screen has been
-     * released
+     * Called on key repeat event, i.e. when a key is held down
      * 
-     * @param x
-     *            the x position of the pen release
-     * @param y
-     *            the y position of the pen release
+     * @param keyCode
+     *            the key code of the repeated key
+     * @param gameAction
+     *            the game action of that key
      */
-	boolean onPointerReleased(int x, int y);
+	boolean onKeyRepeated(int keyCode, int gameAction);
 
 	/**
-	 * Receives the raw key code of a pressed key.
+	 * Sets the input mode (such as MultitapInputManager's abc, Abc, ABC, 123).
 	 */
-	void onKeyPressed(int i);
+	void setMode(int mode);
 
 	/**
 	 * Returns the component to its starting state.

@@ -41,7 +41,7 @@ public class MultitapInputManager
         Thread thread = new Thread(this);
         thread.start();
 
-        // the mode label shows once the field takes the keys (hide())
+        // the mode label shows once the field takes the keys (enable())
         this.started = true;
     }
     
@@ -53,7 +53,7 @@ public class MultitapInputManager
     }
 
     
-	public synchronized boolean onPointerPressed(int keyCode, int gameAction)
+	public synchronized boolean onKeyPressed(int keyCode, int gameAction)
 	{
 		boolean result = false;
 		
@@ -171,7 +171,7 @@ public class MultitapInputManager
 		return result;
 	}
 	
-    public boolean onPointerDragged(int keyCode, int gameAction)
+    public boolean onKeyReleased(int keyCode, int gameAction)
     {
         if (this.pendingCommit)
         {
@@ -181,7 +181,7 @@ public class MultitapInputManager
         return true;
     }
 
-    public synchronized boolean onPointerReleased(int keyCode, int gameAction)
+    public synchronized boolean onKeyRepeated(int keyCode, int gameAction)
     {
         if (this.pendingCommit == false)
         {
@@ -385,13 +385,13 @@ public class MultitapInputManager
         this.keyToDigit.put(new Integer('9'), "9");
     }
 
-    public void hide()
+    public void enable()
     {
         this.enabled = true;
         this.updateModeLabel();
     }
 
-    public void show()
+    public void disable()
     {
         this.enabled = false;
     }
@@ -406,7 +406,7 @@ public class MultitapInputManager
         return this.started;
     }
 
-    public void onKeyPressed(int keyCode)
+    public void setMode(int keyCode)
     {
         this.mode = keyCode;
         this.updateModeLabel();

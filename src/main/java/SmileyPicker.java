@@ -144,7 +144,7 @@ public class SmileyPicker
       this.password = password;
       
       // setup the text input
-      this.inputHandler.onKeyPressed(inputMode);
+      this.inputHandler.setMode(inputMode);
    
       // setup menu background for smileys
       try {
@@ -294,21 +294,21 @@ public class SmileyPicker
          if (textFlow.getItems().size() < 1 && gameAction == Canvas.FIRE)
         	 return false;
          
-         return inputHandler.onPointerPressed(keyCode, gameAction);
+         return inputHandler.onKeyPressed(keyCode, gameAction);
       }
       return false;
 	}
 	
 	public boolean onKeyHeld(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerDragged(keyCode, gameAction);
+         return inputHandler.onKeyReleased(keyCode, gameAction);
       }
       return false;
 	}
 	
 	public boolean onKeyRepeated(int keyCode, int gameAction) {
       if(mode == 0) {
-         return inputHandler.onPointerReleased(keyCode, gameAction);
+         return inputHandler.onKeyRepeated(keyCode, gameAction);
       }
       return false;
 	}
@@ -441,7 +441,7 @@ public class SmileyPicker
 	
    public void onAttach(Style config) {
 		if(inputHandler != null) {
-		   inputHandler.show();
+		   inputHandler.disable();
 		}
 		if (textFlow != null) {
 			textFlow.hideCaret();
@@ -457,7 +457,7 @@ public class SmileyPicker
 	public Style traverse(Style targetScreen, int direction) {
 		
        if(inputHandler != null) {
-          inputHandler.hide();
+          inputHandler.enable();
        }
        
     	if (textFlow != null) {

@@ -78,7 +78,7 @@ public class TextInput extends Item implements MultitapListener {
 
     /** The key hook: keys go to the multitap input. */
     public boolean onPointerEvent(int keyCode, int gameAction) {
-        return inputHandler.onPointerPressed(keyCode, gameAction);
+        return inputHandler.onKeyPressed(keyCode, gameAction);
     }
 
     public boolean handleKeyEvent(int keyCode, int gameAction) {
@@ -86,11 +86,11 @@ public class TextInput extends Item implements MultitapListener {
     }
 
     public boolean onKeyRepeated(int keyCode, int gameAction) {
-        return inputHandler.onPointerReleased(keyCode, gameAction);
+        return inputHandler.onKeyRepeated(keyCode, gameAction);
     }
 
     public boolean onKeyHeld(int keyCode, int gameAction) {
-        return inputHandler.onPointerDragged(keyCode, gameAction);
+        return inputHandler.onKeyReleased(keyCode, gameAction);
     }
 
     /** The periodic hook; true when the item must be repainted. */
@@ -107,12 +107,12 @@ public class TextInput extends Item implements MultitapListener {
         if (!inputHandler.isActive()) {
             inputHandler.setFocus(false, 0);
         }
-        inputHandler.hide();
+        inputHandler.enable();
         return super.traverse(focusStyle, direction);
     }
 
     public void onAttach(Style originalStyle) {
-        inputHandler.show();
+        inputHandler.disable();
         pending = false;
         super.onAttach(originalStyle);
     }
